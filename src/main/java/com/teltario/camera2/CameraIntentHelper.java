@@ -1,0 +1,95 @@
+package com.teltario.camera2;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Size;
+
+/**
+ * Answers questions about the launch intent. After reset every query gives false, null or 0.
+ */
+public class CameraIntentHelper {
+
+    private Intent intent = null;
+    private static Size thumbSize = new Size(400, 400);
+    private Bitmap thumbnail;
+    private Uri outputUri = null;
+
+    public CameraIntentHelper(Intent intent) {
+        this.intent = intent;
+    }
+
+    private boolean hasAction(String action) {
+        // Gives false for a null intent or a null action. Otherwise the action must equal the
+        // given string exactly.
+        return (intent != null && intent.getAction() != null && intent.getAction().equals(action));
+    }
+
+    private void clearIntent() {
+        intent = null;
+        // Clearing the intent also recycles and drops the thumbnail.
+        recycleThumbnail();
+    }
+
+    private void recycleThumbnail() {
+        // The check prevents recycling twice, and the field is nulled either way.
+        if (thumbnail != null && !thumbnail.isRecycled()) {
+            thumbnail.recycle();
+        }
+        thumbnail = null;
+    }
+
+    public boolean isCameraMode() {
+        return hasAction("action_mode_camera");
+    }
+
+    public boolean isVideoMode() {
+        return hasAction("action_mode_video");
+    }
+
+    public boolean isImageCapture() {
+        return hasAction(MediaStore.ACTION_IMAGE_CAPTURE) || hasAction(MediaStore.ACTION_IMAGE_CAPTURE_SECURE);
+    }
+
+    public boolean isVideoCapture() {
+        return hasAction(MediaStore.ACTION_VIDEO_CAPTURE);
+    }
+
+    public boolean isBackCameraStill() {
+        return hasAction("com.teltario.camera.action.STILL_IMAGE_BACK_CAMERA") || hasAction("com.teltario.camera.action.STILL_IMAGE_BACK_CAMERA_SECURE");
+    }
+
+    public boolean isFrontCameraStill() {
+        return hasAction("com.teltario.camera.action.STILL_IMAGE_FRONT_CAMERA") || hasAction("com.teltario.camera.action.STILL_IMAGE_FRONT_CAMERA_SECURE");
+    }
+
+    public boolean hasOutputUri() {
+        return (getOutputUri() != null);
+    }
+
+    public Uri getOutputUri() {
+        if (intent != null && intent.getExtras() != null) {
+            // Gives null when the extras have no EXTRA_OUTPUT entry.
+            return intent.getExtras().getParcelable(MediaStore.EXTRA_OUTPUT);
+        }
+        return null;
+    }
+
+    public long getSizeLimit() {
+        return 0;
+    }
+
+    public int getDurationLimit() {
+        if (intent != null) {
+            // Gives 0 when the extra is absent, the same as when there is no intent.
+            return intent.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0);
+        }
+        return 0;
+    }
+
+    public void reset() {
+        clearIntent();
+    }
+
+}

@@ -1,0 +1,233 @@
+package com.teltario.camera2.capturemode;
+
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.util.Size;
+import android.view.SurfaceHolder;
+
+import com.teltario.camera2.capability.CameraDefaults;
+import com.teltario.camera2.capability.CapabilityProvider;
+import com.teltario.camera2.capture.frame.FrameInfo;
+import com.teltario.camera2.capture.frame.FrameInfoRetainer;
+import com.teltario.camera2.capture3.VideoRecorderBase;
+import com.teltario.camera2.capture4.CaptureParams;
+import com.teltario.camera2.postprocess.PostProcessParams;
+import com.teltario.camera2.postprocess.PostProcessScheduler;
+import com.teltario.camera2.feature.FeatureSetting;
+import com.teltario.camera2.feature.SoftSkinBeautifyFeature;
+import com.teltario.camera2.feature.WhiteSkinBeautifyFeature;
+import com.teltario.camera2.settings.SettingsProvider;
+import com.teltario.camera2.util2.BitmapProcessor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Auto capture with beautify and style post-processing and a restricted preview size list.
+ */
+public class BeautyCaptureMode extends AutoCaptureMode {
+
+    /**
+     * Hides the parent's listener field, which is why getExtSessionListener is overridden below.
+     */
+    private VideoRecorderBase.ExtSessionListener extSessionListener = new ValueListener() {
+        private FrameInfo[] frameInfos = null;
+        // Without the post-process feature, each frame is queued on its own. With it, frames are
+        // buffered by 1-based index and a single task is queued when current equals total, using
+        // the first buffered frame.
+        private void handleFrame(int total, int current, FrameInfoRetainer info, PostProcessParams params) {
+            boolean euRequired = modeInfo != null && isFeatureSupported(FeatureSetting.FeatureType.DIT_POST_PROCESS_FEATURE);
+            if (!euRequired) {
+                FrameInfo nextFrame = info.getFrameInfo();
+                PostProcessScheduler.getInstance().addPostProcessTask(activity.getApplicationContext(), params, nextFrame);
+                return;
+            }
+
+            // The buffer is sized by the first call's total and cleared only once a frame with
+            // current == total arrives.
+            if (frameInfos == null) {
+                frameInfos = new FrameInfo[total];
+            }
+            // Indices outside 1..total are not stored.
+            if (current > 0 && current <= total) {
+                frameInfos[current-1] = info.getFrameInfo();
+            }
+            if (current == total) {
+                PostProcessScheduler.getInstance().addPostProcessTask(
+                        activity, params, frameInfos[0]);
+                frameInfos = null;
+            }
+        }
+
+        @Override
+        public void onSessionOpened() {
+            super.onSessionOpened();
+        }
+
+        @Override
+        public void onCaptureResult(int total, int current, FrameInfoRetainer info) {
+            // Null results and non-YUV_420_888 frames are ignored. Exceptions are caught here so
+            // they do not leave the callback.
+            if (info == null) {
+                return;
+            }
+            try {
+                CaptureParams captureParams = getCaptureParams(info);
+
+                CaptureParams.BurstConfig burst = captureParams.getBurst();
+                int currentIndex = current;
+                int burstCount = captureParams.getBurstCount();
+
+                PostProcessParams params = createPostProcessParams(captureParams);
+
+                int type = getImageFormat(info);
+                if (type == ImageFormat.YUV_420_888) {
+                    if (shouldProcessFrame(burst, currentIndex)) {
+                        BitmapProcessor.getInstance().processYuvAsync(uiMessenger,
+                                info.getFrameInfo(), params.getProcessOptions());
+                    }
+                    // Called for every YUV frame, whether or not it was sent for preview
+                    // processing.
+                    handleFrame(burstCount, currentIndex, info, params);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onSessionClosed() {
+            super.onSessionClosed();
+        }
+
+        @Override
+        public void onSessionConfigured() {
+            super.onSessionConfigured();
+        }
+    };
+
+    public BeautyCaptureMode(CapabilityProvider cameraCapability, CameraDefaults cameraOption) {
+        super(cameraCapability, cameraOption);
+    }
+
+    @Override
+    public CameraModes.CaptureMode getMode() {
+        return CameraModes.CaptureMode.BEAUTY_CAPTURE_MODE;
+    }
+
+    @Override
+    protected AbstractModeInfo createState(CameraModes.CaptureMode modeId, CapabilityProvider capability,
+                                           CameraDefaults option) {
+        return new BeautyPhotoMode(modeId, capability, option);
+    }
+
+    @Override
+    public <T> List<Size> getBeautySizes(Class<T> klass) {
+        final List<Size> sizes = modeInfo.getSizesByType(klass);
+
+        if (klass == SurfaceHolder.class) {
+            // Preview sizes wider than 1280 are left out for beauty mode
+            final List<Size> filteredSizes = new ArrayList<>();
+            for (Size size : sizes) {
+                if (size.getWidth() > 1280) {
+                    continue;
+                }
+                filteredSizes.add(size);
+            }
+            // If no preview size is 1280 wide or less, the unfiltered list is returned instead of
+            // an empty one.
+            final boolean isEmpty = filteredSizes.isEmpty();
+            if (!isEmpty) {
+                return filteredSizes;
+            }
+        }
+
+        return modeInfo.getSizesByType(klass);
+    }
+
+    @Override
+    protected void applyPostProcessParams(PostProcessParams.Builder builder, CaptureParams captureParams) {
+        super.applyPostProcessParams(builder, captureParams);
+        // A null captureParams gives all zeros, so beautify stays off; only vignette can still be
+        // set.
+        int intensity = (captureParams != null) ? captureParams.getIntensity() : 0;
+        int warmth = (captureParams != null) ? captureParams.getWarmth() : 0;
+        int saturation = (captureParams != null) ? captureParams.getSaturation() : 0;
+        int brightness = (captureParams != null) ? captureParams.getBrightness() : 0;
+        int contrast = (captureParams != null) ? captureParams.getContrast() : 0;
+        boolean mirrored = (captureParams != null) ? captureParams.isMirrored() : false;
+
+        // Only strictly positive values switch beautify on; zero or negative values alone leave it
+        // off.
+        boolean beautifyEnabled = (intensity > 0) || (warmth > 0) || (saturation > 0) ||
+                (brightness > 0) || (contrast > 0);
+        if (beautifyEnabled) {
+            boolean euRequired = (modeInfo != null) &&
+                    modeInfo.hasFeatureValues(FeatureSetting.FeatureType.DIT_POST_PROCESS_FEATURE);
+            // With the post-process feature the beautify path is used, otherwise the style effect
+            // path; the same values go to both.
+            if (euRequired) {
+                builder.setBeautifyEnabled(true);
+            } else {
+                builder.setStyleEffectEnabled(true);
+            }
+            builder.setIntensity(intensity)
+                    .setWarmth(warmth)
+                    .setSaturation(saturation)
+                    .setBrightness(brightness)
+                    .setContrast(contrast)
+                    .setMirrored(mirrored);
+        }
+
+        // Vignette depends only on the front lens and applies even when beautify is off.
+        Integer lensFacing = getCameraCapability().getLensFacing();
+        boolean enableVignette = lensFacing != null &&
+                lensFacing == CameraCharacteristics.LENS_FACING_FRONT;
+        if (enableVignette) {
+            builder.setVignetteEnabled(true);
+        }
+    }
+
+    @Override
+    public void applySettings(SettingsProvider settingsProvider) {
+        // Nothing is applied, not even the parent settings, until both the recorder and the
+        // settings are present.
+        if (recorder == null || settingsProvider == null) {
+            return;
+        }
+        super.applySettings(settingsProvider);
+        // Manual settings are enabled before ISO, white balance, metering, anti-banding and
+        // denoise are set.
+        setManualSettingsEnabled(true);
+        setIso(settingsProvider.getIsoSetting().getValue());
+        setWhiteBalance(settingsProvider.getWhiteBalanceSetting().getValue());
+        setMetering(settingsProvider.getMeteringSetting().getValue());
+        setAntiBanding(settingsProvider.getAntiBandingSetting().getValue());
+        setDenoise(settingsProvider.getDenoiseSetting().getValue());
+
+        // One ordinal from the focus setting selects both beautify levels.
+        int smoothness = settingsProvider.getFocusSetting().ordinal();
+        int faceReshape = SoftSkinBeautifyFeature.SoftSkinLevel.fromOrdinal(smoothness).getAngle();
+        int bigEye = WhiteSkinBeautifyFeature.WhiteSkinLevel.fromOrdinal(smoothness).getAngle();
+        setBeautifyLevels(faceReshape, bigEye);
+    }
+
+    @Override
+    protected void configureParams(CaptureParams.CaptureParamsBuilder builder) {
+        super.configureParams(builder);
+
+        // Without settings, the builder keeps what the parent configured.
+        if (settings != null) {
+            int ordinal = settings.getFocusSetting().ordinal();
+            int timerSecond = SoftSkinBeautifyFeature.SoftSkinLevel.fromOrdinal(ordinal).getAngle();
+            int flashMode = WhiteSkinBeautifyFeature.WhiteSkinLevel.fromOrdinal(ordinal).getAngle();
+            builder.setTimerSeconds(timerSecond);
+            builder.setFlashMode(flashMode);
+        }
+    }
+
+    @Override
+    public VideoRecorderBase.ExtSessionListener getExtSessionListener() {
+        return extSessionListener;
+    }
+}

@@ -1,0 +1,22 @@
+package com.teltario.camera2.capturemode;
+
+/**
+ * Tells the capture UI when recording starts.
+ */
+class RecordingStateCallback extends CameraModes.BaseCallback {
+
+    final RecordingMode mode;
+
+    RecordingStateCallback(RecordingMode mode) {
+        // BaseCallback is an inner class of CameraModes, so its enclosing instance must be passed
+        // explicitly.
+        mode.super();
+        this.mode = mode;
+    }
+
+    @Override
+    public void onStart() {
+        mode.captureUi.onRecordingStarted();
+    }
+
+}

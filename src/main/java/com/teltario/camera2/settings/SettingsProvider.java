@@ -1,0 +1,73 @@
+package com.teltario.camera2.settings;
+
+import com.teltario.camera2.feature.AntiBandingFeature;
+import com.teltario.camera2.feature.ColorTemperatureFeature;
+import com.teltario.camera2.feature.ExposureCompensationFeature;
+import com.teltario.camera2.feature.ExposureTimeFeature;
+import com.teltario.camera2.feature.EyeBeautifyFeature;
+import com.teltario.camera2.feature.FaceDetectionFeature;
+import com.teltario.camera2.feature.FlashFeature;
+import com.teltario.camera2.feature.FocusDistanceFeature;
+import com.teltario.camera2.feature.FocusModeFeature;
+import com.teltario.camera2.feature.HdrFeature;
+import com.teltario.camera2.feature.RuddyBeautifyFeature;
+import com.teltario.camera2.feature.SaveAsFlippedFeature;
+import com.teltario.camera2.feature.SelfieBeautyFeature;
+import com.teltario.camera2.feature.SensitivityFeature;
+import com.teltario.camera2.feature.SlenderBeautifyFeature;
+import com.teltario.camera2.feature.SoftSkinBeautifyFeature;
+import com.teltario.camera2.feature.TimestampFeature;
+import com.teltario.camera2.feature.WatermarkFeature;
+import com.teltario.camera2.feature.WhiteSkinBeautifyFeature;
+
+/**
+ * Read-only accessors for the current feature settings. None takes a camera id or a mode, so the
+ * implementation decides which camera and mode each value belongs to.
+ */
+public interface SettingsProvider {
+
+    HdrFeature.HdrMode b();
+
+    ExposureTimeFeature.ExposureTime s();
+
+    ColorTemperatureFeature.ColorTemperatureMode q();
+
+    FocusDistanceFeature.FocusDistance t();
+
+    ExposureCompensationFeature.ExposureCompensation u();
+
+    FlashFeature.FlashMode a();
+
+    AntiBandingFeature.AntiBandingMode c();
+
+    FaceDetectionFeature.FaceDetectionMode d();
+
+    /**
+     * Boxed return, unlike the int of j(), so it can be null; check before unboxing.
+     */
+    Integer e();
+
+    SaveAsFlippedFeature.SaveAsFlippedOption i();
+
+    TimestampFeature.TimestampState g();
+
+    WatermarkFeature.WatermarkState h();
+
+    FocusModeFeature.FocusMode f();
+
+    SensitivityFeature.IsoValue r();
+
+    int j();
+
+    SelfieBeautyFeature.SelfieLevel k();
+
+    RuddyBeautifyFeature.RuddyLevel l();
+
+    SoftSkinBeautifyFeature.SoftSkinBeautifyLevel m();
+
+    WhiteSkinBeautifyFeature.WhiteSkinBeautifyLevel n();
+
+    EyeBeautifyFeature.EyeBeautifyLevel o();
+
+    SlenderBeautifyFeature.SlenderLevel p();
+}

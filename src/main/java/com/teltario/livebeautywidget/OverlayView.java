@@ -1,0 +1,16 @@
+package com.teltario.livebeautywidget;
+
+import android.view.View;
+import android.view.WindowManager;
+
+public class OverlayView {
+    private View view;
+    private WindowManager windowManager;
+
+    /**
+     * removeView throws unless view is currently attached to windowManager.
+     */
+    public void remove() {
+        windowManager.removeView(view);
+    }
+}

@@ -1,0 +1,44 @@
+package com.teltario.mediaviewer;
+
+import android.support.v4.app.Fragment;
+
+import com.teltario.mediaviewer.a.PhotoPagerAdapter;
+import com.teltario.mediaviewer.MediaCursorWrapper;
+import com.teltario.mediaviewer.BasePhotoFragment;
+
+/**
+ * Operations a host offers to fragments such as BasePhotoFragment: list loading, a fragment stack,
+ * selection listeners, a timer, file removal and pager access.
+ */
+public interface MediaControlCallback {
+	public interface MediaSelectionListener {
+		void onItemSelected(MediaCursorWrapper item);
+	}
+	
+	public interface TimerListener {
+		void onTimeout();
+	}
+	
+	void setMediaListAnimated(BasePhotoFragment fragment, boolean animate);
+	void setMediaList(BasePhotoFragment fragment);
+	void setFilePathAndReload(String f, boolean animate);
+	void setFilePath(String f);
+
+	boolean pushFragment(Fragment fragment);
+	boolean popFragment(Fragment fragment);
+
+    void setPlaybackMode(int mode);
+	
+	void addSelectionListener(MediaSelectionListener listener);
+	void removeSelectionListener(MediaSelectionListener listener);
+	
+	void scheduleTimer(int ms, TimerListener listener);
+
+    void removeFile(String fileUri);
+
+    int getCurrentIndex();
+
+    void refresh();
+
+    PhotoPagerAdapter getPagerAdapter();
+}

@@ -1,0 +1,107 @@
+package com.teltario.microfilm.shader;
+
+import android.opengl.GLES20;
+import android.opengl.Matrix;
+
+import com.teltario.microfilm.app.ScreenInfo;
+import com.teltario.microfilm.effect.TransitionControl;
+import com.teltario.microfilm.layout.ElementLayout;
+import com.teltario.microfilm.media.BitmapCache;
+import com.teltario.microfilm.media.ColorConstants;
+import com.teltario.microfilm.media.TextureManager;
+
+/**
+ * Uses the same quad setup as the other lattice shaders. Codes 207 and 208 differ only in mode and
+ * scale.
+ */
+public class LatticePulseShader extends BaseShader {
+
+    private int program;
+    private int positionLoc;
+    private int texCoordLoc;
+    private int textureLoc;
+    private int modeLoc;
+    private int intensityLoc;
+    private int maskTextureLoc;
+    private int sizeLoc;
+    private int paramLoc;
+    private int mvpLoc;
+	private int scaleLoc;
+	private int alphaLoc;
+	private float[] tempMatrix;
+	private ScreenInfo renderState;
+
+    @Override
+    public void draw(float[] model, float[] view, float[] proj, TextureManager.TextureSlot slot, ElementLayout elem, int trans) {
+        long time = elem.transform.currentTime();
+        TransitionControl curTrans = elem.projection.effectAt(time);
+        if(curTrans==null) return;
+        // The easing value replaces the transition code except for 211.
+        if (curTrans.getEasing()!=0 && trans != 211) trans = curTrans.getEasing();
+        GLES20.glUseProgram(program);
+        // Set texture
+        GLES20.glActiveTexture(slot.textureUnit);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, slot.textureId);
+        GLES20.glUniform1i(textureLoc, slot.index);
+        // Overlay
+        if(renderState.isOverlayEnabled(true)&&BitmapCache.getBitmap(5)!=null) {
+            GLES20.glActiveTexture(renderState.overlaySlot.textureUnit);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderState.overlaySlot.textureId);
+            GLES20.glUniform1i(maskTextureLoc, renderState.overlaySlot.index);
+            GLES20.glUniform1f(intensityLoc, renderState.overlayAlpha());
+        } else {
+            GLES20.glUniform1f(intensityLoc, 0.0f);
+        }
+        elem.quadTexCoords.position(0);
+        GLES20.glVertexAttribPointer(texCoordLoc, 2, GLES20.GL_FLOAT, false, 0, elem.quadTexCoords);
+        GLES20.glEnableVertexAttribArray(texCoordLoc);
+        elem.quadVertices.position(0);
+        GLES20.glVertexAttribPointer(positionLoc, 3, GLES20.GL_FLOAT, false, 0, elem.quadVertices);
+        GLES20.glEnableVertexAttribArray(positionLoc);
+        GLES20.glUniform1f(paramLoc, 0);
+        // This is a constant vertex attribute, used by GL only while that attribute's array is
+        // disabled.
+        GLES20.glVertexAttrib2f(sizeLoc, renderState.screenWidth, renderState.screenHeight);
+        if(curTrans.isMirrored()) {
+            float pro = curTrans.getProgress(time-curTrans.getDelay());
+            // Progress times duration turns it back into elapsed time for interpolate.
+            float duration = curTrans.getDuration();
+            switch(trans) {
+                case 207:
+                    // Half the sum of screen width and height, e.g. 1920 and 1080 give 1500.
+                    GLES20.glUniform1f(scaleLoc, (renderState.screenWidth + renderState.screenHeight) / 2);
+                    GLES20.glUniform1f(modeLoc, 2);
+                    GLES20.glUniform1f(paramLoc, ColorConstants.interpolate(pro*duration, 0, 4, duration) - 2);
+                    break;
+                case 208:
+                    // A quarter of the sum, half of 207's value, e.g. 750 for a 1920 by 1080
+                    // screen.
+                    GLES20.glUniform1f(scaleLoc, (renderState.screenWidth + renderState.screenHeight) / 4);
+                    GLES20.glUniform1f(modeLoc, 1);
+                    GLES20.glUniform1f(paramLoc, ColorConstants.interpolate(pro*duration, 0, 4, duration) - 2);
+                    break;
+                // Returns before blending is enabled, so there is no blend state to undo.
+                default:
+                    // Unsupported transition: nothing is drawn
+                    return;
+            }
+        } else {
+            // When not mirrored, mode is 0 and param keeps the 0 set above.
+            GLES20.glUniform1f(modeLoc, 0);
+        }
+		Matrix.multiplyMM(tempMatrix, 0, view, 0, model, 0);
+		Matrix.multiplyMM(tempMatrix, 0, proj, 0, tempMatrix, 0);
+		GLES20.glUniform1f(alphaLoc, curTrans.getAlpha(time-curTrans.getDelay()));
+        GLES20.glUniformMatrix4fv(mvpLoc, 1, false, tempMatrix, 0);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        // Color blends by source alpha, while the alpha channel adds source and destination.
+        GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+        GLES20.glDisable(GLES20.GL_BLEND);
+        checkGlError("LatticeShader");
+    }
+
+    protected LatticePulseShader() {
+        super(null);
+    }
+}
