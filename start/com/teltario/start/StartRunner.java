@@ -1,0 +1,19 @@
+package com.teltario.start;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.IOException;
+
+/** The README's start command runs this under Robolectric; AppStart does the work. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRunner {
+
+    @Test
+    public void start() throws IOException {
+        new AppStart(System.getProperties()).run(System.getProperties());
+    }
+}
