@@ -22,18 +22,18 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.teltario.camera2.capture.Camera2Base;
-import com.teltario.camera2.camera.data.CaptureData;
-import com.teltario.camera2.camera.data.CaptureResult;
-import com.teltario.camera2.camera.data.Face;
+import com.teltario.camera2.capture.frame.FrameInfoRetainer;
+import com.teltario.camera2.capture.frame.FrameInfo;
+import android.hardware.camera2.params.Face;
 import com.teltario.camera2.imaging.CoordinateTranslator;
 import com.teltario.camera2.imaging.ZoomRectMap;
 import com.teltario.camera2.image.storage.ImageSaver;
 import com.teltario.camera2.image.storage.ImageStorage;
-import com.teltario.camera2.camera.util.CameraUtil;
-import com.teltario.camera2.capability.CameraCapabilities;
+import com.teltario.camera2.util.CameraUtils;
+import com.teltario.camera2.capability.CapabilityProvider;
 import com.teltario.camera2.capturemode.CameraModes;
 import com.teltario.camera2.capturemode.CameraModes.CaptureMode;
-import com.teltario.camera2.capturemode.CaptureModeInfo;
+import com.teltario.camera2.capturemode.AbstractModeInfo;
 import com.teltario.camera2.capturemode.CaptureStateHolder;
 import com.teltario.camera2.capturemode.FileSavingCaptureMode;
 import com.teltario.camera2.capturemode.RecordingMode;
@@ -42,7 +42,7 @@ import com.teltario.camera2.capturemode.list.ModeListRegistry;
 import com.teltario.camera2.device.GyroSensor;
 import com.teltario.camera2.device.LocationProvider;
 import com.teltario.camera2.device.OrientationMonitor;
-import com.teltario.camera2.device.SecureCameraHelper;
+import com.teltario.camera2.security.SecureModeChecker;
 import com.teltario.camera2.dit.request.FilterChainService;
 import com.teltario.camera2.dit.request.FilterChainService.Status;
 import com.teltario.camera2.dit.request.FilterChainService.StatusListener;
@@ -58,9 +58,9 @@ import com.teltario.camera2.feature.CountdownFeature.CountdownMode;
 import com.teltario.camera2.feature.ExposureCompensationFeature.ExposureCompensation;
 import com.teltario.camera2.feature.ExposureTimeFeature.ExposureTime;
 import com.teltario.camera2.feature.EyeBeautifyFeature.EyeLevel;
-import com.teltario.camera2.feature.FeatureDependency;
-import com.teltario.camera2.feature.FeatureDependency.FeatureValuePair;
-import com.teltario.camera2.feature.Features.FeatureType;
+import com.teltario.camera2.feature.FeatureDependencyMap;
+import com.teltario.camera2.feature.FeatureDependencyMap.FeatureValuePair;
+import com.teltario.camera2.feature.FeatureSetting.FeatureType;
 import com.teltario.camera2.feature.FlashFeature.FlashMode;
 import com.teltario.camera2.feature.FocusDistanceFeature.FocusDistance;
 import com.teltario.camera2.feature.FocusModeFeature.FocusMode;
@@ -79,15 +79,15 @@ import com.teltario.camera2.feature.TouchShutterFeature.TouchShutterState;
 import com.teltario.camera2.feature.WhiteSkinBeautifyFeature.WhiteSkinBeautifyLevel;
 import com.teltario.camera2.feature.ZoomFeature.ZoomMode;
 import com.teltario.camera2.capture3.VideoRecorderBase;
-import com.teltario.camera2.capture4.CaptureParamsBuilder;
+import com.teltario.camera2.capture4.CaptureParams.CaptureParamsBuilder;
 import com.teltario.camera2.hardware.params.preview.FrameProcessorConfig;
 import com.teltario.camera2.hardware.params.preview.PreviewParamsBuilder;
-import com.teltario.camera2.capture3.CameraState;
+import com.teltario.camera2.capture3.CameraStateMachine.CameraState;
 import com.teltario.camera2.preview.PreviewBase;
 import com.teltario.camera2.preview.PreviewBase.PreviewListener;
-import com.teltario.camera2.preview.PreviewBase.Usage;
+import com.teltario.camera2.preview.PreviewBase.PreviewUsage;
 import com.teltario.camera2.preview.PreviewBase_Texture;
-import com.teltario.camera2.settings.CameraSettings;
+import com.teltario.camera2.settings.SettingsProvider;
 import com.teltario.camera2.settings.SettingManager;
 import com.teltario.camera2.settings.SettingManagerFactory;
 import com.teltario.camera2.sound.SoundManager;
@@ -96,13 +96,13 @@ import com.teltario.camera2.thumbnail.ThumbnailManager;
 import com.teltario.camera2.ui.ReviewActivity;
 import com.teltario.camera2.ui.placeholder.EmptyPlaceholderActivity;
 import com.teltario.camera2.util2.AppLog;
-import com.teltario.camera2.util.KeyUtil;
+import com.teltario.camera2.util2.KeyCodeChecks;
 import com.teltario.camera2.util2.PerformanceCollector;
 import com.teltario.camera2.util2.WaterMarkRenderer;
-import com.teltario.filter.FilterImageStore;
+import com.teltario.filter.BitmapLoader;
 import com.teltario.selfiemaster.R;
 import com.teltario.selfiemaster.beautylive.AppLauncher;
-import com.teltario.selfiemaster.storage.FilePathProvider;
+import com.teltario.selfiemaster.media.RecentThumbnails;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -128,7 +128,7 @@ public class Camera2AppController implements CameraController {
 	private ThumbnailManager resultSaver;
 	
 	/**
-	 * All InnerController work runs on this handler thread. start() must run before any posted
+	 * All InnerController work runs on this handler thread. initialize() must run before any posted
 	 * request takes effect.
 	 */
 	public Camera2AppController(Activity activity, ViewGroup cameraViewGroup) {
@@ -155,8 +155,8 @@ public class Camera2AppController implements CameraController {
 	}
 
 	// Message sending helpers
-	private void sendExifAsync(CaptureResult.Metadata exif) {
-		// Every send helper does nothing until start() has run init(), because started is set only
+	private void sendExifAsync(FrameInfo.ExifData exif) {
+		// Every send helper does nothing until initialize() has run init(), because started is set only
 		// at the end of init().
 		if(this.innerController.isStarted()) {
 			Message message =
@@ -166,7 +166,7 @@ public class Camera2AppController implements CameraController {
 	}
 	
 	private static void onFilterStatus(Status currentErrorStatus) {
-		AppLog.d(
+		AppLog.logDebug(
 			"DITLibControler",
 			"Current Status: "  + currentErrorStatus.toString()
 		);
@@ -195,7 +195,7 @@ public class Camera2AppController implements CameraController {
 	private void sendGyroTriggerFocusAsync() {
 		if (this.innerController.isStarted()) {
 			if (this.messageHandler.hasMessages(2007)) {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"gyroTriggerFocusAsync: "
 						+ "already has pending "
@@ -216,7 +216,7 @@ public class Camera2AppController implements CameraController {
 	private void sendDelayGyroTriggerFocusAsync() {
 		if (this.innerController.isStarted()) {
 			if (this.messageHandler.hasMessages(2007)) {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"gyroTriggerFocusDelayAsync: "
 						+ "already has pending "
@@ -278,7 +278,7 @@ public class Camera2AppController implements CameraController {
 	}
 	
 	@Override
-	public CameraSettings getSettings() {
+	public SettingsProvider getSettings() {
 		return this.cameraSettings;
 	}
 
@@ -288,7 +288,7 @@ public class Camera2AppController implements CameraController {
 			// While a touch-focus message is pending, new touches are dropped. The first point
 			// wins until that message is handled.
 			if(this.messageHandler.hasMessages(1022)) {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"touchAutoFocusAsync: already has pending "
 						+ "MSG_TOUCH_AUTO_FOCUS, drop it"
@@ -301,7 +301,7 @@ public class Camera2AppController implements CameraController {
 				this.messageHandler.sendMessage(message);
 				return;
 			}
-			AppLog.d(
+			AppLog.logDebug(
 				TAG,
 				"touchAutoFocusAsync: no touch point"
 			);
@@ -328,7 +328,7 @@ public class Camera2AppController implements CameraController {
 		if(this.innerController.isStarted()) {
 			// A flash change is dropped while one is pending, so the first pending value wins.
 			if (this.messageHandler.hasMessages(1014)) {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"setFlashModeAsync: already has pending "
 						+ "MSG_SET_FLASH_MODE, drop it"
@@ -346,7 +346,7 @@ public class Camera2AppController implements CameraController {
 	public void switchCamera(String cameraId) {
 		if(this.innerController.isStarted()) {
 			if(this.messageHandler.hasMessages(1031)) {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"switchCameraAsync: "
 						+ "already has pending MSG_SWITCH_CAMERA, drop it"
@@ -360,7 +360,7 @@ public class Camera2AppController implements CameraController {
 	}
 
 	/**
-	 * Returns false, without posting, before start().
+	 * Returns false, without posting, before initialize().
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, int flags) {
@@ -374,7 +374,7 @@ public class Camera2AppController implements CameraController {
 	}
 
 	@Override
-	public void start() {
+	public void initialize() {
 		this.innerController.init();
 	}
 
@@ -382,7 +382,7 @@ public class Camera2AppController implements CameraController {
 	public void triggerThreeALock(Point touchPoint) {
 		if (this.innerController.isStarted()) {
 			if (this.messageHandler.hasMessages(1024)) {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"triggerThreeALock: already has pending "
 						+ "MSG_TRIGGER_THREE_A_LOCK, drop it"
@@ -395,7 +395,7 @@ public class Camera2AppController implements CameraController {
 				this.messageHandler.sendMessage(message);
 				return;
 			}
-			AppLog.d(
+			AppLog.logDebug(
 				TAG,
 				"triggerThreeALock: no touch point"
 			);
@@ -414,7 +414,7 @@ public class Camera2AppController implements CameraController {
 	}
 	
 	@Override
-	public void onResume() {
+	public void resume() {
 		if(this.innerController.isStarted()) {
 			Message message =
 				this.messageHandler.obtainMessage(1001);
@@ -423,7 +423,7 @@ public class Camera2AppController implements CameraController {
 	}
 	
 	@Override
-	public void onPause() {
+	public void pause() {
 		if(this.innerController.isStarted()) {
 			Message message =
 				this.messageHandler.obtainMessage(1002);
@@ -436,7 +436,7 @@ public class Camera2AppController implements CameraController {
 	 * so InnerController.onDestroy runs before the thread ends.
 	 */
 	@Override
-	public void onDestroy() {
+	public void destroy() {
 		if(this.innerController.isStarted()) {
 			Message message =
 				this.messageHandler.obtainMessage(1003);
@@ -494,7 +494,7 @@ public class Camera2AppController implements CameraController {
 	public void toggleFrontBackCamera() {
 		if(this.innerController.isStarted()) {
 			if (this.messageHandler.hasMessages(1013)) {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"toggleFrontBackCameraAsync: already has pending "
 						+ "MSG_TOGGLE_FRONT_BACK_CAMERA, drop it"
@@ -579,7 +579,7 @@ public class Camera2AppController implements CameraController {
 
 			@Override
 			public void onSurfaceReady(int width, int height) {
-				AppLog.d(TAG, "onSurfaceReady");
+				AppLog.logDebug(TAG, "onSurfaceReady");
 				Camera2AppController.this.sendSurfaceReadyAsync();
 			}
 			
@@ -657,7 +657,7 @@ public class Camera2AppController implements CameraController {
 			}
 
 			@Override
-			public void onCaptureProgress(int width, int height, CaptureData frame) {
+			public void onCaptureProgress(int width, int height, FrameInfoRetainer frame) {
 				CameraModes currentModeRef =
 					InnerController.this.currentMode;
 				if (currentModeRef != null) {
@@ -693,18 +693,18 @@ public class Camera2AppController implements CameraController {
 				if (currentModeRef != null
 					&& currentModeRef instanceof FileSavingCaptureMode) {
 					((FileSavingCaptureMode) currentModeRef)
-						.getCaptureCallback().onCaptureStarted();
+						.getSaveListener().onCaptureStarted();
 				}
 			}
 
 			@Override
-			public void onCaptureProgress(int width, int height, CaptureData frame) {
+			public void onCaptureProgress(int width, int height, FrameInfoRetainer frame) {
 				CameraModes currentModeRef =
 					InnerController.this.currentMode;
 				if (currentModeRef != null
 					&& currentModeRef instanceof FileSavingCaptureMode) {
 					((FileSavingCaptureMode) currentModeRef)
-						.getCaptureCallback().onCaptureProgress(width, height, frame);
+						.getSaveListener().onCaptureProgress(width, height, frame);
 				}
 			}
 
@@ -715,7 +715,7 @@ public class Camera2AppController implements CameraController {
 				if (currentModeRef != null
 					&& currentModeRef instanceof FileSavingCaptureMode) {
 					((FileSavingCaptureMode) currentModeRef)
-						.getCaptureCallback().onCaptureCompleted();
+						.getSaveListener().onCaptureCompleted();
 				}
 			}
 		};
@@ -742,9 +742,9 @@ public class Camera2AppController implements CameraController {
 						&& videoFile.exists()
 						&& videoSize != null
 					) {
-						AppLauncher.onVideoSaved(activity, videoFile.getPath());
+						AppLauncher.launchVideoPlayer(activity, videoFile.getPath());
 					} else {
-						AppLog.e(
+						AppLog.logError(
 							TAG,
 							"onVideoRecordFinished output file not exist."
 								+ " videoSize:" + videoSize
@@ -793,9 +793,9 @@ public class Camera2AppController implements CameraController {
 		private ImageSaver.Listener saveListener = 
 				new ImageSaver.Listener() {
 			@Override
-			public void onImageSaved(CaptureResult captureInfo,
+			public void onImageSaved(FrameInfo captureInfo,
 					String itemPath) {
-				AppLog.v(TAG, "onSaveImageDone: save image done");
+				AppLog.logVerbose(TAG, "onSaveImageDone: save image done");
 				PerformanceCollector.logReport();
 				// Image capture intents go to review and return before the image is added to the
 				// filter store or announced.
@@ -803,15 +803,15 @@ public class Camera2AppController implements CameraController {
 					startReview(Uri.fromFile(new File(itemPath)), itemPath, true);
 					return;
 				}
-				FilterImageStore.addImage(activity, itemPath);
-				AppLauncher.onPhotoSaved(activity, itemPath);
+				BitmapLoader.loadFile(activity, itemPath);
+				AppLauncher.launchFilter(activity, itemPath);
 			}
 		};
 
 		private VideoRecorderBase.CaptureListener captureListener =
 				new VideoRecorderBase.CaptureListener() {
 			@Override
-			public void onMetadata(CaptureResult.Metadata exif) {
+			public void onMetadata(FrameInfo.ExifData exif) {
 				if (exif == null) {
 					return;
 				}
@@ -819,8 +819,8 @@ public class Camera2AppController implements CameraController {
 			}
 			
 			@Override
-			public void onCaptureCompleted(CaptureData frame) {
-				CaptureResult info = frame.getResult();
+			public void onCaptureCompleted(FrameInfoRetainer frame) {
+				FrameInfo info = frame.getResult();
 				// onCaptureDone fires only when the sequence number and capture time count as new
 				// for resultSaver. update() runs for every completed frame either way.
 				if (Camera2AppController.this.resultSaver.shouldUpdate(
@@ -830,7 +830,7 @@ public class Camera2AppController implements CameraController {
 				}
 				Camera2AppController.this.resultSaver.update(
 					info,
-					CameraUtil.getDisplayRotation(activity)
+					CameraUtils.getDisplayRotationDegrees(activity)
 				);
 				// Post-processing submission needs a current mode, loaded settings, and a mode
 				// that supports DIT_POST_PROCESS_FEATURE. Flash and HDR are taken from the
@@ -966,13 +966,13 @@ public class Camera2AppController implements CameraController {
 			|| Camera2AppController.this.cameraSettings == null) {
 				return;
 			}
-			Usage previewType =
+			PreviewUsage previewType =
 				this.supportsFeature(
 					this.currentMode,
 					FeatureType.PREVIEW_FRAME_PROCESSOR_FEATURE
 				)
-					? Usage.USAGE_PREVIEW_FRAME_PROCESSOR
-					: Usage.USAGE_CAMERA_DIRECT;
+					? PreviewUsage.USAGE_PREVIEW_FRAME_PROCESSOR
+					: PreviewUsage.USAGE_CAMERA_DIRECT;
 			Size previewSize;
 			if (currentModeRef instanceof FileSavingCaptureMode) {
 				previewSize =
@@ -1005,7 +1005,7 @@ public class Camera2AppController implements CameraController {
 				return;
 			}
 			
-			Usage previewType = Usage.USAGE_CAMERA_DIRECT;
+			PreviewUsage previewType = PreviewUsage.USAGE_CAMERA_DIRECT;
 			Size previewSize = 
 				Camera2AppController.this.cameraSettings.getVideoSize();
 			boolean asynPreview =
@@ -1059,7 +1059,7 @@ public class Camera2AppController implements CameraController {
 				FeatureType.PREVIEW_FRAME_PROCESSOR_FEATURE
 			)) {
 				previewParams.setFrameProcessor(
-					FrameProcessorConfig.create(currentModeRef.getCapabilities())
+					FrameProcessorConfig.create(currentModeRef.getCameraInfo())
 				);
 			}
 			if (this.supportsFeature(
@@ -1123,7 +1123,7 @@ public class Camera2AppController implements CameraController {
 			) {
 				return true;
 			}
-			AppLog.d(
+			AppLog.logDebug(
 				TAG,
 				"Can not start preview at this moment,"
 				+" cameraState: " + cameraState
@@ -1142,7 +1142,7 @@ public class Camera2AppController implements CameraController {
 			if (currentModeRef == null) {
 				return;
 			}
-			CameraCapabilities currentCapability = currentModeRef.getCapabilities();
+			CapabilityProvider currentCapability = currentModeRef.getCameraInfo();
 			// A missing sensor orientation counts as 0.
 			int sensorOrientation = 0;
 			Integer sensorOrientationInt =
@@ -1151,7 +1151,7 @@ public class Camera2AppController implements CameraController {
 				sensorOrientation = sensorOrientationInt;
 			}
 			int displayRotation =
-				CameraUtil.getDisplayRotation(this.activity);
+				CameraUtils.getDisplayRotationDegrees(this.activity);
 			boolean facingFront = false;
 			Integer facing = currentCapability.getLensFacing();
 			// Lens facing 0 is treated as front-facing.
@@ -1272,7 +1272,7 @@ public class Camera2AppController implements CameraController {
 		) {
 			String cameraId = null;
 			for (String id : cameraIdList) {
-				CameraCapabilities capability = this.modeList.getCapabilities(id);
+				CapabilityProvider capability = this.modeList.getCapabilities(id);
 				Integer facing = capability != null ? capability.getLensFacing() : null;
 				if(facing == cameraFacing
 					&& TextUtils.isEmpty(cameraId)
@@ -1301,7 +1301,7 @@ public class Camera2AppController implements CameraController {
 		}
 
 		private void gyroTriggerFocus() {
-			AppLog.d(TAG, "gyroTriggerFocus");
+			AppLog.logDebug(TAG, "gyroTriggerFocus");
 			this.threeA.triggerFocus();
 		}
 		
@@ -1315,7 +1315,7 @@ public class Camera2AppController implements CameraController {
 		private void touchShutter() {
 			boolean isTouchShutterSupport =
 				(this.currentMode != null)
-					&& (this.currentMode.getInfo()
+					&& (this.currentMode.getModeInfo()
 						.supports(FeatureType.TOUCH_SHUTTER_FEATURE));
 			boolean isTouchShutterOn = 
 				Camera2AppController.this.cameraSettings.getTouchShutterState()
@@ -1332,7 +1332,7 @@ public class Camera2AppController implements CameraController {
 		private void openCameraSetting() {
 			boolean shouldStartCameraSettings = 
 				this.currentMode != null
-				&& this.currentMode.getInfo().supports(
+				&& this.currentMode.getModeInfo().supports(
 						FeatureType.SHOW_CAMERA_SETTING_FEATURE
 				);
 			if (shouldStartCameraSettings) {
@@ -1341,7 +1341,7 @@ public class Camera2AppController implements CameraController {
 				);
 				intent.putExtra(
 					"IS_SECURE",
-					SecureCameraHelper.isSecure(this.activity)
+					SecureModeChecker.isSecureMode(this.activity)
 				);
 				this.activity.startActivity(intent);
 				this.activity.overridePendingTransition(
@@ -1368,7 +1368,7 @@ public class Camera2AppController implements CameraController {
 					AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
 				)	== AudioManager.AUDIOFOCUS_REQUEST_FAILED
 			) {
-				AppLog.w(TAG, "Audio focus request failed");
+				AppLog.logWarning(TAG, "Audio focus request failed");
 			}
 		}
 		
@@ -1389,14 +1389,14 @@ public class Camera2AppController implements CameraController {
 					currentModeRef.getOutputSizes(this.preview.getOutputFormats());
 				switch(currentModeRef.getCaptureMode()) {
 					case BEAUTY_VIDEO_MODE:
-						return CameraUtil.choosePreviewSize(
+						return CameraUtils.pickPreviewSizeFor(
 							this.activity, outputSize,
 							targetRatio, pictureSize
 						);
 					case SLOW_MOTION_VIDEO_MODE:
 						return Camera2AppController.this.cameraSettings.getVideoSize();
 					default:
-						return CameraUtil.choosePreviewSize(
+						return CameraUtils.pickPreviewSize(
 							this.activity,
 							outputSize,
 							targetRatio
@@ -1407,7 +1407,7 @@ public class Camera2AppController implements CameraController {
 		}
 
 		private void onKeyDown(int keyCode, int flags) {
-			if (KeyUtil.isVolumeKey(keyCode)) {
+			if (KeyCodeChecks.isVolumeKey(keyCode)) {
 				VolumeKeyOption option =
 					Camera2AppController.this.cameraSettings.getVolumeKeyOption();
 				if (this.supportsFeatureValue(
@@ -1430,8 +1430,8 @@ public class Camera2AppController implements CameraController {
 		private void touchAutoFocus(Point point) {
 			CameraModes currentModeRef = this.currentMode;
 			if (currentModeRef != null
-				&& currentModeRef.getInfo().supports(FeatureType.TOUCH_AUTO_FOCUS_FEATURE)) {
-				AppLog.d(
+				&& currentModeRef.getModeInfo().supports(FeatureType.TOUCH_AUTO_FOCUS_FEATURE)) {
+				AppLog.logDebug(
 					TAG,
 					"touchAutoFocus, receive touch point = (" + point.x + "," + point.y + ")"
 				);
@@ -1451,11 +1451,11 @@ public class Camera2AppController implements CameraController {
 			intent.setData(uri);
 			intent.putExtra("filepath", filePath);
 			intent.putExtra("MINE", mimeType);
-			intent.putExtra("is_secure", SecureCameraHelper.isSecure(this.activity));
+			intent.putExtra("is_secure", SecureModeChecker.isSecureMode(this.activity));
 			this.activity.startActivityForResult(intent, 0);
 		}
 
-		private void applyExifRegions(CaptureResult.Metadata exif) {
+		private void applyExifRegions(FrameInfo.ExifData exif) {
 			if (exif == null) {
 				return;
 			}
@@ -1467,11 +1467,11 @@ public class Camera2AppController implements CameraController {
 		 * The frame is closed after its metadata is read, including when it has none, so the
 		 * sender must not use it afterwards.
 		 */
-		private void applyFrameInfo(CaptureResult frame) {
+		private void applyFrameInfo(FrameInfo frame) {
 			if (frame == null) {
 				return;
 			}
-			CaptureResult.Metadata exif = frame.getMetadata();
+			FrameInfo.ExifData exif = frame.getMetadata();
 			if (exif != null) {
 				this.setActiveArray(exif.getActiveArray());
 				this.updateFaces(exif.getFaces());
@@ -1489,7 +1489,7 @@ public class Camera2AppController implements CameraController {
 					ruddyBeautifyOption.getLevel()
 				);
 			} else {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"currentMode: "
 						+ getCurrentCaptureMode()
@@ -1515,7 +1515,7 @@ public class Camera2AppController implements CameraController {
 					WhiteSkinBeautifyLevel.fromLevel(selfieBeautyOptionLevel).getLevel();
 				recorder.setBeautyLevels(softSkinBeautifyLevel, whiteSkinBeautifyLevel);
 			} else {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"currentMode: "
 						+ getCurrentCaptureMode()
@@ -1535,7 +1535,7 @@ public class Camera2AppController implements CameraController {
 					slenderBeautifyOption.getLevel()
 				);
 			} else {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"currentMode: "
 						+ getCurrentCaptureMode()
@@ -1555,7 +1555,7 @@ public class Camera2AppController implements CameraController {
 					softSkinBeautifyOption.getLevel()
 				);
 			} else {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"currentMode: "
 						+ getCurrentCaptureMode()
@@ -1566,13 +1566,13 @@ public class Camera2AppController implements CameraController {
 		}
 		
 		/**
-		 * Only the pairs listed by the mode list's FeatureDependency for this feature and value
+		 * Only the pairs listed by the mode list's FeatureDependencyMap for this feature and value
 		 * are applied. applyDependentFeature does not call back here, so dependencies do not
 		 * cascade.
 		 */
 		private <T> void applyDependentFeatures(FeatureType featureType, T option) {
 			ModeList modeListRef = this.modeList;
-			FeatureDependency dependency = null;
+			FeatureDependencyMap dependency = null;
 			if (modeListRef != null) {
 				dependency = this.modeList.getFeatureDependency();
 			}
@@ -1604,7 +1604,7 @@ public class Camera2AppController implements CameraController {
 					whiteSkinBeautifyOption.getLevel()
 				);
 			} else {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"currentMode: "
 						+ getCurrentCaptureMode()
@@ -1634,7 +1634,7 @@ public class Camera2AppController implements CameraController {
 				Camera2AppController.this.cameraSettings.setEyeLevel(eyeLevel);
 				currentModeRef.setEyeLevel(eyeLevel.getLevel());
 			} else {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"currentMode: "
 						+ getCurrentCaptureMode()
@@ -1648,7 +1648,7 @@ public class Camera2AppController implements CameraController {
 			if(targetMode != null){
 				this.currentMode = targetMode;
 				Camera2AppController.this.cameraSettings.setModeInfo(
-					this.currentMode.getInfo()
+					this.currentMode.getModeInfo()
 				);
 				this.threeA.setMode(this.currentMode);
 				targetMode.init(
@@ -1671,11 +1671,11 @@ public class Camera2AppController implements CameraController {
 				// mode's camera.
 				CameraModes favoriteMode = this.modeList.getMode(
 					cameraId, Camera2AppController.this.cameraSettings.getFavoriteMode());
-				CaptureModeInfo favoriteInfo =
-					favoriteMode != null ? favoriteMode.getInfo() : null;
+				AbstractModeInfo favoriteInfo =
+					favoriteMode != null ? favoriteMode.getModeInfo() : null;
 				CaptureStateHolder holder =
 						new CaptureStateHolder(
-							this.currentMode.getInfo(), favoriteInfo,
+							this.currentMode.getModeInfo(), favoriteInfo,
 							this.modeList.getFeatureInfo(cameraId));
 				Camera2AppController.this.cameraView.applyCaptureState(
 					holder,
@@ -1757,7 +1757,7 @@ public class Camera2AppController implements CameraController {
 					targetCaptureMode
 				);	
 			if(targetMode == null) {
-				AppLog.e(
+				AppLog.logError(
 					TAG,
 					"new mode " + targetCaptureMode.toString()
 						+ " is not exist"
@@ -1794,7 +1794,7 @@ public class Camera2AppController implements CameraController {
 						+ ":"
 						+ newMode.getCaptureMode();
 			}
-			AppLog.i(TAG, val);
+			AppLog.logInfo(TAG, val);
 			
 			if (updateThumbnail) {
 				this.updateThumbnail();
@@ -1816,7 +1816,7 @@ public class Camera2AppController implements CameraController {
 			
 			// This must run before applyMode, because applyMode hands this.recorder to the new
 			// mode's init.
-			this.initCameraController(newMode.getCapabilities());
+			this.initCameraController(newMode.getCameraInfo());
 			
 			this.applyMode(newMode);	
 
@@ -1834,8 +1834,8 @@ public class Camera2AppController implements CameraController {
 
 			if (supportsFeature(this.currentMode,
 					FeatureType.DIT_POST_PROCESS_FEATURE)) {
-				AppLog.v(TAG, "Support DIT Post Process.");
-				Size previewSize = this.currentMode.getInfo().getMaxPreviewSize();
+				AppLog.logVerbose(TAG, "Support DIT Post Process.");
+				Size previewSize = this.currentMode.getModeInfo().getMaxPreviewSize();
 				// The longer side of the mode's maximum preview size is passed on. For example,
 				// 1920x1080 gives 1920. The camera id is parsed as an int, so a non-numeric id
 				// throws NumberFormatException here.
@@ -1847,7 +1847,7 @@ public class Camera2AppController implements CameraController {
 				FilterChainService.getInstance()
 					.onParamsChanged(Integer.parseInt(currentCameraId), maxPreviewSize);
 			} else {
-				AppLog.v(TAG, "Not Support DIT Post Process.");
+				AppLog.logVerbose(TAG, "Not Support DIT Post Process.");
 			}
 		}
 		
@@ -1865,7 +1865,7 @@ public class Camera2AppController implements CameraController {
 		private boolean updatePreviewSize(
 				Size pictureSize,
 				PreviewListener listener,
-				Usage previewType
+				PreviewUsage previewType
 			) {
 			if(this.preview != null) {
 				float targetRatio =
@@ -1873,15 +1873,15 @@ public class Camera2AppController implements CameraController {
 				Size previewSize = 
 					new Size(this.preview.getWidth(), this.preview.getHeight());
 
-				if(previewType == Usage.USAGE_PREVIEW_FRAME_PROCESSOR) {
+				if(previewType == PreviewUsage.USAGE_PREVIEW_FRAME_PROCESSOR) {
 					previewSize = FrameProcessorConfig.alignSize(
-						this.currentMode.getCapabilities(),
+						this.currentMode.getCameraInfo(),
 						previewSize
 					);
 				}
 				float currentRatio = 
 					AspectRatio.normalizedRatioOf(previewSize);
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"needChangePreviewSize ? surfaceRatio= " 
 							+ currentRatio + ", pictureRatio=" + targetRatio
@@ -1900,15 +1900,15 @@ public class Camera2AppController implements CameraController {
 					|| !AspectRatio.isSameRatio(currentRatio, targetRatio)
 					|| needChangePreviewSize
 				) {
-					AppLog.d(TAG, "Need to change preview size");
+					AppLog.logDebug(TAG, "Need to change preview size");
 					this.stopPreview();
 					
 					Size finalPreviewSize =
 						this.pickPreviewSize(pictureSize);
 					Size surfaceSize;
-					if (previewType == Usage.USAGE_PREVIEW_FRAME_PROCESSOR) {
+					if (previewType == PreviewUsage.USAGE_PREVIEW_FRAME_PROCESSOR) {
 						surfaceSize = FrameProcessorConfig.alignSize(
-									this.currentMode.getCapabilities(),
+									this.currentMode.getCameraInfo(),
 									finalPreviewSize
 								);
 					} else {
@@ -1931,15 +1931,15 @@ public class Camera2AppController implements CameraController {
 					return true;
 				}
 			}
-			AppLog.d(TAG, "No need to change preview size");
+			AppLog.logDebug(TAG, "No need to change preview size");
 			return false;
 		}
 		
 		private boolean supportsFeature(CameraModes currentModule, FeatureType featureType) {
-			CaptureModeInfo info = null;
+			AbstractModeInfo info = null;
 			if (currentModule != null) {
 				info =
-					currentModule.getInfo();
+					currentModule.getModeInfo();
 			}
 			boolean supportedFeature = false;
 			if (info != null) {
@@ -1952,10 +1952,10 @@ public class Camera2AppController implements CameraController {
 		private <T> boolean supportsFeatureValue(
 			CameraModes currentModule, FeatureType featureType, T value
 		) {
-			CaptureModeInfo info = null;
+			AbstractModeInfo info = null;
 			if (currentModule != null) {
 				info =
-					currentModule.getInfo();
+					currentModule.getModeInfo();
 			}
 			boolean supportsFeatureValue = false;
 			if (info != null) {
@@ -1969,7 +1969,7 @@ public class Camera2AppController implements CameraController {
 		 * The surface is recreated only while the view is visible and its usage is unset or
 		 * differs from the requested one.
 		 */
-		private boolean needsSurfaceRecreate(Usage previewType) {
+		private boolean needsSurfaceRecreate(PreviewUsage previewType) {
 			return this.preview != null
 			&& this.preview.getView() != null
 			&& this.preview.getView().getVisibility() == View.VISIBLE
@@ -1985,7 +1985,7 @@ public class Camera2AppController implements CameraController {
 		 * continuous-capture support again.
 		 */
 		private void onKeyLongPress(int keyCode, int flags) {
-			if (KeyUtil.isVolumeKey(keyCode)) {
+			if (KeyCodeChecks.isVolumeKey(keyCode)) {
 				VolumeKeyOption option =
 					Camera2AppController.this.cameraSettings.getVolumeKeyOption();
 				if (!this.supportsFeatureValue(
@@ -1995,7 +1995,7 @@ public class Camera2AppController implements CameraController {
 					|| option != VolumeKeyOption.SET_VOLUME_KEY_AS_SHUTTER) {
 					return;
 				}
-			} else if (!KeyUtil.isShutterKey(keyCode)
+			} else if (!KeyCodeChecks.isCameraKey(keyCode)
 				|| !this.supportsFeature(this.currentMode, FeatureType.CAPTURE_FEATURE)) {
 				return;
 			}
@@ -2005,19 +2005,19 @@ public class Camera2AppController implements CameraController {
 		private void triggerThreeALock(Point point) {
 			CameraModes currentModeRef = this.currentMode;
 			if (currentModeRef != null
-				&& currentModeRef.getInfo().supports(FeatureType.THREE_A_LOCK_FEATURE)
+				&& currentModeRef.getModeInfo().supports(FeatureType.THREE_A_LOCK_FEATURE)
 				&& this.threeA != null
 				&& this.threeA.lock(point)) {
-				AppLog.d(TAG, "triggerThreeALock");
+				AppLog.logDebug(TAG, "triggerThreeALock");
 			}
 		}
 		
 		private <T> void applyDependentFeature(FeatureType featureType, T value) {
 			CameraModes currentModeRef = this.currentMode;
-			CaptureModeInfo infoRef = null;
+			AbstractModeInfo infoRef = null;
 			if (currentModeRef != null) {
 				infoRef =
-					currentModeRef.getInfo();
+					currentModeRef.getModeInfo();
 			}
 			if (infoRef != null) {
 				// Only flash and HDR can be dependants. Any other feature type in a dependency
@@ -2069,9 +2069,9 @@ public class Camera2AppController implements CameraController {
 			}
 		}
 		
-		private void recreatePreviewSurface(Usage previewType) {
+		private void recreatePreviewSurface(PreviewUsage previewType) {
 			if (this.preview != null) {
-				AppLog.d(TAG, "recreatePreviewSurface");
+				AppLog.logDebug(TAG, "recreatePreviewSurface");
 				this.preview.recreateSurface(previewType);
 			}
 		}
@@ -2120,7 +2120,7 @@ public class Camera2AppController implements CameraController {
 		}
 
 		private void onKeyUp(int keyCode, int flags) {
-			if (KeyUtil.isVolumeKey(keyCode)) {
+			if (KeyCodeChecks.isVolumeKey(keyCode)) {
 				VolumeKeyOption option =
 					Camera2AppController.this.cameraSettings.getVolumeKeyOption();
 				if (!this.supportsFeatureValue(
@@ -2137,7 +2137,7 @@ public class Camera2AppController implements CameraController {
 					return;
 				}
 			} else {
-				if (!KeyUtil.isShutterKey(keyCode)) {
+				if (!KeyCodeChecks.isCameraKey(keyCode)) {
 					// Key code 4 is the Android back key, and it is handled only when bit 0x100 is
 					// clear. During a recording it stops the recording. Otherwise the back press
 					// is posted to the UI thread, because this code runs on the controller thread.
@@ -2186,10 +2186,10 @@ public class Camera2AppController implements CameraController {
 			}
 			Integer oldLensFacing =
 				this.supportsFeature(mode, FeatureType.BOKEH_FEATURE)
-					? mode.getCapabilities().getLensFacing().intValue()
+					? mode.getCameraInfo().getLensFacing().intValue()
 					: 1;
 			for (String id : this.modeList.getCameraIds()) {
-				CameraCapabilities idCapabilities =
+				CapabilityProvider idCapabilities =
 					this.modeList.getCapabilities(id);
 				Integer lensFacing = null;
 				if (idCapabilities != null) {
@@ -2225,7 +2225,7 @@ public class Camera2AppController implements CameraController {
 					ZoomMode.ZOOM_ON
 				)) {
 				TreeMap<Integer, Rect> zoomRectMap =
-					currentModeRef.getCapabilities().getZoomRegions();
+					currentModeRef.getCameraInfo().getZoomRegions();
 				Integer previousZoomStep =
 					Camera2AppController.this.cameraSettings.getZoomKey();
 				// value is used as the UI index and turned into a zoom key through zoomKeyAt. The
@@ -2243,7 +2243,7 @@ public class Camera2AppController implements CameraController {
 					Camera2AppController.this.sendDelayGyroTriggerFocusAsync();
 				}
 			} else {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"currentMode: "
 						+ this.getCurrentCaptureMode()
@@ -2258,7 +2258,7 @@ public class Camera2AppController implements CameraController {
 		}
 			
 		public void initCameraController(
-				CameraCapabilities capabilities
+				CapabilityProvider capabilities
 			) {
 			// A device is opened only when none is held. All listeners are attached before open()
 			// so onOpened and early callbacks are not missed. threeA must already exist, which
@@ -2304,7 +2304,7 @@ public class Camera2AppController implements CameraController {
 					Camera2AppController.this.cameraView.setRatio(currentRatio);
 					this.applyDependentFeatures(FeatureType.RATIO_FEATURE, option);
 				} else {
-					AppLog.d(
+					AppLog.logDebug(
 						TAG,
 						"currentMode: "
 							+ this.getCurrentCaptureMode()
@@ -2313,7 +2313,7 @@ public class Camera2AppController implements CameraController {
 					);
 				}
 			} else {
-				AppLog.wtf(
+				AppLog.logWtf(
 					TAG,
 					"CANNOT setPicRatio when capture mode!"
 				);
@@ -2326,7 +2326,7 @@ public class Camera2AppController implements CameraController {
 			    Camera2AppController.this.cameraSettings.setSensitivity(isoValue);
 			    return;
 			}
-			AppLog.w(TAG, "setSensitivity fail.");
+			AppLog.logWarning(TAG, "setSensitivity fail.");
 		}
 
 		public void setTimeLapseInterval(TimeLapseInterval timeLaspseIntervalOption) {
@@ -2339,7 +2339,7 @@ public class Camera2AppController implements CameraController {
 					timeLaspseIntervalOption
 				);
 			} else {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"currentMode: "
 						+ this.getCurrentCaptureMode()
@@ -2359,7 +2359,7 @@ public class Camera2AppController implements CameraController {
 					autoBeautifyOption
 				);
 			} else {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"currentMode: "
 						+ this.getCurrentCaptureMode()
@@ -2380,7 +2380,7 @@ public class Camera2AppController implements CameraController {
 			if (isSupport && this.threeA != null) {
 				// A color temperature value the mode does not support falls back to
 				// COLOR_TEMPERATURE_AUTO instead of being rejected.
-				if (!this.currentMode.getInfo().supportsValue(
+				if (!this.currentMode.getModeInfo().supportsValue(
 						FeatureType.COLOR_TEMPERATURE_FEATURE,
 						colorTemperatureMode)) {
 					colorTemperatureMode = ColorTemperatureMode.COLOR_TEMPERATURE_AUTO;
@@ -2400,7 +2400,7 @@ public class Camera2AppController implements CameraController {
 					contdownOption
 				);
 			} else {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"currentMode: "
 						+ this.getCurrentCaptureMode()
@@ -2416,7 +2416,7 @@ public class Camera2AppController implements CameraController {
 				Camera2AppController.this.cameraSettings.setExposureTime(exposureTime);
 				return;
 			}
-			AppLog.w(TAG, "setExposureTime fail.");
+			AppLog.logWarning(TAG, "setExposureTime fail.");
 		}
 		
 		public void setFlashMode(FlashMode option) {
@@ -2435,7 +2435,7 @@ public class Camera2AppController implements CameraController {
 					FeatureType.FLASH_FEATURE, option
 				);
 			} else {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"currentMode: "
 						+ this.getCurrentCaptureMode()
@@ -2472,7 +2472,7 @@ public class Camera2AppController implements CameraController {
 				}
 				message = "setFocusDistance fail";
 			}
-			AppLog.e(TAG, message);
+			AppLog.logError(TAG, message);
 		}
 
 		public void setHdrMode(HdrMode option) {
@@ -2491,7 +2491,7 @@ public class Camera2AppController implements CameraController {
 					FeatureType.HDR_FEATURE, option
 				);
 			} else {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"currentMode: "
 						+ this.getCurrentCaptureMode()
@@ -2513,7 +2513,7 @@ public class Camera2AppController implements CameraController {
 					Camera2AppController.this.cameraSettings.setFavoriteMode(mode);
 					Camera2AppController.this.cameraView.setFavoriteMode(mode);
 				} else {
-					AppLog.d(
+					AppLog.logDebug(
 						TAG,
 						"currentCamera: "
 							+ currentModeRef.getCameraId()
@@ -2522,7 +2522,7 @@ public class Camera2AppController implements CameraController {
 					);
 				}
 			} else {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"currentMode: "
 						+ this.getCurrentCaptureMode()
@@ -2556,7 +2556,7 @@ public class Camera2AppController implements CameraController {
 					);
 			}
 			if (targetMode != null) {
-				AppLog.i(
+				AppLog.logInfo(
 					TAG,
 					"switch camera from " + oldCameraId + " to " + targetCameraId
 				);
@@ -2640,7 +2640,7 @@ public class Camera2AppController implements CameraController {
 				if (Camera2AppController.this.intentHelper.isImageCaptureIntent()) {
 					extraParams.setOutputUri(Camera2AppController.this.intentHelper.getOutputUri());
 				}
-				if (!currentModeRef.capture(extraParams)) {
+				if (!currentModeRef.submitRequest(extraParams)) {
 					this.capturing = false;
 				}
 			}
@@ -2655,7 +2655,7 @@ public class Camera2AppController implements CameraController {
 				)
 				&& (currentModeRef instanceof FileSavingCaptureMode)
 			) {
-				((FileSavingCaptureMode) currentModeRef).startBurstCapture(
+				((FileSavingCaptureMode) currentModeRef).captureContinuous(
 					new CaptureParamsBuilder()
 						.setOrientation(this.getOrientation())
 						.setLocation(this.getLocation())
@@ -2673,13 +2673,13 @@ public class Camera2AppController implements CameraController {
 				)
 				&& (currentModeRef instanceof FileSavingCaptureMode)
 			) {
-				((FileSavingCaptureMode) currentModeRef).stopBurstCapture();
+				((FileSavingCaptureMode) currentModeRef).stopContinuousCapture();
 				SoundManager.getInstance().play(4);
 			}
 		}
 	
 		public void onCameraOpened() {
-			AppLog.d(TAG, "camera opened");
+			AppLog.logDebug(TAG, "camera opened");
 			this.updatePreview();
 		}
 
@@ -2735,7 +2735,7 @@ public class Camera2AppController implements CameraController {
 				// A negative available space makes the controller leave video mode instead of
 				// recording. Zero still records.
 				if (availableSpace < 0L) {
-					AppLog.w(
+					AppLog.logWarning(
 						TAG,
 						"startVideoRecordInternal: no enough space"
 					);
@@ -2753,15 +2753,15 @@ public class Camera2AppController implements CameraController {
 					);
 				CamcorderProfile profile = 
 					CamcorderProfileFeature.getProfile(
-						module.getCapabilities(), qualityLevel
+						module.getCameraInfo(), qualityLevel
 					);
 				// Nothing is recorded unless the quality level is supported by the mode and a
 				// CamcorderProfile exists for it.
 				if (profileSupported && profile != null) {
 					Surface previewSurface = this.preview.getSurface();
 					String specificFilePath =
-						FilePathProvider.newCameraFilePath();
-					// The path from FilePathProvider is preferred. Only when it is null is a file
+						RecentThumbnails.newCameraFilePath();
+					// The path from RecentThumbnails is preferred. Only when it is null is a file
 					// created through ImageStorage.
 					File videoFile = specificFilePath != null
 						? new File(specificFilePath)
@@ -2873,16 +2873,16 @@ public class Camera2AppController implements CameraController {
 			CameraModes currentModeRef = this.currentMode;
 			if (this.modeList != null && currentModeRef != null) {
 				String[] cameraIds = 
-					CameraUtil.getCameraIds(this.activity);
+					CameraUtils.getCameraIdList(this.activity);
 				Integer currentFacing =
-					currentModeRef.getCapabilities().getLensFacing();
+					currentModeRef.getCameraInfo().getLensFacing();
 				if((cameraIds != null) && (currentFacing != null)) {
 					String currentCameraId = currentModeRef.getCameraId();
 					String targetCameraId = currentCameraId;
 					// The target is the first camera id whose facing differs from the current one.
 					// If every camera has the same facing, the ids stay equal and nothing happens.
 					for(String cameraId : cameraIds) {
-						CameraCapabilities capability = 
+						CapabilityProvider capability = 
 							this.modeList.getCapabilities(cameraId);
 						Integer facing = capability != null ? capability.getLensFacing() : null;
 						if (facing != currentFacing) {
@@ -2941,7 +2941,7 @@ public class Camera2AppController implements CameraController {
 				currentModeRef.setHdrMode(currentHdrMode);
 				Camera2AppController.this.cameraView.setHdrMode(currentHdrMode);
 			} else {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"currentMode: "
 						+ this.getCurrentCaptureMode()
@@ -2986,10 +2986,10 @@ public class Camera2AppController implements CameraController {
 					);
 					this.switchMode(targetMode.getCameraId(), targetMode.getCaptureMode());
 				} else {
-					AppLog.e(TAG, "Failed to toggle Bokeh mode");
+					AppLog.logError(TAG, "Failed to toggle Bokeh mode");
 				}
 			} else {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"currentMode: "
 						+ this.getCurrentCaptureMode()
@@ -3007,7 +3007,7 @@ public class Camera2AppController implements CameraController {
 					ZoomMode.ZOOM_ON
 			)) {
 				TreeMap<Integer, Rect> zoomRectMap =
-					currentModeRef.getCapabilities().getZoomRegions();
+					currentModeRef.getCameraInfo().getZoomRegions();
 				Integer previousZoomStep = 
 					Camera2AppController.this.cameraSettings.getZoomKey();
 				Integer currentZoomRect =
@@ -3035,7 +3035,7 @@ public class Camera2AppController implements CameraController {
 					Camera2AppController.this.sendDelayGyroTriggerFocusAsync();
 				}
 			} else if (currentModeRef != null) {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"currentMode: "
 						+ this.getCurrentCaptureMode()
@@ -3053,7 +3053,7 @@ public class Camera2AppController implements CameraController {
 					ZoomMode.ZOOM_ON
 			)) {
 				TreeMap<Integer, Rect> zoomRectMap =
-					currentModeRef.getCapabilities().getZoomRegions();
+					currentModeRef.getCameraInfo().getZoomRegions();
 				Integer previousZoomStep =
 					Camera2AppController.this.cameraSettings.getZoomKey();
 				Integer currentZoomRect = 
@@ -3075,7 +3075,7 @@ public class Camera2AppController implements CameraController {
 					Camera2AppController.this.sendDelayGyroTriggerFocusAsync();
 				}
 			} else {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"currentMode: "
 						+ this.getCurrentCaptureMode()
@@ -3099,13 +3099,13 @@ public class Camera2AppController implements CameraController {
 					this.activity.getApplicationContext().getContentResolver();
 			// The gallery opens only when a last image exists.
 			if (ImageStorage.getInstance().getLastImagePath(resolver) == null) {
-				AppLog.d(
+				AppLog.logDebug(
 					TAG,
 					"InnerController showGallery: Image is not found."
 				);
 				return;
 			}
-			AppLauncher.showGallery(this.activity);
+			AppLauncher.launchPhotoPicker(this.activity);
 		}
 
 		public void updateThumbnail() {
@@ -3300,13 +3300,13 @@ public class Camera2AppController implements CameraController {
 					controller.stopPreview();
 					break;
 				case 2003:
-					controller.switchMode((String) msg.obj, CaptureMode.fromValue(msg.arg1));
+					controller.switchMode((String) msg.obj, CaptureMode.fromOrdinal(msg.arg1));
 					break;
 				case 2004:
-					controller.applyFrameInfo((CaptureResult) msg.obj);
+					controller.applyFrameInfo((FrameInfo) msg.obj);
 					break;
 				case 2005:
-					controller.applyExifRegions((CaptureResult.Metadata) msg.obj);
+					controller.applyExifRegions((FrameInfo.ExifData) msg.obj);
 					break;
 				case 2006:
 					controller.updateLastImage();

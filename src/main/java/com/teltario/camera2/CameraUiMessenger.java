@@ -324,7 +324,7 @@ public class CameraUiMessenger implements ThreeAListener, BitmapCallback {
                     presenter.onSceneChange();
                     break;
                 case FILTER_CHANGED:
-                    presenter.onContinuousFocus();
+                    presenter.onFilterChanged();
                     break;
                 case ATTACH_MODE:
                     presenter.attachMode((CaptureStateHolder)msg.obj,
@@ -348,7 +348,7 @@ public class CameraUiMessenger implements ThreeAListener, BitmapCallback {
                     presenter.onTapPointsChanged((List<Point>)msg.obj);
                     break;
                 case UI_SWITCH_EXP_REGION:
-                    presenter.onWhiteBalanceAreasChanged((List<Point>)msg.obj);
+                    presenter.onFacesDetected((List<Point>)msg.obj);
                     break;
                 case THUMBNAIL_READY:
                     presenter.onThumbnailReady((Bitmap)msg.obj);
@@ -369,7 +369,7 @@ public class CameraUiMessenger implements ThreeAListener, BitmapCallback {
                     presenter.onRatioSelected((AspectRatio)msg.obj);
                     break;
                 case PORTRAIT_CHANGED:
-                    presenter.onPortraitOptionChanged((PortraitOption)msg.obj);
+                    presenter.onPortraitOptionSelected((PortraitOption)msg.obj);
                     break;
                 case HW_ZOOM:
                     presenter.onOptionSelected(msg.arg1);
@@ -381,7 +381,7 @@ public class CameraUiMessenger implements ThreeAListener, BitmapCallback {
                     presenter.stopFadeAnimation();
                     break;
                 case SCENE_DETECTED:
-                    presenter.onSceneTypeChanged((SceneType)msg.obj);
+                    presenter.setModeListener((SceneType)msg.obj);
                     break;
                 case SET_CONTINUOUS:
                     // Unboxing requires obj to be a non-null Boolean; anything else throws here on

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.teltario.microfilm.preview.ShareActivity;
 import com.teltario.microfilm.preview.ShareTargetAdapter;
 import com.teltario.selfie.ui.SlidingActivity;
@@ -453,11 +453,11 @@ public class FilterActivity extends SlidingActivity implements View.OnClickListe
 						targetWidth = screenHeight;
 						targetHeight = screenWidth;
 					}
-					sourceBitmap = (Bitmap) g_2.a(FilterActivity.this)
-							.a(sourcePath)
-							.h()
-							.b()
-							.c(targetWidth, targetHeight)
+					sourceBitmap = (Bitmap) Glide.with(FilterActivity.this)
+							.load(sourcePath)
+							.asBitmap()
+							.fitCenter()
+							.into(targetWidth, targetHeight)
 							.get();
 
 					sourceBitmap = ImageUtils.rotateBitmap(sourceBitmap, orientation);

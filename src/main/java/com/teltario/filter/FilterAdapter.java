@@ -97,10 +97,10 @@ class FilterAdapter extends RecyclerView.Adapter {
      * Scroll near the selected item if it is not in current viewport.
      */
     private void scrollNearSelected() {
-        int firstCompletePos = layoutManager.l();
-        int lastCompletePos = layoutManager.m();
-        View firstView = layoutManager.c(firstCompletePos);
-        View lastView = layoutManager.c(lastCompletePos);
+        int firstCompletePos = layoutManager.findFirstCompletelyVisibleItemPosition();
+        int lastCompletePos = layoutManager.findLastCompletelyVisibleItemPosition();
+        View firstView = layoutManager.findViewByPosition(firstCompletePos);
+        View lastView = layoutManager.findViewByPosition(lastCompletePos);
 
         // No scroll is attempted unless both views are found.
         if (firstView == null || lastView == null) {
@@ -188,14 +188,14 @@ class FilterAdapter extends RecyclerView.Adapter {
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(this);
-        recyclerView.a(decoration);
+        recyclerView.addItemDecoration(decoration);
     }
 
     void detachFromRecyclerView() {
         if (this.recyclerView != null) {
             // Clearing the layout manager frees it to be set on another RecyclerView later.
             this.recyclerView.setLayoutManager(null);
-            this.recyclerView.b(decoration);
+            this.recyclerView.removeItemDecoration(decoration);
             this.recyclerView.setAdapter(null);
             this.recyclerView = null;
         }
@@ -219,9 +219,9 @@ class FilterAdapter extends RecyclerView.Adapter {
      * Expects an index in [0, getItemCount()); nothing here checks the range.
      */
     void setSelectedIndex(int filterIndex) {
-        c(selectedIndex); // Redraw old selection
+        notifyItemChanged(selectedIndex); // Redraw old selection
         selectedIndex = filterIndex;
-        c(selectedIndex); // Draw new selection
+        notifyItemChanged(selectedIndex); // Draw new selection
 
         // Bring filterIndex into view
         scrollNearSelected();
@@ -245,7 +245,7 @@ class FilterAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            listener.onFilterSelected(e());
+            listener.onFilterSelected(getAdapterPosition());
         }
     }
 
@@ -274,7 +274,7 @@ class FilterAdapter extends RecyclerView.Adapter {
                     return 100f / displayMetrics.densityDpi;
                 }
             };
-            linearSmoothScroller.d(position);
+            linearSmoothScroller.setTargetPosition(position);
             startSmoothScroll(linearSmoothScroller);
         }
     }
@@ -292,7 +292,7 @@ class FilterAdapter extends RecyclerView.Adapter {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int pos = parent.f(view);
+            int pos = parent.getChildAdapterPosition(view);
             if (pos > 0) {
                 // Skip spacing for first item.
                 outRect.left = spacing;

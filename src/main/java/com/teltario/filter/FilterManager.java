@@ -7,11 +7,11 @@ import android.opengl.GLES30;
 import com.teltario.filter.gl.CubeLutFilter;
 import com.teltario.filter.gl.FilterGroup;
 import com.teltario.filter.gl.VignetteFilter;
-import com.teltario.filter.gl.GlContext;
+import com.teltario.filter.gl2.GlContext;
 import com.teltario.filter.gl.GlFilter;
-import com.teltario.filter.input.BitmapInput;
-import com.teltario.filter.input.FilterInput;
-import com.teltario.filter.input.FilteredInput;
+import com.teltario.filter.layer.BitmapInput;
+import com.teltario.filter.layer.FilterInput;
+import com.teltario.filter.layer.FilteredInput;
 
 import java.util.Arrays;
 

@@ -14,14 +14,14 @@ import android.util.Log;
 
 import com.teltario.selfiemaster.beautylive.AnalyticsUtils;
 import com.teltario.selfiemaster.beautylive.BeautyLiveDb;
-import com.teltario.selfiemaster.beautylive.SystemPropertyReader;
+import com.teltario.camera2.util2.SystemPropertyReader;
 import com.teltario.selfiemaster.devicecheck.AppConfig;
 
 import java.util.SortedMap;
 import java.util.TreeMap;
 
 public class LiveBeautyWidgetReceiver extends BroadcastReceiver {
-    private static final boolean isDebuggable = SystemPropertyReader.getProperty("ro.debuggable", "0").equals("1");
+    private static final boolean isDebuggable = SystemPropertyReader.getStringWithDefault("ro.debuggable", "0").equals("1");
 
     /**
      * Returns the most recent event of the given type in the last 1,000,000 ms (about 16.7
@@ -111,7 +111,7 @@ public class LiveBeautyWidgetReceiver extends BroadcastReceiver {
                 if (packageName == null) {
                     writeStateToDb = true;
                 } else {
-                    if (packageName.equals("sg.bigo.live") && !AppConfig.getInstance().isBigoLiveEnabled()) {
+                    if (packageName.equals("sg.bigo.live") && !AppConfig.getInstance().getFeatureEnabled()) {
                         return;
                     } else if (packageName.equals("com.instagram.android")) {
                         return;

@@ -102,9 +102,9 @@ public class NotificationHelper {
                     .setContentIntent(piIntent)
                     .build();
         } else {
-            notification = new android.support.v7.app.c.b(service)
-                    .a(piIntent)
-                    .a();
+            notification = new Notification.Builder(service)
+                    .setContentIntent(piIntent)
+                    .build();
         }
 
         service.startForeground(100, notification);

@@ -3,8 +3,8 @@ package com.teltario.mediaviewer;
 import android.support.v4.app.Fragment;
 
 import com.teltario.mediaviewer.a.PhotoPagerAdapter;
-import com.teltario.mediaviewer.MediaCursorWrapper;
-import com.teltario.mediaviewer.BasePhotoFragment;
+import com.teltario.mediaviewer.d.MediaCursorWrapper;
+import com.teltario.mediaviewer.b.BasePhotoFragment;
 
 /**
  * Operations a host offers to fragments such as BasePhotoFragment: list loading, a fragment stack,
@@ -20,7 +20,7 @@ public interface MediaControlCallback {
 	}
 	
 	void setMediaListAnimated(BasePhotoFragment fragment, boolean animate);
-	void setMediaList(BasePhotoFragment fragment);
+	void setFragment(BasePhotoFragment fragment);
 	void setFilePathAndReload(String f, boolean animate);
 	void setFilePath(String f);
 
@@ -40,5 +40,5 @@ public interface MediaControlCallback {
 
     void refresh();
 
-    PhotoPagerAdapter getPagerAdapter();
+    PhotoPagerAdapter applyNotchPadding();
 }

@@ -14,8 +14,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.teltario.mediaviewer.PreloadCache.MediaColumns;
-import com.teltario.mediaviewer.e.SystemPropertyReader;
+import com.teltario.mediaviewer.d.MediaColumns;
+import com.teltario.camera2.util2.SystemPropertyReader;
 import com.teltario.photopicker.MediaLoader;
 import com.teltario.photopicker.adapter.PhotoItem;
 
@@ -31,7 +31,7 @@ import java.util.Comparator;
  */
 public class PhotoPickerProvider extends ContentProvider {
     public static final String externalStorageDir = Environment.getExternalStorageDirectory().toString();
-    public static final String microSdDir = SystemPropertyReader.get("ro.epad.mount_point.microsd", "/Removable/MicroSD");
+    public static final String microSdDir = SystemPropertyReader.getStringWithDefault("ro.epad.mount_point.microsd", "/Removable/MicroSD");
     public static String sdCardRoot = null;
     public static final String internalCameraDir = externalStorageDir + "/DCIM/Camera/";
     public static final String sdCardCameraDir = microSdDir + "/DCIM/Camera/";

@@ -140,7 +140,7 @@ public class PhotoViewActivity extends ViewPagerActivity implements MediaControl
             currentIndex = outIndex;
         }
         // Writes the resolved index back so getCurrentUri refers to the same item.
-        PreloadServiceManager.getInstance().setCurrentPhotoIndex3(outIndex);
+        PreloadServiceManager.getInstance().setCurrentPhotoIndex(outIndex);
         Log.d(TAG2,"PhotoViewActivity, updateAdapterContent(), mCurrentPhotoIndex is"+currentIndex);
         currentPhotoUri = PreloadServiceManager.getInstance().getCurrentUri();
 
@@ -266,7 +266,7 @@ public class PhotoViewActivity extends ViewPagerActivity implements MediaControl
 
     @Override
     public boolean popFragment(Fragment f) {
-        return controlsHidden;
+        return !controlsVisible;
     }
 
     protected String getMediaFilePath(int i) {
@@ -396,7 +396,7 @@ public class PhotoViewActivity extends ViewPagerActivity implements MediaControl
         public void onPageSelected(int i) {
 
             currentIndex= i;
-            PreloadServiceManager.getInstance().setCurrentPhotoIndex3(currentIndex);
+            PreloadServiceManager.getInstance().setCurrentPhotoIndex(currentIndex);
             onPhotoSelected(i);
         }
 
@@ -493,7 +493,7 @@ public class PhotoViewActivity extends ViewPagerActivity implements MediaControl
                         }).setCancelable(true).create();
 
                 dialog.show();
-                DialogHelper.applyStyle(dialog);
+                DialogHelper.styleDialog(dialog);
                 break;
 
             default:

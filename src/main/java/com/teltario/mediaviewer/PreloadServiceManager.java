@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
-import com.teltario.mediaviewer.MediaCursorWrapper;
+import com.teltario.mediaviewer.d.MediaCursorWrapper;
 
 /**
  * Process-wide holder for the binding to PreloadProcessingService. Commands are sent as Messages
@@ -66,7 +66,7 @@ public class PreloadServiceManager {
     public void setCurrentPhotoIndex(int iIndex) {
         PreloadProcessingService p = this.service;
         if (null != p) {
-            p.setCurrentPhotoIndex(iIndex);
+            p.setCurrentPhotoIndex2(iIndex);
         } else {
             Log.w("MediaViewer", "setCurrentPhotoIndex(), setCurrentPhotoIndex(),  Warning! null == mPreloadProcessingService, iIndex = " + iIndex);
         }

@@ -148,9 +148,9 @@ public class VideoPlayActivity extends SlidingActivity
             return;
         }
         if(playState == 1) {
-            playerController.onPlayStateChanged(0);
+            playerController.onPlaybackStateChanged(0);
         } else {
-            playerController.onPlayStateChanged(1);
+            playerController.onPlaybackStateChanged(1);
         }
     }
 
@@ -191,7 +191,7 @@ public class VideoPlayActivity extends SlidingActivity
                 if (playMode != 2) {
                     actionBarContainer.setVisibility(View.VISIBLE);
                 }
-                playerController.showWithDefaultTimeout();
+                playerController.show();
                 controlsVisible = true;
             } else{
                 actionBarContainer.setVisibility(View.INVISIBLE);
@@ -415,7 +415,7 @@ public class VideoPlayActivity extends SlidingActivity
                 .create();
         dialog.show();
         // Styled after show(), because AlertDialog creates its buttons in show().
-        DialogHelper.applyStyle(dialog);
+        DialogHelper.styleDialog(dialog);
     }
 
     /**

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
 
-import com.a.a.d.d.a.r;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 import java.io.IOException;
 
@@ -12,7 +14,7 @@ import java.io.IOException;
  * Rotates a bitmap by the EXIF orientation of the file at path, read once when the object is
  * built.
  */
-public class ExifOrientationTransformation extends com.a.a.d.d.a.d {
+public class ExifOrientationTransformation extends BitmapTransformation {
 
 	private int orientation = ExifInterface.ORIENTATION_UNDEFINED;
 
@@ -29,12 +31,12 @@ public class ExifOrientationTransformation extends com.a.a.d.d.a.d {
 	}
 	
 	@Override
-	protected Bitmap a(com.a.a.d.b.a.c pool, Bitmap toTransform, int outWidth, int outHeight) {
-		return r.a(toTransform, pool, orientation);
+	protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
+		return TransformationUtils.rotateImageExif(toTransform, pool, orientation);
 	}
 
 	@Override
-	public String a() {
+	public String getId() {
 		// Every instance returns the same string, whatever its path or orientation.
 		return getClass().getName();
 	}

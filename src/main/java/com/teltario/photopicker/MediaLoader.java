@@ -282,6 +282,7 @@ public class MediaLoader {
                 MediaStore.Video.VideoColumns._ID,
                 MediaStore.Video.VideoColumns.DATA,
                 MediaStore.Video.VideoColumns.DATE_ADDED,
+                MediaStore.Video.VideoColumns.ORIENTATION,
         };
         String orderBy= MediaStore.Files.FileColumns.DATE_ADDED + " DESC";
 

@@ -274,8 +274,8 @@ public class PhotoPickerActivity extends SlidingActivity {
 		} : new PickerAdapter.OnSelectionChangeListener() {
 			@Override
 			public void onItemSelected(int position) {
-				selectedAdapter.d(position);
-				selectedListView.a(position);
+				selectedAdapter.notifyItemInserted(position);
+				selectedListView.smoothScrollToPosition(position);
 				updateSelectionInfo();
 				preloadThumbnails();
 			}
@@ -284,8 +284,8 @@ public class PhotoPickerActivity extends SlidingActivity {
 			public void onItemDeselected(int position) {
 				// The strip position is limited to the selected count.
 				int initialCount = photoAdapter.getSelectedCount();
-				selectedAdapter.e(position);
-				selectedListView.a(Math.min(position, initialCount));
+				selectedAdapter.notifyItemRemoved(position);
+				selectedListView.smoothScrollToPosition(Math.min(position, initialCount));
 				updateSelectionInfo();
 			}
 		});
@@ -350,15 +350,15 @@ public class PhotoPickerActivity extends SlidingActivity {
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		// horizontal orientation
-		layoutManager.b(0);
+		layoutManager.setOrientation(0);
 		selectedListView.setLayoutManager(layoutManager);
 
 		// Adds the divider width only on the right of each item, truncated to whole pixels.
-		selectedListView.a(new RecyclerView.g() {
+		selectedListView.addItemDecoration(new RecyclerView.ItemDecoration() {
 			int dividerWidth = (int) getResources().getDimension(R.dimen.ppk_selected_item_divider);
 
 			@Override
-			public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.s state) {
+			public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 				outRect.set(0, 0, dividerWidth, 0);
 			}
 		});
@@ -406,8 +406,8 @@ public class PhotoPickerActivity extends SlidingActivity {
 		photoItems.addAll(loadPhotoItems());
 		photoAdapter.setSelectedPaths(paths);
 		selectedAdapter.setItems(photoAdapter.getSelectedItems());
-		photoAdapter.c();
-		selectedAdapter.c();
+		photoAdapter.notifyDataSetChanged();
+		selectedAdapter.notifyDataSetChanged();
 
         if (0 == photoItems.size()) {
             emptyView.setVisibility(View.VISIBLE );

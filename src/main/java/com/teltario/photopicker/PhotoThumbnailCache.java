@@ -10,8 +10,9 @@ import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.text.TextUtils;
 
-import com.a.a.g_2;
-import com.a.a.j.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.util.LruCache;
 import com.teltario.photopicker.adapter.PhotoItem;
 
 import java.util.ArrayList;
@@ -23,12 +24,12 @@ public class PhotoThumbnailCache {
 	 * Static cache keyed by file path and shared by the picker and the viewer. Access goes through
 	 * synchronized methods.
 	 */
-	private static e<String, Bitmap> bitmapCache;
+	private static LruCache<String, Bitmap> bitmapCache;
 
 	static {
 		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 		final int cacheSize = Math.min(maxMemory / 8, 10);
-		bitmapCache = new e<>(cacheSize);
+		bitmapCache = new LruCache<>(cacheSize);
 	}
 
 	/**
@@ -50,7 +51,7 @@ public class PhotoThumbnailCache {
 	}
 
 	public static synchronized Bitmap getCachedBitmap(String key) {
-		return bitmapCache.b(key);
+		return bitmapCache.get(key);
 	}
 
 	/**
@@ -79,7 +80,7 @@ public class PhotoThumbnailCache {
 	}
 
 	public static synchronized void clearCache() {
-		bitmapCache.a();
+		bitmapCache.clearMemory();
 	}
 
 	static synchronized void loadThumbnails(final Context context, ArrayList<PhotoItem> photos) {
@@ -90,7 +91,7 @@ public class PhotoThumbnailCache {
 	public static synchronized void cacheBitmap(String key, Bitmap bitmap) {
 		// Empty keys and null or recycled bitmaps are never cached.
 		if (TextUtils.isEmpty(key) || null == bitmap || bitmap.isRecycled()) return;
-		bitmapCache.b(key, bitmap);
+		bitmapCache.put(key, bitmap);
 	}
 
 	/**
@@ -132,12 +133,12 @@ public class PhotoThumbnailCache {
 			Matrix matrix = exifOrientationMatrix(item.getExifOrientation());
 			if (!matrix.isIdentity()) bitmap = applyMatrix(bitmap, matrix);
 		} else { // Fallback: let the image loader decode and rotate it
-			bitmap = (Bitmap) g_2.b(context)
-					.a(item)
-					.h()
-					.b()
-					.a(new com.a.a.d.d.a.d[]{new ExifOrientationTransformation(context, item.getPath())})
-					.c(1280, 1280)
+			bitmap = (Bitmap) Glide.with(context)
+					.load(item.getPath())
+					.asBitmap()
+					.fitCenter()
+					.transform(new BitmapTransformation[]{new ExifOrientationTransformation(context, item.getPath())})
+					.into(1280, 1280)
 					.get();
 		}
 

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.ProgressBar;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.teltario.photopicker.view.TouchImageView;
 import com.teltario.selfiemaster.R;
 
@@ -41,7 +41,7 @@ public class PhotoViewActivity extends Activity {
 					// picker, is used without decoding again.
 					Bitmap bitmap = PhotoThumbnailCache.getCachedBitmap(strings[0]);
 					if (null == bitmap) {
-						bitmap = (Bitmap) g_2.a(PhotoViewActivity.this).a(strings[0]).h().b().c(
+						bitmap = (Bitmap) Glide.with(PhotoViewActivity.this).load(strings[0]).asBitmap().fitCenter().into(
 								maxSize, maxSize).get();
 						PhotoThumbnailCache.cacheBitmap(strings[0], bitmap);
 					}

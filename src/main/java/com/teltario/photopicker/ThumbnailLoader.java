@@ -15,6 +15,8 @@ import android.view.WindowManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URLConnection;
 
 /**
  * 縮圖讀取器。
@@ -27,6 +29,20 @@ public class ThumbnailLoader {
 
     /* 縮圖寬度 */
     private static int thumbnailSize;
+
+    /**
+     * Loads a video or photo thumbnail, chosen by the file's MIME type from its name.
+     * @param context   context
+     * @param path      original video or photo path
+     * @return          the thumbnail; null on failure
+     */
+    public static Bitmap loadThumbnail(Context context, String path) {
+        String mimeType = TextUtils.isEmpty(path) ? null : URLConnection.guessContentTypeFromName(path);
+        if (mimeType != null && mimeType.startsWith("video/")) {
+            return loadVideoThumbnail(context, path);
+        }
+        return loadPhotoThumbnail(context, path, 0);
+    }
 
     /**
      * 讀取影片縮圖。
@@ -69,7 +85,11 @@ public class ThumbnailLoader {
         }
         // This runs after both catch blocks, so the retriever is also released after a handled
         // failure.
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            Log.w(TAG, "MediaMetadataRetriever.release() fail: " + e.getMessage());
+        }
 
         Log.d(TAG, "Time cost of loading video thumbnail: " + (System.currentTimeMillis() - start));
 

@@ -90,7 +90,7 @@ public class FacebookAppFilter {
             return false;
         }
         for (String app : installedApps) {
-            if (app.equalsIgnoreCase("sg.bigo.live") && !AppConfig.getInstance().isEnabled()) {
+            if (app.equalsIgnoreCase("sg.bigo.live") && !AppConfig.getInstance().getFeatureEnabled()) {
                 continue;
             }
             if (app.equals(packageName)) {

@@ -129,7 +129,7 @@ public class PermissionCheckActivity extends Activity implements View.OnClickLis
     public void onClick(View v) {
 
         if(v.getId()==R.id.grantPermissionButton){
-            if(!PermissionUtils.isPermanentlyDenied(this, getRequiredPermissions())){
+            if(!PermissionUtils.shouldShowRationale(this, getRequiredPermissions())){
                     requestMissingPermissions();
                     v.setEnabled(false);
             }else{

@@ -179,7 +179,7 @@ public class BufferPool {
             return buffer;
         }
 
-        public byte[] getArray() {
+        public byte[] getBytes() {
             if (buffer != null && buffer.hasArray()) {
                 return buffer.array();
             }

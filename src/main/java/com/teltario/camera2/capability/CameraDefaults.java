@@ -413,6 +413,26 @@ public class CameraDefaults {
 
     public PortraitFeature.PortraitOption getPortrait() { return  defaultPortrait; }
 
+    /**
+     * Default portrait parameter, used only while portrait is on; 0 applies none.
+     */
+    public int getPortraitValue() { return 0; }
+
+    /**
+     * Most frames one continuous capture (a burst) takes.
+     */
+    public int getHdrSetting() { return 100; }
+
+    /**
+     * Frames a GIF capture keeps.
+     */
+    public int getVideoSetting() { return 10; }
+
+    /**
+     * Default zoom key: ZoomRectMap keys are the zoom ratio times 100, so 100 is no zoom.
+     */
+    public Integer getSettingId() { return 100; }
+
     public BokehFeature.BokehMode getBokeh() { return defaultBokeh; }
 
     public int getPreviewQuality() { return 80; }

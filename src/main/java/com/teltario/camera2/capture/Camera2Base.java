@@ -362,7 +362,7 @@ public class Camera2Base
             {
                 mediaRecorder.resume();
                 listenerRegistry.changeState(CameraState.VIDEO_RECORD_STARTED);
-                onSessionSaved();
+                onRecordingPaused();
             }
             else
             {
@@ -526,7 +526,7 @@ public class Camera2Base
             CaptureRequest.Builder videoRequestBuilder = previewRequestConfig.build(CameraDevice.TEMPLATE_RECORD);
 
             // if high speed session
-            if (CamcorderProfileFeature.isHighSpeed(camcorderProfile().videoFrameRate))
+            if (CamcorderProfileFeature.isHighSpeed(getProfile().videoFrameRate))
             {
                 // create high speed request list
                 CameraConstrainedHighSpeedCaptureSession highSpeedCaptureSession = (CameraConstrainedHighSpeedCaptureSession) captureSession;
@@ -634,7 +634,7 @@ public class Camera2Base
             }
         }
 
-        // Uses the CapabilityProvider from addExtSessionListener(), not cameraDevice2, so it works
+        // Uses the CapabilityProvider from setCameraDevice(), not cameraDevice2, so it works
         // before the device callback has opened the camera.
         String cameraId = cameraDevice.getCameraId();
 
@@ -753,29 +753,29 @@ public class Camera2Base
         {
             if (frameProcessor != null)
             {
-                previewRequestConfig.setParam(keys.frameProcessorEnabled, new int[] {
+                previewRequestConfig.setParam(keys.formatConvert, new int[] {
                         1
                 });
             }
             if (capability.isPreviewBeautySupported())
             {
                 // Enhancement is on when either the low-light or the night flag is set.
-                previewRequestConfig.setParam(keys.enhancementEnabled, new int[] {
+                previewRequestConfig.setParam(keys.beautyEnable, new int[] {
                         (lowLightEnabled || nightModeEnabled) ? 1 : 0
                 });
-                previewRequestConfig.setParam(keys.saturation, new int[] {
+                previewRequestConfig.setParam(keys.beautySkinRuddyLevel, new int[] {
                         saturation
                 });
-                previewRequestConfig.setParam(keys.sharpness, new int[] {
+                previewRequestConfig.setParam(keys.beautySkinSoftLevel, new int[] {
                         sharpness
                 });
-                previewRequestConfig.setParam(keys.brightness, new int[] {
+                previewRequestConfig.setParam(keys.beautySkinWhitingLevel, new int[] {
                         brightness
                 });
-                previewRequestConfig.setParam(keys.denoiseLevel, new int[] {
+                previewRequestConfig.setParam(keys.beautySlenderLevel, new int[] {
                         denoiseLevel
                 });
-                previewRequestConfig.setParam(keys.edgeMode, new int[] {
+                previewRequestConfig.setParam(keys.beautyEyeLevel, new int[] {
                         edgeMode
                 });
             }
@@ -783,16 +783,16 @@ public class Camera2Base
             {
                 // When both preview and video beauty are supported, enhancementEnabled is written
                 // twice with the same value.
-                previewRequestConfig.setParam(keys.enhancementEnabled, new int[] {
+                previewRequestConfig.setParam(keys.beautyEnable, new int[] {
                         (lowLightEnabled || nightModeEnabled) ? 1 : 0
                 });
-                previewRequestConfig.setParam(keys.nightModeEnabled, new int[] {
+                previewRequestConfig.setParam(keys.videoBeautyEnable, new int[] {
                         nightModeEnabled ? 1 : 0
                 });
-                previewRequestConfig.setParam(keys.videoSharpness, new int[] {
+                previewRequestConfig.setParam(keys.videoBeautySkinSoftLevel, new int[] {
                         sharpness
                 });
-                previewRequestConfig.setParam(keys.videoBrightness, new int[] {
+                previewRequestConfig.setParam(keys.videoBeautySkinWhitingLevel, new int[] {
                         brightness
                 });
             }
@@ -800,17 +800,17 @@ public class Camera2Base
             {
                 // The enabled flag is 1 for any non-zero stabilization mode. For example, mode 2
                 // gives enabled 1 and mode 2.
-                previewRequestConfig.setParam(keys.stabilizationEnabled, new int[] {
+                previewRequestConfig.setParam(keys.previewPortraitEnable, new int[] {
                         (stabilizationMode) != 0 ? 1 : 0
                 });
-                previewRequestConfig.setParam(keys.stabilizationMode, new int[] {
+                previewRequestConfig.setParam(keys.previewPortraitBlurStrength, new int[] {
                         stabilizationMode
                 });
             }
             if (capability.isSceneModeSupported())
             {
                 // The HDR strength is 0 unless HDR is enabled.
-                previewRequestConfig.setParam(keys.hdrStrength, new int[] {
+                previewRequestConfig.setParam(keys.sceneMode, new int[] {
                         hdrEnabled ? hdrStrength : 0
                 });
             }
@@ -1002,7 +1002,7 @@ public class Camera2Base
 
         try
         {
-            setPreviewSize(config);
+            storeConfig(config);
 
             captureImageReader = prepareImageReader(captureImageReader, getPreviewSize(),getFrameRate(), 1);
 
@@ -1051,8 +1051,8 @@ public class Camera2Base
         {
             AppLog.logError(TAG, "Could not set up capture session", e);
             // Any failure while building readers or the session leaves the state unchanged and
-            // reports through onPreviewFailed().
-            onPreviewFailed();
+            // reports through onSessionError().
+            onSessionError();
         }
 
         AppLog.logDebug(TAG, "startPreviewLocked: END");
@@ -1061,7 +1061,7 @@ public class Camera2Base
     private void resetVideoSessionState(boolean closed)
     {
         releaseMediaRecorder(closed);
-        onRecordingMediaReleased();
+        onRecordingSaved();
         // The output file is cleared after releaseMediaRecorder(closed) so that a failed session
         // setup can still delete it.
         setProfile(null);
@@ -1073,7 +1073,7 @@ public class Camera2Base
         AppLog.logDebug(TAG, "takePictureLocked: BEGIN");
 
         // Without a capture reader, or below without a burst config, nothing is submitted and the
-        // state does not change. takePicture() still returns true.
+        // state does not change. validateParams() still returns true.
         if (captureImageReader == null)
         {
             AppLog.logDebug(TAG, "takePictureLocked: no available mCaptureImageReader");
@@ -1211,7 +1211,7 @@ public class Camera2Base
                 requestConfig.addSurface(previewOutput.getSurface());
             }
 
-            requestConfig.addCaptureCallback(previewOutput.getCaptureCallback());
+            requestConfig.setCallback(previewOutput.getCaptureCallback());
         }
     }
 
@@ -1357,7 +1357,7 @@ public class Camera2Base
     }
 
     @Override
-    public void setSharpnessAndBrightness(int sharpnessValue, int brightnessValue)
+    public void setPreviewSize(int sharpnessValue, int brightnessValue)
     {
         synchronized (lock)
         {
@@ -1440,7 +1440,7 @@ public class Camera2Base
      * reaches CAMERA_PREVIEWING in onConfigured.
      */
     @Override
-    public void addValueListener(SurfaceConfig config)
+    public void setSurfaceConfig(SurfaceConfig config)
     {
         AppLog.logDebug(TAG, "startPreview: BEGIN pictureSize=" + (config.getPictureSize() != null ? config.getPictureSize().toString() : "null")
                 + " pictureFormat=" + config.getFormat() + " previewFrameSize=" + (config.getOutputSize() != null ? config.getOutputSize().toString() : "null")
@@ -1462,7 +1462,7 @@ public class Camera2Base
      * Opens the camera named by the provider when OPENING is allowed.
      */
     @Override
-    public void addExtSessionListener(CapabilityProvider cameraDevice)
+    public void setCameraDevice(CapabilityProvider cameraDevice)
     {
         // The provider is replaced even when the open below is refused by the state machine.
         this.cameraDevice = cameraDevice;
@@ -1515,7 +1515,7 @@ public class Camera2Base
     }
 
     @Override
-    public void setFaceDetectMode(FaceDetectionFeature.FaceDetectionMode value)
+    public void setFaceDetection(FaceDetectionFeature.FaceDetectionMode value)
     {
         synchronized (lock)
         {
@@ -1555,7 +1555,7 @@ public class Camera2Base
     }
 
     @Override
-    public void setFlashMode(FlashFeature.FlashMode value)
+    public void setFlash(FlashFeature.FlashMode value)
     {
         synchronized (lock)
         {
@@ -1609,7 +1609,7 @@ public class Camera2Base
     }
 
     @Override
-    public boolean takePicture(CaptureParams params)
+    public boolean validateParams(CaptureParams params)
     {
         AppLog.logDebug(TAG, "takePicture: BEGIN");
         // Returns false only when this first check fails. Once it passes, the result is true even
@@ -1632,7 +1632,7 @@ public class Camera2Base
     }
 
     @Override
-    public boolean fireThreeARequest(MeteringRegions regions)
+    public boolean applyMeteringRegions(MeteringRegions regions)
     {
         AppLog.logDebug(TAG, "fireThreeARequest: BEGIN");
         boolean isRequestFired = false;
@@ -1668,7 +1668,7 @@ public class Camera2Base
     }
 
     @Override
-    public boolean setColorTemperature(ColorTemperatureFeature.ColorTemperatureMode value)
+    public boolean setColorTemperatureMode(ColorTemperatureFeature.ColorTemperatureMode value)
     {
         synchronized (lock)
         {
@@ -1701,7 +1701,7 @@ public class Camera2Base
     }
 
     @Override
-    public boolean setExposureCompensation(ExposureCompensationFeature.ExposureCompensation value)
+    public boolean setExposureCompensationMode(ExposureCompensationFeature.ExposureCompensation value)
     {
         boolean isConfigurationUpdated = false;
 
@@ -1713,7 +1713,7 @@ public class Camera2Base
             // steps. The call returns false when the step count is unchanged.
             aeLock = true;
 
-            // The step size comes from the CapabilityProvider set in addExtSessionListener(),
+            // The step size comes from the CapabilityProvider set in setCameraDevice(),
             // which must have run first.
             int newExposureCompensation = value.toSteps(cameraDevice.getExposureCompensationStep());
             if (aeLock)
@@ -1871,7 +1871,7 @@ public class Camera2Base
     }
 
     @Override
-    public void setSaturation(int value)
+    public void setFlashMode(int value)
     {
         synchronized (lock)
         {
@@ -1912,7 +1912,7 @@ public class Camera2Base
     }
 
     @Override
-    public void startContinuousCapture(CaptureParams params)
+    public void setRecordingParams(CaptureParams params)
     {
         AppLog.logDebug(TAG, "startContinuousCapture: BEGIN");
         if (listenerRegistry.canChangeTo(CameraState.PIC_CONTINUOUS_CAPTURE_START))
@@ -1949,7 +1949,7 @@ public class Camera2Base
     }
 
     @Override
-    public boolean takeSnapshotOfVideo(CaptureParams params)
+    public boolean canCapture(CaptureParams params)
     {
         AppLog.logDebug(TAG, "takeSnapshotOfVideo: BEGIN");
         // Snapshots are only taken while recording or paused. The result is true once this first
@@ -1996,7 +1996,7 @@ public class Camera2Base
     }
 
     @Override
-    public void setBrightness(int mode)
+    public void setExposureCompensation(int mode)
     {
         synchronized (lock)
         {
@@ -2317,7 +2317,7 @@ public class Camera2Base
                                                                                                 listenerRegistry.changeState(CameraState.OPENED);
                                                                                             }
 
-                                                                                            onPreviewFailed();
+                                                                                            onSessionError();
                                                                                         }
 
                                                                                         AppLog.logDebug(TAG, "mCameraSessionCallback.onConfigureFailed: END");
@@ -2366,7 +2366,7 @@ public class Camera2Base
                                                                                             }
                                                                                             else
                                                                                             {
-                                                                                                onPreviewFailed();
+                                                                                                onSessionError();
                                                                                             }
                                                                                         }
 
@@ -2402,7 +2402,7 @@ public class Camera2Base
 
                                                                                 };
 
-    private CaptureListener                     pictureTakenCallback            = new CaptureListener()
+    private com.teltario.camera2.capture2.CaptureListener pictureTakenCallback = new com.teltario.camera2.capture2.CaptureListener()
                                                                                 {
                                                                                     @Override
                                                                                     public void onCaptureStarted2()
@@ -2424,14 +2424,14 @@ public class Camera2Base
                                                                                         AppLog.logDebug(TAG, String.format(Locale.US, "mPictureTakenCallback.onPictureTaken maxPictureCount=%d pictureNumber=%d", maxPictureCount, pictureNumber));
                                                                                         // Results in the continuous-capture state go to
                                                                                         // notifyCaptureError(). All others go to
-                                                                                        // notifyCaptureResult().
+                                                                                        // notifyExtProgress().
                                                                                         if (listenerRegistry.getState() == CameraState.PIC_CONTINUOUS_CAPTURE_START)
                                                                                         {
                                                                                             notifyCaptureError(maxPictureCount, pictureNumber,frame);
                                                                                         }
                                                                                         else
                                                                                         {
-                                                                                            notifyCaptureResult(maxPictureCount, pictureNumber,frame);
+                                                                                            notifyExtProgress(maxPictureCount, pictureNumber,frame);
                                                                                         }
                                                                                     }
 
@@ -2491,14 +2491,14 @@ public class Camera2Base
                                                                                         {
                                                                                             if (listenerRegistry.getState() == CameraState.PIC_CONTINUOUS_CAPTURE_START)
                                                                                             {
-                                                                                                // addValueListener() below re-enters synchronized
+                                                                                                // setSurfaceConfig() below re-enters synchronized
                                                                                                 // (lock). Java monitors are reentrant, so this does
                                                                                                 // not deadlock. It starts a preview only if
                                                                                                 // SESSION_CREATING is allowed from OPENED.
                                                                                                 listenerRegistry.changeState(CameraState.OPENED);
 
                                                                                                 // restart the preview session
-                                                                                                addValueListener(getConfig());
+                                                                                                setSurfaceConfig(getConfig());
 
                                                                                                 onRecordingStopped();
                                                                                             }
@@ -2528,11 +2528,11 @@ public class Camera2Base
                                                                                             {
                                                                                                 // As in onAborted: drop to OPENED, then rebuild the
                                                                                                 // preview session through the reentrant
-                                                                                                // addValueListener().
+                                                                                                // setSurfaceConfig().
                                                                                                 listenerRegistry.changeState(CameraState.OPENED);
 
                                                                                                 // restart the preview session
-                                                                                                addValueListener(getConfig());
+                                                                                                setSurfaceConfig(getConfig());
 
                                                                                                 onRecordingStopped();
                                                                                             }
@@ -2559,7 +2559,7 @@ public class Camera2Base
                                                                                     @Override
                                                                                     public void onFrame(FrameInfo.ExifData aExifData)
                                                                                     {
-                                                                                        addSessionListener(aExifData);
+                                                                                        notifyCaptureCompleted(aExifData);
                                                                                     }
 
                                                                                     @Override
@@ -2573,7 +2573,7 @@ public class Camera2Base
 
                                                                                         // A frame without a buffer, or a null frame, is
                                                                                         // logged and still forwarded.
-                                                                                        notifyPreviewFrame(frame);
+                                                                                        notifyFrameResult(frame);
                                                                                     }
                                                                                 };
 
@@ -2690,7 +2690,7 @@ public class Camera2Base
                                                                                                 listenerRegistry.changeState(CameraState.OPENED);
                                                                                             }
 
-                                                                                            onRecordingMediaReleased();
+                                                                                            onRecordingSaved();
                                                                                         }
 
                                                                                         AppLog.logDebug(TAG, "mVideoSessionCallback.onConfigureFailed: END");
@@ -2731,7 +2731,7 @@ public class Camera2Base
                                                                                             }
                                                                                             else
                                                                                             {
-                                                                                                onRecordingMediaReleased();
+                                                                                                onRecordingSaved();
                                                                                             }
                                                                                         }
 
@@ -2769,14 +2769,14 @@ public class Camera2Base
                                                                                     public void onInterrupted(MeteringRequest request)
                                                                                     {
                                                                                         AppLog.logDebug(TAG, "mThreeAInnerCallback.onThreeARequestCancelled");
-                                                                                        removeStateCallback(request);
+                                                                                        notifyStateExited(request);
                                                                                     }
 
                                                                                     @Override
                                                                                     public void onSuccess(MeteringRequest request)
                                                                                     {
                                                                                         AppLog.logDebug(TAG, "mThreeAInnerCallback.onThreeARequestDone");
-                                                                                        addLifecycleListener(request);
+                                                                                        notifyStateEntered(request);
 
                                                                                     }
 
@@ -2812,7 +2812,7 @@ public class Camera2Base
             {
                 // Snapshot reader only on request. Without it, takeVideoSnapshotLocked() hands
                 // whatever captureImageReader holds to BurstCapture.
-                captureImageReader = prepareImageReader(captureImageReader, getVideoSnapshotSize(), ImageFormat.JPEG, 1);
+                captureImageReader = prepareImageReader(captureImageReader, getVideoSize(), ImageFormat.JPEG, 1);
             }
 
 

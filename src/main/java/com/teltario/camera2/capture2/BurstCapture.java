@@ -57,7 +57,7 @@ public class BurstCapture extends CaptureCommand {
         protected void onEmptyPicture() {
             super.onEmptyPicture();
             processor.close();
-            finishCapture();
+            onCaptureFailed2();
         }
     }
 

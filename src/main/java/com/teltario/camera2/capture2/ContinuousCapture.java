@@ -172,7 +172,7 @@ public class ContinuousCapture extends CaptureCommand {
         try {
             // Each still targets both the preview surface, when present, and the reader. Its
             // results go to the repeater.
-            CaptureRequest.Builder builder = requestFactory.build(CaptureRequest.TEMPLATE_STILL_CAPTURE);
+            CaptureRequest.Builder builder = requestFactory.build(CameraDevice.TEMPLATE_STILL_CAPTURE);
             if (surface != null) {
                 builder.addTarget(surface);
             }

@@ -140,7 +140,7 @@ public class FrameMatcher extends CameraCaptureSession.CaptureCallback implement
     }
 
     /**
-     * Java locks are reentrant, so onFrameImage and onCaptureCompleted can call this while already
+     * Java locks are reentrant, so onFrame and onCaptureCompleted can call this while already
      * holding the lock.
      */
     public PendingFrame removeFrame(long timestamp) {
@@ -165,7 +165,7 @@ public class FrameMatcher extends CameraCaptureSession.CaptureCallback implement
     }
 
     @Override
-    public void onFrameImage(ImageReaderHolder.AcquiredImage image) {
+    public void onFrame(ImageReaderHolder.AcquiredImage image) {
         if (closed) {
             AppLog.logDebug(TAG, "onImageAvailable: Already closed");
             AppLog.logDebug(TAG, "onImageAvailable: END");
@@ -213,7 +213,7 @@ public class FrameMatcher extends CameraCaptureSession.CaptureCallback implement
             // The image is released in finally, so the FrameInfo must not keep it. fillFromImage
             // copies the pixels into its own buffer.
             image = imageReader.acquireNextImage();
-            onFrameImage(image);
+            onFrame(image);
         } catch (Throwable e) {
             AppLog.logError(TAG, "Error occurred while processing image", e);
             final CaptureListener listener = getListener();
@@ -391,8 +391,8 @@ public class FrameMatcher extends CameraCaptureSession.CaptureCallback implement
             } else {
                 metadata = BufferPool.acquireUnpooledByteBuffer(size);
             }
-            if (metadata != null && metadata.getArray() != null) {
-                ImageUtil.copyFrame(image, metadata.getArray());
+            if (metadata != null && metadata.getBytes() != null) {
+                ImageUtil.copyFrame(image, metadata.getBytes());
                 frame.setImageBuffer(metadata);
             }
         }
@@ -429,7 +429,7 @@ public class FrameMatcher extends CameraCaptureSession.CaptureCallback implement
             this.captureResult = result;
             if (holder == null) {
                 this.holder = new FrameInfo();
-                holder.setConfig(config);
+                holder.setRotationSource(config);
             }
             if (holder.getFrameResult() == null && holder.getFormat() != 0) {
                 setHolderForFormat(holder, holder.getFormat(), characteristics, captureResult);
@@ -448,7 +448,7 @@ public class FrameMatcher extends CameraCaptureSession.CaptureCallback implement
             }
             if (holder == null) {
                 this.holder = new FrameInfo();
-                holder.setConfig(config);
+                holder.setRotationSource(config);
             }
             if (holder.getFrameResult() == null && captureResult != null) {
                 setHolderForFormat(holder, image.getFormat(), characteristics, captureResult);

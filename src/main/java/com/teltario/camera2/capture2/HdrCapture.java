@@ -170,7 +170,7 @@ public class HdrCapture extends CaptureCommand {
                 cancelAutoFocus();
             }
             if (listener2 != null) {
-                listener2.start();
+                listener2.pause();
             }
             // For each frame, set the compensation and wait, then capture. An
             // ArrayIndexOutOfBoundsException from a short compensation array is not among the
@@ -193,7 +193,7 @@ public class HdrCapture extends CaptureCommand {
         } finally {
             // Runs on every exit path, including uncaught exceptions.
             if (listener2 != null) {
-                listener2.finish();
+                listener2.resume();
             }
         }
     }

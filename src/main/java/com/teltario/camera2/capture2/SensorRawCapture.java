@@ -303,7 +303,7 @@ public class SensorRawCapture extends CaptureCommand {
         afRequest.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);// CONTROL_AF_TRIGGER_START just triggers focusing once
         session.capture(afRequest.build(), createCallback(afListener), getHandler());
 
-        afListener.waitForFocus(CaptureConstants.DEFAULT_TIMEOUT, 0);
+        afListener.waitForFocus(Command.DEFAULT_TIMEOUT, 0);
     }
 
     /**

@@ -517,7 +517,7 @@ public class CallbackDispatcher {
         for (VideoRecorderBase.CaptureListener listener : listenersOf(VideoRecorderBase.CaptureListener.class)) {
             listener.onCaptureResult(frameInfoRetainer);
         }
-        if (frameInfo != null) frameInfo.release();
+        if (frameInfo != null) frameInfo.close();
     }
 
     /**
@@ -529,7 +529,7 @@ public class CallbackDispatcher {
         for (VideoRecorderBase.ExtSessionListener listener : listenersOf(VideoRecorderBase.ExtSessionListener.class)) {
             listener.onExtProgress(mediaType, orientation, frameInfoRetainer);
         }
-        if (frameInfo != null) frameInfo.release();
+        if (frameInfo != null) frameInfo.close();
     }
 
     private void fireRecordingSaved(File outputFile, Size videoSize) {
@@ -546,7 +546,7 @@ public class CallbackDispatcher {
         for (VideoRecorderBase.SessionListener listener : listenersOf(VideoRecorderBase.SessionListener.class)) {
             listener.onSessionProgress(progress, size, frameInfoRetainer);
         }
-        if (frameInfo != null) frameInfo.release();
+        if (frameInfo != null) frameInfo.close();
     }
 
     private void fireStateEntered(MeteringRequest request) {

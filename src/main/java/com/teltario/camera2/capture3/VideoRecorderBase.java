@@ -230,6 +230,8 @@ public abstract class VideoRecorderBase {
 
     public abstract void prepare();
 
+    public abstract void release();
+
     public abstract void setPreviewSize(int width, int height);
 
     public abstract void setMuted(boolean isMute);

@@ -32,14 +32,14 @@ public class AutoCaptureMode extends FileSavingCaptureMode {
      */
     private VideoRecorderBase.ExtSessionListener extSessionListener = new ValueListener();
 	private VideoRecorderBase.SessionListener sessionListener = new SaveCallback();
-    private ImageSaver.Listener saverListener = new Listener();
+    private ImageSaver.Listener saverListener = new ImageSaverAdapter();
 
 	public AutoCaptureMode(CapabilityProvider cameraCapability, CameraDefaults cameraOption) {
 		super(cameraCapability, cameraOption);
 	}
 
 	@Override
-	public CameraModes.CaptureMode getMode() {
+	public CameraModes.CaptureMode getCaptureMode() {
 		return CameraModes.CaptureMode.AUTO_CAPTURE_MODE;
 	}
 
@@ -100,7 +100,7 @@ public class AutoCaptureMode extends FileSavingCaptureMode {
                             sceneInfo.getPostProcessAlg() == PostProcessAlgorithm.DIT_LLHDR.ordinal()) {
 			    // Beauty mode and a running timer keep the single default capture instead of a
 			    // multi-frame burst.
-			    if (modeInfo.getModeId() == CameraModes.CaptureMode.BEAUTY_CAPTURE_MODE || (settings != null && settings.getTimerValue() > 0)) {
+			    if (modeInfo.getModeId() == CameraModes.CaptureMode.BEAUTY_CAPTURE_MODE || (settings != null && settings.getZoomLevel() > 0)) {
                     super.configureCapture(builder);
                 } else {
                     CaptureParams.BurstConfig burCfg = CaptureParams.BurstConfig.multiple(sceneInfo.getPostProcessFrameCount());
@@ -113,7 +113,7 @@ public class AutoCaptureMode extends FileSavingCaptureMode {
 			} else {
                 super.configureCapture(builder);
 			}
-		} else if (settings != null && settings.getHdrMode() == HdrFeature.HdrMode.HDR_ON) {
+		} else if (settings != null && settings.getPreviewSetting() == HdrFeature.HdrMode.HDR_ON) {
 			CaptureParams.BurstConfig burCfg = CaptureParams.BurstConfig.hdr(0, -6, 6);
 			builder.setBurst(burCfg);
 		} else {
@@ -127,12 +127,12 @@ public class AutoCaptureMode extends FileSavingCaptureMode {
 	}
 
 	@Override
-    public VideoRecorderBase.SessionListener getSessionListener() {
+    public VideoRecorderBase.SessionListener getSaveListener() {
 		return sessionListener;
 	}
 
 	@Override
-    public VideoRecorderBase.ExtSessionListener getExtSessionListener() {
+    public VideoRecorderBase.ExtSessionListener getPreviewCallback() {
 		return extSessionListener;
 	}
 

@@ -12,7 +12,7 @@ public class AutoVideoMode extends RecordingMode {
     }
 
     @Override
-    public CameraModes.CaptureMode getMode() {
+    public CameraModes.CaptureMode getCaptureMode() {
         return CameraModes.CaptureMode.AUTO_VIDEO_MODE;
     }
 

@@ -70,7 +70,7 @@ public abstract class BaseVideoMode extends AbstractModeInfo {
         // a null setting, use the inherited lookup.
         return featureSetting != null &&
                 featureSetting.getFeature() == FeatureType.FLASH_FEATURE &&
-                containsValue(featureSetting, FlashFeature.FlashMode.FLASH_TORCH) ?
+                containsValue((FeatureSetting) featureSetting, FlashFeature.FlashMode.FLASH_TORCH) ?
                 (value == FlashFeature.FlashMode.FLASH_ON ||
                         value == FlashFeature.FlashMode.FLASH_TORCH ?
                         (T) FlashFeature.FlashMode.FLASH_TORCH : (T) FlashFeature.FlashMode.FLASH_OFF) :

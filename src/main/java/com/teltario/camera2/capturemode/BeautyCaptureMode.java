@@ -28,7 +28,7 @@ import java.util.List;
 public class BeautyCaptureMode extends AutoCaptureMode {
 
     /**
-     * Hides the parent's listener field, which is why getExtSessionListener is overridden below.
+     * Hides the parent's listener field, which is why getPreviewCallback is overridden below.
      */
     private VideoRecorderBase.ExtSessionListener extSessionListener = new ValueListener() {
         private FrameInfo[] frameInfos = null;
@@ -36,9 +36,9 @@ public class BeautyCaptureMode extends AutoCaptureMode {
         // buffered by 1-based index and a single task is queued when current equals total, using
         // the first buffered frame.
         private void handleFrame(int total, int current, FrameInfoRetainer info, PostProcessParams params) {
-            boolean euRequired = modeInfo != null && isFeatureSupported(FeatureSetting.FeatureType.DIT_POST_PROCESS_FEATURE);
+            boolean euRequired = modeInfo != null && hasFeature(FeatureSetting.FeatureType.DIT_POST_PROCESS_FEATURE);
             if (!euRequired) {
-                FrameInfo nextFrame = info.getFrameInfo();
+                FrameInfo nextFrame = info.acquire();
                 PostProcessScheduler.getInstance().addPostProcessTask(activity.getApplicationContext(), params, nextFrame);
                 return;
             }
@@ -50,7 +50,7 @@ public class BeautyCaptureMode extends AutoCaptureMode {
             }
             // Indices outside 1..total are not stored.
             if (current > 0 && current <= total) {
-                frameInfos[current-1] = info.getFrameInfo();
+                frameInfos[current-1] = info.acquire();
             }
             if (current == total) {
                 PostProcessScheduler.getInstance().addPostProcessTask(
@@ -60,12 +60,12 @@ public class BeautyCaptureMode extends AutoCaptureMode {
         }
 
         @Override
-        public void onSessionOpened() {
-            super.onSessionOpened();
+        public void onExtStarted() {
+            super.onExtStarted();
         }
 
         @Override
-        public void onCaptureResult(int total, int current, FrameInfoRetainer info) {
+        public void onExtProgress(int total, int current, FrameInfoRetainer info) {
             // Null results and non-YUV_420_888 frames are ignored. Exceptions are caught here so
             // they do not leave the callback.
             if (info == null) {
@@ -84,7 +84,7 @@ public class BeautyCaptureMode extends AutoCaptureMode {
                 if (type == ImageFormat.YUV_420_888) {
                     if (shouldProcessFrame(burst, currentIndex)) {
                         BitmapProcessor.getInstance().processYuvAsync(uiMessenger,
-                                info.getFrameInfo(), params.getProcessOptions());
+                                info.acquire(), params.getMirrored());
                     }
                     // Called for every YUV frame, whether or not it was sent for preview
                     // processing.
@@ -96,13 +96,13 @@ public class BeautyCaptureMode extends AutoCaptureMode {
         }
 
         @Override
-        public void onSessionClosed() {
-            super.onSessionClosed();
+        public void onExtStopped() {
+            super.onExtStopped();
         }
 
         @Override
-        public void onSessionConfigured() {
-            super.onSessionConfigured();
+        public void onExtError() {
+            super.onExtError();
         }
     };
 
@@ -111,7 +111,7 @@ public class BeautyCaptureMode extends AutoCaptureMode {
     }
 
     @Override
-    public CameraModes.CaptureMode getMode() {
+    public CameraModes.CaptureMode getCaptureMode() {
         return CameraModes.CaptureMode.BEAUTY_CAPTURE_MODE;
     }
 
@@ -122,7 +122,7 @@ public class BeautyCaptureMode extends AutoCaptureMode {
     }
 
     @Override
-    public <T> List<Size> getBeautySizes(Class<T> klass) {
+    public <T> List<Size> getOutputSizes(Class<T> klass) {
         final List<Size> sizes = modeInfo.getSizesByType(klass);
 
         if (klass == SurfaceHolder.class) {
@@ -150,11 +150,11 @@ public class BeautyCaptureMode extends AutoCaptureMode {
         super.applyPostProcessParams(builder, captureParams);
         // A null captureParams gives all zeros, so beautify stays off; only vignette can still be
         // set.
-        int intensity = (captureParams != null) ? captureParams.getIntensity() : 0;
-        int warmth = (captureParams != null) ? captureParams.getWarmth() : 0;
-        int saturation = (captureParams != null) ? captureParams.getSaturation() : 0;
-        int brightness = (captureParams != null) ? captureParams.getBrightness() : 0;
-        int contrast = (captureParams != null) ? captureParams.getContrast() : 0;
+        int intensity = (captureParams != null) ? captureParams.getTimerSeconds() : 0;
+        int warmth = (captureParams != null) ? captureParams.getExposureCompensation() : 0;
+        int saturation = (captureParams != null) ? captureParams.getSceneMode() : 0;
+        int brightness = (captureParams != null) ? captureParams.getFlashMode() : 0;
+        int contrast = (captureParams != null) ? captureParams.getColorEffect() : 0;
         boolean mirrored = (captureParams != null) ? captureParams.isMirrored() : false;
 
         // Only strictly positive values switch beautify on; zero or negative values alone leave it
@@ -180,7 +180,7 @@ public class BeautyCaptureMode extends AutoCaptureMode {
         }
 
         // Vignette depends only on the front lens and applies even when beautify is off.
-        Integer lensFacing = getCameraCapability().getLensFacing();
+        Integer lensFacing = getCameraInfo().getLensFacing();
         boolean enableVignette = lensFacing != null &&
                 lensFacing == CameraCharacteristics.LENS_FACING_FRONT;
         if (enableVignette) {
@@ -199,17 +199,17 @@ public class BeautyCaptureMode extends AutoCaptureMode {
         // Manual settings are enabled before ISO, white balance, metering, anti-banding and
         // denoise are set.
         setManualSettingsEnabled(true);
-        setIso(settingsProvider.getIsoSetting().getValue());
-        setWhiteBalance(settingsProvider.getWhiteBalanceSetting().getValue());
-        setMetering(settingsProvider.getMeteringSetting().getValue());
-        setAntiBanding(settingsProvider.getAntiBandingSetting().getValue());
-        setDenoise(settingsProvider.getDenoiseSetting().getValue());
+        setRuddyLevel(settingsProvider.getIsoSetting().getPercent());
+        setSoftSkinLevel(settingsProvider.getWhiteBalanceSetting().getAngle());
+        setWhiteSkinLevel(settingsProvider.getMeteringSetting().getAngle());
+        setEyeLevel(settingsProvider.getAntiBandingSetting().getLevelValue());
+        setSlenderLevel(settingsProvider.getDenoiseSetting().getPercent());
 
         // One ordinal from the focus setting selects both beautify levels.
         int smoothness = settingsProvider.getFocusSetting().ordinal();
-        int faceReshape = SoftSkinBeautifyFeature.SoftSkinLevel.fromOrdinal(smoothness).getAngle();
-        int bigEye = WhiteSkinBeautifyFeature.WhiteSkinLevel.fromOrdinal(smoothness).getAngle();
-        setBeautifyLevels(faceReshape, bigEye);
+        int faceReshape = SoftSkinBeautifyFeature.SoftSkinBeautifyLevel.fromOrdinal(smoothness).getAngle();
+        int bigEye = WhiteSkinBeautifyFeature.WhiteSkinBeautifyLevel.fromOrdinal(smoothness).getAngle();
+        setBeautyLevels(faceReshape, bigEye);
     }
 
     @Override
@@ -219,15 +219,15 @@ public class BeautyCaptureMode extends AutoCaptureMode {
         // Without settings, the builder keeps what the parent configured.
         if (settings != null) {
             int ordinal = settings.getFocusSetting().ordinal();
-            int timerSecond = SoftSkinBeautifyFeature.SoftSkinLevel.fromOrdinal(ordinal).getAngle();
-            int flashMode = WhiteSkinBeautifyFeature.WhiteSkinLevel.fromOrdinal(ordinal).getAngle();
+            int timerSecond = SoftSkinBeautifyFeature.SoftSkinBeautifyLevel.fromOrdinal(ordinal).getAngle();
+            int flashMode = WhiteSkinBeautifyFeature.WhiteSkinBeautifyLevel.fromOrdinal(ordinal).getAngle();
             builder.setTimerSeconds(timerSecond);
             builder.setFlashMode(flashMode);
         }
     }
 
     @Override
-    public VideoRecorderBase.ExtSessionListener getExtSessionListener() {
+    public VideoRecorderBase.ExtSessionListener getPreviewCallback() {
         return extSessionListener;
     }
 }

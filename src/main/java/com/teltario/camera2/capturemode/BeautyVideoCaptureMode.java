@@ -23,7 +23,7 @@ public class BeautyVideoCaptureMode extends RecordingMode {
     }
 
     @Override
-    public CameraModes.CaptureMode getMode() {
+    public CameraModes.CaptureMode getCaptureMode() {
         return CameraModes.CaptureMode.BEAUTY_VIDEO_MODE;
     }
 
@@ -33,8 +33,8 @@ public class BeautyVideoCaptureMode extends RecordingMode {
     }
 
     @Override
-    public <T> List<Size> listSupportedSizes(Class<T> type) {
-        List<Size> sizes = sizeHelper.getSizesByType(type);
+    public <T> List<Size> getOutputSizes(Class<T> type) {
+        List<Size> sizes = modeInfo.getSizesByType(type);
 
         // Preview surfaces are limited to sizes at most 1280 pixels wide
         if (type == SurfaceHolder.class) {
@@ -55,17 +55,17 @@ public class BeautyVideoCaptureMode extends RecordingMode {
         }
 
         // Non-preview types are never filtered.
-        return sizeHelper.getSizesByType(type);
+        return modeInfo.getSizesByType(type);
     }
 
     @Override
-    public void applyParameters(SettingsProvider settings) {
-        super.applyParameters(settings);
+    public void applySettings(SettingsProvider settings) {
+        super.applySettings(settings);
 
         // Stabilization is forced on whatever the settings say.
         setStabilization(true);
-        setWhiteBalance(settings.getWhiteBalanceSetting().getValue());
-        setMetering(settings.getMeteringSetting().getValue());
+        setSoftSkinLevel(settings.getWhiteBalanceSetting().getAngle());
+        setWhiteSkinLevel(settings.getMeteringSetting().getAngle());
 
         // One ordinal from the focus setting selects both the soft-skin and the white-skin level.
         int ordinal = settings.getFocusSetting().ordinal();
@@ -75,13 +75,13 @@ public class BeautyVideoCaptureMode extends RecordingMode {
     }
 
     @Override
-    protected void applyCaptureRequest(CaptureParams.CaptureParamsBuilder request) {
-        super.applyCaptureRequest(request);
+    protected void configureParams(CaptureParams.CaptureParamsBuilder request) {
+        super.configureParams(request);
 
-        // Until cameraOption is set, only the base request is applied.
-        if (cameraOption == null) return;
+        // Until settings are set, only the base request is applied.
+        if (settings == null) return;
 
-        int captureRequestOption = cameraOption.getFocusSetting().ordinal();
+        int captureRequestOption = settings.getFocusSetting().ordinal();
         int softSkinBeautifyFactor = SoftSkinBeautifyFeature.SoftSkinBeautifyLevel.fromOrdinal(captureRequestOption).getAngle();
         int whiteSkinBeautifyFactor = WhiteSkinBeautifyFeature.WhiteSkinBeautifyLevel.fromOrdinal(captureRequestOption).getAngle();
 

@@ -22,7 +22,7 @@ public class BokehCaptureMode extends FileSavingCaptureMode {
     }
 
     @Override
-    public CameraModes.CaptureMode getMode() {
+    public CameraModes.CaptureMode getCaptureMode() {
         return CameraModes.CaptureMode.BOKEH_CAPTURE_MODE;
     }
 
@@ -32,7 +32,7 @@ public class BokehCaptureMode extends FileSavingCaptureMode {
     }
 
     @Override
-    public VideoRecorderBase.ExtSessionListener getPreviewListener() {
+    public VideoRecorderBase.ExtSessionListener getPreviewCallback() {
         return previewListener;
     }
 

@@ -66,7 +66,7 @@ public class BokehCaptureState extends AbstractModeInfo {
             }
         }
 
-        if (capabilities.isExposureCompensationSupported()) addFeature(new ExposureCompensationFeature(capabilities, defaults, null));
+        if (capabilities.hasExposureCompensation()) addFeature(new ExposureCompensationFeature(capabilities, defaults, null));
 
         // Runs after the capability-gated features and before color temperature and bokeh are
         // added.

@@ -13,6 +13,7 @@ import com.teltario.camera2.capture4.CaptureParams;
 import com.teltario.camera2.feature.ContinuousCaptureFeature;
 import com.teltario.camera2.feature.FeatureSetting.FeatureType;
 import com.teltario.camera2.feedback.FeedbackController;
+import com.teltario.camera2.postprocess.PostProcessParams;
 import com.teltario.camera2.util2.BitmapProcessor;
 
 import java.io.File;
@@ -30,31 +31,31 @@ public abstract class FileSavingCaptureMode extends CameraModes {
     @Override
     public boolean submitRequest(CaptureParams.CaptureParamsBuilder request) {
         boolean added = false;
-        if (captureController != null && request != null) {
-            applyCaptureRequest(request);
-            applyExtraOptions(request);
-            added = captureController.capture(request.build());
+        if (recorder != null && request != null) {
+            configureParams(request);
+            configureCapture(request);
+            added = recorder.validateParams(request.build());
         }
         return added;
     }
 
     /**
      * A burst starts only while continuous capture is on for the current mode; otherwise the call
-     * does nothing. Uses configureRequest instead of applyCaptureRequest.
+     * does nothing. Uses configureRequest instead of configureParams.
      */
     public void captureContinuous(CaptureParams.CaptureParamsBuilder params) {
-        if (captureController != null && params != null) {
-            if (getCurrentMode().containsFeatureValue(FeatureType.CONTINUOUS_CAPTURE_FEATURE, ContinuousCaptureFeature.ContinuousCaptureMode.CONTINUOUS_CAPTURE_ON)) {
+        if (recorder != null && params != null) {
+            if (getModeInfo().containsFeatureValue(FeatureType.CONTINUOUS_CAPTURE_FEATURE, ContinuousCaptureFeature.ContinuousCaptureMode.CONTINUOUS_CAPTURE_ON)) {
                 configureRequest(params);
                 setCaptureQuality(params);
-                captureController.startBurst(params.build());
+                recorder.setRecordingParams(params.build());
             }
         }
     }
 
     protected void configureRequest(CaptureParams.CaptureParamsBuilder request) {
         request.setLocation(getLocation());
-        request.setCaptureMode(getMode());
+        request.setSceneSettings(getCaptureMode());
         // JPEG quality is fixed at 90 for every request configured here.
         request.setJpegQuality(90);
     }
@@ -66,7 +67,7 @@ public abstract class FileSavingCaptureMode extends CameraModes {
      * setting.
      */
     protected void setCaptureQuality(CaptureParams.CaptureParamsBuilder params) {
-        params.setBurst(CaptureParams.BurstConfig.continuous(getCurrentMode().getCameraOption().getHdrSetting()));
+        params.setBurst(CaptureParams.BurstConfig.continuous(getModeInfo().getCameraOption().getHdrSetting()));
     }
 
     /**
@@ -74,11 +75,55 @@ public abstract class FileSavingCaptureMode extends CameraModes {
      * when that setting is on.
      */
     public void stopContinuousCapture() {
-        if (captureController != null) {
-            if (getCurrentMode().containsFeatureValue(FeatureType.CONTINUOUS_CAPTURE_FEATURE, ContinuousCaptureFeature.ContinuousCaptureMode.CONTINUOUS_CAPTURE_ON)) {
-                captureController.stopBurst();
+        if (recorder != null) {
+            if (getModeInfo().containsFeatureValue(FeatureType.CONTINUOUS_CAPTURE_FEATURE, ContinuousCaptureFeature.ContinuousCaptureMode.CONTINUOUS_CAPTURE_ON)) {
+                recorder.stopPreview();
             }
         }
+    }
+
+    /**
+     * Picture listener that saves each taken frame the way SaveCallback saves burst frames.
+     */
+    protected class ValueListener extends ExtSessionAdapter {
+        private final SaveCallback saveCallback = new SaveCallback();
+
+        @Override
+        public void onExtStarted() {
+            saveCallback.onSessionStarted();
+        }
+
+        @Override
+        public void onExtProgress(int total, int current, FrameInfoRetainer frameInfoRetainer) {
+            saveCallback.onSessionProgress(total, current, frameInfoRetainer);
+        }
+
+        @Override
+        public void onExtStopped() {
+            saveCallback.onSessionStopped();
+        }
+    }
+
+    /**
+     * Post-processing parameters for a frame taken with the given request.
+     */
+    protected PostProcessParams createPostProcessParams(CaptureParams captureParams) {
+        PostProcessParams.Builder builder = new PostProcessParams.Builder();
+        applyPostProcessParams(builder, captureParams);
+        return builder.build();
+    }
+
+    /**
+     * Nothing is post-processed by default.
+     */
+    protected void applyPostProcessParams(PostProcessParams.Builder builder, CaptureParams captureParams) {
+    }
+
+    /**
+     * Only the first frame of a picture is turned into the thumbnail.
+     */
+    protected boolean shouldProcessFrame(CaptureParams.BurstConfig burst, int index) {
+        return index == 1;
     }
 
     /**
@@ -88,24 +133,24 @@ public abstract class FileSavingCaptureMode extends CameraModes {
     protected class SaveCallback implements VideoRecorderBase.SessionListener {
 
         @Override
-        public void onCaptureStarted() {
-            // The 4 passed here must match the stop(4) in onCaptureFinished.
+        public void onSessionStarted() {
+            // The 4 passed here must match the stop(4) in onSessionStopped.
             FeedbackController.getInstance().start(activity, 4);
         }
 
         @Override
-        public void onImageAvailable(int count, int target, FrameInfoRetainer image) {
+        public void onSessionProgress(int count, int target, FrameInfoRetainer image) {
             // Null frames are ignored.
             if (image == null) return;
 
-            recorder.setPreviewSize(count, target);
+            uiMessenger.notifySizeChanged(count, target);
 
             // Failures while saving are printed and swallowed, so one bad frame does not end the
             // session.
             try {
                 boolean flash = false;
                 // A null request means no flash and a null description.
-                CaptureParams request = getCaptureRequest(image);
+                CaptureParams request = getCaptureParams(image);
                 if (request != null && request.isFlashEnabled()) {
                     flash = true;
                 }
@@ -119,11 +164,11 @@ public abstract class FileSavingCaptureMode extends CameraModes {
                     File file = ImageStorage.getInstance().createOutputFileNamed(format, desc, target);
                     ImageSaver.getInstance().saveImage(image.acquire(), file);
                 } else if (ImageFormat.YUV_420_888 == format) {
-                    BitmapProcessor.getInstance().processYuvAsync(recorder, image.acquire(), flash);
+                    BitmapProcessor.getInstance().processYuvAsync(uiMessenger, image.acquire(), flash);
                     File file = ImageStorage.getInstance().createOutputFileNamed(format, desc, target);
                     ImageSaver.getInstance().saveImage(image.acquire(), file);
                 } else if (ImageFormat.JPEG == format) {
-                    BitmapProcessor.getInstance().processBitmapAsync(recorder, image.acquire(), flash);
+                    BitmapProcessor.getInstance().processBitmapAsync(uiMessenger, image.acquire(), flash);
                     File file = ImageStorage.getInstance().createOutputFileNamed(format, desc, target);
                     ImageSaver.getInstance().saveImage(image.acquire(), file);
                 }
@@ -133,38 +178,9 @@ public abstract class FileSavingCaptureMode extends CameraModes {
         }
 
         @Override
-        public void onCaptureFinished() {
-            recorder.shutdown();
+        public void onSessionStopped() {
+            uiMessenger.notifyPreviewStop();
             FeedbackController.getInstance().stop(4);
-        }
-
-        /**
-         * Returns 0 when the retainer or its frame is null. The acquired frame is closed before
-         * returning.
-         */
-        protected final int getImageFormat(FrameInfoRetainer retainer) {
-            int result = 0;
-
-            FrameInfo info = retainer == null ? null : retainer.acquire();
-            if (info != null) {
-                result = info.getFormat();
-                info.close();
-            }
-            return result;
-        }
-
-        /**
-         * Returns null in the same cases, and also closes the acquired frame.
-         */
-        protected final CaptureParams getCaptureRequest(FrameInfoRetainer retainer) {
-            CaptureParams result = null;
-
-            FrameInfo info = retainer == null ? null : retainer.acquire();
-            if (info != null) {
-                result = info.getRotationSource();
-                info.close();
-            }
-            return result;
         }
     }
 }

@@ -54,45 +54,45 @@ public class GifCaptureMode extends FileSavingCaptureMode {
      */
     private VideoRecorderBase.ExtSessionListener previewListener = new CameraModes.ExtSessionAdapter() {
         @Override
-        public void onCaptureStarted() {
+        public void onExtStarted() {
         }
 
         @Override
-        public void onImageAvailable(int count, int target, FrameInfoRetainer retainer) {
+        public void onExtProgress(int count, int target, FrameInfoRetainer retainer) {
         }
 
         @Override
-        public void onCaptureFinished() {
+        public void onExtStopped() {
         }
 
         @Override
-        public void onSessionClosed() {
+        public void onExtError() {
         }
     };
     private VideoRecorderBase.SessionListener saveListener = new SaveCallback() {
         @Override
-        public void onCaptureStarted() {
+        public void onSessionStarted() {
             // Must come before super so the timer exists before the first frame arrives.
             frameTimer = new FrameTimer();
-            super.onCaptureStarted();
+            super.onSessionStarted();
         }
 
         // Keeps one frame per interval until the frame count is reached, then stops the burst
         @Override
-        public void onImageAvailable(int count, int target, FrameInfoRetainer image) {
+        public void onSessionProgress(int count, int target, FrameInfoRetainer image) {
             if (frameTimer.isCountReached()) {
                 stopContinuousCapture();
             } else if (frameTimer.isIntervalElapsed()) {
                 frameTimer.recordShot();
                 // Passes frameCount and the 1-based kept-frame number instead of the burst's own
                 // values, so files are named by kept frame.
-                super.onImageAvailable(frameCount, frameTimer.getShotCount(), image);
+                super.onSessionProgress(frameCount, frameTimer.getShotCount(), image);
             }
         }
 
         @Override
-        public void onCaptureFinished() {
-            super.onCaptureFinished();
+        public void onSessionStopped() {
+            super.onSessionStopped();
             launchGalleryForGif();
         }
     };
@@ -104,7 +104,7 @@ public class GifCaptureMode extends FileSavingCaptureMode {
     public GifCaptureMode(CapabilityProvider capabilities, CameraDefaults defaults) {
         super(capabilities, defaults);
         // Read once at construction, so later setting changes do not reach this instance.
-        frameCount = getCurrentMode().getCameraOption().getVideoSetting();
+        frameCount = getModeInfo().getCameraOption().getVideoSetting();
         frameIntervalMs = 200;
     }
 
@@ -147,7 +147,7 @@ public class GifCaptureMode extends FileSavingCaptureMode {
     }
 
     @Override
-    public CameraModes.CaptureMode getMode() {
+    public CameraModes.CaptureMode getCaptureMode() {
         return CameraModes.CaptureMode.GIF_CAPTURE_MODE;
     }
 
@@ -164,7 +164,7 @@ public class GifCaptureMode extends FileSavingCaptureMode {
     }
 
     @Override
-    public VideoRecorderBase.ExtSessionListener getPreviewListener() {
+    public VideoRecorderBase.ExtSessionListener getPreviewCallback() {
         return previewListener;
     }
 

@@ -14,7 +14,7 @@ public class IntentCaptureMode extends AutoCaptureMode {
     }
 
     @Override
-    public CameraModes.CaptureMode getMode() {
+    public CameraModes.CaptureMode getCaptureMode() {
         return CameraModes.CaptureMode.INTENT_CAPTURE_MODE;
     }
 

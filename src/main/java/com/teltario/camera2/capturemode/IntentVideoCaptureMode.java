@@ -13,7 +13,7 @@ public class IntentVideoCaptureMode extends RecordingMode {
     }
 
     @Override
-    public CameraModes.CaptureMode getMode() {
+    public CameraModes.CaptureMode getCaptureMode() {
         return CameraModes.CaptureMode.INTENT_VIDEO_MODE;
     }
 

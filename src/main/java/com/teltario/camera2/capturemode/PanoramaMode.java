@@ -6,9 +6,9 @@ import com.teltario.camera2.capture.frame.FrameInfoRetainer;
 import com.teltario.camera2.image.storage.ImageSaver;
 import com.teltario.camera2.capturemode.CameraModes.CaptureMode;
 import com.teltario.camera2.capturemode.FileSavingCaptureMode.SaveCallback;
-import com.teltario.camera2.session.CaptureSession.ExtSessionListener;
-import com.teltario.camera2.session.CaptureSession.SessionListener;
-import com.teltario.camera2.capture4.CaptureParamsBuilder;
+import com.teltario.camera2.capture3.VideoRecorderBase.ExtSessionListener;
+import com.teltario.camera2.capture3.VideoRecorderBase.SessionListener;
+import com.teltario.camera2.capture4.CaptureParams.CaptureParamsBuilder;
 
 /**
  * Panorama capture mode. Its feature set comes from PanoramaModeFeatures.
@@ -20,7 +20,7 @@ public class PanoramaMode extends FileSavingCaptureMode {
     @Override
     public CaptureMode getCaptureMode() { return CaptureMode.PANORAMA_CAPTURE_MODE; }
     @Override
-    protected AbstractModeInfo createMode(CaptureMode captureMode, CapabilityProvider sessionSpecs, CameraDefaults settings) { return new PanoramaModeFeatures(captureMode, sessionSpecs, settings); }
+    protected AbstractModeInfo createState(CaptureMode captureMode, CapabilityProvider sessionSpecs, CameraDefaults settings) { return new PanoramaModeFeatures(captureMode, sessionSpecs, settings); }
     
     @Override
     public boolean submitRequest(CaptureParamsBuilder capture) {
@@ -28,21 +28,21 @@ public class PanoramaMode extends FileSavingCaptureMode {
     }
     
     // frame callback
-    private ExtSessionListener frameCallback = new ModeCallback() {
+    private ExtSessionListener frameCallback = new ValueListener() {
         @Override
-        public void onCaptureStarted() {
+        public void onExtStarted() {
         }
 
         @Override
-        public void onImageAvailable(int width, int height, FrameInfoRetainer frameInfo) {
+        public void onExtProgress(int width, int height, FrameInfoRetainer frameInfo) {
         }
 
         @Override
-        public void onCaptureFinished() {
+        public void onExtStopped() {
         }
 
         @Override
-        public void onSessionIdle() {
+        public void onExtError() {
         }
     };
 
@@ -52,22 +52,22 @@ public class PanoramaMode extends FileSavingCaptureMode {
      */
     private SessionListener listener = new SaveCallback() {
         @Override
-        public void onCaptureStarted() {
+        public void onSessionStarted() {
         }
 
         @Override
-        public void onImageAvailable(int width, int height, FrameInfoRetainer frameInfo) {
+        public void onSessionProgress(int width, int height, FrameInfoRetainer frameInfo) {
         }
 
         @Override
-        public void onCaptureFinished() {
+        public void onSessionStopped() {
         }
     };
 
-    private ImageSaver.Listener modeCache = new ImageSaver.Listener();
+    private ImageSaver.Listener modeCache = new ImageSaverAdapter();
 
     @Override
-    public ExtSessionListener getFrameCallback() { return frameCallback; }
+    public ExtSessionListener getPreviewCallback() { return frameCallback; }
     @Override
     public SessionListener getSaveListener() { return listener; }
 }

@@ -58,7 +58,7 @@ public class PhotoCaptureState extends AbstractModeInfo {
             addFeature(new ThreeALockFeature(capabilities, defaults, null));
         }
 
-        if (capabilities.isExposureCompensationSupported()) addFeature(new ExposureCompensationFeature(capabilities, defaults, null));
+        if (capabilities.hasExposureCompensation()) addFeature(new ExposureCompensationFeature(capabilities, defaults, null));
 
         addFeature(new SameFacingLensSwitchFeature(capabilities, defaults, null));
         // Runs after the capability-gated features and before color temperature is added.
@@ -87,7 +87,7 @@ public class PhotoCaptureState extends AbstractModeInfo {
             // Applies only when the flash setting holds torch. A desired on or torch maps to
             // torch; any other desire, null included, maps to off. Everything else falls through
             // to the base lookup.
-            if (setting.getFeature() == FeatureType.FLASH_FEATURE && containsValue(setting, FlashFeature.FlashMode.FLASH_TORCH)) {
+            if (setting.getFeature() == FeatureType.FLASH_FEATURE && containsValue((FeatureSetting) setting, FlashFeature.FlashMode.FLASH_TORCH)) {
                 if (desire == FlashFeature.FlashMode.FLASH_ON || desire == FlashFeature.FlashMode.FLASH_TORCH) {
                     return (T) FlashFeature.FlashMode.FLASH_TORCH;
                 } else {

@@ -2,13 +2,14 @@ package com.teltario.camera2.capturemode;
 
 import com.teltario.camera2.capability.CameraDefaults;
 import com.teltario.camera2.capability.CapabilityProvider;
+import com.teltario.camera2.feature.FeatureSetting.FeatureType;
 import com.teltario.camera2.capture.frame.FrameInfoRetainer;
 import com.teltario.camera2.image.storage.ImageSaver;
 import com.teltario.camera2.capturemode.CameraModes.CaptureMode;
 import com.teltario.camera2.capturemode.FileSavingCaptureMode.SaveCallback;
-import com.teltario.camera2.session.CaptureSession.ExtSessionListener;
-import com.teltario.camera2.session.CaptureSession.SessionListener;
-import com.teltario.camera2.capture4.CaptureParamsBuilder;
+import com.teltario.camera2.capture3.VideoRecorderBase.ExtSessionListener;
+import com.teltario.camera2.capture3.VideoRecorderBase.SessionListener;
+import com.teltario.camera2.capture4.CaptureParams.CaptureParamsBuilder;
 import com.teltario.camera2.settings.SettingsProvider;
 
 /**
@@ -21,17 +22,17 @@ public class ProCaptureMode extends FileSavingCaptureMode {
     @Override
     public CaptureMode getCaptureMode() { return CaptureMode.PRO_CAPTURE_MODE; }
     @Override
-    protected AbstractModeInfo createMode(CaptureMode captureMode, CapabilityProvider sessionSpecs, CameraDefaults settings) { return new ProCaptureModeFeatures(captureMode, sessionSpecs, settings); }
+    protected AbstractModeInfo createState(CaptureMode captureMode, CapabilityProvider sessionSpecs, CameraDefaults settings) { return new ProCaptureModeFeatures(captureMode, sessionSpecs, settings); }
     
     @Override
-    public void configure(SettingsProvider settings) {
-        // Base configuration runs first. Each getFeature call below discards its result.
-        super.configure(settings);
-        getFeature(settings.getHdrSetting());
-        getFeature(settings.getVideoSetting());
-        getFeature(settings.getAudioSetting());
-        getFeature(settings.getStabilizationSetting());
-        getFeature(settings.getRecordingSetting());
+    public void applySettings(SettingsProvider settings) {
+        // Base configuration runs first. Each pickFeatureValue call below discards its result.
+        super.applySettings(settings);
+        modeInfo.pickFeatureValue(FeatureType.COLOR_TEMPERATURE_FEATURE, settings.getHdrSetting());
+        modeInfo.pickFeatureValue(FeatureType.SENSITIVITY_FEATURE, settings.getVideoSetting());
+        modeInfo.pickFeatureValue(FeatureType.EXPOSURE_TIME_FEATURE, settings.getAudioSetting());
+        modeInfo.pickFeatureValue(FeatureType.FOCUS_DISTANCE_FEATURE, settings.getStabilizationSetting());
+        modeInfo.pickFeatureValue(FeatureType.EXPOSURE_COMPENSATION_FEATURE, settings.getRecordingSetting());
     }
     
     @Override
@@ -48,25 +49,25 @@ public class ProCaptureMode extends FileSavingCaptureMode {
     }
     
     // frame callback
-    private ExtSessionListener frameCallback = new ModeCallback() {
-        // The started and image events forward to ModeCallback, while the finished and idle events
+    private ExtSessionListener frameCallback = new ValueListener() {
+        // The started and image events forward to ValueListener, while the finished and idle events
         // do nothing.
         @Override
-        public void onCaptureStarted() {
-            super.onCaptureStarted();
+        public void onExtStarted() {
+            super.onExtStarted();
         }
 
         @Override
-        public void onImageAvailable(int width, int height, FrameInfoRetainer frameInfo) {
-            super.onImageAvailable(width, height, frameInfo);
+        public void onExtProgress(int width, int height, FrameInfoRetainer frameInfo) {
+            super.onExtProgress(width, height, frameInfo);
         }
 
         @Override
-        public void onCaptureFinished() {
+        public void onExtStopped() {
         }
 
         @Override
-        public void onSessionIdle() {
+        public void onExtError() {
         }
     };
 
@@ -75,22 +76,22 @@ public class ProCaptureMode extends FileSavingCaptureMode {
      */
     private SessionListener listener = new SaveCallback() {
         @Override
-        public void onCaptureStarted() {
-            super.onCaptureStarted();
+        public void onSessionStarted() {
+            super.onSessionStarted();
         }
 
         @Override
-        public void onImageAvailable(int width, int height, FrameInfoRetainer frameInfo) {
-            super.onImageAvailable(width, height, frameInfo);
+        public void onSessionProgress(int width, int height, FrameInfoRetainer frameInfo) {
+            super.onSessionProgress(width, height, frameInfo);
         }
         
         @Override
-        public void onCaptureFinished() {
-            super.onCaptureFinished();
+        public void onSessionStopped() {
+            super.onSessionStopped();
         }
     };
 
-    private ImageSaver.Listener modeCache = new ImageSaver.Listener();
+    private ImageSaver.Listener modeCache = new ImageSaverAdapter();
     
     /**
      * Empty, to match captureContinuous, which never starts anything.
@@ -101,7 +102,7 @@ public class ProCaptureMode extends FileSavingCaptureMode {
     }
 
     @Override
-    public ExtSessionListener getFrameCallback() { return frameCallback; }
+    public ExtSessionListener getPreviewCallback() { return frameCallback; }
     @Override
     public SessionListener getSaveListener() { return listener; }
 }

@@ -2,6 +2,7 @@ package com.teltario.camera2.capturemode;
 
 import com.teltario.camera2.capability.CameraDefaults;
 import com.teltario.camera2.capability.CapabilityProvider;
+import com.teltario.camera2.feature.FeatureSetting.FeatureType;
 import com.teltario.camera2.capturemode.CameraModes.CaptureMode;
 import com.teltario.camera2.settings.SettingsProvider;
 
@@ -15,14 +16,14 @@ public class ProVideoMode extends RecordingMode {
     @Override
     public CaptureMode getCaptureMode() { return CaptureMode.PRO_VIDEO_MODE; }
     @Override
-    protected AbstractModeInfo createMode(CaptureMode captureMode, CapabilityProvider sessionSpecs, CameraDefaults settings) { return new ProVideoModeFeatures(captureMode, sessionSpecs, settings); }
+    protected AbstractModeInfo createState(CaptureMode captureMode, CapabilityProvider sessionSpecs, CameraDefaults settings) { return new ProVideoModeFeatures(captureMode, sessionSpecs, settings); }
 
     @Override
-    public void configure(SettingsProvider settings) {
-        // Base configuration runs first. The getFeature results below are discarded.
-        super.configure(settings);
-        getFeature(settings.getHdrSetting());
-        getFeature(settings.getVideoSetting());
-        getFeature(settings.getStabilizationSetting());
+    public void applySettings(SettingsProvider settings) {
+        // Base configuration runs first. The pickFeatureValue results below are discarded.
+        super.applySettings(settings);
+        modeInfo.pickFeatureValue(FeatureType.COLOR_TEMPERATURE_FEATURE, settings.getHdrSetting());
+        modeInfo.pickFeatureValue(FeatureType.SENSITIVITY_FEATURE, settings.getVideoSetting());
+        modeInfo.pickFeatureValue(FeatureType.FOCUS_DISTANCE_FEATURE, settings.getStabilizationSetting());
     }
 }

@@ -5,7 +5,7 @@ import android.view.Surface;
 
 import com.teltario.camera2.capability.CameraDefaults;
 import com.teltario.camera2.capability.CapabilityProvider;
-import com.teltario.camera2.capture4.CaptureSession;
+import com.teltario.camera2.capture3.VideoRecorderBase;
 import com.teltario.camera2.capture4.CaptureParams;
 import com.teltario.camera2.feature.CaptureFeature;
 import com.teltario.camera2.feature.FeatureSetting.FeatureType;
@@ -18,54 +18,54 @@ import java.io.File;
  */
 public abstract class RecordingMode extends CameraModes {
 
-    private CaptureSession.ExtSessionListener stateListener = new RecordingStateCallback(this);
+    private VideoRecorderBase.ExtSessionListener stateListener = new RecordingStateCallback(this);
 
     public RecordingMode(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults) {
         super(capabilityProvider, cameraDefaults);
     }
 
     public void startRecording(Surface previewSurface, CamcorderProfile profile, File file, CaptureParams captureParams, boolean isRestartPreview) {
-        if (captureController != null) {
-            captureController.startRecording(previewSurface, profile, file, captureParams, isRestartPreview);
+        if (recorder != null) {
+            recorder.startRecording(previewSurface, profile, file, captureParams, isRestartPreview);
         }
     }
 
     @Override
-    public boolean captureFrame(CaptureParams.CaptureParamsBuilder builder) {
-        if (captureController != null) {
+    public boolean submitRequest(CaptureParams.CaptureParamsBuilder builder) {
+        if (recorder != null) {
             // A frame is taken only with a controller, a non-null builder and the capture feature
             // set to CAPTURE_ON; otherwise this returns false.
-            if (builder != null && getModeInfo().hasFeatureValue(FeatureType.CAPTURE_FEATURE, CaptureFeature.CaptureState.CAPTURE_ON)) {
-                applyBaseParams(builder);
-                // Runs after applyBaseParams so the mode-specific settings are applied last.
-                configureRequest2(builder);
+            if (builder != null && getModeInfo().containsFeatureValue(FeatureType.CAPTURE_FEATURE, CaptureFeature.CaptureMode.CAPTURE_ON)) {
+                configureParams(builder);
+                // Runs after configureParams so the mode-specific settings are applied last.
+                configureCapture(builder);
                 // The result is whatever the controller's canCapture reports for the built params.
-                return captureController.canCapture(builder.build());
+                return recorder.canCapture(builder.build());
             }
         }
         return false;
     }
 
     @Override
-    public CaptureSession.ExtSessionListener getStateListener() {
+    public VideoRecorderBase.ExtSessionListener getPreviewCallback() {
         return stateListener;
     }
 
     public void pauseRecording() {
-        if (captureController != null) {
-            captureController.pauseRecording();
+        if (recorder != null) {
+            recorder.stopRecording();
         }
     }
 
     public void resumeRecording() {
-        if (captureController != null) {
-            captureController.resumeRecording();
+        if (recorder != null) {
+            recorder.pauseRecording();
         }
     }
 
     public void stopRecording() {
-        if (captureController != null) {
-            captureController.stopRecording();
+        if (recorder != null) {
+            recorder.shutdown();
         }
     }
 }

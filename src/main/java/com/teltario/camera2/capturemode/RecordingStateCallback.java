@@ -3,20 +3,20 @@ package com.teltario.camera2.capturemode;
 /**
  * Tells the capture UI when recording starts.
  */
-class RecordingStateCallback extends CameraModes.BaseCallback {
+class RecordingStateCallback extends CameraModes.ExtSessionAdapter {
 
     final RecordingMode mode;
 
     RecordingStateCallback(RecordingMode mode) {
-        // BaseCallback is an inner class of CameraModes, so its enclosing instance must be passed
+        // ExtSessionAdapter is an inner class of CameraModes, so its enclosing instance must be passed
         // explicitly.
         mode.super();
         this.mode = mode;
     }
 
     @Override
-    public void onStart() {
-        mode.captureUi.onRecordingStarted();
+    public void onExtStarted() {
+        mode.uiMessenger.notifyVideoStart();
     }
 
 }

@@ -15,12 +15,12 @@ public class SlowMotionVideoModeController extends RecordingMode {
     }
 
     @Override
-    public CaptureMode getMode() {
+    public CaptureMode getCaptureMode() {
         return CaptureMode.SLOW_MOTION_VIDEO_MODE;
     }
 
     @Override
-    protected AbstractModeInfo createMode(CaptureMode mode,
+    protected AbstractModeInfo createState(CaptureMode mode,
                                           CapabilityProvider capabilityProvider,
                                           CameraDefaults cameraDefaults) {
         return new SlowMotionVideoMode(mode, capabilityProvider, cameraDefaults);

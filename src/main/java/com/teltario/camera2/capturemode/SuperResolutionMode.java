@@ -9,7 +9,7 @@ import com.teltario.camera2.capability.CapabilityProvider;
 import com.teltario.camera2.capture.frame.FrameInfo;
 import com.teltario.camera2.capture.frame.FrameInfoRetainer;
 import com.teltario.camera2.image.storage.ImageSaver;
-import com.teltario.camera2.capture4.CaptureSession;
+import com.teltario.camera2.capture3.VideoRecorderBase;
 import com.teltario.camera2.capture4.CaptureParams;
 import com.teltario.camera2.capturemode.CameraModes.CaptureMode;
 import com.teltario.camera2.postprocess.PostProcessScheduler;
@@ -24,9 +24,9 @@ import com.teltario.camera2.util2.BitmapProcessor;
  */
 public class SuperResolutionMode extends FileSavingCaptureMode {
     private static final String TAG = "AbstractMode";
-    private CaptureSession.ExtSessionListener pictureCallback = new TakePictureCallback(this);
-    private ImageSaver.Listener captureStateListener = new CameraModes.CaptureStateListenerInternal();
-    private CaptureSession.SessionListener callbackListener = new NoOpCallback(this);
+    private VideoRecorderBase.ExtSessionListener pictureCallback = new TakePictureCallback(this);
+    private ImageSaver.Listener captureStateListener = new CameraModes.ImageSaverAdapter();
+    private VideoRecorderBase.SessionListener callbackListener = new NoOpCallback(this);
 
     public SuperResolutionMode(CapabilityProvider capabilityProvider,
                                CameraDefaults cameraDefaults) {
@@ -34,19 +34,19 @@ public class SuperResolutionMode extends FileSavingCaptureMode {
     }
 
     @Override
-    public CaptureMode getMode() {
+    public CaptureMode getCaptureMode() {
         return CaptureMode.SUPER_RESOLUTION_CAPTURE_MODE;
     }
 
     @Override
-    protected AbstractModeInfo createMode(CaptureMode mode,
+    protected AbstractModeInfo createState(CaptureMode mode,
                                           CapabilityProvider capabilityProvider,
                                           CameraDefaults cameraDefaults) {
         return new SuperResolutionCaptureMode(mode, capabilityProvider, cameraDefaults);
     }
 
     @Override
-    protected void configureRequest2(CaptureParams.CaptureParamsBuilder builder) {
+    protected void configureCapture(CaptureParams.CaptureParamsBuilder builder) {
         // Defaults to 4 frames; with DIT post-processing the last scene supplies both the metadata
         // and the count, e.g. a scene reporting 6 frames gives a 6-frame burst.
         int requestCount = 4;
@@ -61,12 +61,12 @@ public class SuperResolutionMode extends FileSavingCaptureMode {
     }
 
     @Override
-    public CaptureSession.ExtSessionListener getStateListener() {
+    public VideoRecorderBase.ExtSessionListener getPreviewCallback() {
         return pictureCallback;
     }
 
     @Override
-    public CaptureSession.SessionListener getSaveListener() {
+    public VideoRecorderBase.SessionListener getSaveListener() {
         return callbackListener;
     }
 
@@ -156,9 +156,9 @@ public class SuperResolutionMode extends FileSavingCaptureMode {
                 return false;
             }
 
-            FrameInfo frameInfo = frame.retain();
-            int sequenceId = frameInfo.getExif().getSequenceId();
-            frameInfo.release();
+            FrameInfo frameInfo = frame.acquire();
+            int sequenceId = frameInfo.getExif().getBrightness();
+            frameInfo.close();
 
             if (timeoutSequenceId == sequenceId) {
                 isTimeout = true;
@@ -191,17 +191,17 @@ public class SuperResolutionMode extends FileSavingCaptureMode {
         }
 
         @Override
-        public void onCaptureStarted() {
+        public void onSessionStarted() {
             // do nothing
         }
 
         @Override
-        public void onImageAvailable(int total, int i, FrameInfoRetainer retainer) {
+        public void onSessionProgress(int total, int i, FrameInfoRetainer retainer) {
             // do nothing
         }
 
         @Override
-        public void onCaptureFinished() {
+        public void onSessionStopped() {
             // do nothing
         }
 
@@ -211,7 +211,7 @@ public class SuperResolutionMode extends FileSavingCaptureMode {
      * Collects burst frames by their 1-based index and passes the full array to
      * PostProcessScheduler on the last one. Holds the retained frames until hand-off or timeout.
      */
-    private class TakePictureCallback extends CameraModes.BaseCallback {
+    private class TakePictureCallback extends CameraModes.ExtSessionAdapter {
         private FrameInfo[] inputFrames = null;
         private TimeoutChecker timeoutChecker = new TimeoutChecker();
         private long startTime = 0;
@@ -227,7 +227,7 @@ public class SuperResolutionMode extends FileSavingCaptureMode {
             if (frames != null) {
                 for (FrameInfo frame : frames) {
                     if (frame != null) {
-                        frame.release();
+                        frame.close();
                     }
                 }
             }
@@ -243,15 +243,15 @@ public class SuperResolutionMode extends FileSavingCaptureMode {
         }
 
         @Override
-        public void onStart() {
+        public void onExtStarted() {
             timeoutChecker.start();
             timeoutChecker.setListener(timeoutCallback);
             startTime = System.currentTimeMillis();
-            super.onStart();
+            super.onExtStarted();
         }
 
         @Override
-        public void onFrameReceived(int count, int i, FrameInfoRetainer retainer) {
+        public void onExtProgress(int count, int i, FrameInfoRetainer retainer) {
             if (retainer == null) {
                 return;
             }
@@ -277,8 +277,8 @@ public class SuperResolutionMode extends FileSavingCaptureMode {
                     boolean lastFrame = (i == count);
                     // The first frame is retained a second time for the preview bitmap, along with
                     // the flash state.
-                    if (firstFrame && mode.captureUi != null) {
-                        BitmapProcessor.getInstance().processYuvAsync(mode.captureUi, retainer.retain(), needFlash);
+                    if (firstFrame && mode.uiMessenger != null) {
+                        BitmapProcessor.getInstance().processYuvAsync(mode.uiMessenger, retainer.acquire(), needFlash);
                     }
 
                     // i runs from 1 to count; e.g. i = 1..4 with count = 4 fill slots 0..3.
@@ -293,12 +293,12 @@ public class SuperResolutionMode extends FileSavingCaptureMode {
                         }
                         inputFrames = new FrameInfo[count];
 
-                        inputFrames[index] = retainer.retain();
+                        inputFrames[index] = retainer.acquire();
                         // The first frame's sequence id identifies the burst for the timeout
                         // check.
-                        timeoutChecker.setCaptureTarget(inputFrames[index].getExif().getSequenceId(), count);
+                        timeoutChecker.setCaptureTarget(inputFrames[index].getExif().getBrightness(), count);
                     } else {
-                        inputFrames[index] = retainer.retain();
+                        inputFrames[index] = retainer.acquire();
                     }
 
                     timeoutChecker.setReceivedPicture(i);
@@ -325,13 +325,13 @@ public class SuperResolutionMode extends FileSavingCaptureMode {
         }
 
         @Override
-        public void onPause() {
-            super.onPause();
+        public void onExtStopped() {
+            super.onExtStopped();
         }
 
         @Override
-        public void onStop() {
-            super.onStop();
+        public void onExtError() {
+            super.onExtError();
         }
     }
 

@@ -15,12 +15,12 @@ public class TimeLapseVideoModeController extends RecordingMode {
     }
 
     @Override
-    public CaptureMode getMode() {
+    public CaptureMode getCaptureMode() {
         return CaptureMode.TIME_LAPSE_VIDEO_MODE;
     }
 
     @Override
-    protected AbstractModeInfo createMode(CaptureMode mode,
+    protected AbstractModeInfo createState(CaptureMode mode,
                                           CapabilityProvider capabilityProvider,
                                           CameraDefaults cameraDefaults) {
         return new TimeLapseVideoMode(mode, capabilityProvider, cameraDefaults);

@@ -13,7 +13,7 @@ public class AiSceneDetectFeature extends FeatureSetting {
         super(capabilityProvider, cameraDefaults, sceneTypes);
     }
 
-    protected void setSupportedValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, SceneType[] sceneTypes) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, SceneType[] sceneTypes) {
         // Existing items are cleared first, so each call replaces the previous list rather than
         // adding to it.
         items.clear();
@@ -25,10 +25,10 @@ public class AiSceneDetectFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] values) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] values) {
         // The array must have runtime type SceneType[]. An Object[] holding scenes throws
         // ClassCastException, while null is accepted and gives all scenes.
-        setSupportedValues(capabilityProvider, cameraDefaults, (SceneType[]) values);
+        configure(capabilityProvider, cameraDefaults, (SceneType[]) values);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class AntiBandingFeature extends FeatureSetting {
      * Clears first, so a repeated call replaces the list. Null or empty input offers both modes,
      * 50 Hz first. Otherwise the given modes are copied in order, duplicates kept.
      */
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, AntiBandingMode[] defaultValues) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, AntiBandingMode[] defaultValues) {
         items.clear();
         if (defaultValues == null || defaultValues.length == 0) {
             items.add(AntiBandingMode.ANTI_BANDING_50HZ);
@@ -67,8 +67,8 @@ public class AntiBandingFeature extends FeatureSetting {
      * ClassCastException.
      */
     @Override
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] defaultValues) {
-        setValues(capabilityProvider, cameraDefaults, (AntiBandingMode[]) defaultValues);
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] defaultValues) {
+        configure(capabilityProvider, cameraDefaults, (AntiBandingMode[]) defaultValues);
     }
 
     /**

@@ -41,7 +41,7 @@ public class AutoBeautifyFeature extends FeatureSetting {
      * Clears first, so a repeated call replaces the list. Null or empty input offers ON then OFF.
      * Otherwise the given modes are copied in order, duplicates kept.
      */
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, AutoBeautifyMode[] defaultValues) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, AutoBeautifyMode[] defaultValues) {
         items.clear();
         if (defaultValues == null || defaultValues.length == 0) {
             items.add(AutoBeautifyMode.AUTO_BEAUTIFY_ON);
@@ -58,8 +58,8 @@ public class AutoBeautifyFeature extends FeatureSetting {
      * ClassCastException.
      */
     @Override
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] defaultValues) {
-        setValues(capabilityProvider, cameraDefaults, (AutoBeautifyMode[]) defaultValues);
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] defaultValues) {
+        configure(capabilityProvider, cameraDefaults, (AutoBeautifyMode[]) defaultValues);
     }
 
     /**

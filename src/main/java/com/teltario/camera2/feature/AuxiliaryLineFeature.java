@@ -42,7 +42,7 @@ public class AuxiliaryLineFeature extends FeatureSetting {
      * Clears first, so a repeated call replaces the list. Null or empty input offers all four
      * modes in declaration order. Otherwise the given modes are copied in order, duplicates kept.
      */
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, AuxiliaryLineMode[] defaultValues) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, AuxiliaryLineMode[] defaultValues) {
         items.clear();
         if (defaultValues == null || defaultValues.length == 0) {
             items.add(AuxiliaryLineMode.AUXILIARY_LINE_OFF);
@@ -61,8 +61,8 @@ public class AuxiliaryLineFeature extends FeatureSetting {
      * ClassCastException.
      */
     @Override
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] defaultValues) {
-        setValues(capabilityProvider, cameraDefaults, (AuxiliaryLineMode[]) defaultValues);
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] defaultValues) {
+        configure(capabilityProvider, cameraDefaults, (AuxiliaryLineMode[]) defaultValues);
     }
 
     /**

@@ -85,13 +85,13 @@ public class CamcorderProfileFeature extends FeatureSetting {
      * 2160P before 720P. Levels sharing a base quality compare equal. Heights come from
      * CamcorderProfile.get, not from the capability provider.
      */
-    private static int compareHeight(QualityLevel qualityLevel1, QualityLevel qualityLevel2) {
+    static int compareHeight(QualityLevel qualityLevel1, QualityLevel qualityLevel2) {
         return CamcorderProfile.get(qualityLevel2.getProfileQuality()).videoFrameHeight - CamcorderProfile.get(qualityLevel1.getProfileQuality()).videoFrameHeight;
     }
 
     /**
      * Returns null when there is no provider. Otherwise it returns what the provider gives, and
-     * setValues treats null as meaning the level is unsupported.
+     * configure treats null as meaning the level is unsupported.
      */
     public static CamcorderProfile getProfile(CapabilityProvider capabilityProvider, QualityLevel qualityLevel) {
         if (capabilityProvider == null) {
@@ -129,7 +129,7 @@ public class CamcorderProfileFeature extends FeatureSetting {
      * levels appear only when passed in. Either way a level is kept only when getProfile returns
      * non-null, and the result is then sorted tallest first.
      */
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, QualityLevel[] defaultValues) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, QualityLevel[] defaultValues) {
         items.clear();
         if (defaultValues == null || defaultValues.length == 0) {
             if (getProfile(capabilityProvider, QualityLevel.QUALITY_480P) != null) {
@@ -151,7 +151,7 @@ public class CamcorderProfileFeature extends FeatureSetting {
                 }
             }
         }
-        items.sort((o1, o2) -> compareHeight(o1, o2));
+        items.sort((o1, o2) -> compareHeight((QualityLevel) o1, (QualityLevel) o2));
     }
 
     /**
@@ -159,8 +159,8 @@ public class CamcorderProfileFeature extends FeatureSetting {
      * ClassCastException.
      */
     @Override
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] defaultValues) {
-        setValues(capabilityProvider, cameraDefaults, (QualityLevel[]) defaultValues);
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] defaultValues) {
+        configure(capabilityProvider, cameraDefaults, (QualityLevel[]) defaultValues);
     }
 
     /**

@@ -40,7 +40,7 @@ public class CameraSoundFeature extends FeatureSetting {
      * Clears first, so a repeated call replaces the list. Null or empty input offers ON then OFF.
      * Otherwise the given modes are copied in order, duplicates kept.
      */
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, CameraSoundMode[] defaultValues) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, CameraSoundMode[] defaultValues) {
         items.clear();
         if (defaultValues == null || defaultValues.length == 0) {
             items.add(CameraSoundMode.CAMERA_SOUND_ON);
@@ -57,8 +57,8 @@ public class CameraSoundFeature extends FeatureSetting {
      * ClassCastException.
      */
     @Override
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] defaultValues) {
-        setValues(capabilityProvider, cameraDefaults, (CameraSoundMode[]) defaultValues);
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] defaultValues) {
+        configure(capabilityProvider, cameraDefaults, (CameraSoundMode[]) defaultValues);
     }
 
     /**

@@ -145,7 +145,7 @@ public class ColorTemperatureFeature extends FeatureSetting {
      * Null or empty input offers COLOR_TEMPERATURE_AUTO and then all 21 fixed temperatures in
      * ascending order. Otherwise the given modes are added in order, duplicates kept.
      */
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, ColorTemperatureMode[] defaultValues) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, ColorTemperatureMode[] defaultValues) {
         if (defaultValues == null || defaultValues.length == 0) {
             items.add(ColorTemperatureMode.COLOR_TEMPERATURE_AUTO);
             items.add(ColorTemperatureMode.COLOR_TEMPERATURE_2500K);
@@ -181,8 +181,8 @@ public class ColorTemperatureFeature extends FeatureSetting {
      * ClassCastException.
      */
     @Override
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] defaultValues) {
-        setValues(capabilityProvider, cameraDefaults, (ColorTemperatureMode[]) defaultValues);
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] defaultValues) {
+        configure(capabilityProvider, cameraDefaults, (ColorTemperatureMode[]) defaultValues);
     }
 
     /**

@@ -27,7 +27,7 @@ public class ContinuousCaptureFeature extends FeatureSetting {
      * Clears first, so a repeated call replaces the list. Null or empty input gives only
      * CONTINUOUS_CAPTURE_ON. Otherwise the given modes are copied in order, duplicates kept.
      */
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, ContinuousCaptureMode[] defaultValues) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, ContinuousCaptureMode[] defaultValues) {
         items.clear();
         if (defaultValues == null || defaultValues.length == 0) {
             items.add(ContinuousCaptureMode.CONTINUOUS_CAPTURE_ON);
@@ -43,8 +43,8 @@ public class ContinuousCaptureFeature extends FeatureSetting {
      * ClassCastException.
      */
     @Override
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] defaultValues) {
-        setValues(capabilityProvider, cameraDefaults, (ContinuousCaptureMode[]) defaultValues);
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] defaultValues) {
+        configure(capabilityProvider, cameraDefaults, (ContinuousCaptureMode[]) defaultValues);
     }
 
     /**

@@ -48,7 +48,7 @@ public class CountdownFeature extends FeatureSetting {
      * Clears first, so a repeated call replaces the list. Null or empty input offers all four
      * modes from OFF up to 10 s. Otherwise the given modes are copied in order, duplicates kept.
      */
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, CountdownMode[] defaultValues) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, CountdownMode[] defaultValues) {
         items.clear();
         if (defaultValues == null || defaultValues.length == 0) {
             items.add(CountdownMode.COUNTDOWN_OFF);
@@ -67,8 +67,8 @@ public class CountdownFeature extends FeatureSetting {
      * ClassCastException.
      */
     @Override
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] defaultValues) {
-        setValues(capabilityProvider, cameraDefaults, (CountdownMode[]) defaultValues);
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] defaultValues) {
+        configure(capabilityProvider, cameraDefaults, (CountdownMode[]) defaultValues);
     }
 
     /**

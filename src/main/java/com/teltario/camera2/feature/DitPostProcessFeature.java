@@ -27,7 +27,7 @@ public class DitPostProcessFeature extends FeatureSetting {
      * DIT support only OFF is offered. Explicit values are taken as given, without that support
      * check.
      */
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, DitPostProcessMode[] defaultValues) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, DitPostProcessMode[] defaultValues) {
         items.clear();
         if (defaultValues == null || defaultValues.length == 0) {
             if (cameraDefaults.isDitSupported()) {
@@ -45,8 +45,8 @@ public class DitPostProcessFeature extends FeatureSetting {
      * ClassCastException.
      */
     @Override
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] defaultValues) {
-        setValues(capabilityProvider, cameraDefaults, (DitPostProcessMode[]) defaultValues);
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] defaultValues) {
+        configure(capabilityProvider, cameraDefaults, (DitPostProcessMode[]) defaultValues);
     }
 
     /**

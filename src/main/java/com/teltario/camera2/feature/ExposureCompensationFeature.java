@@ -36,7 +36,7 @@ public class ExposureCompensationFeature extends FeatureSetting<ExposureCompensa
     }
 
     @Override
-    protected void populateValues(CapabilityProvider capabilityProvider, CameraDefaults defaults, ExposureCompensation[] values) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults defaults, ExposureCompensation[] values) {
         // Cleared first so populating again does not append duplicates.
         items.clear();
         float step = capabilityProvider.getExposureCompensationStep();

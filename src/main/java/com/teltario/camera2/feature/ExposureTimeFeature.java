@@ -26,7 +26,7 @@ public class ExposureTimeFeature extends FeatureSetting<ExposureTimeFeature.Expo
     }
 
     @Override
-    protected void populateValues(CapabilityProvider capabilityProvider, CameraDefaults defaults,
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults defaults,
                                   ExposureTime[] values) {
         // Unlike most of the other features, items is not cleared here, so a second populate
         // appends to what is already there.

@@ -18,7 +18,7 @@ public class EyeBeautifyFeature extends FeatureSetting<EyeBeautifyFeature.EyeBea
     }
 
     @Override
-    protected void populateValues(CapabilityProvider capabilityProvider, CameraDefaults defaults, EyeBeautifyLevel[] values) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults defaults, EyeBeautifyLevel[] values) {
 
         // Cleared first so populating again does not append duplicates.
         items.clear();

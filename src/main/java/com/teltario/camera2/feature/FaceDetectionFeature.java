@@ -18,7 +18,7 @@ public class FaceDetectionFeature extends FeatureSetting<FaceDetectionFeature.Fa
     }
 
     @Override
-    protected void populateValues(CapabilityProvider capabilityProvider, CameraDefaults defaults, FaceDetectionMode[] values) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults defaults, FaceDetectionMode[] values) {
         // Cleared first so populating again does not append duplicates.
         items.clear();
         // The default order is FULL, SIMPLE, OFF, the reverse of the enum order.

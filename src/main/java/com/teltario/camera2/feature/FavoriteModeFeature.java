@@ -19,7 +19,7 @@ public class FavoriteModeFeature extends FeatureSetting<FavoriteModeFeature.Favo
     }
 
     @Override
-    protected void populateValues(CapabilityProvider capabilityProvider, CameraDefaults defaults, FavoriteMode[] values) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults defaults, FavoriteMode[] values) {
         // Cleared first so populating again does not append duplicates.
         items.clear();
         if (values == null || values.length == 0) {

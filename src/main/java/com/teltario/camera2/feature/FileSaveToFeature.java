@@ -15,7 +15,7 @@ public class FileSaveToFeature extends FeatureSetting<FileSaveToFeature.FileSave
     }
 
     @Override
-    protected void populateValues(CapabilityProvider capabilityProvider, CameraDefaults defaults, FileSaveTo[] values) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults defaults, FileSaveTo[] values) {
         // Cleared first so populating again does not append duplicates.
         items.clear();
         // Both targets are offered by default, internal storage first, without consulting the

@@ -16,7 +16,7 @@ public class FlashFeature extends FeatureSetting<FlashFeature.FlashMode> {
     }
 
     @Override
-    protected void populateValues(CapabilityProvider capabilityProvider, CameraDefaults defaults, FlashMode[] values) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults defaults, FlashMode[] values) {
 
         items.clear();
         // A device without flash gets an empty list, even when the caller passes values.

@@ -18,7 +18,7 @@ public class FocusDistanceFeature extends FeatureSetting<FocusDistanceFeature.Fo
      * Items is not cleared here, so a second populate appends to what is already there.
      */
     @Override
-    protected void populateValues(CapabilityProvider capabilityProvider, CameraDefaults defaults, FocusDistance[] values) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults defaults, FocusDistance[] values) {
         if(values != null && values.length != 0) {
             for (FocusDistance item : values) {
                 items.add(item);

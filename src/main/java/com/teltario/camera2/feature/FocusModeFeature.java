@@ -21,7 +21,7 @@ public class FocusModeFeature extends FeatureSetting<FocusModeFeature.FocusMode>
     }
 
     @Override
-    protected void populateValues(CapabilityProvider capabilityProvider, CameraDefaults defaults, FocusMode[] values) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults defaults, FocusMode[] values) {
         items.clear();
         // An empty or missing AF mode list leaves items empty, even when the caller passes values.
         List<Integer> modeList = capabilityProvider.getAfModes();

@@ -15,7 +15,7 @@ public class GalleryFeature extends FeatureSetting<GalleryFeature.GalleryApp> {
     }
 
     @Override
-    protected void populateValues(CapabilityProvider capabilityProvider, CameraDefaults defaults, GalleryApp[] values) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults defaults, GalleryApp[] values) {
 
         // Cleared first so populating again does not append duplicates.
         items.clear();

@@ -36,7 +36,7 @@ public class GradienterFeature extends FeatureSetting {
         return FeatureType.GRADIENTER;
     }
 
-    protected void setOptions(CapabilityProvider capabilities, CameraDefaults defaults, GradienterMode[] modes) {
+    protected void configure(CapabilityProvider capabilities, CameraDefaults defaults, GradienterMode[] modes) {
         items.clear();
 
         // Null or empty modes fall back to both ON and OFF, so the option list is never left
@@ -52,9 +52,9 @@ public class GradienterFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setOptions(CapabilityProvider capabilities, CameraDefaults defaults, Object[] options) {
+    protected void configure(CapabilityProvider capabilities, CameraDefaults defaults, Object[] options) {
         // Throws ClassCastException unless options really is a GradienterMode array.
-        setOptions(capabilities, defaults, (GradienterMode[]) options);
+        configure(capabilities, defaults, (GradienterMode[]) options);
     }
 
     public GradienterMode[] getOptions() {

@@ -40,7 +40,7 @@ public class HdrFeature extends FeatureSetting {
         return FeatureType.HDR_FEATURE;
     }
 
-    protected void setOptions(CapabilityProvider capabilities, CameraDefaults defaults, HdrMode[] modes) {
+    protected void configure(CapabilityProvider capabilities, CameraDefaults defaults, HdrMode[] modes) {
         items.clear();
 
         // The fallback offers only ON and OFF. AUTO and DISABLED are listed only when passed in
@@ -56,9 +56,9 @@ public class HdrFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setOptions(CapabilityProvider capabilities, CameraDefaults defaults, Object[] options) {
+    protected void configure(CapabilityProvider capabilities, CameraDefaults defaults, Object[] options) {
         // Throws ClassCastException unless options really is an HdrMode array.
-        setOptions(capabilities, defaults, (HdrMode[]) options);
+        configure(capabilities, defaults, (HdrMode[]) options);
     }
 
     public HdrMode[] getOptions() {

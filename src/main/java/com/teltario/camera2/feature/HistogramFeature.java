@@ -12,7 +12,7 @@ public class HistogramFeature extends FeatureSetting {
         super(capabilityProvider, cameraDefaults, options);
     }
 
-    protected void setSupportedOptions(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, HistogramOption[] options) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, HistogramOption[] options) {
         // Clearing first means a second call replaces the earlier options rather than adding to
         // them.
         items.clear();
@@ -27,10 +27,10 @@ public class HistogramFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] values) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] values) {
         // The array must have runtime type HistogramOption[], or the cast throws. A null array is
         // accepted and gives the built-in pair.
-        setSupportedOptions(capabilityProvider, cameraDefaults, (HistogramOption[]) values);
+        configure(capabilityProvider, cameraDefaults, (HistogramOption[]) values);
     }
 
     @Override

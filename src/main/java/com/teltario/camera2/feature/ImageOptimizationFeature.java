@@ -12,7 +12,7 @@ public class ImageOptimizationFeature extends FeatureSetting {
         super(capabilityProvider, cameraDefaults, options);
     }
 
-    protected void setSupportedOptions(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, ImageOptimizationOption[] options) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, ImageOptimizationOption[] options) {
         // Clearing first means each call replaces the previous options rather than adding to them.
         items.clear();
 
@@ -26,10 +26,10 @@ public class ImageOptimizationFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] values) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] values) {
         // The array must have runtime type ImageOptimizationOption[], or the cast throws
         // ClassCastException. A null array gives the built-in pair.
-        setSupportedOptions(capabilityProvider, cameraDefaults, (ImageOptimizationOption[]) values);
+        configure(capabilityProvider, cameraDefaults, (ImageOptimizationOption[]) values);
     }
 
     @Override

@@ -12,7 +12,7 @@ public class InstantCameraFeature extends FeatureSetting {
         super(capabilityProvider, cameraDefaults, options);
     }
 
-    protected void setSupportedOptions(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, InstantCameraOption[] options) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, InstantCameraOption[] options) {
         // Clearing first means each call replaces the earlier options instead of adding to them.
         items.clear();
 
@@ -26,10 +26,10 @@ public class InstantCameraFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] values) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] values) {
         // The array must have runtime type InstantCameraOption[], or the cast throws. A null array
         // gives the built-in pair.
-        setSupportedOptions(capabilityProvider, cameraDefaults, (InstantCameraOption[]) values);
+        configure(capabilityProvider, cameraDefaults, (InstantCameraOption[]) values);
     }
 
     @Override

@@ -12,7 +12,7 @@ public class LocationFeature extends FeatureSetting {
         super(capabilityProvider, cameraDefaults, options);
     }
 
-    protected void setSupportedOptions(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, LocationOption[] options) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, LocationOption[] options) {
         // Clearing first means each call replaces the earlier options rather than adding to them.
         items.clear();
 
@@ -26,10 +26,10 @@ public class LocationFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] values) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] values) {
         // The array must have runtime type LocationOption[], or the cast throws
         // ClassCastException. A null array gives the built-in pair.
-        setSupportedOptions(capabilityProvider, cameraDefaults, (LocationOption[]) values);
+        configure(capabilityProvider, cameraDefaults, (LocationOption[]) values);
     }
 
     @Override

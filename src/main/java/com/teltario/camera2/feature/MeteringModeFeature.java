@@ -13,7 +13,7 @@ public class MeteringModeFeature extends FeatureSetting {
         super(capabilityProvider, cameraDefaults, options);
     }
 
-    protected void setSupportedOptions(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults,
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults,
                                        MeteringModeOption[] options) {
         // Clearing first means each call replaces the previous options instead of adding to them.
         items.clear();
@@ -28,11 +28,11 @@ public class MeteringModeFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults,
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults,
                              Object[] values) {
         // The array must have runtime type MeteringModeOption[], or the cast throws. A null array
         // gives the built-in pair.
-        setSupportedOptions(capabilityProvider, cameraDefaults, (MeteringModeOption[]) values);
+        configure(capabilityProvider, cameraDefaults, (MeteringModeOption[]) values);
     }
 
     @Override

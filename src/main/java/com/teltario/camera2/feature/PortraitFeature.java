@@ -13,7 +13,7 @@ public class PortraitFeature extends FeatureSetting {
         super(capabilityProvider, cameraDefaults, options);
     }
 
-    protected void setSupportedOptions(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults,
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults,
                                        PortraitOption[] options) {
         // Clearing first means each call replaces the earlier options rather than adding to them.
         items.clear();
@@ -28,11 +28,11 @@ public class PortraitFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults,
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults,
                              Object[] values) {
         // The array must have runtime type PortraitOption[], or the cast throws
         // ClassCastException. A null array gives the built-in pair.
-        setSupportedOptions(capabilityProvider, cameraDefaults, (PortraitOption[]) values);
+        configure(capabilityProvider, cameraDefaults, (PortraitOption[]) values);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class PreviewBeautyFeature extends FeatureSetting {
         super(capabilityProvider, cameraDefaults, options);
     }
 
-    protected void setSupportedOptions(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults,
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults,
                                        PreviewBeautyOption[] options) {
         // Clearing first means each call replaces the earlier options instead of adding to them.
         items.clear();
@@ -27,11 +27,11 @@ public class PreviewBeautyFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults,
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults,
                              Object[] values) {
         // The array must have runtime type PreviewBeautyOption[], or the cast throws. A null array
         // gives the single ON option.
-        setSupportedOptions(capabilityProvider, cameraDefaults, (PreviewBeautyOption[]) values);
+        configure(capabilityProvider, cameraDefaults, (PreviewBeautyOption[]) values);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.teltario.camera2.capability.CameraDefaults;
 import com.teltario.camera2.capability.CapabilityProvider;
 
 /**
- * Feature with a single on option. setOptions rebuilds the item list, and getValues hands it out
+ * Feature with a single on option. configure rebuilds the item list, and getValues hands it out
  * as a typed array.
  */
 public class PreviewFrameProcessorFeature extends FeatureSetting {
@@ -28,7 +28,7 @@ public class PreviewFrameProcessorFeature extends FeatureSetting {
      * Replaces any earlier items. A null or empty array falls back to the single on option;
      * otherwise the given entries are kept in their given order.
      */
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, PreviewFrameProcessorOption[] options) {
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, PreviewFrameProcessorOption[] options) {
         items.clear();
         if (options == null || options.length == 0) {
             items.add(PreviewFrameProcessorOption.PREVIEW_FRAME_PROCESSOR_ON);
@@ -40,8 +40,8 @@ public class PreviewFrameProcessorFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
-        setOptions(provider, defaults, (PreviewFrameProcessorOption[]) options);
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
+        configure(provider, defaults, (PreviewFrameProcessorOption[]) options);
     }
 
     /**
@@ -49,7 +49,7 @@ public class PreviewFrameProcessorFeature extends FeatureSetting {
      */
     public PreviewFrameProcessorOption[] getOptions() {
         PreviewFrameProcessorOption[] items = new PreviewFrameProcessorOption[super.items.size()];
-        return super.items.toArray(items);
+        return (PreviewFrameProcessorOption[]) super.items.toArray(items);
     }
 
     @Override

@@ -128,7 +128,7 @@ public class RatioFeature extends FeatureSetting {
      * A null or empty array falls back to the four real ratios. RATIO_UNSUPPORTED is never part of
      * the default list.
      */
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, AspectRatio[] options) {
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, AspectRatio[] options) {
         items.clear();
         if (options == null || options.length == 0) {
             items.add(AspectRatio.RATIO_SIXTEEN_TO_NINE);
@@ -143,13 +143,13 @@ public class RatioFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
-        setOptions(provider, defaults, (AspectRatio[]) options);
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
+        configure(provider, defaults, (AspectRatio[]) options);
     }
 
     public AspectRatio[] getOptions() {
         AspectRatio[] items = new AspectRatio[super.items.size()];
-        return super.items.toArray(items);
+        return (AspectRatio[]) super.items.toArray(items);
     }
 
     @Override

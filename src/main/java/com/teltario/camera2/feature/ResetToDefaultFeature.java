@@ -4,7 +4,7 @@ import com.teltario.camera2.capability.CameraDefaults;
 import com.teltario.camera2.capability.CapabilityProvider;
 
 /**
- * Confirmation feature with an OK and a Cancel option. setOptions rebuilds the item list from the
+ * Confirmation feature with an OK and a Cancel option. configure rebuilds the item list from the
  * array passed in.
  */
 public class ResetToDefaultFeature extends FeatureSetting {
@@ -29,7 +29,7 @@ public class ResetToDefaultFeature extends FeatureSetting {
      * Replaces any earlier items. A null or empty array falls back to OK then Cancel; otherwise
      * the given entries are kept in their given order.
      */
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, ResetToDefaultOption[] options) {
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, ResetToDefaultOption[] options) {
         items.clear();
         if (options == null || options.length == 0) {
             items.add(ResetToDefaultOption.RESET_TO_DEFAULT_OK);
@@ -42,13 +42,13 @@ public class ResetToDefaultFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
-        setOptions(provider, defaults, (ResetToDefaultOption[]) options);
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
+        configure(provider, defaults, (ResetToDefaultOption[]) options);
     }
 
     public ResetToDefaultOption[] getOptions() {
         ResetToDefaultOption[] items = new ResetToDefaultOption[super.items.size()];
-        return super.items.toArray(items);
+        return (ResetToDefaultOption[]) super.items.toArray(items);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class ResolutionFeature extends FeatureSetting {
      * Unlike the enum-based features, there is no fallback: a null or empty array leaves the item
      * list empty.
      */
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, Size[] sizes) {
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, Size[] sizes) {
         items.clear();
         if (sizes != null && sizes.length > 0) {
             for (Size option : sizes) {
@@ -30,13 +30,13 @@ public class ResolutionFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, Object[] sizes) {
-        setOptions(provider, defaults, (Size[]) sizes);
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, Object[] sizes) {
+        configure(provider, defaults, (Size[]) sizes);
     }
 
     public Size[] getOptions() {
         Size[] items = new Size[super.items.size()];
-        return super.items.toArray(items);
+        return (Size[]) super.items.toArray(items);
     }
 
     @Override

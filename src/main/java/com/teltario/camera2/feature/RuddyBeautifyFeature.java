@@ -63,7 +63,7 @@ public class RuddyBeautifyFeature extends FeatureSetting {
      * Replaces any earlier items. A null or empty array falls back to all eleven levels in
      * ascending order.
      */
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, RuddyLevel[] options) {
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, RuddyLevel[] options) {
         items.clear();
         if (options == null || options.length == 0) {
             items.add(RuddyLevel.LEVEL_0);
@@ -85,13 +85,13 @@ public class RuddyBeautifyFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
-        setOptions(provider, defaults, (RuddyLevel[]) options);
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
+        configure(provider, defaults, (RuddyLevel[]) options);
     }
 
     public RuddyLevel[] getOptions() {
         RuddyLevel[] items = new RuddyLevel[super.items.size()];
-        return super.items.toArray(items);
+        return (RuddyLevel[]) super.items.toArray(items);
     }
 
     @Override

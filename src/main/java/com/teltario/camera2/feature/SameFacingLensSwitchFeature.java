@@ -4,7 +4,7 @@ import com.teltario.camera2.capability.CameraDefaults;
 import com.teltario.camera2.capability.CapabilityProvider;
 
 /**
- * Feature with a single on option. setOptions rebuilds the item list from the array passed in.
+ * Feature with a single on option. configure rebuilds the item list from the array passed in.
  */
 public class SameFacingLensSwitchFeature extends FeatureSetting {
 
@@ -27,7 +27,7 @@ public class SameFacingLensSwitchFeature extends FeatureSetting {
      * Replaces any earlier items. A null or empty array falls back to the single on option;
      * otherwise the given entries are kept in their given order.
      */
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, SameFacingLensOption[] options) {
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, SameFacingLensOption[] options) {
         items.clear();
         if (options == null || options.length == 0) {
             items.add(SameFacingLensOption.SAME_FACING_LENS_SWITCH_ON);
@@ -39,13 +39,13 @@ public class SameFacingLensSwitchFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
-        setOptions(provider, defaults, (SameFacingLensOption[]) options);
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
+        configure(provider, defaults, (SameFacingLensOption[]) options);
     }
 
     public SameFacingLensOption[] getOptions() {
         SameFacingLensOption[] items = new SameFacingLensOption[super.items.size()];
-        return super.items.toArray(items);
+        return (SameFacingLensOption[]) super.items.toArray(items);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class SaveAsFlippedFeature extends FeatureSetting {
      * Replaces any earlier items. A null or empty array falls back to ON then OFF; otherwise the
      * given entries are kept in their given order.
      */
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, SaveAsFlippedOption[] options) {
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, SaveAsFlippedOption[] options) {
         items.clear();
         if (options == null || options.length == 0) {
             items.add(SaveAsFlippedOption.SAVE_AS_FLIPPED_ON);
@@ -54,13 +54,13 @@ public class SaveAsFlippedFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
-        setOptions(provider, defaults, (SaveAsFlippedOption[]) options);
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
+        configure(provider, defaults, (SaveAsFlippedOption[]) options);
     }
 
     public SaveAsFlippedOption[] getOptions() {
         SaveAsFlippedOption[] items = new SaveAsFlippedOption[super.items.size()];
-        return super.items.toArray(items);
+        return (SaveAsFlippedOption[]) super.items.toArray(items);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class SelfieBeautyFeature extends FeatureSetting {
      * Replaces any earlier items. A null or empty array falls back to all eleven levels in
      * ascending order.
      */
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, SelfieLevel[] options) {
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, SelfieLevel[] options) {
         items.clear();
         if (options == null || options.length == 0) {
             items.add(SelfieLevel.LEVEL_0);
@@ -72,13 +72,13 @@ public class SelfieBeautyFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
-        setOptions(provider, defaults, (SelfieLevel[]) options);
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
+        configure(provider, defaults, (SelfieLevel[]) options);
     }
 
     public SelfieLevel[] getOptions() {
         SelfieLevel[] items = new SelfieLevel[super.items.size()];
-        return super.items.toArray(items);
+        return (SelfieLevel[]) super.items.toArray(items);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class SensitivityFeature extends FeatureSetting {
     /**
      * If the provider reports no sensitivity range, nothing is added.
      */
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, IsoValue[] options) {
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, IsoValue[] options) {
         Range<Integer> range = provider.getSensitivityRange();
         if (range != null) {
             if (options == null || options.length == 0) {
@@ -96,13 +96,13 @@ public class SensitivityFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
-        setOptions(provider, defaults, (IsoValue[]) options);
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
+        configure(provider, defaults, (IsoValue[]) options);
     }
 
     public IsoValue[] getOptions() {
         IsoValue[] items = new IsoValue[super.items.size()];
-        return super.items.toArray(items);
+        return (IsoValue[]) super.items.toArray(items);
     }
 
     @Override

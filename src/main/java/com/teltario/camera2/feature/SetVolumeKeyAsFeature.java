@@ -37,7 +37,7 @@ public class SetVolumeKeyAsFeature extends FeatureSetting {
      * Replaces any earlier items. The default list puts SHUTTER before ZOOM, the reverse of
      * declaration order, so a default item's position is not its ordinal.
      */
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, VolumeKeyOption[] options) {
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, VolumeKeyOption[] options) {
         items.clear();
         if (options == null || options.length == 0) {
             items.add(VolumeKeyOption.SET_VOLUME_KEY_AS_SHUTTER);
@@ -50,13 +50,13 @@ public class SetVolumeKeyAsFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
-        setOptions(provider, defaults, (VolumeKeyOption[]) options);
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
+        configure(provider, defaults, (VolumeKeyOption[]) options);
     }
 
     public VolumeKeyOption[] getOptions() {
         VolumeKeyOption[] items = new VolumeKeyOption[super.items.size()];
-        return super.items.toArray(items);
+        return (VolumeKeyOption[]) super.items.toArray(items);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class SlenderBeautifyFeature extends FeatureSetting {
      * Replaces any earlier items. A null or empty array falls back to all eleven levels in
      * ascending order.
      */
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, SlenderLevel[] options) {
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, SlenderLevel[] options) {
         items.clear();
         if (options == null || options.length == 0) {
             items.add(SlenderLevel.LEVEL_0);
@@ -85,13 +85,13 @@ public class SlenderBeautifyFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
-        setOptions(provider, defaults, (SlenderLevel[]) options);
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
+        configure(provider, defaults, (SlenderLevel[]) options);
     }
 
     public SlenderLevel[] getOptions() {
         SlenderLevel[] items = new SlenderLevel[super.items.size()];
-        return super.items.toArray(items);
+        return (SlenderLevel[]) super.items.toArray(items);
     }
 
     @Override

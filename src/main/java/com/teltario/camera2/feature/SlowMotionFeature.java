@@ -4,7 +4,7 @@ import com.teltario.camera2.capability.CameraDefaults;
 import com.teltario.camera2.capability.CapabilityProvider;
 
 /**
- * Feature with a single on option. setOptions rebuilds the item list from the array passed in.
+ * Feature with a single on option. configure rebuilds the item list from the array passed in.
  */
 public class SlowMotionFeature extends FeatureSetting {
 
@@ -27,7 +27,7 @@ public class SlowMotionFeature extends FeatureSetting {
      * Replaces any earlier items. A null or empty array falls back to the single on option;
      * otherwise the given entries are kept in order.
      */
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, SlowMotionOption[] options) {
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, SlowMotionOption[] options) {
         items.clear();
         if (options == null || options.length == 0) {
             items.add(SlowMotionOption.SLOW_MOTION_ON);
@@ -39,13 +39,13 @@ public class SlowMotionFeature extends FeatureSetting {
     }
 
     @Override
-    protected void setOptions(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
-        setOptions(provider, defaults, (SlowMotionOption[]) options);
+    protected void configure(CapabilityProvider provider, CameraDefaults defaults, Object[] options) {
+        configure(provider, defaults, (SlowMotionOption[]) options);
     }
 
     public SlowMotionOption[] getOptions() {
         SlowMotionOption[] items = new SlowMotionOption[super.items.size()];
-        return super.items.toArray(items);
+        return (SlowMotionOption[]) super.items.toArray(items);
     }
 
     @Override

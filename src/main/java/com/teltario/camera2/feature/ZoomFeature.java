@@ -26,7 +26,7 @@ public class ZoomFeature extends FeatureSetting {
      * Clears first, so a repeated call replaces the list. Null or empty input gives only ZOOM_ON.
      * Otherwise the given modes are copied in order, duplicates kept.
      */
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, ZoomMode[] defaultValues) {
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, ZoomMode[] defaultValues) {
         items.clear();
         if (defaultValues == null || defaultValues.length == 0) {
             items.add(ZoomMode.ZOOM_ON);
@@ -42,8 +42,8 @@ public class ZoomFeature extends FeatureSetting {
      * an Object[] of ZoomModes, throws ClassCastException.
      */
     @Override
-    protected void setValues(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] defaultValues) {
-        setValues(capabilityProvider, cameraDefaults, (ZoomMode[]) defaultValues);
+    protected void configure(CapabilityProvider capabilityProvider, CameraDefaults cameraDefaults, Object[] defaultValues) {
+        configure(capabilityProvider, cameraDefaults, (ZoomMode[]) defaultValues);
     }
 
     /**

@@ -6,7 +6,7 @@ import java.util.Comparator;
 public final /* synthetic */ class _$$Lambda$g$0PnTgxGyQVQjoUG9hAiTtDJrUag implements Comparator {
     /**
      * Stateless Comparator with one shared instance. It casts both arguments to QualityLevel and
-     * passes them to CamcorderProfileFeature's static method, so any other element type throws
+     * passes them to CamcorderProfileFeature.compareHeight, so any other element type throws
      * ClassCastException.
      */
     public static final /* synthetic */ _$$Lambda$g$0PnTgxGyQVQjoUG9hAiTtDJrUag INSTANCE = new _$$Lambda$g$0PnTgxGyQVQjoUG9hAiTtDJrUag();
@@ -16,6 +16,6 @@ public final /* synthetic */ class _$$Lambda$g$0PnTgxGyQVQjoUG9hAiTtDJrUag imple
 
     @Override
     public final int compare(Object obj, Object obj2) {
-        return CamcorderProfileFeature._lambda$0PnTgxGyQVQjoUG9hAiTtDJrUag((CamcorderProfileFeature.QualityLevel) obj, (CamcorderProfileFeature.QualityLevel) obj2);
+        return CamcorderProfileFeature.compareHeight((CamcorderProfileFeature.QualityLevel) obj, (CamcorderProfileFeature.QualityLevel) obj2);
     }
 }

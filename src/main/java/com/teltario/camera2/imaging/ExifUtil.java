@@ -132,7 +132,7 @@ public class ExifUtil {
             return false;
         }
 
-        FrameInfo.ExifData data = frameInfo.getExifData();
+        FrameInfo.ExifData data = frameInfo.getExif();
         try {
             d d_exif = new d();
             // The file is read only after writeSimpleExif has saved it, so the tags from the first
@@ -147,7 +147,7 @@ public class ExifUtil {
             writeTag(d_exif, d.af, dateTimeArray);
             writeTag(d_exif, d.ag, dateTimeArray);
 
-            Long exposureTime = data.getExposureTime();
+            Long exposureTime = data.getGpsTimestamp();
             writeTag(d_exif, d.G, makeRational(exposureTime, NumericConstants.nanosPerSecond));
             if (exposureTime != null) {
                 // Shutter speed value is -log2 of the exposure in seconds; 0.01 s gives about
@@ -158,7 +158,7 @@ public class ExifUtil {
 
             writeTag(d_exif, d.K, data.getIso());
 
-            Float focalLength = data.getAperture();
+            Float focalLength = data.getFocalLength();
             writeTag(d_exif, d.H, toRationalFromFloat(focalLength, NumericConstants.centiScale));
             if (focalLength != null) {
                 // Aperture value is 2 × log2 of the f-number; f/2.0 gives 2.0 and f/1.8 gives
@@ -171,12 +171,12 @@ public class ExifUtil {
             writeTag(d_exif, d.aa, toRationalFromFloat(digitalZoom, NumericConstants.millisDivisor));
 
             Integer shootingEnvironment;
-            Integer effectModeInt = data.getAeMode();
-            // This comparison unboxes getAeMode(). A null value throws here, and the method
+            Integer effectModeInt = data.getSharpness();
+            // This comparison unboxes getSharpness(). A null value throws here, and the method
             // returns false through the catch.
             if (effectModeInt == 2) {
-                shootingEnvironment = (data.getFlashState() == 3) ? 25 : 24;
-            } else if (effectModeInt == 3 || data.getFlashMode() == 2) {
+                shootingEnvironment = (data.getSaturation() == 3) ? 25 : 24;
+            } else if (effectModeInt == 3 || data.getContrast() == 2) {
                 shootingEnvironment = 9;
             } else {
                 shootingEnvironment = 16;
@@ -207,8 +207,8 @@ public class ExifUtil {
 
             writeTag(d_exif, d.q, (short) 2);
 
-            Integer expoCompensationValue = data.getExposureCompensation();
-            Rational awbRational = data.getExposureCompensationStep();
+            Integer expoCompensationValue = data.getWhiteBalance();
+            Rational awbRational = data.getFNumber();
             if (expoCompensationValue != null && awbRational != null) {
                 writeTag(d_exif, d.az, (short) 0);
                 writeTag(d_exif, d.I, (short) 0);
@@ -246,7 +246,7 @@ public class ExifUtil {
             exif.setAttribute(ExifInterface.TAG_SUBSEC_TIME, dateTimeArray[1]);
             exif.setAttribute(ExifInterface.TAG_SUBSEC_TIME_ORIGINAL, dateTimeArray[1]);
             exif.setAttribute(ExifInterface.TAG_SUBSEC_TIME_DIGITIZED, dateTimeArray[1]);
-            exif.setAttribute(ExifInterface.TAG_ORIENTATION, degreesToExifOrientation(frameInfo.getOrientation()));
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, degreesToExifOrientation(frameInfo.getJpegOrientation()));
             exif.saveAttributes();
 
             return true;

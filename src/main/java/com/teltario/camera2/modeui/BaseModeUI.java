@@ -163,7 +163,7 @@ public abstract class BaseModeUI implements StateChangeListener {
     }
 
     protected void startCapture() {
-        controller.openViewer();
+        controller.showGallery();
     }
 
     protected void hideOverlayMenu() {
@@ -225,7 +225,7 @@ public abstract class BaseModeUI implements StateChangeListener {
 
     private void notifyController(String lensLabel) {
         if (controller != null) {
-            controller.selectLens(lensLabel);
+            controller.switchCamera(lensLabel);
         }
     }
 
@@ -368,7 +368,7 @@ public abstract class BaseModeUI implements StateChangeListener {
      */
     protected void onCaptureDone() {
         if (controller != null)
-            controller.switchCamera();
+            controller.toggleFrontBackCamera();
     }
 
     public void onCaptureFinished() {
@@ -383,13 +383,28 @@ public abstract class BaseModeUI implements StateChangeListener {
     public void onEventReceived(RatioFeature.AspectRatio eventType) {
     }
 
+    public void onPause() {
+    }
+
+    public void onCaptureStart() {
+    }
+
+    public void onRecordToggle() {
+    }
+
+    public void onBeautyToggle() {
+    }
+
+    public void onFilterChanged() {
+    }
+
     /**
      * Taps outside the preview's vertical band are dropped.
      */
     protected final void handleSingleTap(MotionEvent event) {
         final Point point = toPreviewPoint(event.getX(), event.getY());
         if (isInPreview(point)) {
-            controller.onPreviewTapped(point);
+            controller.touchAutoFocus(point);
         }
     }
 
@@ -398,7 +413,7 @@ public abstract class BaseModeUI implements StateChangeListener {
      * passes, while 0 and 1000 fail.
      */
     protected final boolean isInPreview(Point p) {
-        int previewHeight = getPreviewInfo().getPreviewRect().height();
+        int previewHeight = (int) getPreviewInfo().getPreviewRect().height();
         return p.y > 0 && p.y < previewHeight;
     }
 

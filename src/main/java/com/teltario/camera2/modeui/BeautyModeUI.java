@@ -52,7 +52,7 @@ public abstract class BeautyModeUI extends BaseModeUI {
                     // The same index is both the shown label and the SelfieLevel ordinal, so arc
                     // positions must follow the enum order.
                     SelfieBeautyFeature.SelfieLevel level = SelfieBeautyFeature.SelfieLevel.fromOrdinal(selectionIndex);
-                    getController().setSelfieLevel(level);
+                    getController().setSelfieBeauty(level);
                 }
             };
     private View.OnTouchListener intensityTouchListener = new View.OnTouchListener() {
@@ -155,7 +155,7 @@ public abstract class BeautyModeUI extends BaseModeUI {
         initBeautyController(modeUiRoot);
         createHandler();
         // Seeds the label and the control from the stored selfie level.
-        applyBeautyLevel(getController().getSettings().getSelfieLevel().ordinal());
+        applyBeautyLevel(getController().getSettings().getFocusSetting().ordinal());
         resetViews();
     }
 

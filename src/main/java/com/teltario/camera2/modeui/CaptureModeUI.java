@@ -45,7 +45,7 @@ public abstract class CaptureModeUI extends BeautyModeUI {
         final Point point = toPreviewPoint(event.getX(), event.getY());
         if (isInPreview(point)) {
             // Unlike takePicture, this does not check the controller for null.
-            getController().onPreviewLongPressed(point);
+            getController().triggerThreeALock(point);
         }
     }
 

@@ -44,9 +44,9 @@ public abstract class VideoModeUI extends BeautyModeUI {
     protected void toggleRecording() {
         if (getController() != null) {
             if (isRecording()) {
-                getController().stopRecording();
+                getController().stopVideoRecord();
             } else if (getRecordState() == STATE_IDLE) {
-                getController().startRecording();
+                getController().startVideoRecord();
             }
         }
     }
@@ -57,9 +57,9 @@ public abstract class VideoModeUI extends BeautyModeUI {
     protected void onPauseButtonClicked() {
         if (getController() != null) {
             if (getRecordState() == STATE_RECORDING || getRecordState() == STATE_RESUMED) {
-                getController().pauseRecording();
+                getController().pauseVideoRecord();
             } else if (getRecordState() == STATE_PAUSED) {
-                getController().resumeRecording();
+                getController().resumeVideoRecord();
             }
         }
     }
@@ -177,14 +177,14 @@ public abstract class VideoModeUI extends BeautyModeUI {
     public void onVideoRecordResumed() {
         // State changes come from controller callbacks, not from the button handlers.
         currentMode = VideoModeUI.STATE_RESUMED;
-        getActionIndicator().pauseIndicator();
+        getActionIndicator().resumeIndicator();
         getFourthButton().setImageResource(R.drawable.asus_selfiemaster_ic_video_pause_s);
     }
 
     @Override
     public void onVideoRecordPaused() {
         currentMode = VideoModeUI.STATE_PAUSED;
-        getActionIndicator().resumeIndicator();
+        getActionIndicator().pauseIndicator();
         getFourthButton().setImageResource(R.drawable.asus_selfiemaster_ic_video_resume_small_reddot_inside);
     }
 

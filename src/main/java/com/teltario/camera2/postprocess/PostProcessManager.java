@@ -7,7 +7,7 @@ import com.teltario.camera2.postprocess.chain.MultiFrameFilterChain;
 import com.teltario.camera2.k.imagefilter.ImageChainFilter;
 import com.teltario.camera2.k.imagefilter.filter.BeautyFilter;
 import com.teltario.camera2.k.imagefilter.filter.HdrFilter;
-import com.teltario.camera2.postprocess.imagefilter.filter.LogoWaterMarkFilter;
+import com.teltario.camera2.k.imagefilter.filter.ZenfoneWaterMarkFilter;
 import com.teltario.camera2.k.imagefilter.filter.MirrorFilter;
 import com.teltario.camera2.k.imagefilter.filter.PortraitFilter;
 import com.teltario.camera2.k.imagefilter.filter.SuperResolutionFilter;
@@ -116,7 +116,7 @@ public class PostProcessManager {
     }
 
     public void addGrain() {
-        this.styleStage.addFilter(new LogoWaterMarkFilter());
+        this.styleStage.addFilter(new ZenfoneWaterMarkFilter());
     }
 
     public void addOutput() {

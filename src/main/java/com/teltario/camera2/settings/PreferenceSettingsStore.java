@@ -125,7 +125,7 @@ class PreferenceSettingsStore implements SettingStore {
         settings.setFaceDetection(FaceDetectionFeature.FaceDetectionMode.
                 fromIndex(preferences.getInt(keys.getFaceDetectionKey(),
                                              defaults.getFaceDetection().ordinal())));
-        settings.setTouchShutterMode(TouchShutterFeature.TouchShutterState.fromOrdinal(preferences.getInt(keys.getTouchShutterModeKey(), defaults.getTouchShutter().ordinal())));
+        settings.setTouchShutter(TouchShutterFeature.TouchShutterState.fromOrdinal(preferences.getInt(keys.getTouchShutterModeKey(), defaults.getTouchShutter().ordinal())));
         settings.setAuxiliaryLine(AuxiliaryLineFeature.AuxiliaryLineMode.
                 fromIndex(preferences.getInt(keys.getAuxiliaryLineKey(),
                                              defaults.getAuxiliaryLine().ordinal())));
@@ -138,14 +138,14 @@ class PreferenceSettingsStore implements SettingStore {
                                              defaults.getAntiBanding().ordinal())));
         settings.setTimestamp(TimestampFeature.TimestampState.fromOrdinal(preferences.getInt(keys.getTimestampKey(), defaults.getTimestamp().ordinal())));
         settings.setWatermark(WatermarkFeature.WatermarkState.fromOrdinal(preferences.getInt(keys.getWatermarkKey(), defaults.getWatermark().ordinal())));
-        settings.setVolumeKeyAction(SetVolumeKeyAsFeature.VolumeKeyOption.fromOrdinal(preferences.getInt(keys.getVolumeKeyActionKey(), defaults.getVolumeKeyAction().ordinal())));
+        settings.setVolumeKey(SetVolumeKeyAsFeature.VolumeKeyOption.fromOrdinal(preferences.getInt(keys.getVolumeKeyActionKey(), defaults.getVolumeKeyAction().ordinal())));
         settings.setSaveAsFlipped(
                 SaveAsFlippedFeature.SaveAsFlippedOption.fromOrdinal(
                         preferences.getInt(keys.getSaveAsFlippedKey(),
-                                           defaults.getSaveAsFlipped().ordinal())));
+                                           defaults.getSaveFlipped().ordinal())));
         settings.setFileSaveTo(FileSaveToFeature.FileSaveTo.fromIndex(preferences.getInt(keys.getFileSaveToKey(), defaults.getFileSaveLocation().ordinal())));
         settings.setTimeLapseInterval(TimeLapseFeature.TimeLapseInterval.fromOrdinal(preferences.getInt(keys.getTimeLapseIntervalKey(), defaults.getInterval().ordinal())));
-        settings.setPortraitMode(PortraitFeature.PortraitOption.fromOrdinal(preferences.getInt(keys.getPortraitModeKey(), defaults.getPortrait().ordinal())));
+        settings.setPortrait(PortraitFeature.PortraitOption.fromOrdinal(preferences.getInt(keys.getPortraitModeKey(), defaults.getPortrait().ordinal())));
         settings.setBokeh(BokehFeature.BokehMode.fromIndex(preferences.getInt(keys.getBokehKey(), defaults.getBokeh().ordinal())));
         settings.setImageOptimization(ImageOptimizationFeature.ImageOptimizationOption.fromOrdinal(preferences.getInt(keys.getImageOptimizationKey(), defaults.getImageOptimization().ordinal())));
         settings.setMeteringMode(MeteringModeFeature.MeteringModeOption.fromOrdinal(preferences.getInt(keys.getMeteringModeKey(), defaults.getMeteringMode().ordinal())));

@@ -36,7 +36,7 @@ import com.teltario.camera2.feature.RuddyBeautifyFeature.RuddyLevel;
 import com.teltario.camera2.feature.SaveAsFlippedFeature.SaveAsFlippedOption;
 import com.teltario.camera2.feature.SelfieBeautyFeature.SelfieLevel;
 import com.teltario.camera2.feature.SensitivityFeature.IsoValue;
-import com.teltario.camera2.feature.SetVolumeKeyAsFeature.VolumeKeyAction;
+import com.teltario.camera2.feature.SetVolumeKeyAsFeature.VolumeKeyOption;
 import com.teltario.camera2.feature.SlenderBeautifyFeature.SlenderLevel;
 import com.teltario.camera2.feature.SoftSkinBeautifyFeature.SoftSkinBeautifyLevel;
 import com.teltario.camera2.feature.TimeLapseFeature.TimeLapseInterval;
@@ -127,7 +127,7 @@ public class SettingManager implements SettingsProvider {
         }
 
         // only settings of the "standard" capability type are saved for quick launch
-        if (!TextUtils.equals("standard", mModeConfig.getCameraCapability().getCapabilityType())) {
+        if (!TextUtils.equals("standard", mModeConfig.getCameraCapability().getLensType())) {
             return 3;
         }
         if (mQuickLaunchSettings == null) {
@@ -139,9 +139,9 @@ public class SettingManager implements SettingsProvider {
         mQuickLaunchSettings.setCameraId(cameraId);
         CaptureMode modeId = CaptureMode.AUTO_CAPTURE_MODE;
         mQuickLaunchSettings.setMode(modeId);
-        mQuickLaunchSettings.setPreviewSetting(
+        mQuickLaunchSettings.setPreviewSize(
                 mFeatureSettings.getPreviewSize(cameraId, modeId));
-        mQuickLaunchSettings.setPictureSetting(
+        mQuickLaunchSettings.setPictureSize(
                 mFeatureSettings.getPictureSize(cameraId, modeId));
 
         return mSettingStore.writeQuickLaunchSettings(mQuickLaunchSettings);
@@ -184,7 +184,7 @@ public class SettingManager implements SettingsProvider {
             if(ret != null) {
                 return ret;
             }
-            return mModeConfig.getCameraOption().getDefaultCaptureMode(mModeConfig.getCameraId());
+            return mModeConfig.getCameraOption().getCaptureMode(mModeConfig.getCameraId());
         }
         return CaptureMode.AUTO_CAPTURE_MODE;
     }
@@ -198,7 +198,7 @@ public class SettingManager implements SettingsProvider {
             return mFeatureSettings.getPreviewSize(
                     mModeConfig.getCameraId(), mModeConfig.getModeId());
         } else if (mQuickLaunchSettings != null) {
-            return mQuickLaunchSettings.getPreviewSetting();
+            return mQuickLaunchSettings.getPreviewSize();
         } else if (mModeConfig != null) {
             if(mModeConfig.getSizesByType(SurfaceHolder.class) != null
                     && mModeConfig.getSizesByType(SurfaceHolder.class).size() >0) {
@@ -216,15 +216,15 @@ public class SettingManager implements SettingsProvider {
             return mFeatureSettings.getPictureSize(
                     mModeConfig.getCameraId(), mModeConfig.getModeId());
         } else if (mQuickLaunchSettings != null) {
-            return mQuickLaunchSettings.getPictureSetting();
+            return mQuickLaunchSettings.getPictureSize();
         } else if (mModeConfig != null) {
-            return mModeConfig.getCameraOption().getDefaultPictureSize(mModeConfig.getCameraCapability().getCapabilityType(), mModeConfig.getSizeMap());
+            return mModeConfig.getCameraOption().getPreviewSize(mModeConfig.getCameraCapability().getLensType(), mModeConfig.getSizeMap());
         } else {
             // With no mode config, the camera id and mode come from the quick launch data or the
             // first front camera.
             CameraModes cameraModes = mCapabilityProvider.getMode(getCurrentCameraId(), getCurrentCaptureMode());
-            List<Size> sizeList = cameraModes.getSizeList(getCameraId());
-            return cameraModes.getSizeResolver().resolveSize(getCurrentCaptureMode(), sizeList);
+            List<Size> sizeList = cameraModes.getModeInfo().getSizes(getCameraId());
+            return cameraModes.getModeInfo().getCameraOption().chooseVideoSize(getCurrentCaptureMode(), sizeList);
         }
     }
 
@@ -246,11 +246,11 @@ public class SettingManager implements SettingsProvider {
         return new Size(0,0);
     }
 
-    public VolumeKeyAction getVolumeKeyAction() {
+    public VolumeKeyOption getVolumeKeyAction() {
         if (mFeatureSettings != null && mModeConfig != null && mModeConfig.hasFeatureValues(FeatureType.SET_VOLUME_KEY_AS_FEATURE)) {
             return mFeatureSettings.getVolumeKeyAction();
         } else {
-            return mCapabilityProvider.getSettings().getCameraSetting();
+            return mCapabilityProvider.getSettings().getVolumeKeyAction();
         }
     }
 
@@ -258,7 +258,7 @@ public class SettingManager implements SettingsProvider {
         if (mFeatureSettings != null && mModeConfig != null && mModeConfig.hasFeatureValues(FeatureType.TOUCH_SHUTTER_FEATURE)) {
             return mFeatureSettings.getTouchShutterMode();
         } else {
-            return mCapabilityProvider.getSettings().getTimerSetting();
+            return mCapabilityProvider.getSettings().getTouchShutter();
         }
     }
 
@@ -266,7 +266,7 @@ public class SettingManager implements SettingsProvider {
         if (mFeatureSettings != null && mModeConfig != null && mModeConfig.hasFeatureValues(FeatureType.CAMERA_SOUND_FEATURE)) {
             return mFeatureSettings.getCameraSound();
         } else {
-            return mCapabilityProvider.getSettings().getSizeSetting();
+            return mCapabilityProvider.getSettings().getCameraSound();
          }
     }
 
@@ -299,14 +299,14 @@ public class SettingManager implements SettingsProvider {
                 }
             }
         }
-        return mCapabilityProvider.getSettings().getVideoProfile(getCurrentCaptureMode(), null);
+        return mCapabilityProvider.getSettings().chooseVideoQuality(getCurrentCaptureMode(), null);
     }
 
     public LocationOption getLocationAction() {
         if (mFeatureSettings != null && mModeConfig != null && mModeConfig.hasFeatureValues(FeatureType.LOCATION_FEATURE)) {
             return mFeatureSettings.getLocation();
         } else {
-            return mCapabilityProvider.getSettings().getExposureSetting();
+            return mCapabilityProvider.getSettings().getLocation();
         }
     }
 
@@ -314,7 +314,7 @@ public class SettingManager implements SettingsProvider {
         if (mFeatureSettings != null && mModeConfig != null && mModeConfig.hasFeatureValues(FeatureType.TIME_LAPSE_FEATURE)) {
             return mFeatureSettings.getTimeLapseInterval();
         } else {
-            return mCapabilityProvider.getSettings().getDenoiseSetting();
+            return mCapabilityProvider.getSettings().getInterval();
         }
     }
 
@@ -352,7 +352,7 @@ public class SettingManager implements SettingsProvider {
                 return mode;
             }
         }
-        return mCapabilityProvider.getSettings().getFlashModeFor(getCurrentCameraId());
+        return mCapabilityProvider.getSettings().getFlashMode(getCurrentCameraId());
     }
 
     public void setPreviewSize(Size previewSize) {
@@ -380,7 +380,7 @@ public class SettingManager implements SettingsProvider {
      */
     public boolean setPortraitMode(PortraitOption value) {
         if (mFeatureSettings != null && mModeConfig != null && value != null && mModeConfig.hasFeatureValues(FeatureType.PORTRAIT_FEATURE)) {
-            mFeatureSettings.setPortraitMode(value);
+            mFeatureSettings.setPortrait(value);
             return true;
         }
         return false;
@@ -415,7 +415,7 @@ public class SettingManager implements SettingsProvider {
 
     public boolean setSlenderBeautify(SlenderLevel slenderLevel) {
         if ((mFeatureSettings != null && mModeConfig != null) && (slenderLevel != null) && (mModeConfig.hasFeatureValues(FeatureType.SLENDER_BEAUTIFY_FEATURE))) {
-            this.mFeatureSettings.setSlenderBeautify(slenderLevel);
+            this.mFeatureSettings.setSlenderBeauty(slenderLevel);
             return true;
         }
         return false;
@@ -423,7 +423,7 @@ public class SettingManager implements SettingsProvider {
 
     public boolean setSoftSkinBeautify(SoftSkinBeautifyLevel softSkinBeautifyLevel) {
         if ((mFeatureSettings != null && mModeConfig != null) && (softSkinBeautifyLevel != null) && (mModeConfig.hasFeatureValues(FeatureType.SOFT_SKIN_BEAUTIFY_FEATURE))) {
-            this.mFeatureSettings.setSoftSkinBeautify(softSkinBeautifyLevel);
+            this.mFeatureSettings.setSoftSkinBeauty(softSkinBeautifyLevel);
             return true;
         }
         return false;
@@ -431,7 +431,7 @@ public class SettingManager implements SettingsProvider {
 
     public boolean setTimeLapse(TimeLapseInterval timeLapseInterval) {
         if ((mFeatureSettings != null && mModeConfig != null) && (timeLapseInterval != null) && (mModeConfig.hasFeatureValues(FeatureType.TIME_LAPSE_FEATURE))) {
-            this.mFeatureSettings.setTimeLapse(timeLapseInterval);
+            this.mFeatureSettings.setTimeLapseInterval(timeLapseInterval);
             return true;
         }
         return false;
@@ -439,7 +439,7 @@ public class SettingManager implements SettingsProvider {
 
     public boolean setWhiteSkinBeautify(WhiteSkinBeautifyLevel whiteSkinBeautifyLevel) {
         if ((mFeatureSettings != null && mModeConfig != null) && (whiteSkinBeautifyLevel != null) && (mModeConfig.hasFeatureValues(FeatureType.WHITE_SKIN_BEAUTIFY_FEATURE))) {
-            this.mFeatureSettings.setWhiteSkinBeautify(whiteSkinBeautifyLevel);
+            this.mFeatureSettings.setWhiteSkinBeauty(whiteSkinBeautifyLevel);
             return true;
         }
         return false;
@@ -503,7 +503,7 @@ public class SettingManager implements SettingsProvider {
 
     public boolean setEyeBeautify(EyeBeautifyLevel value) {
         if ((mFeatureSettings != null && mModeConfig != null) && (value != null) && (mModeConfig.hasFeatureValues(FeatureType.EYE_BEAUTIFY_FEATURE))) {
-            mFeatureSettings.setEyeBeautify(value);
+            mFeatureSettings.setEyeBeauty(value);
             return true;
         }
         return false;
@@ -511,7 +511,7 @@ public class SettingManager implements SettingsProvider {
 
     public boolean setFlash(FlashMode value) {
         if (mFeatureSettings != null && mModeConfig != null && value != null && mModeConfig.hasFeatureValues(FeatureType.FLASH_FEATURE)) {
-            mFeatureSettings.setFlash(mModeConfig.getCameraId(), value);
+            mFeatureSettings.setFlashMode(mModeConfig.getCameraId(), value);
             return true;
         }
         return false;
@@ -530,7 +530,7 @@ public class SettingManager implements SettingsProvider {
 
     public boolean setHdr(HdrMode value) {
         if (mFeatureSettings != null && mModeConfig != null && value != null && mModeConfig.hasFeatureValues(FeatureType.HDR_FEATURE)) {
-            mFeatureSettings.setHdr(mModeConfig.getCameraId(), value);
+            mFeatureSettings.setHdrMode(mModeConfig.getCameraId(), value);
             return true;
         }
         return false;
@@ -573,7 +573,7 @@ public class SettingManager implements SettingsProvider {
                 return mode;
             }
         }
-        return mCapabilityProvider.getSettings().getHdrModeFor(getCurrentCameraId());
+        return mCapabilityProvider.getSettings().getHdrMode(getCurrentCameraId());
     }
 
     public void setPictureSize(Size pictureSize) {
@@ -588,7 +588,7 @@ public class SettingManager implements SettingsProvider {
         if (mFeatureSettings != null && mModeConfig != null && mModeConfig.hasFeatureValues(FeatureType.ANTI_BANDING_FEATURE)) {
             return mFeatureSettings.getAntiBanding();
         } else {
-            return mCapabilityProvider.getSettings().getPreviewSetting();
+            return mCapabilityProvider.getSettings().getAntiBanding();
         }
     }
 
@@ -597,7 +597,7 @@ public class SettingManager implements SettingsProvider {
         if (mFeatureSettings != null && mModeConfig != null && mModeConfig.hasFeatureValues(FeatureType.FACE_DETECTION_FEATURE)) {
             return mFeatureSettings.getFaceDetection();
         } else {
-            return mCapabilityProvider.getSettings().getFlashSetting();
+            return mCapabilityProvider.getSettings().getFaceDetection();
         }
     }
 
@@ -615,7 +615,7 @@ public class SettingManager implements SettingsProvider {
         if (mFeatureSettings != null && mModeConfig != null && mModeConfig.hasFeatureValues(FeatureType.FOCUS_MODE_FEATURE)) {
             return mFeatureSettings.getFocusMode(mModeConfig.getCameraId(), mModeConfig.getModeId());
         } else {
-            return mCapabilityProvider.getSettings().getFocusModeFor(getCurrentCaptureMode());
+            return mCapabilityProvider.getSettings().getAutoFocus(getCurrentCaptureMode());
         }
     }
 
@@ -624,7 +624,7 @@ public class SettingManager implements SettingsProvider {
         if (mFeatureSettings != null && mModeConfig != null && mModeConfig.hasFeatureValues(FeatureType.TIMESTAMP_FEATURE)) {
             return mFeatureSettings.getTimestamp();
         } else {
-            return mCapabilityProvider.getSettings().getIsoSetting();
+            return mCapabilityProvider.getSettings().getTimestamp();
         }
     }
 
@@ -633,7 +633,7 @@ public class SettingManager implements SettingsProvider {
         if (mFeatureSettings != null && mModeConfig != null && mModeConfig.hasFeatureValues(FeatureType.WATERMARK_FEATURE)) {
             return mFeatureSettings.getWatermark();
         } else {
-            return mCapabilityProvider.getSettings().getWhiteBalanceSetting();
+            return mCapabilityProvider.getSettings().getWatermark();
         }
     }
 
@@ -642,7 +642,7 @@ public class SettingManager implements SettingsProvider {
         if (mFeatureSettings != null && mModeConfig != null && mModeConfig.hasFeatureValues(FeatureType.SAVE_AS_FLIPPED_FEATURE)) {
             return mFeatureSettings.getSaveAsFlipped();
         } else {
-            return mCapabilityProvider.getSettings().getMeteringSetting();
+            return mCapabilityProvider.getSettings().getSaveFlipped();
         }
     }
 
@@ -660,7 +660,7 @@ public class SettingManager implements SettingsProvider {
         if ((mFeatureSettings != null && mModeConfig != null) && (mModeConfig.hasFeatureValues(FeatureType.SELFIE_BEAUTY_FEATURE))) {
             return this.mFeatureSettings.getSelfieBeauty();
         }
-        return this.mCapabilityProvider.getSettings().getSelfieBeautySetting();
+        return this.mCapabilityProvider.getSettings().getBeautyLevel();
     }
 
     @Override
@@ -708,7 +708,7 @@ public class SettingManager implements SettingsProvider {
         if (mFeatureSettings != null && mModeConfig != null && mModeConfig.hasFeatureValues(FeatureType.COLOR_TEMPERATURE_FEATURE)) {
             return mFeatureSettings.getColorTemperature(mModeConfig.getCameraId());
         } else {
-            return mCapabilityProvider.getSettings().getColorTemperatureSetting();
+            return mCapabilityProvider.getSettings().getColorTemperature();
         }
     }
 
@@ -717,7 +717,7 @@ public class SettingManager implements SettingsProvider {
         if (mFeatureSettings != null && mModeConfig != null && mModeConfig.hasFeatureValues(FeatureType.SENSITIVITY_FEATURE)) {
             return mFeatureSettings.getSensitivity(mModeConfig.getCameraId());
         } else {
-            return mCapabilityProvider.getSettings().getSensitivitySetting();
+            return mCapabilityProvider.getSettings().getIsoSetting();
         }
     }
 
@@ -726,7 +726,7 @@ public class SettingManager implements SettingsProvider {
         if (mFeatureSettings != null && mModeConfig != null && mModeConfig.hasFeatureValues(FeatureType.EXPOSURE_TIME_FEATURE)) {
             return mFeatureSettings.getExposureTime(mModeConfig.getCameraId());
         } else {
-            return mCapabilityProvider.getSettings().getExposureTimeSetting();
+            return mCapabilityProvider.getSettings().getFocusMode();
         }
     }
 
@@ -735,7 +735,7 @@ public class SettingManager implements SettingsProvider {
         if (mFeatureSettings != null && mModeConfig != null && mModeConfig.hasFeatureValues(FeatureType.FOCUS_DISTANCE_FEATURE)) {
             return mFeatureSettings.getFocusDistance(mModeConfig.getCameraId());
         } else {
-            return mCapabilityProvider.getSettings().getFocusDistanceSetting();
+            return mCapabilityProvider.getSettings().getAwbMode();
         }
     }
 
@@ -744,7 +744,7 @@ public class SettingManager implements SettingsProvider {
         if (mFeatureSettings != null && mModeConfig != null && mModeConfig.hasFeatureValues(FeatureType.EXPOSURE_COMPENSATION_FEATURE)) {
             return mFeatureSettings.getExposureCompensation(getCurrentCameraId());
         } else {
-            return mCapabilityProvider.getSettings().getExposureCompensationSetting();
+            return mCapabilityProvider.getSettings().getExposureCompensation();
         }
     }
 
@@ -780,14 +780,14 @@ public class SettingManager implements SettingsProvider {
      */
     public int getCameraId() {
         if(mModeConfig != null) {
-            int cameraId = mModeConfig.getSizeIndex();
+            int cameraId = mModeConfig.resolveDefaultIndex();
             if(cameraId != 0) {
                 return cameraId;
             }
         }
         CameraModes cameraModes =  mCapabilityProvider.getMode(getCurrentCameraId(), getCurrentCaptureMode());
-        List<Integer> list = cameraModes.getModeInfo().getCameraCapability().getIndexList();
-        return cameraModes.getSizeResolver().resolveIndex(cameraModes.getDefaultValue(), list);
+        List<Integer> list = cameraModes.getModeInfo().getCameraCapability().getOutputFormats2();
+        return cameraModes.getModeInfo().getCameraOption().chooseImageFormat(cameraModes.getCaptureMode(), list);
     }
 
     /**

@@ -26,48 +26,48 @@ import com.teltario.camera2.feature.WhiteSkinBeautifyFeature;
  */
 public interface SettingsProvider {
 
-    HdrFeature.HdrMode b();
+    HdrFeature.HdrMode getPreviewSetting();
 
-    ExposureTimeFeature.ExposureTime s();
+    ExposureTimeFeature.ExposureTime getAudioSetting();
 
-    ColorTemperatureFeature.ColorTemperatureMode q();
+    ColorTemperatureFeature.ColorTemperatureMode getHdrSetting();
 
-    FocusDistanceFeature.FocusDistance t();
+    FocusDistanceFeature.FocusDistance getStabilizationSetting();
 
-    ExposureCompensationFeature.ExposureCompensation u();
+    ExposureCompensationFeature.ExposureCompensation getRecordingSetting();
 
-    FlashFeature.FlashMode a();
+    FlashFeature.FlashMode getCaptureSetting();
 
-    AntiBandingFeature.AntiBandingMode c();
+    AntiBandingFeature.AntiBandingMode getCameraSetting();
 
-    FaceDetectionFeature.FaceDetectionMode d();
+    FaceDetectionFeature.FaceDetectionMode getFlashSetting();
 
     /**
-     * Boxed return, unlike the int of j(), so it can be null; check before unboxing.
+     * Boxed return, unlike the int of getZoomLevel(), so it can be null; check before unboxing.
      */
-    Integer e();
+    Integer getSettingId();
 
-    SaveAsFlippedFeature.SaveAsFlippedOption i();
+    SaveAsFlippedFeature.SaveAsFlippedOption getExposureSetting();
 
-    TimestampFeature.TimestampState g();
+    TimestampFeature.TimestampState getTimerSetting();
 
-    WatermarkFeature.WatermarkState h();
+    WatermarkFeature.WatermarkState getSizeSetting();
 
-    FocusModeFeature.FocusMode f();
+    FocusModeFeature.FocusMode getSceneSetting();
 
-    SensitivityFeature.IsoValue r();
+    SensitivityFeature.IsoValue getVideoSetting();
 
-    int j();
+    int getZoomLevel();
 
-    SelfieBeautyFeature.SelfieLevel k();
+    SelfieBeautyFeature.SelfieLevel getFocusSetting();
 
-    RuddyBeautifyFeature.RuddyLevel l();
+    RuddyBeautifyFeature.RuddyLevel getIsoSetting();
 
-    SoftSkinBeautifyFeature.SoftSkinBeautifyLevel m();
+    SoftSkinBeautifyFeature.SoftSkinBeautifyLevel getWhiteBalanceSetting();
 
-    WhiteSkinBeautifyFeature.WhiteSkinBeautifyLevel n();
+    WhiteSkinBeautifyFeature.WhiteSkinBeautifyLevel getMeteringSetting();
 
-    EyeBeautifyFeature.EyeBeautifyLevel o();
+    EyeBeautifyFeature.EyeBeautifyLevel getAntiBandingSetting();
 
-    SlenderBeautifyFeature.SlenderLevel p();
+    SlenderBeautifyFeature.SlenderLevel getDenoiseSetting();
 }

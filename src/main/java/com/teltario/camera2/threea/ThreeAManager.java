@@ -3,7 +3,7 @@ package com.teltario.camera2.threea;
 import android.graphics.Point;
 import android.graphics.Rect;
 
-import com.teltario.camera2.capture.RequestProcessor.StateListener;
+import com.teltario.camera2.capture3.VideoRecorderBase.StateListener;
 import com.teltario.camera2.capture4.MeteringRegions;
 import com.teltario.camera2.capture4.MeteringRequest;
 import com.teltario.camera2.capturemode.CameraModes;
@@ -246,7 +246,7 @@ public class ThreeAManager {
     private StateMachine stateMachine;
     private StateListener resultListener = new StateListener() {
         @Override
-        public void onRequestDone(MeteringRequest request) {
+        public void onStateEntered(MeteringRequest request) {
             AppLog.logDebug(logTag, "onThreeARequestDone");
             // A null request is ignored, and there is nothing to release.
             if (request != null) {
@@ -275,7 +275,7 @@ public class ThreeAManager {
         }
 
         @Override
-        public void onRequestCancelled(MeteringRequest request) {
+        public void onStateExited(MeteringRequest request) {
             AppLog.logDebug(logTag, "onThreeARequestCancelled");
             // Applies only where the table allows it. For example, a cancel arriving in FOCUS_DONE
             // leaves the state unchanged.
@@ -286,7 +286,7 @@ public class ThreeAManager {
         }
 
         @Override
-        public void onRequestFailed(MeteringRequest request) {
+        public void onStateChanged(MeteringRequest request) {
             AppLog.logDebug(logTag, "onThreeARequestFailed");
             stateMachine.changeStateTo(ThreeAState.INIT);
 
@@ -371,7 +371,7 @@ public class ThreeAManager {
      */
     public boolean lockThreeA(Point point) {
         // Returns true whenever the lock is allowed, even if requestThreeALock rejects the
-        // request. The state changes later, in onRequestDone. This method does not take the
+        // request. The state changes later, in onStateEntered. This method does not take the
         // manager lock.
         if (stateMachine.canChangeStateTo(ThreeAState.THREE_A_LOCK)) {
             // A 250 x 250 square centred on the point, before sensor conversion. For example,
@@ -408,7 +408,7 @@ public class ThreeAManager {
         }
 
         if (this.cameraParams.setExposureCompensation(option))
-            AppLog.logDebug(logTag, "setExposureCompensationInternal(), exposure value(EV): " + option.getValue());
+            AppLog.logDebug(logTag, "setExposureCompensationInternal(), exposure value(EV): " + option.getExposureValue());
     }
 
     /**
@@ -428,7 +428,7 @@ public class ThreeAManager {
         request.addPoint(point);
 
         // Listeners and state change only if the camera accepted the request. FOCUS_DONE follows
-        // from onRequestDone.
+        // from onStateEntered.
         if (this.cameraParams.requestTouchFocus(request)) {
             dispatchFocusStarted();
             // On a restart the state is already FOCUS_STARTED. The table rejects the

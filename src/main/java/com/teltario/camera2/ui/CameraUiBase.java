@@ -92,4 +92,13 @@ public abstract class CameraUiBase implements StateChangeListener {
     public abstract void onRecordToggle();
     public abstract void onBeautyToggle();
     public abstract void onFilterChanged();
+
+    public void onZoomStart() {
+    }
+
+    public void onZoomEnd() {
+    }
+
+    public void onSceneChange() {
+    }
 }

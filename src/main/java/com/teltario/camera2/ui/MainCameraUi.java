@@ -148,7 +148,7 @@ public class MainCameraUi extends CameraUiBase {
 
     @Override
     public void onSizeChanged(int width, int height) {
-        if (modeController != null) { modeController.onSizeChanged(width, height); }
+        if (modeController != null) { modeController.onContinuousPicture(width, height); }
     }
 
     @Override
@@ -181,13 +181,13 @@ public class MainCameraUi extends CameraUiBase {
     public void onAspectRatioChanged(RatioFeature.AspectRatio ratio) {
         // rotationHelper exists only after initViews. The ratio is stored before layouts are
         // requested.
-        rotationHelper.setAspectRatio(ratio);
+        rotationHelper.setRatio(ratio);
         previewLayout.requestLayout();
         modeLayout.requestLayout();
 
-        // When onAnimationStart() reports true, the fade layout and fade view keep their current
+        // When isAnimating() reports true, the fade layout and fade view keep their current
         // ratio.
-        if (!modeSwitchAnimationLayout.onAnimationStart()) {
+        if (!modeSwitchAnimationLayout.isAnimating()) {
             modeSwitchAnimationLayout.setAnimationRatio(ratio);
             fadeAnimationView.requestLayout();
         }
@@ -195,7 +195,7 @@ public class MainCameraUi extends CameraUiBase {
 
     @Override
     public void onFlashModeChanged(FlashFeature.FlashMode flashMode) {
-        if (modeController != null) { modeController.onFlashModeChanged(flashMode); }
+        if (modeController != null) { modeController.onFlashModeSelected(flashMode); }
     }
 
     @Override
@@ -281,7 +281,7 @@ public class MainCameraUi extends CameraUiBase {
 
     @Override
     public void onRatioSelected(RatioFeature.AspectRatio ratio) {
-        if (modeController != null) { modeController.onRatioSelected(ratio); }
+        if (modeController != null) { modeController.onEventReceived(ratio); }
     }
 
     @Override
@@ -330,12 +330,12 @@ public class MainCameraUi extends CameraUiBase {
 
     @Override
     public void onStop() {
-        if (modeController != null) { modeController.onStop(); }
+        if (modeController != null) { modeController.onContinuousPictureStop(); }
     }
 
     @Override
     public void onShutterPressed() {
-        if (modeController != null) { modeController.onShutterPressed(); }
+        if (modeController != null) { modeController.onShutter(); }
     }
 
     @Override
@@ -345,17 +345,17 @@ public class MainCameraUi extends CameraUiBase {
 
     @Override
     public void onCaptureEnd() {
-        if (modeController != null) { modeController.onCaptureEnd(); }
+        if (modeController != null) { modeController.onSaveImageDone(); }
     }
 
     @Override
     public void onVideoStart() {
-        if (modeController != null) { modeController.onVideoStart(); }
+        if (modeController != null) { modeController.onVideoRecordStarted(); }
     }
 
     @Override
     public void onVideoStop() {
-        if (modeController != null) { modeController.onVideoStop(); }
+        if (modeController != null) { modeController.onVideoRecordStopped(); }
     }
 
     @Override

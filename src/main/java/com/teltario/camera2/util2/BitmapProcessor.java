@@ -52,12 +52,12 @@ public class BitmapProcessor {
             if (request == null)
                 return;
 
-            byte[] jpegData = request.getImageBuffer().getData();
+            byte[] jpegData = request.getImageBuffer().getBytes();
 
             Bitmap bitmap = decodeAndRotate(jpegData, request.getJpegOrientation(), mirrored);
 
             // The frame is released only after decoding, which reads its buffer data.
-            request.release();
+            request.close();
             request = null;
 
             if (callback != null) {
@@ -88,12 +88,12 @@ public class BitmapProcessor {
             if (request == null)
                 return;
 
-            byte[] jpegData = scaleYuvToJpeg(request.getImageBuffer().getData(), request.getWidth(), request.getHeight(),
+            byte[] jpegData = scaleYuvToJpeg(request.getImageBuffer().getBytes(), request.getWidth(), request.getHeight(),
                     request.getRowStride(), request.getRowCount());
 
             Bitmap bitmap = decodeAndRotate(jpegData, request.getJpegOrientation(), mirrored);
 
-            request.release();
+            request.close();
             request = null;
 
             if (callback != null) {

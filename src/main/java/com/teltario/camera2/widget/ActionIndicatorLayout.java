@@ -21,7 +21,7 @@ public class ActionIndicatorLayout extends LinearLayout implements ModeSettable 
     RecordingIndicatorLayout indicatorLayout;
 
     public void startIndicator() {
-        indicatorLayout.start();
+        indicatorLayout.loadDrawables();
     }
 
     public ActionIndicatorLayout(Context context, AttributeSet attrs) {
@@ -56,18 +56,18 @@ public class ActionIndicatorLayout extends LinearLayout implements ModeSettable 
     }
 
     public void showIndicator() {
-        indicatorLayout.show();
+        indicatorLayout.startRecording();
         indicatorLayout.setVisibility(View.VISIBLE);
     }
     public void hideIndicator() {
-        indicatorLayout.hide();
+        indicatorLayout.stopRecording();
         indicatorLayout.setVisibility(View.GONE);
     }
     public void pauseIndicator() {
-        indicatorLayout.pause();
+        indicatorLayout.pauseRecording();
     }
     public void resumeIndicator(){
-        indicatorLayout.resume();
+        indicatorLayout.resumeRecording();
     }
     public void dismiss() {
         clearState();

@@ -1,5 +1,6 @@
 package com.teltario.camera2.widget;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -9,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.teltario.camera2.util2.AppLog;
-import com.teltario.camera2.util2.NavigationBarUtils;
+import com.teltario.selfiemaster.beautylive.ScreenUtils;
 import com.teltario.selfiemaster.R;
 
 import java.util.ArrayList;
@@ -126,8 +127,8 @@ public class DualLensSwitchLayout extends AbstractLensSwitchLayout {
         if (rect.bottom == 0)
             return null;
 
-        if (NavigationBarUtils.hasNavigationBar(context)) {
-            int navigationBarHeight = NavigationBarUtils.getNavigationBarHeight(context);
+        if (ScreenUtils.getNavigationBarHeight((Activity) context) > 0) {
+            int navigationBarHeight = ScreenUtils.getNavigationBarHeight((Activity) context);
             rect.top += navigationBarHeight;
             rect.bottom += navigationBarHeight;
         }
@@ -196,7 +197,7 @@ public class DualLensSwitchLayout extends AbstractLensSwitchLayout {
      * Icons are refreshed only when the base class reports success.
      */
     @Override
-    public boolean populateLenses(int cameraId, LensSwitchWidget.LensGroup lensGroup) {
+    public boolean populateLenses(int cameraId, LensSwitchHelper.LensGroup lensGroup) {
         boolean isSuccess = super.populateLenses(cameraId, lensGroup);
         if(isSuccess){
             updateLensIcons();

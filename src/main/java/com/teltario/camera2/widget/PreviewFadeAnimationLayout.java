@@ -89,7 +89,7 @@ public class PreviewFadeAnimationLayout extends FrameLayout {
     /**
      * True from startFade until hideRunnable runs.
      */
-    public boolean onAnimationStart() {
+    public boolean isAnimating() {
         return this.animating;
     }
 
@@ -97,7 +97,7 @@ public class PreviewFadeAnimationLayout extends FrameLayout {
         // This is ignored when not visible. During a fade the reset is deferred to hideRunnable so
         // the transition is not cut short.
         if (getVisibility() == View.VISIBLE) {
-            if (!onAnimationStart()) {
+            if (!isAnimating()) {
                 resetAnimation();
             } else {
                 pendingHide = true;

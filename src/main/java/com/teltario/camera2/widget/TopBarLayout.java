@@ -186,6 +186,19 @@ public class TopBarLayout extends BaseBarLayout implements PreviewOverlay.TouchL
         homeButton.setVisibility(View.VISIBLE);
     }
 
+    /**
+     * Shows the flash button only when the given mode offers flash values; null (while recording)
+     * offers none.
+     */
+    public void updateOptions(AbstractModeInfo modeInfo) {
+        FlashFeature flashFeature = null;
+        if (modeInfo != null) {
+            flashFeature = (FlashFeature) modeInfo.getFeature(FeatureSetting.FeatureType.FLASH_FEATURE);
+        }
+        flashButton.setVisibility(flashFeature != null && flashFeature.getSupportedValues().length > 0
+                ? View.VISIBLE : View.INVISIBLE);
+    }
+
     public OptionButton getFlashButton() {
         return flashButton;
     }

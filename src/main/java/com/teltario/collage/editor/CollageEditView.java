@@ -105,7 +105,7 @@ public class CollageEditView extends BaseCollageView {
 		y = (y - clipBounds.top) / clipBounds.height();
 		int index = 0;
 		for (PhotoItem piece : items) {
-			if (piece.contains(x, y))
+			if (piece.containsPoint(x, y))
 				return index;
 			
 			++index;
@@ -118,7 +118,7 @@ public class CollageEditView extends BaseCollageView {
 			return;
 		
 		if (previewMode && highlightFilter != null 
-				&& highlightFilter.isHighlighted(1, items.size())) {
+				&& highlightFilter.isSlotHighlighted(1, items.size())) {
 			return;
 		}
 		// The canvas size is captured once, on the first draw. updateClipRegion uses it as the
@@ -156,7 +156,7 @@ public class CollageEditView extends BaseCollageView {
 			clipPath.close();
 			
 			RectF bounds = piece.getBounds();
-			PointF offset = piece.getOffset();
+			PointF offset = piece.getLocation();
 			float scale;
 			// isRect fills bounds when the outline is an axis-aligned rectangle. Insetting by half
 			// the border keeps a full border width between neighbouring pieces. Otherwise bounds
@@ -196,7 +196,7 @@ public class CollageEditView extends BaseCollageView {
 			if (isRect) {
 				canvas.drawColor(Color.WHITE);
 				canvas.scale(piece.getScale(), piece.getScale(), bounds.centerX(), bounds.centerY());
-				canvas.rotate(piece.getRotation(), bounds.centerX(), bounds.centerY());
+				canvas.rotate(piece.getAngle(), bounds.centerX(), bounds.centerY());
 				canvas.drawBitmap(photo, null, bounds, strokePaint);
 			} else {
 				// Clear the border stroke, then draw the photo only where the layer is still opaque
@@ -209,7 +209,7 @@ public class CollageEditView extends BaseCollageView {
 				canvas.drawPath(clipPath, strokePaint);
 				strokePaint.setStyle(Style.FILL);
 				canvas.scale(piece.getScale(), piece.getScale(), bounds.centerX(), bounds.centerY());
-				canvas.rotate(piece.getRotation(), bounds.centerX(), bounds.centerY());
+				canvas.rotate(piece.getAngle(), bounds.centerX(), bounds.centerY());
 				strokePaint.setXfermode(srcInMode);
 				canvas.drawBitmap(photo, null, bounds, strokePaint);
 				// Resets the xfermode so later drawing, such as the swap outline, composites
@@ -220,13 +220,13 @@ public class CollageEditView extends BaseCollageView {
 			canvas.restore();
 			
 			if (previewMode && highlightFilter != null) {
-				if (highlightFilter.isHighlighted(++pieceNum, items.size()))
+				if (highlightFilter.isSlotHighlighted(++pieceNum, items.size()))
 					return;
 			}
 		}
 		
 		if (previewMode && highlightFilter != null) {
-			if (highlightFilter.isHighlighted(items.size(), items.size()))
+			if (highlightFilter.isSlotHighlighted(items.size(), items.size()))
 				return;
 		}
 		
@@ -268,7 +268,7 @@ public class CollageEditView extends BaseCollageView {
 		final float TOUCH_SIZE = 150;
 		Matrix matrix = new Matrix();
 		matrix.postScale(photo.getScale(), photo.getScale(), frame.centerX(), frame.centerY());
-		matrix.postRotate(photo.getRotation(), frame.centerX(), frame.centerY());
+		matrix.postRotate(photo.getAngle(), frame.centerX(), frame.centerY());
 		float[] vertices = new float[9 * 2];
 		frame.inset(TOUCH_SIZE / photo.getScale(), TOUCH_SIZE / photo.getScale());
 		// Nine points: four corners, the center, then the four edge midpoints. Only the first four
@@ -297,9 +297,9 @@ public class CollageEditView extends BaseCollageView {
 	}
 	
 	private void resetPiece(PhotoItem item) {
-		item.getOffset().set(0, 0);
+		item.getLocation().set(0, 0);
 		item.setScale(1);
-		item.setRotation(0);
+		item.setAngle(0);
 	}
 	
 	/**
@@ -308,7 +308,7 @@ public class CollageEditView extends BaseCollageView {
 	 */
 	private boolean fitsInRegion(int index) {
 		for (int i = 0; i < cornerPoints.length; i += 2) {
-			if (items.get(index).contains(
+			if (items.get(index).containsPoint(
 					(cornerPoints[i] - clipBounds.left) / clipBounds.width(), 
 					(cornerPoints[i + 1] - clipBounds.top) / clipBounds.height()
 				))
@@ -396,7 +396,7 @@ public class CollageEditView extends BaseCollageView {
 			if (event.getPointerCount() == 1) {
 				selectedIndex = indexAt(event.getX(), event.getY());
 				if (selectedIndex >= 0) {
-					PointF pos = items.get(selectedIndex).getOffset();
+					PointF pos = items.get(selectedIndex).getLocation();
 					pieceStartOffset.set(pos.x, pos.y);
 					touchStartFraction.set(event.getX() / clipBounds.width(), 
 							event.getY() / clipBounds.height());
@@ -418,7 +418,7 @@ public class CollageEditView extends BaseCollageView {
 					startScale = items.get(pinchIndex).getScale();
 					startAngle = Math.atan2(event.getY(0) - event.getY(1),
 							event.getX(0) - event.getX(1));
-					startRotation = items.get(pinchIndex).getRotation();
+					startRotation = items.get(pinchIndex).getAngle();
 					
 					if (editStateListener != null)
 						editStateListener.onEditStateChanged(true);
@@ -463,13 +463,13 @@ public class CollageEditView extends BaseCollageView {
 						clipBounds.height() * offsetY);
 				updateClipRegion(items.get(selectedIndex).getBounds(), items.get(selectedIndex));
 				if (fitsInRegion(selectedIndex)) {
-					items.get(selectedIndex).getOffset().set(pieceStartOffset.x + 
+					items.get(selectedIndex).getLocation().set(pieceStartOffset.x + 
 							offsetX, pieceStartOffset.y + offsetY);
 					lastDragX = offsetX;
                     lastDragY = offsetY;
 				}
 				else
-					items.get(selectedIndex).getOffset().set(pieceStartOffset.x + 
+					items.get(selectedIndex).getLocation().set(pieceStartOffset.x + 
 							lastDragX, pieceStartOffset.y + lastDragY);
 				items.get(selectedIndex).getBounds().offsetTo(pieceStartPos.x, pieceStartPos.y);
 				return true;
@@ -485,7 +485,7 @@ public class CollageEditView extends BaseCollageView {
 					// Kept so a scale or rotation that leaves the photo outside its piece can be
 					// rolled back.
 					float lastScale = items.get(pinchIndex).getScale();
-					float lastAngle = items.get(pinchIndex).getRotation();
+					float lastAngle = items.get(pinchIndex).getAngle();
 					
 					double fingerDistance = distance(event.getX(0), 
 							event.getY(0), event.getX(1), event.getY(1));
@@ -497,13 +497,13 @@ public class CollageEditView extends BaseCollageView {
 					// Radians to degrees, measured from the angle at pinch start and added to the
 					// rotation at pinch start.
 					double rotation = 180 / Math.PI * (angle - startAngle);
-					items.get(pinchIndex).setRotation((float)(rotation + startRotation));
+					items.get(pinchIndex).setAngle((float)(rotation + startRotation));
 					
 					updateClipRegion(items.get(pinchIndex).getBounds(), items.get(pinchIndex));
 					
 					if (!fitsInRegion(pinchIndex)) {
 						items.get(pinchIndex).setScale(lastScale);
-						items.get(pinchIndex).setRotation(lastAngle);
+						items.get(pinchIndex).setAngle(lastAngle);
 					}
 					return true;
 				}

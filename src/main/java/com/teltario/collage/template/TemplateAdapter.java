@@ -196,7 +196,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         int oldPosition = selectedPosition;
         // The tag is an Integer set in bindHolder, unboxed here.
         selectedPosition = (int) v.getTag();
-        c(oldPosition);
+        notifyItemChanged(oldPosition);
         v.setSelected(true);
         if (listener != null)
         {

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.teltario.collage.MediaSaver;
 import com.teltario.collage.editor.BaseCollageView;
 import com.teltario.collage.editor.BaseCollageView.OnChangeListener;
@@ -129,11 +129,11 @@ public class CollageView extends View implements View.OnTouchListener, OnChangeL
                     // placeholder is set on the item and also stored in the cache under that path.
                     Bitmap bitmap = PhotoThumbnailCache.getCachedBitmap(item.getPhotoPath());
                     if(bitmap == null) {
-                        bitmap = g_2.b(context).a(item.getPhotoPath())
-                                .h()
-                                .b()
-                                .a(new ExifOrientationTransformation(context, item.getPhotoPath()))
-                                .c(maxSize, maxSize).get();
+                        bitmap = Glide.with(context).load(item.getPhotoPath())
+                                .asBitmap()
+                                .fitCenter()
+                                .transform(new ExifOrientationTransformation(context, item.getPhotoPath()))
+                                .into(maxSize, maxSize).get();
                         if(bitmap == null ) {
                             bitmap = placeholderBitmap;
                         }
@@ -254,7 +254,7 @@ public class CollageView extends View implements View.OnTouchListener, OnChangeL
             // the filter.
             CollageView.this.activeHandler.setHighlightFilter(new OnHighlightFilter() {
                 @Override
-                public boolean onProgress(int progress, int total) {
+                public boolean isSlotHighlighted(int progress, int total) {
                     if (!isCancelled()) {
                         publishProgress(progress, total);
                     }
@@ -327,7 +327,7 @@ public class CollageView extends View implements View.OnTouchListener, OnChangeL
     }
 
     @Override
-    public void onChange() {
+    public void onChanged() {
         redrawPending = true;
         invalidate();
     }

@@ -2,7 +2,7 @@ package com.teltario.filter.gl;
 
 import android.opengl.GLES30;
 
-import com.teltario.filter.buffer.FrameBuffer;
+import com.teltario.filter.gl2.FrameBuffer;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class FilterGroup extends GlFilter {
 
     private void releaseFrameBuffers() {
         for( FrameBuffer frameBuffer : frameBuffers ) {
-            if( frameBuffer.isCreated( ) ) {
+            if( frameBuffer.isAllocated( ) ) {
                 frameBuffer.release( );
             }
         }
@@ -41,8 +41,8 @@ public class FilterGroup extends GlFilter {
         int frameBufferCount = getFrameBufferCount( );
         for( int i = 0; i < frameBufferCount; ++i ) {
             FrameBuffer frameBuffer = frameBuffers[ i ];
-            if( !frameBuffer.isCreated( ) ) {
-                frameBuffer.create( getOutputWidth( ), getOutputHeight( ) );
+            if( !frameBuffer.isAllocated( ) ) {
+                frameBuffer.allocate( getOutputWidth( ), getOutputHeight( ) );
             }
         }
     }
@@ -99,7 +99,7 @@ public class FilterGroup extends GlFilter {
             frameBuffer.bind( );
             GLES30.glClearColor( 0, 0, 0, 1 );
             GLES30.glClear( GLES30.GL_COLOR_BUFFER_BIT );
-            filters.get( i ).onDraw( previousTexture, GlBuffers.CUBE_BUFFER, GlBuffers.TEXTURE_BUFFER );
+            filters.get( i ).onDraw( previousTexture, GlConstants.VERTICES, GlConstants.TEXTURE_COORDINATES );
             frameBuffer.unbind( );
             previousTexture = frameBuffer.getTextureId( );
         }

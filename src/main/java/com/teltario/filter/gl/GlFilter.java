@@ -1,9 +1,16 @@
 package com.teltario.filter.gl;
 
+import android.graphics.Bitmap;
 import android.opengl.GLES30;
 
+import com.teltario.filter.gl2.FrameBuffer;
+import com.teltario.filter.layer.FilterInput;
+import com.teltario.filter.layer.FilteredInput;
+
 import java.nio.FloatBuffer;
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Draws one textured quad with a shader program. Uniform writes are queued and applied on the GL
@@ -24,6 +31,10 @@ public class GlFilter {
     protected int outputHeight;
     protected boolean initialized;
     protected float intensity = 1.0f;
+
+    // Inputs drawn in order into the output framebuffer; the last one lands on top.
+    private final List<FilterInput> inputs = new ArrayList<>( );
+    private final FrameBuffer outputBuffer = new FrameBuffer( );
 
     public GlFilter( ) {
         this( "attribute vec4 position;\n"
@@ -185,5 +196,67 @@ public class GlFilter {
 
     public int getProgram( ) {
         return program;
+    }
+
+    public void addInput( FilterInput input ) {
+        inputs.add( input );
+    }
+
+    public void setOutputSize( int width, int height ) {
+        onOutputSizeChanged( width, height );
+    }
+
+    /**
+     * Needs a current GL context. Creates the inputs at the output size, renders the filtered
+     * ones and draws every input in order into the output framebuffer.
+     */
+    public void draw( ) {
+        if( !initialized ) {
+            init( );
+        }
+        if( !outputBuffer.isAllocated( ) ) {
+            outputBuffer.allocate( outputWidth, outputHeight );
+        }
+        for( FilterInput input : inputs ) {
+            if( input instanceof FilteredInput ) continue;
+            input.setSize( outputWidth, outputHeight );
+            if( !input.isReady( ) ) input.create( );
+        }
+        for( FilterInput input : inputs ) {
+            if( input instanceof FilteredInput ) {
+                input.setSize( outputWidth, outputHeight );
+                ( (FilteredInput) input ).render( );
+            }
+        }
+        outputBuffer.bind( );
+        GLES30.glClearColor( 0, 0, 0, 0 );
+        GLES30.glClear( GLES30.GL_COLOR_BUFFER_BIT );
+        for( FilterInput input : inputs ) {
+            onDraw( input.getTextureId( ), GlConstants.VERTICES, GlConstants.TEXTURE_COORDINATES );
+        }
+        outputBuffer.unbind( );
+    }
+
+    public Bitmap getOutputBitmap( ) {
+        return outputBuffer.toBitmap( );
+    }
+
+    public void copyOutputTo( Bitmap bitmap ) {
+        outputBuffer.readPixels( bitmap );
+    }
+
+    /**
+     * Frees the inputs, the output framebuffer and the program. Needs the context draw ran in.
+     */
+    public void release( ) {
+        for( FilterInput input : inputs ) {
+            if( input.isReady( ) ) input.destroy( );
+        }
+        if( outputBuffer.isAllocated( ) ) {
+            outputBuffer.release( );
+        }
+        if( initialized ) {
+            destroy( );
+        }
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
 import com.teltario.mediaviewer.b.ImagePhotoFragment;
@@ -19,7 +19,7 @@ public class PhotoPagerAdapter extends CursorPagerAdapter {
     private MediaCursorWrapper mCursor = null;
     private float mZoomScale;
 
-    public PhotoPagerAdapter(Context context, l fragmentManager, MediaCursorWrapper cursor, float zoomScale) {
+    public PhotoPagerAdapter(Context context, FragmentManager fragmentManager, MediaCursorWrapper cursor, float zoomScale) {
         super(context, fragmentManager, cursor);
         this.mZoomScale = zoomScale;
     }

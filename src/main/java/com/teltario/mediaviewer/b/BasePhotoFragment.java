@@ -17,11 +17,13 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.a.a.a_2;
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
-import com.a.a.h.b.j;
-import com.a.a.h.f;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.teltario.mediaviewer.MediaControlCallback;
 import com.teltario.mediaviewer.a.PhotoPagerAdapter;
 import com.teltario.mediaviewer.d.MediaCursorWrapper;
@@ -57,9 +59,9 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
     protected MediaControlCallback mHost;
     protected int mImageHeight;
     protected int mImageWidth;
-    protected f mImageLoadListener = new f<File, Bitmap>() {
+    protected RequestListener mImageLoadListener = new RequestListener<File, Bitmap>() {
         @Override
-        public boolean a(Bitmap resource, File model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+        public boolean onResourceReady(Bitmap resource, File model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
             Log.d("MediaViewer", "OnResourceReady: entry");
             if (resource != null) {
                 // Small images are upscaled first. If that throws, including out of memory, the
@@ -116,7 +118,7 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
         }
 
         @Override
-        public boolean a(Exception e, File model, j<Bitmap> target, boolean isFirstResource) {
+        public boolean onException(Exception e, File model, Target<Bitmap> target, boolean isFirstResource) {
             Log.e("MediaViewer", BasePhotoFragment.TAG + ": Glide: onException, file =  " + model.getAbsolutePath());
             Log.e("MediaViewer", BasePhotoFragment.TAG + ": Glide: onException, exception =  " + e);
             if (BasePhotoFragment.this.mHost != null) {
@@ -166,23 +168,23 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
     protected abstract void showContent();
 
     @Override
-    public void Y() {
+    public void onReady() {
     }
 
     @Override
-    public void a(Exception e) {
+    public void onPreviewLoadError(Exception e) {
     }
 
     @Override
-    public void Z() {
+    public void onImageLoaded() {
     }
 
     @Override
-    public void b(Exception e) {
+    public void onImageLoadError(Exception e) {
     }
 
     @Override
-    public void c(Exception e) {
+    public void onTileLoadError(Exception e) {
     }
 
     /**
@@ -233,7 +235,7 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
         Log.i("MediaViewer", TAG + ": onCreateView(), mPosition: " + this.mPosition);
         // The host is the attached activity. Without one, views are not bound and no load starts,
         // so the view fields stay null.
-        this.mHost = (MediaControlCallback) d();
+        this.mHost = (MediaControlCallback) getActivity();
         if (this.mHost == null) {
             Log.e("MediaViewer", TAG + ": Activity must be a derived class of PhotoViewActivity");
         } else {
@@ -259,7 +261,7 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
         this.mSubsamplingView.setMaxTileSize(512);
         this.mSubsamplingView.setOrientation(-1);
         // Path plus modified date is the key that isLoadedFor and loadSubsampledImage compare.
-        this.mSubsamplingView.setPathAndModified(this.mPhotoPath + this.mDateModified);
+        this.mSubsamplingView.setTag(this.mPhotoPath + this.mDateModified);
         this.mPlayButton = (ImageButton) photoView.findViewById(R.id.mediaviewer_frg_play_btn);
         this.mPlayButton.setOnClickListener(this);
         refreshCurrent();
@@ -323,7 +325,7 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
             new AsyncTask<Void, Void, Bitmap>() {
                 @Override
                 protected Bitmap doInBackground(Void... arg0) {
-                    return ThumbnailLoader.loadThumbnail(BasePhotoFragment.this.c(), BasePhotoFragment.this.mPhotoPath);
+                    return ThumbnailLoader.loadThumbnail(BasePhotoFragment.this.getContext(), BasePhotoFragment.this.mPhotoPath);
                 }
 
                 @Override
@@ -344,13 +346,13 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
-            a_2<File, Bitmap> photoRequest;
+            BitmapRequestBuilder<File, Bitmap> photoRequest;
             this.mSubsamplingView.setVisibility(0);
             // Small images are always requested again, with no size limit. The listener upscales
             // them.
             if (this.mIsSmallImage) {
                 this.mPreviewImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                photoRequest = g_2.a((Fragment) this).a(new File(this.mPhotoPath)).h().a(com.a.a.d.a_2.PREFER_ARGB_8888).a(b_2.RESULT).a(new com.a.a.i.c("", new File(this.mPhotoPath).lastModified(), 0)).a(this.mImageLoadListener);
+                photoRequest = Glide.with((Fragment) this).load(new File(this.mPhotoPath)).asBitmap().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.RESULT).signature(new MediaStoreSignature("", new File(this.mPhotoPath).lastModified(), 0)).listener(this.mImageLoadListener);
             } else if (!this.mLastLoadedUri.equals(this.mUri) || this.mForceReload) {
                 if (this.mForceReload) {
                     this.mForceReload = false;
@@ -360,11 +362,11 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
                 this.mPreviewImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 // The size limit is a square of the longer screen side, so the result fits in
                 // either orientation.
-                photoRequest = g_2.a((Fragment) this).a(new File(this.mPhotoPath)).h().a(com.a.a.d.a_2.PREFER_ARGB_8888).b().a(b_2.RESULT).a(new com.a.a.i.c("", new File(this.mPhotoPath).lastModified(), 0)).a(this.mImageLoadListener).a(Math.max(sScreenWidth.intValue(), sScreenHeight.intValue()), Math.max(sScreenWidth.intValue(), sScreenHeight.intValue()));
+                photoRequest = Glide.with((Fragment) this).load(new File(this.mPhotoPath)).asBitmap().format(DecodeFormat.PREFER_ARGB_8888).fitCenter().diskCacheStrategy(DiskCacheStrategy.RESULT).signature(new MediaStoreSignature("", new File(this.mPhotoPath).lastModified(), 0)).listener(this.mImageLoadListener).override(Math.max(sScreenWidth.intValue(), sScreenHeight.intValue()), Math.max(sScreenWidth.intValue(), sScreenHeight.intValue()));
             } else {
                 return;
             }
-            photoRequest.a(R.drawable.asus_gallery_photoicon_broken).a(this.mPreviewImage);
+            photoRequest.error(R.drawable.asus_gallery_photoicon_broken).into(this.mPreviewImage);
         }
     }
 
@@ -395,12 +397,12 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
         String panoramaImagePathAndDate = this.mPhotoPath + this.mDateModified;
         if (!isLoadedFor(panoramaImagePathAndDate)) {
             if (this.mBitmap != null) {
-                this.mSubsamplingView.setPathAndModified(panoramaImagePathAndDate);
-                this.mSubsamplingView.setImage(ImageSource.a(this.mBitmap));
+                this.mSubsamplingView.setTag(panoramaImagePathAndDate);
+                this.mSubsamplingView.setImage(ImageSource.bitmap(this.mBitmap));
                 return;
             }
-            this.mSubsamplingView.setPathAndModified(panoramaImagePathAndDate);
-            this.mSubsamplingView.setImage(ImageSource.b(this.mPhotoPath));
+            this.mSubsamplingView.setTag(panoramaImagePathAndDate);
+            this.mSubsamplingView.setImage(ImageSource.uri(this.mPhotoPath));
         }
     }
 
@@ -413,8 +415,8 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
         boolean theSamePath;
         boolean z = true;
         if (this.mSubsamplingView != null) {
-            noImage = this.mSubsamplingView.b();
-            theSamePath = path.equals(this.mSubsamplingView.getPathAndModified());
+            noImage = this.mSubsamplingView.hasImage();
+            theSamePath = path.equals(this.mSubsamplingView.getTag());
         } else {
             theSamePath = true;
             noImage = false;
@@ -450,8 +452,8 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         refreshCurrent();
     }
 
@@ -460,10 +462,10 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.e("MediaViewer", TAG + ": onCreate ");
-        super.f(savedInstanceState);
-        Bundle bundle = b();
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle == null) {
             return;
         }
@@ -485,7 +487,7 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
         }
         if (sMaxSize == null || sScreenWidth == null || sScreenHeight == null) {
             DisplayMetrics dm = new DisplayMetrics();
-            WindowManager windowManager = (WindowManager) d().getSystemService("window");
+            WindowManager windowManager = (WindowManager) getActivity().getSystemService("window");
             DisplayMode.SizeLevel imageSize = DisplayMode.viewSize;
             Log.e("MediaViewer", TAG + ": onCreate imageSize=" + imageSize);
             windowManager.getDefaultDisplay().getMetrics(dm);
@@ -506,8 +508,8 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void j(Bundle outState) {
-        super.j(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.mIntent != null) {
             // Saved under the same key that the restore step reads.
             outState.putParcelable("com.android.mail.photo.fragments.PhotoViewFragment.INTENT", this.mIntent.getExtras());
@@ -515,9 +517,9 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void l() {
+    public void onResume() {
         Log.e("MediaViewer", TAG + ": onResume mPosition= " + this.mPosition);
-        super.l();
+        super.onResume();
         // Each resume schedules this page's timer and starts listening for selection. The pause
         // step removes that listener.
         this.mHost.scheduleTimer(this.mPosition, this);
@@ -525,32 +527,32 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onPause() {
+        super.onPause();
         this.mHost.removeSelectionListener((MediaControlCallback.MediaSelectionListener) this);
         this.mHost.setPlaybackMode(this.mPosition);
     }
 
     @Override
-    public void aa() {
+    public void onPreviewReleased() {
     }
 
     @Override
-    public void o() {
+    public void onDestroyView() {
         Log.e("MediaViewer", TAG + ": onDestroyView mPosition= " + this.mPosition);
         // Afterwards host and adapter are null, so late load callbacks and clicks find no host and
         // stop.
         if (this.mSubsamplingView != null) {
-            this.mSubsamplingView.a();
+            this.mSubsamplingView.recycle();
             this.mSubsamplingView = null;
         }
         if (this.mBitmap != null) {
             this.mBitmap = null;
         }
-        g_2.a(this.mPreviewImage);
+        Glide.clear(this.mPreviewImage);
         this.mHost = null;
         this.mAdapter = null;
-        super.o();
+        super.onDestroyView();
     }
 
     @Override
@@ -571,8 +573,8 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void r() {
+    public void onDetach() {
         Log.e("MediaViewer", TAG + ": onDetach mPosition= " + this.mPosition);
-        super.r();
+        super.onDetach();
     }
 }

@@ -19,7 +19,7 @@ public class ImagePhotoFragment extends BasePhotoFragment {
         args.putBoolean("arg-show-spinner", showSpinner);
         args.putFloat("arg-max-scale-value", maxScale);
         ImagePhotoFragment f = new ImagePhotoFragment();
-        f.b(args);
+        f.setArguments(args);
         return f;
     }
 

@@ -28,7 +28,7 @@ public class MicrofilmEntry extends Activity {
                 miniMovieIntent.putExtra("CAMERA_MODE", false);
                 // Throws if the application is not a MicroFilmImpl. The catch then skips the
                 // launch.
-                miniMovieIntent.putExtra("MAX_COUNT", ((MicroFilmImpl)getApplication()).maxCount);
+                miniMovieIntent.putExtra("MAX_COUNT", ((MicroFilmImpl)getApplication()).maxMovieCount);
                 miniMovieIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(miniMovieIntent);
             }

@@ -3,7 +3,7 @@ package com.teltario.microfilm.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 
 public class PermissionHelper {
 
@@ -15,14 +15,14 @@ public class PermissionHelper {
 
     public static void checkPermissions(Context context) {
         try {
-            writeStorageGranted = a_2.a(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+            writeStorageGranted = ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         } catch (RuntimeException e) {
             e.printStackTrace();
             writeStorageGranted = false;
         }
 
         try {
-            readContactsGranted = a_2.a(context, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED;
+            readContactsGranted = ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED;
         } catch (RuntimeException e) {
             e.printStackTrace();
             readContactsGranted = false;
@@ -33,6 +33,6 @@ public class PermissionHelper {
      * Queried on each call without the cache. A RuntimeException reaches the caller here.
      */
     public static boolean hasStoragePermission(Activity context) {
-        return a_2.a(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 }

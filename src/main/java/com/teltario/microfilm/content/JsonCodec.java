@@ -367,31 +367,31 @@ public class JsonCodec {
         	String name = reader.nextName();
         	
             if(name.equals("String")) {
-            	style.strings = readStringList(reader);
+            	style.lines = readStringList(reader);
             }else if(name.equals("FontType")){
-        	    style.fontType = reader.nextLong();
+        	    style.time = reader.nextLong();
             }else if(name.equals("FontSize")){
-        	    style.fontSize = reader.nextInt();
+        	    style.alpha = reader.nextInt();
             }else if(name.equals("Align")){
-            	style.align = reader.nextInt();
+            	style.dateType = reader.nextInt();
             }else if(name.equals("CanEdit")){
-            	style.canEdit = reader.nextBoolean();
+            	style.showTime = reader.nextBoolean();
             }else if(name.equals("ScaleX")){
-            	style.scaleX = (float) reader.nextDouble();
+            	style.scale = (float) reader.nextDouble();
             }else if(name.equals("StringColorA")){
-            	style.stringColorA = readIntArray(reader);
+            	style.colorTop = readIntArray(reader);
             }else if(name.equals("StringColorB")){
-            	style.stringColorB = readIntArray(reader);
+            	style.colorBottom = readIntArray(reader);
             }else if(name.equals("Rotate")){
-            	style.rotate = (float) reader.nextDouble();
+            	style.padding = (float) reader.nextDouble();
             }else if (name.equals("BGColorSet")) {
             	style.visible = reader.nextBoolean();
             }else if (name.equals("BGColor")) {
             	style.borderColors = readIntArray(reader);
             }else if (name.equals("IsDateString")) {
-            	style.isDateString = reader.nextBoolean();
+            	style.locked = reader.nextBoolean();
             }else if (name.equals("DateStringType")) {
-            	style.dateStringType = reader.nextInt();
+            	style.format = reader.nextInt();
             }else if(name.equals("BeltAlpha")){
             	style.borderAlpha = reader.nextInt();
             } else if(name.equals("BeltHeight")){
@@ -456,23 +456,23 @@ public class JsonCodec {
 	        final String name = reader.nextName();
             
             if (name.equals("String")) {
-            	item.strings = readStringList(reader);
+            	item.lines = readStringList(reader);
             } else if (name.equals("FontType")){
-            	item.fontType = reader.nextLong();
+            	item.time = reader.nextLong();
             }else if (name.equals("FontSize")){             
-            	item.fontSize = reader.nextInt();
+            	item.alpha = reader.nextInt();
             }else if (name.equals("Align")){
-            	item.align = reader.nextInt();
+            	item.dateType = reader.nextInt();
             }else if (name.equals("CanEdit")){
-            	item.canEdit = reader.nextBoolean();
+            	item.showTime = reader.nextBoolean();
             }else if (name.equals("ScaleX")){
-            	item.scaleX = (float) reader.nextDouble();
+            	item.scale = (float) reader.nextDouble();
             } else if(name.equals("StringColorA")){
-            	item.stringColorA = readIntArray(reader);
+            	item.colorTop = readIntArray(reader);
             } else if(name.equals("StringColorB")){
-            	item.stringColorB = readIntArray(reader);
+            	item.colorBottom = readIntArray(reader);
             }else if (name.equals("Rotate")){
-            	item.rotate = (float) reader.nextDouble();
+            	item.padding = (float) reader.nextDouble();
             } else if (name.equals("TimeShow")){
             	item.count = reader.nextInt();
             } else if (name.equals("Duration")){
@@ -506,7 +506,7 @@ public class JsonCodec {
             } else if (name.equals("Trans")){
             	item.flags = readBooleanArray(reader);
             } else if (name.equals("IncludeSticker")){
-            	item.includeSticker = reader.nextBoolean();
+            	item.flagged = reader.nextBoolean();
             } else if (name.equals("StickerPos")){
             	item.textureId = reader.nextInt();
             } else if (name.equals("StickerID")){
@@ -522,9 +522,9 @@ public class JsonCodec {
             } else if (name.equals("ShadowColor")){
             	item.colorRgb = readIntArray(reader);
             } else if (name.equals("IsDateString")) {
-            	item.isDateString = reader.nextBoolean();
+            	item.locked = reader.nextBoolean();
             }else if (name.equals("DateStringType")) {
-            	item.dateStringType = reader.nextInt();
+            	item.format = reader.nextInt();
             }else if (name.equals("IsSpecial")) {
             	item.loop = reader.nextBoolean();
             }else if (name.equals("Sleep")) {
@@ -596,33 +596,33 @@ public class JsonCodec {
             } else if(name.equals("StringColor")) {
             	item.colorRgb = readIntArray(reader);
             }else if (name.equals("Duration")){
-            	item.indicesF = readIntArray(reader);
+            	item.durations = readIntArray(reader);
             } else if (name.equals("StartPosX")){
-            	item.valuesG = readFloatArray(reader);
+            	item.startX = readFloatArray(reader);
             } else if (name.equals("EndPosX")){
-            	item.valuesH = readFloatArray(reader);
+            	item.endX = readFloatArray(reader);
             } else if (name.equals("StartPosY")){
-            	item.valuesI = readFloatArray(reader);
+            	item.startY = readFloatArray(reader);
             } else if (name.equals("EndPosY")){
-            	item.valuesJ = readFloatArray(reader);
+            	item.endY = readFloatArray(reader);
             }else if (name.equals("StartAngle")){
-            	item.valuesK = readFloatArray(reader);
+            	item.startZ = readFloatArray(reader);
             }else if (name.equals("EndAngle")){
-            	item.valuesL = readFloatArray(reader);
+            	item.endZ = readFloatArray(reader);
             }else if (name.equals("StartScale")){
-            	item.valuesM = readFloatArray(reader);
+            	item.startScale = readFloatArray(reader);
             }else if (name.equals("EndScale")){
-            	item.valuesN = readFloatArray(reader);
+            	item.endScale = readFloatArray(reader);
             }else if (name.equals("StartAlpha")){
-            	item.valuesO = readFloatArray(reader);
+            	item.startAlpha = readFloatArray(reader);
             }else if (name.equals("EndAlpha")){
-            	item.valuesP = readFloatArray(reader);
+            	item.endAlpha = readFloatArray(reader);
             }else if (name.equals("SType")){
-            	item.indicesQ = readIntArray(reader);
+            	item.modes = readIntArray(reader);
             }else if (name.equals("RType")){
-            	item.indicesR = readIntArray(reader);
+            	item.startFlags = readIntArray(reader);
             }else if(name.equals("Util")){
-            	item.indicesS = readIntArray(reader);
+            	item.endFlags = readIntArray(reader);
             }else if(name.equals("SloganType")){
             	item.repeatCount = reader.nextInt();
             }else if (name.equals("TextAnimation")){
@@ -762,13 +762,13 @@ public class JsonCodec {
             }else if (name.equals("Duration")){
             	item.timestamps = readIntArray(reader);
             } else if (name.equals("StartPosX")){
-            	item.startPosX = readFloatArray(reader);
+            	item.startX = readFloatArray(reader);
             }else if (name.equals("EndPosX")){
-            	item.endPosX = readFloatArray(reader);
+            	item.endX = readFloatArray(reader);
             }else if (name.equals("StartPosY")){
-            	item.startPosY = readFloatArray(reader);
+            	item.startY = readFloatArray(reader);
             }else if (name.equals("EndPosY")){
-            	item.endPosY = readFloatArray(reader);
+            	item.endY = readFloatArray(reader);
             }else if (name.equals("StartAngle")){
             	item.startAngle = readFloatArray(reader);
             }else if (name.equals("EndAngle")){
@@ -782,17 +782,17 @@ public class JsonCodec {
             }else if (name.equals("EndAlpha")){
             	item.endAlpha = readFloatArray(reader);
             }else if(name.equals("SType")) {
-            	item.sType = readIntArray(reader);
+            	item.easing = readIntArray(reader);
             } else if(name.equals("RType")) {
-            	item.rType = readIntArray(reader);
+            	item.motionType = readIntArray(reader);
             } else if(name.equals("Util")) {
-            	item.util = readIntArray(reader);
+            	item.interpolator = readIntArray(reader);
             }else if (name.equals("Sleep")){
             	item.order = reader.nextInt();
             }else if (name.equals("StartRotateAxis")) {
-            	item.startRotateAxis = readFloatMatrix(reader);
+            	item.startPositions = readFloatMatrix(reader);
             }else if (name.equals("EndRotateAxis")) {
-            	item.endRotateAxis = readFloatMatrix(reader);
+            	item.endPositions = readFloatMatrix(reader);
             }else {
                 reader.skipValue();
             }

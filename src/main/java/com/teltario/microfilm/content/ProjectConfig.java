@@ -105,7 +105,7 @@ public class ProjectConfig extends JsonCodec {
                 // SlideSpeed and IsInstagram are written only in mode 1002. Their casts unbox the
                 // values, so a null at index 8 or 9 throws, and the save returns "".
                 if(activity instanceof MicroMovieActivity){
-                    if(((MicroMovieActivity)activity).getMode()==1002){
+                    if(((MicroMovieActivity)activity).getThemeMode()==1002){
                         writer.name("SlideSpeed").value((float)projectdata.get(8));
                         writer.name("IsInstagram").value((boolean) projectdata.get(9));
                     }
@@ -135,65 +135,65 @@ public class ProjectConfig extends JsonCodec {
                         // empty hash.
                         writeStringList(writer, ((MicroMovieActivity) activity).normalOrderPaths);
 
-                        ImageEditorInfo info = ((MicroMovieActivity) activity).orderStore.getImageEditorInfo(id);
+                        ImageEditorInfo info = ((MicroMovieActivity) activity).orderStore.getEditorInfo(id);
                         try {
                             ArrayList<Integer> orderMappingElementList = new ArrayList<>();
-                            for (int i1 = 0; i1 < info.orderMappingElements.size(); i1++)
-                                orderMappingElementList.add(info.orderMappingElements.get(i1));
+                            for (int i1 = 0; i1 < info.indexMap.size(); i1++)
+                                orderMappingElementList.add(info.indexMap.get(i1));
                             writer.name("OrderMappingElementList_" + id);
                             writeIntList(writer, orderMappingElementList);
 
                             writer.name("CollageImagePath_" + id);
                             ArrayList<String> collageImagePathStrings = new ArrayList<>();
-                            for (int i1 = 0; i1 < info.collageImagePaths.size(); i1++) // missing paths are stored as "no"
-                                collageImagePathStrings.add((info.collageImagePaths.get(i1) == null) ? "no" : info.collageImagePaths.get(i1));
+                            for (int i1 = 0; i1 < info.imagePaths.size(); i1++) // missing paths are stored as "no"
+                                collageImagePathStrings.add((info.imagePaths.get(i1) == null) ? "no" : info.imagePaths.get(i1));
                             writeStringList(writer, collageImagePathStrings);
 
                             writer.name("AimRatioX_" + id);
-                            writeFloat(writer, info.aimRatioX);
+                            writeFloatList(writer, info.centerX);
                             writer.name("AimRatioY_" + id);
-                            writeFloat(writer, info.aimRatioY);
+                            writeFloatList(writer, info.centerY);
                             writer.name("IsFitBtnSelected_" + id);
-                            writeBoolean(writer, info.fitBtnSelected);
+                            writeBooleanList(writer, info.flipHorizontal);
                             writer.name("ColorButtonIndex_" + id);
-                            writeIntList(writer, info.colorButtonIndex);
+                            writeIntList(writer, info.cropIndex);
                             writer.name("BlurProgress_" + id);
-                            writeIntList(writer, info.blurProgress);
+                            writeIntList(writer, info.intensity);
                             writer.name("IsBlurMode_" + id);
-                            writeBoolean(writer, info.blurMode);
+                            writeBooleanList(writer, info.flipVertical);
                             writer.name("IsStateChanged_" + id);
-                            writeBoolean(writer, info.stateChanged);
+                            writeBooleanList(writer, info.mirrored);
                             writer.name("EffectRatioW_" + id);
-                            writeFloat(writer, info.effectRatioW);
+                            writeFloatList(writer, info.brightness);
                             writer.name("EffectRatioH_" + id);
-                            writeFloat(writer, info.effectRatioH);
+                            writeFloatList(writer, info.contrast);
 
                             writer.name("RelativeImgCenterPosX_" + id);
-                            writeFloat(writer, info.relativeImgCenterPosX);
+                            writeFloatList(writer, info.saturation);
                             writer.name("RelativeImgCenterPosY_" + id);
-                            writeFloat(writer, info.relativeImgCenterPosY);
+                            writeFloatList(writer, info.sharpness);
                             writer.name("RelativeImgScaleX_" + id);
-                            writeFloat(writer, info.relativeImgScaleX);
+                            writeFloatList(writer, info.scaleX);
                             writer.name("RelativeImgScaleY_" + id);
-                            writeFloat(writer, info.relativeImgScaleY);
+                            writeFloatList(writer, info.scaleY);
                             writer.name("RelativeImgRotateAngle_" + id);
-                            writeFloat(writer, info.relativeImgRotateAngle);
+                            writeFloatList(writer, info.rotationAngle);
 
                             // Following the List.toArray contract, the preallocated regionCount x
                             // 9 array is filled when the list has at most regionCount entries. If
                             // the list has more, a new array of the list's size is returned. When
                             // the list is shorter, the slot right after the last entry is set to
                             // null.
-                            float[][] transMatrix = info.regionMatrixValues.toArray(new float[info.regionCount][9]); // convert arraylist to float[][]
+                            float[][] transMatrix = info.matrixValues.toArray(new float[info.count][9]); // convert arraylist to float[][]
                             writer.name("RegionMatrixValues_" + id);
                             writeFloatMatrix(writer, transMatrix);
 
                             writer.name("InitDoneScaleX_" + id);
-                            writeFloat(writer, info.initDoneScaleX);
+                            writeFloatList(writer, info.zoomX);
                             writer.name("InitDoneScaleY_" + id);
-                            writeFloat(writer, info.initDoneScaleY);
+                            writeFloatList(writer, info.zoomY);
                             writer.name("Color_" + id);
-                            writeIntList(writer, info.color);
+                            writeIntList(writer, info.maskId);
                         } catch (NullPointerException e) {
                             Log.w(TAG, "getTempDraftSha1()...null ImageEditorInfo: " + e);
                         }
@@ -218,16 +218,16 @@ public class ProjectConfig extends JsonCodec {
                     // SparseArray keys, so after a reload they are numbered 0..n-1.
                     writer.name("userSubTitleNumber" + id).value(subtitle.size());
                     for(int j=0;j<subtitle.size();j++){
-                        writer.name("userFontType" + String.valueOf(id + String.valueOf(j))).value(subtitle.valueAt(j).textAttributes.fontType);
-                        writer.name("userFontSize" + String.valueOf(id + String.valueOf(j))).value(subtitle.valueAt(j).textAttributes.fontSize);
-                        writer.name("userStartTime" + String.valueOf(id + String.valueOf(j))).value(subtitle.valueAt(j).textAttributes.startTime);
+                        writer.name("userFontType" + String.valueOf(id + String.valueOf(j))).value(subtitle.valueAt(j).textStyle.fontId);
+                        writer.name("userFontSize" + String.valueOf(id + String.valueOf(j))).value(subtitle.valueAt(j).textStyle.fontSize);
+                        writer.name("userStartTime" + String.valueOf(id + String.valueOf(j))).value(subtitle.valueAt(j).textStyle.alpha);
                         writer.name("userSubTitle" + String.valueOf(id + String.valueOf(j)));
-                        writeStringList(writer,subtitle.valueAt(j).subTitleLines);
-                        writer.name("userColor" + String.valueOf(id + String.valueOf(j))).value(subtitle.valueAt(j).textAttributes.color);
-                        writer.name("userDuration" + String.valueOf(id + String.valueOf(j))).value(subtitle.valueAt(j).textAttributes.duration);
-                        writer.name("userPosX" + String.valueOf(id + String.valueOf(j))).value(subtitle.valueAt(j).textAttributes.posX);
-                        writer.name("userPosY" + String.valueOf(id + String.valueOf(j))).value(subtitle.valueAt(j).textAttributes.posY);
-                        writer.name("userAngle" + String.valueOf(id + String.valueOf(j))).value(subtitle.valueAt(j).textAttributes.angle);
+                        writeStringList(writer,subtitle.valueAt(j).textStyle.texts);
+                        writer.name("userColor" + String.valueOf(id + String.valueOf(j))).value(subtitle.valueAt(j).textStyle.fontColor);
+                        writer.name("userDuration" + String.valueOf(id + String.valueOf(j))).value(subtitle.valueAt(j).textStyle.shadowColor);
+                        writer.name("userPosX" + String.valueOf(id + String.valueOf(j))).value(subtitle.valueAt(j).textStyle.shadowX);
+                        writer.name("userPosY" + String.valueOf(id + String.valueOf(j))).value(subtitle.valueAt(j).textStyle.shadowY);
+                        writer.name("userAngle" + String.valueOf(id + String.valueOf(j))).value(subtitle.valueAt(j).textStyle.shadowRadius);
                     }
                     // The key is "CreateDate" followed by the id, with no separator. The loader
                     // matches it with contains("CreateDate").

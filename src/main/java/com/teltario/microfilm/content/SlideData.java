@@ -7,29 +7,30 @@ import com.teltario.microfilm.project.FilmRenderParams;
 import java.util.ArrayList;
 
 /**
- * Plain mutable holder with public fields and no checks. The colour arrays stay null until
- * assigned, so readers must handle null.
+ * Plain mutable holder with public fields and no checks: the saved state of one theme (order,
+ * centres, music choice, user texts). The arrays stay null until assigned, so readers must handle
+ * null.
  */
 public class SlideData {
 
-    public long slideId;
-    public int slideCount;
+    public long themeId;
+    public int orderType;
 
-    public String slideName;
-    public String slideTitle;
+    public String musicFileName;
+    public String pattern;
 
-    public int[] blendColorA;
-    public float[] blendColorB;
-    public float[] backgroundColor;
+    public int[] orderList;
+    public float[] centerX;
+    public float[] centerY;
 
-    public long musicId;
-    public boolean enabled;
+    public long createDate;
+    public boolean needReScan;
 
-    public boolean reversed = false;
+    public boolean userSelectMusic = false;
 
-    public int blendMode = 0;
-    public int blendType = 0;
+    public int musicStartTime = 0;
+    public int musicEndTime = 0;
 
-    public ArrayList<ArrayList<String>> wordCards = new ArrayList<>();
-    public SparseArray<FilmRenderParams> subTitles = new SparseArray<>();
+    public ArrayList<ArrayList<String>> userStrings = new ArrayList<>();
+    public SparseArray<FilmRenderParams> subtitles = new SparseArray<>();
 }

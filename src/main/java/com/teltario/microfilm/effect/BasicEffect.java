@@ -161,7 +161,7 @@ public class BasicEffect extends Effect {
     @Override
     public void setTarget(ScreenInfo screen) {
         for (int i = 0; i < segments.size(); i++) {
-            segments.get(i).setTarget(screen);
+            segments.get(i).setSizeFactor(screen);
         }
     }
     // for Transform effect

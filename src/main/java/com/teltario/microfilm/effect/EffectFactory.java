@@ -74,25 +74,25 @@ public class EffectFactory {
         ArrayList<TransitionControl> segments;
 
         segments = new ArrayList<TransitionControl>();
-        // data.indicesF sets the segment count.
-        for (int i = 0; i < data.indicesF.length; i++) {
+        // data.durations sets the segment count.
+        for (int i = 0; i < data.durations.length; i++) {
 
             TransitionControl mSegment =  new TransitionControl(
-                data.indicesF[i],
+                data.durations[i],
                 2075,
-                data.valuesM[i],
-                data.valuesN[i],
-                data.valuesO[i],
-                data.valuesP[i],
-                data.valuesG[i],
-                data.valuesH[i],
-                data.valuesI[i],
-                data.valuesJ[i],
-                data.valuesK[i],
-                data.valuesL[i],
-                data.indicesQ[i],
-                data.indicesS[i],
-                data.indicesR[i]
+                data.startScale[i],
+                data.endScale[i],
+                data.startAlpha[i],
+                data.endAlpha[i],
+                data.startX[i],
+                data.endX[i],
+                data.startY[i],
+                data.endY[i],
+                data.startZ[i],
+                data.endZ[i],
+                data.modes[i],
+                data.endFlags[i],
+                data.startFlags[i]
             );
 
             // matricesU is read only when matricesT is present; without matricesU the end
@@ -141,19 +141,19 @@ public class EffectFactory {
             TransitionControl mSegment = new TransitionControl(
                 data.timestamps[i],
                 2068,
+                data.startScale[i],
+                data.endScale[i],
+                data.startAlpha[i],
+                data.endAlpha[i],
                 data.startX[i],
                 data.endX[i],
                 data.startY[i],
                 data.endY[i],
                 data.startAngle[i],
                 data.endAngle[i],
-                data.startScale[i],
-                data.endScale[i],
-                data.startAlpha[i],
-                data.endAlpha[i],
-                data.motionType[i],
                 data.easing[i],
-                data.interpolator[i]
+                data.interpolator[i],
+                data.motionType[i]
             );
 
             if (data.startPositions != null) {

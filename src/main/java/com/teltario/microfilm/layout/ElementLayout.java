@@ -63,6 +63,9 @@ public class ElementLayout {
 	}
 	public final float aspectLimit = 0.4f;
 
+	// cells per side of the curved mesh
+	public static final int GRID_SEGSIZE = 25;
+
 	// for grid
 	public int gridColumns = 4;
 	public int gridRows = 4;
@@ -546,7 +549,7 @@ public class ElementLayout {
 	 */
 	private void buildCurvedMesh(ScreenInfo dispInfo) {
 		int i, j;
-		int meshRes = 25;
+		int meshRes = GRID_SEGSIZE;
 		float _centerX = centerX;
 		float _centerY = centerY;
 

@@ -408,9 +408,9 @@ public class MicroMovieOrder {
                 // The new info gets cloned positions and names, so the stored one keeps its
                 // entries until it is recycled after the loop.
                 oldEditorInfo = oldEditorInfo.copy();
-                editorInfo = new ImageEditorInfo(oldEditorInfo.count, true, (SparseIntArray) oldEditorInfo.positions.clone(), (ArrayList<String>) oldEditorInfo.names.clone());
+                editorInfo = new ImageEditorInfo(oldEditorInfo.count, true, (SparseIntArray) oldEditorInfo.indexMap.clone(), (ArrayList<String>) oldEditorInfo.labels.clone());
 
-                activity.clearCachedBitmaps();
+                activity.clearTextureCache();
             }
         }
 
@@ -535,7 +535,7 @@ public class MicroMovieOrder {
 
                         if (currentInfo != null) {
                             // This is the entry index whose mapped frame is this slot, or -1.
-                            order = currentInfo.positions.indexOfValue(layout.sourceId);
+                            order = currentInfo.indexMap.indexOfValue(layout.sourceId);
                         } else {
                             order = -1;
                         }
@@ -549,16 +549,16 @@ public class MicroMovieOrder {
                                 // match and the descending scan keeps the first, so which old crop
                                 // is reused depends on the clock's parity.
                                 if (System.currentTimeMillis() % 2 == 0) {
-                                    for (int k = 0; k < oldEditorInfo.names.size(); k++) {
-                                        label = oldEditorInfo.names.get(k);
+                                    for (int k = 0; k < oldEditorInfo.labels.size(); k++) {
+                                        label = oldEditorInfo.labels.get(k);
 
                                         if (label.equals(fileName)) {
                                             newOrder = k;
                                         }
                                     }
                                 } else {
-                                    for (int k = oldEditorInfo.names.size() - 1; k >= 0; k--) {
-                                        label = oldEditorInfo.names.get(k);
+                                    for (int k = oldEditorInfo.labels.size() - 1; k >= 0; k--) {
+                                        label = oldEditorInfo.labels.get(k);
 
                                         if (label.equals(fileName)) {
                                             newOrder = k;
@@ -568,29 +568,29 @@ public class MicroMovieOrder {
 
                                 if (order >= 0 && order < currentInfo.count) {
                                     if (newOrder >= 0) {
-                                        editorInfo.copyEntry(order, newOrder, oldEditorInfo);
+                                        editorInfo.copyEntryFrom(order, newOrder, oldEditorInfo);
                                         // Releasing the old entry after copying stops a second
                                         // slot with the same name from taking the same crop.
-                                        oldEditorInfo.releaseEntry(newOrder);
+                                        oldEditorInfo.reset(newOrder);
                                     } else {
-                                        if (editorInfo.names.size() != 0) {
-                                            editorInfo.names.set(order, fileName);
+                                        if (editorInfo.labels.size() != 0) {
+                                            editorInfo.labels.set(order, fileName);
                                         }
                                     }
                                 }
                             }
                         } else {
-                            if (currentInfo != null && currentInfo.names.size() != 0) {
+                            if (currentInfo != null && currentInfo.labels.size() != 0) {
                                 label = media.getLabel();
 
-                                if (order >= 0 && order < currentInfo.count && !currentInfo.names.get(order).equals(label)) {
-                                    currentInfo.names.set(order, label);
+                                if (order >= 0 && order < currentInfo.count && !currentInfo.labels.get(order).equals(label)) {
+                                    currentInfo.labels.set(order, label);
                                     // The slot now shows a different image, so its saved crop no
                                     // longer applies and is reset.
-                                    currentInfo.resetEntry(order);
+                                    currentInfo.reset(order);
                                 }
                             } else {
-                                if (currentInfo == null || (currentInfo != null && currentInfo.names.size() == 0)) {
+                                if (currentInfo == null || (currentInfo != null && currentInfo.labels.size() == 0)) {
                                     // With no stored names yet, the label goes to mediaIds, and
                                     // storeOrder later builds the editor names from it. No crop or
                                     // viewport center is applied to this layout.
@@ -607,8 +607,8 @@ public class MicroMovieOrder {
                         // otherwise the stored info does.
                         if ((shuffle || reset) && editorInfo != null) {
                             if (order >= 0 && order < editorInfo.count) {
-                                float ratioW = editorInfo.ratioWidths.get(order);
-                                float ratioH = editorInfo.ratioHeights.get(order);
+                                float ratioW = editorInfo.brightness.get(order);
+                                float ratioH = editorInfo.contrast.get(order);
 
                                 // A zero ratio means no crop was saved, so the image keeps its own
                                 // size.
@@ -638,8 +638,8 @@ public class MicroMovieOrder {
                         } else {
                             if (currentInfo != null) {
                                 if (order >= 0 && order < currentInfo.count) {
-                                    float ratioW = currentInfo.ratioWidths.get(order);
-                                    float ratioH = currentInfo.ratioHeights.get(order);
+                                    float ratioW = currentInfo.brightness.get(order);
+                                    float ratioH = currentInfo.contrast.get(order);
 
                                     if (!(ratioW == 0f || ratioH == 0f)) {
                                         if (ratioW > ratioH) {
@@ -717,7 +717,7 @@ public class MicroMovieOrder {
             putEditorInfo(player.getId(), editorInfo);
 
             if (oldEditorInfo != null) {
-                oldEditorInfo.recycle();
+                oldEditorInfo.clear();
             }
         }
 
@@ -768,7 +768,7 @@ public class MicroMovieOrder {
 
                         // The absolute start is the layout's projection start plus the summed time
                         // of all earlier frames. Entries are then sorted into play order.
-                        order.position = layouts.get(i).projection.getStartTime() + duration;
+                        order.position = layouts.get(i).projection.getDuration() + duration;
                         order.index = i;
 
                         orders.add(order);
@@ -804,12 +804,12 @@ public class MicroMovieOrder {
 
                     putEditorInfo(id, editorInfo);
 
-                    activity.clearCachedBitmaps();
+                    activity.clearTextureCache();
                 } else {
                     editorInfo = editorInfos.get(id);
 
                     if (activity.currentTheme instanceof FilmPreviewPlayer) {
-                        int size = editorInfo.positions.size();
+                        int size = editorInfo.indexMap.size();
 
                         // Apply the stored crops to the entries added beyond the stored ones
                         for (int i = keys.size() - size; i > 0; i--) {
@@ -826,8 +826,8 @@ public class MicroMovieOrder {
                             boolean locked = false;
 
                             if (index >= 0 && index < editorInfo.count) {
-                                float ratioW = editorInfo.ratioWidths.get(index);
-                                float ratioH = editorInfo.ratioHeights.get(index);
+                                float ratioW = editorInfo.brightness.get(index);
+                                float ratioH = editorInfo.contrast.get(index);
 
                                 if (!(ratioW == 0f || ratioH == 0f)) {
                                     if (ratioW > ratioH) {
@@ -873,20 +873,20 @@ public class MicroMovieOrder {
                     }
 
                     // Names are kept unless empty, so only the mapping is replaced.
-                    editorInfo.positions = keys;
+                    editorInfo.indexMap = keys;
 
-                    if (editorInfo.names.size() == 0) {
-                        editorInfo.names = newIds;
+                    if (editorInfo.labels.size() == 0) {
+                        editorInfo.labels = newIds;
                     }
                 }
 
                 // Pads entries up to the number of mapped slots, using the first name as the
                 // label; names must be non-empty here.
-                if (editorInfo.count < editorInfo.positions.size()) {
-                    int remains = editorInfo.positions.size() - editorInfo.count;
+                if (editorInfo.count < editorInfo.indexMap.size()) {
+                    int remains = editorInfo.indexMap.size() - editorInfo.count;
 
                     for (int i = 0; i < remains; i++) {
-                        editorInfo.addEntry(editorInfo.names.get(0));
+                        editorInfo.add(editorInfo.labels.get(0));
                     }
                 }
             }
@@ -918,11 +918,11 @@ public class MicroMovieOrder {
     }
 
     /**
-     * Recycles every editor info and empties the map; clear() leaves editor infos alone.
+     * Clears every editor info and empties the map; clear() leaves editor infos alone.
      */
     public void release() {
         for (int i = 0; i < editorInfos.size(); i++) {
-            editorInfos.valueAt(i).recycle();
+            editorInfos.valueAt(i).clear();
         }
 
         editorInfos.clear();

@@ -3,7 +3,7 @@ package com.teltario.microfilm.media;
 import android.app.Activity;
 import android.util.DisplayMetrics;
 
-import com.teltario.microfilm.util.DisplayUtils;
+import com.teltario.selfiemaster.beautylive.AppUtils;
 
 public class ScreenUtils {
 
@@ -11,9 +11,9 @@ public class ScreenUtils {
     /**
      * Below Android N this always returns 3; from N on it returns the nearest-ratio index.
      */
-    public static int getScreenMode(Activity activity) {
+    public static int getWindowMode(Activity activity) {
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            return pickAspectIndex(activity, DisplayUtils.isLandscape(activity.getApplicationContext()));
+            return pickAspectIndex(activity, AppUtils.isLandscape(activity.getApplicationContext()));
         } else {
             return 3;
         }
@@ -57,10 +57,10 @@ public class ScreenUtils {
         return index;
     }
 
-    public static void updateFullscreen(Activity activity) {
+    public static void updateWindowMode(Activity activity) {
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             // Only mode 3 adds flag 1024 to the window; every other mode clears it.
-            boolean isFull = ScreenUtils.getScreenMode(activity) == 3;
+            boolean isFull = ScreenUtils.getWindowMode(activity) == 3;
 
             if(isFull) {
                 activity.getWindow().addFlags(1024);

@@ -11,7 +11,7 @@ import com.teltario.microfilm.content.ContentLoader;
 import com.teltario.microfilm.project.FilmPlayer;
 import com.teltario.microfilm.project.FilmPreviewPlayer;
 import com.teltario.microfilm.theme.AssetSlideshow;
-import com.teltario.microfilm.player.slideshow.CustomSlideshow;
+import com.teltario.microfilm.theme.SlideshowBuilder;
 import com.teltario.microfilm.theme.GracefulTheme;
 import com.teltario.microfilm.theme.HappyTheme;
 import com.teltario.microfilm.theme.JazzTheme;
@@ -141,7 +141,7 @@ public class SlideManager extends ScriptManager
 				boolean ispreload = cursor.getInt(cursor.getColumnIndex("ispreload")) != 1;
 				if (ispreload && cl.isReady())
 				{
-					CustomSlideshow item = cl.loadContent(id);
+					SlideshowBuilder item = cl.loadContent(id);
 					// A row whose content can't be loaded is logged and left out of both sn and
 					// loadOrder.
 					if (item == null)

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.teltario.microfilm.media.MusicManager;
 import com.teltario.microfilm.project.FilmPlayer;
 import com.teltario.microfilm.project.MovieTemplate;
-import com.teltario.microfilm.project.effect.ColorControl;
+import com.teltario.microfilm.effect.TransitionControl;
 import com.teltario.microfilm.effect.Effect;
 import com.teltario.microfilm.effect.EffectFactory;
 import com.teltario.selfiemaster.R;
@@ -45,7 +45,7 @@ public class MixTheme extends MovieTemplate {
         this.scaleMode = 1;
         this.enabled = false;
         this.background.enabled = true;
-        this.background.drawableId = R.drawable.mov_asus_micromovie_theme_00;
+        this.background.iconResId = R.drawable.mov_asus_micromovie_theme_00;
     }
 
     /**
@@ -98,7 +98,7 @@ public class MixTheme extends MovieTemplate {
         // colours and modes.
         for (int i = 0; i < this.clips.size(); i++) {
             if (((Effect)this.clips.get(i)).getConfig() != null) {
-                applyScript(((Effect)this.clips.get(i)).getConfig());
+                refreshDate(((Effect)this.clips.get(i)).getConfig());
             }
         }
 
@@ -280,7 +280,7 @@ public class MixTheme extends MovieTemplate {
             }
 
             if (i > 0) {
-                ColorControl filter = ((Effect)previews.get(0)).getSegment(0);
+                TransitionControl filter = ((Effect)previews.get(0)).getSegment(0);
 
                 float[] color = null;
 

@@ -202,13 +202,13 @@ public class ThemeOptimizer {
 					while (used.get(index).booleanValue()) {
 						index = (index + 1) % (groups.get(randGroup).size());
 					}
-					FilmPlayer film = provider.getItemByIndexAndType(groups.get(randGroup).get(index), 0);
+					FilmPlayer film = provider.findItemByIdAndType(groups.get(randGroup).get(index), 0);
 					filmPlayers.add(film);
 					used.set(index, true);
 				}
 			} else {
 				for (int i = 0; i < groups.get(0).size(); i++) {
-					FilmPlayer film = provider.getItemByIndexAndType(groups.get(0).get(i), 0);
+					FilmPlayer film = provider.findItemByIdAndType(groups.get(0).get(i), 0);
 					filmPlayers.add(film);
 				}
 			}

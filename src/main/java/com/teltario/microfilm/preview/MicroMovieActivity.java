@@ -62,20 +62,18 @@ import com.teltario.microfilm.media.ResourceLoader;
 import com.teltario.microfilm.media.ResultCallback;
 import com.teltario.microfilm.media.ScreenUtils;
 import com.teltario.microfilm.media.SlideManager;
-import com.teltario.microfilm.media.ThemeManager;
 import com.teltario.microfilm.optimize.ThemeOptimizer;
-import com.teltario.microfilm.project.ProjectStore;
-import com.teltario.microfilm.project.ThemeState;
+import com.teltario.microfilm.content.ProjectConfig;
+import com.teltario.microfilm.project.FilmPlayer;
+import com.teltario.microfilm.project.FilmPreviewPlayer;
+import com.teltario.microfilm.content.SlideData;
 import com.teltario.microfilm.roi.ImageEditorInfo;
-import com.teltario.microfilm.script.DurationScript;
 import com.teltario.microfilm.media.ScriptManager;
-import com.teltario.microfilm.script.SlideScript;
 import com.teltario.microfilm.mixtheme.MixTheme;
 import com.teltario.selfiemaster.R;
 import com.teltario.selfiemaster.SelfieMasterActivity;
 import com.teltario.selfiemaster.beautylive.DialogHelper;
-import com.teltario.selfiemaster.util.DisplayUtils;
-import com.teltario.selfiemaster.util.NotchUtils;
+import com.teltario.selfiemaster.beautylive.DeviceInfo;
 import com.teltario.selfiemaster.beautylive.PermissionUtils;
 import com.teltario.selfie.ui.SlidingActivity;
 
@@ -134,7 +132,7 @@ public class MicroMovieActivity extends SlidingActivity {
     private ImageButton orderButton;
     private ImageButton musicButton;
     private ImageButton advanceButton;
-    private ThemeAdapter adapter;
+    private MicroMovieAdapter adapter;
     private GridView themeGrid;
     private HorizontalScrollView themeScroll;
     private SharedPreferences previewPrefs;
@@ -142,15 +140,15 @@ public class MicroMovieActivity extends SlidingActivity {
     private AlertDialog noticeDialog;
     private AlertDialog infoDialog;
     private Uri savedUri;
-    private ProjectStore draftStore;
+    private ProjectConfig draftStore;
     private Handler loadingHandler;
     private Thread loadThread;
     private Thread refreshThread;
     private MovieExporter movieExporter;
     private ImageView shuffleBadge;
-    public ScriptManager currentTheme;
+    public FilmPlayer currentTheme;
     String workName;
-    public ThemeManager themeRepository;
+    public ScriptManager themeRepository;
     public AssetLoader assetLoader;
     public ResourceLoader resourceLoader;
     public MusicManager musicStore;
@@ -227,7 +225,7 @@ public class MicroMovieActivity extends SlidingActivity {
     private int resumeFlag;
     private final int pageStep;
     private boolean isLaunchedInActivity;
-    ArrayList<ScriptManager> mixThemes;
+    ArrayList<FilmPlayer> mixThemes;
     View.OnLayoutChangeListener layoutChangeListener;
     AlertDialog stopSaveDialog;
     private AbsListView.OnScrollListener scrollListener;
@@ -278,17 +276,17 @@ public class MicroMovieActivity extends SlidingActivity {
                 // Reacts only when the current theme uses user-picked music and no export is
                 // running.
                 if (MicroMovieActivity.this.currentTheme != null
-                        && MicroMovieActivity.this.musicStore.getMusicInfo(MicroMovieActivity.this.currentTheme.getId()) != null
-                        && MicroMovieActivity.this.musicStore.isUserSelectMusic(MicroMovieActivity.this.currentTheme.getId())
+                        && MicroMovieActivity.this.musicStore.getTrack(MicroMovieActivity.this.currentTheme.getId()) != null
+                        && MicroMovieActivity.this.musicStore.isEnabled(MicroMovieActivity.this.currentTheme.getId())
                         && !MicroMovieActivity.this.isSaving()) {
                     // .mfim tracks are read from the app assets (see startSave), so storage events
                     // cannot take them away.
-                    if (MicroMovieActivity.this.musicStore.getFileName(MicroMovieActivity.this.currentTheme.getId()).endsWith(".mfim")) {
+                    if (MicroMovieActivity.this.musicStore.getPath(MicroMovieActivity.this.currentTheme.getId()).endsWith(".mfim")) {
                         return;
                     }
                     FileInputStream stream;
                     try {
-                        stream = new FileInputStream(MicroMovieActivity.this.musicStore.getFileName(MicroMovieActivity.this.currentTheme.getId()));
+                        stream = new FileInputStream(MicroMovieActivity.this.musicStore.getPath(MicroMovieActivity.this.currentTheme.getId()));
                     } catch (Exception e1) {
                         // The music file is gone (e.g. storage removed); fall back to default music shortly
                         Log.e("MicroMovieActivity", "BroadcastReceiver: " + intent.getAction().toString());
@@ -466,48 +464,48 @@ public class MicroMovieActivity extends SlidingActivity {
     }
 
     private void adjustNotchView() {
-        if (NotchUtils.hasNotch(this)) {
+        if (DeviceInfo.hasNotch(this)) {
             View view = findViewById(R.id.view_notch_feature);
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-            layoutParams.height = DisplayUtils.getNotchHeight(this);
+            layoutParams.height = com.teltario.selfiemaster.beautylive.ScreenUtils.getStatusBarHeight(this);
             view.setLayoutParams(layoutParams);
         }
     }
 
     /**
-     * Snapshot keyed by small integers, read by onSaveInstanceState and by ProjectStore.save. 0 is
+     * Snapshot keyed by small integers, read by onSaveInstanceState and by ProjectConfig.save. 0 is
      * the selected id, 1 the per-theme states, 2 to 4 the paths and ROI, 5 defaultSort, 6 and 7
      * the mix lists, 8 and 9 the slideshow settings, 11 the video uri and 13 the theme name.
      */
     private SparseArray<Object> buildSaveState() {
         SparseArray<Object> state = new SparseArray<>();
-        Long selectedId = adapter.getSelectedId();
+        Long selectedId = adapter.getSourceId();
         state.put(0, selectedId);
         if (currentTheme != null) {
-            state.put(13, currentTheme.getName(true));
+            state.put(13, currentTheme.getLabel(true));
         }
-        ArrayList<ThemeState> themeStates = new ArrayList<>();
+        ArrayList<SlideData> themeStates = new ArrayList<>();
         // Slideshow mode only stores the first script, matching restoreData.
         int count = getThemeMode() == 1002 ? 1 : themeRepository.getCount();
         for (int i = 0; i < count; i++) {
-            ThemeState themeState = new ThemeState();
-            ScriptManager script = themeRepository.getScriptAt(i);
+            SlideData themeState = new SlideData();
+            FilmPlayer script = themeRepository.getItemByIndex(i);
             if (script != null) {
                 long id = script.getId();
                 themeState.themeId = id;
-                themeState.createDate = script.getCreateDate();
-                themeState.orderList = orderStore.getOrderList(id);
-                themeState.centerX = orderStore.getCenterX(id);
-                themeState.centerY = orderStore.getCenterY(id);
-                themeState.needReScan = orderStore.isNeedReScan(id);
-                if (orderStore.getOrderType(id) != null) {
-                    themeState.orderType = orderStore.getOrderType(id);
+                themeState.createDate = script.getStartTime();
+                themeState.orderList = orderStore.getIndexes(id);
+                themeState.centerX = orderStore.getRatioX(id);
+                themeState.centerY = orderStore.getRatioY(id);
+                themeState.needReScan = orderStore.isSmart(id);
+                if (orderStore.getCount(id) != null) {
+                    themeState.orderType = orderStore.getCount(id);
                 }
-                themeState.isUserSelectMusic = musicStore.isUserSelectMusic(id);
-                themeState.fileName = musicStore.getFileName(id);
-                themeState.pattern = musicStore.getPattern(id);
-                themeState.startTime = musicStore.getStartTime(id);
-                themeState.endTime = musicStore.getEndTime(id);
+                themeState.userSelectMusic = musicStore.isEnabled(id);
+                themeState.musicFileName = musicStore.getPath(id);
+                themeState.pattern = musicStore.getPatternPath(id);
+                themeState.musicStartTime = musicStore.getDuration(id);
+                themeState.musicEndTime = musicStore.getLoopCount(id);
                 themeStates.add(themeState);
             }
         }
@@ -574,17 +572,17 @@ public class MicroMovieActivity extends SlidingActivity {
             // shown.
             createProgressDialog.setProgressStyle(1);
             createProgressDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.mov_progress_circle, null));
-            if (musicStore.isUserSelectMusic(currentTheme.getId())) {
+            if (musicStore.isEnabled(currentTheme.getId())) {
                 // This MediaPlayer is only used to read the track duration for the progress
                 // maximum. It is released before the export starts.
                 MediaPlayer player = new MediaPlayer();
                 try {
                     // .mfim names are opened from the app assets through a file descriptor with
                     // offset and length. Any other name is used as a file path.
-                    if (!musicStore.getFileName(currentTheme.getId()).toLowerCase().endsWith(".mfim")) {
-                        player.setDataSource(musicStore.getFileName(currentTheme.getId()));
+                    if (!musicStore.getPath(currentTheme.getId()).toLowerCase().endsWith(".mfim")) {
+                        player.setDataSource(musicStore.getPath(currentTheme.getId()));
                     } else {
-                        AssetFileDescriptor descriptor = getAssets().openFd(musicStore.getFileName(currentTheme.getId()));
+                        AssetFileDescriptor descriptor = getAssets().openFd(musicStore.getPath(currentTheme.getId()));
                         player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                                 descriptor.getLength());
                     }
@@ -653,7 +651,7 @@ public class MicroMovieActivity extends SlidingActivity {
             saveThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    MicroMovieActivity.this.currentTheme.setExporting(true);
+                    MicroMovieActivity.this.currentTheme.setPlaying(true);
                     MicroMovieActivity.this.movieExporter.start(MicroMovieActivity.this.saveCallback,
                             MicroMovieActivity.createProgressDialog);
                 }
@@ -682,17 +680,17 @@ public class MicroMovieActivity extends SlidingActivity {
         controlPanel.setVisibility(View.VISIBLE);
         controlPanel.setSeekBarEnable(true);
         isPlaying = true;
-        if (musicStore.isUserSelectMusic(currentTheme.getId())) {
+        if (musicStore.isEnabled(currentTheme.getId())) {
             // A missing file only counts as lost when the theme for the media path is not locked.
-            if (!musicStore.getFileName(currentTheme.getId()).endsWith(".mfim") && !isThemeLocked(getMediaPath())) {
-                if (!new File(musicStore.getFileName(currentTheme.getId())).exists()) {
+            if (!musicStore.getPath(currentTheme.getId()).endsWith(".mfim") && !isThemeLocked(getMediaPath())) {
+                if (!new File(musicStore.getPath(currentTheme.getId())).exists()) {
                     showMusicLostDialog();
                     return;
                 }
-            } else if (musicStore.getFileName(currentTheme.getId()).endsWith(".mfim")) {
+            } else if (musicStore.getPath(currentTheme.getId()).endsWith(".mfim")) {
                 // .mfim tracks are checked by opening them from the assets.
                 try {
-                    getAssets().openFd(musicStore.getFileName(currentTheme.getId()));
+                    getAssets().openFd(musicStore.getPath(currentTheme.getId()));
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     if (!isThemeLocked(getMediaPath())) {
@@ -717,10 +715,10 @@ public class MicroMovieActivity extends SlidingActivity {
         if (currentTheme == null) {
             return;
         }
-        Integer orderType = orderStore.getOrderType(currentTheme.getId());
+        Integer orderType = orderStore.getCount(currentTheme.getId());
         int type;
         if (orderType == null) {
-            orderStore.setOrderType(currentTheme.getId(), 0);
+            orderStore.setCount(currentTheme.getId(), 0);
             type = 0;
         } else {
             type = orderType;
@@ -811,7 +809,7 @@ public class MicroMovieActivity extends SlidingActivity {
         }
         AlertDialog dialog = builder.create();
         dialog.show();
-        DialogHelper.style(dialog);
+        DialogHelper.styleDialog(dialog);
     }
 
     private void showTranscodingFailDialog() {
@@ -829,7 +827,7 @@ public class MicroMovieActivity extends SlidingActivity {
                 });
                 AlertDialog dialog = builder.create();
                 dialog.show();
-                DialogHelper.style(dialog);
+                DialogHelper.styleDialog(dialog);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -863,9 +861,9 @@ public class MicroMovieActivity extends SlidingActivity {
             createProgressDialog = null;
         }
         // Elements kept for the export are released when the theme has to be loaded again.
-        if (!currentTheme.isLoaded() || currentTheme.needsReload()) {
+        if (!currentTheme.isFinished() || currentTheme.needsReload()) {
             movieOrder = currentTheme.releaseElements(movieOrder, previewView.getProcessGL());
-            currentTheme.setExporting(false);
+            currentTheme.setPlaying(false);
         }
         // The preview only continues if the user had not paused it and the activity is in front.
         if (!controlPanel.isPausedByUser() && !isActivityPaused) {
@@ -895,8 +893,8 @@ public class MicroMovieActivity extends SlidingActivity {
                     Log.d("MicroMovieActivity", "Initial mix theme because of some themes lost");
                     MicroMovieActivity.this.initMixTheme();
                 }
-                MicroMovieActivity.this.orderStore.reset();
-                MicroMovieActivity.this.orderStore.rescan();
+                MicroMovieActivity.this.orderStore.clear();
+                MicroMovieActivity.this.orderStore.resetNormal = true;
                 MicroMovieActivity.this.switchTheme();
             }
         });
@@ -917,7 +915,7 @@ public class MicroMovieActivity extends SlidingActivity {
         });
         AlertDialog dialog = builder.create();
         dialog.show();
-        DialogHelper.style(dialog);
+        DialogHelper.styleDialog(dialog);
     }
 
     private void showAllFilesLostDialog() {
@@ -940,7 +938,7 @@ public class MicroMovieActivity extends SlidingActivity {
             });
             AlertDialog dialog = builder.create();
             dialog.show();
-            DialogHelper.style(dialog);
+            DialogHelper.styleDialog(dialog);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -961,7 +959,7 @@ public class MicroMovieActivity extends SlidingActivity {
                 });
                 AlertDialog dialog = builder.create();
                 dialog.show();
-                DialogHelper.style(dialog);
+                DialogHelper.styleDialog(dialog);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -991,7 +989,7 @@ public class MicroMovieActivity extends SlidingActivity {
         });
         stopSaveDialog = builder.create();
         stopSaveDialog.show();
-        DialogHelper.style(stopSaveDialog);
+        DialogHelper.styleDialog(stopSaveDialog);
     }
 
     /**
@@ -1022,18 +1020,18 @@ public class MicroMovieActivity extends SlidingActivity {
         }
         Intent intent = new Intent("android.intent.action.EDIT");
         Bundle bundle = new Bundle();
-        if (musicStore.isUserSelectMusic(currentTheme.getId())) {
-            bundle.putString("filename", musicStore.getFileName(currentTheme.getId()));
-            bundle.putInt("starttime", musicStore.getStartTime(currentTheme.getId()));
-            bundle.putInt("endtime", musicStore.getEndTime(currentTheme.getId()));
+        if (musicStore.isEnabled(currentTheme.getId())) {
+            bundle.putString("filename", musicStore.getPath(currentTheme.getId()));
+            bundle.putInt("starttime", musicStore.getDuration(currentTheme.getId()));
+            bundle.putInt("endtime", musicStore.getLoopCount(currentTheme.getId()));
         }
-        bundle.putString("pattern", musicStore.getPattern(currentTheme.getId()));
-        bundle.putBoolean("isuserselectmusic", musicStore.isUserSelectMusic(currentTheme.getId()));
+        bundle.putString("pattern", musicStore.getPatternPath(currentTheme.getId()));
+        bundle.putBoolean("isuserselectmusic", musicStore.isEnabled(currentTheme.getId()));
         // The id 9999999999999 is the one this class treats as the mix theme. That theme has no
         // single track, so -1 is sent as its music id.
-        bundle.putInt("musicid", currentTheme.getId() == 9999999999999L ? -1 : currentTheme.getMusicId());
+        bundle.putInt("musicid", currentTheme.getId() == 9999999999999L ? -1 : currentTheme.getFrameIndex());
         bundle.putLong("themeid", currentTheme.getId());
-        bundle.putInt("totaltime", currentTheme.getTotalTime());
+        bundle.putInt("totaltime", currentTheme.getDuration());
         bundle.putInt("mode", getThemeMode());
         intent.putExtras(bundle);
         intent.setClassName("com.teltario.microfilm", "com.teltario.microfilm.music.MusicEditActivity");
@@ -1046,7 +1044,7 @@ public class MicroMovieActivity extends SlidingActivity {
      */
     private void startOrderEdit() {
         try {
-            if (currentTheme == null || controlPanel == null || orderStore.getMovieOrder(currentTheme.getId()) == null) {
+            if (currentTheme == null || controlPanel == null || orderStore.getOrders(currentTheme.getId()) == null) {
                 resetEditMode();
                 return;
             }
@@ -1109,7 +1107,7 @@ public class MicroMovieActivity extends SlidingActivity {
     /**
      * Runs on loadThread after assets, resources, themes and the adapter are loaded. A bundle
      * means the activity was recreated by the system. No bundle and no project means a fresh
-     * start. Otherwise the draft is loaded from ProjectStore.
+     * start. Otherwise the draft is loaded from ProjectConfig.
      */
     private void restoreData(Bundle bundle) {
         Log.w("MicroMovieActivity", "RestoreData: ");
@@ -1117,9 +1115,9 @@ public class MicroMovieActivity extends SlidingActivity {
             // Every script must be loaded before ids are looked up. Slideshow mode only uses the
             // first script.
             for (int i = (getThemeMode() == 1002 ? 1 : themeRepository.getCount()) - 1; i >= 0; i--) {
-                ScriptManager script = themeRepository.getScriptAt(i);
-                if (!script.isLoaded()) {
-                    script.load();
+                FilmPlayer script = themeRepository.getItemByIndex(i);
+                if (!script.isFinished()) {
+                    script.refresh();
                 }
             }
             // This and every key below must match the names written in onSaveInstanceState.
@@ -1128,9 +1126,9 @@ public class MicroMovieActivity extends SlidingActivity {
             if (getThemeMode() == 1001) {
                 // An id that no longer exists falls back to the adapter's default position. The
                 // entry just before it is the mix theme, which selects the mix tile.
-                if (themeRepository.getScriptById(themeId) == null) {
-                    themeId = themeRepository.getScriptAt(MicroThemeAdapter.getDefaultPosition()).getId();
-                } else if (themeId == themeRepository.getScriptAt(MicroThemeAdapter.getDefaultPosition() - 1).getId()) {
+                if (themeRepository.findItemById(themeId) == null) {
+                    themeId = themeRepository.getItemByIndex(MicroThemeAdapter.getDefaultPosition()).getId();
+                } else if (themeId == themeRepository.getItemByIndex(MicroThemeAdapter.getDefaultPosition() - 1).getId()) {
                     ((MicroThemeAdapter) adapter).setMixSelected(true);
                 }
                 Log.i("MicroMovieActivity", "reload mix theme information");
@@ -1139,7 +1137,7 @@ public class MicroMovieActivity extends SlidingActivity {
                 // onSaveInstanceState writes the count and the boundary list.
                 for (int i = 0; i < bundle.getInt("MixThemeIdListSize"); i++) {
                     long mixId = bundle.getLong("MIX_THEME_ThemeId_" + i);
-                    mixThemes.add(themeRepository.obtainScript(mixId, 0));
+                    mixThemes.add(themeRepository.findItemByIdAndType(mixId, 0));
                 }
                 ArrayList<Integer> boundaries = bundle.getIntegerArrayList("MIXThemeBoundaryList");
                 // The mix theme is only rebuilt when none exists yet and both the boundary list
@@ -1147,16 +1145,16 @@ public class MicroMovieActivity extends SlidingActivity {
                 if (mixTheme == null && boundaries.size() != 0 && mixThemes.size() != 0) {
                     Log.i("MicroMovieActivity", "initialMixTheme");
                     mixTheme = new MixTheme(this);
-                    mixTheme.setAverageDuration(getAverageDuration());
-                    mixTheme.setThemes(mixThemes);
+                    mixTheme.setThreshold(getAverageDuration());
+                    mixTheme.setScripts(mixThemes);
                     mixTheme.setSubtitles(null);
-                    mixTheme.setBoundaries(boundaries);
-                    mixTheme.load();
+                    mixTheme.updateBoundaries(boundaries);
+                    mixTheme.refresh();
                     themeRepository.addScript(mixTheme);
                 }
             } else if (getThemeMode() == 1002) {
-                if (((SlideManager) themeRepository).getSlideShowById(themeId) == null) {
-                    themeId = ((SlideManager) themeRepository).getSlideShowAt(MicroThemeAdapter.getDefaultPosition()).getId();
+                if (((SlideManager) themeRepository).getItemById(themeId) == null) {
+                    themeId = ((SlideManager) themeRepository).getItemAt(MicroThemeAdapter.getDefaultPosition()).getId();
                 }
                 slideSpeed = bundle.getFloat("SlideSpeed", 1.0F);
                 isInstagram = bundle.getBoolean("IsInstagram", false);
@@ -1168,7 +1166,7 @@ public class MicroMovieActivity extends SlidingActivity {
             isSaved = bundle.getBoolean("IsSaved", false);
             savedUri = Uri.parse(bundle.getString("SavedUri", ""));
             isAlreadyShared = bundle.getBoolean("AlreadyShared");
-            adapter.setSelectedId(themeId);
+            adapter.setSourceId(themeId);
             selectedThemeId = themeId;
             isRestoredTheme = true;
             saveStarted = bundle.getBoolean("IsSaving");
@@ -1178,40 +1176,40 @@ public class MicroMovieActivity extends SlidingActivity {
             // 0 to ThemeSize-1.
             for (int i = 0; i < themeSize; i++) {
                 long id = bundle.getLong("ThemeId_" + i);
-                orderStore.setOrder(id, bundle.getIntArray("OrderList_" + id), bundle.getFloatArray("CenterX_" + id),
+                orderStore.restoreOrder(id, bundle.getIntArray("OrderList_" + id), bundle.getFloatArray("CenterX_" + id),
                         bundle.getFloatArray("CenterY_" + id));
-                orderStore.setOrderType(id, bundle.getInt("OrderType_" + id));
-                if (orderStore.getOrderList(id) != null) {
-                    orderStore.setNeedReScan(id, bundle.getBoolean("NeedReScan_" + id, false));
+                orderStore.setCount(id, bundle.getInt("OrderType_" + id));
+                if (orderStore.getIndexes(id) != null) {
+                    orderStore.setSmart(id, bundle.getBoolean("NeedReScan_" + id, false));
                 }
                 themeIds.add(id);
             }
             // Music settings are only restored for themes that still exist in the repository.
             for (int i = themeIds.size() - 1; i >= 0; i--) {
-                ScriptManager script = themeRepository.getScriptById(themeIds.get(i));
+                FilmPlayer script = themeRepository.findItemById(themeIds.get(i));
                 if (script != null) {
                     long id = script.getId();
-                    musicStore.setFileName(script.getId(), bundle.getString("filename" + id));
-                    musicStore.setPattern(script.getId(), bundle.getString("pattern" + id));
-                    musicStore.setStartTime(script.getId(), bundle.getInt("starttime" + id));
-                    musicStore.setEndTime(script.getId(), bundle.getInt("endtime" + id));
-                    musicStore.setUserSelectMusic(script.getId(), bundle.getBoolean("mIsUserSelectMusic" + id, false));
-                    script.setCreateDate(bundle.getLong("CreateDate_" + id));
+                    musicStore.setPath(script.getId(), bundle.getString("filename" + id));
+                    musicStore.setPatternPath(script.getId(), bundle.getString("pattern" + id));
+                    musicStore.setDuration(script.getId(), bundle.getInt("starttime" + id));
+                    musicStore.setLoopCount(script.getId(), bundle.getInt("endtime" + id));
+                    musicStore.setEnabled(script.getId(), bundle.getBoolean("mIsUserSelectMusic" + id, false));
+                    script.seekTo(bundle.getLong("CreateDate_" + id));
                 }
             }
             isRestored = true;
             startPlayback();
         } else if (!fromProject && !projectLoading) {
             // Fresh start, so any order kept from an earlier session is dropped.
-            orderStore.reset();
+            orderStore.clear();
         } else {
             // projectLoading stays true until the first successful switch in PreviewEventHandler.
             // A recreation during that time reloads the draft instead of the bundle.
             projectLoading = true;
             for (int i = (getThemeMode() == 1002 ? 1 : themeRepository.getCount()) - 1; i >= 0; i--) {
-                ScriptManager script = themeRepository.getScriptAt(i);
-                if (!script.isLoaded()) {
-                    script.load();
+                FilmPlayer script = themeRepository.getItemByIndex(i);
+                if (!script.isFinished()) {
+                    script.refresh();
                 }
             }
             HashMap<String, Object> map = draftStore.load(String.valueOf(projectId));
@@ -1235,10 +1233,10 @@ public class MicroMovieActivity extends SlidingActivity {
             }
             ArrayList<Long> themeIds = (ArrayList<Long>) map.get("ThemeId");
             if (getThemeMode() == 1001) {
-                if (themeRepository.getScriptById(themeId) == null) {
-                    themeId = themeRepository.getScriptAt(MicroThemeAdapter.getDefaultPosition()).getId();
+                if (themeRepository.findItemById(themeId) == null) {
+                    themeId = themeRepository.getItemByIndex(MicroThemeAdapter.getDefaultPosition()).getId();
                 }
-                if (themeId == themeRepository.getScriptAt(MicroThemeAdapter.getDefaultPosition() - 1).getId()) {
+                if (themeId == themeRepository.getItemByIndex(MicroThemeAdapter.getDefaultPosition() - 1).getId()) {
                     ((MicroThemeAdapter) adapter).setMixSelected(true);
                 }
                 ArrayList<Long> mixIds = (ArrayList<Long>) map.get("MIXThemeIdList");
@@ -1249,7 +1247,7 @@ public class MicroMovieActivity extends SlidingActivity {
                     // entries still to be checked.
                     for (int i = themeIds.size() - 1; i >= 0; i--) {
                         Log.d("MicroMovieActivity", "Now Checking : " + themeIds.get(i));
-                        if (themeRepository.getScriptById(themeIds.get(i)) == null) {
+                        if (themeRepository.findItemById(themeIds.get(i)) == null) {
                             Log.d("MicroMovieActivity", "Theme " + themeIds.get(i) + " does not exist");
                             // Losing a theme that is part of the mix invalidates the whole mix
                             // theme.
@@ -1271,20 +1269,20 @@ public class MicroMovieActivity extends SlidingActivity {
                     if (mixIds != null) {
                         for (int i = 0; i < mixIds.size(); i++) {
                             long mixId = mixIds.get(i);
-                            mixThemes.add(themeRepository.obtainScript(mixId, 0));
+                            mixThemes.add(themeRepository.findItemByIdAndType(mixId, 0));
                         }
                     }
                     mixTheme = new MixTheme(this);
-                    mixTheme.setAverageDuration(getAverageDuration());
-                    mixTheme.setThemes(mixThemes);
+                    mixTheme.setThreshold(getAverageDuration());
+                    mixTheme.setScripts(mixThemes);
                     mixTheme.setSubtitles(null);
-                    mixTheme.setBoundaries(boundaries);
-                    mixTheme.load();
+                    mixTheme.updateBoundaries(boundaries);
+                    mixTheme.refresh();
                     themeRepository.addScript(mixTheme);
                 }
             } else if (getThemeMode() == 1002) {
-                if (((SlideManager) themeRepository).getSlideShowById(themeId) == null) {
-                    themeId = ((SlideManager) themeRepository).getSlideShowAt(MicroThemeAdapter.getDefaultPosition()).getId();
+                if (((SlideManager) themeRepository).getItemById(themeId) == null) {
+                    themeId = ((SlideManager) themeRepository).getItemAt(MicroThemeAdapter.getDefaultPosition()).getId();
                 }
                 if (map.get("SlideSpeed") != null) {
                     slideSpeed = (Float) map.get("SlideSpeed");
@@ -1293,7 +1291,7 @@ public class MicroMovieActivity extends SlidingActivity {
                     isInstagram = (Boolean) map.get("IsInstagram");
                 }
             }
-            adapter.setSelectedId(themeId);
+            adapter.setSourceId(themeId);
             selectedThemeId = themeId;
             isRestoredTheme = true;
             if (themeIds != null) {
@@ -1304,55 +1302,55 @@ public class MicroMovieActivity extends SlidingActivity {
                     if (id == 9999999999999L && hasLostThemes) {
                         Log.d("MicroMovieActivity", "Skip loading mix theme information beacuse of lost of themes");
                     } else {
-                        orderStore.setOrder(id, (int[]) map.get("OrderList_" + id),
+                        orderStore.restoreOrder(id, (int[]) map.get("OrderList_" + id),
                                 (float[]) map.get("CenterX_" + id), (float[]) map.get("CenterY_" + id));
                         // Film-mode drafts that have an order list but no order type are marked as
                         // type 2.
                         if (map.get("OrderType_" + id) != null) {
-                            orderStore.setOrderType(id, ((Integer) map.get("OrderType_" + id)).intValue());
-                        } else if (orderStore.getOrderList(id) != null && getThemeMode() == 1001) {
-                            orderStore.setOrderType(id, 2);
+                            orderStore.setCount(id, ((Integer) map.get("OrderType_" + id)).intValue());
+                        } else if (orderStore.getIndexes(id) != null && getThemeMode() == 1001) {
+                            orderStore.setCount(id, 2);
                         }
                         // The last theme that carries NormalOrderPath_ wins, since each one
                         // overwrites normalOrderPaths.
                         if (map.get("NormalOrderPath_" + id) != null) {
                             normalOrderPaths = (ArrayList<String>) map.get("NormalOrderPath_" + id);
                         }
-                        if (orderStore.getOrderList(id) != null && map.get("NeedReScan_" + id) != null) {
-                            orderStore.setNeedReScan(id, ((Boolean) map.get("NeedReScan_" + id)).booleanValue());
+                        if (orderStore.getIndexes(id) != null && map.get("NeedReScan_" + id) != null) {
+                            orderStore.setSmart(id, ((Boolean) map.get("NeedReScan_" + id)).booleanValue());
                         }
                         if (map.get("mIsUserSelectMusic" + id) != null) {
-                            musicStore.setFileName(id, (String) map.get("filename" + id));
-                            musicStore.setStartTime(id, ((Integer) map.get("starttime" + id)).intValue());
-                            musicStore.setEndTime(id, ((Integer) map.get("endtime" + id)).intValue());
-                            musicStore.setUserSelectMusic(id, ((Boolean) map.get("mIsUserSelectMusic" + id)).booleanValue());
+                            musicStore.setPath(id, (String) map.get("filename" + id));
+                            musicStore.setDuration(id, ((Integer) map.get("starttime" + id)).intValue());
+                            musicStore.setLoopCount(id, ((Integer) map.get("endtime" + id)).intValue());
+                            musicStore.setEnabled(id, ((Boolean) map.get("mIsUserSelectMusic" + id)).booleanValue());
                         }
-                        themeRepository.getScriptById(id).setCreateDate(((Long) map.get("CreateDate" + id)).longValue());
+                        themeRepository.findItemById(id).seekTo(((Long) map.get("CreateDate" + id)).longValue());
                         SparseIntArray mapping = (SparseIntArray) map.get("OrderMappingElementList_" + id);
                         // Per-slot editor state is only rebuilt when the draft has an order
                         // mapping for this theme.
                         if (mapping != null) {
                             ImageEditorInfo info = new ImageEditorInfo(mapping.size(), false, mapping, new ArrayList<>());
-                            info.collageImagePath = (ArrayList) map.get("CollageImagePath_" + id);
-                            info.aimRatioX = (ArrayList) map.get("AimRatioX_" + id);
-                            info.aimRatioY = (ArrayList) map.get("AimRatioY_" + id);
-                            info.isFitBtnSelected = (ArrayList) map.get("IsFitBtnSelected_" + id);
-                            info.colorButtonIndex = (ArrayList) map.get("ColorButtonIndex_" + id);
-                            info.blurProgress = (ArrayList) map.get("BlurProgress_" + id);
-                            info.isBlurMode = (ArrayList) map.get("IsBlurMode_" + id);
-                            info.isStateChanged = (ArrayList) map.get("IsStateChanged_" + id);
-                            info.effectRatioW = (ArrayList) map.get("EffectRatioW_" + id);
-                            info.effectRatioH = (ArrayList) map.get("EffectRatioH_" + id);
-                            info.relativeImgCenterPosX = (ArrayList) map.get("RelativeImgCenterPosX_" + id);
-                            info.relativeImgCenterPosY = (ArrayList) map.get("RelativeImgCenterPosY_" + id);
-                            info.relativeImgScaleX = (ArrayList) map.get("RelativeImgScaleX_" + id);
-                            info.relativeImgScaleY = (ArrayList) map.get("RelativeImgScaleY_" + id);
-                            info.relativeImgRotateAngle = (ArrayList) map.get("RelativeImgRotateAngle_" + id);
-                            info.regionMatrixValues = (ArrayList) map.get("RegionMatrixValues_" + id);
-                            info.initDoneScaleX = (ArrayList) map.get("InitDoneScaleX_" + id);
-                            info.initDoneScaleY = (ArrayList) map.get("InitDoneScaleY_" + id);
-                            info.color = (ArrayList) map.get("Color_" + id);
-                            orderStore.setEditorInfo(id, info);
+                            info.imagePaths = (ArrayList) map.get("CollageImagePath_" + id);
+                            info.centerX = (ArrayList) map.get("AimRatioX_" + id);
+                            info.centerY = (ArrayList) map.get("AimRatioY_" + id);
+                            info.flipHorizontal = (ArrayList) map.get("IsFitBtnSelected_" + id);
+                            info.cropIndex = (ArrayList) map.get("ColorButtonIndex_" + id);
+                            info.intensity = (ArrayList) map.get("BlurProgress_" + id);
+                            info.flipVertical = (ArrayList) map.get("IsBlurMode_" + id);
+                            info.mirrored = (ArrayList) map.get("IsStateChanged_" + id);
+                            info.brightness = (ArrayList) map.get("EffectRatioW_" + id);
+                            info.contrast = (ArrayList) map.get("EffectRatioH_" + id);
+                            info.saturation = (ArrayList) map.get("RelativeImgCenterPosX_" + id);
+                            info.sharpness = (ArrayList) map.get("RelativeImgCenterPosY_" + id);
+                            info.scaleX = (ArrayList) map.get("RelativeImgScaleX_" + id);
+                            info.scaleY = (ArrayList) map.get("RelativeImgScaleY_" + id);
+                            info.rotationAngle = (ArrayList) map.get("RelativeImgRotateAngle_" + id);
+                            info.matrixValues = (ArrayList) map.get("RegionMatrixValues_" + id);
+                            info.zoomX = (ArrayList) map.get("InitDoneScaleX_" + id);
+                            info.zoomY = (ArrayList) map.get("InitDoneScaleY_" + id);
+                            info.maskId = (ArrayList) map.get("Color_" + id);
+                            orderStore.putEditorInfo(id, info);
                         }
                     }
                 }
@@ -1365,7 +1363,7 @@ public class MicroMovieActivity extends SlidingActivity {
             for (int i = 0; i < editorThemeIds.length; i++) {
                 long id = editorThemeIds[i];
                 ImageEditorInfo info = (ImageEditorInfo) bundle.getParcelable("editor_info_" + id);
-                orderStore.setEditorInfo(id, info);
+                orderStore.putEditorInfo(id, info);
             }
         }
         Log.w("MicroMovieActivity", "RestoreData: finish");
@@ -1414,15 +1412,15 @@ public class MicroMovieActivity extends SlidingActivity {
             Log.e("MicroMovieActivity", "mItemCount =" + itemCount);
             this.autoMatcher = new ThemeOptimizer(this.themeRepository, itemCount);
             this.mixThemes.clear();
-            this.mixThemes = this.autoMatcher.match(true);
+            this.mixThemes = this.autoMatcher.pickThemes(true);
             // The earlier mix theme is released before being replaced.
             if (this.mixTheme != null) {
                 this.mixTheme.release();
             }
             this.mixTheme = new MixTheme(this);
-            this.mixTheme.setAverageDuration(getAverageDuration());
-            this.mixTheme.setThemes(this.mixThemes);
-            this.mixTheme.load();
+            this.mixTheme.setThreshold(getAverageDuration());
+            this.mixTheme.setScripts(this.mixThemes);
+            this.mixTheme.refresh();
             this.themeRepository.addScript(this.mixTheme);
             // The mix theme starts with a default track that has neither file nor pattern.
             this.musicStore.addTrack(this.mixTheme.getId(), null, null, 0, -1, false, false);
@@ -1444,21 +1442,21 @@ public class MicroMovieActivity extends SlidingActivity {
         if (currentTheme != null) {
             int size = ((MicroFilmImpl) getApplicationContext()).getMediaItems().size();
             if (size != 0) {
-                int[] orderList = orderStore.getOrderList(currentTheme.getId());
-                float[] centerX = orderStore.getCenterX(currentTheme.getId());
-                float[] centerY = orderStore.getCenterY(currentTheme.getId());
+                int[] orderList = orderStore.getIndexes(currentTheme.getId());
+                float[] centerX = orderStore.getRatioX(currentTheme.getId());
+                float[] centerY = orderStore.getRatioY(currentTheme.getId());
                 ImageEditorInfo info = orderStore.getEditorInfo(currentTheme.getId());
                 if (info != null) {
-                    SparseIntArray mapping = info.orderMapping;
+                    SparseIntArray mapping = info.indexMap;
                     for (int i = 0; i < mapping.size(); i++) {
                         // Slot mapping.get(i) is given media index i modulo the item count, so
                         // photos repeat when there are more slots than photos. Example: 3 photos
                         // and 5 slots get 0,1,2,0,1.
                         orderList[mapping.get(i)] = i % size;
                     }
-                    orderStore.resetOrder(currentTheme.getId());
-                    orderStore.setOrder(currentTheme.getId(), orderList, centerX, centerY);
-                    orderStore.orderChanged = true;
+                    orderStore.remove(currentTheme.getId());
+                    orderStore.restoreOrder(currentTheme.getId(), orderList, centerX, centerY);
+                    orderStore.resetNormal = true;
                 }
             }
         }
@@ -1559,7 +1557,7 @@ public class MicroMovieActivity extends SlidingActivity {
             }
             RelativeLayout playerView = (RelativeLayout) findViewById(R.id.micromovie_player);
             if (screenRatio != ratio) {
-                BitmapCache.clear();
+                BitmapCache.recycleAll();
                 switch (ratio) {
                     case 0:
                         maxDimension = 960;
@@ -1688,7 +1686,7 @@ public class MicroMovieActivity extends SlidingActivity {
                 }
                 if (!MicroMovieActivity.errorDialog.isShowing()) {
                     MicroMovieActivity.errorDialog.show();
-                    DialogHelper.style(MicroMovieActivity.errorDialog);
+                    DialogHelper.styleDialog(MicroMovieActivity.errorDialog);
                 }
             }
         });
@@ -1967,13 +1965,13 @@ public class MicroMovieActivity extends SlidingActivity {
     public void setMovieOrder(boolean shuffle) {
         Log.e("MicroMovieActivity", "setMovieOrder");
         setShuffleButtonEnabled(false, true);
-        if (this.orderStore.hasMovieOrder(this.currentTheme.getId()) && !shuffle) {
-            this.movieOrder = this.orderStore.getMovieOrder(this.currentTheme.getId());
+        if (this.orderStore.hasOrder(this.currentTheme.getId()) && !shuffle) {
+            this.movieOrder = this.orderStore.getOrders(this.currentTheme.getId());
         } else {
             if (getThemeMode() == 1002 && shuffle) {
                 ArrayList<MediaItem> fileList = null;
                 // Order type 2 shuffles. Type 0 puts items back into the original picked order.
-                if (this.orderStore.getOrderType(this.currentTheme.getId()).equals(2)) {
+                if (this.orderStore.getCount(this.currentTheme.getId()).equals(2)) {
                     fileList = ((MicroFilmImpl) getApplication()).getMediaItems();
                     if (fileList.size() > 1) {
                         MediaItem first = fileList.get(0);
@@ -1991,7 +1989,7 @@ public class MicroMovieActivity extends SlidingActivity {
                             fileList.add(first);
                         }
                     }
-                } else if (this.orderStore.getOrderType(this.currentTheme.getId()).equals(0)) {
+                } else if (this.orderStore.getCount(this.currentTheme.getId()).equals(0)) {
                     // Items whose path is not in normalOrderPaths are left out of the new list.
                     fileList = new ArrayList<>();
                     ArrayList<MediaItem> originList = ((MicroFilmImpl) getApplication()).getMediaItems();
@@ -2014,8 +2012,8 @@ public class MicroMovieActivity extends SlidingActivity {
                 clearTextureCache();
                 ImageEditorInfo editInfo = this.orderStore.getEditorInfo(this.currentTheme.getId());
                 try {
-                    ImageEditorInfo editInfo2 = new ImageEditorInfo(editInfo.currentItemNumber, true,
-                            editInfo.orderMapping.clone(), (ArrayList) editInfo.imagePaths.clone());
+                    ImageEditorInfo editInfo2 = new ImageEditorInfo(editInfo.count, true,
+                            editInfo.indexMap.clone(), (ArrayList) editInfo.imagePaths.clone());
                     // The time parity picks whether editor slots are copied front to back or back
                     // to front. Each source slot is removed once copied, so a path used twice goes
                     // to a different slot depending on direction.
@@ -2024,7 +2022,7 @@ public class MicroMovieActivity extends SlidingActivity {
                             String elementPath = fileList.get(i).getPath();
                             int index = editInfo.imagePaths.indexOf(elementPath);
                             if (index >= 0) {
-                                editInfo2.copyFrom(i, index, editInfo);
+                                editInfo2.copyEntryFrom(i, index, editInfo);
                                 editInfo.remove(index);
                             }
                         }
@@ -2033,12 +2031,12 @@ public class MicroMovieActivity extends SlidingActivity {
                             String elementPath = fileList.get(i).getPath();
                             int index = editInfo.imagePaths.indexOf(elementPath);
                             if (index >= 0) {
-                                editInfo2.copyFrom(i, index, editInfo);
+                                editInfo2.copyEntryFrom(i, index, editInfo);
                                 editInfo.remove(index);
                             }
                         }
                     }
-                    this.orderStore.setEditorInfo(this.currentTheme.getId(), editInfo2);
+                    this.orderStore.putEditorInfo(this.currentTheme.getId(), editInfo2);
                     editInfo.clear();
                 } catch (NullPointerException e) {
                     Log.w("MicroMovieActivity", "setMovieOrder()...null ImageEditorInfo: " + e);
@@ -2047,9 +2045,9 @@ public class MicroMovieActivity extends SlidingActivity {
                 shuffle = false;
             }
             ProcessGL processGL = this.previewView.getProcessGL();
-            this.movieOrder = this.orderStore.createMovieOrder(this.mediaItems, this.currentTheme, shuffle);
+            this.movieOrder = this.orderStore.buildOrder(this.mediaItems, this.currentTheme, shuffle);
             this.movieOrder = this.currentTheme.prepareElements(this.movieOrder, processGL);
-            this.orderStore.saveMovieOrder(this.currentTheme.getId(), this.movieOrder, false);
+            this.orderStore.storeOrder(this.currentTheme.getId(), this.movieOrder, false);
         }
         // The player is handed the new order and the shuffle button is restored.
         if (this.previewView != null) {
@@ -2101,13 +2099,13 @@ public class MicroMovieActivity extends SlidingActivity {
      */
     public void switchTheme() {
         Log.e("MicroMovieActivity", "switchTheme: enter");
-        if (this.themeRepository.getScriptById(this.adapter.getSelectedId()) != null) {
-            this.currentTheme = this.themeRepository.getScriptById(this.adapter.getSelectedId());
+        if (this.themeRepository.findItemById(this.adapter.getSourceId()) != null) {
+            this.currentTheme = this.themeRepository.findItemById(this.adapter.getSourceId());
             // A theme that is unloaded or needs a reload is loaded again and taken out of export
             // mode before use.
-            if (!this.currentTheme.isLoaded() || this.currentTheme.needsReload()) {
-                this.currentTheme.load();
-                this.currentTheme.setExporting(false);
+            if (!this.currentTheme.isFinished() || this.currentTheme.needsReload()) {
+                this.currentTheme.refresh();
+                this.currentTheme.setPlaying(false);
             }
             clearTextureCache();
             if (this.currentTheme == null) {
@@ -2130,8 +2128,8 @@ public class MicroMovieActivity extends SlidingActivity {
                 return;
             }
             // Theme state is reset when the theme changes or when it has no stored order yet.
-            if (this.selectedThemeId != this.currentTheme.getId() || !this.orderStore.hasMovieOrder(this.currentTheme.getId())) {
-                this.currentTheme.resetState();
+            if (this.selectedThemeId != this.currentTheme.getId() || !this.orderStore.hasOrder(this.currentTheme.getId())) {
+                this.currentTheme.reset();
             }
             this.selectedThemeId = this.currentTheme.getId();
             // With no media the theme stays selected, but no order is built.
@@ -2179,7 +2177,7 @@ public class MicroMovieActivity extends SlidingActivity {
                         this.selectedThemeName = (String) data.get("SelectThemeName");
                     }
                     if (getThemeMode() == 1001) {
-                        this.themeRepository.getScriptById(scriptId);
+                        this.themeRepository.findItemById(scriptId);
                     } else {
                         if (getThemeMode() != 1002) {
                             return;
@@ -2216,12 +2214,12 @@ public class MicroMovieActivity extends SlidingActivity {
         shareActivityIntent.putExtra("SHARE_MODE", ShareTargetAdapter.ShareMode.VIDEO_MODE);
         shareActivityIntent.putExtra("GA_MOV_ACTION_SAVE", goTarget);
         shareActivityIntent.putExtra("GA_MOV_PHOTO_COUNT", this.photoCount);
-        shareActivityIntent.putExtra("saved_theme_id", this.adapter.getSelectedId());
+        shareActivityIntent.putExtra("saved_theme_id", this.adapter.getSourceId());
         Log.w("MicroMovieActivity", "startShareActivity: mSavedThemeId  " + savedThemeId);
-        Log.w("MicroMovieActivity", "startShareActivity: mMicroMovieAdapter.getSelectedID()  " + this.adapter.getSelectedId());
+        Log.w("MicroMovieActivity", "startShareActivity: mMicroMovieAdapter.getSelectedID()  " + this.adapter.getSourceId());
         Uri videoUri;
         // The saved uri is only passed when the selected theme is the one that was exported.
-        if (this.adapter.getSelectedId() == savedThemeId) {
+        if (this.adapter.getSourceId() == savedThemeId) {
             shareActivityIntent.putExtra("fileIsSaved", true);
             videoUri = this.savedUri;
         } else {
@@ -2280,16 +2278,16 @@ public class MicroMovieActivity extends SlidingActivity {
     public void showMusicLostDialog() {
         isShowingLostDialog = true;
         if (getThemeMode() == 1002) {
-            if (!themeRepository.hasDefaultMusic(((SlideScript) currentTheme).getTemplateId())) {
-                musicStore.addTrack(currentTheme.getId(), MusicManager.getDefaultFileName(currentTheme.getMusicId()), null, 0,
-                        MusicManager.getDefaultEndTime(currentTheme.getMusicId()), false, true);
+            if (!themeRepository.hasDefaultMusic(((FilmPreviewPlayer) currentTheme).getCurrentId())) {
+                musicStore.addTrack(currentTheme.getId(), MusicManager.getThemePath(currentTheme.getFrameIndex()), null, 0,
+                        MusicManager.getThemeDuration(currentTheme.getFrameIndex()), false, true);
             } else {
                 musicStore.addTrack(currentTheme.getId(),
-                        themeRepository.getMusicFileName(((SlideScript) currentTheme).getTemplateId()), null, 0, -1,
+                        themeRepository.getMusicFileName(((FilmPreviewPlayer) currentTheme).getCurrentId()), null, 0, -1,
                         false, true);
             }
         } else if (!themeRepository.hasDefaultMusic(currentTheme.getId())) {
-            musicStore.addTrack(currentTheme.getId(), null, MusicManager.getDefaultPattern(currentTheme.getMusicId()), 0, -1,
+            musicStore.addTrack(currentTheme.getId(), null, MusicManager.getPatternPathForTheme(currentTheme.getFrameIndex()), 0, -1,
                     false, false);
         } else {
             musicStore.addTrack(currentTheme.getId(), themeRepository.getMusicFileName(currentTheme.getId()),
@@ -2316,7 +2314,7 @@ public class MicroMovieActivity extends SlidingActivity {
         });
         AlertDialog dialog = builder.create();
         dialog.show();
-        DialogHelper.style(dialog);
+        DialogHelper.styleDialog(dialog);
     }
 
     @Override
@@ -2331,7 +2329,7 @@ public class MicroMovieActivity extends SlidingActivity {
                 e1.printStackTrace();
             }
         }
-        if (PermissionUtils.isPermissionRequest(this, requestCode, storagePermissions)
+        if (PermissionUtils.onSettingsResult(this, requestCode, storagePermissions)
                 && PermissionUtils.hasPermissions(this, storagePermissions)) {
             needRecreate = true;
         }
@@ -2442,7 +2440,7 @@ public class MicroMovieActivity extends SlidingActivity {
                 this.fromProject = false;
                 this.projectLoading = false;
             } else {
-                this.draftStore = new ProjectStore(this, this.isInstantCreated);
+                this.draftStore = new ProjectConfig(this, this.isInstantCreated);
             }
         }
         this.loadingHandler = new Handler() {
@@ -2456,8 +2454,8 @@ public class MicroMovieActivity extends SlidingActivity {
                             break;
                         }
                         int ratio = (MicroMovieActivity.this.selectedThemeId == -1L
-                                ? MicroMovieActivity.this.themeRepository.getScriptAt(MicroThemeAdapter.getDefaultPosition())
-                                : MicroMovieActivity.this.themeRepository.getScriptById(MicroMovieActivity.this.selectedThemeId)).getScreenRatio();
+                                ? MicroMovieActivity.this.themeRepository.getItemByIndex(MicroThemeAdapter.getDefaultPosition())
+                                : MicroMovieActivity.this.themeRepository.findItemById(MicroMovieActivity.this.selectedThemeId)).getScreenRatio();
                         Log.i("MicroMovieActivity", "mScriptSelectID" + MicroMovieActivity.this.selectedThemeId
                                 + " mScreenRatio=" + MicroMovieActivity.screenRatio);
                         if (ratio != MicroMovieActivity.screenRatio) {
@@ -2493,8 +2491,8 @@ public class MicroMovieActivity extends SlidingActivity {
             public void run() {
                 MicroMovieActivity.this.assetLoader.load();
                 MicroMovieActivity.this.resourceLoader.load();
-                MicroMovieActivity.this.themeRepository.load();
-                MicroMovieActivity.this.adapter.load();
+                MicroMovieActivity.this.themeRepository.onLoad();
+                MicroMovieActivity.this.adapter.refreshItems();
                 MicroMovieActivity.this.restoreData(savedInstanceState);
                 Message msg = new Message();
                 msg.what = 1001;
@@ -2741,12 +2739,12 @@ public class MicroMovieActivity extends SlidingActivity {
             ((MicroFilmImpl) getApplication()).taskId = -1;
             ((MicroFilmImpl) getApplication()).inActivity = false;
             checkFile.delete();
-            BitmapCache.clear();
+            BitmapCache.recycleAll();
         }
-        themeRepository.release();
+        themeRepository.onDestroy();
         assetLoader.release();
         resourceLoader.release();
-        musicStore.release();
+        musicStore.clear();
         isActive = false;
         isPaused = false;
         isPlaying = false;
@@ -2773,7 +2771,7 @@ public class MicroMovieActivity extends SlidingActivity {
         }
         mixThemes.clear();
         if (autoMatcher != null) {
-            autoMatcher.release();
+            autoMatcher.reset();
         }
         if (((MicroFilmImpl) getApplication()).thumbnailBitmap != null) {
             ((MicroFilmImpl) getApplication()).thumbnailBitmap.recycle();
@@ -2826,7 +2824,7 @@ public class MicroMovieActivity extends SlidingActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionUtils.handlePermissionsResult(this, permissions, grantResults);
+        PermissionUtils.handlePermissionResult(this, permissions, grantResults);
         if (PermissionUtils.hasPermissions(this, storagePermissions)) {
             needRecreate = true;
         }
@@ -2911,9 +2909,9 @@ public class MicroMovieActivity extends SlidingActivity {
             // The copy taken in restoreData is preferred over the live list.
             bundle.putStringArrayList("NormalOrderPath_", savedOrderPaths != null ? savedOrderPaths : normalOrderPaths);
         }
-        ArrayList<ThemeState> themeStates = (ArrayList<ThemeState>) state.get(1);
+        ArrayList<SlideData> themeStates = (ArrayList<SlideData>) state.get(1);
         for (int i = 0; i < themeStates.size(); i++) {
-            ThemeState themeState = themeStates.get(i);
+            SlideData themeState = themeStates.get(i);
             long id = themeState.themeId;
             bundle.putLong("ThemeId_" + i, id);
             bundle.putIntArray("OrderList_" + id, themeState.orderList);
@@ -2921,10 +2919,10 @@ public class MicroMovieActivity extends SlidingActivity {
             bundle.putFloatArray("CenterY_" + id, themeState.centerY);
             bundle.putBoolean("NeedReScan_" + id, themeState.needReScan);
             bundle.putInt("OrderType_" + id, themeState.orderType);
-            bundle.putBoolean("mIsUserSelectMusic" + id, themeState.isUserSelectMusic);
-            bundle.putString("filename" + id, themeState.fileName);
-            bundle.putInt("starttime" + id, themeState.startTime);
-            bundle.putInt("endtime" + id, themeState.endTime);
+            bundle.putBoolean("mIsUserSelectMusic" + id, themeState.userSelectMusic);
+            bundle.putString("filename" + id, themeState.musicFileName);
+            bundle.putInt("starttime" + id, themeState.musicStartTime);
+            bundle.putInt("endtime" + id, themeState.musicEndTime);
             bundle.putLong("CreateDate_" + id, themeState.createDate);
         }
         bundle.putInt("ThemeSize", themeStates.size());
@@ -2990,9 +2988,9 @@ public class MicroMovieActivity extends SlidingActivity {
         int totalDuration = 0;
         int count = 0;
         for (int i = 0; i < themeRepository.getCount(); i++) {
-            ScriptManager script = themeRepository.getScriptAt(i);
-            if (script.isTimed()) {
-                totalDuration += ((DurationScript) script).getDuration(script.getTimeInfo());
+            FilmPlayer script = themeRepository.getItemByIndex(i);
+            if (script.isReady()) {
+                totalDuration += script.getDuration();
                 count++;
             }
         }
@@ -3009,14 +3007,14 @@ public class MicroMovieActivity extends SlidingActivity {
     public void saveMovie() {
         // No export starts while one is running, or when the selected theme has already been
         // saved. The share screen opens either way.
-        if (!isSaveInProgress && adapter.getSelectedId() != savedThemeId) {
+        if (!isSaveInProgress && adapter.getSourceId() != savedThemeId) {
             if (currentTheme == null) {
                 return;
             }
-            String label = currentTheme.getName(true) + "-" + currentTheme.getId();
+            String label = currentTheme.getLabel(true) + "-" + currentTheme.getId();
             // For the mix theme the label also carries how many themes it combines.
             if (currentTheme.getId() == 9999999999999L) {
-                label = label + "-" + ((MixTheme) themeRepository.getScriptById(mixTheme.getId())).getThemes().size();
+                label = label + "-" + ((MixTheme) themeRepository.findItemById(mixTheme.getId())).getScripts().size();
             }
             if (isInstagram) {
                 label = label + "-Instagram";
@@ -3122,7 +3120,7 @@ public class MicroMovieActivity extends SlidingActivity {
      * first switch, 2 means the surface change is done, 3 ends playback, 4 switches theme, 5 opens
      * mix editing, 6 pauses and 7 refreshes the grid.
      */
-    private class PreviewEventHandler implements PreviewStateListener {
+    private class PreviewEventHandler implements StateListener {
         private boolean loadingShown = false;
 
         @Override
@@ -3207,7 +3205,7 @@ public class MicroMovieActivity extends SlidingActivity {
                         // For fromWhere 0 the starting state is saved under "drafttemp". The
                         // returned hash keys the video uri from the intent.
                         if (MicroMovieActivity.this.fromWhere == 0) {
-                            ProjectStore draftUtils = new ProjectStore(MicroMovieActivity.this,
+                            ProjectConfig draftUtils = new ProjectConfig(MicroMovieActivity.this,
                                     MicroMovieActivity.this.isInstantCreated);
                             MicroMovieActivity.this.draftSha1 = draftUtils.save("drafttemp", MicroMovieActivity.this.buildSaveState());
                             Log.i("MicroMovieActivity", "mInDraftSha1: " + MicroMovieActivity.this.draftSha1);
@@ -3293,10 +3291,10 @@ public class MicroMovieActivity extends SlidingActivity {
                 @Override
                 public void run() {
                     Log.e("MicroMovieActivity", "showEncodeExceptionDialog");
-                    String label = MicroMovieActivity.this.currentTheme.getName(true) + "-" + MicroMovieActivity.this.currentTheme.getId();
+                    String label = MicroMovieActivity.this.currentTheme.getLabel(true) + "-" + MicroMovieActivity.this.currentTheme.getId();
                     if (MicroMovieActivity.this.currentTheme.getId() == 9999999999999L) {
                         label = label + "-" + ((MixTheme) MicroMovieActivity.this.themeRepository
-                                .getScriptById(MicroMovieActivity.this.mixTheme.getId())).getThemes().size();
+                                .getScriptById(MicroMovieActivity.this.mixTheme.getId())).getScripts().size();
                     }
                     if (MicroMovieActivity.this.isInstagram) {
                         label = label + "-Instagram";
@@ -3327,10 +3325,10 @@ public class MicroMovieActivity extends SlidingActivity {
                         MicroMovieActivity.createProgressDialog.dismiss();
                         MicroMovieActivity.createProgressDialog = null;
                     }
-                    String label = MicroMovieActivity.this.currentTheme.getName(true) + "-" + MicroMovieActivity.this.currentTheme.getId();
+                    String label = MicroMovieActivity.this.currentTheme.getLabel(true) + "-" + MicroMovieActivity.this.currentTheme.getId();
                     if (MicroMovieActivity.this.currentTheme.getId() == 9999999999999L) {
                         label = label + "-" + ((MixTheme) MicroMovieActivity.this.themeRepository
-                                .getScriptById(MicroMovieActivity.this.mixTheme.getId())).getThemes().size();
+                                .getScriptById(MicroMovieActivity.this.mixTheme.getId())).getScripts().size();
                     }
                     if (MicroMovieActivity.this.isInstagram) {
                         label = label + "-Instagram";
@@ -3344,17 +3342,17 @@ public class MicroMovieActivity extends SlidingActivity {
                     MicroMovieActivity.this.isSaved = true;
                     // Saving with the same theme selected again skips the export in saveMovie and
                     // shares this uri.
-                    MicroMovieActivity.savedThemeId = MicroMovieActivity.this.adapter.getSelectedId();
+                    MicroMovieActivity.savedThemeId = MicroMovieActivity.this.adapter.getSourceId();
                     MicroMovieActivity.this.savedUri = uri;
                     Log.w("MicroMovieActivity", "run: saveDone  uri: " + String.valueOf(MicroMovieActivity.this.savedUri));
-                    SavedVideoManager.getInstance().addSavedMedia(MicroMovieActivity.this.savedUri,
+                    PreviewState.getInstance().update(MicroMovieActivity.this.savedUri,
                             ShareTargetAdapter.ShareMode.VIDEO_MODE);
                     MicroMovieActivity.this.showPreviewHeader();
                     // Elements are prepared again for preview and stored as this theme's order.
                     ProcessGL processGL = MicroMovieActivity.this.previewView.getProcessGL();
                     MicroMovieActivity.this.movieOrder = MicroMovieActivity.this.currentTheme
                             .prepareElements(MicroMovieActivity.this.movieOrder, processGL);
-                    MicroMovieActivity.this.orderStore.saveMovieOrder(MicroMovieActivity.this.currentTheme.getId(),
+                    MicroMovieActivity.this.orderStore.storeOrder(MicroMovieActivity.this.currentTheme.getId(),
                             MicroMovieActivity.this.movieOrder, false);
                 }
             });
@@ -3365,11 +3363,11 @@ public class MicroMovieActivity extends SlidingActivity {
          */
         public void onDDSSave() {
             Log.w("MicroMovieActivity", "onDDSSave: ");
-            Log.w("MicroMovieActivity", "onDDSSave: " + MicroMovieActivity.this.adapter.getSelectedId());
+            Log.w("MicroMovieActivity", "onDDSSave: " + MicroMovieActivity.this.adapter.getSourceId());
             Log.w("MicroMovieActivity", "onDDSSave: " + MicroMovieActivity.savedThemeId);
             Log.w("MicroMovieActivity", "onDDSSave: " + MicroMovieActivity.this.isSaved);
             Log.w("MicroMovieActivity", "onDDSSave: " + String.valueOf(MicroMovieActivity.this.savedUri));
-            if (MicroMovieActivity.this.adapter.getSelectedId() != MicroMovieActivity.savedThemeId) {
+            if (MicroMovieActivity.this.adapter.getSourceId() != MicroMovieActivity.savedThemeId) {
                 MicroMovieActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -3389,12 +3387,12 @@ public class MicroMovieActivity extends SlidingActivity {
                 @Override
                 public void run() {
                     Log.w("MicroMovieActivity", "onInterrupted: ");
-                    String label = MicroMovieActivity.this.currentTheme.getName(true) + "-" + MicroMovieActivity.this.currentTheme.getId();
+                    String label = MicroMovieActivity.this.currentTheme.getLabel(true) + "-" + MicroMovieActivity.this.currentTheme.getId();
                     if (MicroMovieActivity.this.currentTheme.getId() == 9999999999999L) {
                         MixTheme mix = (MixTheme) MicroMovieActivity.this.themeRepository
                                 .getScriptById(MicroMovieActivity.this.mixTheme.getId());
                         if (mix != null) {
-                            label = label + "-" + mix.getThemes().size();
+                            label = label + "-" + mix.getScripts().size();
                         } else {
                             label = label + "-Unknown";
                         }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.teltario.microfilm.app.MicroFilmImpl;
 import com.teltario.microfilm.media.MusicManager;
 import com.teltario.microfilm.media.SlideManager;
@@ -72,12 +72,12 @@ public class MicroMovieThemeAdapter extends MicroMovieAdapter {
 
                 // The item with this id never becomes the source. Its click stops after the badge
                 // handling and sends no message.
-                if(((SlideManager)activity.themeRepository).getItemAt(position).getId() == 10000000000000L) {
+                if(((SlideManager)activity.themeRepository).getItemAt(position).getDuration() == 10000000000000L) {
                     return;
                 }
 
-                if(sourceId != ((SlideManager)activity.themeRepository).getItemAt(position).getId()){
-                    setSourceId(((SlideManager)activity.themeRepository).getItemAt(position).getId());
+                if(sourceId != ((SlideManager)activity.themeRepository).getItemAt(position).getDuration()){
+                    setSourceId(((SlideManager)activity.themeRepository).getItemAt(position).getDuration());
                     notifyDataSetChanged();
 
                     // Music is added for item 0 only when its track is disabled. A flagged theme
@@ -116,7 +116,7 @@ public class MicroMovieThemeAdapter extends MicroMovieAdapter {
         final int mThemeItemImageWidth = activity.getResources().getDimensionPixelSize(R.dimen.asus_micromovie_theme_image_width);
         final int mThemeItemImageHeight = activity.getResources().getDimensionPixelSize(R.dimen.asus_micromovie_theme_height);
 
-        long themeId = ((SlideManager)activity.themeRepository).getItemAt(position).getId();
+        long themeId = ((SlideManager)activity.themeRepository).getItemAt(position).getDuration();
 
         // lock guards holder.themeId and loadedFlags. Clearing the flag after loading keeps a
         // rebind from reloading the same thumbnail.
@@ -125,7 +125,7 @@ public class MicroMovieThemeAdapter extends MicroMovieAdapter {
             if ((themeId != -1 && holder.themeId != themeId) || loadedFlags.get(position)) {
                 holder.themeId = themeId;
                 holder.thumbnail.setBackgroundColor(Color.WHITE);
-                g_2.a(activity).a(((SlideManager)activity.themeRepository).getItemById(holder.themeId).getThumbnailInfo().resourceId).a().a(holder.thumbnail);
+                Glide.with(activity).load(((SlideManager)activity.themeRepository).getItemById(holder.themeId).getSettings().iconResId).centerCrop().into(holder.thumbnail);
                 loadedFlags.set(position, false);
             }
         }
@@ -134,7 +134,7 @@ public class MicroMovieThemeAdapter extends MicroMovieAdapter {
         mSelectedRLP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         holder.selectedBadge.setLayoutParams(mSelectedRLP);
 
-        holder.titleView.setText(((SlideManager)activity.themeRepository).getItemAt(position).getLabel(false));
+        holder.titleView.setText(((SlideManager)activity.themeRepository).getItemAt(position).getLocalizedTitle(false));
         holder.titleView.setClickable(true);
         holder.titleView.setFocusable(true);
         holder.titleView.setFocusableInTouchMode(true);
@@ -240,7 +240,7 @@ public class MicroMovieThemeAdapter extends MicroMovieAdapter {
             }
             holder.thumbnail = (ImageView)v.findViewById(R.id.micromovie_theme_pic);
             if(((SlideManager)activity.themeRepository).getItemAt(position)!=null){
-                holder.themeId = ((SlideManager)activity.themeRepository).getItemAt(position).getId();
+                holder.themeId = ((SlideManager)activity.themeRepository).getItemAt(position).getDuration();
             }else{
                 holder.themeId = -1;
             }
@@ -271,7 +271,7 @@ public class MicroMovieThemeAdapter extends MicroMovieAdapter {
             ) {
             // With no source chosen yet, the item at sTypeId becomes the source.
             if(sourceId==-1 && activity.themeRepository.isPaused()){
-                sourceId = ((SlideManager)activity.themeRepository).getItemAt(sTypeId).getId();
+                sourceId = ((SlideManager)activity.themeRepository).getItemAt(sTypeId).getDuration();
             }
         
             // Every bound item starts unselected, and only the item matching sourceId gets the
@@ -281,14 +281,14 @@ public class MicroMovieThemeAdapter extends MicroMovieAdapter {
             holder.themeView.setOnClickListener(createClickListener(position, v));
             holder.titleView.setBackgroundColor(activity.getResources().getColor(R.color.mov_slide_show_theme_background, null));
 
-            if (((SlideManager)activity.themeRepository).getItemAt(position).getId() == sourceId) {
+            if (((SlideManager)activity.themeRepository).getItemAt(position).getDuration() == sourceId) {
                 holder.selectedBadge.setVisibility(View.VISIBLE);
                 holder.titleView.setBackgroundColor(activity.getResources().getColor(R.color.transparent, null));
             }
 
             // The item with this id gets no top gap in landscape. All others get the landscape gap
             // on top or the portrait gap at the bottom.
-            if(((SlideManager)activity.themeRepository).getItemAt(position).getId() == 10000000000000L) {
+            if(((SlideManager)activity.themeRepository).getItemAt(position).getDuration() == 10000000000000L) {
                 if(activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
                     holder.themeView.setPadding(0, 0, 0, 0);
                 } else{

@@ -58,7 +58,7 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
                 // Any exception or OutOfMemoryError while loading is swallowed, so the result is
                 // null and only logged below.
                 try {
-                    thumbnail = activity.themeRepository.getThemeById(holder.themeId).getThumbnail(activity);
+                    thumbnail = activity.themeRepository.findItemById(holder.themeId).getThumbnail(activity);
                     if (bitmapCache != null) {
                         bitmapCache.put(holder.themeId, thumbnail);
                     }
@@ -154,31 +154,31 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
                 }
 
                 // 10000000000000L is the "add theme" entry, 9999999999999L the "edit theme" entry
-                if(activity.themeRepository.getThemeId(position) != 10000000000000L){
-                    setSourceId(activity.themeRepository.getTheme(position).getId());
+                if(activity.themeRepository.getIdAt(position) != 10000000000000L){
+                    setSourceId(activity.themeRepository.getItemByIndex(position).getId());
                     // The id is cast to int before adding, then written as a decimal string. For
                     // example, id 3 gives "1004".
-                    MicroMovieActivity.setMediaPath(Integer.toString((int) activity.themeRepository.getTheme(position).getId() + 1001));
+                    MicroMovieActivity.setMediaPath(Integer.toString((int) activity.themeRepository.getItemByIndex(position).getId() + 1001));
                     notifyDataSetChanged();
                 }
 
                 ImageView selectBadge = (ImageView) v.findViewById(R.id.micromovie_theme_select_badge);
                 // The badge is hidden on any tap of a new entry, but the new flag is cleared only
                 // once the theme is downloaded.
-                if(activity.themeRepository.isNew(position)){
-                    if (activity.themeRepository.isDownloaded(position)) {
-                        activity.themeRepository.clearNew(position);
+                if(activity.themeRepository.isNewAt(position)){
+                    if (activity.themeRepository.isFlaggedAt(position)) {
+                        activity.themeRepository.clearNewFlag(position);
                     }
                     selectBadge.setVisibility(View.INVISIBLE);
                 }
 
-                if(activity.themeRepository.getThemeId(position) == 10000000000000L){
+                if(activity.themeRepository.getIdAt(position) == 10000000000000L){
                     pendingConfirm = false;
                     sendMessage(2);
                 }else{
                     // The edit entry needs two taps in a row. The first sets pendingConfirm and
                     // sends 0, the second sends 1 instead. Tapping any other entry resets it.
-                    if(activity.themeRepository.getThemeId(position) == 9999999999999L){
+                    if(activity.themeRepository.getIdAt(position) == 9999999999999L){
                         if(pendingConfirm){
                             sendMessage(1);
                             return;
@@ -209,7 +209,7 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
         RelativeLayout.LayoutParams thumbnailParams = new RelativeLayout.LayoutParams(height, height);
         thumbnailParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         holder.thumb.setLayoutParams(thumbnailParams);
-        long themeID = activity.themeRepository.getTheme(position).getId();
+        long themeID = activity.themeRepository.getItemByIndex(position).getId();
         // Nothing is reloaded when the row already shows this theme, or there is no theme, and no
         // load is flagged. A true flag forces a reload on every rebind.
         if ((themeID == -1 || holder.themeId == themeID) && !this.loadedFlags.get(position)) {
@@ -241,9 +241,9 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(picWidthHeight, picWidthHeight);
         layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT);
         holder.select.setLayoutParams(layoutParams2);
-        holder.countText.setText(String.valueOf(activity.themeRepository.getTheme(position).getItemCount()));
+        holder.countText.setText(String.valueOf(activity.themeRepository.getItemByIndex(position).getItemCount()));
 
-        holder.nameText.setText(activity.themeRepository.getTheme(position).getName(false));
+        holder.nameText.setText(activity.themeRepository.getItemByIndex(position).getName(false));
         holder.nameText.setClickable(true);
         holder.nameText.setFocusable(true);
         holder.nameText.setFocusableInTouchMode(true);
@@ -255,8 +255,8 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
         }
         // The badge is only changed for downloaded themes. Others keep the INVISIBLE state set in
         // getView.
-        if(activity.themeRepository.isDownloaded(position)){
-            if(activity.themeRepository.isNew(position)){
+        if(activity.themeRepository.isFlaggedAt(position)){
+            if(activity.themeRepository.isNewAt(position)){
                 holder.selectBadge.setVisibility(View.VISIBLE);
             }else{
                 holder.selectBadge.setVisibility(View.INVISIBLE);
@@ -286,7 +286,7 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         imageView.setLayoutParams(layoutParams);
 
-        long themeID = activity.themeRepository.getTheme(position).getId();
+        long themeID = activity.themeRepository.getItemByIndex(position).getId();
         if ((themeID == -1 || holder.themeId == themeID) && !this.loadedFlags.get(position)) {
         } else {
             // store themeId
@@ -311,8 +311,8 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
         }
 
         // content
-        holder.countText.setText(String.valueOf(activity.themeRepository.getTheme(position).getItemCount()));
-        holder.nameText.setText(activity.themeRepository.getTheme(position).getName(false));
+        holder.countText.setText(String.valueOf(activity.themeRepository.getItemByIndex(position).getItemCount()));
+        holder.nameText.setText(activity.themeRepository.getItemByIndex(position).getName(false));
         holder.nameText.setClickable(true);
         holder.nameText.setFocusable(true);
         holder.nameText.setFocusableInTouchMode(true);
@@ -321,8 +321,8 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
         }else {
             holder.nameText.setSelected(false);
         }
-        if(activity.themeRepository.isDownloaded(position)){
-            if(activity.themeRepository.isNew(position)){
+        if(activity.themeRepository.isFlaggedAt(position)){
+            if(activity.themeRepository.isNewAt(position)){
                 holder.selectBadge.setVisibility(View.VISIBLE);
             }else{
                 holder.selectBadge.setVisibility(View.INVISIBLE);
@@ -342,18 +342,18 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
             // Registers a track for every theme that has none yet. Downloaded themes use their own
             // music path. Other themes get a null path and a name derived from the theme's music.
             // Positions with no theme are skipped.
-            if (activity.musicStore.getTrack(activity.themeRepository.getThemeId(i)) == null) {
-                if (activity.themeRepository.isDownloaded(i)) {
-                    activity.musicStore.addTrack(activity.themeRepository.getThemeId(i),
+            if (activity.musicStore.getTrack(activity.themeRepository.getIdAt(i)) == null) {
+                if (activity.themeRepository.isFlaggedAt(i)) {
+                    activity.musicStore.addTrack(activity.themeRepository.getIdAt(i),
                             activity.themeRepository.getMusicPath(i),
                             activity.themeRepository.getMusicName(i), 0,
                             -1, false, false);
-                } else if (activity.themeRepository.getTheme(i) == null){
+                } else if (activity.themeRepository.getItemByIndex(i) == null){
                     continue;
                 } else {
-                    activity.musicStore.addTrack(activity.themeRepository.getThemeId(i), null,
+                    activity.musicStore.addTrack(activity.themeRepository.getIdAt(i), null,
                             MusicManager.getMusicFileName
-                                    (activity.themeRepository.getTheme(i).getMusic()),
+                                    (activity.themeRepository.getItemByIndex(i).getMusic()),
                             0, -1,
                             false, false);
                 }
@@ -408,8 +408,8 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
 
             holder.thumb = (ImageView) convertView.findViewById(R.id.micromovie_theme_pic);
 
-            if (activity.themeRepository.getTheme(i) != null) {
-                holder.themeId = activity.themeRepository.getTheme(i).getId();
+            if (activity.themeRepository.getItemByIndex(i) != null) {
+                holder.themeId = activity.themeRepository.getItemByIndex(i).getId();
             } else {
                 // no theme at this position, keep the default value -1
                 holder.themeId = -1;
@@ -445,14 +445,14 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
         }
         // Until the repository is loaded, or if the position has no theme, the row is returned
         // unbound.
-        if (activity.themeRepository.getTheme(i) == null || !activity.themeRepository.isLoaded()) {
+        if (activity.themeRepository.getItemByIndex(i) == null || !activity.themeRepository.isPaused()) {
             return convertView;
         }
 
-        if(activity.themeRepository.isLoaded()) {
+        if(activity.themeRepository.isPaused()) {
             // Initialize sourceId once the themes are loaded.
-            if (sourceId == -1L && activity.themeRepository.isLoaded())
-                sourceId = activity.themeRepository.getTheme(sTypeId).getId();
+            if (sourceId == -1L && activity.themeRepository.isPaused())
+                sourceId = activity.themeRepository.getItemByIndex(sTypeId).getId();
         }
 
         // Recycled rows keep their old state, so every flag is reset before the selected and
@@ -465,17 +465,17 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
         holder.selectBadge.setVisibility(View.INVISIBLE);
         holder.root.setOnClickListener(createClickListener(i, convertView));
 
-        if (activity.themeRepository.getTheme(i).getId() == sourceId) {
+        if (activity.themeRepository.getItemByIndex(i).getId() == sourceId) {
             holder.shadow.setVisibility(View.VISIBLE);
             holder.check.setVisibility(View.VISIBLE);
             holder.select.setVisibility(View.VISIBLE);
         }
         // For this theme type, the number container stays hidden on every row.
-        if(activity.getThemeType() == 1002) {
+        if(activity.getThemeMode() == 1002) {
             holder.numberContainer.setVisibility(View.INVISIBLE);
         }
         // 10000000000000L is the "add theme" entry, 9999999999999L the "edit theme" entry
-        if(activity.themeRepository.getThemeId(i) == 10000000000000L) {
+        if(activity.themeRepository.getIdAt(i) == 10000000000000L) {
             if(activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
                 holder.root.setPadding(0, 0, 0, 0);
             else
@@ -484,7 +484,7 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
             holder.check.setVisibility(View.INVISIBLE);
             holder.select.setVisibility(View.INVISIBLE);
             holder.numberContainer.setVisibility(View.INVISIBLE);
-        }else if(activity.themeRepository.getThemeId(i) == 9999999999999L){
+        }else if(activity.themeRepository.getIdAt(i) == 9999999999999L){
             if(activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
                 holder.root.setPadding(0, activity.getResources().getDimensionPixelSize(R.dimen.micromovie_theme_gap_landscape), 0, 0);
             else
@@ -492,7 +492,7 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
             holder.shadow.setBackgroundColor(Color.argb(48, 0, 0, 0));
             holder.check.setVisibility(View.INVISIBLE);
             holder.select.setImageDrawable(activity.getResources().getDrawable(R.drawable.mov_minimovie_ic_themeedit));
-            if(activity.themeRepository.getTheme(i).getItemCount() == 0){
+            if(activity.themeRepository.getItemByIndex(i).getItemCount() == 0){
                 holder.numberContainer.setVisibility(View.INVISIBLE);
             }
         }else{
@@ -505,7 +505,7 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
         }
 
         // Instagram badge
-        if (activity.themeRepository.getTheme(i).isInstagram()) {
+        if (activity.themeRepository.getItemByIndex(i).isInstagram()) {
             holder.instagramBadge.setVisibility(View.VISIBLE);
         } else {
             holder.instagramBadge.setVisibility(View.INVISIBLE);

@@ -19,7 +19,10 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.teltario.microfilm.media.TimeFormatter;
 import com.teltario.microfilm.preview.ShareTargetAdapter.ShareMode;
 import com.teltario.microfilm.preview.ShareTargetAdapter.ShareUriProvider;
@@ -97,8 +100,8 @@ public class ShareActivity extends SlidingActivity
     private Runnable encodingProgressUpdater = new Runnable() {
         @Override
         public void run() {
-            if(progressText != null && MicroMovieActivity.getEncodingProgress() != -1) {
-                progressText.setText(" " + String.valueOf(MicroMovieActivity.getEncodingProgress()) + " %");
+            if(progressText != null && PreviewState.getInstance().getEncodingProgress() != -1) {
+                progressText.setText(" " + String.valueOf(PreviewState.getInstance().getEncodingProgress()) + " %");
                 progressText.postDelayed(encodingProgressUpdater, 100);
             }
         }
@@ -324,22 +327,22 @@ public class ShareActivity extends SlidingActivity
 
         // The overlay is hidden whether this load fails or succeeds.
         if (this.shareUri != null) {
-            g_2.a(ShareActivity.this)
-                    .a(shareUri)
-                    .a(new com.a.a.h.f<Uri, com.a.a.d.d.b.b>() {
+            Glide.with(ShareActivity.this)
+                    .load(shareUri)
+                    .listener(new RequestListener<Uri, GlideDrawable>() {
                         @Override
-                        public boolean a(Exception e, Uri uri, com.a.a.h.b.j<com.a.a.d.d.b.b> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, Uri uri, Target<GlideDrawable> target, boolean isFirstResource) {
                             setOverlayVisibility(View.INVISIBLE);
                             return false;
                         }
 
                         @Override
-                        public boolean a(com.a.a.d.d.b.b resource, Uri uri, com.a.a.h.b.j<com.a.a.d.d.b.b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(GlideDrawable resource, Uri uri, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             setOverlayVisibility(View.INVISIBLE);
                             return false;
                         }
                     })
-                    .a(this.sharePreviewImage);
+                    .into(this.sharePreviewImage);
         }
 
         // Reads the field on each request, so a URI that arrives later through update() is picked
@@ -394,7 +397,7 @@ public class ShareActivity extends SlidingActivity
             setOverlayVisibility(View.GONE);
 
             setupVideoPlayback(false);
-        } else if (!MicroMovieActivity.isEncoding()) {
+        } else if (!PreviewState.getInstance().isEncoding()) {
             // micromovie is not encoding, go back
             super.onBackPressed();
         } else {
@@ -409,7 +412,7 @@ public class ShareActivity extends SlidingActivity
         if(PermissionUtils.onSettingsResult(this, requestCode, storagePermissions)) {
             // Permission has just been granted while the file was unsaved and encoding has
             // finished, so treat it as saved and leave without the dialog.
-            if(PermissionUtils.hasPermissions(this, storagePermissions) && fileSaved == false && !MicroMovieActivity.isEncoding()) {
+            if(PermissionUtils.hasPermissions(this, storagePermissions) && fileSaved == false && !PreviewState.getInstance().isEncoding()) {
                 fileSaved = true;
                 onBackPressed();
             }
@@ -491,7 +494,7 @@ public class ShareActivity extends SlidingActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionUtils.handlePermissionResult(this, permissions, grantResults);
 
-        if(PermissionUtils.hasPermissions(this, storagePermissions) && fileSaved == false && !MicroMovieActivity.isEncoding()) {
+        if(PermissionUtils.hasPermissions(this, storagePermissions) && fileSaved == false && !PreviewState.getInstance().isEncoding()) {
             fileSaved = true;
             onBackPressed();
         }
@@ -559,7 +562,7 @@ public class ShareActivity extends SlidingActivity
      */
     @Override
     public void update(Observable observable, Object data) {
-        AnalyticsUtils.sendEventWithoutValue("MiniMovie", this.saveAction, MicroMovieActivity.getEventLabel() + "_" + this.photoCount);
+        AnalyticsUtils.sendEvent("MiniMovie", this.saveAction, PreviewState.getInstance().getEventLabel() + "_" + this.photoCount);
         fileSaved = true;
         // saving finished; hide the overlay
         setOverlayVisibility(View.GONE);
@@ -572,22 +575,22 @@ public class ShareActivity extends SlidingActivity
         // uri may be null
         shareUri = PreviewState.getInstance().getUri();
         if (shareUri != null) {
-            g_2.a(ShareActivity.this)
-                    .a(shareUri)
-                    .a(new com.a.a.h.f<Uri, com.a.a.d.d.b.b>() {
+            Glide.with(ShareActivity.this)
+                    .load(shareUri)
+                    .listener(new RequestListener<Uri, GlideDrawable>() {
                         @Override
-                        public boolean a(Exception e, Uri uri, com.a.a.h.b.j<com.a.a.d.d.b.b> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, Uri uri, Target<GlideDrawable> target, boolean isFirstResource) {
                             setOverlayVisibility(View.INVISIBLE);
                             return false;
                         }
 
                         @Override
-                        public boolean a(com.a.a.d.d.b.b resource, Uri uri, com.a.a.h.b.j<com.a.a.d.d.b.b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(GlideDrawable resource, Uri uri, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             setOverlayVisibility(View.INVISIBLE);
                             return false;
                         }
                     })
-                    .a(this.sharePreviewImage);
+                    .into(this.sharePreviewImage);
         }
 
         this.shareController.setShareMode(this.shareMode, this.cameraMode);

@@ -165,7 +165,7 @@ public class ShareTargetAdapter extends RecyclerView.Adapter {
             showAll = true;
             layoutManager.setScrollEnabled(true);
             // Refresh the items from the expand button onwards.
-            a(7, getItemCount());
+            notifyItemRangeChanged(7, getItemCount());
             if (recyclerView!=null){
                 // step is shared by all runs of the runnable, so it must be reset before posting
                 // or a second expand would scroll less.
@@ -396,7 +396,7 @@ public class ShareTargetAdapter extends RecyclerView.Adapter {
      * eight targets.
      */
     public void refreshTargets() {
-        layoutManager.b(0, 0);
+        layoutManager.scrollToPositionWithOffset(0, 0);
         layoutManager.setScrollEnabled(false);
         if (resolveInfos.size() > 8) {
             showAll = false;
@@ -442,7 +442,7 @@ public class ShareTargetAdapter extends RecyclerView.Adapter {
                 if (uriProvider != null) {
                     // The Uri is fetched from the provider at click time, so a share always uses
                     // the current content rather than the one last set.
-                    int position = e();
+                    int position = getAdapterPosition();
                     shareUri = uriProvider.getShareUri();
                     shareToTarget(position, shareUri);
                 }
@@ -482,7 +482,7 @@ public class ShareTargetAdapter extends RecyclerView.Adapter {
         ShareLayoutManager(Context context) {
             super(context, 4);
             this.scrollEnabled = false;
-            b(1);
+            setOrientation(VERTICAL);
         }
 
         void setScrollEnabled(boolean enabled) {
@@ -490,9 +490,9 @@ public class ShareTargetAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public boolean e() {
+        public boolean canScrollVertically() {
             // Returns false while scrolling is locked, whatever the base class allows.
-            return scrollEnabled && super.e();
+            return scrollEnabled && super.canScrollVertically();
         }
     }
 }

@@ -20,26 +20,28 @@ public class FilmLayoutParams {
     public int[] indicesA;
     public FloatBuffer vertexBuffer = null;
     public FloatBuffer textureBuffer = null;
-    public float[] valuesG;
-    public float[] valuesH;
-    public float[] valuesI;
-    public float[] valuesJ;
-    public float[] valuesK;
-    public float[] valuesL;
-    public float[] valuesM;
-    public float[] valuesN;
-    public float[] valuesO;
-    public float[] valuesP;
-    public int[] indicesQ;
-    public int[] indicesR;
-    public int[] indicesS;
+    public float[] startX;
+    public float[] endX;
+    public float[] startY;
+    public float[] endY;
+    public float[] startZ;
+    public float[] endZ;
+    public float[] startScale;
+    public float[] endScale;
+    public float[] startAlpha;
+    public float[] endAlpha;
+    public int[] modes;
+    public int[] startFlags;
+    public int[] endFlags;
     public int[] indicesB;
     public float[][] matricesT;
     public float[][] matricesU;
     public int[] indicesZ;
     private boolean flipped = false;
     public int layerCount = 1;
-    public int[] indicesF;
+    public int[] durations;
+    public int[] primaryColors;
+    public int[] secondaryColors;
 
     public FilmLayoutParams() {
     }

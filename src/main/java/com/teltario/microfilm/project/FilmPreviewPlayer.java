@@ -45,6 +45,10 @@ public class FilmPreviewPlayer extends MovieTemplate {
         return scale;
     }
 
+    public float getSlideSpeedScale() {
+        return computeScale(currentFilm);
+    }
+
     public FilmPreviewPlayer(Activity activity) {
         super(activity);
         currentFilm = new SlideshowBase(activity);

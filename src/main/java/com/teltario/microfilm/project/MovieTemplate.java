@@ -331,14 +331,14 @@ public class MovieTemplate extends FilmPlayer {
 
     @Override
     public Drawable createBackground(Activity activity) {
-        // background.bold chooses between a file path held in text and a drawable resource id held
-        // in color. A missing path or a color of -1 yields null.
-        if (!background.bold && background.text != null) {
+        // background.enabled chooses between a file path held in text and a drawable resource id
+        // held in iconResId. A missing path or an iconResId of -1 yields null.
+        if (!background.enabled && background.text != null) {
             Bitmap bmp = BitmapFactory.decodeFile(background.text);
             return new BitmapDrawable(activity.getResources(), bmp);
         }
-        if (background.bold && background.color > -1) {
-            return activity.getResources().getDrawable(background.color);
+        if (background.enabled && background.iconResId > -1) {
+            return activity.getResources().getDrawable(background.iconResId);
         }
         return null; 
     }
@@ -470,12 +470,12 @@ public class MovieTemplate extends FilmPlayer {
     }
 
     @Override
-    public boolean isClipVisible(int idx) {
+    public boolean hasEffect(int idx) {
         return clips.get(idx).isVisible();
     }
 
     @Override
-    public int getLayoutType() {
+    public int getLoopCount() {
         return layoutType;
     }
 

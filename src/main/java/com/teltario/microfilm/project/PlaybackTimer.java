@@ -100,6 +100,10 @@ public class PlaybackTimer {
         this.duration = duration;
     }
 
+    public long getTotalDuration() {
+        return duration;
+    }
+
     /**
      * duration starts at 0, so this stays false until setDuration receives a value above the
      * elapsed time.

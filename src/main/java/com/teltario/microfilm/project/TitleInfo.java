@@ -5,8 +5,8 @@ package com.teltario.microfilm.project;
  */
 public class TitleInfo {
     public String text;
-    public boolean bold = false;
-    public int color = -1;
+    public boolean enabled = false;
+    public int iconResId = -1;
 
     public TitleInfo() {
     }

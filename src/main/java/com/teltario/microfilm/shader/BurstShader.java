@@ -7,7 +7,7 @@ import com.teltario.microfilm.app.ScreenInfo;
 import com.teltario.microfilm.effect.TransitionControl;
 import com.teltario.microfilm.layout.ElementLayout;
 import com.teltario.microfilm.media.BitmapCache;
-import com.teltario.microfilm.media.TextureSlot;
+import com.teltario.microfilm.media.TextureManager.TextureSlot;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -56,10 +56,10 @@ public class BurstShader extends BaseShader {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, slot.textureId);
         GLES20.glUniform1i(textureUniform, slot.index);
 
-        if (effect.hasOverlay(true) && BitmapCache.getBitmap(5) != null) {
-            GLES20.glActiveTexture(effect.overlayTexture.textureUnit);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, effect.overlayTexture.textureId);
-            GLES20.glUniform1i(overlayTextureUniform, effect.overlayTexture.index);
+        if (effect.isOverlayEnabled(true) && BitmapCache.getBitmap(5) != null) {
+            GLES20.glActiveTexture(effect.overlaySlot.textureUnit);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, effect.overlaySlot.textureId);
+            GLES20.glUniform1i(overlayTextureUniform, effect.overlaySlot.index);
             GLES20.glUniform1f(overlayAlphaUniform, effect.getOverlayAlpha());
         } else {
             // With no overlay bitmap, overlay alpha is set to 0. The overlay sampler is left as it
@@ -155,7 +155,7 @@ public class BurstShader extends BaseShader {
         GLES20.glUniform1f(blendUniform, 0.f);
         // Time is measured from the segment's delay, not from the layout start.
         GLES20.glUniform1f(alphaUniform, control.getAlpha(elapsed - control.getDelay()));
-        GLES20.glUniform2f(resolutionUniform, effect.viewWidth, effect.viewHeight);
+        GLES20.glUniform2f(resolutionUniform, effect.screenWidth, effect.screenHeight);
         GLES20.glUniformMatrix4fv(transformUniform, 1, false, tappedXYMatrix, 0);
 
         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);

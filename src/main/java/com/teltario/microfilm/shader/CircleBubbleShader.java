@@ -8,7 +8,7 @@ import com.teltario.microfilm.effect.TransitionControl;
 import com.teltario.microfilm.layout.ElementLayout;
 import com.teltario.microfilm.media.BitmapCache;
 import com.teltario.microfilm.media.Easing;
-import com.teltario.microfilm.media.TextureSlot;
+import com.teltario.microfilm.media.TextureManager.TextureSlot;
 
 /**
  * Draws the element as one quad and drives a circular reveal through the radius, centre points and
@@ -51,10 +51,10 @@ public class CircleBubbleShader extends BaseShader {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, slot.textureId);
         GLES20.glUniform1i(textureUniform, slot.index);
 
-        if (effect.hasOverlay(true) && BitmapCache.getBitmap(5) != null) {
-            GLES20.glActiveTexture(effect.overlayTexture.textureUnit);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, effect.overlayTexture.textureId);
-            GLES20.glUniform1i(overlayTextureUniform, effect.overlayTexture.index);
+        if (effect.isOverlayEnabled(true) && BitmapCache.getBitmap(5) != null) {
+            GLES20.glActiveTexture(effect.overlaySlot.textureUnit);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, effect.overlaySlot.textureId);
+            GLES20.glUniform1i(overlayTextureUniform, effect.overlaySlot.index);
             GLES20.glUniform1f(overlayAlphaUniform, effect.getOverlayAlpha());
         } else {
             GLES20.glUniform1f(overlayAlphaUniform, 0.f);
@@ -103,7 +103,7 @@ public class CircleBubbleShader extends BaseShader {
         GLES20.glEnableVertexAttribArray(positionAttrib);
 
         GLES20.glUniform1f(alphaUniform, control.getAlpha(elapsed - control.getDelay()));
-        GLES20.glUniform2f(resolutionUniform, effect.viewWidth, effect.viewHeight);
+        GLES20.glUniform2f(resolutionUniform, effect.screenWidth, effect.screenHeight);
 
         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
         GLES20.glUniformMatrix4fv(transformUniform, 1, false, tappedXYMatrix, 0);

@@ -42,11 +42,11 @@ public class CircleTopEffect extends BaseShader {
 
     @Override
     public void draw(float[] model, float[] view, float[] projection, TextureManager.TextureSlot slot, ElementLayout layout, int mode) {
-        long time = layout.transform.getTime();
-        TransitionControl control = layout.projection.getControl(time);
+        long time = layout.transform.elapsed();
+        TransitionControl control = layout.projection.findSegment(time);
         if (control == null) return;
 
-        float alpha = control.getAlpha(time - control.getStartTime());
+        float alpha = control.getAlpha(time - control.getDelay());
         // prepare shader program
         glUseProgram(programHandle);
         glActiveTexture(slot.textureUnit);
@@ -56,13 +56,13 @@ public class CircleTopEffect extends BaseShader {
         int type = control.getStyle();
         FloatBuffer FB1 = layout.circleTexCoords;
         FloatBuffer FB2 = layout.circleVertices;
-        float scale = control.getZoom(time - control.getStartTime());
+        float scale = control.getZoom(time - control.getDelay());
         float ax = layout.centerX;
         float ay = layout.centerY;
         // vH and vV are the half extents of the view in the 0..1 texture space. The four checks
         // below shift the circle centre (ax, ay) back inside that range. For example, centerX 0.1
         // with vH 0.25 moves ax to 0.1 + 0.15 = 0.25.
-        float vH = layout.width / 2.0f / this.screen.aspect;// half view width in the view coordinate
+        float vH = layout.width / 2.0f / this.screen.aspectRatio;// half view width in the view coordinate
         float vV = layout.height / 2.0f;// half view height in the view coordinate
         if (layout.centerX - vH < 0) {
             ax = layout.centerX + Math.abs(layout.centerX - vH);
@@ -79,12 +79,12 @@ public class CircleTopEffect extends BaseShader {
 
         // The sampled half extent shrinks as scale grows. A scale of 2 samples half the width,
         // which zooms in.
-        float dvH = layout.width / scale / this.screen.aspect / 2;
+        float dvH = layout.width / scale / this.screen.aspectRatio / 2;
         float dvV = layout.height / scale / 2;
         // Radius is relative to a 1280-wide preview, times 0.96. Radius 0.5 at previewWidth 1920
         // gives 0.5 * 1.5 * 0.96 = 0.72. cv and ch are always equal.
-        float cv = layout.radius * MicroMovieActivity.previewWidth / 1280f * 0.96f;// circle radius
-        float ch = layout.radius * MicroMovieActivity.previewWidth / 1280f * 0.96f;
+        float cv = layout.scaleY * MicroMovieActivity.previewWidth / 1280f * 0.96f;// circle radius
+        float ch = layout.scaleY * MicroMovieActivity.previewWidth / 1280f * 0.96f;
         float deg = 0.0f;
         int index = 0;
         float newTCBufInner[] = new float[648];// 72 segments, 3 vertices of 3 floats each
@@ -152,13 +152,13 @@ public class CircleTopEffect extends BaseShader {
                         order(ByteOrder.nativeOrder()).asFloatBuffer();
                 newFBL2.put(newTCBufInner1).position(0);
                 FB1 = newFBL2;
-                model = getTransformMatrix(control, time - control.getStartTime(), mode, false);
+                model = getTransformMatrix(control, time - control.getDelay(), mode, false);
             }
         } else if (type == 607) {
             // Style 607 uses the scale at time 0 for the whole transition. The scaleM below
             // changes the caller's model array in place and sets its z scale to 0.
             scale = control.getScale(0);
-            dvH = layout.width / scale / this.screen.aspect / 2;
+            dvH = layout.width / scale / this.screen.aspectRatio / 2;
             dvV = layout.height / scale / 2;
 
             int index1 = 0;
@@ -200,14 +200,14 @@ public class CircleTopEffect extends BaseShader {
         glEnableVertexAttribArray(positionAttrib);
 
         glUniform1f(alphaUniform, alpha);
-        glUniform2f(resolutionUniform, screen.width, screen.height);
+        glUniform2f(resolutionUniform, screen.screenWidth, screen.screenHeight);
         glUniform1f(stageUniform, 0);
 
         float[] invertedPuzzle = new float[16];
         Matrix.setIdentityM(invertedPuzzle, 0);
         // The background quad uses the relative transform, with the projection's own scale divided
         // out.
-        float[] matrixProjectionPuzzle = getTransformMatrix(control, time - control.getStartTime(), mode, true);
+        float[] matrixProjectionPuzzle = getTransformMatrix(control, time - control.getDelay(), mode, true);
         Matrix.scaleM(matrixProjectionPuzzle, 0, 1 / layout.projection.getScaleX(), 1 / layout.projection.getScaleY(), 0);
 
 
@@ -250,7 +250,7 @@ public class CircleTopEffect extends BaseShader {
         glEnableVertexAttribArray(positionAttrib);
 
         glUniform1f(alphaUniform, alpha);
-        glUniform2f(resolutionUniform, screen.width, screen.height);
+        glUniform2f(resolutionUniform, screen.screenWidth, screen.screenHeight);
         glUniform1f(stageUniform, 0);
         glUniformMatrix4fv(matrixUniform, 1, false, matrix, 0);
         GLES20.glEnable(GLES20.GL_BLEND);
@@ -278,18 +278,18 @@ public class CircleTopEffect extends BaseShader {
             // Always 0, so mode 466 is measured from the start of the transition.
             long time = 0;
             if (mode == 465) {
-                tx = control.getTranslateX(position) - control.getTranslateX(control.getDuration());
-                ty = control.getTranslateY(position) - control.getTranslateY(control.getDuration());
+                tx = control.getX(position) - control.getX(control.getDuration());
+                ty = control.getY(position) - control.getY(control.getDuration());
             } else if (mode == 466) {
-                tx = control.getTranslateX(position) - control.getTranslateX(time);
-                ty = control.getTranslateY(position) - control.getTranslateY(time);
+                tx = control.getX(position) - control.getX(time);
+                ty = control.getY(position) - control.getY(time);
             } else {
                 return model;
             }
             Matrix.translateM(model, 0, tx, ty, 0);
         } else {
             // apply panning of the element
-            Matrix.translateM(model, 0, control.getTranslateX(position), control.getTranslateY(position), 0);
+            Matrix.translateM(model, 0, control.getX(position), control.getY(position), 0);
 
             // apply rotation if necessary
             float angle = 0;
@@ -297,7 +297,7 @@ public class CircleTopEffect extends BaseShader {
             float ry = 0;
             float rz = 0;
 
-            switch (control.getRotationAxis()) {
+            switch (control.getMotionType()) {
                 case 1:
                     rx = 1;
                     angle = control.getRotation(position);

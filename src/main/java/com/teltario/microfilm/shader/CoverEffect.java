@@ -67,25 +67,25 @@ public class CoverEffect extends BaseShader {
 
         // x, y, z, s, t for each of the four corners
 
-        vertices[0] = -this.screen.aspect;
+        vertices[0] = -this.screen.aspectRatio;
         vertices[1] = -1;
         vertices[2] = 0;
         vertices[3] = 0;
         vertices[4] = 0;
 
-        vertices[5] = this.screen.aspect;
+        vertices[5] = this.screen.aspectRatio;
         vertices[6] = -1;
         vertices[7] = 0;
         vertices[8] = 1;
         vertices[9] = 0;
 
-        vertices[10] = -this.screen.aspect;
+        vertices[10] = -this.screen.aspectRatio;
         vertices[11] = 1;
         vertices[12] = 0;
         vertices[13] = 0;
         vertices[14] = 1;
 
-        vertices[15] = this.screen.aspect;
+        vertices[15] = this.screen.aspectRatio;
         vertices[16] = 1;
         vertices[17] = 0;
         vertices[18] = 1;
@@ -99,8 +99,8 @@ public class CoverEffect extends BaseShader {
 
     @Override
     public void draw(float[] model, float[] view, float[] projection, TextureManager.TextureSlot slot, ElementLayout layout, int mode) {
-        long time = layout.transform.getTime();
-        TransitionControl control = layout.projection.getControl(time);
+        long time = layout.transform.elapsed();
+        TransitionControl control = layout.projection.findSegment(time);
         if (control == null) return;
 
         // prepare shader program
@@ -111,7 +111,7 @@ public class CoverEffect extends BaseShader {
         // interleaved buffer instead of the layout quads and never applies the mask.
         if (mode == 110) {
             glActiveTexture(slot.textureUnit);
-            screen.binder.bindTexture(GL_TEXTURE_2D, slot.textureId);
+            screen.textureManager.bindAndConfigure(GL_TEXTURE_2D, slot.textureId);
 
             Bitmap loadedBitmap = loadBitmap();
             GLUtils.texImage2D(GL_TEXTURE_2D, 0, loadedBitmap, 0);
@@ -140,13 +140,13 @@ public class CoverEffect extends BaseShader {
 
             // The mask needs both hasMask and a cached bitmap 5. Otherwise a blend strength of 0
             // is sent and the mask unit is left unbound.
-            if (screen.hasMask(true)) {
+            if (screen.isOverlayEnabled(true)) {
                 Bitmap tempBitmap5 = BitmapCache.getBitmap(5);
                 if (tempBitmap5 != null) {
-                    glActiveTexture(screen.maskSlot.textureUnit);
-                    glBindTexture(GL_TEXTURE_2D, screen.maskSlot.textureId);
-                    glUniform1i(textureUniform1, screen.maskSlot.index);
-                    glUniform1f(blendUniform, screen.getMaskStrength());
+                    glActiveTexture(screen.overlaySlot.textureUnit);
+                    glBindTexture(GL_TEXTURE_2D, screen.overlaySlot.textureId);
+                    glUniform1i(textureUniform1, screen.overlaySlot.index);
+                    glUniform1f(blendUniform, screen.getOverlayAlpha());
                 } else {
                     glUniform1f(blendUniform, 0);
                 }
@@ -167,27 +167,27 @@ public class CoverEffect extends BaseShader {
             glUniform1f(BitmapModelUniform, 0);
         }
 
-        glUniform2f(resolutionUniform, screen.width, screen.height);
+        glUniform2f(resolutionUniform, screen.screenWidth, screen.screenHeight);
 
         // progress is scaled back to the 0..duration range that interpolate takes. If interpolate
         // maps 0..duration onto 0..range, mode 101 with aspect 1.78 moves the offset from -1.78 to
         // 1.78. Odd/even mode pairs negate the offset for the opposite direction. Modes 105 to 108
         // use half the span.
-        if (control.hasProgress() == true) {
+        if (control.hasAnimation() == true) {
             // duration of the transition
             float duration = control.getDuration();
 
             // progress at position, scaled by the duration
-            float progress = control.getProgress(time - control.getStartTime()) * duration;
+            float progress = control.getProgress(time - control.getDelay()) * duration;
 
             switch (mode) {
                 case 101:
                     glUniform1f(modeUniform, 0.0f);
-                    glUniform1f(offsetUniform, ColorConstants.interpolate(progress, 0, screen.aspect * 2, duration) - screen.aspect);
+                    glUniform1f(offsetUniform, ColorConstants.interpolate(progress, 0, screen.aspectRatio * 2, duration) - screen.aspectRatio);
                     break;
                 case 102:
                     glUniform1f(modeUniform, 1.0f);
-                    glUniform1f(offsetUniform, -(ColorConstants.interpolate(progress, 0, screen.aspect * 2, duration) - screen.aspect));
+                    glUniform1f(offsetUniform, -(ColorConstants.interpolate(progress, 0, screen.aspectRatio * 2, duration) - screen.aspectRatio));
                     break;
                 case 103:
                     glUniform1f(modeUniform, 2.0f);
@@ -199,11 +199,11 @@ public class CoverEffect extends BaseShader {
                     break;
                 case 105:
                     glUniform1f(modeUniform, 0.0f);
-                    glUniform1f(offsetUniform, ColorConstants.interpolate(progress, 0, screen.aspect, duration) - screen.aspect / 2);
+                    glUniform1f(offsetUniform, ColorConstants.interpolate(progress, 0, screen.aspectRatio, duration) - screen.aspectRatio / 2);
                     break;
                 case 106:
                     glUniform1f(modeUniform, 1.0f);
-                    glUniform1f(offsetUniform, -(ColorConstants.interpolate(progress, 0, screen.aspect, duration) - screen.aspect / 2));
+                    glUniform1f(offsetUniform, -(ColorConstants.interpolate(progress, 0, screen.aspectRatio, duration) - screen.aspectRatio / 2));
                     break;
                 case 107:
                     glUniform1f(modeUniform, 2.0f);
@@ -215,7 +215,7 @@ public class CoverEffect extends BaseShader {
                     break;
                 case 109:
                     glUniform1f(modeUniform, 4.0f);
-                    glUniform1f(offsetUniform, ColorConstants.interpolate(progress, 0, screen.aspect * 2, duration) - screen.aspect);
+                    glUniform1f(offsetUniform, ColorConstants.interpolate(progress, 0, screen.aspectRatio * 2, duration) - screen.aspectRatio);
                     break;
                 case 111:
                     glUniform1f(modeUniform, 5.0f);
@@ -223,10 +223,10 @@ public class CoverEffect extends BaseShader {
                     break;
                 case 112:
                     glUniform1f(modeUniform, 0.0f);
-                    float[] xxtemp2 = control.getRange();
+                    float[] xxtemp2 = control.getPivot();
                     // getRange gives [start, end]. With start 0, end 1 and aspect 1, the offset
                     // runs from -1 to 1. With start 0.5 and end 1, it runs from 0 to 1.
-                    glUniform1f(offsetUniform, (xxtemp2[0] + (xxtemp2[1] - xxtemp2[0]) * ColorConstants.interpolate(progress, 0, 1, duration)) * screen.aspect * 2 - xxtemp2[1] * screen.aspect);
+                    glUniform1f(offsetUniform, (xxtemp2[0] + (xxtemp2[1] - xxtemp2[0]) * ColorConstants.interpolate(progress, 0, 1, duration)) * screen.aspectRatio * 2 - xxtemp2[1] * screen.aspectRatio);
                     break;
                 case 114:
                     glUniform1f(modeUniform, 1.0f);
@@ -235,16 +235,16 @@ public class CoverEffect extends BaseShader {
                     break;
                 case 115:
                     glUniform1f(modeUniform, 3.0f);
-                    float[] xxtemp = control.getRange();
+                    float[] xxtemp = control.getPivot();
                     glUniform1f(offsetUniform, - ((xxtemp[0] + (xxtemp[1] - xxtemp[0]) * ColorConstants.interpolate(progress, 0, 1, duration)) * 2 - xxtemp[1]));
                     break;
                 case 116:
                     glUniform1f(modeUniform, 0.0f);
-                    glUniform1f(offsetUniform, ColorConstants.interpolateEased(progress, 0, layout.offsetX * 2.0f, duration) - layout.offsetX);
+                    glUniform1f(offsetUniform, ColorConstants.interpolateEased(progress, 0, layout.halfWidth * 2.0f, duration) - layout.halfWidth);
                     break;
                 case 117:
                     glUniform1f(modeUniform, 1.0f);
-                    glUniform1f(offsetUniform, -(ColorConstants.interpolateEased(progress, 0, layout.offsetX * 2.0f, duration) - layout.offsetX));
+                    glUniform1f(offsetUniform, -(ColorConstants.interpolateEased(progress, 0, layout.halfWidth * 2.0f, duration) - layout.halfWidth));
                     break;
                 case 126:
                     glUniform1f(modeUniform, 6.0f);
@@ -252,7 +252,7 @@ public class CoverEffect extends BaseShader {
                     break;
                 case 127:
                     glUniform1f(modeUniform, 7.0f);
-                    glUniform1f(offsetUniform, ColorConstants.interpolate(progress, 0, screen.aspect, duration));
+                    glUniform1f(offsetUniform, ColorConstants.interpolate(progress, 0, screen.aspectRatio, duration));
                     break;
                 case 128:
                     glUniform1f(modeUniform, 8.0f);
@@ -264,7 +264,7 @@ public class CoverEffect extends BaseShader {
 
             glUniform1f(effectEnabledUniform, 1);
             // The flag is 1 only for control type 9.
-            if(control.getType() == 9){
+            if(control.getMotionType() == 9){
                 glUniform1f(flagUniform, 1);
             }else {
                 glUniform1f(flagUniform, 0);
@@ -277,13 +277,13 @@ public class CoverEffect extends BaseShader {
             if (mode == 115){
                 glUniform1f(modeUniform, 3.0f);
                 glUniform1f(effectEnabledUniform, 1);
-                float[] xxtemp = control.getRange();
+                float[] xxtemp = control.getPivot();
                 glUniform1f(offsetUniform, - (xxtemp[0] * 2 - xxtemp[1]));
             } else if (mode == 112){
                 glUniform1f(modeUniform, 0.0f);
                 glUniform1f(effectEnabledUniform, 1);
-                float[] xxtemp2 = control.getRange();
-                glUniform1f(offsetUniform, xxtemp2[0] * screen.aspect * 2 - xxtemp2[1] * screen.aspect);
+                float[] xxtemp2 = control.getPivot();
+                glUniform1f(offsetUniform, xxtemp2[0] * screen.aspectRatio * 2 - xxtemp2[1] * screen.aspectRatio);
             } else {
                 glUniform1f(effectEnabledUniform, 0);
             }
@@ -294,13 +294,13 @@ public class CoverEffect extends BaseShader {
         // -0.75.
         int type = control.getStyle();
         if (type == 601) {
-            float[] temp1 = {layout.offsetX, layout.offsetY};
+            float[] temp1 = {layout.halfWidth, layout.halfHeight};
             glUniform1f(typeUniform, 1);
             glUniform1fv(pointsUniform, temp1.length, temp1, 0);
         } else if (type == 606) {
             float[] temp1 = new float[2];
-            float[] xxtemp2 = control.getRange();
-            temp1[0] = xxtemp2[0] * screen.aspect * 2 - screen.aspect;
+            float[] xxtemp2 = control.getPivot();
+            temp1[0] = xxtemp2[0] * screen.aspectRatio * 2 - screen.aspectRatio;
             temp1[1] = 0;
             glUniform1f(typeUniform, 4);
             glUniform1fv(pointsUniform, temp1.length, temp1, 0);
@@ -311,7 +311,7 @@ public class CoverEffect extends BaseShader {
         // setting effect parameters
         {
             // progressUniform receives the alpha curve, not getProgress.
-            glUniform1f(progressUniform, control.getAlpha(time - control.getStartTime()));
+            glUniform1f(progressUniform, control.getAlpha(time - control.getDelay()));
         }
 
         // multiply the matrices

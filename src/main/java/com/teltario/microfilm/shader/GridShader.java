@@ -72,21 +72,21 @@ public class GridShader extends BaseShader {
                 // 0.008.
                 if (att == 1) {                    
                     if (j > curvePivot) {
-                        x = (float) (curvePivot / layout.GRID_SEGSIZE + Math.sin(0.1f * (j - curvePivot)) * 0.4f) * renderConfig.ratio * 2 - renderConfig.ratio;
+                        x = (float) (curvePivot / layout.GRID_SEGSIZE + Math.sin(0.1f * (j - curvePivot)) * 0.4f) * renderConfig.aspectRatio * 2 - renderConfig.aspectRatio;
                         y = -(float) i / layout.GRID_SEGSIZE * 2.0f + 1.0f + (float) ((1.0 - Math.cos(0.1f * (j - curvePivot))) * 0.4f);
                         z = 0.0f;
                     } else {
-                        x = ((float) j / layout.GRID_SEGSIZE) * renderConfig.ratio * 2 - renderConfig.ratio;
+                        x = ((float) j / layout.GRID_SEGSIZE) * renderConfig.aspectRatio * 2 - renderConfig.aspectRatio;
                         y = -(float) i / layout.GRID_SEGSIZE * 2.0f + 1.0f;
                         z = 0.0f;
                     }
                 } else {
                     if (j < curvePivot) {
-                        x = (float) (curvePivot / layout.GRID_SEGSIZE + Math.sin(0.1f * (j - curvePivot)) * 0.4f) * renderConfig.ratio * 2 - renderConfig.ratio;
+                        x = (float) (curvePivot / layout.GRID_SEGSIZE + Math.sin(0.1f * (j - curvePivot)) * 0.4f) * renderConfig.aspectRatio * 2 - renderConfig.aspectRatio;
                         y = -(float) i / layout.GRID_SEGSIZE * 2.0f + 1.0f + (float) ((1.0 - Math.cos(0.1f * (j - curvePivot))) * 0.4f);
                         z = 0.0f;
                     } else {
-                        x = ((float) j / layout.GRID_SEGSIZE) * renderConfig.ratio * 2 - renderConfig.ratio;
+                        x = ((float) j / layout.GRID_SEGSIZE) * renderConfig.aspectRatio * 2 - renderConfig.aspectRatio;
                         y = -(float) i / layout.GRID_SEGSIZE * 2.0f + 1.0f;
                         z = 0.0f;
                     }
@@ -118,21 +118,21 @@ public class GridShader extends BaseShader {
                 float x = 0, y = 0, z = 0;
                 if (att == 1) {                    
                     if (j > curvePivot) {
-                        x = (float) (curvePivot / layout.GRID_SEGSIZE + Math.sin(0.1f * (j - curvePivot)) * 0.4f) * renderConfig.ratio * 2 - renderConfig.ratio;
+                        x = (float) (curvePivot / layout.GRID_SEGSIZE + Math.sin(0.1f * (j - curvePivot)) * 0.4f) * renderConfig.aspectRatio * 2 - renderConfig.aspectRatio;
                         y = -(float) i / layout.GRID_SEGSIZE * 2.0f + 1.0f + (float) ((1.0 - Math.cos(0.1f * (j - curvePivot))) * 0.4f);
                         z = 0.0f;
                     } else {
-                        x = ((float) j / layout.GRID_SEGSIZE) * renderConfig.ratio * 2 - renderConfig.ratio;
+                        x = ((float) j / layout.GRID_SEGSIZE) * renderConfig.aspectRatio * 2 - renderConfig.aspectRatio;
                         y = -(float) i / layout.GRID_SEGSIZE * 2.0f + 1.0f;
                         z = 0.0f;
                     }
                 } else {
                     if (j < curvePivot) {
-                        x = (float) (curvePivot / layout.GRID_SEGSIZE + Math.sin(0.1f * (j - curvePivot)) * 0.4f) * renderConfig.ratio * 2 - renderConfig.ratio;
+                        x = (float) (curvePivot / layout.GRID_SEGSIZE + Math.sin(0.1f * (j - curvePivot)) * 0.4f) * renderConfig.aspectRatio * 2 - renderConfig.aspectRatio;
                         y = -(float) i / layout.GRID_SEGSIZE * 2.0f + 1.0f + (float) ((1.0 - Math.cos(0.1f * (j - curvePivot))) * 0.4f);
                         z = 0.0f;
                     } else {
-                        x = ((float) j / layout.GRID_SEGSIZE) * renderConfig.ratio * 2 - renderConfig.ratio;
+                        x = ((float) j / layout.GRID_SEGSIZE) * renderConfig.aspectRatio * 2 - renderConfig.aspectRatio;
                         y = -(float) i / layout.GRID_SEGSIZE * 2.0f + 1.0f;
                         z = 0.0f;
                     }
@@ -315,14 +315,14 @@ public class GridShader extends BaseShader {
     public void draw(float[] projMatrix, float[] mvMatrix, float[] sceneMatrix, TextureSlot texSlot,
             ElementLayout layout, int curveType) {
         // Get control ptr of current transition
-        long elapsed = layout.transform.getTime();
+        long elapsed = layout.transform.elapsed();
         // Nothing is drawn when the timeline has no transition at this time.
-        TransitionControl ctrl = layout.timeline.getTransition(elapsed);
+        TransitionControl ctrl = layout.projection.findSegment(elapsed);
         if (ctrl == null)
             return;
         
         if (curveType == 2070) {
-            if (!ctrl.isActive()) {
+            if (!ctrl.isEnabled()) {
                 curveType = 0;
             }
         }
@@ -337,11 +337,11 @@ public class GridShader extends BaseShader {
 
         // The overlay texture is bound only when there is an overlay and cached bitmap 5 exists.
         // Otherwise, alpha 0 is sent so the shader's second sampler has no visible effect.
-        if (renderConfig.hasOverlay(true)
+        if (renderConfig.isOverlayEnabled(true)
                 && BitmapCache.getBitmap(5) != null) {
-            GLES20.glActiveTexture(renderConfig.overlayTexture.textureUnit);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderConfig.overlayTexture.textureId);
-            GLES20.glUniform1i(this.secondTextureHandle, renderConfig.overlayTexture.index);
+            GLES20.glActiveTexture(renderConfig.overlaySlot.textureUnit);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderConfig.overlaySlot.textureId);
+            GLES20.glUniform1i(this.secondTextureHandle, renderConfig.overlaySlot.index);
             GLES20.glUniform1f(alphaHandle, renderConfig.getOverlayAlpha());
         } else {
             GLES20.glUniform1f(alphaHandle, 0);
@@ -350,13 +350,13 @@ public class GridShader extends BaseShader {
         // The layout's buffers are used by default. The curve cases below replace vertexBuffer or
         // indexBuffer with newly built ones, and case 601 replaces texCoordBuffer, for this draw
         // only.
-        vertexBuffer = layout.vertexBuffer;
-        texCoordBuffer = layout.texCoordBuffer;
-        indexBuffer = layout.indexBuffer;
+        vertexBuffer = layout.meshVertices;
+        texCoordBuffer = layout.meshTexCoords;
+        indexBuffer = layout.meshIndices;
 
-        int attribute = ctrl.getAttribute();
-        float [] params = ctrl.getParams();
-        float scale = ctrl.getScale(elapsed - ctrl.getStartTime());
+        int attribute = ctrl.getLayer();
+        float [] params = ctrl.getPivot();
+        float scale = ctrl.getScale(elapsed - ctrl.getDelay());
         float centerX = layout.centerX;
         float centerY = layout.centerY;
         // This is the half-size of the texture window after zoom. Width 1 at scale 2 gives 0.25,
@@ -388,7 +388,7 @@ public class GridShader extends BaseShader {
                             .order(ByteOrder.nativeOrder()).asFloatBuffer();
                     texCoordBuffer.put(texCoords).position(0);
                     Matrix.multiplyMM(modelViewMatrix, 0, mvMatrix, 0,
-                            buildModelMatrix(ctrl, elapsed - ctrl.getStartTime()), 0);
+                            buildModelMatrix(ctrl, elapsed - ctrl.getDelay()), 0);
                 } else {
                     Matrix.multiplyMM(modelViewMatrix, 0, mvMatrix, 0, projMatrix, 0);
                 }
@@ -449,11 +449,11 @@ public class GridShader extends BaseShader {
         
         switch (curveType) {
         case 2111:
-            if (ctrl.isActive()) {
+            if (ctrl.isEnabled()) {
                 // Pivot runs from -(ratio-1)*N at the start to N at the end. With N=10 and
                 // ratio=1.5, that is -5 to 10, so the curl starts over all columns and ends flat.
                 // When the transition is inactive, pivot N keeps the mesh flat.
-                curvePivot = (((float) elapsed - ctrl.getStartTime()) / ctrl.getDuration()) * layout.GRID_SEGSIZE * renderConfig.ratio - ((renderConfig.ratio - 1) * layout.GRID_SEGSIZE);
+                curvePivot = (((float) elapsed - ctrl.getDelay()) / ctrl.getDuration()) * layout.GRID_SEGSIZE * renderConfig.aspectRatio - ((renderConfig.aspectRatio - 1) * layout.GRID_SEGSIZE);
             } else {
                 curvePivot = layout.GRID_SEGSIZE;
             }
@@ -462,41 +462,41 @@ public class GridShader extends BaseShader {
             buildVerticesMirrored(renderConfig, layout, 1);
             break;
         case 2112:
-            if (ctrl.isActive()) {
+            if (ctrl.isEnabled()) {
                 // Pivot falls from N*ratio (15 for N=10, ratio=1.5) to 0. With att 2, that means
                 // every column is curled at the start and none at the end.
-                curvePivot = (layout.GRID_SEGSIZE - ((float) elapsed - ctrl.getStartTime()) / ctrl.getDuration() * layout.GRID_SEGSIZE) * renderConfig.ratio;
+                curvePivot = (layout.GRID_SEGSIZE - ((float) elapsed - ctrl.getDelay()) / ctrl.getDuration() * layout.GRID_SEGSIZE) * renderConfig.aspectRatio;
             } else {
                 curvePivot = 0;
             }
             buildVerticesMirrored(renderConfig, layout, 2);
             break;
         case 2113:
-            if (ctrl.isActive()) {
+            if (ctrl.isEnabled()) {
                 // This is the reverse of 2111: it starts flat at N and ends fully curled at
                 // -(ratio-1)*N.
-                curvePivot = (ctrl.getDuration() - ((float) elapsed - ctrl.getStartTime())) / ctrl.getDuration() * layout.GRID_SEGSIZE * renderConfig.ratio - ((renderConfig.ratio - 1) * layout.GRID_SEGSIZE);
+                curvePivot = (ctrl.getDuration() - ((float) elapsed - ctrl.getDelay())) / ctrl.getDuration() * layout.GRID_SEGSIZE * renderConfig.aspectRatio - ((renderConfig.aspectRatio - 1) * layout.GRID_SEGSIZE);
             } else {
                 curvePivot = layout.GRID_SEGSIZE;
             }
             buildVertices(renderConfig, layout, 1);
             break;
         case 2114:
-            if (ctrl.isActive()) {
+            if (ctrl.isEnabled()) {
                 // Pivot grows from 0 to N*ratio, so the mesh goes from flat to fully curled.
-                curvePivot = (layout.GRID_SEGSIZE - (ctrl.getDuration() - ((float) elapsed - ctrl.getStartTime())) / ctrl.getDuration() * layout.GRID_SEGSIZE) * renderConfig.ratio;
+                curvePivot = (layout.GRID_SEGSIZE - (ctrl.getDuration() - ((float) elapsed - ctrl.getDelay())) / ctrl.getDuration() * layout.GRID_SEGSIZE) * renderConfig.aspectRatio;
             } else {
                 curvePivot = 0;
             }
             buildVertices(renderConfig, layout, 2);
             break;
         case 2115:
-            if (ctrl.isActive()) {
+            if (ctrl.isEnabled()) {
                 // The wipe front runs from -(ratio-1)*N to (ratio+1)*N. With N=10 and ratio=1.5,
                 // that is -5 to 25, so the front covers the whole diagonal range 0..18 before the
                 // end.
                 buildIndices(layout, 2115,
-                        (int) ((layout.GRID_SEGSIZE*2) * (((float) elapsed - ctrl.getStartTime()) / ctrl.getDuration()) * renderConfig.ratio - ((renderConfig.ratio - 1) * layout.GRID_SEGSIZE)));
+                        (int) ((layout.GRID_SEGSIZE*2) * (((float) elapsed - ctrl.getDelay()) / ctrl.getDuration()) * renderConfig.aspectRatio - ((renderConfig.aspectRatio - 1) * layout.GRID_SEGSIZE)));
             } else {
                 // An inactive transition falls to the default case, so the full grid is drawn.
                 buildIndices(layout, 2,
@@ -504,27 +504,27 @@ public class GridShader extends BaseShader {
             }
             break;
         case 2116:
-            if (ctrl.isActive()) {
+            if (ctrl.isEnabled()) {
                 buildIndices(layout, 2116,
-                        (layout.GRID_SEGSIZE*2) - (int) ((layout.GRID_SEGSIZE*2) * (((float) elapsed - ctrl.getStartTime()) / ctrl.getDuration()) * renderConfig.ratio - ((renderConfig.ratio - 1) * layout.GRID_SEGSIZE)));
+                        (layout.GRID_SEGSIZE*2) - (int) ((layout.GRID_SEGSIZE*2) * (((float) elapsed - ctrl.getDelay()) / ctrl.getDuration()) * renderConfig.aspectRatio - ((renderConfig.aspectRatio - 1) * layout.GRID_SEGSIZE)));
             } else {
                 buildIndices(layout, 2,
                         layout.GRID_SEGSIZE*2);
             }
             break;
         case 2117:
-            if (ctrl.isActive()) {
+            if (ctrl.isEnabled()) {
                 buildIndices(layout, 2117,
-                        (layout.GRID_SEGSIZE*2) - (int) ((layout.GRID_SEGSIZE*2) * (((float) elapsed - ctrl.getStartTime()) / ctrl.getDuration()) * renderConfig.ratio - ((renderConfig.ratio - 1) * layout.GRID_SEGSIZE)));
+                        (layout.GRID_SEGSIZE*2) - (int) ((layout.GRID_SEGSIZE*2) * (((float) elapsed - ctrl.getDelay()) / ctrl.getDuration()) * renderConfig.aspectRatio - ((renderConfig.aspectRatio - 1) * layout.GRID_SEGSIZE)));
             } else {
                 buildIndices(layout, 2,
                         layout.GRID_SEGSIZE*2);
             }
             break;
         case 2118:
-            if (ctrl.isActive()) {
+            if (ctrl.isEnabled()) {
                 buildIndices(layout, 2118,
-                        (int) ((layout.GRID_SEGSIZE*2) * (((float) elapsed - ctrl.getStartTime()) / ctrl.getDuration()) * renderConfig.ratio - ((renderConfig.ratio - 1) * layout.GRID_SEGSIZE)));
+                        (int) ((layout.GRID_SEGSIZE*2) * (((float) elapsed - ctrl.getDelay()) / ctrl.getDuration()) * renderConfig.aspectRatio - ((renderConfig.aspectRatio - 1) * layout.GRID_SEGSIZE)));
             } else {
                 buildIndices(layout, 2,
                         layout.GRID_SEGSIZE*2);
@@ -542,8 +542,8 @@ public class GridShader extends BaseShader {
         GLES20.glEnableVertexAttribArray(positionHandle);
 
         // Set transition parameters
-        GLES20.glUniform1f(progressHandle, ctrl.getProgress(elapsed - ctrl.getStartTime()));
-        GLES20.glUniform2f(resolutionHandle, renderConfig.width, renderConfig.height);
+        GLES20.glUniform1f(progressHandle, ctrl.getProgress(elapsed - ctrl.getDelay()));
+        GLES20.glUniform2f(resolutionHandle, renderConfig.screenWidth, renderConfig.screenHeight);
 
         // Must follow the attribute switch, which overwrites modelViewMatrix; the scene matrix is
         // applied last as scene * modelView.
@@ -560,10 +560,10 @@ public class GridShader extends BaseShader {
                 // The clip fractions scale renderConfig width and height and are rounded by +0.5.
                 // The scissor is enabled only when a left or bottom edge was set, and it is
                 // disabled again after the draw.
-                GLES20.glScissor((int)(renderConfig.width * clipLeft + 0.5f),
-                        (int)(renderConfig.height * clipBottom + 0.5f), 
-                        (int)(renderConfig.width * (clipRight - clipLeft) + 0.5f), 
-                        (int)(renderConfig.height * (clipTop - clipBottom) + 0.5f));
+                GLES20.glScissor((int)(renderConfig.screenWidth * clipLeft + 0.5f),
+                        (int)(renderConfig.screenHeight * clipBottom + 0.5f), 
+                        (int)(renderConfig.screenWidth * (clipRight - clipLeft) + 0.5f), 
+                        (int)(renderConfig.screenHeight * (clipTop - clipBottom) + 0.5f));
             }
         }
         // Colour uses standard alpha blending, while destination alpha is accumulated additively.
@@ -593,20 +593,20 @@ public class GridShader extends BaseShader {
         float[] transMatrix = new float[16];
         Matrix.setIdentityM(transMatrix, 0);
 
-        Matrix.translateM(transMatrix, 0, ctrl.getTranslateX(elapsed), ctrl.getTranslateY(elapsed), 0);
+        Matrix.translateM(transMatrix, 0, ctrl.getX(elapsed), ctrl.getY(elapsed), 0);
 
         // Fill model matrix by rotation angle
-        switch (ctrl.getRotateAxis()) {
+        switch (ctrl.getMotionType()) {
         // Axis 1, 2 and 3 rotate about x, y and z in degrees. Any other value applies translation
         // only.
         case 1:
-            Matrix.rotateM(transMatrix, 0, ctrl.getRotateAngle(elapsed), 1, 0, 0);
+            Matrix.rotateM(transMatrix, 0, ctrl.getRotation(elapsed), 1, 0, 0);
             break;
         case 2:
-            Matrix.rotateM(transMatrix, 0, ctrl.getRotateAngle(elapsed), 0, 1, 0);
+            Matrix.rotateM(transMatrix, 0, ctrl.getRotation(elapsed), 0, 1, 0);
             break;
         case 3:
-            Matrix.rotateM(transMatrix, 0, ctrl.getRotateAngle(elapsed), 0, 0, 1);
+            Matrix.rotateM(transMatrix, 0, ctrl.getRotation(elapsed), 0, 0, 1);
             break;
         default:
             break;

@@ -37,8 +37,8 @@ public class HalfMirrorShader extends BaseShader {
     public void draw(float[] model, float[] view, float[] proj, TextureManager.TextureSlot slot, ElementLayout elem, int trans) {
         // When no transition is active at the current time, the element is skipped before any GL
         // state changes.
-        long time = elem.transform.currentTime();
-        TransitionControl curTrans = elem.projection.effectAt(time);
+        long time = elem.transform.elapsed();
+        TransitionControl curTrans = elem.projection.findSegment(time);
         if(curTrans==null) return;
 
         GLES20.glUseProgram(program);
@@ -51,7 +51,7 @@ public class HalfMirrorShader extends BaseShader {
             GLES20.glActiveTexture(renderState.overlaySlot.textureUnit);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderState.overlaySlot.textureId);
             GLES20.glUniform1i(maskTextureLoc, renderState.overlaySlot.index);
-            GLES20.glUniform1f(intensityLoc, renderState.overlayAlpha());
+            GLES20.glUniform1f(intensityLoc, renderState.getOverlayAlpha());
         } else {
             GLES20.glUniform1f(intensityLoc, 0.0f);
         }
@@ -63,14 +63,14 @@ public class HalfMirrorShader extends BaseShader {
             Matrix.scaleM(model, 0, scale, scale, 0f);
             // Each cell holds four corners of three floats, e.g. 4 columns by 3 rows gives 12
             // cells and 144 floats.
-            float[] vts = new float[elem.columns*elem.rows*4*3];
-            float xStep = elem.halfWidth*2f/elem.columns;
-            float yStep = elem.halfHeight*2f/elem.rows;
+            float[] vts = new float[elem.gridColumns*elem.gridRows*4*3];
+            float xStep = elem.halfWidth*2f/elem.gridColumns;
+            float yStep = elem.halfHeight*2f/elem.gridRows;
             // With an odd count the middle column falls on the flipped side, e.g. 5 columns give
             // halfColumns 2, so columns 2 to 4 are flipped.
-            int halfColumns = elem.columns/2;
-            for (int index = 0, i = 0; i < elem.rows; i++) {
-                for (int j = 0; j < elem.columns; j++) {
+            int halfColumns = elem.gridColumns/2;
+            for (int index = 0, i = 0; i < elem.gridRows; i++) {
+                for (int j = 0; j < elem.gridColumns; j++) {
                     float dx = curTrans.getX(time-curTrans.getDelay());
                     float dy = curTrans.getY(time-curTrans.getDelay());
                     // A fresh identity per cell keeps one cell's transform from carrying into the
@@ -149,7 +149,7 @@ public class HalfMirrorShader extends BaseShader {
         GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE);
         // Each cell takes six indices for its two triangles. Unsigned short indices cap the grid
         // at 65536 vertices, which is 16384 cells.
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, elem.columns*elem.rows*6, GLES20.GL_UNSIGNED_SHORT, elem.gridIndices);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, elem.gridColumns*elem.gridRows*6, GLES20.GL_UNSIGNED_SHORT, elem.gridIndices);
         // Blending is switched off again so later draws start without it.
         GLES20.glDisable(GLES20.GL_BLEND);
         checkGlError("HalfMirrorShader");

@@ -30,8 +30,8 @@ public class LatticeBlendShader extends BaseShader {
 
     @Override
     public void draw(float[] model, float[] view, float[] proj, TextureManager.TextureSlot slot, ElementLayout elem, int trans) {
-        long time = elem.transform.currentTime();
-        TransitionControl curTrans = elem.projection.effectAt(time);
+        long time = elem.transform.elapsed();
+        TransitionControl curTrans = elem.projection.findSegment(time);
         if(curTrans==null) return;
         // The easing value replaces the transition code except for 211, so the switch below keys
         // on easing.
@@ -46,7 +46,7 @@ public class LatticeBlendShader extends BaseShader {
             GLES20.glActiveTexture(renderState.overlaySlot.textureUnit);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderState.overlaySlot.textureId);
             GLES20.glUniform1i(maskTextureLoc, renderState.overlaySlot.index);
-            GLES20.glUniform1f(intensityLoc, renderState.overlayAlpha());
+            GLES20.glUniform1f(intensityLoc, renderState.getOverlayAlpha());
         } else {
             GLES20.glUniform1f(intensityLoc, 0.0f);
         }

@@ -50,8 +50,8 @@ public class PageCurlRenderer extends BaseShader {
 	 */
 	@Override
 	public void draw (float[] modelMatrix, float[] viewMatrix, float[] projectMatrix, TextureSlot textureSlot, ElementLayout layout, int layer) {
-		long time = layout.transform.getTime();
-		TransitionControl transitionCtrl = layout.projection.getTransition(time);
+		long time = layout.transform.elapsed();
+		TransitionControl transitionCtrl = layout.projection.findSegment(time);
 		if (transitionCtrl == null) {
 			return;
 		}
@@ -66,7 +66,7 @@ public class PageCurlRenderer extends BaseShader {
 		GLES20.glUniform1i(textureLocation, textureSlot.index);
 		
 		// Set the overlay
-		if (settings.hasOverlay(true) && BitmapCache.getBitmap(5) != null) {
+		if (settings.isOverlayEnabled(true) && BitmapCache.getBitmap(5) != null) {
 			GLES20.glActiveTexture(settings.overlaySlot.textureUnit);
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, settings.overlaySlot.textureId);
 			GLES20.glUniform1i(overlayTextureLocation, settings.overlaySlot.index);
@@ -233,7 +233,7 @@ public class PageCurlRenderer extends BaseShader {
 				layer == 452 ||
 				layer == 453) {
 				modelMatrix = buildPageMatrix(transitionCtrl, 
-						layout.projection.getOffsetX(), layout.projection.getOffsetY(),
+						layout.projection.getPosX(), layout.projection.getPosY(),
 						time - transitionCtrl.getDelay(), layer);
 			} else {
 				// This writes into the caller's array, so it holds identity after this call.

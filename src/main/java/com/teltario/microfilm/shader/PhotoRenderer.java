@@ -53,8 +53,8 @@ public class PhotoRenderer extends BaseShader {
      */
     @Override
     public void draw (float[] modelMatrix, float[] viewMatrix, float[] projectMatrix, TextureSlot textureSlot, ElementLayout layout, int layer) {
-    	long time = layout.transform.getTime();
-    	TransitionControl transitionCtrl = layout.projection.getTransition(time);
+    	long time = layout.transform.elapsed();
+    	TransitionControl transitionCtrl = layout.projection.findSegment(time);
 		if (transitionCtrl == null) {
 			return;
 		}
@@ -96,8 +96,8 @@ public class PhotoRenderer extends BaseShader {
 		float deltaY = layout.height/scaleRate/2.0f;
 		
 		// Vertices of the photo inside its colored quad
-		float borderHalfWidth = layout.frameWidth * settings.curveScale - layout.frameHeight * 0.04f;
-		float borderHalfHeight = layout.frameHeight * 0.96f;
+		float borderHalfWidth = layout.scaleX * settings.curveScale - layout.scaleY * 0.04f;
+		float borderHalfHeight = layout.scaleY * 0.96f;
 		float[] borderVertexArray = new float[] {-borderHalfWidth, -borderHalfHeight, 0.0f,
 												 borderHalfWidth, -borderHalfHeight, 0.0f,
 												 -borderHalfWidth, borderHalfHeight, 0.0f,
@@ -174,7 +174,7 @@ public class PhotoRenderer extends BaseShader {
 		
 		/** Set the texture and the overlay **/
 		GLES20.glUniform1i(textureLocation, textureSlot.index);
-		if (settings.hasOverlay(true) && BitmapCache.getBitmap(5) != null) {
+		if (settings.isOverlayEnabled(true) && BitmapCache.getBitmap(5) != null) {
 			GLES20.glActiveTexture(settings.overlaySlot.textureUnit);
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, settings.overlaySlot.textureId);
 			GLES20.glUniform1i(overlayTextureLocation, settings.overlaySlot.index);

@@ -47,9 +47,9 @@ public class PhotoShadowShader extends BaseShader {
             TextureSlot textureSlot, ElementLayout elementLayout, int fboType) {
         // The time is read once so every transition query in this frame sees the same instant.
         // Transition curves take local time, which is currentTime minus the transition delay.
-        long currentTime = elementLayout.transform.getCurrentTime();
+        long currentTime = elementLayout.transform.elapsed();
         TransitionControl transitionControl = elementLayout.projection
-                .getTransitionAt(currentTime);
+                .findSegment(currentTime);
         // With no transition active at this time nothing is drawn and no GL state is changed.
         if (transitionControl == null) {
             return;
@@ -95,11 +95,11 @@ public class PhotoShadowShader extends BaseShader {
         float shadowSize = 0.0f;
         // Example: logicalWidth 1, aspect 1.5 and logicalHeight 1 give a shadow half-extent of
         // 1.44 by 0.94.
-        float shadowWidth = (elementLayout.logicalWidth * mRenderState.aspect - (elementLayout.logicalHeight * 0.06f));
-        float shadowHeight = (elementLayout.logicalHeight) * 0.94f;
+        float shadowWidth = (elementLayout.scaleX * mRenderState.aspectRatio - (elementLayout.scaleY * 0.06f));
+        float shadowHeight = (elementLayout.scaleY) * 0.94f;
         // Landscape or square layouts use the horizontal bitmap. Portrait layouts use the vertical
         // one.
-        if (elementLayout.logicalWidth * mRenderState.aspect >= elementLayout.logicalHeight) {
+        if (elementLayout.scaleX * mRenderState.aspectRatio >= elementLayout.scaleY) {
             shadowBitmap = mHorizontalBitmap;
             shadowSize = mHorizontalSize * 0.5f;
         } else {
@@ -109,8 +109,8 @@ public class PhotoShadowShader extends BaseShader {
         // The left and bottom edges are inset by 5·h/shadowSize, and the right and top edges by
         // 16·h/shadowSize. Example: h 1 and a size field of 100 give shadowSize 50, an inset of
         // 0.1 and 0.32. A size of 0 makes both insets infinite.
-        float shadowDepth = elementLayout.logicalHeight * 5.0f / shadowSize;
-        float shadowDepthW = elementLayout.logicalHeight * 16.0f / shadowSize;
+        float shadowDepth = elementLayout.scaleY * 5.0f / shadowSize;
+        float shadowDepthW = elementLayout.scaleY * 16.0f / shadowSize;
         float shadow_coordinate[] = new float[12];
         // Vertex order is bottom-left, bottom-right, top-left, top-right. This matches the
         // 4-vertex triangle strip and the texture coordinate order used below.

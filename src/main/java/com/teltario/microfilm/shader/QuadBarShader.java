@@ -50,8 +50,8 @@ public class QuadBarShader extends BaseShader {
     @Override
     public void draw(float[] modelMatrix, float[] viewMatrix, float[] projectionMatrix,
             TextureSlot textureSlot, ElementLayout elementLayout, int fboType) {
-        long currentTime = elementLayout.transform.getCurrentTime();
-        TransitionControl transitionControl = elementLayout.projection.getTransitionAt(currentTime);
+        long currentTime = elementLayout.transform.elapsed();
+        TransitionControl transitionControl = elementLayout.projection.findSegment(currentTime);
         if (transitionControl == null) {
             return;
         }
@@ -82,11 +82,11 @@ public class QuadBarShader extends BaseShader {
             FloatBuffer grid_vertices = elementLayout.gridVertices;
             // Each cell holds 4 vertices of 3 floats, so gridIndices must address cells in this
             // same layout.
-            float grid_vertex[] = new float[elementLayout.columns * elementLayout.rows * 4 * 3];
-            float vLayoutWidth = elementLayout.halfWidth * 2f / elementLayout.columns;
-            float vLayoutHeight = elementLayout.halfHeight * 2f / elementLayout.rows;
+            float grid_vertex[] = new float[elementLayout.gridColumns * elementLayout.gridRows * 4 * 3];
+            float vLayoutWidth = elementLayout.halfWidth * 2f / elementLayout.gridColumns;
+            float vLayoutHeight = elementLayout.halfHeight * 2f / elementLayout.gridRows;
 
-            int quarterColumns = elementLayout.columns / 4;
+            int quarterColumns = elementLayout.gridColumns / 4;
             // Integer division: a duration under 4 makes quarterTime 0, and the long division for
             // frame then throws ArithmeticException. For fboType 435 the same happens with a
             // duration under 2.
@@ -113,7 +113,7 @@ public class QuadBarShader extends BaseShader {
                 case 443:
                 case 433:
                 case 441:
-                    frame = elementLayout.columns - 1
+                    frame = elementLayout.gridColumns - 1
                             - (int) ((currentTime - transitionControl.getDelay()) / quarterTime);
                     break;
                 case 435:
@@ -173,9 +173,9 @@ public class QuadBarShader extends BaseShader {
             }
 
             int index = 0;
-            for (int j = 0; j < elementLayout.rows; j++) {
+            for (int j = 0; j < elementLayout.gridRows; j++) {
 
-                for (int i = 0; i < elementLayout.columns; i++) {
+                for (int i = 0; i < elementLayout.gridColumns; i++) {
                     float moveOffsetX;
                     float moveOffsetY;
 
@@ -315,7 +315,7 @@ public class QuadBarShader extends BaseShader {
                 startX = -elementLayout.halfWidth + frame * vLayoutWidth;
                 startY = -elementLayout.halfHeight;
                 endX = -elementLayout.halfWidth + (frame + 1) * vLayoutWidth;
-                endY = -elementLayout.halfHeight + elementLayout.rows * vLayoutHeight;
+                endY = -elementLayout.halfHeight + elementLayout.gridRows * vLayoutHeight;
                 // The fraction of the current quarter is scaled to the full duration, so the curve
                 // is swept once per bar. Example: 0.4 × 1000 gives 400.
                 float latPercent = (float) (currentTime - transitionControl.getDelay()
@@ -371,7 +371,7 @@ public class QuadBarShader extends BaseShader {
         );
         // Each cell needs 6 indices. GL_UNSIGNED_SHORT indices limit the grid to 65536 vertices,
         // which means columns·rows·4 must not exceed 65536.
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, elementLayout.columns * elementLayout.rows * 6, GLES20.GL_UNSIGNED_SHORT,
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, elementLayout.gridColumns * elementLayout.gridRows * 6, GLES20.GL_UNSIGNED_SHORT,
                 elementLayout.gridIndices);
         GLES20.glDisable(GLES20.GL_BLEND);
 

@@ -35,8 +35,8 @@ public class RotatePhotoShader extends BaseShader {
     @Override
     public void draw(float[] modelView, float[] camera, float[] projection,
                      TextureSlot slot, ElementLayout layout, int type) {
-        long time = layout.transform.getCurrentTime();
-        TransitionControl tc = layout.projection.findActive(time);
+        long time = layout.transform.elapsed();
+        TransitionControl tc = layout.projection.findSegment(time);
         // With no active transition at this time nothing is drawn and no GL state is changed.
         if (tc == null) {
             return;
@@ -62,9 +62,9 @@ public class RotatePhotoShader extends BaseShader {
         leftT = layout.centerX;
         topT = layout.centerY;
         // These are the element bounds in texture space. Horizontal extents are divided by
-        // settings.ratio and vertical ones are not.
-        float left = layout.centerX - layout.width / 2 / settings.ratio;
-        float right = layout.centerX + layout.width / 2 / settings.ratio;
+        // settings.aspectRatio and vertical ones are not.
+        float left = layout.centerX - layout.width / 2 / settings.aspectRatio;
+        float right = layout.centerX + layout.width / 2 / settings.aspectRatio;
         float top = layout.centerY - layout.height / 2;
         float bottom = layout.centerY + layout.height / 2;
 
@@ -87,11 +87,11 @@ public class RotatePhotoShader extends BaseShader {
 
         // The texture half-extents shrink as zoom grows. Width 1, ratio 1 and zoom 2 give a radius
         // of 0.25 either side of the center.
-        radius = layout.width / zoom / settings.ratio / 2;
+        radius = layout.width / zoom / settings.aspectRatio / 2;
         radian = layout.height / zoom / 2;
         // The vertex circle is always drawn at 96% of the element scale, whatever the zoom.
-        float radiusMax = layout.scale * 0.96f;
-        float radianMax = layout.scale * 0.96f;
+        float radiusMax = layout.scaleY * 0.96f;
+        float radianMax = layout.scaleY * 0.96f;
         // 72 steps of 5 degrees, each a center plus two rim points of 3 floats: 72 × 9 = 648
         // floats, or 216 vertices, which matches the draw count below.
         float[] mCircleIWSArray = new float[648];
@@ -148,7 +148,7 @@ public class RotatePhotoShader extends BaseShader {
             modelView = buildModelMatrix(tc, time - tc.getDelay());
         } else if (uiMode == 607) {
             zoom = tc.getScale(0);
-            radius = layout.width / zoom / settings.ratio / 2;
+            radius = layout.width / zoom / settings.aspectRatio / 2;
             radian = layout.height / zoom / 2;
 
             mCircleTWSArray = new float[216 * 2];
@@ -225,7 +225,7 @@ public class RotatePhotoShader extends BaseShader {
 
         GLES20.glEnableVertexAttribArray(positionAttrib);
         GLES20.glUniform1f(alphaUniform, alpha);
-        GLES20.glUniform2f(sizeUniform, settings.width, settings.height);
+        GLES20.glUniform2f(sizeUniform, settings.screenWidth, settings.screenHeight);
         GLES20.glUniform1f(fadeUniform, 0.0f);
         GLES20.glUniformMatrix4fv(mvpUniform, 1, false, mvMatrix, 0);
 

@@ -36,8 +36,8 @@ public class RotateShader extends BaseShader {
     @Override
     public void draw(float[] modelView, float[] camera, float[] projection,
                      TextureSlot slot, ElementLayout element, int type) {
-        long time = element.transform.getCurrentTime();
-        TransitionControl tc = element.projection.findActive(time);
+        long time = element.transform.elapsed();
+        TransitionControl tc = element.projection.findSegment(time);
         if (tc == null) {
             return;
         }
@@ -100,12 +100,12 @@ public class RotateShader extends BaseShader {
             }
             // Here the radius is multiplied by the zoom factor, where RotatePhotoShader divides by
             // it.
-            float radius = element.width / 2 / settings.ratio * smallZoom;
+            float radius = element.width / 2 / settings.aspectRatio * smallZoom;
             float radian = element.height / 2 * smallZoom;
             leftT = element.centerX;
             topT = element.centerY;
-            float left = element.centerX - element.width / 2 / settings.ratio;
-            float right = element.centerX + element.width / 2 / settings.ratio;
+            float left = element.centerX - element.width / 2 / settings.aspectRatio;
+            float right = element.centerX + element.width / 2 / settings.aspectRatio;
             float top = element.centerY - element.height / 2;
             float bottom = element.centerY + element.height / 2;
             // Example: centerX 0.9, width 0.4, ratio 1 gives right 1.1, so the center moves to
@@ -176,7 +176,7 @@ public class RotateShader extends BaseShader {
 
         float alpha = tc.getAlpha(time - tc.getDelay());
         GLES20.glUniform1f(alphaUniform, alpha);
-        GLES20.glUniform2f(sizeUniform, settings.width, settings.height);
+        GLES20.glUniform2f(sizeUniform, settings.screenWidth, settings.screenHeight);
         // The projection is applied after either branch has formed camera × modelView.
         Matrix.multiplyMM(matrix, 0, projection, 0, matrix, 0);
         GLES20.glUniformMatrix4fv(mvpUniform, 1, false, matrix, 0);

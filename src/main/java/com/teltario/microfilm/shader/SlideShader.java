@@ -40,9 +40,9 @@ public class SlideShader extends BaseShader {
     @Override
     public void draw(float[] modelMatrix, float[] viewMatrix, float[] projMatrix,
                      TextureSlot textureSlot, ElementLayout elementLayout, final int effectType) {
-        long time = elementLayout.transform.getCurrentTime();
+        long time = elementLayout.transform.elapsed();
 
-        TransitionControl transformData = elementLayout.projection.getTransitionAt(time);
+        TransitionControl transformData = elementLayout.projection.findSegment(time);
 
         // With no transition at this time nothing is drawn, and the program is not even bound.
         if (transformData == null)
@@ -56,12 +56,12 @@ public class SlideShader extends BaseShader {
         GLES20.glUniform1i(textureUniform, textureSlot.index);
 
         // Bind the filter texture when a filter is active and its bitmap is available
-        if (transitionEffect.hasFilter(true) && BitmapCache.getBitmap(5) != null)
+        if (transitionEffect.isOverlayEnabled(true) && BitmapCache.getBitmap(5) != null)
         {
-            GLES20.glActiveTexture(transitionEffect.filterTexture.textureUnit);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, transitionEffect.filterTexture.textureId);
-            GLES20.glUniform1i(transitionTextureUniform, transitionEffect.filterTexture.index);
-            GLES20.glUniform1f(fadeUniform, transitionEffect.getFilterFade());
+            GLES20.glActiveTexture(transitionEffect.overlaySlot.textureUnit);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, transitionEffect.overlaySlot.textureId);
+            GLES20.glUniform1i(transitionTextureUniform, transitionEffect.overlaySlot.index);
+            GLES20.glUniform1f(fadeUniform, transitionEffect.getOverlayAlpha());
         }
         else
         {
@@ -70,8 +70,8 @@ public class SlideShader extends BaseShader {
             GLES20.glUniform1f(fadeUniform, 0.f);
         }
 
-        FloatBuffer pos = elementLayout.gridVertexBuffer;
-        FloatBuffer uv = elementLayout.gridTexCoordBuffer;
+        FloatBuffer pos = elementLayout.gridVertices;
+        FloatBuffer uv = elementLayout.gridTexCoords;
 
         // Slide
         if(transformData.isMirrored()) {
@@ -203,7 +203,7 @@ public class SlideShader extends BaseShader {
         GLES20.glUniform1f(progressUniform, 0f);
         GLES20.glUniform1f(opacityUniform,
                 transformData.getAlpha(time-transformData.getDelay()));
-        GLES20.glUniform2f(resolutionUniform,transitionEffect.viewWidth, transitionEffect.viewHeight);
+        GLES20.glUniform2f(resolutionUniform,transitionEffect.screenWidth, transitionEffect.screenHeight);
         GLES20.glUniformMatrix4fv(modelMatrixUniform, 1, false, modelMatrix, 0);
         GLES20.glUniformMatrix4fv(mvpMatrixUniform, 1, false, combinedMatrix, 0);
 
@@ -213,7 +213,7 @@ public class SlideShader extends BaseShader {
 
         // Six indices (two triangles) are drawn per cell. Because the indices are unsigned short,
         // the grid can hold at most 65536 vertices, that is 16384 cells.
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, elementLayout.gridColumns * elementLayout.gridRows * 2 * 3, GLES20.GL_UNSIGNED_SHORT, elementLayout.gridIndexBuffer);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, elementLayout.gridColumns * elementLayout.gridRows * 2 * 3, GLES20.GL_UNSIGNED_SHORT, elementLayout.gridIndices);
 
         // Blending is turned off again so later draws start without it.
         GLES20.glDisable(GLES20.GL_BLEND);

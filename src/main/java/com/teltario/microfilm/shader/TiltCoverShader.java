@@ -44,9 +44,9 @@ public class TiltCoverShader extends BaseShader {
     @Override
     public void draw(float[] modelMatrix, float[] viewMatrix, float[] projMatrix,
                      TextureSlot textureSlot, ElementLayout elementLayout, final int effectType) {
-        long time = elementLayout.transform.getCurrentTime();
+        long time = elementLayout.transform.elapsed();
 
-        TransitionControl transformData = elementLayout.projection.getTransitionAt(time);
+        TransitionControl transformData = elementLayout.projection.findSegment(time);
 
         if (transformData == null)
             return;
@@ -59,12 +59,12 @@ public class TiltCoverShader extends BaseShader {
         GLES20.glUniform1i(textureUniform, textureSlot.index);
 
         // Bind the filter texture when a filter is active and its bitmap is available
-        if (transitionEffect.hasFilter(true) && BitmapCache.getBitmap(5) != null)
+        if (transitionEffect.isOverlayEnabled(true) && BitmapCache.getBitmap(5) != null)
         {
-            GLES20.glActiveTexture(transitionEffect.filterTexture.textureUnit);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, transitionEffect.filterTexture.textureId);
-            GLES20.glUniform1i(secondTextureUniform, transitionEffect.filterTexture.index);
-            GLES20.glUniform1f(fadeUniform, transitionEffect.getFilterFade());
+            GLES20.glActiveTexture(transitionEffect.overlaySlot.textureUnit);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, transitionEffect.overlaySlot.textureId);
+            GLES20.glUniform1i(secondTextureUniform, transitionEffect.overlaySlot.index);
+            GLES20.glUniform1f(fadeUniform, transitionEffect.getOverlayAlpha());
         }
         else
         {
@@ -126,35 +126,35 @@ public class TiltCoverShader extends BaseShader {
             GLES20.glUniform1f(flipUniform, 0.f);
             GLES20.glUniform1f(effectTypeUniform, 0.f);
         }
-        FloatBuffer uv = elementLayout.quadTexCoordBuffer;
+        FloatBuffer uv = elementLayout.quadTexCoords;
 
         if (transformData.getLayer() == 601) {
             float zoomSize = transformData.getZoom(time-transformData.getDelay());
-            float centerS = elementLayout.textureCenterS;
-            float centerT = elementLayout.textureCenterT;
+            float centerS = elementLayout.centerX;
+            float centerT = elementLayout.centerY;
             // Each of these checks shifts the centre so that centre ± span/2 stays inside 0..1.
             // For example, S centre 0.2 with span 0.6 would start at −0.1, so the centre becomes
             // 0.3. When both sides overflow, the later check wins.
-            if (elementLayout.textureCenterS - elementLayout.textureSpanS / 2 < 0) {
-                centerS = elementLayout.textureCenterS + Math.abs(elementLayout.textureCenterS - elementLayout.textureSpanS / 2);
+            if (elementLayout.centerX - elementLayout.width / 2 < 0) {
+                centerS = elementLayout.centerX + Math.abs(elementLayout.centerX - elementLayout.width / 2);
             }
-            if (elementLayout.textureCenterS + elementLayout.textureSpanS / 2 > 1) {
-                centerS = elementLayout.textureCenterS - Math.abs(elementLayout.textureCenterS + elementLayout.textureSpanS / 2 - 1);
+            if (elementLayout.centerX + elementLayout.width / 2 > 1) {
+                centerS = elementLayout.centerX - Math.abs(elementLayout.centerX + elementLayout.width / 2 - 1);
             }
-            if (elementLayout.textureCenterT - elementLayout.textureSpanT / 2 < 0) {
-                centerT = elementLayout.textureCenterT + Math.abs(elementLayout.textureCenterT - elementLayout.textureSpanT / 2);
+            if (elementLayout.centerY - elementLayout.height / 2 < 0) {
+                centerT = elementLayout.centerY + Math.abs(elementLayout.centerY - elementLayout.height / 2);
             }
-            if (elementLayout.textureCenterT + elementLayout.textureSpanT / 2 > 1) {
-                centerT = elementLayout.textureCenterT - Math.abs(elementLayout.textureCenterT + elementLayout.textureSpanT / 2 - 1);
+            if (elementLayout.centerY + elementLayout.height / 2 > 1) {
+                centerT = elementLayout.centerY - Math.abs(elementLayout.centerY + elementLayout.height / 2 - 1);
             }
             // With zoom at 1 or below, the quad keeps its default texture coordinates.
             if(zoomSize > 1.f) {
                 // top and left are the S bounds, and bot and right are the T bounds. For example,
                 // centre 0.5, span 0.6 and zoom 2 give 0.35..0.65.
-                float top = centerS - (elementLayout.textureSpanS / zoomSize) / 2f;
-                float bot = centerT - (elementLayout.textureSpanT / zoomSize) / 2f;
-                float left = centerS + (elementLayout.textureSpanS / zoomSize) / 2f;
-                float right = centerT + (elementLayout.textureSpanT / zoomSize) / 2f;
+                float top = centerS - (elementLayout.width / zoomSize) / 2f;
+                float bot = centerT - (elementLayout.height / zoomSize) / 2f;
+                float left = centerS + (elementLayout.width / zoomSize) / 2f;
+                float right = centerT + (elementLayout.height / zoomSize) / 2f;
 
                 // Corner order is (sMin,tMin), (sMax,tMin), (sMin,tMax), (sMax,tMax), the four
                 // vertices of the strip drawn below.
@@ -177,14 +177,14 @@ public class TiltCoverShader extends BaseShader {
                 texCoordAttrib, 2, GLES20.GL_FLOAT, false, 0, uv);
         GLES20.glEnableVertexAttribArray(texCoordAttrib);
 
-        FloatBuffer pos = elementLayout.quadVertexBuffer;
+        FloatBuffer pos = elementLayout.quadVertices;
         pos.position(0);
         GLES20.glVertexAttribPointer(positionAttrib, 3, GLES20.GL_FLOAT, false, 0, pos);
         GLES20.glEnableVertexAttribArray(positionAttrib);
 
         GLES20.glUniform1f(opacityUniform,
                 transformData.getAlpha(time-transformData.getDelay()));
-        GLES20.glUniform2f(resolutionUniform,transitionEffect.viewWidth, transitionEffect.viewHeight);
+        GLES20.glUniform2f(resolutionUniform,transitionEffect.screenWidth, transitionEffect.screenHeight);
 
         // Projection is applied last, on top of whichever view × model the branches above
         // produced.

@@ -27,8 +27,8 @@ public class AssetSlideshow extends SlideshowBase {
 		fadeOutDuration = 3;
 		minDuration = 5;
 		maxDuration = 7;
-		settings.bold = true;
-		settings.color = theme.getIconRes();
+		settings.enabled = true;
+		settings.iconResId = theme.getIconRes();
 		SlideConfigLoader loader = new SlideConfigLoader(activity);
 		builder = loader.loadFromAssets(theme.getInfoPath());
 		themeId = theme.getStyleId();

@@ -2,7 +2,7 @@ package com.teltario.microfilm.theme;
 
 import android.app.Activity;
 
-import com.teltario.microfilm.common.ColorValues;
+import com.teltario.microfilm.media.ColorConstants;
 import com.teltario.microfilm.project.FilmLayoutParams;
 import com.teltario.microfilm.effect.Effect;
 import com.teltario.microfilm.effect.EffectFactory;
@@ -29,7 +29,7 @@ public class GracefulTheme extends SlideshowBase {
 		minDuration = 5;
 		maxDuration = 7;
 		settings.enabled = true;
-		settings.iconRes = R.drawable.mov_asus_micromovie_slideshow_graceful;
+		settings.iconResId = R.drawable.mov_asus_micromovie_slideshow_graceful;
 	}
 	
 	/**
@@ -236,42 +236,42 @@ public class GracefulTheme extends SlideshowBase {
 		ArrayList<FilmLayoutParams> elements = new ArrayList<FilmLayoutParams>();
 		
 		FilmLayoutParams film = new FilmLayoutParams();
-		film.times = new int[]{1600, 3500};
+		film.durations = new int[]{1600, 3500};
 		film.startX = new float[]{0.74f, 0.74f};
 		film.endX = new float[]{0.74f, 0.74f};
 		film.startY = new float[]{-0.91f, -0.91f};
 		film.endY = new float[]{-0.91f, -0.91f};
-		film.startAlpha = new float[]{0f, 0f};
-		film.endAlpha = new float[]{0f, 0f};
+		film.startZ = new float[]{0f, 0f};
+		film.endZ = new float[]{0f, 0f};
 		film.startScale = new float[]{1.4f, 1.4f};
 		film.endScale = new float[]{1.4f, 1.4f};
-		film.startScaleY = new float[]{0f, 1.0f};
-		film.endScaleY = new float[]{1f, 1f};
-		film.clipIds = new int[]{0, 0};
-		film.endOffsets = new int[]{0, 0};
-		film.startOffsets = new int[]{0, 0};
+		film.startAlpha = new float[]{0f, 1.0f};
+		film.endAlpha = new float[]{1f, 1f};
+		film.modes = new int[]{0, 0};
+		film.startFlags = new int[]{0, 0};
+		film.endFlags = new int[]{0, 0};
 		film.repeatCount = 6;
 		elements.add(film);
 		
 		film = new FilmLayoutParams();
-		film.times = new int[]{1600, 3500};
+		film.durations = new int[]{1600, 3500};
 		film.startX = new float[]{-0.63f, -0.63f};
 		film.endX = new float[]{-0.63f, -0.63f};
 		film.startY = new float[]{-0.91f, -0.91f};
 		film.endY = new float[]{-0.91f, -0.91f};
-		film.startAlpha = new float[]{0f, 0f};
-		film.endAlpha = new float[]{0f, 0f};
+		film.startZ = new float[]{0f, 0f};
+		film.endZ = new float[]{0f, 0f};
 		film.startScale = new float[]{0.8f, 0.8f};
 		film.endScale = new float[]{0.8f, 0.8f};
-		film.startScaleY = new float[]{0f, 1.0f};
-		film.endScaleY = new float[]{1f, 1f};
-		film.clipIds = new int[]{1, 7};
-		film.endOffsets = new int[]{0, 0, 0};
-		film.startOffsets = new int[]{0, 0, 0};
+		film.startAlpha = new float[]{0f, 1.0f};
+		film.endAlpha = new float[]{1f, 1f};
+		film.modes = new int[]{1, 7};
+		film.startFlags = new int[]{0, 0, 0};
+		film.endFlags = new int[]{0, 0, 0};
 		film.repeatCount = 2;
 		film.colorRgb = new int[]{255, 255, 255};
-		film.fillColors = new int[]{ColorValues.PRIMARY, ColorValues.PRIMARY};
-		film.borderColors = new int[]{ColorValues.SECONDARY, ColorValues.SECONDARY};
+		film.primaryColors = new int[]{ColorConstants.PRIMARY, ColorConstants.PRIMARY};
+		film.secondaryColors = new int[]{ColorConstants.SECONDARY, ColorConstants.SECONDARY};
 		elements.add(film);
 		
 		ArrayList<Effect> clips = new ArrayList<Effect>();
@@ -321,7 +321,7 @@ public class GracefulTheme extends SlideshowBase {
 		countB = new int[]{0, 0, 0};
 		// One tint triple per phase, the same for all three.
 		float[][] tintColor = new float[][]{{1.0f, 0.7098f, 0.1411f}, {1.0f, 0.7098f, 0.1411f}, {1.0f, 0.7098f, 0.1411f}};
-		clips.add(EffectFactory.createTintedEffect(duration, totalTime, index, startTime,
+		clips.add(EffectFactory.createFromClipArrays(duration, totalTime, index, startTime,
 				startX, startY, endX, endY, startAlpha, endAlpha, startScale, endScale,
 				startScaleY, endScaleY, countT, countB, null, null, tintColor, false));
 		

@@ -3,7 +3,6 @@ package com.teltario.microfilm.theme;
 import android.app.Activity;
 
 import com.teltario.selfiemaster.R;
-import com.teltario.microfilm.color.ColorValues;
 import com.teltario.microfilm.project.FilmLayoutParams;
 import com.teltario.microfilm.effect.Effect;
 import com.teltario.microfilm.effect.EffectFactory;
@@ -29,7 +28,7 @@ public class HappyTheme extends SlideshowBase {
         fadeOutDuration = 3;
         minDuration = 5;
         maxDuration = 7;
-        settings.clipped = true;
+        settings.enabled = true;
         settings.iconResId = R.drawable.mov_asus_micromovie_slideshow_happy;
     }
 
@@ -396,37 +395,37 @@ public class HappyTheme extends SlideshowBase {
         FilmLayoutParams params0 = new FilmLayoutParams();
         // Two keyframes. The position stays fixed at (0.74, -0.91) and the scale at 1.4, and alpha
         // goes 0 to 1 in the first keyframe and then holds.
-        params0.times = (new int[] {
+        params0.durations = (new int[] {
             1600, 3500
         });
-        params0.startXs = (new float[] {
+        params0.startX = (new float[] {
             0.74F, 0.74F
         });
-        params0.endXs = (new float[] {
+        params0.endX = (new float[] {
             0.74F, 0.74F
         });
-        params0.startYs = (new float[] {
+        params0.startY = (new float[] {
             -0.91F, -0.91F
         });
-        params0.endYs = (new float[] {
+        params0.endY = (new float[] {
             -0.91F, -0.91F
         });
-        params0.startZs = (new float[] {
+        params0.startZ = (new float[] {
             0.0F, 0.0F
         });
-        params0.endZs = (new float[] {
+        params0.endZ = (new float[] {
             0.0F, 0.0F
         });
-        params0.startScales = (new float[] {
+        params0.startScale = (new float[] {
             1.4F, 1.4F
         });
-        params0.endScales = (new float[] {
+        params0.endScale = (new float[] {
             1.4F, 1.4F
         });
-        params0.startAlphas = (new float[] {
+        params0.startAlpha = (new float[] {
             0.0F, 1.0F
         });
-        params0.endAlphas = (new float[] {
+        params0.endAlpha = (new float[] {
             1.0F, 1.0F
         });
         params0.modes = (new int[] {
@@ -442,37 +441,37 @@ public class HappyTheme extends SlideshowBase {
         params0.repeatCount = 6;
         layouts.add(params0);
         FilmLayoutParams params1 = new FilmLayoutParams();
-        params1.times = (new int[] {
+        params1.durations = (new int[] {
             1600, 3500
         });
-        params1.startXs = (new float[] {
+        params1.startX = (new float[] {
             -0.63F, -0.63F
         });
-        params1.endXs = (new float[] {
+        params1.endX = (new float[] {
             -0.63F, -0.63F
         });
-        params1.startYs = (new float[] {
+        params1.startY = (new float[] {
             -0.91F, -0.91F
         });
-        params1.endYs = (new float[] {
+        params1.endY = (new float[] {
             -0.91F, -0.91F
         });
-        params1.startZs = (new float[] {
+        params1.startZ = (new float[] {
             0.0F, 0.0F
         });
-        params1.endZs = (new float[] {
+        params1.endZ = (new float[] {
             0.0F, 0.0F
         });
-        params1.startScales = (new float[] {
+        params1.startScale = (new float[] {
             0.8F, 0.8F
         });
-        params1.endScales = (new float[] {
+        params1.endScale = (new float[] {
             0.8F, 0.8F
         });
-        params1.startAlphas = (new float[] {
+        params1.startAlpha = (new float[] {
             0.0F, 1.0F
         });
-        params1.endAlphas = (new float[] {
+        params1.endAlpha = (new float[] {
             1.0F, 1.0F
         });
         // The mode differs per keyframe. The primary and secondary colour arrays below carry one
@@ -492,10 +491,10 @@ public class HappyTheme extends SlideshowBase {
             255, 255, 255
         });
         params1.primaryColors = (new int[] {
-            ColorValues.primary, ColorValues.primary
+            ColorConstants.PRIMARY, ColorConstants.PRIMARY
         });
         params1.secondaryColors = (new int[] {
-            ColorValues.secondary, ColorValues.secondary
+            ColorConstants.SECONDARY, ColorConstants.SECONDARY
         });
         layouts.add(params1);
         ArrayList<Effect> effects = new ArrayList<Effect>();

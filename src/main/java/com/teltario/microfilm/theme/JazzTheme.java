@@ -2,7 +2,6 @@ package com.teltario.microfilm.theme;
 
 import android.app.Activity;
 
-import com.teltario.microfilm.config.ColorValues;
 import com.teltario.microfilm.media.ColorConstants;
 import com.teltario.microfilm.project.FilmLayoutParams;
 import com.teltario.microfilm.effect.Effect;
@@ -122,7 +121,7 @@ public class JazzTheme extends SlideshowBase {
                 Effect filter =
                         EffectFactory.createFromMaskArrays(durations, totalDuration, types, shadow,
                                 textId, 0, 0, true, posX, posY, posZ, rotX, rotY, rotZ, scaleX, scaleY, scaleZ,
-                                alphaA, 1, 1, alphaB, coorIndexA,
+                                alphaA, 1, 1, null, coorIndexA,
                                 coorIndexB, coorCount, colorRgbA, colorRgbB, null, colorRgbC);
 
                 list.add(filter);
@@ -182,7 +181,7 @@ public class JazzTheme extends SlideshowBase {
                 Effect filter =
                         EffectFactory.createFromMaskArrays(durations, totalDuration, types, shadow,
                                 textId, 0, 0, true, posX, posY, posZ, rotX, rotY, rotZ, scaleX, scaleY, scaleZ,
-                                alphaA, 1, 1, alphaB, coorIndexA,
+                                alphaA, 1, 1, null, coorIndexA,
                                 coorIndexB, coorCount, colorRgbA, colorRgbB, null, colorRgbC);
 
                 list.add(filter);
@@ -244,7 +243,7 @@ public class JazzTheme extends SlideshowBase {
                 Effect filter =
                         EffectFactory.createFromMaskArrays(durations, totalDuration, types, shadow,
                                 textId, 0, 0, true, posX, posY, posZ, rotX, rotY, rotZ, scaleX, scaleY, scaleZ,
-                                alphaA, 1, 1, alphaB, coorIndexA,
+                                alphaA, 1, 1, null, coorIndexA,
                                 coorIndexB, coorCount, colorRgbA, colorRgbB, null, colorRgbC);
 
                 list.add(filter);
@@ -312,7 +311,7 @@ public class JazzTheme extends SlideshowBase {
                 Effect filter =
                         EffectFactory.createFromMaskArrays(durations, totalDuration, types, shadow,
                                 textId, 0, 0, true, posX, posY, posZ, rotX, rotY, rotZ, scaleX, scaleY, scaleZ,
-                                alphaA, 1, 1, alphaB, coorIndexA,
+                                alphaA, 1, 1, null, coorIndexA,
                                 coorIndexB, coorCount, colorRgbA, colorRgbB, null, colorRgbC);
 
                 list.add(filter);
@@ -380,7 +379,7 @@ public class JazzTheme extends SlideshowBase {
                 Effect filter =
                         EffectFactory.createFromMaskArrays(durations, totalDuration, types, shadow,
                                 textId, 0, 0, true, posX, posY, posZ, rotX, rotY, rotZ, scaleX, scaleY, scaleZ,
-                                alphaA, 1, 1, alphaB, coorIndexA,
+                                alphaA, 1, 1, null, coorIndexA,
                                 coorIndexB, coorCount, colorRgbA, colorRgbB, null, colorRgbC);
 
                 list.add(filter);
@@ -431,8 +430,8 @@ public class JazzTheme extends SlideshowBase {
         f.startAlpha = new float[]{0f, 1f};
         f.endAlpha = new float[]{1f, 1f};
         f.modes = new int[]{0, 0};
-        f.startIndices = new int[]{0, 0};
-        f.endIndices = new int[]{0, 0};
+        f.startFlags = new int[]{0, 0};
+        f.endFlags = new int[]{0, 0};
         f.repeatCount = 6;
         filmParams.add(f);
 
@@ -451,13 +450,13 @@ public class JazzTheme extends SlideshowBase {
         f.startAlpha = new float[]{0f, 1f};
         f.endAlpha = new float[]{1f, 1f};
         f.modes = new int[]{1, 7};
-        f.startIndices = new int[]{0, 0, 0};
-        f.endIndices = new int[]{0, 0, 0};
+        f.startFlags = new int[]{0, 0, 0};
+        f.endFlags = new int[]{0, 0, 0};
         f.repeatCount = 2;
         f.colorRgb = new int[]{255, 255, 255};
         // Both segments use the same primary and the same secondary color.
-        f.primaryColors = new int[]{ColorValues.PRIMARY, ColorValues.PRIMARY};
-        f.secondaryColors = new int[]{ColorValues.SECONDARY, ColorValues.SECONDARY};
+        f.primaryColors = new int[]{ColorConstants.PRIMARY, ColorConstants.PRIMARY};
+        f.secondaryColors = new int[]{ColorConstants.SECONDARY, ColorConstants.SECONDARY};
         filmParams.add(f);
 
         ArrayList<Effect> clips = new ArrayList<Effect>();
@@ -511,7 +510,7 @@ public class JazzTheme extends SlideshowBase {
         Effect clip =
                 EffectFactory.createFromMaskArrays(durations, 0, types, shadow, textId, 0, 0, true, posX,
                         posY, posZ, rotX, rotY, rotZ, scaleX, scaleY, scaleZ, alphaA, 1, 1,
-                        alphaB, coorIndexA, coorIndexB, coorCount, colorRgbA, colorRgbB,
+                        null, coorIndexA, coorIndexB, coorCount, colorRgbA, colorRgbB,
                         null, colorRgbC);
 
         clips.add(clip);

@@ -2,7 +2,7 @@ package com.teltario.microfilm.theme;
 
 import android.app.Activity;
 
-import com.teltario.microfilm.config.ColorValues;
+import com.teltario.microfilm.media.ColorConstants;
 import com.teltario.microfilm.project.FilmLayoutParams;
 import com.teltario.microfilm.effect.Effect;
 import com.teltario.microfilm.effect.EffectFactory;
@@ -280,41 +280,41 @@ public class LyricTheme extends SlideshowBase {
 
         layer = new FilmLayoutParams();
         // Keyframe arrays in a layer are parallel, with one entry per time stamp (1600, 3500).
-        layer.timeStamps = new int[] {
+        layer.durations = new int[] {
                 1600, 3500
         };
-        layer.startXs = new float[] {
+        layer.startX = new float[] {
                 0.740f, 0.740f
         };
-        layer.endXs = new float[] {
+        layer.endX = new float[] {
                 0.740f, 0.740f
         };
-        layer.startYs = new float[] {
+        layer.startY = new float[] {
                 -0.91f, -0.91f
         };
-        layer.endYs = new float[] {
+        layer.endY = new float[] {
                 -0.91f, -0.91f
         };
-        layer.startRotates = new float[] {
+        layer.startZ = new float[] {
                 0f, 0f
         };
-        layer.endRotates = new float[] {
+        layer.endZ = new float[] {
                 0f, 0f
         };
-        layer.startScales = new float[] {
+        layer.startScale = new float[] {
                 1.4f, 1.4f
         };
-        layer.endScales = new float[] {
+        layer.endScale = new float[] {
                 1.4f, 1.4f
         };
         // The layer fades in from 0 to 1 during the first keyframe, then holds at 1.
-        layer.startAlphas = new float[] {
+        layer.startAlpha = new float[] {
                 0f, 1.0f
         };
-        layer.endAlphas = new float[] {
+        layer.endAlpha = new float[] {
                 1f, 1f
         };
-        layer.typeIds = new int[] {
+        layer.modes = new int[] {
                 0, 0
         };
         layer.startFlags = new int[] {
@@ -328,40 +328,40 @@ public class LyricTheme extends SlideshowBase {
         layers.add(layer);
 
         layer = new FilmLayoutParams();
-        layer.timeStamps = new int[] {
+        layer.durations = new int[] {
                 1600, 3500
         };
-        layer.startXs = new float[] {
+        layer.startX = new float[] {
                 -0.630f, -0.630f
         };
-        layer.endXs = new float[] {
+        layer.endX = new float[] {
                 -0.630f, -0.630f
         };
-        layer.startYs = new float[] {
+        layer.startY = new float[] {
                 -0.910f, -0.910f
         };
-        layer.endYs = new float[] {
+        layer.endY = new float[] {
                 -0.910f, -0.910f
         };
-        layer.startRotates = new float[] {
+        layer.startZ = new float[] {
                 0f, 0f
         };
-        layer.endRotates = new float[] {
+        layer.endZ = new float[] {
                 0f, 0f
         };
-        layer.startScales = new float[] {
+        layer.startScale = new float[] {
                 0.8f, 0.8f
         };
-        layer.endScales = new float[] {
+        layer.endScale = new float[] {
                 0.8f, 0.8f
         };
-        layer.startAlphas = new float[] {
+        layer.startAlpha = new float[] {
                 0f, 1.0f
         };
-        layer.endAlphas = new float[] {
+        layer.endAlpha = new float[] {
                 1f, 1f
         };
-        layer.typeIds = new int[] {
+        layer.modes = new int[] {
                 1, 7
         };
         layer.startFlags = new int[] {
@@ -376,11 +376,11 @@ public class LyricTheme extends SlideshowBase {
                 255, 255, 255
         };
         // Text and shadow colours take one entry per keyframe, like the other layer arrays.
-        layer.textColors = new int[] {
-                ColorValues.PRIMARY, ColorValues.PRIMARY
+        layer.primaryColors = new int[] {
+                ColorConstants.PRIMARY, ColorConstants.PRIMARY
         };
-        layer.shadowColors = new int[] {
-                ColorValues.SECONDARY, ColorValues.SECONDARY
+        layer.secondaryColors = new int[] {
+                ColorConstants.SECONDARY, ColorConstants.SECONDARY
         };
 
         layers.add(layer);

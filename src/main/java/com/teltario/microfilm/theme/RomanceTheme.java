@@ -2,7 +2,7 @@ package com.teltario.microfilm.theme;
 
 import android.app.Activity;
 
-import com.teltario.microfilm.color.ColorValues;
+import com.teltario.microfilm.media.ColorConstants;
 import com.teltario.microfilm.project.FilmLayoutParams;
 import com.teltario.microfilm.effect.Effect;
 import com.teltario.microfilm.effect.EffectFactory;
@@ -21,13 +21,13 @@ public class RomanceTheme extends SlideshowBase {
     public RomanceTheme(Activity activity) {
 		super(activity);
 		// These run after super(activity), so they replace any values the base constructor set.
-		soundVolume = 2;
-		singleBackgroundAlpha = 2;
-		photoEndTime = 3;
-		spreadSceneMinDuration = 5;
-		spreadSceneMaxDuration = 7;
+		volume = 2;
+		alpha = 2;
+		fadeOutDuration = 3;
+		minDuration = 5;
+		maxDuration = 7;
 		settings.enabled = true;
-		settings.thumbnailResId = R.drawable.mov_asus_micromovie_slideshow_romance;
+		settings.iconResId = R.drawable.mov_asus_micromovie_slideshow_romance;
 	}
 
 	/**
@@ -209,7 +209,7 @@ public class RomanceTheme extends SlideshowBase {
 	public ArrayList<Effect> getElements() {
 		ArrayList<FilmLayoutParams> filmParams = new ArrayList<FilmLayoutParams>();
 		FilmLayoutParams filmParam = new FilmLayoutParams();
-		filmParam.keyTimes = new int[]{1600, 3500};
+		filmParam.durations = new int[]{1600, 3500};
 		filmParam.startX = new float[]{0.74f, 0.74f};
 		filmParam.endX = new float[]{0.74f, 0.74f};
 		filmParam.startY = new float[]{-0.91f, -0.91f};
@@ -220,14 +220,14 @@ public class RomanceTheme extends SlideshowBase {
 		filmParam.endScale = new float[]{1.4f, 1.4f};
 		filmParam.startAlpha = new float[]{0.0f, 1.0f};
 		filmParam.endAlpha = new float[]{1.0f, 1.0f};
-		filmParam.contentIds = new int[]{0, 0};
-		filmParam.motionIds = new int[]{0, 0};
-		filmParam.styleIds = new int[]{0, 0};
+		filmParam.modes = new int[]{0, 0};
+		filmParam.startFlags = new int[]{0, 0};
+		filmParam.endFlags = new int[]{0, 0};
 		filmParam.repeatCount = 6;
 		filmParams.add(filmParam);
 		
 		filmParam = new FilmLayoutParams();
-		filmParam.keyTimes = new int[]{1600, 3500};
+		filmParam.durations = new int[]{1600, 3500};
 		filmParam.startX = new float[]{-0.63f, -0.63f};
 		filmParam.endX = new float[]{-0.63f, -0.63f};
 		filmParam.startY = new float[]{-0.91f, -0.91f};
@@ -240,13 +240,13 @@ public class RomanceTheme extends SlideshowBase {
 		filmParam.endAlpha = new float[]{1.0f, 1.0f};
 		// contentIds picks what this block shows per key time. It also gets white text colour and
 		// default fill and border colours, which the first block leaves unset.
-		filmParam.contentIds = new int[]{1, 7};
-		filmParam.motionIds = new int[]{0, 0, 0};
-		filmParam.styleIds = new int[]{0, 0, 0};
+		filmParam.modes = new int[]{1, 7};
+		filmParam.startFlags = new int[]{0, 0, 0};
+		filmParam.endFlags = new int[]{0, 0, 0};
 		filmParam.repeatCount = 2;
 		filmParam.colorRgb = new int[]{0xff, 0xff, 0xff};
-		filmParam.fillColorIds = new int[]{ColorValues.defaultFill, ColorValues.defaultFill};
-		filmParam.borderColorIds = new int[]{ColorValues.defaultBorder, ColorValues.defaultBorder};
+		filmParam.primaryColors = new int[]{ColorConstants.PRIMARY, ColorConstants.PRIMARY};
+		filmParam.secondaryColors = new int[]{ColorConstants.SECONDARY, ColorConstants.SECONDARY};
 		filmParams.add(filmParam);
 		
 		ArrayList<Effect> elements = new ArrayList<Effect>();

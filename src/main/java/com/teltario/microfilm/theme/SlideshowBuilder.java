@@ -321,9 +321,9 @@ public class SlideshowBuilder extends SlideshowBase {
 	}
 	
 	/**
-	 * The audio file path is kept in settings.text.
+	 * The frame file path is kept in settings.text.
 	 */
-	public void setAudioFile(String file) {
+	public void setFrameFile(String file) {
 		this.settings.text = file;
 	}
 	

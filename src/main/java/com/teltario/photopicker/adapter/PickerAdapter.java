@@ -156,6 +156,7 @@ public class PickerAdapter extends PickerBaseAdapter implements View.OnClickList
         // onClick reads this tag back to find the item.
         viewHolder.root.setTag(position);
         viewHolder.root.setOnClickListener(this);
+        viewHolder.root.setOnLongClickListener(this);
 
         // PhotoItem does not override equals, so contains() and the == search below both compare
         // by identity. The number shown is the 1-based selection order, and -1 means not selected.

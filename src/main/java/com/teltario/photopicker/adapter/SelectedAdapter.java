@@ -3,16 +3,17 @@ package com.teltario.photopicker.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.support.v4.c.a.m;
-import android.support.v4.c.a.o;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.g_2;
-import com.a.a.h.b.j;
-import com.a.a.h.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.Target;
 import com.teltario.photopicker.view.SelectedItemView;
 import com.teltario.selfiemaster.R;
 
@@ -50,10 +51,10 @@ public class SelectedAdapter extends PickerBaseAdapter implements SelectedItemVi
         selectedHolder.progressBar.setVisibility(View.VISIBLE);
 
 
-        g_2.b(context).a(item.getThumbnailUri()).h().a(new f<String,
+        Glide.with(context).load(item.getThumbnailUri()).asBitmap().listener(new RequestListener<String,
                 Bitmap>() {
             @Override
-            public boolean a(Bitmap resource, String model, j<Bitmap>
+            public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap>
                     target, boolean isFromMemoryCache, boolean isFirstResource) {
                 // The progress bar is hidden in both the bitmap callback and the exception
                 // callback, so it clears whether the load succeeds or fails.
@@ -62,16 +63,16 @@ public class SelectedAdapter extends PickerBaseAdapter implements SelectedItemVi
             }
 
             @Override
-            public boolean a(Exception e, String model, j<Bitmap>
+            public boolean onException(Exception e, String model, Target<Bitmap>
                     target, boolean isFirstResource) {
                 selectedHolder.progressBar.setVisibility(View.INVISIBLE);
                 return false;
             }
 
-        }).a().a(
-                new com.a.a.h.b.b(selectedHolder.thumbnail) {
+        }).centerCrop().into(
+                new BitmapImageViewTarget(selectedHolder.thumbnail) {
                     @Override
-                    protected void a(Bitmap resource) {
+                    protected void setResource(Bitmap resource) {
                         Bitmap finalBitmap;
                         Matrix matrix = new Matrix();
                         // A rotation of 0 gives an identity matrix, so the loaded bitmap is used
@@ -84,8 +85,8 @@ public class SelectedAdapter extends PickerBaseAdapter implements SelectedItemVi
                             finalBitmap = resource;
                         }
 
-                        m drawable = o.a(context.getResources(), finalBitmap);
-                        drawable.a(true);
+                        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), finalBitmap);
+                        drawable.setCircular(true);
                         selectedHolder.thumbnail.setImageDrawable(drawable);
 
                     }

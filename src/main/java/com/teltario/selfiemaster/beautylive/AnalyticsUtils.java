@@ -36,15 +36,15 @@ public class AnalyticsUtils {
         if (isUserBuild) {
             if (releaseTracker != null) return;
             releaseTracker = GoogleAnalytics.getInstance(context).newTracker("UA-XXXXXXXX-2");
-            GoogleAnalytics.getInstance(context).a(12 * 60 * 60);
+            GoogleAnalytics.getInstance(context).setLocalDispatchPeriod(12 * 60 * 60);
             releaseTracker.setSampleRate(10.0d);
-            releaseTracker.a(true);
+            releaseTracker.enableExceptionReporting(true);
         } else {
             if (debugTracker != null) return;
             debugTracker = GoogleAnalytics.getInstance(context).newTracker("UA-XXXXXXXX-3");
-            GoogleAnalytics.getInstance(context).a(30);
+            GoogleAnalytics.getInstance(context).setLocalDispatchPeriod(30);
             debugTracker.setSampleRate(100.0d);
-            debugTracker.a(true);
+            debugTracker.enableExceptionReporting(true);
         }
     }
 
@@ -53,8 +53,8 @@ public class AnalyticsUtils {
             Tracker tracker = getTracker();
             // Before initTracker has run, the hit is dropped without any log.
             if (tracker != null) {
-                tracker.a(viewName);
-                tracker.send(new com.google.android.gms.analytics.f.c().a());
+                tracker.setScreenName(viewName);
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
                 Log.d("GaUtils", (isUserBuild ? "User" : "Userdebug") + " sendView: " + viewName);
             }
         } else {
@@ -68,18 +68,18 @@ public class AnalyticsUtils {
 
     public static void sendEvent(String category, String action, String label, Long value) {
         if (analyticsEnabled) {
-            com.google.android.gms.analytics.f.a eventBuilder = new com.google.android.gms.analytics.f.a();
+            com.google.android.gms.analytics.HitBuilders.EventBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
 
             // A null value sends the event without a value.
             if (value != null) {
-                eventBuilder.a(category).b(action).c(label).a(value.longValue());
+                eventBuilder.setCategory(category).setAction(action).setLabel(label).setValue(value.longValue());
             } else {
-                eventBuilder.a(category).b(action).c(label);
+                eventBuilder.setCategory(category).setAction(action).setLabel(label);
             }
 
             Tracker tracker = getTracker();
             if (tracker != null) {
-                tracker.send(eventBuilder.a());
+                tracker.send(eventBuilder.build());
                 Log.d("GaUtils", (isUserBuild ? "User" : "Userdebug")
                         + " send events: [" + category + ", " + action + ", "
                         + ((value != null ? label + ", " + value : label) + "]"));

@@ -196,6 +196,10 @@ public class AppUtils {
 		return getOrientation(context) == Configuration.ORIENTATION_PORTRAIT;
 	}
 
+	public static boolean isLandscape(Context context) {
+		return getOrientation(context) == Configuration.ORIENTATION_LANDSCAPE;
+	}
+
 	public static int getOrientation(Context context) {
 		return context.getResources().getConfiguration().orientation;
 	}

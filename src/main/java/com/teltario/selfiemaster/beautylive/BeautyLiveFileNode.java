@@ -10,6 +10,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import com.teltario.camera2.util2.SystemPropertyReader;
+
 /**
  * Stores one decimal integer in a file. Bits 0-16 hold the encoded level, bits 17-18 the camera
  * mode, and bits 19 and 20 the extra flags.
@@ -157,7 +159,7 @@ public class BeautyLiveFileNode {
      * reports none.
      */
     public static boolean supportsTorch() {
-        String value = SystemPropertyUtils.get("camera.beautylive.support_torch", "unknown");
+        String value = SystemPropertyReader.getStringWithDefault("camera.beautylive.support_torch", "unknown");
         return value.equals("1");
     }
 
@@ -178,7 +180,7 @@ public class BeautyLiveFileNode {
     }
 
     public static boolean supportsFlip() {
-        String value = SystemPropertyUtils.get("camera.beautylive.support_flip", "unknown");
+        String value = SystemPropertyReader.getStringWithDefault("camera.beautylive.support_flip", "unknown");
         return value.equals("1");
     }
 

@@ -243,7 +243,7 @@ public class PermissionUtils {
                 .setCancelable(false)
                 .show();
 
-        DialogHelper.setupDialog(permissionDialog);
+        DialogHelper.styleDialog(permissionDialog);
     }
 
     /**

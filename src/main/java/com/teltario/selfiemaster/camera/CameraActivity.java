@@ -155,7 +155,7 @@ public class CameraActivity extends SlidingActivity {
         // Only camera, volume and back keys reach the controller; other keys, and those it
         // declines, get the default handling.
         if ((KeyCodeChecks.isCameraKey(keyCode) || KeyCodeChecks.isVolumeKey(keyCode) || keyCode == KeyEvent.KEYCODE_BACK) &&
-                controller.handleKeyDown(keyCode, event.getFlags())) {
+                controller.onKeyDown(keyCode, event.getFlags())) {
             return true;
         }
 
@@ -165,7 +165,7 @@ public class CameraActivity extends SlidingActivity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if ((KeyCodeChecks.isCameraKey(keyCode) || KeyCodeChecks.isVolumeKey(keyCode) || keyCode == KeyEvent.KEYCODE_BACK) &&
-                controller.handleKeyUp(keyCode, event.getFlags())) {
+                controller.onKeyUp(keyCode, event.getFlags())) {
             return true;
         }
 

@@ -828,7 +828,7 @@ public class CameraActivityController extends BaseActivityController {
 		}
 
 		if (cameraDevice.isReadyForCapture()) {
-			return takePicture();
+			return capturePicture();
 		} else {
 			Log.v("SelfieMaster", "CameraActivityController: Not ready to take picture");
 			return false;
@@ -857,7 +857,7 @@ public class CameraActivityController extends BaseActivityController {
 		}
 	}
 
-	private boolean takePicture() {
+	private boolean capturePicture() {
 		Log.i("SelfieMaster", "CameraActivityController: takePicture start");
 		previewView.setSuspended(true);
 		cameraSettings.setMode(CaptureMode.CAMERA);

@@ -143,21 +143,24 @@ class CameraBase1Controller {
 
     private void notifyCameraOpened(String cameraId) {
         if (eventListener != null) {
-            eventListener.onCameraOpened(cameraId);
+            eventListener.onError2(cameraId);
         }
     }
 
     private void notifyCameraOpenFailed(String cameraId) {
         if (eventListener != null) {
-            eventListener.onCameraOpenFailed(cameraId);
+            eventListener.onStatus(cameraId);
         }
     }
 
     /**
-     * Only changes the local Parameters object. The flush flag affects the log text alone.
+     * Changes the local Parameters object, and pushes it to the camera when flush is set.
      */
     private void setParameter(String key, String value, boolean flush) {
         parameters.set(key, value);
+        if (flush) {
+            syncParameters();
+        }
         Log.v(TAG, String.format("CameraBase1Controller: set = (%s, %s)%s",
                  key, value, flush ? "" : ", but not validate to camera yet"));
     }
@@ -546,8 +549,15 @@ class CameraBase1Controller {
         return listCameraIdsByFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
 
+    /**
+     * Pushes the staged parameters to the open camera.
+     */
     public void syncParameters() {
-        // parameters are not pushed to the camera here
+        if (this.camera == null) {
+            Log.i(TAG, "CameraBase1Controller: Can't sync parameters, since camera is null");
+            return;
+        }
+        this.camera.setParameters(this.parameters);
     }
 
     /**

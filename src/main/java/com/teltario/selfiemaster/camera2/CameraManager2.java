@@ -335,6 +335,7 @@ public class CameraManager2 {
         setRecordingActive(true);
         applyOrientation(cameraFacing);
         applyCameraSpecificSettings(cameraFacing);
+        controller.syncParameters();
         controller.takePicture();
         Log.i(CameraUtil.TAG, logTag + "capture end");
     }
@@ -375,6 +376,7 @@ public class CameraManager2 {
 
     public void setWhiteBalance(FlashMode whiteBalance) {
         controller.setFlashMode(whiteBalance);
+        controller.syncParameters();
     }
 
     public void setFocusMode(FocusMode focusMode) {
@@ -404,8 +406,8 @@ public class CameraManager2 {
      * Each frame from the frame listener is handed straight to jpegCallback, so a null callback
      * fails on the first frame.
      */
-    public void setJpegCallback(final JpegCallback jpegCallback) {
-        controller.setFrameListener(new CameraBase1Controller.PreviewFrameListener() {
+    public void setPreviewCallback(final JpegCallback jpegCallback) {
+        controller.setPreviewFrameListener(new CameraBase1Controller.PreviewFrameListener() {
             @Override
             public void onFrame(byte[] data) {
                 jpegCallback.onJpegCaptured(data);
@@ -512,7 +514,7 @@ public class CameraManager2 {
         this.recordingActive = recordingActive;
     }
 
-    public String[] getSupportedSceneModes() {
+    public String[] getCameraIds() {
         return controller.getCameraIds();
     }
 
@@ -633,6 +635,15 @@ public class CameraManager2 {
 
     public Size2 getOutputFile() {
         return outputFile;
+    }
+
+    /**
+     * Pushes the staged parameters to the camera, then starts the preview (deferred until a
+     * surface holder is set).
+     */
+    public void applyParameters() {
+        controller.syncParameters();
+        startPreview();
     }
 
     public void releaseCamera() {

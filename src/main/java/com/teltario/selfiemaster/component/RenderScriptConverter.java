@@ -45,7 +45,7 @@ public class RenderScriptConverter {
                 Element.RGBA_8888(renderScript));
         
         filter = new RenderScriptFilter(renderScript);
-        filter.setSampleLevel(sampleLevel);
+        filter.setDownscaleLevel(sampleLevel);
 
         Type.Builder fullBuilder = new Type.Builder(renderScript,
                 Element.RGBA_8888(renderScript));
@@ -66,7 +66,7 @@ public class RenderScriptConverter {
         rgbaSmall = Allocation.createTyped(renderScript, smallBuilder.create());
 
         yuvToRgbScript.setInput(yuvInput);
-        filter.setOutput(rgbaFull);
+        filter.setInput(rgbaFull);
     }
 
     public Bitmap blurBitmap(Bitmap src, float radius, int orientation,
@@ -125,7 +125,7 @@ public class RenderScriptConverter {
         long time = System.currentTimeMillis();
         yuvInput.copyFrom(yuvData);
         yuvToRgbScript.forEach(rgbaFull);
-        filter.run(rgbaSmall, rgbaSmall);
+        filter.process(rgbaSmall, rgbaSmall);
         final Bitmap bitmap = BitmapUtils.createBitmap(width / downsampleFactor,
                 height / downsampleFactor,
                 Bitmap.Config.ARGB_8888

@@ -2,10 +2,10 @@ package com.teltario.selfiemaster.component;
 
 import android.content.Context;
 import android.graphics.drawable.TransitionDrawable;
-import android.support.v7.widget.l;
+import android.widget.ImageView;
 import android.util.AttributeSet;
 
-public class TransitionImageView extends l {
+public class TransitionImageView extends ImageView {
     private TransitionDrawable transitionDrawable;
 
     public TransitionImageView(Context context) {

@@ -3,7 +3,7 @@ package com.teltario.selfiemaster.gtm;
 import android.content.Context;
 import android.util.Log;
 
-import com.teltario.selfiemaster.beautylive.PropertyUtils;
+import com.teltario.camera2.util2.SystemPropertyReader;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tagmanager.ContainerHolder;
@@ -16,7 +16,7 @@ abstract public class GtmModuleBase {
     /**
      * Read once at class load; only the value "1" selects the debug containers.
      */
-    static protected final boolean debugContainer = PropertyUtils.getProperty("debug.beautylivegtm", "0").equals("1");
+    static protected final boolean debugContainer = SystemPropertyReader.getStringWithDefault("debug.beautylivegtm", "0").equals("1");
 
     /**
      * Listeners wait for the next load or refresh result, are notified once, then dropped.
@@ -59,7 +59,7 @@ abstract public class GtmModuleBase {
         if(ContainerCache.getContainer(containerName) == null) {
             // No default container resource (-1)
             TagManager.getInstance(context)
-                    .a(containerName, -1)
+                    .loadContainerPreferNonDefault(containerName, -1)
                     .setResultCallback(new ResultCallback<ContainerHolder>() {
                         @Override
                         public void onResult(ContainerHolder containerHolder) {

@@ -121,7 +121,7 @@ public class BeautyLiveDbUpdater {
             @Override
             public void onLoaded() {
                 Log.d(TAG, "getGtmWhiteListVersion onUpdateDone");
-                int serverVersion = module.getWhiteListVersion();
+                int serverVersion = module.getUpdateVersion();
                 Message msg = handler.obtainMessage(13,
                         serverVersion, dbVersion);
                 handler.sendMessage(msg);

@@ -309,7 +309,7 @@ public abstract class BaseView implements View.OnClickListener, Rotatable {
 
     /**
      * The argument picks the preview class, but each preview is built with the ratio stored by
-     * setRatio.
+     * setScreenRatio.
      */
     private RatioPreview createRatioPreview(ScreenRatio ratio) {
         if (ratio == ScreenRatio.RATIO_16_9) {
@@ -334,7 +334,7 @@ public abstract class BaseView implements View.OnClickListener, Rotatable {
             FadeToggleGroup.ItemSelectionCallback<FlashMode> {
 
         @Override
-        public void onSelected(FlashMode mode) {
+        public void onItemSelected(FlashMode mode) {
             setFlashMode(mode);
             showTopMainControl();
             camera.setFlashMode(mode);
@@ -394,7 +394,7 @@ public abstract class BaseView implements View.OnClickListener, Rotatable {
         flashButton.setImageResource(getFlashIconRes(mode));
     }
 
-    public void setRatio(ScreenRatio ratio) {
+    public void setScreenRatio(ScreenRatio ratio) {
         this.ratio = ratio;
     }
 

@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.l;
+import android.widget.ImageView;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -24,7 +24,7 @@ import com.teltario.selfiemaster.beautylive.FontCache;
  * active index, and each change goes to IntensityChangeListener. With orientation 90 or 270, x and
  * y are swapped throughout so the same arc math applies to the rotated view.
  */
-public class BeautyIntensityBar extends l {
+public class BeautyIntensityBar extends ImageView {
     protected int orientation;
     private int activeIndex;
     private int arcRadius;

@@ -46,7 +46,7 @@ public class CameraModeList extends ModeList {
         for (String cameraId : cameraIds) {
             CameraModes mode = getMode(cameraId, CaptureMode.BOKEH_CAPTURE_MODE);
             if (mode != null) {
-                lensFace = mode.getCameraCapability().getLensFacing();
+                lensFace = mode.getCameraInfo().getLensFacing();
                 break;
             }
         }

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Singleton that runs requests one at a time, in queue order, on a single worker thread that owns
  * the DIT library.
  */
-public class FilterChainService extends com.teltario.camera2.dit.chain.FilterChainService {
+public class FilterChainService extends com.teltario.camera2.postprocess.chain.FilterChainService {
 
     private static FilterChainService instance;
 

@@ -1,6 +1,6 @@
 package com.teltario.camera2.dit.request;
 
-import dit.h;
+import dit.PostProcessAlgorithm;
 
 import java.util.Locale;
 
@@ -25,13 +25,13 @@ public class SceneInfo {
     }
 
     /**
-     * Returns sceneId only when postProcessAlg equals the ordinal of one of these six h constants,
-     * and -1 otherwise. The check depends on h's declaration order, so reordering h changes the
+     * Returns sceneId only when postProcessAlg equals the ordinal of one of these six PostProcessAlgorithm constants,
+     * and -1 otherwise. The check depends on PostProcessAlgorithm's declaration order, so reordering it changes the
      * result.
      */
     public int getSceneIdForAlg(){
-        if (postProcessAlg == h.AT.ordinal() || postProcessAlg == h.Arcsoft_3DNR.ordinal() || postProcessAlg == h.DIT_3DNR.ordinal()
-                || postProcessAlg == h.HDR.ordinal() || postProcessAlg == h.DIT_LLHDR.ordinal() || postProcessAlg == h.SUPER_RESOLUTION.ordinal())
+        if (postProcessAlg == PostProcessAlgorithm.AT.ordinal() || postProcessAlg == PostProcessAlgorithm.Arcsoft_3DNR.ordinal() || postProcessAlg == PostProcessAlgorithm.DIT_3DNR.ordinal()
+                || postProcessAlg == PostProcessAlgorithm.HDR.ordinal() || postProcessAlg == PostProcessAlgorithm.DIT_LLHDR.ordinal() || postProcessAlg == PostProcessAlgorithm.SUPER_RESOLUTION.ordinal())
             return sceneId;
         else
             return -1;

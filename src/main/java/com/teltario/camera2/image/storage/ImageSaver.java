@@ -68,7 +68,7 @@ public class ImageSaver {
             long startMs = System.currentTimeMillis();
             PerformanceCollector.markSaveStart();
             image.getFrameResult().save(file,
-                                        image.getImageBuffer().getData(),
+                                        image.getImageBuffer().getBytes(),
                                         image.getWidth(),
                                         image.getHeight(),
                                         image.getRowStride(),
@@ -84,7 +84,7 @@ public class ImageSaver {
             }
             // Released only after the listener returns, so the callback can still read the frame's
             // data.
-            image.release();
+            image.close();
             AppLog.logInfo("PostProcess", "[ImageSaver] save image " + (System.currentTimeMillis() - startMs) + " ms");
         }
     }

@@ -11,4 +11,14 @@ public abstract class BatchFilter extends Filter {
     public abstract void processFrames(FrameInfo[] frames);
 
     public abstract FrameInfo getOutputFrame();
+
+    public abstract void setOutputFrame(FrameInfo frame);
+
+    /**
+     * A single frame is processed as a batch of one.
+     */
+    @Override
+    public void process(FrameInfo frame) {
+        processFrames(new FrameInfo[]{ frame });
+    }
 }

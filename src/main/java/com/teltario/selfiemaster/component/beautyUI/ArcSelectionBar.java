@@ -4,7 +4,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
-import android.support.v7.widget.l;
+import android.widget.ImageView;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -21,7 +21,7 @@ import com.teltario.selfiemaster.beautylive.AppUtils;
  * (centerX, centerY) move the selection one index per stepAngle degrees. A counterClockwiseDegree
  * of 90 or 270 swaps the axes.
  */
-public class ArcSelectionBar extends l{
+public class ArcSelectionBar extends ImageView {
     protected int designedWidth;
     protected float scaleFactor = 1.0f;
     protected int centerX;

@@ -1,0 +1,112 @@
+package com.teltario.camera2.preview;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.TextureView;
+import android.view.View;
+
+import com.teltario.camera2.util2.AppLog;
+
+/**
+ * Preview backed by a TextureView. Surface lifecycle events arrive through the surface texture
+ * listener and are passed on to the listener, as PreviewSurfaceView does for its holder.
+ */
+public class PreviewBase_Texture extends PreviewBase {
+
+    private TextureView textureView = null;
+    private SurfaceTexture surfaceTexture = null;
+    private Surface surface = null;
+
+    private TextureView.SurfaceTextureListener textureListener = new TextureView.SurfaceTextureListener() {
+        @Override
+        public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
+            AppLog.logDebug("PreviewBase_Texture", "onSurfaceTextureAvailable: w=" + width + ", h=" + height);
+            surfaceTexture = texture;
+            if (requestedWidth > 0 && requestedHeight > 0) {
+                texture.setDefaultBufferSize(requestedWidth, requestedHeight);
+            }
+            surface = new Surface(texture);
+            reset();
+            if (listener != null)
+                listener.onSurfaceCreated(surface);
+            onSurfaceTextureSizeChanged(texture, width, height);
+        }
+
+        @Override
+        public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
+            PreviewBase_Texture.this.width = width;
+            PreviewBase_Texture.this.height = height;
+            // As with the SurfaceView preview, only a change to the requested size is forwarded.
+            if (requestedWidth == width && requestedHeight == height && listener != null) {
+                listener.onSurfaceChanged(width, height);
+            }
+        }
+
+        @Override
+        public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
+            AppLog.logDebug("PreviewBase_Texture", "onSurfaceTextureDestroyed");
+            if (surface != null) {
+                surface.release();
+                surface = null;
+            }
+            surfaceTexture = null;
+            reset();
+            if (listener != null)
+                listener.onSurfaceDestroyed();
+            return true;
+        }
+
+        @Override
+        public void onSurfaceTextureUpdated(SurfaceTexture texture) {
+        }
+    };
+
+    public PreviewBase_Texture(Context context) {
+        super(context);
+        textureView = new TextureView(context);
+        textureView.setSurfaceTextureListener(textureListener);
+    }
+
+    @Override
+    public View getView() {
+        return textureView;
+    }
+
+    /**
+     * The buffer size of an existing texture follows the request at once.
+     */
+    @Override
+    public void setRequestedSize(int w, int h) {
+        super.setRequestedSize(w, h);
+        if (surfaceTexture != null) {
+            surfaceTexture.setDefaultBufferSize(w, h);
+        }
+    }
+
+    /**
+     * A new usage gets a new Surface on the same texture, announced as a newly created surface.
+     */
+    @Override
+    public void setUsage(PreviewUsage usage) {
+        this.usage = usage;
+        if (surfaceTexture != null) {
+            if (surface != null) {
+                surface.release();
+            }
+            surface = new Surface(surfaceTexture);
+            if (listener != null)
+                listener.onSurfaceCreated(surface);
+        }
+    }
+
+    @Override
+    public Surface getSurface() {
+        return surface;
+    }
+
+    @Override
+    public Class getHolderClass() {
+        return SurfaceTexture.class;
+    }
+}
