@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 import com.teltario.camera2.capture.Camera2Base;
 import com.teltario.camera2.capture.frame.FrameInfoRetainer;
 import com.teltario.camera2.capture.frame.FrameInfo;
-import android.hardware.camera2.params.Face;
+import com.teltario.camera2.capture.frame.ActiveRegion;
 import com.teltario.camera2.imaging.CoordinateTranslator;
 import com.teltario.camera2.imaging.ZoomRectMap;
 import com.teltario.camera2.image.storage.ImageSaver;
@@ -46,18 +46,18 @@ import com.teltario.camera2.security.SecureModeChecker;
 import com.teltario.camera2.dit.request.FilterChainService;
 import com.teltario.camera2.dit.request.FilterChainService.Status;
 import com.teltario.camera2.dit.request.FilterChainService.StatusListener;
-import com.teltario.camera2.feature.AutoBeautifyFeature.AutoBeautifyOption;
+import com.teltario.camera2.feature.AutoBeautifyFeature.AutoBeautifyMode;
 import com.teltario.camera2.feature.BokehFeature.BokehMode;
 import com.teltario.camera2.feature.CamcorderProfileFeature;
 import com.teltario.camera2.feature.CamcorderProfileFeature.QualityLevel;
 import com.teltario.camera2.feature.CameraSoundFeature.CameraSoundMode;
-import com.teltario.camera2.feature.CaptureFeature.CaptureOption;
+import com.teltario.camera2.feature.CaptureFeature;
 import com.teltario.camera2.feature.ColorTemperatureFeature.ColorTemperatureMode;
 import com.teltario.camera2.feature.ContinuousCaptureFeature.ContinuousCaptureMode;
 import com.teltario.camera2.feature.CountdownFeature.CountdownMode;
 import com.teltario.camera2.feature.ExposureCompensationFeature.ExposureCompensation;
 import com.teltario.camera2.feature.ExposureTimeFeature.ExposureTime;
-import com.teltario.camera2.feature.EyeBeautifyFeature.EyeLevel;
+import com.teltario.camera2.feature.EyeBeautifyFeature.EyeBeautifyLevel;
 import com.teltario.camera2.feature.FeatureDependencyMap;
 import com.teltario.camera2.feature.FeatureDependencyMap.FeatureValuePair;
 import com.teltario.camera2.feature.FeatureSetting.FeatureType;
@@ -80,8 +80,8 @@ import com.teltario.camera2.feature.WhiteSkinBeautifyFeature.WhiteSkinBeautifyLe
 import com.teltario.camera2.feature.ZoomFeature.ZoomMode;
 import com.teltario.camera2.capture3.VideoRecorderBase;
 import com.teltario.camera2.capture4.CaptureParams.CaptureParamsBuilder;
-import com.teltario.camera2.hardware.params.preview.FrameProcessorConfig;
-import com.teltario.camera2.hardware.params.preview.PreviewParamsBuilder;
+import com.teltario.camera2.capture4.SurfaceConfig;
+import com.teltario.camera2.capture4.SurfaceConfig.SurfaceConfigBuilder;
 import com.teltario.camera2.capture3.CameraStateMachine.CameraState;
 import com.teltario.camera2.preview.PreviewBase;
 import com.teltario.camera2.preview.PreviewBase.PreviewListener;
@@ -274,7 +274,7 @@ public class Camera2AppController implements CameraController {
 		this.cameraDevice.stop();
 		this.locationProvider.release();
 		this.gyroSensor.stop();
-		this.intentHelper.release();
+		this.intentHelper.reset();
 	}
 	
 	@Override
@@ -559,7 +559,7 @@ public class Camera2AppController implements CameraController {
 					OrientationMonitor monitor,
 					OrientationMonitor.Orientation orientation) {
 				int value = orientation.getValue();
-				Camera2AppController.this.cameraView.setOrientation(value);
+				Camera2AppController.this.cameraView.notifyCameraState(value);
 				if (InnerController.this.currentMode != null) {
 					InnerController.this.currentMode.setOrientation(value);
 				}
@@ -578,13 +578,13 @@ public class Camera2AppController implements CameraController {
 			}
 
 			@Override
-			public void onSurfaceReady(int width, int height) {
+			public void onSurfaceChanged(int width, int height) {
 				AppLog.logDebug(TAG, "onSurfaceReady");
 				Camera2AppController.this.sendSurfaceReadyAsync();
 			}
 			
 			@Override
-			public void onSurfaceAvailable(Surface drawingSurface) {}
+			public void onSurfaceCreated(Surface drawingSurface) {}
 		};
 
 		/**
@@ -599,28 +599,28 @@ public class Camera2AppController implements CameraController {
 			}
 
 			@Override
-			public void onSurfaceReady(int width, int height) {
+			public void onSurfaceChanged(int width, int height) {
 				SoundManager.getInstance().play(activity, 2);
 				Camera2AppController.this.sendStartVideoRecordAsync();
 			}
 			
 			@Override
-			public void onSurfaceAvailable(Surface drawingSurface) {}
+			public void onSurfaceCreated(Surface drawingSurface) {}
 		};
 
 		private VideoRecorderBase.ValueListener valueListener = 
 				new VideoRecorderBase.ValueListener() {
 			@Override
-			public void onOpened(VideoRecorderBase recorder) {
+			public void onValueChanged(VideoRecorderBase recorder) {
 				Camera2AppController.this.sendCameraOpenedAsync();
 			}
 			
 			@Override
-			public void onError(VideoRecorderBase recorder, int error) {}
+			public void onValueSet(VideoRecorderBase recorder, int error) {}
 			
 			// Closing the device resets the result saver.
 			@Override
-			public void onClosed(VideoRecorderBase recorder) {
+			public void onValueReset(VideoRecorderBase recorder) {
 				Camera2AppController.this.resultSaver.reset();
 			}
 		};
@@ -628,58 +628,58 @@ public class Camera2AppController implements CameraController {
 		private VideoRecorderBase.LifecycleListener lifecycleListener =
 				new VideoRecorderBase.LifecycleListener() {
 			@Override
-			public void onPreviewStarted(VideoRecorderBase recorder) {
+			public void onLifecycleCreated(VideoRecorderBase recorder) {
 				CameraModes currentModeRef =
 					InnerController.this.currentMode;
 				// The UI is told which kind of preview started. The last image is then refreshed
 				// in either case.
 				if (currentModeRef instanceof FileSavingCaptureMode) {
-					Camera2AppController.this.cameraView.onPhotoPreviewStarted();
+					Camera2AppController.this.cameraView.notifyPreviewResume();
 				} else if (currentModeRef instanceof RecordingMode) {
-					Camera2AppController.this.cameraView.onVideoPreviewStarted();
+					Camera2AppController.this.cameraView.notifyVideoReady();
 				}
 				Camera2AppController.this.sendUpdateLastImageAsync();
 			}
 			        
 			@Override
-			public void onPreviewStopped(VideoRecorderBase recorder) {}
+			public void onLifecycleDestroyed(VideoRecorderBase recorder) {}
 		};
 
 		private VideoRecorderBase.ExtSessionListener extSessionListener = 
 				new VideoRecorderBase.ExtSessionListener() {
 			@Override
-			public void onCaptureStarted() {
+			public void onExtStarted() {
 				CameraModes currentModeRef =
 					InnerController.this.currentMode;
 				if (currentModeRef != null) {
-					currentModeRef.getPreviewCallback().onCaptureStarted();
+					currentModeRef.getPreviewCallback().onExtStarted();
 				}
 			}
 
 			@Override
-			public void onCaptureProgress(int width, int height, FrameInfoRetainer frame) {
+			public void onExtProgress(int width, int height, FrameInfoRetainer frame) {
 				CameraModes currentModeRef =
 					InnerController.this.currentMode;
 				if (currentModeRef != null) {
-					currentModeRef.getPreviewCallback().onCaptureProgress(width, height, frame);
+					currentModeRef.getPreviewCallback().onExtProgress(width, height, frame);
 				}
 			}
 
 			@Override
-			public void onCaptureCompleted() {
+			public void onExtStopped() {
 				CameraModes currentModeRef =
 					InnerController.this.currentMode;
 				if (currentModeRef != null) {
-					currentModeRef.getPreviewCallback().onCaptureCompleted();
+					currentModeRef.getPreviewCallback().onExtStopped();
 				}
 			}
 
 			@Override
-			public void onCaptureFailed() {
+			public void onExtError() {
 				CameraModes currentModeRef =
 					InnerController.this.currentMode;
 				if (currentModeRef != null) {
-					currentModeRef.getPreviewCallback().onCaptureFailed();
+					currentModeRef.getPreviewCallback().onExtError();
 				}
 			}
 		};
@@ -687,35 +687,35 @@ public class Camera2AppController implements CameraController {
 		private VideoRecorderBase.SessionListener sessionListener =
 				new VideoRecorderBase.SessionListener() {
 			@Override
-			public void onCaptureStarted() {
+			public void onSessionStarted() {
 				CameraModes currentModeRef =
 					InnerController.this.currentMode;
 				if (currentModeRef != null
 					&& currentModeRef instanceof FileSavingCaptureMode) {
 					((FileSavingCaptureMode) currentModeRef)
-						.getSaveListener().onCaptureStarted();
+						.getSaveListener().onSessionStarted();
 				}
 			}
 
 			@Override
-			public void onCaptureProgress(int width, int height, FrameInfoRetainer frame) {
+			public void onSessionProgress(int width, int height, FrameInfoRetainer frame) {
 				CameraModes currentModeRef =
 					InnerController.this.currentMode;
 				if (currentModeRef != null
 					&& currentModeRef instanceof FileSavingCaptureMode) {
 					((FileSavingCaptureMode) currentModeRef)
-						.getSaveListener().onCaptureProgress(width, height, frame);
+						.getSaveListener().onSessionProgress(width, height, frame);
 				}
 			}
 
 			@Override
-			public void onCaptureCompleted() {
+			public void onSessionStopped() {
 				CameraModes currentModeRef =
 					InnerController.this.currentMode;
 				if (currentModeRef != null
 					&& currentModeRef instanceof FileSavingCaptureMode) {
 					((FileSavingCaptureMode) currentModeRef)
-						.getSaveListener().onCaptureCompleted();
+						.getSaveListener().onSessionStopped();
 				}
 			}
 		};
@@ -723,12 +723,12 @@ public class Camera2AppController implements CameraController {
 		private VideoRecorderBase.RecordingListener recordingListener =
 				new VideoRecorderBase.RecordingListener() {
 			@Override
-			public void onRecordingError(VideoRecorderBase recorder) {
+			public void onRecordingReleased(VideoRecorderBase recorder) {
 				Camera2AppController.this.sendVideoRecordDoneAsync();
 			}
 
 			@Override
-			public void onVideoRecordFinished(
+			public void onRecordingSaved(
 					VideoRecorderBase recorder, File videoFile, 
 					Size videoSize) {
 				Uri clipboardImageUri;
@@ -754,39 +754,39 @@ public class Camera2AppController implements CameraController {
 					}
 					clipboardImageUri = null;
 				}
-				if (Camera2AppController.this.intentHelper.isVideoCaptureIntent()) {
+				if (Camera2AppController.this.intentHelper.isVideoCapture()) {
 					startReview(clipboardImageUri, videoFile.getAbsolutePath(), false);
 				}
 			}
 
 			@Override
-			public void onRecordingStopped(VideoRecorderBase recorder) {
+			public void onRecordingResumed(VideoRecorderBase recorder) {
 				InnerController.this.onCaptureDone();
-				Camera2AppController.this.cameraView.showRecordingStopped();
+				Camera2AppController.this.cameraView.notifyVideoEnd();
 			}
 
 			@Override
-			public void onVideoRecordAborted(
+			public void onRecordingStopped(
 					VideoRecorderBase recorder, File videoFile, 
 					Size videoSize) {
 				Camera2AppController.this.sendVideoRecordDoneAsync();
 			}
 
 			@Override
-			public void onRecordingResumed(VideoRecorderBase recorder) {
-				Camera2AppController.this.cameraView.showRecordingResumed();
+			public void onRecordingPrepared(VideoRecorderBase recorder) {
+				Camera2AppController.this.cameraView.notifyVideoResume();
 			}
 
 			@Override
 			public void onRecordingStarted(VideoRecorderBase recorder) {
-				Camera2AppController.this.cameraView.showRecordingStarted();
+				Camera2AppController.this.cameraView.notifyVideoStart();
 				SoundManager.getInstance().play(activity, 3);
 				Camera2AppController.this.sendVideoRecordDoneAsync();
 			}
 
 			@Override
 			public void onRecordingPaused(VideoRecorderBase recorder) {
-				Camera2AppController.this.cameraView.showRecordingPaused();
+				Camera2AppController.this.cameraView.notifyVideoPause();
 			}
 		};
 
@@ -799,7 +799,7 @@ public class Camera2AppController implements CameraController {
 				PerformanceCollector.logReport();
 				// Image capture intents go to review and return before the image is added to the
 				// filter store or announced.
-				if(Camera2AppController.this.intentHelper.isImageCaptureIntent()) {
+				if(Camera2AppController.this.intentHelper.isImageCapture()) {
 					startReview(Uri.fromFile(new File(itemPath)), itemPath, true);
 					return;
 				}
@@ -811,7 +811,7 @@ public class Camera2AppController implements CameraController {
 		private VideoRecorderBase.CaptureListener captureListener =
 				new VideoRecorderBase.CaptureListener() {
 			@Override
-			public void onMetadata(FrameInfo.ExifData exif) {
+			public void onCaptureCompleted(FrameInfo.ExifData exif) {
 				if (exif == null) {
 					return;
 				}
@@ -819,13 +819,12 @@ public class Camera2AppController implements CameraController {
 			}
 			
 			@Override
-			public void onCaptureCompleted(FrameInfoRetainer frame) {
-				FrameInfo info = frame.getResult();
-				// onCaptureDone fires only when the sequence number and capture time count as new
-				// for resultSaver. update() runs for every completed frame either way.
+			public void onCaptureResult(FrameInfoRetainer frame) {
+				FrameInfo info = frame.acquire();
+				// onCaptureDone fires only when the frame's timestamp counts as new for
+				// resultSaver. update() runs for every completed frame either way.
 				if (Camera2AppController.this.resultSaver.shouldUpdate(
-						info.getRequestInfo().getSequenceNumber(),
-						info.getMetadata().getCaptureTime())) {
+						info.getTimestamp())) {
 					InnerController.this.onCaptureDone();
 				}
 				Camera2AppController.this.resultSaver.update(
@@ -844,9 +843,9 @@ public class Camera2AppController implements CameraController {
 				) {
 					FilterChainService.getInstance().submitCapture(
 						InnerController.this.currentMode.getCaptureMode(),
-						Camera2AppController.this.cameraSettings.getFlashMode(),
-						frame.getResult(), 
-						Camera2AppController.this.cameraSettings.getHdrMode()
+						Camera2AppController.this.cameraSettings.getCaptureSetting(),
+						frame.acquire(), 
+						Camera2AppController.this.cameraSettings.getPreviewSetting()
 					);
 				}
 			}
@@ -865,23 +864,23 @@ public class Camera2AppController implements CameraController {
 		private ThreeAManager.ThreeAListener threeAListener =
 				new ThreeAManager.ThreeAListener() {
 			@Override
-			public void onFocusStart() {}
+			public void onFocusStarted() {}
 
 			@Override
-			public void onFocusRegions(List<Point> touchPoints) {}
+			public void onFocusRegionsChanged(List<Point> touchPoints) {}
 
 			@Override
-			public void onFocusCancel() {}
+			public void onContinuousFocus() {}
 
-			// A focus lock posts 1042. A picture is taken only when touch shutter is both
+			// A finished touch focus posts 1042. A picture is taken only when touch shutter is both
 			// supported and turned on.
 			@Override
-			public void onFocusLocked(List<Point> touchPoints) {
+			public void onMeteringRegionsChanged(List<Point> touchPoints) {
 				Camera2AppController.this.touchShutter();
 			}
 
 			@Override
-			public void onFocusFailed(List<Point> touchPoints) {}
+			public void onWhiteBalanceRegionsChanged(List<Point> touchPoints) {}
 		};
 
 		private Activity activity;
@@ -905,38 +904,38 @@ public class Camera2AppController implements CameraController {
 			
 			Context context = this.activity.getApplicationContext();
 			SettingManager settings;
-			if (Camera2AppController.this.intentHelper.isImageCaptureIntent()
-				|| Camera2AppController.this.intentHelper.isVideoCaptureIntent()) {
+			if (Camera2AppController.this.intentHelper.isImageCapture()
+				|| Camera2AppController.this.intentHelper.isVideoCapture()) {
 				this.modeList = 
-					ModeListRegistry.createForIntent(context);
+					ModeListRegistry.getBasicModeList(context);
 				settings =
-					SettingManagerFactory.createForIntent(
+					SettingManagerFactory.getCompatSettingManager(
 						context,
 						this.modeList
 					);
 			} else {
-				if (!Camera2AppController.this.intentHelper.isBeautyCaptureIntent()
-					&& !Camera2AppController.this.intentHelper.isBeautyVideoIntent()) {
+				if (!Camera2AppController.this.intentHelper.isCameraMode()
+					&& !Camera2AppController.this.intentHelper.isVideoMode()) {
 					this.modeList =
-						ModeListRegistry.createDefault(context);
+						ModeListRegistry.getCameraModeList(context);
 				} else {
 					this.modeList =
-						ModeListRegistry.createForBeauty(context);
+						ModeListRegistry.getSimpleModeList(context);
 				}
 				settings =
-					SettingManagerFactory.create(
+					SettingManagerFactory.getSettingManager(
 						context,
 						this.modeList
 					);
 			}
 			Camera2AppController.this.cameraSettings = settings;
-			Camera2AppController.this.cameraView.init();
+			Camera2AppController.this.cameraView.hidePreview();
 			this.threeA = 
 				new ThreeAManager(this.coordinateTranslator);
-			this.threeA.setUi(Camera2AppController.this.cameraView);
-			this.threeA.setListener(this.threeAListener);
+			this.threeA.addListener(Camera2AppController.this.cameraView);
+			this.threeA.addListener(this.threeAListener);
 			
-			ImageStorage.getInstance().init();
+			ImageStorage.getInstance().updateDirectory();
 			
 			ImageSaver.getInstance().setListener(this.saveListener);
 			
@@ -950,8 +949,8 @@ public class Camera2AppController implements CameraController {
 			CameraModes currentModeRef = this.currentMode;
 			if (currentModeRef != null) {
 				Integer zoomKey =
-					currentModeRef.getRequestState().getZoomKey();
-				Camera2AppController.this.cameraSettings.setZoomKey(
+					currentModeRef.getZoomKey();
+				Camera2AppController.this.cameraSettings.setZoomLevel(
 					zoomKey
 				);
 			}
@@ -989,7 +988,7 @@ public class Camera2AppController implements CameraController {
 			// invoked here directly. That posts 2001, which leads to startPreview. Dropping this
 			// call leaves the preview stopped.
 			if(!asynPreview){
-				this.previewListener.onSurfaceReady(
+				this.previewListener.onSurfaceChanged(
 					previewSize.getWidth(),
 					previewSize.getHeight()
 				);
@@ -1015,7 +1014,7 @@ public class Camera2AppController implements CameraController {
 			// Same rule as in updatePreview. Calling onSurfaceReady directly here is what plays
 			// the sound and queues the delayed recording start.
 			if(!asynPreview){
-				this.surfaceListener.onSurfaceReady(
+				this.surfaceListener.onSurfaceChanged(
 					previewSize.getWidth(),
 					previewSize.getHeight()
 				);
@@ -1045,21 +1044,21 @@ public class Camera2AppController implements CameraController {
 					Camera2AppController.this.cameraSettings.getVideoSize();
 			}
 			
-			PreviewParamsBuilder previewParams =
-				new PreviewParamsBuilder();
+			SurfaceConfigBuilder previewParams =
+				new SurfaceConfigBuilder();
 			previewParams
 				.setSurface(previewSurface)
-				.setPreviewSize(Camera2AppController.this.cameraSettings.getPreviewSize())
-				.setCallbackSize(Camera2AppController.this.cameraSettings.getPreviewSize())
-				.setStreamSize(pictureSize)
-				.setPreviewConfig(Camera2AppController.this.cameraSettings.getPreviewConfig())
-				.setVideoMode(false);
+				.setInputSize(Camera2AppController.this.cameraSettings.getPreviewSize())
+				.setOutputSize(Camera2AppController.this.cameraSettings.getPreviewSize())
+				.setPictureSize(pictureSize)
+				.setFormat(Camera2AppController.this.cameraSettings.getCameraId())
+				.setMirrored(false);
 			if (this.supportsFeature(
 				currentModeRef,
 				FeatureType.PREVIEW_FRAME_PROCESSOR_FEATURE
 			)) {
-				previewParams.setFrameProcessor(
-					FrameProcessorConfig.create(currentModeRef.getCameraInfo())
+				previewParams.setRotation(
+					SurfaceConfig.Rotation.fromCameraInfo(currentModeRef.getCameraInfo())
 				);
 			}
 			if (this.supportsFeature(
@@ -1067,12 +1066,12 @@ public class Camera2AppController implements CameraController {
 				FeatureType.BOKEH_FEATURE
 			)) {
 				// Bokeh modes get no callback stream.
-				previewParams.setCallbackSize(null);
+				previewParams.setOutputSize(null);
 			}
 			currentModeRef.applySettings(
 				Camera2AppController.this.cameraSettings
 			);
-			this.recorder.startPreview(previewParams.build());
+			this.recorder.setSurfaceConfig(previewParams.build());
 			// The coordinate translator depends on the recorder's output size, so it is refreshed
 			// after the preview starts.
 			this.updateCoordinateTranslator();
@@ -1081,7 +1080,7 @@ public class Camera2AppController implements CameraController {
 		private boolean canStartPreview() {
 			CameraState cameraState = null;
 			if(this.recorder != null) {
-				cameraState = this.recorder.getState();
+				cameraState = this.recorder.getCallbackSnapshot();
 			}
 			Size previewSize = null;
 			if(Camera2AppController.this.cameraSettings != null) {
@@ -1133,7 +1132,7 @@ public class Camera2AppController implements CameraController {
 		
 		private void stopPreview() {
 			if(this.recorder != null){
-				this.recorder.stopPreview();
+				this.recorder.startPreview();
 			}
 		}
 		
@@ -1163,13 +1162,13 @@ public class Camera2AppController implements CameraController {
 					this.preview.getView().getHeight()
 			);
 			Size videoSize =
-				this.recorder.getOutputSize();
+				this.recorder.getRecordingSize();
 			
 			this.coordinateTranslator.setSensorOrientation(sensorOrientation);
-			this.coordinateTranslator.setDisplayRotation(displayRotation);
-			this.coordinateTranslator.setFrontFacing(facingFront);
+			this.coordinateTranslator.setDeviceOrientation(displayRotation);
+			this.coordinateTranslator.setMirror(facingFront);
 			this.coordinateTranslator.setPreviewSize(videoSize);
-			this.coordinateTranslator.setDisplaySize(displaySize);
+			this.coordinateTranslator.setViewSize(displaySize);
 		}
 		
 		private CaptureMode getCurrentCaptureMode() {
@@ -1190,16 +1189,16 @@ public class Camera2AppController implements CameraController {
 			CameraModes currentBestMode = null;
 			ModeList currentModeList = this.modeList;
 			String defaultCameraId = null;
-			if(Camera2AppController.this.intentHelper.useBackCamera() 
+			if(Camera2AppController.this.intentHelper.isBackCameraStill() 
 			&& currentModeList != null) {
 				defaultCameraId = 
 					this.findCameraIdForMode(
 						currentModeList.getCameraIds(), 1
 					);
-			} else if(!Camera2AppController.this.intentHelper.useFrontCamera() 
+			} else if(!Camera2AppController.this.intentHelper.isFrontCameraStill() 
 				|| currentModeList == null) {
 				defaultCameraId =
-					Camera2AppController.this.cameraSettings.getDefaultCameraId();
+					Camera2AppController.this.cameraSettings.getCurrentCameraId();
 			} else {
 				defaultCameraId =
 					this.findCameraIdForMode(
@@ -1210,14 +1209,14 @@ public class Camera2AppController implements CameraController {
 			
 			CaptureMode mode;
 			
-			if (Camera2AppController.this.intentHelper.isImageCaptureIntent()) {
+			if (Camera2AppController.this.intentHelper.isImageCapture()) {
 				mode = CaptureMode.INTENT_CAPTURE_MODE;
-			} else if (Camera2AppController.this.intentHelper.isVideoCaptureIntent()) {
+			} else if (Camera2AppController.this.intentHelper.isVideoCapture()) {
 				mode =
 					CaptureMode.INTENT_VIDEO_MODE;
 			} else {
 				mode =
-					Camera2AppController.this.cameraSettings.getStartMode();
+					Camera2AppController.this.cameraSettings.getCurrentCaptureMode();
 			}
 			
 			// switchMode starts recording for AUTO_VIDEO_MODE and PRO_VIDEO_MODE. Mapping a saved
@@ -1229,9 +1228,9 @@ public class Camera2AppController implements CameraController {
 			}
 			// Beauty intents are checked last, so they override both the image or video intent
 			// mode and the saved start mode.
-			if (Camera2AppController.this.intentHelper.isBeautyCaptureIntent()) {
+			if (Camera2AppController.this.intentHelper.isCameraMode()) {
 				mode = CaptureMode.BEAUTY_CAPTURE_MODE;
-			} else if (Camera2AppController.this.intentHelper.isBeautyVideoIntent()) {
+			} else if (Camera2AppController.this.intentHelper.isVideoMode()) {
 				mode = CaptureMode.BEAUTY_VIDEO_MODE;
 			}
 			currentBestMode = this.modeList.getMode(
@@ -1272,7 +1271,7 @@ public class Camera2AppController implements CameraController {
 		) {
 			String cameraId = null;
 			for (String id : cameraIdList) {
-				CapabilityProvider capability = this.modeList.getCapabilities(id);
+				CapabilityProvider capability = this.modeList.getCamera(id);
 				Integer facing = capability != null ? capability.getLensFacing() : null;
 				if(facing == cameraFacing
 					&& TextUtils.isEmpty(cameraId)
@@ -1292,7 +1291,7 @@ public class Camera2AppController implements CameraController {
 		 * Location is attached only when the location option is on.
 		 */
 		private Location getLocation() {
-			if(Camera2AppController.this.cameraSettings.getLocationOption()
+			if(Camera2AppController.this.cameraSettings.getLocationAction()
 					== LocationOption.LOCATION_ON
 				&& Camera2AppController.this.locationProvider != null) {
 				return Camera2AppController.this.locationProvider.getLocation();
@@ -1302,11 +1301,11 @@ public class Camera2AppController implements CameraController {
 
 		private void gyroTriggerFocus() {
 			AppLog.logDebug(TAG, "gyroTriggerFocus");
-			this.threeA.triggerFocus();
+			this.threeA.restartContinuousAf();
 		}
 		
 		private void onZoomStart() {
-			Camera2AppController.this.cameraView.onZoomStart();
+			Camera2AppController.this.cameraView.notifyZoomStart();
 		}
 
 		/**
@@ -1316,9 +1315,9 @@ public class Camera2AppController implements CameraController {
 			boolean isTouchShutterSupport =
 				(this.currentMode != null)
 					&& (this.currentMode.getModeInfo()
-						.supports(FeatureType.TOUCH_SHUTTER_FEATURE));
+						.hasFeatureValues(FeatureType.TOUCH_SHUTTER_FEATURE));
 			boolean isTouchShutterOn = 
-				Camera2AppController.this.cameraSettings.getTouchShutterState()
+				Camera2AppController.this.cameraSettings.getTouchShutterAction()
 					== TouchShutterState.TOUCH_SHUTTER_ON;
 			if(isTouchShutterSupport && isTouchShutterOn) {
 				Camera2AppController.this.takePicture();
@@ -1332,7 +1331,7 @@ public class Camera2AppController implements CameraController {
 		private void openCameraSetting() {
 			boolean shouldStartCameraSettings = 
 				this.currentMode != null
-				&& this.currentMode.getModeInfo().supports(
+				&& this.currentMode.getModeInfo().hasFeatureValues(
 						FeatureType.SHOW_CAMERA_SETTING_FEATURE
 				);
 			if (shouldStartCameraSettings) {
@@ -1352,7 +1351,7 @@ public class Camera2AppController implements CameraController {
 		}
 
 		private boolean needGyroFocus() {
-			return Camera2AppController.this.cameraSettings.getFocusMode()
+			return Camera2AppController.this.cameraSettings.getSceneSetting()
 					!= FocusMode.AF_MODE_INFINITY
 				&& this.supportsFeature(this.currentMode, FeatureType.TOUCH_AUTO_FOCUS_FEATURE);
 		}
@@ -1382,11 +1381,11 @@ public class Camera2AppController implements CameraController {
 		 */
 		private Size pickPreviewSize(Size pictureSize) {
 			float targetRatio =
-				AspectRatio.ratioOf(pictureSize);
+				AspectRatio.getWidthToHeightRatio(pictureSize);
 			CameraModes currentModeRef = this.currentMode;
 			if(currentModeRef != null){
 				List<Size> outputSize =
-					currentModeRef.getOutputSizes(this.preview.getOutputFormats());
+					currentModeRef.getOutputSizes(this.preview.getHolderClass());
 				switch(currentModeRef.getCaptureMode()) {
 					case BEAUTY_VIDEO_MODE:
 						return CameraUtils.pickPreviewSizeFor(
@@ -1409,7 +1408,7 @@ public class Camera2AppController implements CameraController {
 		private void onKeyDown(int keyCode, int flags) {
 			if (KeyCodeChecks.isVolumeKey(keyCode)) {
 				VolumeKeyOption option =
-					Camera2AppController.this.cameraSettings.getVolumeKeyOption();
+					Camera2AppController.this.cameraSettings.getVolumeKeyAction();
 				if (this.supportsFeatureValue(
 						this.currentMode,
 						FeatureType.SET_VOLUME_KEY_AS_FEATURE,
@@ -1430,7 +1429,7 @@ public class Camera2AppController implements CameraController {
 		private void touchAutoFocus(Point point) {
 			CameraModes currentModeRef = this.currentMode;
 			if (currentModeRef != null
-				&& currentModeRef.getModeInfo().supports(FeatureType.TOUCH_AUTO_FOCUS_FEATURE)) {
+				&& currentModeRef.getModeInfo().hasFeatureValues(FeatureType.TOUCH_AUTO_FOCUS_FEATURE)) {
 				AppLog.logDebug(
 					TAG,
 					"touchAutoFocus, receive touch point = (" + point.x + "," + point.y + ")"
@@ -1442,7 +1441,7 @@ public class Camera2AppController implements CameraController {
 		}
 		
 		private void setActiveArray(Rect activeSensor) {
-			this.coordinateTranslator.setActiveArray(activeSensor);
+			this.coordinateTranslator.setActiveRect(activeSensor);
 		}
 
 		private void startReview(Uri uri, String filePath, boolean isImage) {
@@ -1459,8 +1458,8 @@ public class Camera2AppController implements CameraController {
 			if (exif == null) {
 				return;
 			}
-			this.setActiveArray(exif.getActiveArray());
-			this.updateFaces(exif.getFaces());
+			this.setActiveArray(exif.getCropRect());
+			this.updateFaces(exif.getThumbnails());
 		}
 			
 		/**
@@ -1471,10 +1470,10 @@ public class Camera2AppController implements CameraController {
 			if (frame == null) {
 				return;
 			}
-			FrameInfo.ExifData exif = frame.getMetadata();
+			FrameInfo.ExifData exif = frame.getExif();
 			if (exif != null) {
-				this.setActiveArray(exif.getActiveArray());
-				this.updateFaces(exif.getFaces());
+				this.setActiveArray(exif.getCropRect());
+				this.updateFaces(exif.getThumbnails());
 			}
 			frame.close();
 		}
@@ -1482,11 +1481,11 @@ public class Camera2AppController implements CameraController {
 		private void applyRuddyBeautify(RuddyLevel ruddyBeautifyOption) {
 			CameraModes currentModeRef = currentMode;
 			if (supportsFeatureValue(currentModeRef, FeatureType.RUDDY_BEAUTIFY_FEATURE, ruddyBeautifyOption)) {
-				Camera2AppController.this.cameraSettings.setRuddyLevel(
+				Camera2AppController.this.cameraSettings.setRuddyBeautify(
 					ruddyBeautifyOption
 				);
 				currentModeRef.setRuddyLevel(
-					ruddyBeautifyOption.getLevel()
+					ruddyBeautifyOption.getPercent()
 				);
 			} else {
 				AppLog.logDebug(
@@ -1501,7 +1500,7 @@ public class Camera2AppController implements CameraController {
 		
 		private void applySelfieBeauty(SelfieLevel selfieBeautyOption) {
 			if (supportsFeatureValue(currentMode, FeatureType.SELFIE_BEAUTY_FEATURE, selfieBeautyOption)) {
-				Camera2AppController.this.cameraSettings.setSelfieLevel(
+				Camera2AppController.this.cameraSettings.setSelfieBeauty(
 					selfieBeautyOption
 				);
 				// The selfie level's ordinal becomes the soft-skin and white-skin level.
@@ -1510,10 +1509,10 @@ public class Camera2AppController implements CameraController {
 				int selfieBeautyOptionLevel =
 					selfieBeautyOption.ordinal();
 				int softSkinBeautifyLevel =
-					SoftSkinBeautifyLevel.fromLevel(selfieBeautyOptionLevel).getLevel();
+					SoftSkinBeautifyLevel.fromOrdinal(selfieBeautyOptionLevel).getAngle();
 				int whiteSkinBeautifyLevel =
-					WhiteSkinBeautifyLevel.fromLevel(selfieBeautyOptionLevel).getLevel();
-				recorder.setBeautyLevels(softSkinBeautifyLevel, whiteSkinBeautifyLevel);
+					WhiteSkinBeautifyLevel.fromOrdinal(selfieBeautyOptionLevel).getAngle();
+				recorder.setPreviewSize(softSkinBeautifyLevel, whiteSkinBeautifyLevel);
 			} else {
 				AppLog.logDebug(
 					TAG,
@@ -1528,11 +1527,11 @@ public class Camera2AppController implements CameraController {
 		private void applySlenderBeautify(SlenderLevel slenderBeautifyOption) {
 			CameraModes currentModeRef = currentMode;
 			if (supportsFeatureValue(currentModeRef, FeatureType.SLENDER_BEAUTIFY_FEATURE, slenderBeautifyOption)) {
-				Camera2AppController.this.cameraSettings.setSlenderLevel(
+				Camera2AppController.this.cameraSettings.setSlenderBeautify(
 					slenderBeautifyOption
 				);
 				currentModeRef.setSlenderLevel(
-					slenderBeautifyOption.getLevel()
+					slenderBeautifyOption.getPercent()
 				);
 			} else {
 				AppLog.logDebug(
@@ -1548,11 +1547,11 @@ public class Camera2AppController implements CameraController {
 		private void applySoftSkinBeautify(SoftSkinBeautifyLevel softSkinBeautifyOption) {
 			CameraModes currentModeRef = currentMode;
 			if (supportsFeatureValue(currentModeRef, FeatureType.SOFT_SKIN_BEAUTIFY_FEATURE, softSkinBeautifyOption)) {
-				Camera2AppController.this.cameraSettings.setSoftSkinLevel(
+				Camera2AppController.this.cameraSettings.setSoftSkinBeautify(
 					softSkinBeautifyOption
 				);
 				currentModeRef.setSoftSkinLevel(
-					softSkinBeautifyOption.getLevel()
+					softSkinBeautifyOption.getAngle()
 				);
 			} else {
 				AppLog.logDebug(
@@ -1574,14 +1573,14 @@ public class Camera2AppController implements CameraController {
 			ModeList modeListRef = this.modeList;
 			FeatureDependencyMap dependency = null;
 			if (modeListRef != null) {
-				dependency = this.modeList.getFeatureDependency();
+				dependency = this.modeList.getCapabilities();
 			}
 			
 			List<FeatureValuePair> dependantList = null;
 			
 			if (dependency != null) {
 				dependantList =
-					dependency.getDependencies(
+					dependency.getRelated(
 						featureType,
 						option
 					);
@@ -1597,11 +1596,11 @@ public class Camera2AppController implements CameraController {
 		private void applyWhiteSkinBeautify(WhiteSkinBeautifyLevel whiteSkinBeautifyOption) {
 			CameraModes currentModeRef = currentMode;
 			if (supportsFeatureValue(currentModeRef, FeatureType.WHITE_SKIN_BEAUTIFY_FEATURE, whiteSkinBeautifyOption)) {
-				Camera2AppController.this.cameraSettings.setWhiteSkinLevel(
+				Camera2AppController.this.cameraSettings.setWhiteSkinBeautify(
 					whiteSkinBeautifyOption
 				);
 				currentModeRef.setWhiteSkinLevel(
-					whiteSkinBeautifyOption.getLevel()
+					whiteSkinBeautifyOption.getAngle()
 				);
 			} else {
 				AppLog.logDebug(
@@ -1628,11 +1627,11 @@ public class Camera2AppController implements CameraController {
 			}
 		}
 		
-		private void applyEyeBeautify(EyeLevel eyeLevel) {
+		private void applyEyeBeautify(EyeBeautifyLevel eyeLevel) {
 			CameraModes currentModeRef = currentMode;
 			if (supportsFeatureValue(currentModeRef, FeatureType.EYE_BEAUTIFY_FEATURE, eyeLevel)) {
-				Camera2AppController.this.cameraSettings.setEyeLevel(eyeLevel);
-				currentModeRef.setEyeLevel(eyeLevel.getLevel());
+				Camera2AppController.this.cameraSettings.setEyeBeautify(eyeLevel);
+				currentModeRef.setEyeLevel(eyeLevel.getLevelValue());
 			} else {
 				AppLog.logDebug(
 					TAG,
@@ -1647,11 +1646,11 @@ public class Camera2AppController implements CameraController {
 		private void applyMode(CameraModes targetMode) {
 			if(targetMode != null){
 				this.currentMode = targetMode;
-				Camera2AppController.this.cameraSettings.setModeInfo(
+				Camera2AppController.this.cameraSettings.setModeConfig(
 					this.currentMode.getModeInfo()
 				);
-				this.threeA.setMode(this.currentMode);
-				targetMode.init(
+				this.threeA.setCameraParameters(this.currentMode);
+				targetMode.initialize(
 					this.recorder,
 					Camera2AppController.this.cameraView,
 					this.activity,
@@ -1670,14 +1669,14 @@ public class Camera2AppController implements CameraController {
 				// The favorite mode is looked up on the shown camera, which in bokeh is the backup
 				// mode's camera.
 				CameraModes favoriteMode = this.modeList.getMode(
-					cameraId, Camera2AppController.this.cameraSettings.getFavoriteMode());
+					cameraId, Camera2AppController.this.cameraSettings.getCaptureMode());
 				AbstractModeInfo favoriteInfo =
 					favoriteMode != null ? favoriteMode.getModeInfo() : null;
 				CaptureStateHolder holder =
 						new CaptureStateHolder(
 							this.currentMode.getModeInfo(), favoriteInfo,
-							this.modeList.getFeatureInfo(cameraId));
-				Camera2AppController.this.cameraView.applyCaptureState(
+							this.modeList.getModeInstances(cameraId));
+				Camera2AppController.this.cameraView.showIndicator(
 					holder,
 					Camera2AppController.this.cameraDevice.getOrientation().getValue()
 				);
@@ -1835,7 +1834,7 @@ public class Camera2AppController implements CameraController {
 			if (supportsFeature(this.currentMode,
 					FeatureType.DIT_POST_PROCESS_FEATURE)) {
 				AppLog.logVerbose(TAG, "Support DIT Post Process.");
-				Size previewSize = this.currentMode.getModeInfo().getMaxPreviewSize();
+				Size previewSize = this.currentMode.getModeInfo().getLargestSize();
 				// The longer side of the mode's maximum preview size is passed on. For example,
 				// 1920x1080 gives 1920. The camera id is parsed as an int, so a non-numeric id
 				// throws NumberFormatException here.
@@ -1843,7 +1842,7 @@ public class Camera2AppController implements CameraController {
 					(previewSize.getWidth() > previewSize.getHeight() ?
 						previewSize.getWidth() : previewSize.getHeight());
 				FilterChainService.getInstance()
-					.enqueue(Camera2AppController.this.statusListener);
+					.setStatusListener(Camera2AppController.this.statusListener);
 				FilterChainService.getInstance()
 					.onParamsChanged(Integer.parseInt(currentCameraId), maxPreviewSize);
 			} else {
@@ -1854,10 +1853,10 @@ public class Camera2AppController implements CameraController {
 		/**
 		 * Faces are forwarded only for modes that have face detection.
 		 */
-		private void updateFaces(Face[] faces) {
+		private void updateFaces(ActiveRegion[] faces) {
 			if (this.currentMode != null
 				&& this.currentMode.hasFeature(FeatureType.FACE_DETECTION_FEATURE)) {
-				this.currentMode.setFaces(faces);
+				this.currentMode.setRegions(faces);
 	    		this.dispatchFaceRects(faces);	
 			}
 		}
@@ -1869,18 +1868,18 @@ public class Camera2AppController implements CameraController {
 			) {
 			if(this.preview != null) {
 				float targetRatio =
-					AspectRatio.ratioOf(pictureSize);
+					AspectRatio.getWidthToHeightRatio(pictureSize);
 				Size previewSize = 
 					new Size(this.preview.getWidth(), this.preview.getHeight());
 
 				if(previewType == PreviewUsage.USAGE_PREVIEW_FRAME_PROCESSOR) {
-					previewSize = FrameProcessorConfig.alignSize(
+					previewSize = SurfaceConfig.Rotation.rotatedSizeFor(
 						this.currentMode.getCameraInfo(),
 						previewSize
 					);
 				}
 				float currentRatio = 
-					AspectRatio.normalizedRatioOf(previewSize);
+					AspectRatio.getAspectRatio(previewSize);
 				AppLog.logDebug(
 					TAG,
 					"needChangePreviewSize ? surfaceRatio= " 
@@ -1897,7 +1896,7 @@ public class Camera2AppController implements CameraController {
 				// true means onSurfaceReady will arrive later through the listener. Returning
 				// false means the caller must fire it itself.
 				if (this.needsSurfaceRecreate(previewType)
-					|| !AspectRatio.isSameRatio(currentRatio, targetRatio)
+					|| !AspectRatio.isApproximately(currentRatio, targetRatio)
 					|| needChangePreviewSize
 				) {
 					AppLog.logDebug(TAG, "Need to change preview size");
@@ -1907,7 +1906,7 @@ public class Camera2AppController implements CameraController {
 						this.pickPreviewSize(pictureSize);
 					Size surfaceSize;
 					if (previewType == PreviewUsage.USAGE_PREVIEW_FRAME_PROCESSOR) {
-						surfaceSize = FrameProcessorConfig.alignSize(
+						surfaceSize = SurfaceConfig.Rotation.rotatedSizeFor(
 									this.currentMode.getCameraInfo(),
 									finalPreviewSize
 								);
@@ -1915,7 +1914,7 @@ public class Camera2AppController implements CameraController {
 						surfaceSize = finalPreviewSize;
 					}
 					this.preview.setListener(listener);
-					this.preview.setSize(
+					this.preview.setRequestedSize(
 						surfaceSize.getWidth(),
 						surfaceSize.getHeight()
 					);
@@ -1926,8 +1925,8 @@ public class Camera2AppController implements CameraController {
 						finalPreviewSize
 					);
 					AspectRatio previewRatio =
-						AspectRatio.fromSize(finalPreviewSize);
-					Camera2AppController.this.cameraView.setPreviewRatio(previewRatio);
+						AspectRatio.findMatchingRatio(finalPreviewSize);
+					Camera2AppController.this.cameraView.notifyShutterPressed(previewRatio);
 					return true;
 				}
 			}
@@ -1944,7 +1943,7 @@ public class Camera2AppController implements CameraController {
 			boolean supportedFeature = false;
 			if (info != null) {
 				supportedFeature =
-				    info.supports(featureType);
+				    info.hasFeatureValues(featureType);
 			}
 			return supportedFeature;
 		}
@@ -1960,7 +1959,7 @@ public class Camera2AppController implements CameraController {
 			boolean supportsFeatureValue = false;
 			if (info != null) {
 				supportsFeatureValue =
-					info.supportsValue(featureType, value);
+					info.containsFeatureValue(featureType, value);
 			}
 			return supportsFeatureValue;
 		}
@@ -1987,7 +1986,7 @@ public class Camera2AppController implements CameraController {
 		private void onKeyLongPress(int keyCode, int flags) {
 			if (KeyCodeChecks.isVolumeKey(keyCode)) {
 				VolumeKeyOption option =
-					Camera2AppController.this.cameraSettings.getVolumeKeyOption();
+					Camera2AppController.this.cameraSettings.getVolumeKeyAction();
 				if (!this.supportsFeatureValue(
 						this.currentMode,
 						FeatureType.SET_VOLUME_KEY_AS_FEATURE,
@@ -2005,9 +2004,9 @@ public class Camera2AppController implements CameraController {
 		private void triggerThreeALock(Point point) {
 			CameraModes currentModeRef = this.currentMode;
 			if (currentModeRef != null
-				&& currentModeRef.getModeInfo().supports(FeatureType.THREE_A_LOCK_FEATURE)
+				&& currentModeRef.getModeInfo().hasFeatureValues(FeatureType.THREE_A_LOCK_FEATURE)
 				&& this.threeA != null
-				&& this.threeA.lock(point)) {
+				&& this.threeA.lockThreeA(point)) {
 				AppLog.logDebug(TAG, "triggerThreeALock");
 			}
 		}
@@ -2024,24 +2023,24 @@ public class Camera2AppController implements CameraController {
 				// list is ignored.
 				switch (featureType) {
 				case FLASH_FEATURE: {
-					Camera2AppController.this.cameraSettings.setFlashMode(
+					Camera2AppController.this.cameraSettings.setFlash(
 						(FlashMode)value
 					);
 					// The value is read back from settings, so the mode and the UI get what
 					// settings kept rather than the raw requested value.
 					FlashMode currentFlashMode =
-						Camera2AppController.this.cameraSettings.getFlashMode();
+						Camera2AppController.this.cameraSettings.getCaptureSetting();
 					currentModeRef.setFlashMode(currentFlashMode);
-					Camera2AppController.this.cameraView.setFlashMode(currentFlashMode);
+					Camera2AppController.this.cameraView.notifyFlashModeChanged(currentFlashMode);
 					} break;
 				case HDR_FEATURE: {
-						Camera2AppController.this.cameraSettings.setHdrMode(
+						Camera2AppController.this.cameraSettings.setHdr(
 							(HdrMode)value
 						);
 						HdrMode currentHdrMode =
-							Camera2AppController.this.cameraSettings.getHdrMode();
+							Camera2AppController.this.cameraSettings.getPreviewSetting();
 						currentModeRef.setHdrMode(currentHdrMode);
-						Camera2AppController.this.cameraView.setHdrMode(currentHdrMode);
+						Camera2AppController.this.cameraView.notifyHdrModeChanged(currentHdrMode);
 					} break;
 				default:
 					break;
@@ -2064,7 +2063,7 @@ public class Camera2AppController implements CameraController {
 					Camera2AppController.this.gyroSensor.stop();
 				}
 				mode.release();
-				Camera2AppController.this.cameraView.onModeReleased();
+				Camera2AppController.this.cameraView.requestCapture();
 				SoundManager.getInstance().play(4);
 			}
 		}
@@ -2072,24 +2071,24 @@ public class Camera2AppController implements CameraController {
 		private void recreatePreviewSurface(PreviewUsage previewType) {
 			if (this.preview != null) {
 				AppLog.logDebug(TAG, "recreatePreviewSurface");
-				this.preview.recreateSurface(previewType);
+				this.preview.setUsage(previewType);
 			}
 		}
 		
 		/**
 		 * A null face array is passed to the translator as null, not as an empty array.
 		 */
-		private void dispatchFaceRects(Face[] rawFaceRects) {
+		private void dispatchFaceRects(ActiveRegion[] rawFaceRects) {
 			if (Camera2AppController.this.cameraView != null) {
 				Rect[] faceRects = null;
 				if (rawFaceRects != null) {
 					faceRects = new Rect[rawFaceRects.length];
 					for (int i = 0; i < rawFaceRects.length ; i++) {
-						faceRects[i] = rawFaceRects[i].getBounds();
+						faceRects[i] = rawFaceRects[i].getRegion();
 					}
 				}
-				Rect[] translatedRects = coordinateTranslator.translate(faceRects);
-				Camera2AppController.this.cameraView.setFaceRects(translatedRects);
+				Rect[] translatedRects = coordinateTranslator.toViewRects(faceRects);
+				Camera2AppController.this.cameraView.updateFocusRects(translatedRects);
 			}
 		}
 
@@ -2104,7 +2103,7 @@ public class Camera2AppController implements CameraController {
 				&& targetMode != null
 				&& targetMode.getCaptureMode() == CaptureMode.AUTO_CAPTURE_MODE
 				&& this.supportsFeature(targetMode, FeatureType.TOGGLE_BOKEH_FEATURE)
-				&& Camera2AppController.this.cameraSettings.getBokehMode() == BokehMode.BOKEH_ON) {
+				&& Camera2AppController.this.cameraSettings.getBokehAction() == BokehMode.BOKEH_ON) {
 				for(String cameraId : this.modeList.getCameraIds()) {
 					CameraModes bokehMode =
 						this.modeList.getMode(
@@ -2122,7 +2121,7 @@ public class Camera2AppController implements CameraController {
 		private void onKeyUp(int keyCode, int flags) {
 			if (KeyCodeChecks.isVolumeKey(keyCode)) {
 				VolumeKeyOption option =
-					Camera2AppController.this.cameraSettings.getVolumeKeyOption();
+					Camera2AppController.this.cameraSettings.getVolumeKeyAction();
 				if (!this.supportsFeatureValue(
 						this.currentMode,
 						FeatureType.SET_VOLUME_KEY_AS_FEATURE,
@@ -2144,7 +2143,7 @@ public class Camera2AppController implements CameraController {
 					// The zoom level is saved in both cases.
 					if (keyCode == 4 && (flags & 0x100) == 0) {
 						CameraState state = this.recorder != null
-							? this.recorder.getState()
+							? this.recorder.getCallbackSnapshot()
 							: CameraState.CLOSED;
 						switch (state) {
 							case VIDEO_RECORD_STARTED:
@@ -2190,7 +2189,7 @@ public class Camera2AppController implements CameraController {
 					: 1;
 			for (String id : this.modeList.getCameraIds()) {
 				CapabilityProvider idCapabilities =
-					this.modeList.getCapabilities(id);
+					this.modeList.getCamera(id);
 				Integer lensFacing = null;
 				if (idCapabilities != null) {
 					lensFacing = idCapabilities.getLensFacing();
@@ -2227,16 +2226,16 @@ public class Camera2AppController implements CameraController {
 				TreeMap<Integer, Rect> zoomRectMap =
 					currentModeRef.getCameraInfo().getZoomRegions();
 				Integer previousZoomStep =
-					Camera2AppController.this.cameraSettings.getZoomKey();
+					Camera2AppController.this.cameraSettings.getSettingId();
 				// value is used as the UI index and turned into a zoom key through zoomKeyAt. The
 				// same change rule as zoomIn then applies.
 				Integer currentZoomRect = ZoomRectMap.zoomKeyAt(value, zoomRectMap);
-				Camera2AppController.this.cameraView.setZoomIndex(value);
+				Camera2AppController.this.cameraView.notifyZoom(value);
 				if (previousZoomStep != null
 					&& currentZoomRect != null
 					&& previousZoomStep.intValue() != currentZoomRect.intValue()
 				) {
-					Camera2AppController.this.cameraSettings.setZoomKey(
+					Camera2AppController.this.cameraSettings.setZoomLevel(
 						currentZoomRect
 					);
 					currentModeRef.setZoomRect(zoomRectMap.get(currentZoomRect));
@@ -2269,14 +2268,14 @@ public class Camera2AppController implements CameraController {
 						this.activity,
 						Camera2AppController.this.messageHandler
 					);
-				this.recorder.setValueListener(this.valueListener);
-				this.recorder.setLifecycleListener(this.lifecycleListener);
-				this.recorder.setExtSessionListener(this.extSessionListener);
-				this.recorder.setSessionListener(this.sessionListener);
-				this.recorder.setRecordingListener(this.recordingListener);
-				this.recorder.setCaptureListener(this.captureListener);
-				this.recorder.setResultCallback(this.threeA.getResultCallback());
-				this.recorder.open(capabilities);
+				this.recorder.addValueListener(this.valueListener);
+				this.recorder.addLifecycleListener(this.lifecycleListener);
+				this.recorder.addExtSessionListener(this.extSessionListener);
+				this.recorder.addSessionListener(this.sessionListener);
+				this.recorder.addRecordingListener(this.recordingListener);
+				this.recorder.addCaptureListener(this.captureListener);
+				this.recorder.addStateListener(this.threeA.getResultListener());
+				this.recorder.setCameraDevice(capabilities);
 			}
 		}
 		
@@ -2290,18 +2289,18 @@ public class Camera2AppController implements CameraController {
 						FeatureType.RATIO_FEATURE,
 						option
 				    );
-				float oldRatio = AspectRatio.normalizedRatioOf(
+				float oldRatio = AspectRatio.getAspectRatio(
 						Camera2AppController.this.cameraSettings.getPictureSize()
 					);
 				// Ratio changes apply to photo modes only, and only when the ratio actually
 				// differs. The thumbnail is refreshed before updatePreview resizes the surface.
 				if (isRatioSupport && !option.matches(oldRatio)) {
 					this.updateThumbnail();
-					Camera2AppController.this.cameraSettings.setRatio(option);
+					Camera2AppController.this.cameraSettings.setAspectRatio(option);
 					AspectRatio currentRatio =
-						Camera2AppController.this.cameraSettings.getRatio();
+						Camera2AppController.this.cameraSettings.getPhotoSizeInfo();
 					this.updatePreview();
-					Camera2AppController.this.cameraView.setRatio(currentRatio);
+					Camera2AppController.this.cameraView.notifyRatioSelected(currentRatio);
 					this.applyDependentFeatures(FeatureType.RATIO_FEATURE, option);
 				} else {
 					AppLog.logDebug(
@@ -2335,7 +2334,7 @@ public class Camera2AppController implements CameraController {
 					FeatureType.TIME_LAPSE_FEATURE,
 					timeLaspseIntervalOption
 			)) {
-				Camera2AppController.this.cameraSettings.setTimeLapseInterval(
+				Camera2AppController.this.cameraSettings.setTimeLapse(
 					timeLaspseIntervalOption
 				);
 			} else {
@@ -2349,7 +2348,7 @@ public class Camera2AppController implements CameraController {
 			}
 		}
 		
-		void setAutoBeautify(AutoBeautifyOption autoBeautifyOption) {
+		void setAutoBeautify(AutoBeautifyMode autoBeautifyOption) {
 			if (this.supportsFeatureValue(
 					this.currentMode,
 					FeatureType.AUTO_BEAUTIFY_FEATURE,
@@ -2380,12 +2379,12 @@ public class Camera2AppController implements CameraController {
 			if (isSupport && this.threeA != null) {
 				// A color temperature value the mode does not support falls back to
 				// COLOR_TEMPERATURE_AUTO instead of being rejected.
-				if (!this.currentMode.getModeInfo().supportsValue(
+				if (!this.currentMode.getModeInfo().containsFeatureValue(
 						FeatureType.COLOR_TEMPERATURE_FEATURE,
 						colorTemperatureMode)) {
 					colorTemperatureMode = ColorTemperatureMode.COLOR_TEMPERATURE_AUTO;
 				}
-			    this.threeA.setColorTemperature(colorTemperatureMode);
+			    this.threeA.applyCaptureOption(colorTemperatureMode);
 			    Camera2AppController.this.cameraSettings.setColorTemperature(colorTemperatureMode);
 			}
 		}
@@ -2426,11 +2425,11 @@ public class Camera2AppController implements CameraController {
 					FeatureType.FLASH_FEATURE,
 					option
 			)) {
-				Camera2AppController.this.cameraSettings.setFlashMode(option);
+				Camera2AppController.this.cameraSettings.setFlash(option);
 				FlashMode currentFlashMode =
-					Camera2AppController.this.cameraSettings.getFlashMode();
+					Camera2AppController.this.cameraSettings.getCaptureSetting();
 				currentModeRef.setFlashMode(currentFlashMode);
-				Camera2AppController.this.cameraView.setFlashMode(currentFlashMode);
+				Camera2AppController.this.cameraView.notifyFlashModeChanged(currentFlashMode);
 				this.applyDependentFeatures(
 					FeatureType.FLASH_FEATURE, option
 				);
@@ -2455,7 +2454,7 @@ public class Camera2AppController implements CameraController {
 					&& this.threeA != null
 				) {
 					this.threeA.setFocusMode(
-						Camera2AppController.this.cameraSettings.getFocusMode()
+						Camera2AppController.this.cameraSettings.getSceneSetting()
 					);
 					return;
 				}
@@ -2482,11 +2481,11 @@ public class Camera2AppController implements CameraController {
 					FeatureType.HDR_FEATURE,
 					option
 			)) {
-				Camera2AppController.this.cameraSettings.setHdrMode(option);
+				Camera2AppController.this.cameraSettings.setHdr(option);
 				HdrMode currentHdrMode =
-					Camera2AppController.this.cameraSettings.getHdrMode();
+					Camera2AppController.this.cameraSettings.getPreviewSetting();
 				currentModeRef.setHdrMode(currentHdrMode);
-				Camera2AppController.this.cameraView.setHdrMode(currentHdrMode);
+				Camera2AppController.this.cameraView.notifyHdrModeChanged(currentHdrMode);
 				this.applyDependentFeatures(
 					FeatureType.HDR_FEATURE, option
 				);
@@ -2510,8 +2509,8 @@ public class Camera2AppController implements CameraController {
 			)) {
 				// A favorite mode must exist on the current camera before it is stored.
 				if (this.modeList.getMode(currentModeRef.getCameraId(), mode) != null) {
-					Camera2AppController.this.cameraSettings.setFavoriteMode(mode);
-					Camera2AppController.this.cameraView.setFavoriteMode(mode);
+					Camera2AppController.this.cameraSettings.setCaptureMode(mode);
+					Camera2AppController.this.cameraView.notifyCaptureMode(mode);
 				} else {
 					AppLog.logDebug(
 						TAG,
@@ -2575,7 +2574,7 @@ public class Camera2AppController implements CameraController {
 		 */
 		public void onResume() {
 			this.capturing = false;
-			Camera2AppController.this.cameraSettings.load();
+			Camera2AppController.this.cameraSettings.initSettings();
 			CameraModes targetMode = this.findInitialMode();
 			if(targetMode != null) {
 				this.switchMode(
@@ -2584,12 +2583,12 @@ public class Camera2AppController implements CameraController {
 			}
 			SoundManager.getInstance().load(this.activity);
 			boolean isMute =
-				Camera2AppController.this.cameraSettings.getCameraSoundMode()
+				Camera2AppController.this.cameraSettings.getCameraSoundAction()
 					== CameraSoundMode.CAMERA_SOUND_OFF;
 			SoundManager.getInstance().setMuted(isMute);
 			Camera2AppController.this.cameraDevice.start();
 			Camera2AppController.this.cameraDevice.addListener(this.orientationListener);
-			if (Camera2AppController.this.cameraSettings.getLocationOption()
+			if (Camera2AppController.this.cameraSettings.getLocationAction()
 					== LocationOption.LOCATION_ON) {
 				Camera2AppController.this.locationProvider.start();
 			}
@@ -2601,7 +2600,7 @@ public class Camera2AppController implements CameraController {
 		 * callbacks that arrive late see no mode and do nothing.
 		 */
 		public void onPause() {
-			Camera2AppController.this.cameraSettings.save();
+			Camera2AppController.this.cameraSettings.applySettings();
 			this.stopPreview();
 			this.stopVideoRecord();
 			this.releaseCameraController(this.currentMode);
@@ -2614,7 +2613,7 @@ public class Camera2AppController implements CameraController {
 		}
 		
 		public void onDestroy() {
-			ImageSaver.getInstance().release();
+			ImageSaver.getInstance().clearListener();
 			this.onDestroyed();
 		}
 		
@@ -2631,13 +2630,13 @@ public class Camera2AppController implements CameraController {
 			if(this.supportsFeatureValue(
 					currentModeRef,
 					FeatureType.CAPTURE_FEATURE,
-					CaptureOption.CAPTURE_ON
+					CaptureFeature.CaptureMode.CAPTURE_ON
 			)) {
 				CaptureParamsBuilder extraParams =
 					new CaptureParamsBuilder()
-						.setOrientation(this.getOrientation())
+						.setCameraId(this.getOrientation())
 						.setLocation(this.getLocation());
-				if (Camera2AppController.this.intentHelper.isImageCaptureIntent()) {
+				if (Camera2AppController.this.intentHelper.isImageCapture()) {
 					extraParams.setOutputUri(Camera2AppController.this.intentHelper.getOutputUri());
 				}
 				if (!currentModeRef.submitRequest(extraParams)) {
@@ -2657,9 +2656,9 @@ public class Camera2AppController implements CameraController {
 			) {
 				((FileSavingCaptureMode) currentModeRef).captureContinuous(
 					new CaptureParamsBuilder()
-						.setOrientation(this.getOrientation())
+						.setCameraId(this.getOrientation())
 						.setLocation(this.getLocation())
-						.setBurstDirectory(ImageStorage.getInstance().getBurstDirectory())
+						.setDescription(ImageStorage.getInstance().createBurstFolder())
 				);
 			}
 		}
@@ -2731,7 +2730,7 @@ public class Camera2AppController implements CameraController {
 				RecordingMode module =
 						(RecordingMode)currentModeRef;
 				long availableSpace = 
-					ImageStorage.getInstance().getAvailableSpace();
+					ImageStorage.getInstance().getRemainingStorage();
 				// A negative available space makes the controller leave video mode instead of
 				// recording. Zero still records.
 				if (availableSpace < 0L) {
@@ -2744,7 +2743,7 @@ public class Camera2AppController implements CameraController {
 				}
 				
 				QualityLevel qualityLevel =
-					Camera2AppController.this.cameraSettings.getQualityLevel();
+					Camera2AppController.this.cameraSettings.getVideoProfile();
 				boolean profileSupported = 
 					this.supportsFeatureValue(
 						module,
@@ -2765,28 +2764,28 @@ public class Camera2AppController implements CameraController {
 					// created through ImageStorage.
 					File videoFile = specificFilePath != null
 						? new File(specificFilePath)
-						: ImageStorage.getInstance().createMediaFile(2);
+						: ImageStorage.getInstance().createOutputFile(2);
 					boolean needClipImage =
 						this.supportsFeatureValue(
 							module, 
 							FeatureType.CAPTURE_FEATURE,
-							CaptureOption.CAPTURE_ON
+							CaptureFeature.CaptureMode.CAPTURE_ON
 						);
 					CaptureParamsBuilder extraParams =
 						new CaptureParamsBuilder();
 					extraParams
-						.setOrientation(this.getOrientation())
+						.setCameraId(this.getOrientation())
 						.setLocation(this.getLocation())
-						.setCameraId(module.getCameraId())
-						.setCaptureMode(module.getCaptureMode())
-						.setAvailableSpace(availableSpace);
-					if (Camera2AppController.this.intentHelper.isVideoCaptureIntent()) {
+						.setOrientation(Integer.parseInt(module.getCameraId()))
+						.setSceneSettings(module.getCaptureMode())
+						.setSizeLimit(availableSpace);
+					if (Camera2AppController.this.intentHelper.isVideoCapture()) {
 						extraParams.setOutputUri(Camera2AppController.this.intentHelper.getOutputUri());
-						extraParams.setDurationLimit(Camera2AppController.this.intentHelper.getDurationLimit());
+						extraParams.setImageFormat(Camera2AppController.this.intentHelper.getDurationLimit());
 						extraParams.setSizeLimit(Camera2AppController.this.intentHelper.getSizeLimit());
 					}
 					TimeLapseInterval interval =
-						Camera2AppController.this.cameraSettings.getTimeLapseInterval();
+						Camera2AppController.this.cameraSettings.getTimeLapseAction();
 					double fps;
 					// A supported time-lapse interval sets its capture rate. Otherwise,
 					// slow-motion modes use the profile's frame rate. Any other mode records with
@@ -2796,14 +2795,14 @@ public class Camera2AppController implements CameraController {
 						FeatureType.TIME_LAPSE_FEATURE,
 						interval)
 					) {
-						fps = interval.getCaptureRate();
-						extraParams.setCaptureRate(fps);
+						fps = interval.getFps();
+						extraParams.setAspectRatio(fps);
 					} else if (this.supportsFeature(
 							module,
 							FeatureType.SLOW_MOTION_FEATURE
 					)) {
 						fps = profile.videoFrameRate;
-						extraParams.setCaptureRate(fps);
+						extraParams.setAspectRatio(fps);
 					}
 					module.applySettings(
 						Camera2AppController.this.cameraSettings
@@ -2883,7 +2882,7 @@ public class Camera2AppController implements CameraController {
 					// If every camera has the same facing, the ids stay equal and nothing happens.
 					for(String cameraId : cameraIds) {
 						CapabilityProvider capability = 
-							this.modeList.getCapabilities(cameraId);
+							this.modeList.getCamera(cameraId);
 						Integer facing = capability != null ? capability.getLensFacing() : null;
 						if (facing != currentFacing) {
 							targetCameraId = cameraId;
@@ -2917,7 +2916,7 @@ public class Camera2AppController implements CameraController {
 			// After the portrait change, flash and HDR are read back from settings and pushed to
 			// the mode and the UI, so both reflect what settings now hold.
 			PortraitOption targetOption =
-				Camera2AppController.this.cameraSettings.getPortraitOption() ==
+				Camera2AppController.this.cameraSettings.getPortraitAction() ==
 					PortraitOption.PORTRAIT_ON
 					? PortraitOption.PORTRAIT_OFF
 					: PortraitOption.PORTRAIT_ON;
@@ -2925,21 +2924,21 @@ public class Camera2AppController implements CameraController {
 					currentModeRef,
 					FeatureType.PORTRAIT_FEATURE,
 					targetOption)) {
-				Camera2AppController.this.cameraSettings.setPortraitOption(
+				Camera2AppController.this.cameraSettings.setPortraitMode(
 					targetOption
 				);
 				currentModeRef.setPortraitParams(
-					Camera2AppController.this.cameraSettings.getPortraitParams()
+					Camera2AppController.this.cameraSettings.getZoomLevel()
 				);
-				Camera2AppController.this.cameraView.setPortraitOption(targetOption);
+				Camera2AppController.this.cameraView.notifyDialogResult(targetOption);
 				FlashMode currentFlashMode =
-					Camera2AppController.this.cameraSettings.getFlashMode();
+					Camera2AppController.this.cameraSettings.getCaptureSetting();
 				currentModeRef.setFlashMode(currentFlashMode);
-				Camera2AppController.this.cameraView.setFlashMode(currentFlashMode);
+				Camera2AppController.this.cameraView.notifyFlashModeChanged(currentFlashMode);
 				HdrMode currentHdrMode =
-					Camera2AppController.this.cameraSettings.getHdrMode();
+					Camera2AppController.this.cameraSettings.getPreviewSetting();
 				currentModeRef.setHdrMode(currentHdrMode);
-				Camera2AppController.this.cameraView.setHdrMode(currentHdrMode);
+				Camera2AppController.this.cameraView.notifyHdrModeChanged(currentHdrMode);
 			} else {
 				AppLog.logDebug(
 					TAG,
@@ -2958,7 +2957,7 @@ public class Camera2AppController implements CameraController {
 					FeatureType.TOGGLE_BOKEH_FEATURE
 				)) {
 				BokehMode targetBokehMode;
-				if (Camera2AppController.this.cameraSettings.getBokehMode() == BokehMode.BOKEH_ON) {
+				if (Camera2AppController.this.cameraSettings.getBokehAction() == BokehMode.BOKEH_ON) {
 					targetBokehMode = BokehMode.BOKEH_OFF;
 				} else {
 					targetBokehMode = BokehMode.BOKEH_ON;
@@ -2981,7 +2980,7 @@ public class Camera2AppController implements CameraController {
 					targetMode = this.findBokehCounterpart(currentModeRef);
 				}
 				if (targetMode != null) {
-					Camera2AppController.this.cameraSettings.setBokehMode(
+					Camera2AppController.this.cameraSettings.setBokeh(
 						targetBokehMode
 					);
 					this.switchMode(targetMode.getCameraId(), targetMode.getCaptureMode());
@@ -3009,13 +3008,13 @@ public class Camera2AppController implements CameraController {
 				TreeMap<Integer, Rect> zoomRectMap =
 					currentModeRef.getCameraInfo().getZoomRegions();
 				Integer previousZoomStep = 
-					Camera2AppController.this.cameraSettings.getZoomKey();
+					Camera2AppController.this.cameraSettings.getSettingId();
 				Integer currentZoomRect =
 				    ZoomRectMap.nextZoomStep(previousZoomStep, zoomRectMap);
 				// The TreeMap keys are sorted, so binarySearch on the key array gives the step's
 				// index for the UI. For example, keys [100, 150, 200] with next step 150 give
 				// index 1.
-				Camera2AppController.this.cameraView.setZoomIndex(
+				Camera2AppController.this.cameraView.notifyZoom(
 					Arrays.binarySearch(
 						zoomRectMap.keySet().toArray(),
 						currentZoomRect
@@ -3028,7 +3027,7 @@ public class Camera2AppController implements CameraController {
 					&& currentZoomRect != null
 					&& previousZoomStep.intValue() != currentZoomRect.intValue()
 				) {
-					Camera2AppController.this.cameraSettings.setZoomKey(
+					Camera2AppController.this.cameraSettings.setZoomLevel(
 						currentZoomRect
 					);
 					currentModeRef.setZoomRect(zoomRectMap.get(currentZoomRect));
@@ -3055,10 +3054,10 @@ public class Camera2AppController implements CameraController {
 				TreeMap<Integer, Rect> zoomRectMap =
 					currentModeRef.getCameraInfo().getZoomRegions();
 				Integer previousZoomStep =
-					Camera2AppController.this.cameraSettings.getZoomKey();
+					Camera2AppController.this.cameraSettings.getSettingId();
 				Integer currentZoomRect = 
 				    ZoomRectMap.previousZoomStep(previousZoomStep, zoomRectMap);
-				Camera2AppController.this.cameraView.setZoomIndex(
+				Camera2AppController.this.cameraView.notifyZoom(
 					Arrays.binarySearch(
 						zoomRectMap.keySet().toArray(),
 						currentZoomRect
@@ -3068,7 +3067,7 @@ public class Camera2AppController implements CameraController {
 					&& currentZoomRect != null
 					&& previousZoomStep.intValue() != currentZoomRect.intValue()
 				) {
-					Camera2AppController.this.cameraSettings.setZoomKey(
+					Camera2AppController.this.cameraSettings.setZoomLevel(
 						currentZoomRect
 					);
 					currentModeRef.setZoomRect(zoomRectMap.get(currentZoomRect));
@@ -3088,9 +3087,9 @@ public class Camera2AppController implements CameraController {
 			ContentResolver resolver = 
 				this.activity.getContentResolver();
 			ImageStorage storage = ImageStorage.getInstance();
-			storage.refresh(resolver);
-			Camera2AppController.this.cameraView.setLastImageUri(
-				storage.getLastImageUri(resolver)
+			storage.updateSourceMode(resolver);
+			Camera2AppController.this.cameraView.onBitmapReady(
+				storage.getThumbnail(resolver)
 			);
 		}
 
@@ -3098,7 +3097,7 @@ public class Camera2AppController implements CameraController {
 			ContentResolver resolver = 
 					this.activity.getApplicationContext().getContentResolver();
 			// The gallery opens only when a last image exists.
-			if (ImageStorage.getInstance().getLastImagePath(resolver) == null) {
+			if (ImageStorage.getInstance().getLatestMetadata(resolver) == null) {
 				AppLog.logDebug(
 					TAG,
 					"InnerController showGallery: Image is not found."
@@ -3112,12 +3111,12 @@ public class Camera2AppController implements CameraController {
 			TransitionDrawable thumbnail =
 				Camera2AppController.this.resultSaver.getThumbnail();
 			if (thumbnail != null) {
-				Camera2AppController.this.cameraView.setThumbnail(thumbnail);
+				Camera2AppController.this.cameraView.startTransition(thumbnail);
 			}
 		}
 
 		public void onCaptureDone() {
-			Camera2AppController.this.cameraView.onCaptureDone();
+			Camera2AppController.this.cameraView.notifyCaptureEnd();
 		}
 
 		/**
@@ -3125,7 +3124,7 @@ public class Camera2AppController implements CameraController {
 		 */
 		public void closeCamera() {
 			if(this.recorder != null){
-				this.recorder.closeSession();
+				this.recorder.prepare();
 				this.recorder.release();
 				this.recorder = null;
 			}
@@ -3252,7 +3251,7 @@ public class Camera2AppController implements CameraController {
 					controller.switchCamera((String) msg.obj);
 					break;
 				case 1032:
-					controller.setAutoBeautify((AutoBeautifyOption) msg.obj);
+					controller.setAutoBeautify((AutoBeautifyMode) msg.obj);
 					break;
 				case 1033:
 					controller.applyRuddyBeautify((RuddyLevel) msg.obj);
@@ -3264,7 +3263,7 @@ public class Camera2AppController implements CameraController {
 					controller.applyWhiteSkinBeautify((WhiteSkinBeautifyLevel) msg.obj);
 					break;
 				case 1036:
-					controller.applyEyeBeautify((EyeLevel) msg.obj);
+					controller.applyEyeBeautify((EyeBeautifyLevel) msg.obj);
 					break;
 				case 1037:
 					controller.applySlenderBeautify((SlenderLevel) msg.obj);

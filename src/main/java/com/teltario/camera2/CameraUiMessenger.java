@@ -60,6 +60,9 @@ public class CameraUiMessenger implements ThreeAListener, BitmapCallback {
     private static final int VIDEO_END = 105;
     private static final int SHUTTER_PRESSED = 106;
     private static final int PREVIEW_STOP = 107;
+    private static final int VIDEO_READY = 108;
+    private static final int VIDEO_PAUSE = 109;
+    private static final int VIDEO_RESUME = 110;
     private static final int PREVIEW_PAUSE = 121;
     private static final int PREVIEW_RESUME = 122;
     private static final int CAF_END = 123;
@@ -250,6 +253,26 @@ public class CameraUiMessenger implements ThreeAListener, BitmapCallback {
         handler.sendMessage(message);
     }
 
+    public void notifyVideoEnd(){
+        Message message = handler.obtainMessage(VIDEO_END);
+        handler.sendMessage(message);
+    }
+
+    public void notifyVideoReady(){
+        Message message = handler.obtainMessage(VIDEO_READY);
+        handler.sendMessage(message);
+    }
+
+    public void notifyVideoPause(){
+        Message message = handler.obtainMessage(VIDEO_PAUSE);
+        handler.sendMessage(message);
+    }
+
+    public void notifyVideoResume(){
+        Message message = handler.obtainMessage(VIDEO_RESUME);
+        handler.sendMessage(message);
+    }
+
     public void notifyPreviewStop(){
         Message message = handler.obtainMessage(PREVIEW_STOP);
         handler.sendMessage(message);
@@ -316,6 +339,15 @@ public class CameraUiMessenger implements ThreeAListener, BitmapCallback {
                     break;
                 case VIDEO_END:
                     presenter.onVideoStop();
+                    break;
+                case VIDEO_READY:
+                    presenter.onVideoReady();
+                    break;
+                case VIDEO_PAUSE:
+                    presenter.onVideoPause();
+                    break;
+                case VIDEO_RESUME:
+                    presenter.onVideoResume();
                     break;
                 case CAF_START:
                     presenter.onBeautyToggle();

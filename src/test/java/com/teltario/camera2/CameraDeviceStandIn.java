@@ -135,6 +135,7 @@ public class CameraDeviceStandIn extends ShadowCameraCaptureSessionImpl {
         Integer aeMode = request.get(CaptureRequest.CONTROL_AE_MODE);
         Integer flashMode = request.get(CaptureRequest.FLASH_MODE);
         Integer ev = request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
+        Rect crop = request.get(CaptureRequest.SCALER_CROP_REGION);
         TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder()
                 .set(CaptureResult.SENSOR_TIMESTAMP, timestamp)
                 .set(CaptureResult.SENSOR_SENSITIVITY, iso)
@@ -148,6 +149,8 @@ public class CameraDeviceStandIn extends ShadowCameraCaptureSessionImpl {
                 .set(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION, ev == null ? 0 : ev)
                 .set(CaptureResult.LENS_APERTURE, 2.0f)
                 .set(CaptureResult.LENS_FOCAL_LENGTH, 3.5f)
+                // The crop used, the whole active array of the test cameras unless the request set one.
+                .set(CaptureResult.SCALER_CROP_REGION, crop == null ? new Rect(0, 0, 640, 480) : crop)
                 .build();
         ReflectionHelpers.setField(CaptureResult.class, result, "mRequest", request);
         ReflectionHelpers.setField(CaptureResult.class, result, "mFrameNumber", timestamp);

@@ -1,6 +1,7 @@
 package com.teltario.camera2.capturemode;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.location.Location;
 import android.util.Size;
 
@@ -18,10 +19,13 @@ import com.teltario.camera2.feature.ExposureCompensationFeature;
 import com.teltario.camera2.feature.FocusDistanceFeature;
 import com.teltario.camera2.feature.FeatureSetting.FeatureType;
 import com.teltario.camera2.feature.FocusModeFeature;
+import com.teltario.camera2.feature.FlashFeature;
+import com.teltario.camera2.feature.HdrFeature;
 import com.teltario.camera2.image.storage.ImageSaver;
 import com.teltario.camera2.settings.SettingsProvider;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Base of the per-mode camera controllers, with the capture modes they stand for.
@@ -329,5 +333,58 @@ public abstract class CameraModes {
         if (recorder != null) {
             recorder.setColorTemperatureMode(value);
         }
+    }
+
+    /**
+     * The device orientation last reported, in degrees.
+     */
+    protected int orientation = 0;
+    private Rect zoomRect;
+
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
+    }
+
+    public void setFlashMode(FlashFeature.FlashMode flashMode) {
+        if (recorder != null) {
+            recorder.setFlash(flashMode);
+        }
+    }
+
+    /**
+     * HDR goes to the camera only through the requests, which read it from the settings when they
+     * are built, so nothing is sent here.
+     */
+    public void setHdrMode(HdrFeature.HdrMode hdrMode) {
+    }
+
+    /**
+     * The portrait blur strength; Camera2Base keeps it in its orientation value.
+     */
+    public void setPortraitParams(int strength) {
+        if (recorder != null) {
+            recorder.setOrientation(strength);
+        }
+    }
+
+    public void setZoomRect(Rect zoomRect) {
+        this.zoomRect = zoomRect;
+        if (recorder != null) {
+            recorder.setCropRegion(zoomRect);
+        }
+    }
+
+    /**
+     * The key, in the camera's zoom regions, of the crop region last set; null before any.
+     */
+    public Integer getZoomKey() {
+        if (zoomRect != null && capabilities.getZoomRegions() != null) {
+            for (Map.Entry<Integer, Rect> entry : capabilities.getZoomRegions().entrySet()) {
+                if (zoomRect.equals(entry.getValue())) {
+                    return entry.getKey();
+                }
+            }
+        }
+        return null;
     }
 }

@@ -23,24 +23,26 @@ public class PreviewBase_Texture extends PreviewBase {
         public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
             AppLog.logDebug("PreviewBase_Texture", "onSurfaceTextureAvailable: w=" + width + ", h=" + height);
             surfaceTexture = texture;
+            // The buffer takes the requested size when there is one, the view's size otherwise.
+            int bufferWidth = width;
+            int bufferHeight = height;
             if (requestedWidth > 0 && requestedHeight > 0) {
                 texture.setDefaultBufferSize(requestedWidth, requestedHeight);
+                bufferWidth = requestedWidth;
+                bufferHeight = requestedHeight;
             }
             surface = new Surface(texture);
             reset();
             if (listener != null)
                 listener.onSurfaceCreated(surface);
-            onSurfaceTextureSizeChanged(texture, width, height);
+            reportBufferSize(bufferWidth, bufferHeight);
         }
 
+        /**
+         * The view's size does not change the buffer's size, so nothing is reported here.
+         */
         @Override
         public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
-            PreviewBase_Texture.this.width = width;
-            PreviewBase_Texture.this.height = height;
-            // As with the SurfaceView preview, only a change to the requested size is forwarded.
-            if (requestedWidth == width && requestedHeight == height && listener != null) {
-                listener.onSurfaceChanged(width, height);
-            }
         }
 
         @Override
@@ -74,14 +76,30 @@ public class PreviewBase_Texture extends PreviewBase {
     }
 
     /**
-     * The buffer size of an existing texture follows the request at once.
+     * The buffer size is the surface's size, as the holder's fixed size is for the SurfaceView
+     * preview. As there, only the requested size is forwarded to the listener.
+     */
+    private void reportBufferSize(int w, int h) {
+        this.width = w;
+        this.height = h;
+        if (requestedWidth == w && requestedHeight == h && listener != null) {
+            listener.onSurfaceChanged(w, h);
+        }
+    }
+
+    /**
+     * The buffer of an existing texture is resized on the view's thread, and the new size is then
+     * reported like a changed surface.
      */
     @Override
-    public void setRequestedSize(int w, int h) {
+    public void setRequestedSize(final int w, final int h) {
         super.setRequestedSize(w, h);
-        if (surfaceTexture != null) {
-            surfaceTexture.setDefaultBufferSize(w, h);
-        }
+        textureView.post(() -> {
+            if (surfaceTexture != null) {
+                surfaceTexture.setDefaultBufferSize(w, h);
+                reportBufferSize(w, h);
+            }
+        });
     }
 
     /**

@@ -89,6 +89,9 @@ public abstract class CameraUiBase implements StateChangeListener {
     public abstract void onCaptureEnd();
     public abstract void onVideoStart();
     public abstract void onVideoStop();
+    public abstract void onVideoReady();
+    public abstract void onVideoPause();
+    public abstract void onVideoResume();
     public abstract void onRecordToggle();
     public abstract void onBeautyToggle();
     public abstract void onFilterChanged();

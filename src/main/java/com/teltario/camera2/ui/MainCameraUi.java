@@ -359,6 +359,21 @@ public class MainCameraUi extends CameraUiBase {
     }
 
     @Override
+    public void onVideoReady() {
+        if (modeController != null) { modeController.onReadyForRecord(); }
+    }
+
+    @Override
+    public void onVideoPause() {
+        if (modeController != null) { modeController.onVideoRecordPaused(); }
+    }
+
+    @Override
+    public void onVideoResume() {
+        if (modeController != null) { modeController.onVideoRecordResumed(); }
+    }
+
+    @Override
     public void onRecordToggle() {
         if (modeController != null) { modeController.onRecordToggle(); }
     }

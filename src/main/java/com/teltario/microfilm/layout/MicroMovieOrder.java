@@ -408,7 +408,7 @@ public class MicroMovieOrder {
                 // The new info gets cloned positions and names, so the stored one keeps its
                 // entries until it is recycled after the loop.
                 oldEditorInfo = oldEditorInfo.copy();
-                editorInfo = new ImageEditorInfo(oldEditorInfo.count, true, (SparseIntArray) oldEditorInfo.indexMap.clone(), (ArrayList<String>) oldEditorInfo.labels.clone());
+                editorInfo = new ImageEditorInfo(oldEditorInfo.count, true, (SparseIntArray) oldEditorInfo.indexMap.clone(), (ArrayList<String>) oldEditorInfo.imagePaths.clone());
 
                 activity.clearTextureCache();
             }
@@ -422,16 +422,16 @@ public class MicroMovieOrder {
 
             if (player.isFrameVisible(i)) {
                 layout.targetId = 1;
-                layout.height = MicroMovieActivity.maxDimension;
-                layout.width = MicroMovieActivity.smallSide;
+                layout.sourceHeight = MicroMovieActivity.maxDimension;
+                layout.sourceWidth = MicroMovieActivity.smallSide;
             } else {
                 if (!player.hasEffect(i)) {
                     // Hidden frames without an effect get only a random item's size and metadata.
                     MediaItem media = list.get(random.nextInt(list.size()));
 
                     layout.targetId = 1;
-                    layout.height = media.getImage().getHeight();
-                    layout.width = media.getImage().getWidth();
+                    layout.sourceHeight = media.getImage().getHeight();
+                    layout.sourceWidth = media.getImage().getWidth();
                     layout.selectionCount = media.selectionCount;
                     layout.bounds = media.bounds;
                     layout.trackId = media.trackId;
@@ -549,16 +549,16 @@ public class MicroMovieOrder {
                                 // match and the descending scan keeps the first, so which old crop
                                 // is reused depends on the clock's parity.
                                 if (System.currentTimeMillis() % 2 == 0) {
-                                    for (int k = 0; k < oldEditorInfo.labels.size(); k++) {
-                                        label = oldEditorInfo.labels.get(k);
+                                    for (int k = 0; k < oldEditorInfo.imagePaths.size(); k++) {
+                                        label = oldEditorInfo.imagePaths.get(k);
 
                                         if (label.equals(fileName)) {
                                             newOrder = k;
                                         }
                                     }
                                 } else {
-                                    for (int k = oldEditorInfo.labels.size() - 1; k >= 0; k--) {
-                                        label = oldEditorInfo.labels.get(k);
+                                    for (int k = oldEditorInfo.imagePaths.size() - 1; k >= 0; k--) {
+                                        label = oldEditorInfo.imagePaths.get(k);
 
                                         if (label.equals(fileName)) {
                                             newOrder = k;
@@ -573,24 +573,24 @@ public class MicroMovieOrder {
                                         // slot with the same name from taking the same crop.
                                         oldEditorInfo.reset(newOrder);
                                     } else {
-                                        if (editorInfo.labels.size() != 0) {
-                                            editorInfo.labels.set(order, fileName);
+                                        if (editorInfo.imagePaths.size() != 0) {
+                                            editorInfo.imagePaths.set(order, fileName);
                                         }
                                     }
                                 }
                             }
                         } else {
-                            if (currentInfo != null && currentInfo.labels.size() != 0) {
+                            if (currentInfo != null && currentInfo.imagePaths.size() != 0) {
                                 label = media.getLabel();
 
-                                if (order >= 0 && order < currentInfo.count && !currentInfo.labels.get(order).equals(label)) {
-                                    currentInfo.labels.set(order, label);
+                                if (order >= 0 && order < currentInfo.count && !currentInfo.imagePaths.get(order).equals(label)) {
+                                    currentInfo.imagePaths.set(order, label);
                                     // The slot now shows a different image, so its saved crop no
                                     // longer applies and is reset.
                                     currentInfo.reset(order);
                                 }
                             } else {
-                                if (currentInfo == null || (currentInfo != null && currentInfo.labels.size() == 0)) {
+                                if (currentInfo == null || (currentInfo != null && currentInfo.imagePaths.size() == 0)) {
                                     // With no stored names yet, the label goes to mediaIds, and
                                     // storeOrder later builds the editor names from it. No crop or
                                     // viewport center is applied to this layout.
@@ -663,8 +663,8 @@ public class MicroMovieOrder {
                             }
                         }
 
-                        layout.width = imageWidth;
-                        layout.height = imageHeight;
+                        layout.sourceWidth = imageWidth;
+                        layout.sourceHeight = imageHeight;
                         layout.selectionCount = media.selectionCount;
                         layout.bounds = media.bounds;
                         layout.trackId = media.trackId;
@@ -868,15 +868,15 @@ public class MicroMovieOrder {
 
                             // This is called after size and center are set, so the update sees
                             // both.
-                            element.update(activity.previewView.getProcessGL());
+                            element.updateLayout(activity.previewView.getProcessGL());
                         }
                     }
 
                     // Names are kept unless empty, so only the mapping is replaced.
                     editorInfo.indexMap = keys;
 
-                    if (editorInfo.labels.size() == 0) {
-                        editorInfo.labels = newIds;
+                    if (editorInfo.imagePaths.size() == 0) {
+                        editorInfo.imagePaths = newIds;
                     }
                 }
 
@@ -886,11 +886,19 @@ public class MicroMovieOrder {
                     int remains = editorInfo.indexMap.size() - editorInfo.count;
 
                     for (int i = 0; i < remains; i++) {
-                        editorInfo.add(editorInfo.labels.get(0));
+                        editorInfo.add(editorInfo.imagePaths.get(0));
                     }
                 }
             }
         }
+    }
+
+    /**
+     * A newly selected film under this id starts from a fresh order and editor info.
+     */
+    public void setSelectedId(long id) {
+        remove(id);
+        editorInfos.remove(id);
     }
 
     public void setSmart(long scriptId, boolean smart) {

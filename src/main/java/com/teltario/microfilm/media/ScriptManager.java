@@ -215,6 +215,62 @@ public class ScriptManager {
         return paused;
     }
 
+    protected boolean dirty = false;
+
+    /**
+     * True after a load until update() takes the new items in.
+     */
+    public boolean isDirty() {
+        return dirty;
+    }
+
+    public void update() {
+        dirty = false;
+    }
+
+    public void prepare() {
+        // Default implementation
+    }
+
+    /**
+     * Adds a script built at run time (the mix theme) at the end of the order.
+     */
+    public void addScript(FilmPlayer script) {
+        synchronized (lock) {
+            if (scripts.get(script.getId()) == null) {
+                order.add(script.getId());
+            }
+            scripts.put(script.getId(), new ScriptEntry(script.getId()));
+        }
+    }
+
+    /**
+     * 0 for 16:9, 1 for 4:3 and 2 for 1:1; every built-in script is 16:9.
+     */
+    public int getScreenRatio(long id) {
+        return 0;
+    }
+
+    public boolean hasDefaultMusic(long id) {
+        return getMusicFileName(id) != null;
+    }
+
+    public String getMusicFileName(long id) {
+        return null;
+    }
+
+    public String getMusicPattern(long id) {
+        return null;
+    }
+
+    public String getMusicPath(int index) {
+        return getMusicFileName(getIdAt(index));
+    }
+
+    public String getMusicName(int index) {
+        return getMusicPattern(getIdAt(index));
+    }
+
     // Default implementations only
     public FilmPlayer getItemByIndex(int index) { return null;}
     public FilmPlayer getItemByIndexAndType(int index, int type) { return null; }

@@ -103,6 +103,29 @@ public class SlideManager extends ScriptManager
 	/**
 	 * The index counts into order; returns null past its end or when that key has no entry.
 	 */
+	/**
+	 * A downloaded slideshow brings its own music file; built-in ones have none.
+	 */
+	@Override
+	public String getMusicFileName(long id)
+	{
+		SlideshowBase item = getItemById(id);
+		if (item instanceof SlideshowBuilder)
+		{
+			return ((SlideshowBuilder) item).getMusicPath();
+		}
+		return null;
+	}
+
+	/**
+	 * Once the photos are in, the preview player rebuilds its frames for their number.
+	 */
+	@Override
+	public void prepare()
+	{
+		provider.refresh();
+	}
+
 	public SlideshowBase getItemAt(int index)
 	{
 		synchronized (lock)
@@ -151,8 +174,8 @@ public class SlideManager extends ScriptManager
 					}
 					else
 					{
-						// Entries are keyed by scene count, not by content id.
-						SlideEntry entry = new SlideEntry(item.getSceneCount());
+						// Entries are keyed by the slideshow id that getDuration returns.
+						SlideEntry entry = new SlideEntry(item.getDuration());
 						entry.setItem(item);
 						entry.flagged = true;
 						entry.contentId = id;
@@ -167,7 +190,7 @@ public class SlideManager extends ScriptManager
 				else if (id == 615110001)
 				{
 					SlideshowBase item = new RomanceTheme(activity);
-					SlideEntry entry = new SlideEntry(item.getSceneCount());
+					SlideEntry entry = new SlideEntry(item.getDuration());
 					entry.setItem(item);
 					entry.sortIndex = cursor.getInt(cursor
 							.getColumnIndex("showindex"));
@@ -177,7 +200,7 @@ public class SlideManager extends ScriptManager
 				else if (id == 615110002)
 				{
 					SlideshowBase item = new LyricTheme(activity);
-					SlideEntry entry = new SlideEntry(item.getSceneCount());
+					SlideEntry entry = new SlideEntry(item.getDuration());
 					entry.setItem(item);
 					entry.sortIndex = cursor.getInt(cursor
 							.getColumnIndex("showindex"));
@@ -187,7 +210,7 @@ public class SlideManager extends ScriptManager
 				else if (id == 615110003)
 				{
 					SlideshowBase item = new JazzTheme(activity);
-					SlideEntry entry = new SlideEntry(item.getSceneCount());
+					SlideEntry entry = new SlideEntry(item.getDuration());
 					entry.setItem(item);
 					entry.sortIndex = cursor.getInt(cursor
 							.getColumnIndex("showindex"));
@@ -197,7 +220,7 @@ public class SlideManager extends ScriptManager
 				else if (id == 615110004)
 				{
 					SlideshowBase item = new HappyTheme(activity);
-					SlideEntry entry = new SlideEntry(item.getSceneCount());
+					SlideEntry entry = new SlideEntry(item.getDuration());
 					entry.setItem(item);
 					entry.sortIndex = cursor.getInt(cursor
 							.getColumnIndex("showindex"));
@@ -207,7 +230,7 @@ public class SlideManager extends ScriptManager
 				else if (id == 615110005)
 				{
 					SlideshowBase item = new GracefulTheme(activity);
-					SlideEntry entry = new SlideEntry(item.getSceneCount());
+					SlideEntry entry = new SlideEntry(item.getDuration());
 					entry.setItem(item);
 					entry.sortIndex = cursor.getInt(cursor
 							.getColumnIndex("showindex"));
@@ -247,7 +270,7 @@ public class SlideManager extends ScriptManager
 			for (int i = 0; i < SlideshowTheme.values().length; i++)
 			{
 				SlideshowBase item = new AssetSlideshow(activity, SlideshowTheme.values()[i]);
-				SlideEntry entry = new SlideEntry(item.getSceneCount());
+				SlideEntry entry = new SlideEntry(item.getDuration());
 				entry.setItem(item);
 				entry.sortIndex = -1;
 				sn.put(entry.key, entry);
@@ -262,6 +285,7 @@ public class SlideManager extends ScriptManager
 			}
 			order.addAll(loadOrder);
 			paused = true;
+			dirty = true;
 		}
 	}
 

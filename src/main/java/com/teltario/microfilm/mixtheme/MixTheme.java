@@ -32,6 +32,13 @@ public class MixTheme extends MovieTemplate {
 
     private int threshold = -1;
 
+    public void setSubtitles(ArrayList<String> subtitles) {
+        names.clear();
+        if (subtitles != null) {
+            names.addAll(subtitles);
+        }
+    }
+
     private boolean restoring = false;
     private boolean uniform = false;
 

@@ -659,6 +659,7 @@ public class MicroMovieActivity extends SlidingActivity {
             // Flag 128 keeps the screen on during the export. resumeFromSave and the failure
             // dialog clear it.
             getWindow().addFlags(128);
+            PreviewState.getInstance().setExport(saveThread, createProgressDialog);
             saveThread.start();
         }
     }
@@ -848,6 +849,7 @@ public class MicroMovieActivity extends SlidingActivity {
                 e1.printStackTrace();
             }
             saveThread = null;
+            PreviewState.getInstance().setExport(null, createProgressDialog);
         }
         // Every save flag, the static ones included, returns to idle, so a new save can start.
         isSaveRequested = false;
@@ -859,10 +861,11 @@ public class MicroMovieActivity extends SlidingActivity {
         if (createProgressDialog != null && createProgressDialog.isShowing()) {
             createProgressDialog.dismiss();
             createProgressDialog = null;
+            PreviewState.getInstance().setExport(saveThread, null);
         }
         // Elements kept for the export are released when the theme has to be loaded again.
         if (!currentTheme.isFinished() || currentTheme.needsReload()) {
-            movieOrder = currentTheme.releaseElements(movieOrder, previewView.getProcessGL());
+            movieOrder = currentTheme.filterFrames(movieOrder, previewView.getProcessGL());
             currentTheme.setPlaying(false);
         }
         // The preview only continues if the user had not paused it and the activity is in front.
@@ -1127,8 +1130,8 @@ public class MicroMovieActivity extends SlidingActivity {
                 // An id that no longer exists falls back to the adapter's default position. The
                 // entry just before it is the mix theme, which selects the mix tile.
                 if (themeRepository.findItemById(themeId) == null) {
-                    themeId = themeRepository.getItemByIndex(MicroThemeAdapter.getDefaultPosition()).getId();
-                } else if (themeId == themeRepository.getItemByIndex(MicroThemeAdapter.getDefaultPosition() - 1).getId()) {
+                    themeId = themeRepository.getItemByIndex(MicroThemeAdapter.getTypeId()).getId();
+                } else if (themeId == themeRepository.getItemByIndex(MicroThemeAdapter.getTypeId() - 1).getId()) {
                     ((MicroThemeAdapter) adapter).setMixSelected(true);
                 }
                 Log.i("MicroMovieActivity", "reload mix theme information");
@@ -1154,7 +1157,7 @@ public class MicroMovieActivity extends SlidingActivity {
                 }
             } else if (getThemeMode() == 1002) {
                 if (((SlideManager) themeRepository).getItemById(themeId) == null) {
-                    themeId = ((SlideManager) themeRepository).getItemAt(MicroThemeAdapter.getDefaultPosition()).getId();
+                    themeId = ((SlideManager) themeRepository).getItemAt(MicroThemeAdapter.getTypeId()).getDuration();
                 }
                 slideSpeed = bundle.getFloat("SlideSpeed", 1.0F);
                 isInstagram = bundle.getBoolean("IsInstagram", false);
@@ -1212,7 +1215,7 @@ public class MicroMovieActivity extends SlidingActivity {
                     script.refresh();
                 }
             }
-            HashMap<String, Object> map = draftStore.load(String.valueOf(projectId));
+            HashMap<String, Object> map = draftStore.loadProject(String.valueOf(projectId));
             // A missing draft leaves everything at its defaults.
             if (map == null) {
                 return;
@@ -1234,9 +1237,9 @@ public class MicroMovieActivity extends SlidingActivity {
             ArrayList<Long> themeIds = (ArrayList<Long>) map.get("ThemeId");
             if (getThemeMode() == 1001) {
                 if (themeRepository.findItemById(themeId) == null) {
-                    themeId = themeRepository.getItemByIndex(MicroThemeAdapter.getDefaultPosition()).getId();
+                    themeId = themeRepository.getItemByIndex(MicroThemeAdapter.getTypeId()).getId();
                 }
-                if (themeId == themeRepository.getItemByIndex(MicroThemeAdapter.getDefaultPosition() - 1).getId()) {
+                if (themeId == themeRepository.getItemByIndex(MicroThemeAdapter.getTypeId() - 1).getId()) {
                     ((MicroThemeAdapter) adapter).setMixSelected(true);
                 }
                 ArrayList<Long> mixIds = (ArrayList<Long>) map.get("MIXThemeIdList");
@@ -1282,7 +1285,7 @@ public class MicroMovieActivity extends SlidingActivity {
                 }
             } else if (getThemeMode() == 1002) {
                 if (((SlideManager) themeRepository).getItemById(themeId) == null) {
-                    themeId = ((SlideManager) themeRepository).getItemAt(MicroThemeAdapter.getDefaultPosition()).getId();
+                    themeId = ((SlideManager) themeRepository).getItemAt(MicroThemeAdapter.getTypeId()).getDuration();
                 }
                 if (map.get("SlideSpeed") != null) {
                     slideSpeed = (Float) map.get("SlideSpeed");
@@ -1927,6 +1930,21 @@ public class MicroMovieActivity extends SlidingActivity {
         this.isActive = active;
     }
 
+    /**
+     * Theme taps wait while an export runs, a theme switch waits for the surface, or the photos
+     * are still loading.
+     */
+    public boolean isPreviewBusy() {
+        return isSaveInProgress || pendingRefresh || !isLoadComplete;
+    }
+
+    /**
+     * While paused, the element clocks hold the time they were paused at.
+     */
+    public boolean applyTransition() {
+        return isPaused;
+    }
+
     public boolean isPlayingNow() {
         return this.isPlaying;
     }
@@ -2046,7 +2064,7 @@ public class MicroMovieActivity extends SlidingActivity {
             }
             ProcessGL processGL = this.previewView.getProcessGL();
             this.movieOrder = this.orderStore.buildOrder(this.mediaItems, this.currentTheme, shuffle);
-            this.movieOrder = this.currentTheme.prepareElements(this.movieOrder, processGL);
+            this.movieOrder = this.currentTheme.sortFrames(this.movieOrder, processGL);
             this.orderStore.storeOrder(this.currentTheme.getId(), this.movieOrder, false);
         }
         // The player is handed the new order and the shuffle button is restored.
@@ -2158,7 +2176,7 @@ public class MicroMovieActivity extends SlidingActivity {
             if (!this.isActivityPaused) {
                 if (getIntent().getBooleanExtra("FromProject", false) && this.fromWhere == 0 && this.projectId != -1
                         && !this.isInActivityBlocked) {
-                    HashMap<String, Object> data = this.draftStore.load(String.valueOf(this.projectId));
+                    HashMap<String, Object> data = this.draftStore.loadProject(String.valueOf(this.projectId));
                     if (data == null) {
                         return;
                     }
@@ -2182,7 +2200,7 @@ public class MicroMovieActivity extends SlidingActivity {
                         if (getThemeMode() != 1002) {
                             return;
                         }
-                        ((SlideManager) this.themeRepository).getSlideShowById(scriptId);
+                        ((SlideManager) this.themeRepository).getItemById(scriptId);
                     }
                 }
                 startPlayback();
@@ -2453,9 +2471,9 @@ public class MicroMovieActivity extends SlidingActivity {
                         if (MicroMovieActivity.this.destroyed) {
                             break;
                         }
-                        int ratio = (MicroMovieActivity.this.selectedThemeId == -1L
-                                ? MicroMovieActivity.this.themeRepository.getItemByIndex(MicroThemeAdapter.getDefaultPosition())
-                                : MicroMovieActivity.this.themeRepository.findItemById(MicroMovieActivity.this.selectedThemeId)).getScreenRatio();
+                        int ratio = MicroMovieActivity.this.themeRepository.getScreenRatio((MicroMovieActivity.this.selectedThemeId == -1L
+                                ? MicroMovieActivity.this.themeRepository.getItemByIndex(MicroThemeAdapter.getTypeId())
+                                : MicroMovieActivity.this.themeRepository.findItemById(MicroMovieActivity.this.selectedThemeId)).getId());
                         Log.i("MicroMovieActivity", "mScriptSelectID" + MicroMovieActivity.this.selectedThemeId
                                 + " mScreenRatio=" + MicroMovieActivity.screenRatio);
                         if (ratio != MicroMovieActivity.screenRatio) {
@@ -2466,7 +2484,7 @@ public class MicroMovieActivity extends SlidingActivity {
                         MicroMovieActivity.this.isDataLoaded = true;
                         // A null item adds nothing to the count but re-checks completion. Loading
                         // finishes only after both the data and every photo are in.
-                        MicroMovieActivity.this.loadProgressListener.onLoaded(null);
+                        MicroMovieActivity.this.loadProgressListener.onComplete(null);
                         break;
                     case 1002:
                         MicroMovieActivity.this.refreshThread = null;
@@ -2682,7 +2700,7 @@ public class MicroMovieActivity extends SlidingActivity {
             this.roiX = savedInstanceState.getFloatArray("ROI_X");
             this.roiY = savedInstanceState.getFloatArray("ROI_Y");
         } else if (this.fromProject || this.projectLoading) {
-            HashMap<String, Object> map = this.draftStore.load(String.valueOf(this.projectId));
+            HashMap<String, Object> map = this.draftStore.loadProject(String.valueOf(this.projectId));
             if (map == null) {
                 return;
             }
@@ -2716,6 +2734,7 @@ public class MicroMovieActivity extends SlidingActivity {
             if (createProgressDialog != null && createProgressDialog.isShowing()) {
                 createProgressDialog.dismiss();
                 createProgressDialog = null;
+                PreviewState.getInstance().setExport(saveThread, null);
             }
             if (saveStarted) {
                 if (saveThread != null) {
@@ -3025,6 +3044,7 @@ public class MicroMovieActivity extends SlidingActivity {
             } else if (slideSpeed == 0.0F) {
                 label = label + "-Fast";
             }
+            PreviewState.getInstance().setEventLabel(label);
             // The export is posted to the UI thread because startSave builds and shows dialogs.
             runOnUiThread(new Runnable() {
                 @Override
@@ -3207,7 +3227,7 @@ public class MicroMovieActivity extends SlidingActivity {
                         if (MicroMovieActivity.this.fromWhere == 0) {
                             ProjectConfig draftUtils = new ProjectConfig(MicroMovieActivity.this,
                                     MicroMovieActivity.this.isInstantCreated);
-                            MicroMovieActivity.this.draftSha1 = draftUtils.save("drafttemp", MicroMovieActivity.this.buildSaveState());
+                            MicroMovieActivity.this.draftSha1 = draftUtils.saveProject("drafttemp", MicroMovieActivity.this.buildSaveState());
                             Log.i("MicroMovieActivity", "mInDraftSha1: " + MicroMovieActivity.this.draftSha1);
                             String videoUri = MicroMovieActivity.this.getIntent().getStringExtra("video_uri");
                             if (videoUri != null && !videoUri.isEmpty()) {
@@ -3294,7 +3314,7 @@ public class MicroMovieActivity extends SlidingActivity {
                     String label = MicroMovieActivity.this.currentTheme.getLabel(true) + "-" + MicroMovieActivity.this.currentTheme.getId();
                     if (MicroMovieActivity.this.currentTheme.getId() == 9999999999999L) {
                         label = label + "-" + ((MixTheme) MicroMovieActivity.this.themeRepository
-                                .getScriptById(MicroMovieActivity.this.mixTheme.getId())).getScripts().size();
+                                .findItemById(MicroMovieActivity.this.mixTheme.getId())).getScripts().size();
                     }
                     if (MicroMovieActivity.this.isInstagram) {
                         label = label + "-Instagram";
@@ -3324,11 +3344,12 @@ public class MicroMovieActivity extends SlidingActivity {
                     if (MicroMovieActivity.createProgressDialog != null && MicroMovieActivity.createProgressDialog.isShowing()) {
                         MicroMovieActivity.createProgressDialog.dismiss();
                         MicroMovieActivity.createProgressDialog = null;
+                        PreviewState.getInstance().setExport(saveThread, null);
                     }
                     String label = MicroMovieActivity.this.currentTheme.getLabel(true) + "-" + MicroMovieActivity.this.currentTheme.getId();
                     if (MicroMovieActivity.this.currentTheme.getId() == 9999999999999L) {
                         label = label + "-" + ((MixTheme) MicroMovieActivity.this.themeRepository
-                                .getScriptById(MicroMovieActivity.this.mixTheme.getId())).getScripts().size();
+                                .findItemById(MicroMovieActivity.this.mixTheme.getId())).getScripts().size();
                     }
                     if (MicroMovieActivity.this.isInstagram) {
                         label = label + "-Instagram";
@@ -3351,7 +3372,7 @@ public class MicroMovieActivity extends SlidingActivity {
                     // Elements are prepared again for preview and stored as this theme's order.
                     ProcessGL processGL = MicroMovieActivity.this.previewView.getProcessGL();
                     MicroMovieActivity.this.movieOrder = MicroMovieActivity.this.currentTheme
-                            .prepareElements(MicroMovieActivity.this.movieOrder, processGL);
+                            .sortFrames(MicroMovieActivity.this.movieOrder, processGL);
                     MicroMovieActivity.this.orderStore.storeOrder(MicroMovieActivity.this.currentTheme.getId(),
                             MicroMovieActivity.this.movieOrder, false);
                 }
@@ -3390,7 +3411,7 @@ public class MicroMovieActivity extends SlidingActivity {
                     String label = MicroMovieActivity.this.currentTheme.getLabel(true) + "-" + MicroMovieActivity.this.currentTheme.getId();
                     if (MicroMovieActivity.this.currentTheme.getId() == 9999999999999L) {
                         MixTheme mix = (MixTheme) MicroMovieActivity.this.themeRepository
-                                .getScriptById(MicroMovieActivity.this.mixTheme.getId());
+                                .findItemById(MicroMovieActivity.this.mixTheme.getId());
                         if (mix != null) {
                             label = label + "-" + mix.getScripts().size();
                         } else {
@@ -3419,7 +3440,7 @@ public class MicroMovieActivity extends SlidingActivity {
      */
     private class LoadProgressListener implements ResultCallback {
         @Override
-        public void onLoaded(MediaItem item) {
+        public void onComplete(MediaItem item) {
             // A null item comes from the data-load message and only re-checks completion.
             if (item != null) {
                 MicroMovieActivity.this.loadedCount++;

@@ -136,7 +136,7 @@ public class MicroMovieAdapter extends BaseAdapter {
     }
 
     public int getCount() {
-        return activity.themeRepository.getItemCount();
+        return activity.themeRepository.getCount();
     }
 
     public Object getItem(int position) {

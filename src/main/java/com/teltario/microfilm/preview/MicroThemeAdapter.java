@@ -58,7 +58,7 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
                 // Any exception or OutOfMemoryError while loading is swallowed, so the result is
                 // null and only logged below.
                 try {
-                    thumbnail = activity.themeRepository.findItemById(holder.themeId).getThumbnail(activity);
+                    thumbnail = activity.themeRepository.findItemById(holder.themeId).createBackground(activity);
                     if (bitmapCache != null) {
                         bitmapCache.put(holder.themeId, thumbnail);
                     }
@@ -127,6 +127,15 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
     }
 
     private int selectedPosition;
+
+    /**
+     * The mix theme sits just before the default position; selecting it highlights that title.
+     */
+    public void setMixSelected(boolean selected) {
+        if (selected) {
+            selectedPosition = getTypeId() - 1;
+        }
+    }
     private boolean pendingConfirm;
     private String logTag;
     private DisplayMetrics metrics = new DisplayMetrics();
@@ -241,9 +250,9 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(picWidthHeight, picWidthHeight);
         layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT);
         holder.select.setLayoutParams(layoutParams2);
-        holder.countText.setText(String.valueOf(activity.themeRepository.getItemByIndex(position).getItemCount()));
+        holder.countText.setText(String.valueOf(activity.themeRepository.getItemByIndex(position).getFrameCount()));
 
-        holder.nameText.setText(activity.themeRepository.getItemByIndex(position).getName(false));
+        holder.nameText.setText(activity.themeRepository.getItemByIndex(position).getLabel(false));
         holder.nameText.setClickable(true);
         holder.nameText.setFocusable(true);
         holder.nameText.setFocusableInTouchMode(true);
@@ -311,8 +320,8 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
         }
 
         // content
-        holder.countText.setText(String.valueOf(activity.themeRepository.getItemByIndex(position).getItemCount()));
-        holder.nameText.setText(activity.themeRepository.getItemByIndex(position).getName(false));
+        holder.countText.setText(String.valueOf(activity.themeRepository.getItemByIndex(position).getFrameCount()));
+        holder.nameText.setText(activity.themeRepository.getItemByIndex(position).getLabel(false));
         holder.nameText.setClickable(true);
         holder.nameText.setFocusable(true);
         holder.nameText.setFocusableInTouchMode(true);
@@ -352,8 +361,7 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
                     continue;
                 } else {
                     activity.musicStore.addTrack(activity.themeRepository.getIdAt(i), null,
-                            MusicManager.getMusicFileName
-                                    (activity.themeRepository.getItemByIndex(i).getMusic()),
+                            MusicManager.getPatternPathForTheme(activity.themeRepository.getItemByIndex(i).getFrameIndex()),
                             0, -1,
                             false, false);
                 }
@@ -492,7 +500,7 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
             holder.shadow.setBackgroundColor(Color.argb(48, 0, 0, 0));
             holder.check.setVisibility(View.INVISIBLE);
             holder.select.setImageDrawable(activity.getResources().getDrawable(R.drawable.mov_minimovie_ic_themeedit));
-            if(activity.themeRepository.getItemByIndex(i).getItemCount() == 0){
+            if(activity.themeRepository.getItemByIndex(i).getFrameCount() == 0){
                 holder.numberContainer.setVisibility(View.INVISIBLE);
             }
         }else{
@@ -505,7 +513,7 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
         }
 
         // Instagram badge
-        if (activity.themeRepository.getItemByIndex(i).isInstagram()) {
+        if (activity.themeRepository.getItemByIndex(i).isLooping()) {
             holder.instagramBadge.setVisibility(View.VISIBLE);
         } else {
             holder.instagramBadge.setVisibility(View.INVISIBLE);

@@ -77,13 +77,13 @@ public class PlaybackController {
          */
         public void seekTo(int position) {
             this.timer.resumeFrom((long) position);
-            this.index = this.host.getScript().getIndexAt((long) position);
+            this.index = this.host.getScript().indexOfTime((long) position);
             this.seeking = true;
             this.remainingMillis = 0;
         }
 
         public void run() {
-            int elementCount = this.host.getScript().getElementCount();
+            int elementCount = this.host.getScript().getWidth();
             if (this.needsInit) {
                 this.host.getProcessGL().prepare(null, -1);
                 this.needsInit = false;

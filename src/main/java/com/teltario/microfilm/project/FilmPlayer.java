@@ -61,6 +61,7 @@ abstract public class FilmPlayer {
     abstract public float[] getMatrix(int index);
     abstract public int getPadding();
     abstract public boolean hasEffect(int index);
+    abstract public boolean needsReload();
 
     /**
      * Sixteen floats, enough for one 4x4 matrix. Subclasses share this buffer, so it is

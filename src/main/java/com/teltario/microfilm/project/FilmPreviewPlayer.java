@@ -45,6 +45,14 @@ public class FilmPreviewPlayer extends MovieTemplate {
         return scale;
     }
 
+    /**
+     * True from setFilm until the next reset.
+     */
+    @Override
+    public boolean needsReload() {
+        return dirty;
+    }
+
     public float getSlideSpeedScale() {
         return computeScale(currentFilm);
     }

@@ -475,6 +475,11 @@ public class MovieTemplate extends FilmPlayer {
     }
 
     @Override
+    public boolean needsReload() {
+        return false;
+    }
+
+    @Override
     public int getLoopCount() {
         return layoutType;
     }

@@ -36,6 +36,49 @@ public abstract class BaseShader {
         }
     }
 
+    /**
+     * Compiles and links a program from GLSL sources; failures are logged and reported like GL
+     * errors.
+     */
+    protected int buildProgram(String vertexSource, String fragmentSource) {
+        int program = GLES20.glCreateProgram();
+        GLES20.glAttachShader(program, compileShader(GLES20.GL_VERTEX_SHADER, vertexSource));
+        GLES20.glAttachShader(program, compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource));
+        GLES20.glLinkProgram(program);
+        int[] status = new int[1];
+        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
+        if (status[0] == 0) {
+            Log.e(TAG, "link: " + GLES20.glGetProgramInfoLog(program));
+        }
+        checkGlError("buildProgram");
+        return program;
+    }
+
+    private int compileShader(int type, String source) {
+        int shader = GLES20.glCreateShader(type);
+        GLES20.glShaderSource(shader, source);
+        GLES20.glCompileShader(shader);
+        int[] status = new int[1];
+        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
+        if (status[0] == 0) {
+            Log.e(TAG, "compile: " + GLES20.glGetShaderInfoLog(shader));
+        }
+        return shader;
+    }
+
+    /**
+     * Spreads points evenly on a circle of the given radius around the texture centre, as x, y
+     * pairs.
+     */
+    protected static void spread(float[] points, float radius) {
+        int count = points.length / 2;
+        for (int i = 0; i < count; i++) {
+            double angle = 2 * Math.PI * i / count;
+            points[2 * i] = 0.5f + radius * (float) Math.cos(angle);
+            points[2 * i + 1] = 0.5f + radius * (float) Math.sin(angle);
+        }
+    }
+
     public abstract void draw(float[] modelView, float[] camera, float[] projection,
                               TextureSlot slot, ElementLayout element, int effect);
 

@@ -4,6 +4,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.teltario.microfilm.app.ScreenInfo;
+import com.teltario.microfilm.preview.MicroMovieActivity;
 import com.teltario.microfilm.effect.TransitionControl;
 import com.teltario.microfilm.layout.ElementLayout;
 import com.teltario.microfilm.media.BitmapCache;
@@ -36,6 +37,61 @@ public class BurstShader extends BaseShader {
     private float[] burstPoints;
     private ScreenInfo effect;
     private float[] mvpMatrix;
+    private static final String VERTEX_SHADER =
+            "uniform mat4 mvpUniform;\n" +
+            "attribute vec4 positionAttrib;\n" +
+            "attribute vec2 texCoordAttrib;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "void main() {\n" +
+            "    vTexCoord = texCoordAttrib;\n" +
+            "    gl_Position = mvpUniform * positionAttrib;\n" +
+            "}\n";
+
+    private static final String FRAGMENT_SHADER =
+            "precision mediump float;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "uniform sampler2D textureUniform;\n" +
+            "uniform sampler2D overlayTextureUniform;\n" +
+            "uniform float overlayAlphaUniform;\n" +
+            "uniform float blendUniform;\n" +
+            "uniform float alphaUniform;\n" +
+            "uniform vec2 resolutionUniform;\n" +
+            "uniform mat4 transformUniform;\n" +
+            "uniform float burstFlagUniform;\n" +
+            "uniform float progressUniform;\n" +
+            "uniform float scaleUniform;\n" +
+            "uniform vec2 gridSizeUniform[1];\n" +
+            "uniform vec2 pointsUniform[10];\n" +
+            "void main() {\n" +
+            "    vec4 color = texture2D(textureUniform, vTexCoord);\n" +
+            "    color.rgb = mix(color.rgb, texture2D(overlayTextureUniform, vTexCoord).rgb, overlayAlphaUniform);\n" +
+            "    gl_FragColor = vec4(color.rgb, color.a * alphaUniform);\n" +
+            "}\n";
+
+    public BurstShader(MicroMovieActivity activity, ScreenInfo effect) {
+        super(activity);
+        this.effect = effect;
+        program = buildProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        positionAttrib = GLES20.glGetAttribLocation(program, "positionAttrib");
+        texCoordAttrib = GLES20.glGetAttribLocation(program, "texCoordAttrib");
+        textureUniform = GLES20.glGetUniformLocation(program, "textureUniform");
+        overlayTextureUniform = GLES20.glGetUniformLocation(program, "overlayTextureUniform");
+        overlayAlphaUniform = GLES20.glGetUniformLocation(program, "overlayAlphaUniform");
+        blendUniform = GLES20.glGetUniformLocation(program, "blendUniform");
+        alphaUniform = GLES20.glGetUniformLocation(program, "alphaUniform");
+        resolutionUniform = GLES20.glGetUniformLocation(program, "resolutionUniform");
+        transformUniform = GLES20.glGetUniformLocation(program, "transformUniform");
+        mvpUniform = GLES20.glGetUniformLocation(program, "mvpUniform");
+        burstFlagUniform = GLES20.glGetUniformLocation(program, "burstFlagUniform");
+        progressUniform = GLES20.glGetUniformLocation(program, "progressUniform");
+        scaleUniform = GLES20.glGetUniformLocation(program, "scaleUniform");
+        gridSizeUniform = GLES20.glGetUniformLocation(program, "gridSizeUniform");
+        pointsUniform = GLES20.glGetUniformLocation(program, "pointsUniform");
+        burstPoints = new float[20];
+        mvpMatrix = new float[16];
+        spread(burstPoints, 0.35f);
+    }
+
 
     protected BurstShader() {
         super(null);

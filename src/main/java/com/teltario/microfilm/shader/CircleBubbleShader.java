@@ -4,6 +4,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.teltario.microfilm.app.ScreenInfo;
+import com.teltario.microfilm.preview.MicroMovieActivity;
 import com.teltario.microfilm.effect.TransitionControl;
 import com.teltario.microfilm.layout.ElementLayout;
 import com.teltario.microfilm.media.BitmapCache;
@@ -32,6 +33,57 @@ public class CircleBubbleShader extends BaseShader {
     private float[] points;
     private float[] mvpMatrix;
     private ScreenInfo effect;
+    private static final String VERTEX_SHADER =
+            "uniform mat4 mvpUniform;\n" +
+            "attribute vec4 positionAttrib;\n" +
+            "attribute vec2 texCoordAttrib;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "void main() {\n" +
+            "    vTexCoord = texCoordAttrib;\n" +
+            "    gl_Position = mvpUniform * positionAttrib;\n" +
+            "}\n";
+
+    private static final String FRAGMENT_SHADER =
+            "precision mediump float;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "uniform sampler2D textureUniform;\n" +
+            "uniform sampler2D overlayTextureUniform;\n" +
+            "uniform float overlayAlphaUniform;\n" +
+            "uniform float directionUniform;\n" +
+            "uniform float radiusUniform;\n" +
+            "uniform vec2 pointsUniform[6];\n" +
+            "uniform float aspectUniform;\n" +
+            "uniform float alphaUniform;\n" +
+            "uniform vec2 resolutionUniform;\n" +
+            "uniform mat4 transformUniform;\n" +
+            "void main() {\n" +
+            "    vec4 color = texture2D(textureUniform, vTexCoord);\n" +
+            "    color.rgb = mix(color.rgb, texture2D(overlayTextureUniform, vTexCoord).rgb, overlayAlphaUniform);\n" +
+            "    gl_FragColor = vec4(color.rgb, color.a * alphaUniform);\n" +
+            "}\n";
+
+    public CircleBubbleShader(MicroMovieActivity activity, ScreenInfo effect) {
+        super(activity);
+        this.effect = effect;
+        program = buildProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        positionAttrib = GLES20.glGetAttribLocation(program, "positionAttrib");
+        texCoordAttrib = GLES20.glGetAttribLocation(program, "texCoordAttrib");
+        textureUniform = GLES20.glGetUniformLocation(program, "textureUniform");
+        overlayTextureUniform = GLES20.glGetUniformLocation(program, "overlayTextureUniform");
+        overlayAlphaUniform = GLES20.glGetUniformLocation(program, "overlayAlphaUniform");
+        directionUniform = GLES20.glGetUniformLocation(program, "directionUniform");
+        radiusUniform = GLES20.glGetUniformLocation(program, "radiusUniform");
+        pointsUniform = GLES20.glGetUniformLocation(program, "pointsUniform");
+        aspectUniform = GLES20.glGetUniformLocation(program, "aspectUniform");
+        alphaUniform = GLES20.glGetUniformLocation(program, "alphaUniform");
+        resolutionUniform = GLES20.glGetUniformLocation(program, "resolutionUniform");
+        transformUniform = GLES20.glGetUniformLocation(program, "transformUniform");
+        mvpUniform = GLES20.glGetUniformLocation(program, "mvpUniform");
+        points = new float[12];
+        mvpMatrix = new float[16];
+        spread(points, 0.3f);
+    }
+
 
     protected CircleBubbleShader() {
         super(null);

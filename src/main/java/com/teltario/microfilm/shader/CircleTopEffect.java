@@ -35,6 +35,44 @@ public class CircleTopEffect extends BaseShader {
     private int edge;
     private float[] matrix;
     private ScreenInfo screen;
+    private static final String VERTEX_SHADER =
+            "uniform mat4 matrixUniform;\n" +
+            "attribute vec4 positionAttrib;\n" +
+            "attribute vec2 texCoordAttrib;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "void main() {\n" +
+            "    vTexCoord = texCoordAttrib;\n" +
+            "    gl_Position = matrixUniform * positionAttrib;\n" +
+            "}\n";
+
+    private static final String FRAGMENT_SHADER =
+            "precision mediump float;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "uniform sampler2D textureUniform;\n" +
+            "uniform float edge;\n" +
+            "uniform float alphaUniform;\n" +
+            "uniform vec2 resolutionUniform;\n" +
+            "uniform float stageUniform;\n" +
+            "void main() {\n" +
+            "    vec4 color = texture2D(textureUniform, vTexCoord);\n" +
+            "    gl_FragColor = vec4(color.rgb, color.a * alphaUniform);\n" +
+            "}\n";
+
+    public CircleTopEffect(MicroMovieActivity activity, ScreenInfo screen) {
+        super(activity);
+        this.screen = screen;
+        programHandle = buildProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        positionAttrib = GLES20.glGetAttribLocation(programHandle, "positionAttrib");
+        texCoordAttrib = GLES20.glGetAttribLocation(programHandle, "texCoordAttrib");
+        textureUniform = GLES20.glGetUniformLocation(programHandle, "textureUniform");
+        edge = GLES20.glGetUniformLocation(programHandle, "edge");
+        alphaUniform = GLES20.glGetUniformLocation(programHandle, "alphaUniform");
+        resolutionUniform = GLES20.glGetUniformLocation(programHandle, "resolutionUniform");
+        stageUniform = GLES20.glGetUniformLocation(programHandle, "stageUniform");
+        matrixUniform = GLES20.glGetUniformLocation(programHandle, "matrixUniform");
+        matrix = new float[16];
+    }
+
 
     protected CircleTopEffect() {
         super(null);

@@ -42,6 +42,61 @@ public class CoverEffect extends BaseShader {
     private int typeUniform;
     private float[] matrix;
     private ScreenInfo screen;
+    private static final String VERTEX_SHADER =
+            "uniform mat4 projectionUniform;\n" +
+            "attribute vec4 positionAttrib;\n" +
+            "attribute vec2 texCoordAttrib;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "void main() {\n" +
+            "    vTexCoord = texCoordAttrib;\n" +
+            "    gl_Position = projectionUniform * positionAttrib;\n" +
+            "}\n";
+
+    private static final String FRAGMENT_SHADER =
+            "precision mediump float;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "uniform sampler2D textureUniform;\n" +
+            "uniform float blendUniform;\n" +
+            "uniform float BitmapModelUniform;\n" +
+            "uniform sampler2D textureUniform1;\n" +
+            "uniform vec2 resolutionUniform;\n" +
+            "uniform float modeUniform;\n" +
+            "uniform float offsetUniform;\n" +
+            "uniform float effectEnabledUniform;\n" +
+            "uniform float flagUniform;\n" +
+            "uniform float typeUniform;\n" +
+            "uniform float pointsUniform[2];\n" +
+            "uniform float progressUniform;\n" +
+            "uniform mat4 modelUniform;\n" +
+            "void main() {\n" +
+            "    vec4 color = texture2D(textureUniform, vTexCoord);\n" +
+            "    color.rgb = mix(color.rgb, texture2D(textureUniform1, vTexCoord).rgb, blendUniform);\n" +
+            "    gl_FragColor = vec4(color.rgb, color.a * progressUniform);\n" +
+            "}\n";
+
+    public CoverEffect(MicroMovieActivity activity, ScreenInfo screen) {
+        super(activity);
+        this.screen = screen;
+        programHandle = buildProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        positionAttrib = GLES20.glGetAttribLocation(programHandle, "positionAttrib");
+        texCoordAttrib = GLES20.glGetAttribLocation(programHandle, "texCoordAttrib");
+        textureUniform = GLES20.glGetUniformLocation(programHandle, "textureUniform");
+        blendUniform = GLES20.glGetUniformLocation(programHandle, "blendUniform");
+        BitmapModelUniform = GLES20.glGetUniformLocation(programHandle, "BitmapModelUniform");
+        textureUniform1 = GLES20.glGetUniformLocation(programHandle, "textureUniform1");
+        resolutionUniform = GLES20.glGetUniformLocation(programHandle, "resolutionUniform");
+        modeUniform = GLES20.glGetUniformLocation(programHandle, "modeUniform");
+        offsetUniform = GLES20.glGetUniformLocation(programHandle, "offsetUniform");
+        effectEnabledUniform = GLES20.glGetUniformLocation(programHandle, "effectEnabledUniform");
+        flagUniform = GLES20.glGetUniformLocation(programHandle, "flagUniform");
+        typeUniform = GLES20.glGetUniformLocation(programHandle, "typeUniform");
+        pointsUniform = GLES20.glGetUniformLocation(programHandle, "pointsUniform");
+        progressUniform = GLES20.glGetUniformLocation(programHandle, "progressUniform");
+        modelUniform = GLES20.glGetUniformLocation(programHandle, "modelUniform");
+        projectionUniform = GLES20.glGetUniformLocation(programHandle, "projectionUniform");
+        matrix = new float[16];
+    }
+
 
     protected CoverEffect() {
         super(null);

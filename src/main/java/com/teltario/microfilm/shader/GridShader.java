@@ -4,6 +4,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.teltario.microfilm.app.ScreenInfo;
+import com.teltario.microfilm.preview.MicroMovieActivity;
 import com.teltario.microfilm.effect.TransitionControl;
 import com.teltario.microfilm.layout.ElementLayout;
 import com.teltario.microfilm.media.BitmapCache;
@@ -51,6 +52,51 @@ public class GridShader extends BaseShader {
     private float[] modelViewMatrix;
     
     private int programHandle;
+    private static final String VERTEX_SHADER =
+            "uniform mat4 mvpMatrixHandle;\n" +
+            "attribute vec4 positionHandle;\n" +
+            "attribute vec2 texCoordHandle;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "void main() {\n" +
+            "    vTexCoord = texCoordHandle;\n" +
+            "    gl_Position = mvpMatrixHandle * positionHandle;\n" +
+            "}\n";
+
+    private static final String FRAGMENT_SHADER =
+            "precision mediump float;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "uniform sampler2D textureHandle;\n" +
+            "uniform sampler2D secondTextureHandle;\n" +
+            "uniform float alphaHandle;\n" +
+            "uniform float modeHandle;\n" +
+            "uniform float paramArrayHandle[2];\n" +
+            "uniform float progressHandle;\n" +
+            "uniform vec2 resolutionHandle;\n" +
+            "uniform mat4 projectionHandle;\n" +
+            "void main() {\n" +
+            "    vec4 color = texture2D(textureHandle, vTexCoord);\n" +
+            "    color.rgb = mix(color.rgb, texture2D(secondTextureHandle, vTexCoord).rgb, alphaHandle);\n" +
+            "    gl_FragColor = vec4(color.rgb, color.a);\n" +
+            "}\n";
+
+    public GridShader(MicroMovieActivity activity, ScreenInfo renderConfig) {
+        super(activity);
+        this.renderConfig = renderConfig;
+        programHandle = buildProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        positionHandle = GLES20.glGetAttribLocation(programHandle, "positionHandle");
+        texCoordHandle = GLES20.glGetAttribLocation(programHandle, "texCoordHandle");
+        textureHandle = GLES20.glGetUniformLocation(programHandle, "textureHandle");
+        secondTextureHandle = GLES20.glGetUniformLocation(programHandle, "secondTextureHandle");
+        alphaHandle = GLES20.glGetUniformLocation(programHandle, "alphaHandle");
+        modeHandle = GLES20.glGetUniformLocation(programHandle, "modeHandle");
+        paramArrayHandle = GLES20.glGetUniformLocation(programHandle, "paramArrayHandle");
+        progressHandle = GLES20.glGetUniformLocation(programHandle, "progressHandle");
+        resolutionHandle = GLES20.glGetUniformLocation(programHandle, "resolutionHandle");
+        projectionHandle = GLES20.glGetUniformLocation(programHandle, "projectionHandle");
+        mvpMatrixHandle = GLES20.glGetUniformLocation(programHandle, "mvpMatrixHandle");
+        modelViewMatrix = new float[16];
+    }
+
     
     protected GridShader() {
         super(null);

@@ -4,6 +4,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.teltario.microfilm.app.ScreenInfo;
+import com.teltario.microfilm.preview.MicroMovieActivity;
 import com.teltario.microfilm.effect.TransitionControl;
 import com.teltario.microfilm.layout.ElementLayout;
 import com.teltario.microfilm.media.BitmapCache;
@@ -154,6 +155,49 @@ public class HalfMirrorShader extends BaseShader {
         GLES20.glDisable(GLES20.GL_BLEND);
         checkGlError("HalfMirrorShader");
     }
+    private static final String VERTEX_SHADER =
+            "uniform mat4 mvpLoc;\n" +
+            "attribute vec4 positionLoc;\n" +
+            "attribute vec2 texCoordLoc;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "void main() {\n" +
+            "    vTexCoord = texCoordLoc;\n" +
+            "    gl_Position = mvpLoc * positionLoc;\n" +
+            "}\n";
+
+    private static final String FRAGMENT_SHADER =
+            "precision mediump float;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "uniform sampler2D textureLoc;\n" +
+            "uniform sampler2D maskTextureLoc;\n" +
+            "uniform float intensityLoc;\n" +
+            "uniform float phaseLoc;\n" +
+            "uniform float alphaLoc;\n" +
+            "uniform vec2 screenSizeLoc;\n" +
+            "uniform mat4 paramLoc;\n" +
+            "void main() {\n" +
+            "    vec4 color = texture2D(textureLoc, vTexCoord);\n" +
+            "    color.rgb = mix(color.rgb, texture2D(maskTextureLoc, vTexCoord).rgb, intensityLoc);\n" +
+            "    gl_FragColor = vec4(color.rgb, color.a * alphaLoc);\n" +
+            "}\n";
+
+    public HalfMirrorShader(MicroMovieActivity activity, ScreenInfo renderState) {
+        super(activity);
+        this.renderState = renderState;
+        program = buildProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        positionLoc = GLES20.glGetAttribLocation(program, "positionLoc");
+        texCoordLoc = GLES20.glGetAttribLocation(program, "texCoordLoc");
+        textureLoc = GLES20.glGetUniformLocation(program, "textureLoc");
+        maskTextureLoc = GLES20.glGetUniformLocation(program, "maskTextureLoc");
+        intensityLoc = GLES20.glGetUniformLocation(program, "intensityLoc");
+        phaseLoc = GLES20.glGetUniformLocation(program, "phaseLoc");
+        alphaLoc = GLES20.glGetUniformLocation(program, "alphaLoc");
+        screenSizeLoc = GLES20.glGetUniformLocation(program, "screenSizeLoc");
+        mvpLoc = GLES20.glGetUniformLocation(program, "mvpLoc");
+        paramLoc = GLES20.glGetUniformLocation(program, "paramLoc");
+        tempMatrix = new float[16];
+    }
+
 
     protected HalfMirrorShader() {
         super(null);

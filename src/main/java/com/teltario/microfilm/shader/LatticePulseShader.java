@@ -4,6 +4,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.teltario.microfilm.app.ScreenInfo;
+import com.teltario.microfilm.preview.MicroMovieActivity;
 import com.teltario.microfilm.effect.TransitionControl;
 import com.teltario.microfilm.layout.ElementLayout;
 import com.teltario.microfilm.media.BitmapCache;
@@ -100,6 +101,51 @@ public class LatticePulseShader extends BaseShader {
         GLES20.glDisable(GLES20.GL_BLEND);
         checkGlError("LatticeShader");
     }
+    private static final String VERTEX_SHADER =
+            "uniform mat4 mvpLoc;\n" +
+            "attribute vec4 positionLoc;\n" +
+            "attribute vec2 texCoordLoc;\n" +
+            "attribute vec2 sizeLoc;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "void main() {\n" +
+            "    vTexCoord = texCoordLoc;\n" +
+            "    gl_Position = mvpLoc * positionLoc;\n" +
+            "}\n";
+
+    private static final String FRAGMENT_SHADER =
+            "precision mediump float;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "uniform sampler2D textureLoc;\n" +
+            "uniform sampler2D maskTextureLoc;\n" +
+            "uniform float intensityLoc;\n" +
+            "uniform float paramLoc;\n" +
+            "uniform float scaleLoc;\n" +
+            "uniform float modeLoc;\n" +
+            "uniform float alphaLoc;\n" +
+            "void main() {\n" +
+            "    vec4 color = texture2D(textureLoc, vTexCoord);\n" +
+            "    color.rgb = mix(color.rgb, texture2D(maskTextureLoc, vTexCoord).rgb, intensityLoc);\n" +
+            "    gl_FragColor = vec4(color.rgb, color.a * alphaLoc);\n" +
+            "}\n";
+
+    public LatticePulseShader(MicroMovieActivity activity, ScreenInfo renderState) {
+        super(activity);
+        this.renderState = renderState;
+        program = buildProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        positionLoc = GLES20.glGetAttribLocation(program, "positionLoc");
+        texCoordLoc = GLES20.glGetAttribLocation(program, "texCoordLoc");
+        sizeLoc = GLES20.glGetAttribLocation(program, "sizeLoc");
+        textureLoc = GLES20.glGetUniformLocation(program, "textureLoc");
+        maskTextureLoc = GLES20.glGetUniformLocation(program, "maskTextureLoc");
+        intensityLoc = GLES20.glGetUniformLocation(program, "intensityLoc");
+        paramLoc = GLES20.glGetUniformLocation(program, "paramLoc");
+        scaleLoc = GLES20.glGetUniformLocation(program, "scaleLoc");
+        modeLoc = GLES20.glGetUniformLocation(program, "modeLoc");
+        alphaLoc = GLES20.glGetUniformLocation(program, "alphaLoc");
+        mvpLoc = GLES20.glGetUniformLocation(program, "mvpLoc");
+        tempMatrix = new float[16];
+    }
+
 
     protected LatticePulseShader() {
         super(null);

@@ -4,6 +4,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.teltario.microfilm.app.ScreenInfo;
+import com.teltario.microfilm.preview.MicroMovieActivity;
 import com.teltario.microfilm.effect.TransitionControl;
 import com.teltario.microfilm.layout.ElementLayout;
 import com.teltario.microfilm.media.BitmapCache;
@@ -38,6 +39,50 @@ public class PageCurlRenderer extends BaseShader {
 	
 	private float[] mvpMatrix;
 	private float[] rotationMatrix;
+    private static final String VERTEX_SHADER =
+            "uniform mat4 mvpLocation;\n" +
+            "attribute vec4 positionAttrib;\n" +
+            "attribute vec2 texCoordAttrib;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "void main() {\n" +
+            "    vTexCoord = texCoordAttrib;\n" +
+            "    gl_Position = mvpLocation * positionAttrib;\n" +
+            "}\n";
+
+    private static final String FRAGMENT_SHADER =
+            "precision mediump float;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "uniform sampler2D textureLocation;\n" +
+            "uniform sampler2D overlayTextureLocation;\n" +
+            "uniform float overlayAlphaLocation;\n" +
+            "uniform float shadowLocation;\n" +
+            "uniform float progressLocation;\n" +
+            "uniform vec2 resolutionLocation;\n" +
+            "uniform mat4 modelMatrixLocation;\n" +
+            "void main() {\n" +
+            "    vec4 color = texture2D(textureLocation, vTexCoord);\n" +
+            "    color.rgb = mix(color.rgb, texture2D(overlayTextureLocation, vTexCoord).rgb, overlayAlphaLocation);\n" +
+            "    gl_FragColor = vec4(color.rgb, color.a);\n" +
+            "}\n";
+
+    public PageCurlRenderer(MicroMovieActivity activity, ScreenInfo settings) {
+        super(activity);
+        this.settings = settings;
+        program = buildProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        positionAttrib = GLES20.glGetAttribLocation(program, "positionAttrib");
+        texCoordAttrib = GLES20.glGetAttribLocation(program, "texCoordAttrib");
+        textureLocation = GLES20.glGetUniformLocation(program, "textureLocation");
+        overlayTextureLocation = GLES20.glGetUniformLocation(program, "overlayTextureLocation");
+        overlayAlphaLocation = GLES20.glGetUniformLocation(program, "overlayAlphaLocation");
+        shadowLocation = GLES20.glGetUniformLocation(program, "shadowLocation");
+        progressLocation = GLES20.glGetUniformLocation(program, "progressLocation");
+        resolutionLocation = GLES20.glGetUniformLocation(program, "resolutionLocation");
+        modelMatrixLocation = GLES20.glGetUniformLocation(program, "modelMatrixLocation");
+        mvpLocation = GLES20.glGetUniformLocation(program, "mvpLocation");
+        mvpMatrix = new float[16];
+        rotationMatrix = new float[16];
+    }
+
 	
     protected PageCurlRenderer() {
         super(null);

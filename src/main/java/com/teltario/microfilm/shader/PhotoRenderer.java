@@ -4,6 +4,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.teltario.microfilm.app.ScreenInfo;
+import com.teltario.microfilm.preview.MicroMovieActivity;
 import com.teltario.microfilm.effect.TransitionControl;
 import com.teltario.microfilm.layout.ElementLayout;
 import com.teltario.microfilm.media.BitmapCache;
@@ -41,6 +42,52 @@ public class PhotoRenderer extends BaseShader {
 	
 	// Additional matrices.
     private float[] mvpMatrix;
+    private static final String VERTEX_SHADER =
+            "uniform mat4 mvpLocation;\n" +
+            "attribute vec4 positionAttrib;\n" +
+            "attribute vec2 texCoordAttrib;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "void main() {\n" +
+            "    vTexCoord = texCoordAttrib;\n" +
+            "    gl_Position = mvpLocation * positionAttrib;\n" +
+            "}\n";
+
+    private static final String FRAGMENT_SHADER =
+            "precision mediump float;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "uniform vec3 colorLocation;\n" +
+            "uniform float progressLocation;\n" +
+            "uniform float modeLocation;\n" +
+            "uniform sampler2D textureLocation;\n" +
+            "uniform sampler2D overlayTextureLocation;\n" +
+            "uniform float overlayAlphaLocation;\n" +
+            "uniform vec2 resolutionLocation;\n" +
+            "void main() {\n" +
+            "    vec4 color = texture2D(textureLocation, vTexCoord);\n" +
+            "    color.rgb = mix(color.rgb, texture2D(overlayTextureLocation, vTexCoord).rgb, overlayAlphaLocation);\n" +
+            "    gl_FragColor = vec4(color.rgb, color.a);\n" +
+            "    if (modeLocation > 0.5) {\n" +
+            "        gl_FragColor = vec4(colorLocation, progressLocation);\n" +
+            "    }\n" +
+            "}\n";
+
+    public PhotoRenderer(MicroMovieActivity activity, ScreenInfo settings) {
+        super(activity);
+        this.settings = settings;
+        program = buildProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        positionAttrib = GLES20.glGetAttribLocation(program, "positionAttrib");
+        texCoordAttrib = GLES20.glGetAttribLocation(program, "texCoordAttrib");
+        colorLocation = GLES20.glGetUniformLocation(program, "colorLocation");
+        progressLocation = GLES20.glGetUniformLocation(program, "progressLocation");
+        modeLocation = GLES20.glGetUniformLocation(program, "modeLocation");
+        mvpLocation = GLES20.glGetUniformLocation(program, "mvpLocation");
+        textureLocation = GLES20.glGetUniformLocation(program, "textureLocation");
+        overlayTextureLocation = GLES20.glGetUniformLocation(program, "overlayTextureLocation");
+        overlayAlphaLocation = GLES20.glGetUniformLocation(program, "overlayAlphaLocation");
+        resolutionLocation = GLES20.glGetUniformLocation(program, "resolutionLocation");
+        mvpMatrix = new float[16];
+    }
+
     
     protected PhotoRenderer() {
         super(null);

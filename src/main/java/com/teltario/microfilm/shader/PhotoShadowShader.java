@@ -6,6 +6,7 @@ import android.opengl.GLUtils;
 import android.opengl.Matrix;
 
 import com.teltario.microfilm.app.ScreenInfo;
+import com.teltario.microfilm.preview.MicroMovieActivity;
 import com.teltario.microfilm.effect.TransitionControl;
 import com.teltario.microfilm.layout.ElementLayout;
 import com.teltario.microfilm.media.BitmapCache;
@@ -281,6 +282,59 @@ public class PhotoShadowShader extends BaseShader {
         Matrix.translateM(mShadowMatrix, 0, transitionControl.getX(currentTime), transitionControl.getY(currentTime), 0.0f);
         return transitionControl.applyTransform(mShadowMatrix, currentTime);
     }
+    private static final String VERTEX_SHADER =
+            "uniform mat4 mMvpMatrixHandle;\n" +
+            "attribute vec4 mPositionHandle;\n" +
+            "attribute vec2 mTexCoordHandle;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "void main() {\n" +
+            "    vTexCoord = mTexCoordHandle;\n" +
+            "    gl_Position = mMvpMatrixHandle * mPositionHandle;\n" +
+            "}\n";
+
+    private static final String FRAGMENT_SHADER =
+            "precision mediump float;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "uniform sampler2D mTextureHandle;\n" +
+            "uniform float mAlphaHandle;\n" +
+            "uniform float mShadowStrengthHandle;\n" +
+            "uniform sampler2D mSecondTextureHandle;\n" +
+            "uniform float mIntensityHandle;\n" +
+            "uniform float mShadowSizeHandle;\n" +
+            "uniform vec3 mLightDirectionHandle;\n" +
+            "uniform vec2 mShadowOffsetHandle;\n" +
+            "void main() {\n" +
+            "    vec4 color = texture2D(mTextureHandle, vTexCoord);\n" +
+            "    color.rgb = mix(color.rgb, texture2D(mSecondTextureHandle, vTexCoord).rgb, mIntensityHandle);\n" +
+            "    gl_FragColor = vec4(color.rgb, color.a * mAlphaHandle);\n" +
+            "}\n";
+
+    public PhotoShadowShader(MicroMovieActivity activity, ScreenInfo mRenderState) {
+        super(activity);
+        this.mRenderState = mRenderState;
+        mProgramHandle = buildProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        mPositionHandle = GLES20.glGetAttribLocation(mProgramHandle, "mPositionHandle");
+        mTexCoordHandle = GLES20.glGetAttribLocation(mProgramHandle, "mTexCoordHandle");
+        mTextureHandle = GLES20.glGetUniformLocation(mProgramHandle, "mTextureHandle");
+        mAlphaHandle = GLES20.glGetUniformLocation(mProgramHandle, "mAlphaHandle");
+        mShadowStrengthHandle = GLES20.glGetUniformLocation(mProgramHandle, "mShadowStrengthHandle");
+        mMvpMatrixHandle = GLES20.glGetUniformLocation(mProgramHandle, "mMvpMatrixHandle");
+        mSecondTextureHandle = GLES20.glGetUniformLocation(mProgramHandle, "mSecondTextureHandle");
+        mIntensityHandle = GLES20.glGetUniformLocation(mProgramHandle, "mIntensityHandle");
+        mShadowSizeHandle = GLES20.glGetUniformLocation(mProgramHandle, "mShadowSizeHandle");
+        mLightDirectionHandle = GLES20.glGetUniformLocation(mProgramHandle, "mLightDirectionHandle");
+        mShadowOffsetHandle = GLES20.glGetUniformLocation(mProgramHandle, "mShadowOffsetHandle");
+        mMvpMatrix = new float[16];
+        // The shadows are half-transparent black, 16:9 for landscape layouts and 9:16 for
+        // portrait ones.
+        mHorizontalSize = 160;
+        mVerticalSize = 160;
+        mHorizontalBitmap = Bitmap.createBitmap(mHorizontalSize, mHorizontalSize * 9 / 16, Bitmap.Config.ARGB_8888);
+        mHorizontalBitmap.eraseColor(0x80000000);
+        mVerticalBitmap = Bitmap.createBitmap(mVerticalSize * 9 / 16, mVerticalSize, Bitmap.Config.ARGB_8888);
+        mVerticalBitmap.eraseColor(0x80000000);
+    }
+
 
     protected PhotoShadowShader() {
         super(null);

@@ -4,6 +4,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.teltario.microfilm.app.ScreenInfo;
+import com.teltario.microfilm.preview.MicroMovieActivity;
 import com.teltario.microfilm.effect.TransitionControl;
 import com.teltario.microfilm.layout.ElementLayout;
 import com.teltario.microfilm.media.BitmapCache;
@@ -377,6 +378,53 @@ public class QuadBarShader extends BaseShader {
 
         checkGlError("QuadBarShader");
     }
+    private static final String VERTEX_SHADER =
+            "uniform mat4 mMvpMatrixHandle;\n" +
+            "attribute vec4 mPositionHandle;\n" +
+            "attribute vec2 mTexCoordHandle;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "void main() {\n" +
+            "    vTexCoord = mTexCoordHandle;\n" +
+            "    gl_Position = mMvpMatrixHandle * mPositionHandle;\n" +
+            "}\n";
+
+    private static final String FRAGMENT_SHADER =
+            "precision mediump float;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "uniform sampler2D mTextureHandle;\n" +
+            "uniform sampler2D mSecondTextureHandle;\n" +
+            "uniform float mOverlayAlphaHandle;\n" +
+            "uniform float mGradientHandle;\n" +
+            "uniform float mProgressHandle;\n" +
+            "uniform vec2 mStartPointHandle;\n" +
+            "uniform vec2 mEndPointHandle;\n" +
+            "uniform vec2 mTexelSizeHandle;\n" +
+            "uniform mat4 mModelMatrixHandle;\n" +
+            "void main() {\n" +
+            "    vec4 color = texture2D(mTextureHandle, vTexCoord);\n" +
+            "    color.rgb = mix(color.rgb, texture2D(mSecondTextureHandle, vTexCoord).rgb, mOverlayAlphaHandle);\n" +
+            "    gl_FragColor = vec4(color.rgb, color.a);\n" +
+            "}\n";
+
+    public QuadBarShader(MicroMovieActivity activity, ScreenInfo mRenderState) {
+        super(activity);
+        this.mRenderState = mRenderState;
+        mProgramHandle = buildProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        mPositionHandle = GLES20.glGetAttribLocation(mProgramHandle, "mPositionHandle");
+        mTexCoordHandle = GLES20.glGetAttribLocation(mProgramHandle, "mTexCoordHandle");
+        mTextureHandle = GLES20.glGetUniformLocation(mProgramHandle, "mTextureHandle");
+        mSecondTextureHandle = GLES20.glGetUniformLocation(mProgramHandle, "mSecondTextureHandle");
+        mOverlayAlphaHandle = GLES20.glGetUniformLocation(mProgramHandle, "mOverlayAlphaHandle");
+        mGradientHandle = GLES20.glGetUniformLocation(mProgramHandle, "mGradientHandle");
+        mProgressHandle = GLES20.glGetUniformLocation(mProgramHandle, "mProgressHandle");
+        mStartPointHandle = GLES20.glGetUniformLocation(mProgramHandle, "mStartPointHandle");
+        mEndPointHandle = GLES20.glGetUniformLocation(mProgramHandle, "mEndPointHandle");
+        mTexelSizeHandle = GLES20.glGetUniformLocation(mProgramHandle, "mTexelSizeHandle");
+        mModelMatrixHandle = GLES20.glGetUniformLocation(mProgramHandle, "mModelMatrixHandle");
+        mMvpMatrixHandle = GLES20.glGetUniformLocation(mProgramHandle, "mMvpMatrixHandle");
+        mMvpMatrix = new float[16];
+    }
+
 
     protected QuadBarShader() {
         super(null);

@@ -4,6 +4,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.teltario.microfilm.app.ScreenInfo;
+import com.teltario.microfilm.preview.MicroMovieActivity;
 import com.teltario.microfilm.effect.TransitionControl;
 import com.teltario.microfilm.layout.ElementLayout;
 import com.teltario.microfilm.media.BitmapCache;
@@ -189,6 +190,45 @@ public class RotateShader extends BaseShader {
         GLES20.glDisable(GLES20.GL_BLEND);
         checkGlError("DefaultShader");
     }
+    private static final String VERTEX_SHADER =
+            "uniform mat4 mvpUniform;\n" +
+            "attribute vec4 positionAttrib;\n" +
+            "attribute vec2 texCoordAttrib;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "void main() {\n" +
+            "    vTexCoord = texCoordAttrib;\n" +
+            "    gl_Position = mvpUniform * positionAttrib;\n" +
+            "}\n";
+
+    private static final String FRAGMENT_SHADER =
+            "precision mediump float;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "uniform sampler2D textureUniform;\n" +
+            "uniform sampler2D maskTextureUniform;\n" +
+            "uniform float fadeUniform;\n" +
+            "uniform float alphaUniform;\n" +
+            "uniform vec2 sizeUniform;\n" +
+            "void main() {\n" +
+            "    vec4 color = texture2D(textureUniform, vTexCoord);\n" +
+            "    color.rgb = mix(color.rgb, texture2D(maskTextureUniform, vTexCoord).rgb, fadeUniform);\n" +
+            "    gl_FragColor = vec4(color.rgb, color.a * alphaUniform);\n" +
+            "}\n";
+
+    public RotateShader(MicroMovieActivity activity, ScreenInfo settings) {
+        super(activity);
+        this.settings = settings;
+        program = buildProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        positionAttrib = GLES20.glGetAttribLocation(program, "positionAttrib");
+        texCoordAttrib = GLES20.glGetAttribLocation(program, "texCoordAttrib");
+        textureUniform = GLES20.glGetUniformLocation(program, "textureUniform");
+        maskTextureUniform = GLES20.glGetUniformLocation(program, "maskTextureUniform");
+        fadeUniform = GLES20.glGetUniformLocation(program, "fadeUniform");
+        alphaUniform = GLES20.glGetUniformLocation(program, "alphaUniform");
+        sizeUniform = GLES20.glGetUniformLocation(program, "sizeUniform");
+        mvpUniform = GLES20.glGetUniformLocation(program, "mvpUniform");
+        matrix = new float[16];
+    }
+
 
     protected RotateShader() {
         super(null);

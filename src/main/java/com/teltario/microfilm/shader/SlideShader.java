@@ -4,6 +4,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.teltario.microfilm.app.ScreenInfo;
+import com.teltario.microfilm.preview.MicroMovieActivity;
 import com.teltario.microfilm.effect.TransitionControl;
 import com.teltario.microfilm.layout.ElementLayout;
 import com.teltario.microfilm.media.BitmapCache;
@@ -220,6 +221,49 @@ public class SlideShader extends BaseShader {
 
         checkGlError("SlideShader");
     }
+    private static final String VERTEX_SHADER =
+            "uniform mat4 mvpMatrixUniform;\n" +
+            "attribute vec4 positionAttrib;\n" +
+            "attribute vec2 texCoordAttrib;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "void main() {\n" +
+            "    vTexCoord = texCoordAttrib;\n" +
+            "    gl_Position = mvpMatrixUniform * positionAttrib;\n" +
+            "}\n";
+
+    private static final String FRAGMENT_SHADER =
+            "precision mediump float;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "uniform sampler2D textureUniform;\n" +
+            "uniform sampler2D transitionTextureUniform;\n" +
+            "uniform float fadeUniform;\n" +
+            "uniform float progressUniform;\n" +
+            "uniform float opacityUniform;\n" +
+            "uniform vec2 resolutionUniform;\n" +
+            "uniform mat4 modelMatrixUniform;\n" +
+            "void main() {\n" +
+            "    vec4 color = texture2D(textureUniform, vTexCoord);\n" +
+            "    color.rgb = mix(color.rgb, texture2D(transitionTextureUniform, vTexCoord).rgb, fadeUniform);\n" +
+            "    gl_FragColor = vec4(color.rgb, color.a * opacityUniform);\n" +
+            "}\n";
+
+    public SlideShader(MicroMovieActivity activity, ScreenInfo transitionEffect) {
+        super(activity);
+        this.transitionEffect = transitionEffect;
+        programId = buildProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        positionAttrib = GLES20.glGetAttribLocation(programId, "positionAttrib");
+        texCoordAttrib = GLES20.glGetAttribLocation(programId, "texCoordAttrib");
+        textureUniform = GLES20.glGetUniformLocation(programId, "textureUniform");
+        transitionTextureUniform = GLES20.glGetUniformLocation(programId, "transitionTextureUniform");
+        fadeUniform = GLES20.glGetUniformLocation(programId, "fadeUniform");
+        progressUniform = GLES20.glGetUniformLocation(programId, "progressUniform");
+        opacityUniform = GLES20.glGetUniformLocation(programId, "opacityUniform");
+        resolutionUniform = GLES20.glGetUniformLocation(programId, "resolutionUniform");
+        modelMatrixUniform = GLES20.glGetUniformLocation(programId, "modelMatrixUniform");
+        mvpMatrixUniform = GLES20.glGetUniformLocation(programId, "mvpMatrixUniform");
+        combinedMatrix = new float[16];
+    }
+
 
     protected SlideShader() {
         super(null);

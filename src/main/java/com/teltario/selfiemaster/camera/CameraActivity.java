@@ -150,6 +150,17 @@ public class CameraActivity extends SlidingActivity {
         }
     }
 
+    /**
+     * The review screen of an intent capture returns here; its result goes back to the app that
+     * asked for the capture.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        setResult(resultCode, data);
+        finish();
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only camera, volume and back keys reach the controller; other keys, and those it

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 
 import com.teltario.microfilm.app.ScreenInfo;
+import com.teltario.microfilm.content.SlideConfigLoader;
 import com.teltario.microfilm.theme.RomanceTheme;
+import com.teltario.microfilm.theme.SlideshowBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +41,28 @@ public class ThemeEffectsTest {
         assertEquals(1.4f, fadeIn.getScale(800), 1e-4f);
         TransitionControl hold = caption.findSegment(3000);
         assertEquals(1f, hold.getAlpha(3000 - 1600), 1e-4f);
+    }
+
+    @Test
+    public void downloadedStickerMovesFromItsStartToItsEndPosition() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File file = new File(activity.getCacheDir(), "slide.json");
+        String json = "{\"SlideID\": 42, \"SloganSticker\": {\"Count\": 1, \"Sticker1\": {\"Duration\": [1000],"
+                + " \"StartPosX\": [-0.5], \"EndPosX\": [0.5], \"StartPosY\": [0.2], \"EndPosY\": [0.2],"
+                + " \"StartAngle\": [0], \"EndAngle\": [0], \"StartScale\": [2], \"EndScale\": [2],"
+                + " \"StartAlpha\": [1], \"EndAlpha\": [0], \"SType\": [0], \"RType\": [0], \"Util\": [0]}},"
+                + " \"SloganScript\": {\"Count\": 1, \"Effect1\": {\"EffectType\": 6, \"Sleep\": 1000}}}";
+        Files.write(file.toPath(), json.getBytes("UTF-8"));
+        SlideshowBuilder slideshow = new SlideConfigLoader(activity).loadFromFile(file.getParent(), file.getName());
+
+        Effect sticker = slideshow.getElements().get(0);
+        ScreenInfo screen = new ScreenInfo();
+        screen.setSize(1000, 1000);
+        sticker.setTarget(screen);
+        TransitionControl control = sticker.findSegment(500);
+        assertEquals(0f, control.getX(500), 1e-4f);
+        assertEquals(-0.2f, control.getY(500), 1e-4f);
+        assertEquals(2f, control.getScale(500), 1e-4f);
+        assertEquals(0.5f, control.getAlpha(500), 1e-4f);
     }
 }

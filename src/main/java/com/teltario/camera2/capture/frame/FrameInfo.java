@@ -328,6 +328,10 @@ public class FrameInfo extends Retainer.RetainedResource {
         this.timestamp = timestamp;
     }
 
+    public long getTimestamp() {
+        return timestamp;
+    }
+
     public void setCropRect(Rect cropRect) {
         this.cropRect = cropRect;
     }

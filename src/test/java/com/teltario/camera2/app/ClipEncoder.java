@@ -1,0 +1,33 @@
+package com.teltario.camera2.app;
+
+import android.media.MediaRecorder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * The device's video encoder, which Robolectric's MediaRecorder lacks: stopping a recording leaves
+ * the clip at the output path, here just an MP4 file-type box.
+ */
+@Implements(MediaRecorder.class)
+public class ClipEncoder extends ShadowMediaRecorder {
+    private static final byte[] FTYP = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0,
+            'i', 's', 'o', 'm', 'm', 'p', '4', '2'};
+
+    @Implementation
+    @Override
+    protected void stop() {
+        super.stop();
+        if (getOutputPath() != null) {
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write(FTYP);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
