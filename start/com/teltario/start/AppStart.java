@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,6 +63,10 @@ public class AppStart {
     /** Runs the properties' start: host, launch, then the taps. */
     public void run(Properties p) throws IOException {
         prepareHost(p.getProperty("start.model"), !"false".equals(p.getProperty("start.grant", "true")));
+        for (String prop : p.getProperty("start.props", "").split(";")) {
+            int eq = prop.indexOf('=');
+            if (eq > 0) ShadowSystemProperties.override(prop.substring(0, eq).trim(), prop.substring(eq + 1));
+        }
         launch(intentFrom(p.getProperty("start.activity"), p.getProperty("start.action"),
                 p.getProperty("start.data"), p.getProperty("start.extras")));
         String taps = p.getProperty("start.taps", "");

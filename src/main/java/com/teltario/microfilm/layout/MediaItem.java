@@ -26,8 +26,9 @@ public class MediaItem {
     public volatile boolean isLoaded = false;
     public int trackId = -1;
     public int orientation = ORIENTATION_LANDSCAPE;
-    // Bounds of the detected subject in the image, 0..1: left, right, top, bottom.
-    public float[] bounds = new float[] {0f, 1f, 0f, 1f};
+    // Bounds of the detected subject in source pixels: left, right, top, bottom. Nothing is
+    // detected (see ArcSoftSdk), so selectionCount stays 0 and these are not read.
+    public float[] bounds = new float[4];
     public ArrayList<long[]> regions = new ArrayList<>();
     public int selectionCount = 0;
     // Preset centre of the viewport, -1 when none.

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.util.DisplayMetrics;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ public class MicroMovieThemeAdapter extends MicroMovieAdapter {
      * two titles.
      */
     private int selectedPosition = 1;
+    private SparseArray<ThemeViewHolder> holders = new SparseArray<>();
 
     public MicroMovieThemeAdapter(final MicroMovieActivity activity) {
         super();
@@ -221,11 +223,20 @@ public class MicroMovieThemeAdapter extends MicroMovieAdapter {
         // Thumbnail bitmaps are recycled before the base release, so they must not be drawn
         // afterwards.
         for(int i=0;i<getCount();i++){
-            if(((ThemeViewHolder)getItem(i)).thumbnail!=null){
-                ((BitmapDrawable)((ThemeViewHolder)getItem(i)).thumbnail.getDrawable()).getBitmap().recycle();
+            ThemeViewHolder holder = (ThemeViewHolder)getItem(i);
+            if(holder!=null && holder.thumbnail!=null && holder.thumbnail.getDrawable() instanceof BitmapDrawable){
+                ((BitmapDrawable)holder.thumbnail.getDrawable()).getBitmap().recycle();
             }
         }
         super.release();
+    }
+
+    /**
+     * The holder of the view last bound at this position, or null.
+     */
+    @Override
+    public Object getItem(int position) {
+        return holders.get(position);
     }
 
     @Override
@@ -265,6 +276,8 @@ public class MicroMovieThemeAdapter extends MicroMovieAdapter {
             // again in the paused state below.
             holder.themeView.setOnClickListener(null);
         }
+
+        holders.put(position, holder);
 
         if(((SlideManager)activity.themeRepository).getItemAt(position)!=null
             && activity.themeRepository.isPaused()
