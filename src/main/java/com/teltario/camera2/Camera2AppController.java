@@ -2781,7 +2781,8 @@ public class Camera2AppController implements CameraController {
 						.setSizeLimit(availableSpace);
 					if (Camera2AppController.this.intentHelper.isVideoCapture()) {
 						extraParams.setOutputUri(Camera2AppController.this.intentHelper.getOutputUri());
-						extraParams.setImageFormat(Camera2AppController.this.intentHelper.getDurationLimit());
+						// The intent gives the limit in seconds; the recorder takes milliseconds.
+						extraParams.setImageFormat(Camera2AppController.this.intentHelper.getDurationLimit() * 1000);
 						extraParams.setSizeLimit(Camera2AppController.this.intentHelper.getSizeLimit());
 					}
 					TimeLapseInterval interval =

@@ -118,18 +118,21 @@ public class MainCameraUi extends CameraUiBase {
     }
 
     /**
-     * Both photo modes share PhotoModeUI and both video modes share BeautyVideoModeUI. Any other
-     * mode gives null, and the caller then attaches nothing.
+     * The photo modes, the image capture intent's among them, share PhotoModeUI and the video
+     * modes, the video capture intent's among them, share BeautyVideoModeUI. Any other mode gives
+     * null, and the caller then attaches nothing.
      */
     private BaseModeUI createModeController(CameraModes.CaptureMode modeId) {
         BaseModeUI result = null;
         switch (modeId) {
             case AUTO_CAPTURE_MODE:
             case BEAUTY_CAPTURE_MODE:
+            case INTENT_CAPTURE_MODE:
                 result = new PhotoModeUI(context, cameraRoot, controller, barLayoutHelper, dualLensHelper);
                 break;
             case AUTO_VIDEO_MODE:
             case BEAUTY_VIDEO_MODE:
+            case INTENT_VIDEO_MODE:
                 result = new BeautyVideoModeUI(context, cameraRoot, controller, barLayoutHelper, dualLensHelper);
                 break;
         }
