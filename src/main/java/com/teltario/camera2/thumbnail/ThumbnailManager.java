@@ -44,7 +44,8 @@ public class ThumbnailManager implements BitmapProcessor.BitmapCallback {
 
     /**
      * Takes over one reference to the frame; the decoding releases it. JPEG frames are decoded as
-     * they are, other formats go through the YUV path.
+     * they are, other formats go through the YUV path. The decoding turns the picture upright by
+     * the frame's own orientation, so the display rotation is not applied again.
      */
     public void update(FrameInfo frame, int rotation) {
         if (frame == null) {

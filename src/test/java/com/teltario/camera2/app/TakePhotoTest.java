@@ -1,0 +1,61 @@
+package com.teltario.camera2.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+
+import com.teltario.camera2.CameraDeviceStandIn;
+import com.teltario.filter.BitmapLoader;
+import com.teltario.selfiemaster.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.FileInputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CameraDeviceStandIn.class, CameraDeviceStandIn.FramedImage.class, CameraDeviceStandIn.JpegEncoder.class,
+        MediaThumbnails.Images.class, MediaThumbnails.Video.class})
+public class TakePhotoTest {
+
+    /** The saved photo is a JPEG of the camera's picture size, and the filter screen opens on it. */
+    private static String awaitSavedPhoto(CameraScreen screen) throws Exception {
+        Intent filter = screen.waitForStarted("com.teltario.filter.FilterActivity");
+        String path = filter.getStringExtra("path_name");
+        byte[] head = new byte[2];
+        try (FileInputStream in = new FileInputStream(path)) {
+            assertEquals(2, in.read(head));
+        }
+        // A JPEG file starts with the SOI marker.
+        assertEquals((byte) 0xFF, head[0]);
+        assertEquals((byte) 0xD8, head[1]);
+        return path;
+    }
+
+    @Test
+    public void shutterButtonAndCameraKeyTakePhotos() throws Exception {
+        CameraScreen screen = CameraScreen.open();
+        screen.waitForPreview(null);
+
+        screen.view(R.id.button_second).performClick();
+        String first = awaitSavedPhoto(screen);
+        // The thumbnail on the gallery button shows the new photo.
+        screen.waitFor(() -> ((ImageView) screen.view(R.id.button_first)).getDrawable() instanceof BitmapDrawable);
+        assertNotNull(BitmapLoader.getBitmap());
+
+        // Back from the filter screen, the camera key takes the next one.
+        screen.pauseAndResume();
+        screen.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+        screen.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
+        String second = awaitSavedPhoto(screen);
+        assertTrue(!first.equals(second));
+        screen.close();
+    }
+}

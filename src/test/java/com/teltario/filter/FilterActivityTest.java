@@ -1,0 +1,89 @@
+package com.teltario.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.teltario.selfiemaster.R;
+import com.teltario.stubs.MediaScannerShadow;
+import com.teltario.stubs.MediaStoreStubProvider;
+import com.teltario.stubs.SharedStorage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = MediaScannerShadow.class)
+public class FilterActivityTest {
+
+    @Test
+    public void savesTheChosenFilterIntoTheCameraFolder() throws Exception {
+        SharedStorage.reset();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(MediaStoreStubProvider.class, MediaStore.AUTHORITY);
+        File cameraDir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        cameraDir.mkdirs();
+        File photo = new File(cameraDir, "IMG_1.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilterActivity.class)
+                .putExtra("path_name", photo.getPath());
+        ActivityController<FilterActivity> controller = Robolectric.buildActivity(FilterActivity.class, intent).setup();
+        FilterActivity activity = controller.get();
+        controller.windowFocusChanged(true);
+        View progress = activity.findViewById(R.id.pgbar);
+        for (int i = 0; i < 500 && progress.isShown(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(((ImageView) activity.findViewById(R.id.filter_preview)).getDrawable());
+
+        RecyclerView strip = activity.findViewById(R.id.filter_rcv);
+        assertEquals(16, strip.getAdapter().getItemCount());
+        strip.findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.filter_save).performClick();
+        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Uri uri = shadowOf(activity).getResultIntent().getData();
+        assertNotNull(uri);
+        try (Cursor c = activity.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            File saved = new File(c.getString(0));
+            assertEquals(cameraDir, saved.getParentFile());
+            assertTrue(saved.getName().startsWith("SelfieMaster-"));
+            assertTrue(saved.exists());
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package com.teltario.selfiemaster.camera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.OrientationEventListener;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.teltario.selfiemaster.DeviceRenderScript;
+import com.teltario.selfiemaster.R;
+import com.teltario.selfiemaster.beautylive.OrientationTracker;
+import com.teltario.selfiemaster.media.RecentThumbnails;
+import com.teltario.stubs.MediaStoreStubProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host of the camera tests: a back camera 0 and a front camera 1 (DeviceCamera), the
+ * RenderScript driver (DeviceRenderScript), granted permissions and the media store; it starts CameraActivity the way the main page does and plays
+ * the device's part (surface, preview frames).
+ */
+final class CameraHost {
+
+    static void addDevice() {
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            info.orientation = id == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        Robolectric.setupContentProvider(MediaStoreStubProvider.class, MediaStore.AUTHORITY);
+        DeviceRenderScript.setUp(RuntimeEnvironment.getApplication());
+        // Robolectric keeps the app's classes across tests but gives each test new storage: point
+        // the camera folder at this test's storage, as a new process would.
+        ReflectionHelpers.setStaticField(RecentThumbnails.class, "cameraDir",
+                Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/");
+    }
+
+    /** Starts the camera screen in the given mode and waits until its preview runs. */
+    static CameraActivity start(String action) throws InterruptedException {
+        addDevice();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, new Intent(action)).setup().get();
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        // The device is held upright.
+        OrientationEventListener sensor = ReflectionHelpers.getField(OrientationTracker.INSTANCE, "orientationListener");
+        sensor.onOrientationChanged(0);
+        SurfaceView preview = activity.findViewById(R.id.camera_preview);
+        SurfaceHolder holder = preview.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        waitForPreview(activity);
+        return activity;
+    }
+
+    /** Waits until the open camera previews, then delivers frames as the device does. */
+    static void waitForPreview(CameraActivity activity) throws InterruptedException {
+        for (int i = 0; i < 250 && !(camera(activity) != null && shadowOf(camera(activity)).isPreviewing()); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        Camera camera = camera(activity);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        shadowOf(camera).invokePreviewCallback(frame);
+        shadowOf(camera).invokePreviewCallback(frame);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static Camera camera(CameraActivity activity) {
+        Object manager = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "controller"), "cameraDevice");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(manager, "controller"), "camera");
+    }
+
+    /** The next activity the given one starts, waiting for the app's worker threads. */
+    static Intent nextStarted(Activity activity) throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 250 && next == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    private CameraHost() {
+    }
+}

@@ -1,0 +1,46 @@
+package com.teltario.selfiemaster.camera;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+
+import com.teltario.filter.FilterActivity;
+import com.teltario.selfiemaster.DeviceCamera;
+import com.teltario.selfiemaster.DeviceRenderScript;
+import com.teltario.selfiemaster.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceCamera.class, DeviceRenderScript.class})
+public class TakeSelfieTest {
+
+    @Test
+    public void captureSavesTheJpegAndOpensTheFilterScreenOnIt() throws Exception {
+        CameraActivity activity = CameraHost.start("action_mode_camera");
+        Camera camera = CameraHost.camera(activity);
+
+        activity.findViewById(R.id.camera_video_capture_btn).performClick();
+        // The front camera held upright: the JPEG is turned by 270 degrees.
+        assertEquals(270, camera.getParameters().getInt("rotation"));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Camera.PictureCallback jpegCallback = ReflectionHelpers.getField(camera, "mJpegCallback");
+        jpegCallback.onPictureTaken(jpeg.toByteArray(), camera);
+
+        Intent filter = CameraHost.nextStarted(activity);
+        assertEquals(FilterActivity.class.getName(), filter.getComponent().getClassName());
+        assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(Paths.get(filter.getStringExtra("path_name"))));
+    }
+}
