@@ -63,6 +63,7 @@ public class AppStart {
     /** Runs the properties' start: host, launch, then the taps. */
     public void run(Properties p) throws IOException {
         prepareHost(p.getProperty("start.model"), !"false".equals(p.getProperty("start.grant", "true")));
+        if (p.getProperty("start.manufacturer") != null) ShadowBuild.setManufacturer(p.getProperty("start.manufacturer"));
         for (String prop : p.getProperty("start.props", "").split(";")) {
             int eq = prop.indexOf('=');
             if (eq > 0) ShadowSystemProperties.override(prop.substring(0, eq).trim(), prop.substring(eq + 1));
@@ -147,8 +148,10 @@ public class AppStart {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
             current = controller.get();
+            // an activity that finishes in onCreate (a redirect) is never resumed, as on a device
+            if (!current.isFinishing()) controller.start().postCreate(null).resume().visible();
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException("no activity " + intent.getComponent(), e);
         }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.teltario.photopicker.PhotoPickerActivity;
 import com.teltario.selfiemaster.DeviceCamera;
 import com.teltario.selfiemaster.DeviceRenderScript;
+import com.teltario.selfiemaster.DeviceSurfaceView;
 import com.teltario.selfiemaster.PermissionCheckActivityForCameraSeries;
 import com.teltario.selfiemaster.R;
 import com.teltario.selfiemaster.beautylive.OrientationTracker;
@@ -36,7 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceCamera.class, DeviceRenderScript.class})
+@Config(shadows = {DeviceCamera.class, DeviceRenderScript.class, DeviceSurfaceView.class})
 public class CameraControlsTest {
 
     @Test

@@ -9,12 +9,10 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.OrientationEventListener;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import com.teltario.selfiemaster.DeviceRenderScript;
-import com.teltario.selfiemaster.R;
 import com.teltario.selfiemaster.beautylive.OrientationTracker;
+import com.teltario.selfiemaster.camera2.CameraManager2;
 import com.teltario.selfiemaster.media.RecentThumbnails;
 import com.teltario.stubs.MediaStoreStubProvider;
 
@@ -27,9 +25,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The host of the camera tests: a back camera 0 and a front camera 1 (DeviceCamera), the
- * RenderScript driver (DeviceRenderScript), granted permissions and the media store; it starts CameraActivity the way the main page does and plays
- * the device's part (surface, preview frames).
+ * The host of the camera tests (with the DeviceCamera, DeviceRenderScript and DeviceSurfaceView
+ * shadows): a back camera 0 and a front camera 1, granted permissions and the media store. It
+ * starts CameraActivity the way the main page does.
  */
 final class CameraHost {
 
@@ -58,32 +56,25 @@ final class CameraHost {
         // The device is held upright.
         OrientationEventListener sensor = ReflectionHelpers.getField(OrientationTracker.INSTANCE, "orientationListener");
         sensor.onOrientationChanged(0);
-        SurfaceView preview = activity.findViewById(R.id.camera_preview);
-        SurfaceHolder holder = preview.getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
         waitForPreview(activity);
         return activity;
     }
 
-    /** Waits until the open camera previews, then delivers frames as the device does. */
+    /** Waits until the camera previews: the app has its first preview frame. */
     static void waitForPreview(CameraActivity activity) throws InterruptedException {
-        for (int i = 0; i < 250 && !(camera(activity) != null && shadowOf(camera(activity)).isPreviewing()); i++) {
+        for (int i = 0; i < 250 && !manager(activity).isPreviewing(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        Camera camera = camera(activity);
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        shadowOf(camera).invokePreviewCallback(frame);
-        shadowOf(camera).invokePreviewCallback(frame);
         ShadowLooper.idleMainLooper();
     }
 
+    static CameraManager2 manager(CameraActivity activity) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "controller"), "cameraDevice");
+    }
+
     static Camera camera(CameraActivity activity) {
-        Object manager = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "controller"), "cameraDevice");
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(manager, "controller"), "camera");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(manager(activity), "controller"), "camera");
     }
 
     /** The next activity the given one starts, waiting for the app's worker threads. */

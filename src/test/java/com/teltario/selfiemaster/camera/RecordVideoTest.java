@@ -10,6 +10,7 @@ import android.view.View;
 import com.teltario.mediaviewer.VideoPlayActivity;
 import com.teltario.selfiemaster.DeviceCamera;
 import com.teltario.selfiemaster.DeviceRenderScript;
+import com.teltario.selfiemaster.DeviceSurfaceView;
 import com.teltario.selfiemaster.R;
 
 import org.junit.Test;
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceCamera.class, DeviceRenderScript.class})
+@Config(shadows = {DeviceCamera.class, DeviceRenderScript.class, DeviceSurfaceView.class})
 public class RecordVideoTest {
 
     @Test

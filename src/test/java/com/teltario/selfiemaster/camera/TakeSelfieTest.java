@@ -4,26 +4,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
 
 import com.teltario.filter.FilterActivity;
 import com.teltario.selfiemaster.DeviceCamera;
 import com.teltario.selfiemaster.DeviceRenderScript;
+import com.teltario.selfiemaster.DeviceSurfaceView;
 import com.teltario.selfiemaster.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadow.api.Shadow;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceCamera.class, DeviceRenderScript.class})
+@Config(shadows = {DeviceCamera.class, DeviceRenderScript.class, DeviceSurfaceView.class})
 public class TakeSelfieTest {
 
     @Test
@@ -34,13 +33,8 @@ public class TakeSelfieTest {
         activity.findViewById(R.id.camera_video_capture_btn).performClick();
         // The front camera held upright: the JPEG is turned by 270 degrees.
         assertEquals(270, camera.getParameters().getInt("rotation"));
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        Camera.PictureCallback jpegCallback = ReflectionHelpers.getField(camera, "mJpegCallback");
-        jpegCallback.onPictureTaken(jpeg.toByteArray(), camera);
-
         Intent filter = CameraHost.nextStarted(activity);
         assertEquals(FilterActivity.class.getName(), filter.getComponent().getClassName());
-        assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(Paths.get(filter.getStringExtra("path_name"))));
+        assertArrayEquals(((DeviceCamera) Shadow.extract(camera)).lastPicture, Files.readAllBytes(Paths.get(filter.getStringExtra("path_name"))));
     }
 }
