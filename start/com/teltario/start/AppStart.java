@@ -11,6 +11,24 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.util.Range;
+import android.util.Rational;
+import android.util.Size;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
+import com.teltario.stubs.BeautyLiveDbStubProvider;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -39,8 +57,11 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 /**
  * Starts the app under Robolectric, the host here, as a user would: the launcher, or an activity named with an
@@ -53,6 +74,7 @@ public class AppStart {
     private final File out;
     private final long waitMs;
     private Activity current;
+    private final Set<View> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
     private int step;
 
     public AppStart(Properties p) {
@@ -62,6 +84,7 @@ public class AppStart {
 
     /** Runs the properties' start: host, launch, then the taps. */
     public void run(Properties p) throws IOException {
+        System.setProperty("robolectric.bindRealServices", "true");
         prepareHost(p.getProperty("start.model"), !"false".equals(p.getProperty("start.grant", "true")));
         if (p.getProperty("start.manufacturer") != null) ShadowBuild.setManufacturer(p.getProperty("start.manufacturer"));
         for (String prop : p.getProperty("start.props", "").split(";")) {
@@ -85,6 +108,32 @@ public class AppStart {
             ShadowBuild.setDevice(model);
         }
         addCameras(app);
+        Robolectric.setupContentProvider(BeautyLiveDbStubProvider.class, BeautyLiveDbStubProvider.AUTHORITY);
+        DeviceRenderScript.setUp(app);
+        for (String id : new String[]{"0", "1"}) {
+            try {
+                ShadowCameraCharacteristics c = Shadow.extract(
+                        app.getSystemService(CameraManager.class).getCameraCharacteristics(id));
+                c.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        // free space on the storage the photos and clips go to, and the recording profiles of both cameras
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
+        int[][] profiles = {{CamcorderProfile.QUALITY_480P, 720, 480}, {CamcorderProfile.QUALITY_720P, 1280, 720},
+                {CamcorderProfile.QUALITY_1080P, 1920, 1080}};
+        for (int camera = 0; camera < 2; camera++) {
+            for (int[] q : profiles) {
+                ShadowCamcorderProfile.addProfile(camera, q[0], ShadowCamcorderProfile.createProfile(
+                        10, q[0], MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 4_000_000, 30,
+                        q[1], q[2], MediaRecorder.AudioEncoder.AAC, 96_000, 44_100, 1));
+            }
+        }
+        // what the camera sees
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(200, 150, 120));
+        CameraDeviceStandIn.picture = picture;
         if (grant) {
             try {
                 PackageInfo info = app.getPackageManager().getPackageInfo(PACKAGE, PackageManager.GET_PERMISSIONS);
@@ -95,9 +144,14 @@ public class AppStart {
         }
     }
 
-    /** Camera 0 faces back, camera 1 faces front, for both camera APIs. */
+    /**
+     * Camera 0 faces back, camera 1 faces front, for both camera APIs, with the characteristics, stream sizes and
+     * recording profiles a phone reports.
+     */
     public static void addCameras(Context context) {
         ShadowCameraManager manager = Shadow.extract(context.getSystemService(CameraManager.class));
+        Size[] sizes = {new Size(1920, 1440), new Size(1920, 1080), new Size(1280, 960), new Size(1280, 720),
+                new Size(640, 480)};
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -108,9 +162,26 @@ public class AppStart {
             sc.set(CameraCharacteristics.LENS_FACING,
                     id == 0 ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT);
             sc.set(CameraCharacteristics.SENSOR_ORIENTATION, info.orientation);
+            sc.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, id == 0);
+            sc.set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, new int[]{0, 1});
+            sc.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{0, 1, 3, 4});
+            sc.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 640, 480));
+            sc.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-6, 6));
+            sc.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 3));
+            sc.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f);
+            StreamConfigurationMapBuilder streams = StreamConfigurationMapBuilder.newBuilder();
+            for (Size size : sizes) {
+                streams.addOutputSize(HAL_PIXEL_FORMAT_BLOB, size);
+                streams.addOutputSize(ImageFormat.YUV_420_888, size);
+                streams.addOutputSize(size);
+            }
+            sc.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
             manager.addCamera(String.valueOf(id), c);
         }
     }
+
+    /** The camera HAL's format for JPEG streams; the stream map turns it into ImageFormat.JPEG. */
+    private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
 
     /** Extras: KEY:TYPE=VALUE separated by ';', TYPE s (string), i (int), b (boolean), sl (string list, '|'). */
     public static Intent intentFrom(String activity, String action, String data, String extras) {
@@ -160,6 +231,22 @@ public class AppStart {
         return current;
     }
 
+    /** The window creates the surfaces of the screen's SurfaceViews and TextureViews, once each. */
+    private void createSurfaces(View v) {
+        if ((v instanceof SurfaceView || v instanceof TextureView) && !surfaces.add(v)) return;
+        if (v instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
+        } else if (v instanceof TextureView) {
+            TextureView t = (TextureView) v;
+            if (t.getSurfaceTextureListener() != null) {
+                t.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), t.getWidth(), t.getHeight());
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) createSurfaces(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
     /** Taps the view with this id name in the current screen. */
     public void tap(String idName) throws IOException {
         int id = current.getResources().getIdentifier(idName, "id", PACKAGE);
@@ -176,8 +263,18 @@ public class AppStart {
 
     /** Lets queued work run, follows an activity the app started, then writes the screen and prints its texts. */
     private void settle() throws IOException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(waitMs));
-        Intent next = shadowOf(current).getNextStartedActivity();
+        // the main looper and, in real time, the app's camera and saver threads
+        Intent next = null;
+        for (long t = 0; t < waitMs && next == null; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            createSurfaces(current.getWindow().getDecorView());
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+            next = shadowOf(current).getNextStartedActivity();
+        }
         if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null) {
             ComponentName cn = next.getComponent() != null ? next.getComponent()

@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.teltario.selfiemaster.R;
-import com.teltario.stubs.MediaScannerShadow;
+import com.teltario.start.MediaScannerShadow;
 import com.teltario.stubs.MediaStoreStubProvider;
 import com.teltario.stubs.SharedStorage;
 

@@ -21,7 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.teltario.filter.FilterActivity;
-import com.teltario.stubs.MediaScannerShadow;
+import com.teltario.start.MediaScannerShadow;
 import com.teltario.microfilm.preview.ShareActivity;
 import com.teltario.selfiemaster.R;
 import com.teltario.stubs.MediaStoreStubProvider;

@@ -10,7 +10,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import com.teltario.stubs.MediaScannerShadow;
+import com.teltario.start.MediaScannerShadow;
 import com.teltario.selfiemaster.R;
 import com.teltario.stubs.MediaStoreStubProvider;
 import com.teltario.stubs.SharedStorage;

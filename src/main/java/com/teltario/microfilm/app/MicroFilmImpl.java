@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.util.SparseArray;
 
 import com.teltario.microfilm.layout.MediaItem;
+import com.teltario.selfiemaster.beautylive.AnalyticsUtils;
 
 import java.util.ArrayList;
 
@@ -26,6 +27,12 @@ public class MicroFilmImpl extends Application {
 
     private ArrayList<MediaItem> mediaItems = new ArrayList<>();
     private final ArrayList<String> filePaths = new ArrayList<>();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AnalyticsUtils.initTracker(this);
+    }
 
     public ArrayList<MediaItem> getMediaItems() {
         return mediaItems;

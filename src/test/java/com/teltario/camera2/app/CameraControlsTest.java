@@ -17,7 +17,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.teltario.camera2.CameraDeviceStandIn;
+import com.teltario.start.CameraDeviceStandIn;
+import com.teltario.start.MediaThumbnails;
 import com.teltario.camera2.feature.FlashFeature.FlashMode;
 import com.teltario.camera2.feature.SelfieBeautyFeature.SelfieLevel;
 import com.teltario.selfiemaster.R;

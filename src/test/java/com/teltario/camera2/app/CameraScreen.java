@@ -21,7 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.teltario.camera2.CameraController;
-import com.teltario.camera2.CameraDeviceStandIn;
+import com.teltario.start.CameraDeviceStandIn;
 import com.teltario.camera2.TestStreams;
 import com.teltario.camera2.capturemode.list.ModeListRegistry;
 import com.teltario.camera2.dit.request.FilterChainService;

@@ -11,7 +11,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.teltario.camera2.CameraDeviceStandIn;
+import com.teltario.start.CameraDeviceStandIn;
+import com.teltario.start.MediaThumbnails;
 import com.teltario.camera2.capturemode.CameraModes.CaptureMode;
 import com.teltario.selfiemaster.R;
 import com.teltario.selfiemaster.camera.CameraActivity;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import com.teltario.camera2.CameraDeviceStandIn;
+import com.teltario.start.CameraDeviceStandIn;
 import com.teltario.camera2.capturemode.CameraModes.CaptureMode;
 import com.teltario.selfiemaster.R;
 

@@ -9,7 +9,8 @@ import android.widget.ImageView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.teltario.camera2.CameraDeviceStandIn;
+import com.teltario.start.CameraDeviceStandIn;
+import com.teltario.start.MediaThumbnails;
 import com.teltario.selfiemaster.R;
 import com.teltario.selfiemaster.camera.CameraActivity;
 

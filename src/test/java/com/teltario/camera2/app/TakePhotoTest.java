@@ -9,7 +9,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
-import com.teltario.camera2.CameraDeviceStandIn;
+import com.teltario.start.CameraDeviceStandIn;
+import com.teltario.start.MediaThumbnails;
 import com.teltario.filter.BitmapLoader;
 import com.teltario.selfiemaster.R;
 

@@ -10,7 +10,7 @@ import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.util.Size;
 
-import com.teltario.camera2.CameraDeviceStandIn;
+import com.teltario.start.CameraDeviceStandIn;
 import com.teltario.camera2.TestCameras;
 import com.teltario.camera2.capability.Camera2Capability;
 import com.teltario.camera2.capability.CameraDefaults;

@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 
-import com.teltario.camera2.CameraDeviceStandIn;
+import com.teltario.start.CameraDeviceStandIn;
 import com.teltario.camera2.buffer.BufferPool;
 import com.teltario.camera2.capture.frame.FrameInfo;
 import com.teltario.camera2.capture4.CaptureParams;

@@ -18,9 +18,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teltario.photopicker.PhotoPickerActivity;
-import com.teltario.selfiemaster.DeviceCamera;
-import com.teltario.selfiemaster.DeviceRenderScript;
-import com.teltario.selfiemaster.DeviceSurfaceView;
+import com.teltario.start.DeviceCamera;
+import com.teltario.start.DeviceRenderScript;
 import com.teltario.selfiemaster.PermissionCheckActivityForCameraSeries;
 import com.teltario.selfiemaster.R;
 import com.teltario.selfiemaster.beautylive.OrientationTracker;
@@ -37,7 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceCamera.class, DeviceRenderScript.class, DeviceSurfaceView.class})
+@Config(shadows = {DeviceCamera.class, DeviceRenderScript.class})
 public class CameraControlsTest {
 
     @Test

@@ -9,8 +9,11 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.OrientationEventListener;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
-import com.teltario.selfiemaster.DeviceRenderScript;
+import com.teltario.start.DeviceRenderScript;
+import com.teltario.selfiemaster.R;
 import com.teltario.selfiemaster.beautylive.OrientationTracker;
 import com.teltario.selfiemaster.camera2.CameraManager2;
 import com.teltario.selfiemaster.media.RecentThumbnails;
@@ -25,9 +28,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The host of the camera tests (with the DeviceCamera, DeviceRenderScript and DeviceSurfaceView
- * shadows): a back camera 0 and a front camera 1, granted permissions and the media store. It
- * starts CameraActivity the way the main page does.
+ * The host of the camera tests (with the DeviceCamera and DeviceRenderScript shadows): a back
+ * camera 0 and a front camera 1, granted permissions and the media store. It starts
+ * CameraActivity the way the main page does and creates its preview surface, as the window does.
  */
 final class CameraHost {
 
@@ -56,6 +59,11 @@ final class CameraHost {
         // The device is held upright.
         OrientationEventListener sensor = ReflectionHelpers.getField(OrientationTracker.INSTANCE, "orientationListener");
         sensor.onOrientationChanged(0);
+        // The window creates the preview's surface.
+        SurfaceView preview = activity.findViewById(R.id.camera_preview);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
         waitForPreview(activity);
         return activity;
     }

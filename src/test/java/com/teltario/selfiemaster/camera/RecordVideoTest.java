@@ -8,9 +8,8 @@ import android.media.MediaRecorder;
 import android.view.View;
 
 import com.teltario.mediaviewer.VideoPlayActivity;
-import com.teltario.selfiemaster.DeviceCamera;
-import com.teltario.selfiemaster.DeviceRenderScript;
-import com.teltario.selfiemaster.DeviceSurfaceView;
+import com.teltario.start.DeviceCamera;
+import com.teltario.start.DeviceRenderScript;
 import com.teltario.selfiemaster.R;
 
 import org.junit.Test;
@@ -22,7 +21,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceCamera.class, DeviceRenderScript.class, DeviceSurfaceView.class})
+@Config(shadows = {DeviceCamera.class, DeviceRenderScript.class})
 public class RecordVideoTest {
 
     @Test

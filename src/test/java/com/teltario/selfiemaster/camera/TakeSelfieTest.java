@@ -7,9 +7,8 @@ import android.content.Intent;
 import android.hardware.Camera;
 
 import com.teltario.filter.FilterActivity;
-import com.teltario.selfiemaster.DeviceCamera;
-import com.teltario.selfiemaster.DeviceRenderScript;
-import com.teltario.selfiemaster.DeviceSurfaceView;
+import com.teltario.start.DeviceCamera;
+import com.teltario.start.DeviceRenderScript;
 import com.teltario.selfiemaster.R;
 
 import org.junit.Test;
@@ -22,7 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceCamera.class, DeviceRenderScript.class, DeviceSurfaceView.class})
+@Config(shadows = {DeviceCamera.class, DeviceRenderScript.class})
 public class TakeSelfieTest {
 
     @Test

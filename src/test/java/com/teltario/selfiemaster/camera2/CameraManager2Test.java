@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.hardware.Camera;
 import android.view.SurfaceView;
 
-import com.teltario.selfiemaster.DeviceCamera;
+import com.teltario.start.DeviceCamera;
 import com.teltario.selfiemaster.camera.params.FocusMode;
 
 import org.junit.Test;

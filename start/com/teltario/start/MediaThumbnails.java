@@ -1,4 +1,4 @@
-package com.teltario.camera2.app;
+package com.teltario.start;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;

@@ -1,4 +1,4 @@
-package com.teltario.camera2;
+package com.teltario.start;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;

@@ -1,4 +1,4 @@
-package com.teltario.stubs;
+package com.teltario.start;
 
 import android.content.ContentUris;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.teltario.selfiemaster;
+package com.teltario.start;
 
 import android.compat.Compatibility;
 import android.content.Context;
