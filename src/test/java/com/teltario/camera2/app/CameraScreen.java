@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 
 import com.teltario.camera2.CameraController;
 import com.teltario.start.CameraDeviceStandIn;
-import com.teltario.camera2.TestStreams;
+import com.teltario.camera2.TestCameras;
 import com.teltario.camera2.capturemode.list.ModeListRegistry;
 import com.teltario.camera2.dit.request.FilterChainService;
 import com.teltario.camera2.postprocess.PostProcessScheduler;
@@ -88,7 +88,7 @@ public class CameraScreen {
         ShadowBuild.setManufacturer(MANUFACTURER);
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(AppStart.PACKAGE, PackageManager.GET_PERMISSIONS).requestedPermissions);
-        TestStreams.add(app);
+        TestCameras.add(app);
         for (String id : new String[]{"0", "1"}) {
             ShadowCameraCharacteristics c = Shadow.extract(app.getSystemService(CameraManager.class).getCameraCharacteristics(id));
             c.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.teltario.camera2.TestStreams;
+import com.teltario.camera2.TestCameras;
 import com.teltario.camera2.capturemode.AbstractModeInfo;
 import com.teltario.camera2.capturemode.CameraModes.CaptureMode;
 import com.teltario.camera2.capturemode.list.ModeList;
@@ -24,7 +24,7 @@ public class SettingManagerTest {
     @Test
     public void settingsSavedOnPauseAreLoadedOnResume() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        TestStreams.add(context);
+        TestCameras.add(context);
         ModeList modeList = ModeListRegistry.getCameraModeList(context);
         AbstractModeInfo back = modeList.getMode("0", CaptureMode.AUTO_CAPTURE_MODE).getModeInfo();
 

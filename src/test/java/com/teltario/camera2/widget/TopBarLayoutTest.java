@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.teltario.camera2.TestStreams;
+import com.teltario.camera2.TestCameras;
 import com.teltario.camera2.capturemode.CameraModes.CaptureMode;
 import com.teltario.camera2.capturemode.AbstractModeInfo;
 import com.teltario.camera2.capturemode.list.ModeList;
@@ -31,7 +31,7 @@ public class TopBarLayoutTest {
     @Test
     public void flashMenuReportsChosenMode() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TestStreams.add(activity);
+        TestCameras.add(activity);
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
         activity.getLayoutInflater().inflate(R.layout.camera_ui_main, root, true);
