@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,6 +24,8 @@ import com.teltario.start.CameraDeviceStandIn;
 import com.teltario.start.MediaThumbnails;
 import com.teltario.camera2.feature.FlashFeature.FlashMode;
 import com.teltario.camera2.feature.SelfieBeautyFeature.SelfieLevel;
+import com.teltario.camera2.feature.SetVolumeKeyAsFeature.VolumeKeyOption;
+import com.teltario.camera2.settings.CameraPrefs;
 import com.teltario.selfiemaster.R;
 import com.teltario.selfiemaster.camera.CameraActivity;
 
@@ -138,6 +143,30 @@ public class CameraControlsTest {
         screen.pauseAndResume();
         assertEquals("0", screen.settings().getCurrentCameraId());
         assertEquals(FlashMode.FLASH_TORCH, screen.settings().getCaptureSetting());
+        screen.close();
+    }
+
+    @Test
+    public void volumeUpZoomsInWhenTheVolumeKeyIsSetToZoom() throws Exception {
+        CameraScreen screen = CameraScreen.open();
+        screen.waitForPreview(null);
+        // The camera screen saves its settings when left for the settings screen, which sets the
+        // volume key to zoom in the same store; the camera screen loads it on coming back.
+        Object before = CameraScreen.previewSession();
+        screen.controller.pause().stop();
+        SharedPreferences store = screen.activity.getSharedPreferences("camera_setting", Context.MODE_PRIVATE);
+        screen.waitFor(() -> store.contains(CameraPrefs.getKeys().getVolumeKeyActionKey()));
+        store.edit().putInt(CameraPrefs.getKeys().getVolumeKeyActionKey(), VolumeKeyOption.SET_VOLUME_KEY_AS_ZOOM.ordinal())
+                .commit();
+        screen.controller.restart().start().resume();
+        screen.waitForPreview(before);
+
+        screen.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        screen.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        screen.waitFor(() -> {
+            Rect crop = CameraScreen.previewRequest().get(CaptureRequest.SCALER_CROP_REGION);
+            return crop != null && crop.width() < 640;
+        });
         screen.close();
     }
 }

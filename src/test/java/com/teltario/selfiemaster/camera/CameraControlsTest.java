@@ -81,11 +81,16 @@ public class CameraControlsTest {
         Camera front = CameraHost.camera(activity);
 
         activity.findViewById(R.id.camera_front_back_btn).performClick();
+        Object cameraController = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "controller"), "cameraDevice"), "controller");
+        // the switch closes the front camera on the camera thread before the back one opens
+        for (int i = 0; i < 250 && (int) ReflectionHelpers.getField(cameraController, "cameraId") != 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
         CameraHost.waitForPreview(activity);
 
         assertTrue(shadowOf(front).isReleased());
-        Object cameraController = ReflectionHelpers.getField(
-                ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "controller"), "cameraDevice"), "controller");
         assertEquals(0, (int) ReflectionHelpers.getField(cameraController, "cameraId"));
         assertTrue(shadowOf(CameraHost.camera(activity)).isPreviewing());
     }
