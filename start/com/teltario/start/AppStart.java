@@ -110,15 +110,6 @@ public class AppStart {
         addCameras(app);
         Robolectric.setupContentProvider(BeautyLiveDbStubProvider.class, BeautyLiveDbStubProvider.AUTHORITY);
         DeviceRenderScript.setUp(app);
-        for (String id : new String[]{"0", "1"}) {
-            try {
-                ShadowCameraCharacteristics c = Shadow.extract(
-                        app.getSystemService(CameraManager.class).getCameraCharacteristics(id));
-                c.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
         // free space on the storage the photos and clips go to, and the recording profiles of both cameras
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
         int[][] profiles = {{CamcorderProfile.QUALITY_480P, 720, 480}, {CamcorderProfile.QUALITY_720P, 1280, 720},
@@ -176,6 +167,7 @@ public class AppStart {
                 streams.addOutputSize(size);
             }
             sc.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
+            sc.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
             manager.addCamera(String.valueOf(id), c);
         }
     }

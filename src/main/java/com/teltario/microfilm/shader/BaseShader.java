@@ -11,6 +11,17 @@ import com.teltario.microfilm.util.ResourceUtil;
 public abstract class BaseShader {
     private static final String TAG = "Shader";
 
+    /** Places the quad by mvpUniform and hands its texture coordinates to the fragment shader as vTexCoord. */
+    protected static final String TEXTURED_VERTEX_SHADER =
+            "uniform mat4 mvpUniform;\n" +
+            "attribute vec4 positionAttrib;\n" +
+            "attribute vec2 texCoordAttrib;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "void main() {\n" +
+            "    vTexCoord = texCoordAttrib;\n" +
+            "    gl_Position = mvpUniform * positionAttrib;\n" +
+            "}\n";
+
     protected MicroMovieActivity activity;
 
     public BaseShader(MicroMovieActivity activity) {

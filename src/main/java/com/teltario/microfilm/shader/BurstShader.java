@@ -37,16 +37,6 @@ public class BurstShader extends BaseShader {
     private float[] burstPoints;
     private ScreenInfo effect;
     private float[] mvpMatrix;
-    private static final String VERTEX_SHADER =
-            "uniform mat4 mvpUniform;\n" +
-            "attribute vec4 positionAttrib;\n" +
-            "attribute vec2 texCoordAttrib;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "    vTexCoord = texCoordAttrib;\n" +
-            "    gl_Position = mvpUniform * positionAttrib;\n" +
-            "}\n";
-
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +
             "varying vec2 vTexCoord;\n" +
@@ -71,7 +61,7 @@ public class BurstShader extends BaseShader {
     public BurstShader(MicroMovieActivity activity, ScreenInfo effect) {
         super(activity);
         this.effect = effect;
-        program = buildProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        program = buildProgram(TEXTURED_VERTEX_SHADER, FRAGMENT_SHADER);
         positionAttrib = GLES20.glGetAttribLocation(program, "positionAttrib");
         texCoordAttrib = GLES20.glGetAttribLocation(program, "texCoordAttrib");
         textureUniform = GLES20.glGetUniformLocation(program, "textureUniform");

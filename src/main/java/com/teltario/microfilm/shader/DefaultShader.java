@@ -15,16 +15,6 @@ import com.teltario.microfilm.preview.MicroMovieActivity;
  * the fallback for every shader type that cannot be built.
  */
 public class DefaultShader extends BaseShader {
-    private static final String VERTEX_SHADER =
-            "uniform mat4 mvpUniform;\n" +
-            "attribute vec4 positionAttrib;\n" +
-            "attribute vec2 texCoordAttrib;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "    vTexCoord = texCoordAttrib;\n" +
-            "    gl_Position = mvpUniform * positionAttrib;\n" +
-            "}\n";
-
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +
             "varying vec2 vTexCoord;\n" +
@@ -60,7 +50,7 @@ public class DefaultShader extends BaseShader {
     protected DefaultShader(MicroMovieActivity activity, ScreenInfo settings, String fragmentShader) {
         super(activity);
         this.settings = settings;
-        program = buildProgram(VERTEX_SHADER, fragmentShader);
+        program = buildProgram(TEXTURED_VERTEX_SHADER, fragmentShader);
         positionAttrib = GLES20.glGetAttribLocation(program, "positionAttrib");
         texCoordAttrib = GLES20.glGetAttribLocation(program, "texCoordAttrib");
         mvpUniform = GLES20.glGetUniformLocation(program, "mvpUniform");

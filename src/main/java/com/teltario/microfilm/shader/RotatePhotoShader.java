@@ -265,16 +265,6 @@ public class RotatePhotoShader extends BaseShader {
         }
         return model;
     }
-    private static final String VERTEX_SHADER =
-            "uniform mat4 mvpUniform;\n" +
-            "attribute vec4 positionAttrib;\n" +
-            "attribute vec2 texCoordAttrib;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "    vTexCoord = texCoordAttrib;\n" +
-            "    gl_Position = mvpUniform * positionAttrib;\n" +
-            "}\n";
-
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +
             "varying vec2 vTexCoord;\n" +
@@ -293,7 +283,7 @@ public class RotatePhotoShader extends BaseShader {
     public RotatePhotoShader(MicroMovieActivity activity, ScreenInfo settings) {
         super(activity);
         this.settings = settings;
-        program = buildProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        program = buildProgram(TEXTURED_VERTEX_SHADER, FRAGMENT_SHADER);
         positionAttrib = GLES20.glGetAttribLocation(program, "positionAttrib");
         texCoordAttrib = GLES20.glGetAttribLocation(program, "texCoordAttrib");
         alphaUniform = GLES20.glGetUniformLocation(program, "alphaUniform");

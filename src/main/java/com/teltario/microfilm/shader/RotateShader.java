@@ -190,16 +190,6 @@ public class RotateShader extends BaseShader {
         GLES20.glDisable(GLES20.GL_BLEND);
         checkGlError("DefaultShader");
     }
-    private static final String VERTEX_SHADER =
-            "uniform mat4 mvpUniform;\n" +
-            "attribute vec4 positionAttrib;\n" +
-            "attribute vec2 texCoordAttrib;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "    vTexCoord = texCoordAttrib;\n" +
-            "    gl_Position = mvpUniform * positionAttrib;\n" +
-            "}\n";
-
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +
             "varying vec2 vTexCoord;\n" +
@@ -217,7 +207,7 @@ public class RotateShader extends BaseShader {
     public RotateShader(MicroMovieActivity activity, ScreenInfo settings) {
         super(activity);
         this.settings = settings;
-        program = buildProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        program = buildProgram(TEXTURED_VERTEX_SHADER, FRAGMENT_SHADER);
         positionAttrib = GLES20.glGetAttribLocation(program, "positionAttrib");
         texCoordAttrib = GLES20.glGetAttribLocation(program, "texCoordAttrib");
         textureUniform = GLES20.glGetUniformLocation(program, "textureUniform");

@@ -4,25 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
-import android.media.CamcorderProfile;
-import android.media.MediaRecorder;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.teltario.camera2.CameraController;
 import com.teltario.start.CameraDeviceStandIn;
-import com.teltario.camera2.TestCameras;
 import com.teltario.camera2.capturemode.list.ModeListRegistry;
 import com.teltario.camera2.dit.request.FilterChainService;
 import com.teltario.camera2.postprocess.PostProcessScheduler;
@@ -30,17 +24,14 @@ import com.teltario.camera2.settings.SettingManager;
 import com.teltario.camera2.settings.SettingManagerFactory;
 import com.teltario.selfiemaster.camera.CameraActivity;
 import com.teltario.start.AppStart;
-import com.teltario.stubs.MediaStoreStubProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -80,19 +71,9 @@ public class CameraScreen {
         }
         ReflectionHelpers.setStaticField(SettingManagerFactory.class, "sSettingManager", null);
         ReflectionHelpers.setStaticField(SettingManagerFactory.class, "sCompatSettingManager", null);
-        // The start runner's host (media store, device model, granted permissions), with the test
-        // cameras and their stream sizes.
-        Robolectric.setupContentProvider(MediaStoreStubProvider.class, MediaStore.AUTHORITY);
-        ShadowBuild.setModel(MODEL);
-        ShadowBuild.setDevice(MODEL);
+        // The start runner's host: media store, cameras, recording profiles, free storage, granted permissions.
+        AppStart.prepareHost(MODEL, true);
         ShadowBuild.setManufacturer(MANUFACTURER);
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(AppStart.PACKAGE, PackageManager.GET_PERMISSIONS).requestedPermissions);
-        TestCameras.add(app);
-        for (String id : new String[]{"0", "1"}) {
-            ShadowCameraCharacteristics c = Shadow.extract(app.getSystemService(CameraManager.class).getCameraCharacteristics(id));
-            c.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
-        }
         if (secondFrontLens) {
             CameraManager manager = app.getSystemService(CameraManager.class);
             CameraCharacteristics front = manager.getCameraCharacteristics("1");
@@ -109,18 +90,6 @@ public class CameraScreen {
             }
             ShadowCameraManager shadowManager = Shadow.extract(manager);
             shadowManager.addCamera("2", second);
-        }
-        // Free space on the storage the photos and clips go to.
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
-        // The recording profiles the device reports for both cameras.
-        int[][] profiles = {{CamcorderProfile.QUALITY_480P, 720, 480}, {CamcorderProfile.QUALITY_720P, 1280, 720},
-                {CamcorderProfile.QUALITY_1080P, 1920, 1080}};
-        for (int camera = 0; camera < 2; camera++) {
-            for (int[] p : profiles) {
-                ShadowCamcorderProfile.addProfile(camera, p[0], ShadowCamcorderProfile.createProfile(
-                        10, p[0], MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 4_000_000, 30,
-                        p[1], p[2], MediaRecorder.AudioEncoder.AAC, 96_000, 44_100, 1));
-            }
         }
         // Front-camera beauty modes are listed only when the device reports preview beauty.
         ShadowSystemProperties.override("ro.asus.camera.preview_beauty", "1:1");
