@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
@@ -147,15 +148,27 @@ public class CameraScreen {
 
     /** Waits for the screen to start an activity of the class named and returns its intent. */
     public Intent waitForStarted(String className) throws InterruptedException {
+        return waitForStarted(className, false);
+    }
+
+    /**
+     * As above; forResult takes it from the started-for-result list, which Robolectric fills after
+     * it records the request code, so that a reply can follow a start made off the main thread.
+     */
+    public Intent waitForStarted(String className, boolean forResult) throws InterruptedException {
         Intent[] found = new Intent[1];
         waitFor(() -> {
-            Intent next = nextStarted();
+            Intent next = forResult ? intentOf(shadowOf(activity).getNextStartedActivityForResult()) : nextStarted();
             if (next != null && next.getComponent() != null && className.equals(next.getComponent().getClassName())) {
                 found[0] = next;
             }
             return found[0] != null;
         });
         return found[0];
+    }
+
+    private static Intent intentOf(ShadowActivity.IntentForResult started) {
+        return started == null ? null : started.intent;
     }
 
     /** The capture session whose preview the camera streams now, or null. */

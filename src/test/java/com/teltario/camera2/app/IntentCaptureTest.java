@@ -42,7 +42,7 @@ public class IntentCaptureTest {
         assertEquals(CaptureMode.INTENT_CAPTURE_MODE, screen.settings().getCurrentCaptureMode());
 
         screen.view(R.id.button_second).performClick();
-        Intent review = screen.waitForStarted("com.teltario.camera2.ui.ReviewActivity");
+        Intent review = screen.waitForStarted("com.teltario.camera2.ui.ReviewActivity", true);
         assertEquals("image/jpeg", review.getStringExtra("MINE"));
         assertTrue(new File(review.getStringExtra("filepath")).length() > 0);
 
@@ -74,7 +74,7 @@ public class IntentCaptureTest {
         assertEquals(30_000, ClipEncoder.last.getMaxDuration());
         record.performClick();
 
-        Intent review = screen.waitForStarted("com.teltario.camera2.ui.ReviewActivity");
+        Intent review = screen.waitForStarted("com.teltario.camera2.ui.ReviewActivity", true);
         assertEquals("video/mp4", review.getStringExtra("MINE"));
         assertEquals(outputUri, review.getData());
         ShadowActivity camera = shadowOf(screen.activity);
