@@ -13,14 +13,19 @@ public abstract class BaseShader {
 
     /** Places the quad by mvpUniform and hands its texture coordinates to the fragment shader as vTexCoord. */
     protected static final String TEXTURED_VERTEX_SHADER =
-            "uniform mat4 mvpUniform;\n" +
-            "attribute vec4 positionAttrib;\n" +
-            "attribute vec2 texCoordAttrib;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "    vTexCoord = texCoordAttrib;\n" +
-            "    gl_Position = mvpUniform * positionAttrib;\n" +
-            "}\n";
+            texturedVertexShader("mvpUniform", "positionAttrib", "texCoordAttrib");
+
+    /** The same vertex shader under the uniform and attribute names that a shader's draw() sets. */
+    protected static String texturedVertexShader(String mvp, String position, String texCoord) {
+        return "uniform mat4 " + mvp + ";\n" +
+                "attribute vec4 " + position + ";\n" +
+                "attribute vec2 " + texCoord + ";\n" +
+                "varying vec2 vTexCoord;\n" +
+                "void main() {\n" +
+                "    vTexCoord = " + texCoord + ";\n" +
+                "    gl_Position = " + mvp + " * " + position + ";\n" +
+                "}\n";
+    }
 
     protected MicroMovieActivity activity;
 

@@ -36,14 +36,7 @@ public class CircleTopEffect extends BaseShader {
     private float[] matrix;
     private ScreenInfo screen;
     private static final String VERTEX_SHADER =
-            "uniform mat4 matrixUniform;\n" +
-            "attribute vec4 positionAttrib;\n" +
-            "attribute vec2 texCoordAttrib;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "    vTexCoord = texCoordAttrib;\n" +
-            "    gl_Position = matrixUniform * positionAttrib;\n" +
-            "}\n";
+            texturedVertexShader("matrixUniform", "positionAttrib", "texCoordAttrib");
 
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +

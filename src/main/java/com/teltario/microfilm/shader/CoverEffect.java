@@ -43,14 +43,7 @@ public class CoverEffect extends BaseShader {
     private float[] matrix;
     private ScreenInfo screen;
     private static final String VERTEX_SHADER =
-            "uniform mat4 projectionUniform;\n" +
-            "attribute vec4 positionAttrib;\n" +
-            "attribute vec2 texCoordAttrib;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "    vTexCoord = texCoordAttrib;\n" +
-            "    gl_Position = projectionUniform * positionAttrib;\n" +
-            "}\n";
+            texturedVertexShader("projectionUniform", "positionAttrib", "texCoordAttrib");
 
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +

@@ -15,13 +15,16 @@ import com.teltario.microfilm.preview.MicroMovieActivity;
  * the fallback for every shader type that cannot be built.
  */
 public class DefaultShader extends BaseShader {
-    private static final String FRAGMENT_SHADER =
+    /** The declarations that a fragment shader given to this class starts with. */
+    protected static final String FRAGMENT_DECLARATIONS =
             "precision mediump float;\n" +
             "varying vec2 vTexCoord;\n" +
             "uniform sampler2D textureUniform;\n" +
             "uniform sampler2D overlayTextureUniform;\n" +
             "uniform float overlayAlphaUniform;\n" +
-            "uniform float alphaUniform;\n" +
+            "uniform float alphaUniform;\n";
+
+    private static final String FRAGMENT_SHADER = FRAGMENT_DECLARATIONS +
             "void main() {\n" +
             "    vec4 color = texture2D(textureUniform, vTexCoord);\n" +
             "    color.rgb = mix(color.rgb, texture2D(overlayTextureUniform, vTexCoord).rgb, overlayAlphaUniform);\n" +
@@ -44,8 +47,8 @@ public class DefaultShader extends BaseShader {
     }
 
     /**
-     * For shaders that only change how the photo is sampled: the fragment source must declare the
-     * same uniforms as this class's.
+     * For shaders that only change how the photo is sampled: the fragment source starts with
+     * FRAGMENT_DECLARATIONS.
      */
     protected DefaultShader(MicroMovieActivity activity, ScreenInfo settings, String fragmentShader) {
         super(activity);

@@ -8,13 +8,7 @@ import com.teltario.microfilm.preview.MicroMovieActivity;
  * each edge; the alpha of the transition grows the diamond until it covers the whole photo.
  */
 public class DiamondShader extends DefaultShader {
-    private static final String FRAGMENT_SHADER =
-            "precision mediump float;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "uniform sampler2D textureUniform;\n" +
-            "uniform sampler2D overlayTextureUniform;\n" +
-            "uniform float overlayAlphaUniform;\n" +
-            "uniform float alphaUniform;\n" +
+    private static final String FRAGMENT_SHADER = FRAGMENT_DECLARATIONS +
             "void main() {\n" +
             "    float distance = abs(vTexCoord.x - 0.5) + abs(vTexCoord.y - 0.5);\n" +
             "    if (distance > alphaUniform) {\n" +

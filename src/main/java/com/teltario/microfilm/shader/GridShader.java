@@ -53,14 +53,7 @@ public class GridShader extends BaseShader {
     
     private int programHandle;
     private static final String VERTEX_SHADER =
-            "uniform mat4 mvpMatrixHandle;\n" +
-            "attribute vec4 positionHandle;\n" +
-            "attribute vec2 texCoordHandle;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "    vTexCoord = texCoordHandle;\n" +
-            "    gl_Position = mvpMatrixHandle * positionHandle;\n" +
-            "}\n";
+            texturedVertexShader("mvpMatrixHandle", "positionHandle", "texCoordHandle");
 
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +

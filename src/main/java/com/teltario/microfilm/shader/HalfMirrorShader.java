@@ -156,14 +156,7 @@ public class HalfMirrorShader extends BaseShader {
         checkGlError("HalfMirrorShader");
     }
     private static final String VERTEX_SHADER =
-            "uniform mat4 mvpLoc;\n" +
-            "attribute vec4 positionLoc;\n" +
-            "attribute vec2 texCoordLoc;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "    vTexCoord = texCoordLoc;\n" +
-            "    gl_Position = mvpLoc * positionLoc;\n" +
-            "}\n";
+            texturedVertexShader("mvpLoc", "positionLoc", "texCoordLoc");
 
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +

@@ -97,16 +97,9 @@ public class LatticeBlendShader extends BaseShader {
         GLES20.glDisable(GLES20.GL_BLEND);
         checkGlError("LatticeShader");
     }
-    private static final String VERTEX_SHADER =
-            "uniform mat4 mvpLoc;\n" +
-            "attribute vec4 positionLoc;\n" +
-            "attribute vec2 texCoordLoc;\n" +
-            "attribute vec2 sizeLoc;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "    vTexCoord = texCoordLoc;\n" +
-            "    gl_Position = mvpLoc * positionLoc;\n" +
-            "}\n";
+    /** Also the vertex shader of the other lattice shaders. */
+    static final String VERTEX_SHADER =
+            "attribute vec2 sizeLoc;\n" + texturedVertexShader("mvpLoc", "positionLoc", "texCoordLoc");
 
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +

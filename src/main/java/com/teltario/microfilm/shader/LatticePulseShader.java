@@ -101,18 +101,8 @@ public class LatticePulseShader extends BaseShader {
         GLES20.glDisable(GLES20.GL_BLEND);
         checkGlError("LatticeShader");
     }
-    private static final String VERTEX_SHADER =
-            "uniform mat4 mvpLoc;\n" +
-            "attribute vec4 positionLoc;\n" +
-            "attribute vec2 texCoordLoc;\n" +
-            "attribute vec2 sizeLoc;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "    vTexCoord = texCoordLoc;\n" +
-            "    gl_Position = mvpLoc * positionLoc;\n" +
-            "}\n";
 
-    private static final String FRAGMENT_SHADER =
+    static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +
             "varying vec2 vTexCoord;\n" +
             "uniform sampler2D textureLoc;\n" +
@@ -131,7 +121,7 @@ public class LatticePulseShader extends BaseShader {
     public LatticePulseShader(MicroMovieActivity activity, ScreenInfo renderState) {
         super(activity);
         this.renderState = renderState;
-        program = buildProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        program = buildProgram(LatticeBlendShader.VERTEX_SHADER, FRAGMENT_SHADER);
         positionLoc = GLES20.glGetAttribLocation(program, "positionLoc");
         texCoordLoc = GLES20.glGetAttribLocation(program, "texCoordLoc");
         sizeLoc = GLES20.glGetAttribLocation(program, "sizeLoc");

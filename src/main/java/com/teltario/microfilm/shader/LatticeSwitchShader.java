@@ -167,37 +167,11 @@ public class LatticeSwitchShader extends BaseShader {
         GLES20.glDisable(GLES20.GL_BLEND);
         checkGlError("LatticeShader");
     }
-    private static final String VERTEX_SHADER =
-            "uniform mat4 mvpLoc;\n" +
-            "attribute vec4 positionLoc;\n" +
-            "attribute vec2 texCoordLoc;\n" +
-            "attribute vec2 sizeLoc;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "    vTexCoord = texCoordLoc;\n" +
-            "    gl_Position = mvpLoc * positionLoc;\n" +
-            "}\n";
-
-    private static final String FRAGMENT_SHADER =
-            "precision mediump float;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "uniform sampler2D textureLoc;\n" +
-            "uniform sampler2D maskTextureLoc;\n" +
-            "uniform float intensityLoc;\n" +
-            "uniform float paramLoc;\n" +
-            "uniform float scaleLoc;\n" +
-            "uniform float modeLoc;\n" +
-            "uniform float alphaLoc;\n" +
-            "void main() {\n" +
-            "    vec4 color = texture2D(textureLoc, vTexCoord);\n" +
-            "    color.rgb = mix(color.rgb, texture2D(maskTextureLoc, vTexCoord).rgb, intensityLoc);\n" +
-            "    gl_FragColor = vec4(color.rgb, color.a * alphaLoc);\n" +
-            "}\n";
 
     public LatticeSwitchShader(MicroMovieActivity activity, ScreenInfo renderState) {
         super(activity);
         this.renderState = renderState;
-        program = buildProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        program = buildProgram(LatticeBlendShader.VERTEX_SHADER, LatticePulseShader.FRAGMENT_SHADER);
         positionLoc = GLES20.glGetAttribLocation(program, "positionLoc");
         texCoordLoc = GLES20.glGetAttribLocation(program, "texCoordLoc");
         sizeLoc = GLES20.glGetAttribLocation(program, "sizeLoc");

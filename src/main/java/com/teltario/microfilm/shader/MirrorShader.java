@@ -7,13 +7,7 @@ import com.teltario.microfilm.preview.MicroMovieActivity;
  * Draws the element like the default shader with its photo mirrored left to right.
  */
 public class MirrorShader extends DefaultShader {
-    private static final String FRAGMENT_SHADER =
-            "precision mediump float;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "uniform sampler2D textureUniform;\n" +
-            "uniform sampler2D overlayTextureUniform;\n" +
-            "uniform float overlayAlphaUniform;\n" +
-            "uniform float alphaUniform;\n" +
+    private static final String FRAGMENT_SHADER = FRAGMENT_DECLARATIONS +
             "void main() {\n" +
             "    vec2 mirrored = vec2(1.0 - vTexCoord.x, vTexCoord.y);\n" +
             "    vec4 color = texture2D(textureUniform, mirrored);\n" +

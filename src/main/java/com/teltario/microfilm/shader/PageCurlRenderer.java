@@ -40,14 +40,7 @@ public class PageCurlRenderer extends BaseShader {
 	private float[] mvpMatrix;
 	private float[] rotationMatrix;
     private static final String VERTEX_SHADER =
-            "uniform mat4 mvpLocation;\n" +
-            "attribute vec4 positionAttrib;\n" +
-            "attribute vec2 texCoordAttrib;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "    vTexCoord = texCoordAttrib;\n" +
-            "    gl_Position = mvpLocation * positionAttrib;\n" +
-            "}\n";
+            texturedVertexShader("mvpLocation", "positionAttrib", "texCoordAttrib");
 
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +

@@ -283,14 +283,7 @@ public class PhotoShadowShader extends BaseShader {
         return transitionControl.applyTransform(mShadowMatrix, currentTime);
     }
     private static final String VERTEX_SHADER =
-            "uniform mat4 mMvpMatrixHandle;\n" +
-            "attribute vec4 mPositionHandle;\n" +
-            "attribute vec2 mTexCoordHandle;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "    vTexCoord = mTexCoordHandle;\n" +
-            "    gl_Position = mMvpMatrixHandle * mPositionHandle;\n" +
-            "}\n";
+            texturedVertexShader("mMvpMatrixHandle", "mPositionHandle", "mTexCoordHandle");
 
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +

@@ -379,14 +379,7 @@ public class QuadBarShader extends BaseShader {
         checkGlError("QuadBarShader");
     }
     private static final String VERTEX_SHADER =
-            "uniform mat4 mMvpMatrixHandle;\n" +
-            "attribute vec4 mPositionHandle;\n" +
-            "attribute vec2 mTexCoordHandle;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "    vTexCoord = mTexCoordHandle;\n" +
-            "    gl_Position = mMvpMatrixHandle * mPositionHandle;\n" +
-            "}\n";
+            texturedVertexShader("mMvpMatrixHandle", "mPositionHandle", "mTexCoordHandle");
 
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +

@@ -222,14 +222,7 @@ public class SlideShader extends BaseShader {
         checkGlError("SlideShader");
     }
     private static final String VERTEX_SHADER =
-            "uniform mat4 mvpMatrixUniform;\n" +
-            "attribute vec4 positionAttrib;\n" +
-            "attribute vec2 texCoordAttrib;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "    vTexCoord = texCoordAttrib;\n" +
-            "    gl_Position = mvpMatrixUniform * positionAttrib;\n" +
-            "}\n";
+            texturedVertexShader("mvpMatrixUniform", "positionAttrib", "texCoordAttrib");
 
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +
