@@ -37,6 +37,36 @@ public class BurstShader extends BaseShader {
     private float[] burstPoints;
     private ScreenInfo effect;
     private float[] mvpMatrix;
+    private static final String VERTEX_SHADER =
+            "uniform mat4 mvpUniform;\n" +
+            "uniform vec2 resolutionUniform;\n" +
+            "uniform float burstFlagUniform;\n" +
+            "uniform float progressUniform;\n" +
+            "uniform float scaleUniform;\n" +
+            "uniform vec2 gridSizeUniform[1];\n" +
+            "uniform vec2 pointsUniform[10];\n" +
+            "attribute vec4 positionAttrib;\n" +
+            "attribute vec2 texCoordAttrib;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "void main() {\n" +
+            "    vTexCoord = texCoordAttrib;\n" +
+            "    vec4 position = vec4(positionAttrib.xy, 0.0, 1.0);\n" +
+            "    if (burstFlagUniform > 0.5) {\n" +
+            "        vec2 grid = gridSizeUniform[0];\n" +
+            "        float row = floor((positionAttrib.z + 0.5) / grid.x);\n" +
+            "        vec2 centre = (vec2(positionAttrib.z - row * grid.x, row) + 0.5) / grid;\n" +
+            "        vec2 point = pointsUniform[0];\n" +
+            "        for (int i = 1; i < 10; i++) {\n" +
+            "            if (distance(centre, pointsUniform[i]) < distance(centre, point)) {\n" +
+            "                point = pointsUniform[i];\n" +
+            "            }\n" +
+            "        }\n" +
+            "        vec2 halfSize = vec2(resolutionUniform.x / resolutionUniform.y, 1.0);\n" +
+            "        position.xy += (centre - point) * 2.0 * halfSize * progressUniform;\n" +
+            "    }\n" +
+            "    gl_Position = mvpUniform * position;\n" +
+            "}\n";
+
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +
             "varying vec2 vTexCoord;\n" +
@@ -45,13 +75,7 @@ public class BurstShader extends BaseShader {
             "uniform float overlayAlphaUniform;\n" +
             "uniform float blendUniform;\n" +
             "uniform float alphaUniform;\n" +
-            "uniform vec2 resolutionUniform;\n" +
             "uniform mat4 transformUniform;\n" +
-            "uniform float burstFlagUniform;\n" +
-            "uniform float progressUniform;\n" +
-            "uniform float scaleUniform;\n" +
-            "uniform vec2 gridSizeUniform[1];\n" +
-            "uniform vec2 pointsUniform[10];\n" +
             "void main() {\n" +
             "    vec4 color = texture2D(textureUniform, vTexCoord);\n" +
             "    color.rgb = mix(color.rgb, texture2D(overlayTextureUniform, vTexCoord).rgb, overlayAlphaUniform);\n" +
@@ -61,7 +85,7 @@ public class BurstShader extends BaseShader {
     public BurstShader(MicroMovieActivity activity, ScreenInfo effect) {
         super(activity);
         this.effect = effect;
-        program = buildProgram(TEXTURED_VERTEX_SHADER, FRAGMENT_SHADER);
+        program = buildProgram(VERTEX_SHADER, FRAGMENT_SHADER);
         positionAttrib = GLES20.glGetAttribLocation(program, "positionAttrib");
         texCoordAttrib = GLES20.glGetAttribLocation(program, "texCoordAttrib");
         textureUniform = GLES20.glGetUniformLocation(program, "textureUniform");

@@ -49,7 +49,18 @@ public class CircleBubbleShader extends BaseShader {
             "void main() {\n" +
             "    vec4 color = texture2D(textureUniform, vTexCoord);\n" +
             "    color.rgb = mix(color.rgb, texture2D(overlayTextureUniform, vTexCoord).rgb, overlayAlphaUniform);\n" +
-            "    gl_FragColor = vec4(color.rgb, color.a * alphaUniform);\n" +
+            "    float shown = 1.0;\n" +
+            "    if (directionUniform != 0.0) {\n" +
+            "        float inside = 0.0;\n" +
+            "        for (int i = 0; i < 6; i++) {\n" +
+            "            vec2 d = vTexCoord - pointsUniform[i];\n" +
+            "            if (length(vec2(d.x * aspectUniform, d.y)) < radiusUniform) {\n" +
+            "                inside = 1.0;\n" +
+            "            }\n" +
+            "        }\n" +
+            "        shown = directionUniform > 0.0 ? inside : 1.0 - inside;\n" +
+            "    }\n" +
+            "    gl_FragColor = vec4(color.rgb, color.a * alphaUniform * shown);\n" +
             "}\n";
 
     public CircleBubbleShader(MicroMovieActivity activity, ScreenInfo effect) {

@@ -48,6 +48,9 @@ public class CircleTopEffect extends BaseShader {
             "uniform float stageUniform;\n" +
             "void main() {\n" +
             "    vec4 color = texture2D(textureUniform, vTexCoord);\n" +
+            "    if (stageUniform > 0.5) {\n" +
+            "        color = vec4(1.0);\n" +
+            "    }\n" +
             "    gl_FragColor = vec4(color.rgb, color.a * alphaUniform);\n" +
             "}\n";
 

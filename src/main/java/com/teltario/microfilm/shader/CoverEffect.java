@@ -43,11 +43,22 @@ public class CoverEffect extends BaseShader {
     private float[] matrix;
     private ScreenInfo screen;
     private static final String VERTEX_SHADER =
-            texturedVertexShader("projectionUniform", "positionAttrib", "texCoordAttrib");
+            "uniform mat4 projectionUniform;\n" +
+            "uniform mat4 modelUniform;\n" +
+            "attribute vec4 positionAttrib;\n" +
+            "attribute vec2 texCoordAttrib;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "varying vec2 vPosition;\n" +
+            "void main() {\n" +
+            "    vTexCoord = texCoordAttrib;\n" +
+            "    vPosition = (modelUniform * positionAttrib).xy;\n" +
+            "    gl_Position = projectionUniform * positionAttrib;\n" +
+            "}\n";
 
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +
             "varying vec2 vTexCoord;\n" +
+            "varying vec2 vPosition;\n" +
             "uniform sampler2D textureUniform;\n" +
             "uniform float blendUniform;\n" +
             "uniform float BitmapModelUniform;\n" +
@@ -60,11 +71,28 @@ public class CoverEffect extends BaseShader {
             "uniform float typeUniform;\n" +
             "uniform float pointsUniform[2];\n" +
             "uniform float progressUniform;\n" +
-            "uniform mat4 modelUniform;\n" +
             "void main() {\n" +
             "    vec4 color = texture2D(textureUniform, vTexCoord);\n" +
             "    color.rgb = mix(color.rgb, texture2D(textureUniform1, vTexCoord).rgb, blendUniform);\n" +
-            "    gl_FragColor = vec4(color.rgb, color.a * progressUniform);\n" +
+            "    float shown = 1.0;\n" +
+            "    if (effectEnabledUniform > 0.5) {\n" +
+            "        if (modeUniform < 0.5) {\n" +
+            "            shown = step(vPosition.x, offsetUniform);\n" +
+            "        } else if (modeUniform < 1.5) {\n" +
+            "            shown = step(offsetUniform, vPosition.x);\n" +
+            "        } else if (modeUniform < 2.5) {\n" +
+            "            shown = step(vPosition.y, offsetUniform);\n" +
+            "        } else if (modeUniform < 3.5) {\n" +
+            "            shown = step(offsetUniform, vPosition.y);\n" +
+            "        } else if (modeUniform > 4.5 && modeUniform < 5.5) {\n" +
+            "            shown = step(offsetUniform, abs(vPosition.y));\n" +
+            "        } else if (modeUniform > 6.5 && modeUniform < 7.5) {\n" +
+            "            shown = step(abs(vPosition.x), offsetUniform);\n" +
+            "        } else if (modeUniform > 7.5 && modeUniform < 8.5) {\n" +
+            "            shown = step(abs(vPosition.y), offsetUniform);\n" +
+            "        }\n" +
+            "    }\n" +
+            "    gl_FragColor = vec4(color.rgb, color.a * progressUniform * shown);\n" +
             "}\n";
 
     public CoverEffect(MicroMovieActivity activity, ScreenInfo screen) {

@@ -67,6 +67,11 @@ public class GridShader extends BaseShader {
             "uniform vec2 resolutionHandle;\n" +
             "uniform mat4 projectionHandle;\n" +
             "void main() {\n" +
+            "    vec2 screen = gl_FragCoord.xy / resolutionHandle * 2.0 - 1.0;\n" +
+            "    float edge = modeHandle > 4.5 ? screen.y : screen.x;\n" +
+            "    if (modeHandle > 3.5 && (edge < paramArrayHandle[0] || edge > paramArrayHandle[1])) {\n" +
+            "        discard;\n" +
+            "    }\n" +
             "    vec4 color = texture2D(textureHandle, vTexCoord);\n" +
             "    color.rgb = mix(color.rgb, texture2D(secondTextureHandle, vTexCoord).rgb, alphaHandle);\n" +
             "    gl_FragColor = vec4(color.rgb, color.a);\n" +

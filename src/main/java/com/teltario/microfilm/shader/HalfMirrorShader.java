@@ -156,7 +156,15 @@ public class HalfMirrorShader extends BaseShader {
         checkGlError("HalfMirrorShader");
     }
     private static final String VERTEX_SHADER =
-            texturedVertexShader("mvpLoc", "positionLoc", "texCoordLoc");
+            "uniform mat4 mvpLoc;\n" +
+            "uniform mat4 paramLoc;\n" +
+            "attribute vec4 positionLoc;\n" +
+            "attribute vec2 texCoordLoc;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "void main() {\n" +
+            "    vTexCoord = texCoordLoc;\n" +
+            "    gl_Position = paramLoc * positionLoc;\n" +
+            "}\n";
 
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +
@@ -167,7 +175,6 @@ public class HalfMirrorShader extends BaseShader {
             "uniform float phaseLoc;\n" +
             "uniform float alphaLoc;\n" +
             "uniform vec2 screenSizeLoc;\n" +
-            "uniform mat4 paramLoc;\n" +
             "void main() {\n" +
             "    vec4 color = texture2D(textureLoc, vTexCoord);\n" +
             "    color.rgb = mix(color.rgb, texture2D(maskTextureLoc, vTexCoord).rgb, intensityLoc);\n" +

@@ -99,11 +99,22 @@ public class LatticeBlendShader extends BaseShader {
     }
     /** Also the vertex shader of the other lattice shaders. */
     static final String VERTEX_SHADER =
-            "attribute vec2 sizeLoc;\n" + texturedVertexShader("mvpLoc", "positionLoc", "texCoordLoc");
+            "uniform mat4 mvpLoc;\n" +
+            "attribute vec4 positionLoc;\n" +
+            "attribute vec2 texCoordLoc;\n" +
+            "attribute vec2 sizeLoc;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "varying vec2 vSize;\n" +
+            "void main() {\n" +
+            "    vTexCoord = texCoordLoc;\n" +
+            "    vSize = sizeLoc;\n" +
+            "    gl_Position = mvpLoc * positionLoc;\n" +
+            "}\n";
 
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +
             "varying vec2 vTexCoord;\n" +
+            "varying vec2 vSize;\n" +
             "uniform sampler2D textureLoc;\n" +
             "uniform sampler2D maskTextureLoc;\n" +
             "uniform float intensityLoc;\n" +
@@ -113,7 +124,14 @@ public class LatticeBlendShader extends BaseShader {
             "void main() {\n" +
             "    vec4 color = texture2D(textureLoc, vTexCoord);\n" +
             "    color.rgb = mix(color.rgb, texture2D(maskTextureLoc, vTexCoord).rgb, intensityLoc);\n" +
-            "    gl_FragColor = vec4(color.rgb, color.a * alphaLoc);\n" +
+            "    vec2 p = (2.0 * gl_FragCoord.xy - vSize) / vSize.y;\n" +
+            "    float shown = 1.0;\n" +
+            "    if (modeLoc > 0.5 && modeLoc < 1.5) {\n" +
+            "        shown = step(p.x + p.y, paramLoc);\n" +
+            "    } else if (modeLoc > 1.5) {\n" +
+            "        shown = step(paramLoc, p.x + p.y);\n" +
+            "    }\n" +
+            "    gl_FragColor = vec4(color.rgb, color.a * alphaLoc * shown);\n" +
             "}\n";
 
     public LatticeBlendShader(MicroMovieActivity activity, ScreenInfo renderState) {

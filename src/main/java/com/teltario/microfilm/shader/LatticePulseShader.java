@@ -115,7 +115,18 @@ public class LatticePulseShader extends BaseShader {
             "void main() {\n" +
             "    vec4 color = texture2D(textureLoc, vTexCoord);\n" +
             "    color.rgb = mix(color.rgb, texture2D(maskTextureLoc, vTexCoord).rgb, intensityLoc);\n" +
-            "    gl_FragColor = vec4(color.rgb, color.a * alphaLoc);\n" +
+            "    vec2 cell = fract(gl_FragCoord.xy / scaleLoc) * 2.0 - 1.0;\n" +
+            "    float shown = 1.0;\n" +
+            "    if (modeLoc > 0.5 && modeLoc < 1.5) {\n" +
+            "        shown = step(cell.x + cell.y, paramLoc);\n" +
+            "    } else if (modeLoc > 1.5 && modeLoc < 2.5) {\n" +
+            "        shown = step(paramLoc, cell.x + cell.y);\n" +
+            "    } else if ((modeLoc > 3.5 && modeLoc < 4.5) || modeLoc > 9.5) {\n" +
+            "        shown = step(paramLoc, cell.y + 1.0);\n" +
+            "    } else if (modeLoc > 4.5) {\n" +
+            "        shown = step(paramLoc, cell.x + 1.0);\n" +
+            "    }\n" +
+            "    gl_FragColor = vec4(color.rgb, color.a * alphaLoc * shown);\n" +
             "}\n";
 
     public LatticePulseShader(MicroMovieActivity activity, ScreenInfo renderState) {

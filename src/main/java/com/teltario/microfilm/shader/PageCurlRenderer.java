@@ -55,7 +55,7 @@ public class PageCurlRenderer extends BaseShader {
             "void main() {\n" +
             "    vec4 color = texture2D(textureLocation, vTexCoord);\n" +
             "    color.rgb = mix(color.rgb, texture2D(overlayTextureLocation, vTexCoord).rgb, overlayAlphaLocation);\n" +
-            "    gl_FragColor = vec4(color.rgb, color.a);\n" +
+            "    gl_FragColor = vec4(color.rgb, color.a * progressLocation);\n" +
             "}\n";
 
     public PageCurlRenderer(MicroMovieActivity activity, ScreenInfo settings) {

@@ -56,11 +56,12 @@ public class PhotoRenderer extends BaseShader {
             "uniform float overlayAlphaLocation;\n" +
             "uniform vec2 resolutionLocation;\n" +
             "void main() {\n" +
-            "    vec4 color = texture2D(textureLocation, vTexCoord);\n" +
-            "    color.rgb = mix(color.rgb, texture2D(overlayTextureLocation, vTexCoord).rgb, overlayAlphaLocation);\n" +
-            "    gl_FragColor = vec4(color.rgb, color.a);\n" +
             "    if (modeLocation > 0.5) {\n" +
             "        gl_FragColor = vec4(colorLocation, progressLocation);\n" +
+            "    } else {\n" +
+            "        vec4 color = texture2D(textureLocation, vTexCoord);\n" +
+            "        color.rgb = mix(color.rgb, texture2D(overlayTextureLocation, vTexCoord).rgb, overlayAlphaLocation);\n" +
+            "        gl_FragColor = vec4(color.rgb, color.a * progressLocation);\n" +
             "    }\n" +
             "}\n";
 

@@ -298,7 +298,9 @@ public class PhotoShadowShader extends BaseShader {
             "uniform vec2 mShadowOffsetHandle;\n" +
             "void main() {\n" +
             "    vec4 color = texture2D(mTextureHandle, vTexCoord);\n" +
-            "    color.rgb = mix(color.rgb, texture2D(mSecondTextureHandle, vTexCoord).rgb, mIntensityHandle);\n" +
+            "    if (mShadowStrengthHandle < 0.5) {\n" +
+            "        color.rgb = mix(color.rgb, texture2D(mSecondTextureHandle, vTexCoord).rgb, mIntensityHandle);\n" +
+            "    }\n" +
             "    gl_FragColor = vec4(color.rgb, color.a * mAlphaHandle);\n" +
             "}\n";
 

@@ -379,11 +379,22 @@ public class QuadBarShader extends BaseShader {
         checkGlError("QuadBarShader");
     }
     private static final String VERTEX_SHADER =
-            texturedVertexShader("mMvpMatrixHandle", "mPositionHandle", "mTexCoordHandle");
+            "uniform mat4 mMvpMatrixHandle;\n" +
+            "uniform mat4 mModelMatrixHandle;\n" +
+            "attribute vec4 mPositionHandle;\n" +
+            "attribute vec2 mTexCoordHandle;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "varying vec2 vPosition;\n" +
+            "void main() {\n" +
+            "    vTexCoord = mTexCoordHandle;\n" +
+            "    vPosition = (mModelMatrixHandle * mPositionHandle).xy;\n" +
+            "    gl_Position = mMvpMatrixHandle * mPositionHandle;\n" +
+            "}\n";
 
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +
             "varying vec2 vTexCoord;\n" +
+            "varying vec2 vPosition;\n" +
             "uniform sampler2D mTextureHandle;\n" +
             "uniform sampler2D mSecondTextureHandle;\n" +
             "uniform float mOverlayAlphaHandle;\n" +
@@ -392,11 +403,12 @@ public class QuadBarShader extends BaseShader {
             "uniform vec2 mStartPointHandle;\n" +
             "uniform vec2 mEndPointHandle;\n" +
             "uniform vec2 mTexelSizeHandle;\n" +
-            "uniform mat4 mModelMatrixHandle;\n" +
             "void main() {\n" +
             "    vec4 color = texture2D(mTextureHandle, vTexCoord);\n" +
             "    color.rgb = mix(color.rgb, texture2D(mSecondTextureHandle, vTexCoord).rgb, mOverlayAlphaHandle);\n" +
-            "    gl_FragColor = vec4(color.rgb, color.a);\n" +
+            "    bool inside = all(greaterThanEqual(vPosition, mStartPointHandle)) &&\n" +
+            "            all(lessThanEqual(vPosition, mEndPointHandle));\n" +
+            "    gl_FragColor = vec4(color.rgb, color.a * (inside ? mGradientHandle : 1.0));\n" +
             "}\n";
 
     public QuadBarShader(MicroMovieActivity activity, ScreenInfo mRenderState) {

@@ -277,6 +277,7 @@ public class RotatePhotoShader extends BaseShader {
             "void main() {\n" +
             "    vec4 color = texture2D(textureUniform, vTexCoord);\n" +
             "    color.rgb = mix(color.rgb, texture2D(maskTextureUniform, vTexCoord).rgb, maskStrengthUniform);\n" +
+            "    color = mix(color, vec4(1.0), fadeUniform);\n" +
             "    gl_FragColor = vec4(color.rgb, color.a * alphaUniform);\n" +
             "}\n";
 

@@ -217,6 +217,8 @@ public class RotateShader extends BaseShader {
         sizeUniform = GLES20.glGetUniformLocation(program, "sizeUniform");
         mvpUniform = GLES20.glGetUniformLocation(program, "mvpUniform");
         matrix = new float[16];
+        // The element's circle: 72 triangles of 3 vertices, as the other circle shaders draw it.
+        vertexCount = 216;
     }
 
 

@@ -231,11 +231,22 @@ public class TiltCoverShader extends BaseShader {
         return resultMatrix;
     }
     private static final String VERTEX_SHADER =
-            texturedVertexShader("mvpMatrixUniform", "positionAttrib", "texCoordAttrib");
+            "uniform mat4 mvpMatrixUniform;\n" +
+            "uniform mat4 modelMatrixUniform;\n" +
+            "attribute vec4 positionAttrib;\n" +
+            "attribute vec2 texCoordAttrib;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "varying vec2 vPosition;\n" +
+            "void main() {\n" +
+            "    vTexCoord = texCoordAttrib;\n" +
+            "    vPosition = (modelMatrixUniform * positionAttrib).xy;\n" +
+            "    gl_Position = mvpMatrixUniform * positionAttrib;\n" +
+            "}\n";
 
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +
             "varying vec2 vTexCoord;\n" +
+            "varying vec2 vPosition;\n" +
             "uniform sampler2D textureUniform;\n" +
             "uniform sampler2D secondTextureUniform;\n" +
             "uniform float fadeUniform;\n" +
@@ -245,11 +256,22 @@ public class TiltCoverShader extends BaseShader {
             "uniform float brightnessUniform;\n" +
             "uniform float opacityUniform;\n" +
             "uniform vec2 resolutionUniform;\n" +
-            "uniform mat4 modelMatrixUniform;\n" +
             "void main() {\n" +
             "    vec4 color = texture2D(textureUniform, vTexCoord);\n" +
             "    color.rgb = mix(color.rgb, texture2D(secondTextureUniform, vTexCoord).rgb, fadeUniform);\n" +
-            "    color.rgb *= brightnessUniform;\n" +
+            "    if (effectTypeUniform > 0.5) {\n" +
+            "        vec2 p = vec2(vPosition.x * resolutionUniform.y / resolutionUniform.x, vPosition.y);\n" +
+            "        float corner = mod(effectTypeUniform - 1.0, 4.0);\n" +
+            "        vec2 dir = vec2(mod(corner, 2.0) < 0.5 ? 1.0 : -1.0, corner < 1.5 ? 1.0 : -1.0);\n" +
+            "        float edge = dot(p, dir) * 0.5;\n" +
+            "        float tilt = flipUniform > 0.5 ? -progressUniform : progressUniform;\n" +
+            "        float shown = step(edge, tilt);\n" +
+            "        if (effectTypeUniform > 4.5) {\n" +
+            "            shown = 1.0 - shown;\n" +
+            "        }\n" +
+            "        color.rgb *= brightnessUniform;\n" +
+            "        color.a *= shown;\n" +
+            "    }\n" +
             "    gl_FragColor = vec4(color.rgb, color.a * opacityUniform);\n" +
             "}\n";
 
