@@ -17,12 +17,25 @@ public abstract class BaseShader {
 
     /** The same vertex shader under the uniform and attribute names that a shader's draw() sets. */
     protected static String texturedVertexShader(String mvp, String position, String texCoord) {
+        return vertexShader(mvp, position, texCoord, "", "");
+    }
+
+    /** As texturedVertexShader, also handing the position after the model matrix on as vPosition. */
+    protected static String modelPositionVertexShader(String mvp, String model, String position, String texCoord) {
+        return vertexShader(mvp, position, texCoord,
+                "uniform mat4 " + model + ";\n" + "varying vec2 vPosition;\n",
+                "    vPosition = (" + model + " * " + position + ").xy;\n");
+    }
+
+    private static String vertexShader(String mvp, String position, String texCoord, String declarations, String body) {
         return "uniform mat4 " + mvp + ";\n" +
+                declarations +
                 "attribute vec4 " + position + ";\n" +
                 "attribute vec2 " + texCoord + ";\n" +
                 "varying vec2 vTexCoord;\n" +
                 "void main() {\n" +
                 "    vTexCoord = " + texCoord + ";\n" +
+                body +
                 "    gl_Position = " + mvp + " * " + position + ";\n" +
                 "}\n";
     }

@@ -43,17 +43,7 @@ public class CoverEffect extends BaseShader {
     private float[] matrix;
     private ScreenInfo screen;
     private static final String VERTEX_SHADER =
-            "uniform mat4 projectionUniform;\n" +
-            "uniform mat4 modelUniform;\n" +
-            "attribute vec4 positionAttrib;\n" +
-            "attribute vec2 texCoordAttrib;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "varying vec2 vPosition;\n" +
-            "void main() {\n" +
-            "    vTexCoord = texCoordAttrib;\n" +
-            "    vPosition = (modelUniform * positionAttrib).xy;\n" +
-            "    gl_Position = projectionUniform * positionAttrib;\n" +
-            "}\n";
+            modelPositionVertexShader("projectionUniform", "modelUniform", "positionAttrib", "texCoordAttrib");
 
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +

@@ -379,17 +379,7 @@ public class QuadBarShader extends BaseShader {
         checkGlError("QuadBarShader");
     }
     private static final String VERTEX_SHADER =
-            "uniform mat4 mMvpMatrixHandle;\n" +
-            "uniform mat4 mModelMatrixHandle;\n" +
-            "attribute vec4 mPositionHandle;\n" +
-            "attribute vec2 mTexCoordHandle;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "varying vec2 vPosition;\n" +
-            "void main() {\n" +
-            "    vTexCoord = mTexCoordHandle;\n" +
-            "    vPosition = (mModelMatrixHandle * mPositionHandle).xy;\n" +
-            "    gl_Position = mMvpMatrixHandle * mPositionHandle;\n" +
-            "}\n";
+            modelPositionVertexShader("mMvpMatrixHandle", "mModelMatrixHandle", "mPositionHandle", "mTexCoordHandle");
 
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +

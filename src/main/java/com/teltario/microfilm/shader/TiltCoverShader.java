@@ -231,17 +231,7 @@ public class TiltCoverShader extends BaseShader {
         return resultMatrix;
     }
     private static final String VERTEX_SHADER =
-            "uniform mat4 mvpMatrixUniform;\n" +
-            "uniform mat4 modelMatrixUniform;\n" +
-            "attribute vec4 positionAttrib;\n" +
-            "attribute vec2 texCoordAttrib;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "varying vec2 vPosition;\n" +
-            "void main() {\n" +
-            "    vTexCoord = texCoordAttrib;\n" +
-            "    vPosition = (modelMatrixUniform * positionAttrib).xy;\n" +
-            "    gl_Position = mvpMatrixUniform * positionAttrib;\n" +
-            "}\n";
+            modelPositionVertexShader("mvpMatrixUniform", "modelMatrixUniform", "positionAttrib", "texCoordAttrib");
 
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +
