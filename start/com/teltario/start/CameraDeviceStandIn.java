@@ -97,14 +97,6 @@ public class CameraDeviceStandIn extends ShadowCameraCaptureSessionImpl {
     protected void abortCaptures() {
     }
 
-    /** One more frame of the running repeating request, as a device streams them. */
-    public static void deliverRepeatingFrame() {
-        Object[] r = repeating;
-        if (r != null) {
-            deliver((CameraCaptureSession) r[0], (CaptureRequest) r[1], (CameraCaptureSession.CaptureCallback) r[2], (Handler) r[3]);
-        }
-    }
-
     private static void deliver(CameraCaptureSession session, CaptureRequest request,
                                 CameraCaptureSession.CaptureCallback callback, Handler handler) {
         long timestamp = clock.incrementAndGet();

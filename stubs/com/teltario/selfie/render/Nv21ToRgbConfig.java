@@ -1,9 +1,9 @@
 package com.teltario.selfie.render;
 
 /**
- * Plain stand-in for the bitcode holder the RenderScript compiler generates from nv21_to_rgb.rs. No
- * RenderScript compiler is available to this build, so both bitcodes are empty; the script runs
- * only on a device's RenderScript, and Robolectric's stand-in renders nothing.
+ * Plain stand-in for the bitcode holder the RenderScript compiler would generate from the script
+ * nv21_to_rgb. The repository holds neither that script nor its bitcode, so both bitcodes are
+ * empty and the script computes nothing.
  */
 public class Nv21ToRgbConfig {
     public static byte[] getBitCode32() {

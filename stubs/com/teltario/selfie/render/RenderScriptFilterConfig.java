@@ -1,9 +1,9 @@
 package com.teltario.selfie.render;
 
 /**
- * Plain stand-in for the bitcode holder the RenderScript compiler generates from render_script_filter.rs. No
- * RenderScript compiler is available to this build, so both bitcodes are empty; the script runs
- * only on a device's RenderScript, and Robolectric's stand-in renders nothing.
+ * Plain stand-in for the bitcode holder the RenderScript compiler would generate from the script
+ * render_script_filter. The repository holds neither that script nor its bitcode, so both bitcodes are
+ * empty and the script computes nothing.
  */
 public class RenderScriptFilterConfig {
     public static byte[] getBitCode32() {

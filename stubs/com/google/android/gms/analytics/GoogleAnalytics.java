@@ -1,6 +1,6 @@
 /*
  * A plain stand-in of Google Analytics' GoogleAnalytics (com.google.android.gms:play-services-analytics, not served
- * by Maven Central). It hands out Trackers that keep the hits they are sent; nothing is sent anywhere.
+ * by Maven Central). It hands out Trackers; nothing is sent anywhere.
  */
 package com.google.android.gms.analytics;
 

@@ -7,16 +7,10 @@ package com.google.android.gms.tagmanager;
 import java.util.Properties;
 
 public class Container {
-    private final String containerId;
     private final Properties values;
 
-    Container(String containerId, Properties values) {
-        this.containerId = containerId;
+    Container(Properties values) {
         this.values = values;
-    }
-
-    public String getContainerId() {
-        return containerId;
     }
 
     /** The value of key, or "" when the container has no such key (as the library does). */

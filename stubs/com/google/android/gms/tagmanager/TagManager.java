@@ -2,7 +2,8 @@
  * A small working replacement of Google Tag Manager (com.google.android.gms:play-services-tagmanager, not served
  * by Maven Central). Instead of downloading a container, it reads container <id> from the local file
  * <dir>/<id>.properties (key=value lines; the key "container_version" names the version), where <dir> is the
- * system property "tagmanager.dir" or else <files dir>/tagmanager. The start runner or a test writes that file.
+ * system property "tagmanager.dir" or else <files dir>/tagmanager. A test writes that file; the start writes
+ * none, so there the app keeps its default values.
  * The result arrives on the looper of the thread that set the result callback, and the container-available call
  * after a refresh() on the looper of the thread that asked for the refresh (the main looper when it has none);
  * a missing or unreadable file gives a failed status.
@@ -104,7 +105,7 @@ public class TagManager {
                 status = new Status(Status.INTERNAL_ERROR);
                 return false;
             }
-            container = new Container(containerId, values);
+            container = new Container(values);
             status = new Status(Status.SUCCESS);
             return true;
         }

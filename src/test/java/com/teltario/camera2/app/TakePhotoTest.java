@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
@@ -37,6 +38,9 @@ public class TakePhotoTest {
         // A JPEG file starts with the SOI marker.
         assertEquals((byte) 0xFF, head[0]);
         assertEquals((byte) 0xD8, head[1]);
+        // The capture result's ISO is written into the photo's EXIF.
+        assertEquals(String.valueOf(CameraDeviceStandIn.iso),
+                new ExifInterface(path).getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));
         return path;
     }
 
