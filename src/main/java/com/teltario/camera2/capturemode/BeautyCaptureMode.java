@@ -150,11 +150,14 @@ public class BeautyCaptureMode extends AutoCaptureMode {
         super.applyPostProcessParams(builder, captureParams);
         // A null captureParams gives all zeros, so beautify stays off; only vignette can still be
         // set.
-        int intensity = (captureParams != null) ? captureParams.getTimerSeconds() : 0;
-        int warmth = (captureParams != null) ? captureParams.getExposureCompensation() : 0;
-        int saturation = (captureParams != null) ? captureParams.getSceneMode() : 0;
-        int brightness = (captureParams != null) ? captureParams.getFlashMode() : 0;
-        int contrast = (captureParams != null) ? captureParams.getColorEffect() : 0;
+        // configureParams keeps the soft-skin level in timerSeconds and the whitening level in
+        // flashMode; warmth and saturation are the slots the scheduler passes on as skin-soft and
+        // whitening (intensity as ruddy, brightness as eye-enlarge, contrast as slender).
+        int intensity = (captureParams != null) ? captureParams.getColorEffect() : 0;
+        int warmth = (captureParams != null) ? captureParams.getTimerSeconds() : 0;
+        int saturation = (captureParams != null) ? captureParams.getFlashMode() : 0;
+        int brightness = (captureParams != null) ? captureParams.getSceneMode() : 0;
+        int contrast = (captureParams != null) ? captureParams.getExposureCompensation() : 0;
         boolean mirrored = (captureParams != null) ? captureParams.isMirrored() : false;
 
         // Only strictly positive values switch beautify on; zero or negative values alone leave it

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.widget.ImageView;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileInputStream;
 
@@ -40,11 +44,26 @@ public class TakePhotoTest {
         return path;
     }
 
+    /** The beauty button opens the arc bar, whose gesture ends on the level given. */
+    private static void setBeautyLevel(CameraScreen screen, int level) throws Exception {
+        screen.view(R.id.camera_video_ui_beautification_btn).performClick();
+        ReflectionHelpers.callInstanceMethod(screen.view(R.id.beauty_intensity_bar), "updateIndex",
+                ReflectionHelpers.ClassParameter.from(int.class, level));
+        screen.waitFor(() -> screen.settings().getFocusSetting().ordinal() == level);
+    }
+
+    /** The green of the photo's centre pixel. */
+    private static int centreGreen(String path) {
+        Bitmap photo = BitmapFactory.decodeFile(path);
+        return Color.green(photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2));
+    }
+
     @Test
     public void shutterButtonAndCameraKeyTakePhotos() throws Exception {
         CameraScreen screen = CameraScreen.open();
         screen.waitForPreview(null);
 
+        setBeautyLevel(screen, 5);
         screen.view(R.id.button_second).performClick();
         String first = awaitSavedPhoto(screen);
         // The thumbnail on the gallery button shows the new photo.
@@ -53,10 +72,14 @@ public class TakePhotoTest {
 
         // Back from the filter screen, the camera key takes the next one.
         screen.pauseAndResume();
+        setBeautyLevel(screen, 0);
         screen.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
         screen.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
         String second = awaitSavedPhoto(screen);
         assertTrue(!first.equals(second));
+        // The front still's beauty level reaches its pixels: level 5 brightens the skin, level 0 does not.
+        int beautified = centreGreen(first), plain = centreGreen(second);
+        assertTrue(beautified + " vs " + plain, beautified > plain + 30);
         screen.close();
     }
 }
