@@ -79,6 +79,7 @@ import com.teltario.camera2.feature.TouchShutterFeature.TouchShutterState;
 import com.teltario.camera2.feature.WhiteSkinBeautifyFeature.WhiteSkinBeautifyLevel;
 import com.teltario.camera2.feature.ZoomFeature.ZoomMode;
 import com.teltario.camera2.capture3.VideoRecorderBase;
+import com.teltario.camera2.capture4.CaptureParams;
 import com.teltario.camera2.capture4.CaptureParams.CaptureParamsBuilder;
 import com.teltario.camera2.capture4.SurfaceConfig;
 import com.teltario.camera2.capture4.SurfaceConfig.SurfaceConfigBuilder;
@@ -105,6 +106,10 @@ import com.teltario.selfiemaster.beautylive.AppLauncher;
 import com.teltario.selfiemaster.media.RecentThumbnails;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -731,12 +736,14 @@ public class Camera2AppController implements CameraController {
 			public void onRecordingSaved(
 					VideoRecorderBase recorder, File videoFile, 
 					Size videoSize) {
-				Uri clipboardImageUri;
-				// When the intent supplies an output URI, the file is not announced through
-				// AppLauncher. Review opens only for video capture intents.
+				Uri clipboardImageUri = null;
+				// An intent capture returns the output URI it supplied, or else the clip's file,
+				// and opens no player. Review opens only for video capture intents.
 				if (Camera2AppController.this.intentHelper.hasOutputUri()) {
 					clipboardImageUri = 
 						Camera2AppController.this.intentHelper.getOutputUri();
+				} else if (Camera2AppController.this.intentHelper.isVideoCapture()) {
+					clipboardImageUri = Uri.fromFile(videoFile);
 				} else {
 					if(videoFile != null 
 						&& videoFile.exists()
@@ -752,7 +759,6 @@ public class Camera2AppController implements CameraController {
 							new Throwable()
 						);
 					}
-					clipboardImageUri = null;
 				}
 				if (Camera2AppController.this.intentHelper.isVideoCapture()) {
 					startReview(clipboardImageUri, videoFile.getAbsolutePath(), false);
@@ -798,9 +804,24 @@ public class Camera2AppController implements CameraController {
 				AppLog.logVerbose(TAG, "onSaveImageDone: save image done");
 				PerformanceCollector.logReport();
 				// Image capture intents go to review and return before the image is added to the
-				// filter store or announced.
+				// filter store or announced. The photo goes to the caller's Uri when the request
+				// names one, and that Uri is what review returns.
 				if(Camera2AppController.this.intentHelper.isImageCapture()) {
-					startReview(Uri.fromFile(new File(itemPath)), itemPath, true);
+					Uri photoUri = Uri.fromFile(new File(itemPath));
+					CaptureParams request = captureInfo.getRotationSource();
+					if (request != null && request.hasOutputUri()) {
+						try (InputStream in = new FileInputStream(itemPath);
+								OutputStream out = activity.getContentResolver().openOutputStream(request.getOutputUri())) {
+							byte[] buffer = new byte[8192];
+							for (int n; (n = in.read(buffer)) > 0; ) {
+								out.write(buffer, 0, n);
+							}
+							photoUri = request.getOutputUri();
+						} catch (IOException e) {
+							AppLog.logError(TAG, "onSaveImageDone: cannot write " + request.getOutputUri(), e);
+						}
+					}
+					startReview(photoUri, itemPath, true);
 					return;
 				}
 				BitmapLoader.loadFile(activity, itemPath);
@@ -1451,6 +1472,10 @@ public class Camera2AppController implements CameraController {
 			intent.putExtra("filepath", filePath);
 			intent.putExtra("MINE", mimeType);
 			intent.putExtra("is_secure", SecureModeChecker.isSecureMode(this.activity));
+			// Without an output Uri, the caller of the image capture intent reads a small bitmap.
+			if (isImage && !Camera2AppController.this.intentHelper.hasOutputUri()) {
+				intent.putExtra("data", Camera2AppController.this.intentHelper.createThumbnail(filePath));
+			}
 			this.activity.startActivityForResult(intent, 0);
 		}
 
@@ -2758,10 +2783,12 @@ public class Camera2AppController implements CameraController {
 				// CamcorderProfile exists for it.
 				if (profileSupported && profile != null) {
 					Surface previewSurface = this.preview.getSurface();
+					// The player's temp path from RecentThumbnails is preferred. Only when it is
+					// null, or for a video capture intent (whose caller gets the clip and no
+					// player), is a file created through ImageStorage.
 					String specificFilePath =
-						RecentThumbnails.newCameraFilePath();
-					// The path from RecentThumbnails is preferred. Only when it is null is a file
-					// created through ImageStorage.
+						Camera2AppController.this.intentHelper.isVideoCapture()
+							? null : RecentThumbnails.newCameraFilePath();
 					File videoFile = specificFilePath != null
 						? new File(specificFilePath)
 						: ImageStorage.getInstance().createOutputFile(2);

@@ -2,9 +2,12 @@ package com.teltario.camera2;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Size;
+
+import com.teltario.camera2.util2.BitmapUtils;
 
 /**
  * Answers questions about the launch intent. After reset every query gives false, null or 0.
@@ -86,6 +89,31 @@ public class CameraIntentHelper {
             return intent.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0);
         }
         return 0;
+    }
+
+    /**
+     * The photo at path scaled to fit thumbSize, kept until the next call or reset: the small
+     * bitmap an image capture without EXTRA_OUTPUT returns in "data". Null when it cannot be read.
+     */
+    public Bitmap createThumbnail(String path) {
+        recycleThumbnail();
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inSampleSize = BitmapUtils.calculateInSampleSize(options, thumbSize.getWidth(), thumbSize.getHeight());
+        options.inJustDecodeBounds = false;
+        Bitmap decoded = BitmapFactory.decodeFile(path, options);
+        if (decoded == null) {
+            return null;
+        }
+        float scale = Math.min(1f, Math.min((float) thumbSize.getWidth() / decoded.getWidth(),
+                (float) thumbSize.getHeight() / decoded.getHeight()));
+        thumbnail = Bitmap.createScaledBitmap(decoded, Math.max(1, Math.round(decoded.getWidth() * scale)),
+                Math.max(1, Math.round(decoded.getHeight() * scale)), true);
+        if (thumbnail != decoded) {
+            decoded.recycle();
+        }
+        return thumbnail;
     }
 
     public void reset() {

@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import com.teltario.selfiemaster.R;
 
 /**
- * Shows the picture or clip an intent capture took. Done returns it to the camera with RESULT_OK
- * and the intent's data; retake returns RESULT_CANCELED. Extras: "filepath", "MINE" (the mime
- * type) and "is_secure" (started over the lock screen).
+ * Shows the picture or clip an intent capture took. Done returns it to the camera with RESULT_OK,
+ * the intent's data and its "data" bitmap if any; retake returns RESULT_CANCELED. Extras:
+ * "filepath", "MINE" (the mime type), "is_secure" (started over the lock screen) and "data".
  */
 public class ReviewActivity extends Activity {
 
@@ -41,7 +41,12 @@ public class ReviewActivity extends Activity {
         findViewById(R.id.review_done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(RESULT_OK, new Intent().setData(intent.getData()));
+                // The small bitmap of a capture without an output Uri goes back as "data".
+                Intent result = new Intent().setData(intent.getData());
+                if (intent.hasExtra("data")) {
+                    result.putExtra("data", (Bitmap) intent.getParcelableExtra("data"));
+                }
+                setResult(RESULT_OK, result);
                 finish();
             }
         });

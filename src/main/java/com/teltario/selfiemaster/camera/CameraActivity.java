@@ -151,14 +151,16 @@ public class CameraActivity extends SlidingActivity {
     }
 
     /**
-     * The review screen of an intent capture returns here; its result goes back to the app that
-     * asked for the capture.
+     * The review screen of an intent capture returns here. Done's result goes back to the app that
+     * asked for the capture; retake stays on the camera to shoot again.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        setResult(resultCode, data);
-        finish();
+        if (resultCode == RESULT_OK) {
+            setResult(resultCode, data);
+            finish();
+        }
     }
 
     @Override
