@@ -446,21 +446,13 @@ public class FilterActivity extends SlidingActivity implements View.OnClickListe
 				try {
 					int targetWidth = screenWidth;
 					int targetHeight = screenHeight;
-					int orientation = ImageUtils.getExifOrientation(sourcePath);
-					// For 90° and 270° the decoded image is rotated afterwards, so the target
-					// width and height are swapped before decoding.
-					if (orientation == 6 || orientation == 8) {
-						targetWidth = screenHeight;
-						targetHeight = screenWidth;
-					}
+					// Glide applies the EXIF orientation when it decodes the file.
 					sourceBitmap = (Bitmap) Glide.with(FilterActivity.this)
 							.load(sourcePath)
 							.asBitmap()
 							.fitCenter()
 							.into(targetWidth, targetHeight)
 							.get();
-
-					sourceBitmap = ImageUtils.rotateBitmap(sourceBitmap, orientation);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -49,8 +51,12 @@ public class FilterActivityTest {
         cameraDir.mkdirs();
         File photo = new File(cameraDir, "IMG_1.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        // stored portrait, turned by 90 degrees as a camera tags it: upright it is landscape
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilterActivity.class)
                 .putExtra("path_name", photo.getPath());
@@ -62,7 +68,8 @@ public class FilterActivityTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertNotNull(((ImageView) activity.findViewById(R.id.filter_preview)).getDrawable());
+        Drawable preview = ((ImageView) activity.findViewById(R.id.filter_preview)).getDrawable();
+        assertTrue(preview.getIntrinsicWidth() > preview.getIntrinsicHeight());
 
         RecyclerView strip = activity.findViewById(R.id.filter_rcv);
         assertEquals(16, strip.getAdapter().getItemCount());
