@@ -54,6 +54,9 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,11 +94,28 @@ public class AppStart {
             int eq = prop.indexOf('=');
             if (eq > 0) ShadowSystemProperties.override(prop.substring(0, eq).trim(), prop.substring(eq + 1));
         }
+        if (p.getProperty("start.media") != null) copyMedia(new File(p.getProperty("start.media")));
         launch(intentFrom(p.getProperty("start.activity"), p.getProperty("start.action"),
                 p.getProperty("start.data"), p.getProperty("start.extras")));
         String taps = p.getProperty("start.taps", "");
         for (String id : taps.split(",")) {
             if (!id.trim().isEmpty()) tap(id.trim());
+        }
+    }
+
+    /** Copies the folder's pictures and clips into the phone's DCIM/Camera, as a user puts them on the phone. */
+    private static void copyMedia(File folder) throws IOException {
+        File[] files = folder.listFiles();
+        if (files == null) throw new IllegalArgumentException("no folder " + folder);
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        camera.mkdirs();
+        for (File f : files) {
+            String type = URLConnection.guessContentTypeFromName(f.getName());
+            if (f.isFile() && type != null && (type.startsWith("image/") || type.startsWith("video/"))) {
+                Files.copy(f.toPath(), new File(camera, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING,
+                        StandardCopyOption.COPY_ATTRIBUTES);
+                System.out.println("[start] copied " + f.getName() + " to " + camera);
+            }
         }
     }
 
@@ -214,7 +234,8 @@ public class AppStart {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
             current = controller.get();
             // an activity that finishes in onCreate (a redirect) is never resumed, as on a device
-            if (!current.isFinishing()) controller.start().postCreate(null).resume().visible();
+            // the shown activity's window gets focus, as on a device
+            if (!current.isFinishing()) controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException("no activity " + intent.getComponent(), e);
         }
@@ -239,14 +260,26 @@ public class AppStart {
         }
     }
 
-    /** Taps the view with this id name in the current screen. */
+    /** Taps the view with this id name in the current screen; "name#n" taps the n-th view with that id (from 1). */
     public void tap(String idName) throws IOException {
-        int id = current.getResources().getIdentifier(idName, "id", PACKAGE);
-        View v = id == 0 ? null : current.getWindow().getDecorView().findViewById(id);
+        int hash = idName.indexOf('#');
+        int n = hash < 0 ? 1 : Integer.parseInt(idName.substring(hash + 1));
+        int id = current.getResources().getIdentifier(hash < 0 ? idName : idName.substring(0, hash), "id", PACKAGE);
+        List<View> found = withId(current.getWindow().getDecorView(), id, new ArrayList<>());
+        View v = id == 0 || n < 1 || found.size() < n ? null : found.get(n - 1);
         if (v == null) throw new IllegalArgumentException("no view with id " + idName + " on " + current.getClass().getName());
         System.out.println("[start] tap " + idName);
         v.performClick();
         settle();
+    }
+
+    /** The views with this id, in the order findViewById searches them. */
+    private static List<View> withId(View v, int id, List<View> into) {
+        if (v.getId() == id) into.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) withId(((ViewGroup) v).getChildAt(i), id, into);
+        }
+        return into;
     }
 
     public Activity current() {

@@ -173,24 +173,11 @@ public class CameraDeviceStandIn extends ShadowCameraCaptureSessionImpl {
                 return f;
             }
             case ImageFormat.YUV_420_888: {
-                byte[] y = new byte[w * h];
-                byte[] vu = new byte[w * h / 2];
-                for (int row = 0; row < h; row++) {
-                    for (int col = 0; col < w; col++) {
-                        int c = scaled.getPixel(col, row);
-                        int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
-                        y[row * w + col] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
-                        if ((row & 1) == 0 && (col & 1) == 0) {
-                            int i = (row / 2) * w + col;
-                            vu[i] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
-                            vu[i + 1] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
-                        }
-                    }
-                }
+                byte[] nv21 = nv21(scaled);
                 f.rowStrides = new int[]{w, w, w};
                 f.pixelStrides = new int[]{1, 2, 2};
-                f.buffers = new ByteBuffer[]{ByteBuffer.wrap(y),
-                        ByteBuffer.wrap(vu, 1, vu.length - 1).slice(), ByteBuffer.wrap(vu, 0, vu.length - 1).slice()};
+                f.buffers = new ByteBuffer[]{ByteBuffer.wrap(nv21, 0, w * h).slice(),
+                        ByteBuffer.wrap(nv21, w * h + 1, w * h / 2 - 1).slice(), ByteBuffer.wrap(nv21, w * h, w * h / 2 - 1).slice()};
                 return f;
             }
             case ImageFormat.RAW_SENSOR: {
@@ -207,6 +194,27 @@ public class CameraDeviceStandIn extends ShadowCameraCaptureSessionImpl {
             default:
                 return null;
         }
+    }
+
+    /** The bitmap as NV21 (BT.601): its Y plane, then V and U interleaved at half resolution. */
+    static byte[] nv21(Bitmap scaled) {
+        int w = scaled.getWidth(), h = scaled.getHeight();
+        int[] pixels = new int[w * h];
+        scaled.getPixels(pixels, 0, w, 0, 0, w, h);
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        for (int row = 0; row < h; row++) {
+            for (int col = 0; col < w; col++) {
+                int c = pixels[row * w + col];
+                int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
+                nv21[row * w + col] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+                if ((row & 1) == 0 && (col & 1) == 0) {
+                    int i = w * h + (row / 2) * w + col;
+                    nv21[i] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+                    nv21[i + 1] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+                }
+            }
+        }
+        return nv21;
     }
 
     /**

@@ -17,8 +17,9 @@ import java.io.ByteArrayOutputStream;
  * Device stand-in for a camera API 1 camera, on top of Robolectric's ShadowCamera: it reports the
  * parameter lists a phone camera has (focus and flash modes, 4:3 and 16:9 preview and video sizes)
  * and, like the device, hands out copies of its parameters, so only setParameters changes what the
- * camera runs with. Once the preview starts it sends preview frames (blank NV21 of the preview
- * size), and takePicture stops the preview and sends the shutter and a JPEG of the picture size.
+ * camera runs with. It sees the picture the camera2 stand-in sees (CameraDeviceStandIn.picture):
+ * once the preview starts it sends preview frames (that picture as NV21 of the preview size), and
+ * takePicture stops the preview and sends the shutter and a JPEG of that picture in the picture size.
  * Frames and pictures arrive through the main looper. Use it with @Config(shadows = DeviceCamera.class).
  */
 @Implements(Camera.class)
@@ -72,7 +73,8 @@ public class DeviceCamera extends ShadowCamera {
                 public void run() {
                     if (isPreviewing() && !isReleased()) {
                         Camera.Size size = applied.getPreviewSize();
-                        invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+                        invokePreviewCallback(CameraDeviceStandIn.nv21(
+                                Bitmap.createScaledBitmap(CameraDeviceStandIn.picture, size.width, size.height, true)));
                     }
                 }
             });
@@ -85,7 +87,7 @@ public class DeviceCamera extends ShadowCamera {
         stopPreview();
         Camera.Size size = getParameters().getPictureSize();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888)
+        Bitmap.createScaledBitmap(CameraDeviceStandIn.picture, size.width, size.height, true)
                 .compress(Bitmap.CompressFormat.JPEG, 90, out);
         lastPicture = out.toByteArray();
         events.post(new Runnable() {

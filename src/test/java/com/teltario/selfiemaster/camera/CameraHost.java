@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -12,6 +13,7 @@ import android.view.OrientationEventListener;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.teltario.start.CameraDeviceStandIn;
 import com.teltario.start.DeviceRenderScript;
 import com.teltario.selfiemaster.R;
 import com.teltario.selfiemaster.beautylive.OrientationTracker;
@@ -43,6 +45,8 @@ final class CameraHost {
         }
         Robolectric.setupContentProvider(MediaStoreStubProvider.class, MediaStore.AUTHORITY);
         DeviceRenderScript.setUp(RuntimeEnvironment.getApplication());
+        // what the camera sees
+        CameraDeviceStandIn.picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         // Robolectric keeps the app's classes across tests but gives each test new storage: point
         // the camera folder at this test's storage, as a new process would.
         ReflectionHelpers.setStaticField(RecentThumbnails.class, "cameraDir",
