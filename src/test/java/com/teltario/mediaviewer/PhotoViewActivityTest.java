@@ -20,6 +20,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.teltario.filter.FilterActivity;
 import com.teltario.start.MediaScannerShadow;
 import com.teltario.microfilm.preview.ShareActivity;
@@ -50,7 +51,8 @@ public class PhotoViewActivityTest {
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             if (name.endsWith(".jpg")) {
-                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                // wider than the screen: the viewer shows it through its subsampled view
+                Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             } else {
                 out.write(new byte[512]);
             }
@@ -76,6 +78,15 @@ public class PhotoViewActivityTest {
         }
     }
 
+    /** Each photo page the pager holds shows its picture (its subsampled view stays unready when it cannot read it). */
+    private static boolean picturesShown(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            SubsamplingScaleImageView photo = pager.getChildAt(i).findViewById(R.id.mediaviewer_frg_subsampling_photo_view);
+            if (photo.getVisibility() == View.VISIBLE && !photo.isReady()) return false;
+        }
+        return true;
+    }
+
     @After
     public void tearDown() {
         System.clearProperty("robolectric.bindRealServices");
@@ -95,6 +106,7 @@ public class PhotoViewActivityTest {
         File newest = write(camera, "IMG_3.jpg", now - 10_000);
         File middle = write(camera, "IMG_2.jpg", now - 20_000);
         write(camera, "VID_1.mp4", now - 30_000);
+        write(camera, "IMG_0.jpg", now - 40_000);
 
         ArrayList<String> selected = new ArrayList<>();
         selected.add(middle.getPath());
@@ -102,12 +114,15 @@ public class PhotoViewActivityTest {
                 .putExtra("SELECTED_PATHS", selected);
         final PhotoViewActivity activity = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get();
         final ViewPager pager = activity.findViewById(R.id.mediaviewer_viewpager);
-        waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+        waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4 && picturesShown(pager));
         // the viewer opens on the photo the picker handed over: newest first, so index 1
         assertEquals(1, pager.getCurrentItem());
 
-        // swipe to the newest photo and share it
+        // swipe to the oldest photo, then back to the newest, which shows its picture again, and share it
+        pager.setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
         pager.setCurrentItem(0);
+        waitUntil(() -> picturesShown(pager));
         assertEquals(0, activity.getCurrentIndex());
         activity.findViewById(R.id.mediaviewer_share_action).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity();
@@ -117,7 +132,7 @@ public class PhotoViewActivityTest {
         // delete asks, then the photo leaves the media store and the pager
         activity.findViewById(R.id.mediaviewer_delete_action).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> pager.getAdapter().getCount() == 2);
+        waitUntil(() -> pager.getAdapter().getCount() == 3 && picturesShown(pager));
         assertFalse(newest.exists());
 
         // edit opens the filter screen; the pager jumps to the photo it returns
@@ -130,7 +145,7 @@ public class PhotoViewActivityTest {
         Uri filteredUri = imageUri(activity, filtered);
         activity.getContentResolver().notifyChange(filteredUri, null);
         shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, new Intent().setData(filteredUri));
-        waitUntil(() -> pager.getAdapter().getCount() == 3 && pager.getCurrentItem() == 1);
+        waitUntil(() -> pager.getAdapter().getCount() == 4 && pager.getCurrentItem() == 1);
 
         // a video page's play button opens the player in mode 3
         pager.setCurrentItem(2);
