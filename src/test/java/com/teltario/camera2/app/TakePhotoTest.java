@@ -3,6 +3,7 @@ package com.teltario.camera2.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -47,8 +48,10 @@ public class TakePhotoTest {
 
         screen.view(R.id.button_second).performClick();
         String first = awaitSavedPhoto(screen);
-        // The thumbnail on the gallery button shows the new photo.
-        screen.waitFor(() -> ((ImageView) screen.view(R.id.button_first)).getDrawable() instanceof BitmapDrawable);
+        // The thumbnail on the gallery button shows the new photo instead of the placeholder bitmap.
+        screen.waitFor(() -> shadowOf(((ImageView) screen.view(R.id.button_first)).getDrawable()).getCreatedFromResId()
+                != R.drawable.asus_selfiemaster_ic_viewer);
+        assertTrue(((ImageView) screen.view(R.id.button_first)).getDrawable() instanceof BitmapDrawable);
         assertNotNull(BitmapLoader.getBitmap());
 
         // Back from the filter screen, the camera key takes the next one.

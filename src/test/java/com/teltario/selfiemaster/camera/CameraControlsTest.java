@@ -1,6 +1,7 @@
 package com.teltario.selfiemaster.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,11 +105,13 @@ public class CameraControlsTest {
         }
         CameraActivity activity = CameraHost.start("action_mode_camera");
         ImageView viewer = activity.findViewById(R.id.camera_video_viewer_btn);
-        for (int i = 0; i < 250 && !(viewer.getDrawable() instanceof BitmapDrawable); i++) {
+        // the placeholder is a bitmap too: wait for the shot's
+        for (int i = 0; i < 250 && shadowOf(viewer.getDrawable()).getCreatedFromResId() == R.drawable.asus_selfiemaster_ic_viewer; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
         assertTrue(viewer.getDrawable() instanceof BitmapDrawable);
+        assertNotEquals(R.drawable.asus_selfiemaster_ic_viewer, shadowOf(viewer.getDrawable()).getCreatedFromResId());
 
         viewer.performClick();
 
