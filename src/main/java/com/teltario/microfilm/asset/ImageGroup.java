@@ -9,13 +9,11 @@ import java.io.File;
  * The images of one content element, one file per screen ratio.
  */
 public class ImageGroup {
-    private final Activity activity;
     private final long id;
     private final SparseArray<String> images = new SparseArray<>();
     private boolean ready = false;
 
     public ImageGroup(Activity activity, long id) {
-        this.activity = activity;
         this.id = id;
     }
 

@@ -9,7 +9,6 @@ import java.io.File;
  * names it.
  */
 public class MediaItem {
-    private final Activity activity;
     private final long id;
     private final String path;
     // The contentelement row marks the file as encrypted.
@@ -19,7 +18,6 @@ public class MediaItem {
     private boolean ready = false;
 
     public MediaItem(Activity activity, long id, String path, boolean encrypted, boolean registered) {
-        this.activity = activity;
         this.id = id;
         this.path = path;
         this.encrypted = encrypted;

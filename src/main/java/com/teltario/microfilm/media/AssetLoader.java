@@ -9,11 +9,9 @@ import com.teltario.microfilm.asset.ImageGroup;
  * Registry of the image groups of downloaded themes, keyed by content element id.
  */
 public class AssetLoader {
-    private final Activity activity;
     private final LongSparseArray<ImageGroup> groups = new LongSparseArray<>();
 
     public AssetLoader(Activity activity) {
-        this.activity = activity;
     }
 
     public synchronized void add(long id, ImageGroup group) {

@@ -9,11 +9,9 @@ import com.teltario.microfilm.asset.MediaItem;
  * Registry of the audio and resource files of downloaded themes, keyed by content element id.
  */
 public class ResourceLoader {
-    private final Activity activity;
     private final LongSparseArray<MediaItem> items = new LongSparseArray<>();
 
     public ResourceLoader(Activity activity) {
-        this.activity = activity;
     }
 
     public synchronized void add(long id, MediaItem item) {

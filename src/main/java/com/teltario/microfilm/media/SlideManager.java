@@ -101,9 +101,6 @@ public class SlideManager extends ScriptManager
 	}
 
 	/**
-	 * The index counts into order; returns null past its end or when that key has no entry.
-	 */
-	/**
 	 * A downloaded slideshow brings its own music file; built-in ones have none.
 	 */
 	@Override
@@ -126,6 +123,9 @@ public class SlideManager extends ScriptManager
 		provider.refresh();
 	}
 
+	/**
+	 * The index counts into order; returns null past its end or when that key has no entry.
+	 */
 	public SlideshowBase getItemAt(int index)
 	{
 		synchronized (lock)

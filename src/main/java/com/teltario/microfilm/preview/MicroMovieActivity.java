@@ -89,6 +89,8 @@ import java.util.Random;
 
 public class MicroMovieActivity extends SlidingActivity {
     private static String mediaPath;
+    // The analytics label of the movie being saved, for the share screen.
+    private static String eventLabel = "";
     private static ProgressDialog createProgressDialog;
     private static AlertDialog.Builder errorDialogBuilder;
     private static AlertDialog errorDialog;
@@ -659,7 +661,6 @@ public class MicroMovieActivity extends SlidingActivity {
             // Flag 128 keeps the screen on during the export. resumeFromSave and the failure
             // dialog clear it.
             getWindow().addFlags(128);
-            PreviewState.getInstance().setExport(saveThread, createProgressDialog);
             saveThread.start();
         }
     }
@@ -849,7 +850,6 @@ public class MicroMovieActivity extends SlidingActivity {
                 e1.printStackTrace();
             }
             saveThread = null;
-            PreviewState.getInstance().setExport(null, createProgressDialog);
         }
         // Every save flag, the static ones included, returns to idle, so a new save can start.
         isSaveRequested = false;
@@ -861,7 +861,6 @@ public class MicroMovieActivity extends SlidingActivity {
         if (createProgressDialog != null && createProgressDialog.isShowing()) {
             createProgressDialog.dismiss();
             createProgressDialog = null;
-            PreviewState.getInstance().setExport(saveThread, null);
         }
         // Elements kept for the export are released when the theme has to be loaded again.
         if (!currentTheme.isFinished() || currentTheme.needsReload()) {
@@ -1644,6 +1643,18 @@ public class MicroMovieActivity extends SlidingActivity {
 
     public static boolean isSaveThreadRunning() {
         return saveThread != null;
+    }
+
+    public static boolean isEncoding() {
+        return isSaveThreadRunning();
+    }
+
+    public static int getEncodingProgress() {
+        return getExportProgress();
+    }
+
+    public static String getEventLabel() {
+        return eventLabel;
     }
 
     public static int getExportProgress() {
@@ -2734,7 +2745,6 @@ public class MicroMovieActivity extends SlidingActivity {
             if (createProgressDialog != null && createProgressDialog.isShowing()) {
                 createProgressDialog.dismiss();
                 createProgressDialog = null;
-                PreviewState.getInstance().setExport(saveThread, null);
             }
             if (saveStarted) {
                 if (saveThread != null) {
@@ -3044,7 +3054,7 @@ public class MicroMovieActivity extends SlidingActivity {
             } else if (slideSpeed == 0.0F) {
                 label = label + "-Fast";
             }
-            PreviewState.getInstance().setEventLabel(label);
+            eventLabel = label;
             // The export is posted to the UI thread because startSave builds and shows dialogs.
             runOnUiThread(new Runnable() {
                 @Override
@@ -3344,7 +3354,6 @@ public class MicroMovieActivity extends SlidingActivity {
                     if (MicroMovieActivity.createProgressDialog != null && MicroMovieActivity.createProgressDialog.isShowing()) {
                         MicroMovieActivity.createProgressDialog.dismiss();
                         MicroMovieActivity.createProgressDialog = null;
-                        PreviewState.getInstance().setExport(saveThread, null);
                     }
                     String label = MicroMovieActivity.this.currentTheme.getLabel(true) + "-" + MicroMovieActivity.this.currentTheme.getId();
                     if (MicroMovieActivity.this.currentTheme.getId() == 9999999999999L) {

@@ -155,10 +155,6 @@ public class MicroMoviePlayerView extends GLSurfaceView {
         this.fileOrder = order;
     }
 
-    public ArrayList<ElementLayout> getFileOrder() {
-        return fileOrder;
-    }
-
     public void onMediaLoaded() {
         notifyState(1);
     }

@@ -100,8 +100,8 @@ public class ShareActivity extends SlidingActivity
     private Runnable encodingProgressUpdater = new Runnable() {
         @Override
         public void run() {
-            if(progressText != null && PreviewState.getInstance().getEncodingProgress() != -1) {
-                progressText.setText(" " + String.valueOf(PreviewState.getInstance().getEncodingProgress()) + " %");
+            if(progressText != null && MicroMovieActivity.getEncodingProgress() != -1) {
+                progressText.setText(" " + String.valueOf(MicroMovieActivity.getEncodingProgress()) + " %");
                 progressText.postDelayed(encodingProgressUpdater, 100);
             }
         }
@@ -397,7 +397,7 @@ public class ShareActivity extends SlidingActivity
             setOverlayVisibility(View.GONE);
 
             setupVideoPlayback(false);
-        } else if (!PreviewState.getInstance().isEncoding()) {
+        } else if (!MicroMovieActivity.isEncoding()) {
             // micromovie is not encoding, go back
             super.onBackPressed();
         } else {
@@ -412,7 +412,7 @@ public class ShareActivity extends SlidingActivity
         if(PermissionUtils.onSettingsResult(this, requestCode, storagePermissions)) {
             // Permission has just been granted while the file was unsaved and encoding has
             // finished, so treat it as saved and leave without the dialog.
-            if(PermissionUtils.hasPermissions(this, storagePermissions) && fileSaved == false && !PreviewState.getInstance().isEncoding()) {
+            if(PermissionUtils.hasPermissions(this, storagePermissions) && fileSaved == false && !MicroMovieActivity.isEncoding()) {
                 fileSaved = true;
                 onBackPressed();
             }
@@ -494,7 +494,7 @@ public class ShareActivity extends SlidingActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionUtils.handlePermissionResult(this, permissions, grantResults);
 
-        if(PermissionUtils.hasPermissions(this, storagePermissions) && fileSaved == false && !PreviewState.getInstance().isEncoding()) {
+        if(PermissionUtils.hasPermissions(this, storagePermissions) && fileSaved == false && !MicroMovieActivity.isEncoding()) {
             fileSaved = true;
             onBackPressed();
         }
@@ -562,7 +562,7 @@ public class ShareActivity extends SlidingActivity
      */
     @Override
     public void update(Observable observable, Object data) {
-        AnalyticsUtils.sendEvent("MiniMovie", this.saveAction, PreviewState.getInstance().getEventLabel() + "_" + this.photoCount);
+        AnalyticsUtils.sendEvent("MiniMovie", this.saveAction, MicroMovieActivity.getEventLabel() + "_" + this.photoCount);
         fileSaved = true;
         // saving finished; hide the overlay
         setOverlayVisibility(View.GONE);
