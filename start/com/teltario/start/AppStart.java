@@ -110,6 +110,7 @@ public class AppStart {
         addCameras(app);
         Robolectric.setupContentProvider(BeautyLiveDbStubProvider.class, BeautyLiveDbStubProvider.AUTHORITY);
         DeviceRenderScript.setUp(app);
+        WaveSound.setUp();
         // free space on the storage the photos and clips go to, and the recording profiles of both cameras
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
         int[][] profiles = {{CamcorderProfile.QUALITY_480P, 720, 480}, {CamcorderProfile.QUALITY_720P, 1280, 720},

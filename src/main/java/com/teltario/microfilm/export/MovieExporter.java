@@ -60,6 +60,9 @@ public class MovieExporter {
     private int audioTrack = -1;
     private boolean hasAudio = false;
     private boolean muxerStarted = false;
+    // Samples that come out before the muxer has started, kept until it starts.
+    private final ArrayList<ByteBuffer> pendingData = new ArrayList<>();
+    private final ArrayList<MediaCodec.BufferInfo> pendingInfo = new ArrayList<>();
 
     public MovieExporter(MicroMovieActivity activity, ArrayList<MediaItem> mediaItems,
                          ArrayList<ElementLayout> order, FilmPlayer theme) {
@@ -120,6 +123,8 @@ public class MovieExporter {
             if (hasAudio) {
                 encodeAudio(pcm, pcmConfig[0], pcmConfig[1], dialog);
             }
+            // music that gave no track leaves the movie without sound
+            startMuxer();
             finish(true);
             if (pcm != null) {
                 pcm.delete();
@@ -264,8 +269,24 @@ public class MovieExporter {
     }
 
     /**
+     * Starts the muxer once the video track exists and writes the samples kept until then.
+     */
+    private void startMuxer() {
+        if (muxerStarted || videoTrack < 0) {
+            return;
+        }
+        muxer.start();
+        muxerStarted = true;
+        for (int i = 0; i < pendingData.size(); i++) {
+            muxer.writeSampleData(videoTrack, pendingData.get(i), pendingInfo.get(i));
+        }
+        pendingData.clear();
+        pendingInfo.clear();
+    }
+
+    /**
      * Moves encoded output into the muxer. The muxer starts once every track it waits for has its
-     * format; until then, output is dropped.
+     * format; until then, video output is kept.
      */
     private void drain(MediaCodec encoder, MediaCodec.BufferInfo info, boolean endOfStream, boolean video) {
         for (int tries = 0; tries < 100; tries++) {
@@ -280,19 +301,27 @@ public class MovieExporter {
                 } else {
                     audioTrack = muxer.addTrack(encoder.getOutputFormat());
                 }
-                if (!muxerStarted && videoTrack >= 0 && (!hasAudio || audioTrack >= 0)) {
-                    muxer.start();
-                    muxerStarted = true;
+                if (!hasAudio || audioTrack >= 0) {
+                    startMuxer();
                 }
             } else if (index >= 0) {
                 ByteBuffer data = encoder.getOutputBuffer(index);
                 if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     info.size = 0;
                 }
-                if (info.size > 0 && muxerStarted && data != null) {
+                if (info.size > 0 && data != null) {
                     data.position(info.offset);
                     data.limit(info.offset + info.size);
-                    muxer.writeSampleData(video ? videoTrack : audioTrack, data, info);
+                    if (muxerStarted) {
+                        muxer.writeSampleData(video ? videoTrack : audioTrack, data, info);
+                    } else if (video) {
+                        ByteBuffer copy = ByteBuffer.allocate(info.size);
+                        copy.put(data).flip();
+                        MediaCodec.BufferInfo kept = new MediaCodec.BufferInfo();
+                        kept.set(0, info.size, info.presentationTimeUs, info.flags);
+                        pendingData.add(copy);
+                        pendingInfo.add(kept);
+                    }
                 }
                 encoder.releaseOutputBuffer(index, false);
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {

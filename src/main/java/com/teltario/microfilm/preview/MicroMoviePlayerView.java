@@ -1,6 +1,8 @@
 package com.teltario.microfilm.preview;
 
 import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 
 import com.teltario.microfilm.app.ProcessGL;
@@ -79,8 +81,12 @@ public class MicroMoviePlayerView extends GLSurfaceView {
         super.surfaceDestroyed(holder);
     }
 
+    /**
+     * The listener first hears state 0 (loading).
+     */
     public void setUpdateLintener(StateListener listener) {
         this.listener = listener;
+        notifyState(0);
     }
 
     public void setControlPanel(PreviewControlPanel controlPanel) {
@@ -133,12 +139,12 @@ public class MicroMoviePlayerView extends GLSurfaceView {
     }
 
     /**
-     * Passes a state to the listener on the UI thread.
+     * Passes a state to the listener through the main looper, after what the caller does next.
      */
     public void notifyState(final int state) {
         final StateListener target = listener;
         if (target != null) {
-            activity.runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     target.onStateChanged(state);

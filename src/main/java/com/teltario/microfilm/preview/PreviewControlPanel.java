@@ -149,6 +149,7 @@ public class PreviewControlPanel implements SeekBar.OnSeekBarChangeListener {
             return;
         }
         pausedByUser = false;
+        playerView.getTimer().resumeFrom(pauseTime);
         playerView.resumePlayback();
         musicPlayer.start();
         activity.setPlaybackPaused(false);
