@@ -3,8 +3,6 @@ package com.teltario.mediaviewer.b;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -34,7 +32,6 @@ import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import java.io.File;
-import java.io.IOException;
 
 /**
  * Base pager page for one media item. Stills get a preview ImageView plus a tiled
@@ -80,17 +77,7 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
                         return false;
                     }
                 }
-                Bitmap source = resource;
-                // Rotation comes from the file's EXIF tag, so the preview bitmap is shown upright.
-                float rotation = BasePhotoFragment.this.readExifRotation();
-                Log.d("MediaViewer", "OnResourceReady: readOrietationFromEXIF: " + rotation);
-                if (rotation != 0.0f) {
-                    Matrix matrix = new Matrix();
-                    matrix.postRotate(rotation);
-                    resource = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-                } else {
-                    resource = source;
-                }
+                // Glide applies the EXIF orientation when it decodes the file.
             }
             // The page's views may already be released. With no host, nothing more is touched.
             if (BasePhotoFragment.this.mHost == null) {
@@ -187,33 +174,6 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
     public void onTileLoadError(Exception e) {
     }
 
-    /**
-     * Maps EXIF orientation 3, 6 and 8 to 180, 90 and 270 degrees. Any other value gives 0,
-     * including a missing tag, mirrored orientations and a read error.
-     */
-    private float readExifRotation() {
-        float rotation = 0.0f;
-        try {
-            ExifInterface exif = new ExifInterface(this.mPhotoPath);
-            switch (exif.getAttributeInt("Orientation", 0)) {
-                case 3:
-                    rotation = 180.0f;
-                    break;
-                case 6:
-                    rotation = 90.0f;
-                    break;
-                case 8:
-                    rotation = 270.0f;
-                    break;
-                default:
-                    rotation = 0.0f;
-                    break;
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return rotation;
-    }
 
     /**
      * The current flag comes from the host's popFragment answer. Without a host the page is never
