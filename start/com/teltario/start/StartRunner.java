@@ -13,7 +13,7 @@ import java.io.IOException;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {DeviceCamera.class, DeviceRenderScript.class, CameraDeviceStandIn.class,
         CameraDeviceStandIn.FramedImage.class, CameraDeviceStandIn.JpegEncoder.class, MediaThumbnails.Images.class,
-        MediaThumbnails.Video.class, MediaScannerShadow.class})
+        MediaThumbnails.Video.class, MediaScannerShadow.class, ClipEncoder.class})
 public class StartRunner {
 
     @Test

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.teltario.start.CameraDeviceStandIn;
+import com.teltario.start.ClipEncoder;
 import com.teltario.start.MediaThumbnails;
 import com.teltario.camera2.capturemode.CameraModes.CaptureMode;
 import com.teltario.camera2.ui.ReviewActivity;

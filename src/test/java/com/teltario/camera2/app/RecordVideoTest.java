@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.teltario.start.CameraDeviceStandIn;
+import com.teltario.start.ClipEncoder;
 import com.teltario.start.MediaThumbnails;
 import com.teltario.selfiemaster.R;
 import com.teltario.selfiemaster.camera.CameraActivity;

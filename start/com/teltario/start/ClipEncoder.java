@@ -1,4 +1,4 @@
-package com.teltario.camera2.app;
+package com.teltario.start;
 
 import android.media.MediaRecorder;
 
@@ -10,9 +10,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * The device's video encoder, which Robolectric's MediaRecorder lacks: stopping a recording leaves
- * the clip at the output path, here just an MP4 file-type box. The recorder last set up stays
- * reachable, so its limits can be read.
+ * Device stand-in for the video encoder, which Robolectric's MediaRecorder lacks: stopping a
+ * recording leaves the clip at the output path, here just an MP4 file-type box. The recorder last
+ * set up stays reachable, so its limits can be read.
  */
 @Implements(MediaRecorder.class)
 public class ClipEncoder extends ShadowMediaRecorder {
