@@ -33,7 +33,12 @@ public class SceneDetectionTest {
         Object front = CameraScreen.previewSession();
         screen.view(R.id.button_third).performClick();
         screen.waitForPreview(front);
+        // Scene detection takes a frame a second at most, and none while the library sets itself up
+        // for this camera; once it is ready, leaving and coming back streams the preview again.
         FilterChainService dit = FilterChainService.getInstance();
+        screen.waitFor(() -> dit.getStatus() == FilterChainService.Status.IDLE);
+        Thread.sleep(1500);
+        screen.pauseAndResume();
         screen.waitFor(() -> dit.getLastScene() != null
                 && dit.getLastScene().getPostProcessAlg() == PostProcessAlgorithm.DIT_LLHDR.ordinal());
         SceneInfo scene = dit.getLastScene();
