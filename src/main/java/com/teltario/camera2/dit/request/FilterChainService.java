@@ -233,18 +233,18 @@ public class FilterChainService extends com.teltario.camera2.postprocess.chain.F
         }
 
         if (doInit) {
+            // Set unconditionally so that captures are dropped until the new init request
+            // completes; set before it is queued, so that its completion comes after.
+            if (current != Status.WAITING_INITIALING) {
+                status.set(Status.WAITING_INITIALING);
+                notifyStatusChange();
+            }
+
             enqueue(new LibraryInitRequest.Builder()
                     .setIso(this.iso)
                     .setMaxImageSize(exposure)
                     .setCallback(initDoneCallback)
                     .build());
-
-            // Set unconditionally so that captures are dropped until the new init request
-            // completes.
-            if (current != Status.WAITING_INITIALING) {
-                status.set(Status.WAITING_INITIALING);
-                notifyStatusChange();
-            }
         }
     }
 
