@@ -14,13 +14,16 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -114,6 +117,23 @@ public class MediaStoreStubProvider extends ContentProvider {
             BitmapFactory.decodeFile(path, o);
             v.put("width", o.outWidth);
             v.put("height", o.outHeight);
+        }
+        if (v.getAsInteger("media_type") == MEDIA_TYPE_IMAGE && file.exists() && !v.containsKey("orientation")) {
+            v.put("orientation", degreesOf(path));
+        }
+    }
+
+    /** The turn, in degrees, that the file's EXIF orientation tag asks for, as the media scanner stores it. */
+    private static int degreesOf(String path) {
+        try (FileInputStream in = new FileInputStream(path)) {
+            switch (new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)) {
+                case ExifInterface.ORIENTATION_ROTATE_90: return 90;
+                case ExifInterface.ORIENTATION_ROTATE_180: return 180;
+                case ExifInterface.ORIENTATION_ROTATE_270: return 270;
+                default: return 0;
+            }
+        } catch (IOException e) {
+            return 0;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.teltario.photopicker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,15 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teltario.collage.CollageActivity;
@@ -54,10 +60,26 @@ public class PhotoPickerActivityTest {
         Robolectric.setupContentProvider(MediaStoreStubProvider.class, MediaStore.AUTHORITY);
         File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
         for (String name : new String[]{"a.jpg", "b.jpg", "c.jpg"}) writeJpeg(pictures, name);
+        // a.jpg: its left half red as stored, tagged as a camera tags a photo to be turned by 90 degrees
+        Bitmap leftRed = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        leftRed.eraseColor(Color.BLACK);
+        Canvas canvas = new Canvas(leftRed);
+        canvas.clipRect(0, 0, 32, 48);
+        canvas.drawColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new File(pictures, "a.jpg"))) {
+            leftRed.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(new File(pictures, "a.jpg").getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
+    }
+
+    private static boolean isRed(int pixel) {
+        return Color.red(pixel) > 200 && Color.green(pixel) < 60;
     }
 
     @Test
-    public void picksUpToMaxCountAndStartsTheNextScreen() {
+    public void picksUpToMaxCountAndStartsTheNextScreen() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity.class)
                 .putExtra("MAX_COUNT", 2)
                 .putExtra("NEXT_ACTIVITY_CLASS", CollageActivity.class)
@@ -68,6 +90,23 @@ public class PhotoPickerActivityTest {
 
         RecyclerView grid = activity.findViewById(R.id.rcvPhotoPicker);
         assertEquals(3, grid.getAdapter().getItemCount());
+        // the tagged photo's thumbnail is turned upright: its red half comes out on top
+        int turned = 0;
+        for (int i = 0; i < 3; i++) {
+            ImageView thumbnail = grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.pivThumbnail);
+            for (int wait = 0; wait < 500 && !(thumbnail.getDrawable() instanceof BitmapDrawable); wait++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Bitmap shown = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
+            int w = shown.getWidth(), h = shown.getHeight();
+            if (isRed(shown.getPixel(w / 2, h / 4)) || isRed(shown.getPixel(w / 4, h / 2))) {
+                assertTrue(isRed(shown.getPixel(w * 3 / 4, h / 4)));
+                assertFalse(isRed(shown.getPixel(w / 4, h * 3 / 4)));
+                turned++;
+            }
+        }
+        assertEquals(1, turned);
         for (int i = 0; i < 3; i++) {
             grid.findViewHolderForAdapterPosition(i).itemView.performClick();
             shadowOf(Looper.getMainLooper()).idle();

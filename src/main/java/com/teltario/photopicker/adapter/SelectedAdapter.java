@@ -2,7 +2,6 @@ package com.teltario.photopicker.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.widget.RecyclerView;
@@ -73,17 +72,8 @@ public class SelectedAdapter extends PickerBaseAdapter implements SelectedItemVi
                 new BitmapImageViewTarget(selectedHolder.thumbnail) {
                     @Override
                     protected void setResource(Bitmap resource) {
-                        Bitmap finalBitmap;
-                        Matrix matrix = new Matrix();
-                        // A rotation of 0 gives an identity matrix, so the loaded bitmap is used
-                        // as is and no rotated copy is made.
-                        matrix.setRotate(item.getRotation());
-                        if (!matrix.isIdentity()) {
-                            finalBitmap = Bitmap.createBitmap(resource, 0, 0, resource.getWidth(),
-                                    resource.getHeight(), matrix, false);
-                        }else{
-                            finalBitmap = resource;
-                        }
+                        // Glide has turned the bitmap by the file's EXIF orientation when it decoded it.
+                        Bitmap finalBitmap = resource;
 
                         RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), finalBitmap);
                         drawable.setCircular(true);
