@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
 /**
  * Makes the placeholder button images: one solid shape (oval or rectangle) with the word that names
  * what the button does, in black or white, whichever reads better on the colour. No drawn art.
- * Run from the project folder: java tools/PlaceholderIcons.java
+ * Run from the project folder: java -Djava.awt.headless=true tools/PlaceholderIcons.java
  * It writes src/main/res/drawable-xhdpi/NAME.png at 2 px per dp.
  */
 public class PlaceholderIcons {

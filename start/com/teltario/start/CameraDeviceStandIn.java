@@ -37,11 +37,12 @@ import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Plain device stand-in for the camera2 tests: Robolectric's capture session answers requests with
- * nothing, so this one answers each request with a capture result and, for every ImageReader it
- * targets, a frame made from the input picture in the reader's size and format (JPEG, YUV_420_888
- * or RAW_SENSOR). The picture, ISO and exposure time are set by the test. JpegEncoder stands in
- * for the device's YUV to JPEG encoder.
+ * Plain device stand-in for the camera2 screens, shared by the start and the tests: Robolectric's
+ * capture session answers requests with nothing, so this one answers each request with a capture
+ * result and, for every ImageReader it targets, a frame made from the input picture in the reader's
+ * size and format (JPEG, YUV_420_888 or RAW_SENSOR). The picture is set by the test or by the start
+ * (AppStart); DeviceCamera (camera API 1) shows the same picture. Each capture result reports the
+ * ISO and exposure time held here. JpegEncoder stands in for the device's YUV to JPEG encoder.
  */
 @Implements(value = CameraCaptureSessionImpl.class, minSdk = Build.VERSION_CODES.P, isInAndroidSdk = false)
 public class CameraDeviceStandIn extends ShadowCameraCaptureSessionImpl {
@@ -51,7 +52,6 @@ public class CameraDeviceStandIn extends ShadowCameraCaptureSessionImpl {
 
     private static final AtomicLong clock = new AtomicLong(1000);
     private static final Map<ImageReader, Deque<Frame>> frames = new ConcurrentHashMap<>();
-    private static volatile Object[] repeating;
 
     @RealObject private CameraCaptureSessionImpl session;
 
@@ -76,7 +76,6 @@ public class CameraDeviceStandIn extends ShadowCameraCaptureSessionImpl {
 
     @Implementation(minSdk = Build.VERSION_CODES.P)
     protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
-        repeating = new Object[]{session, request, callback, handler};
         deliver(session, request, callback, handler);
         return 1;
     }
@@ -88,7 +87,6 @@ public class CameraDeviceStandIn extends ShadowCameraCaptureSessionImpl {
 
     @Implementation
     protected void stopRepeating() {
-        repeating = null;
         CameraCaptureSession.StateCallback state = ReflectionHelpers.getField(session, "mStateCallback");
         state.onReady(session);
     }

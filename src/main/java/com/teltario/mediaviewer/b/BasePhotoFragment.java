@@ -174,7 +174,6 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
     public void onTileLoadError(Exception e) {
     }
 
-
     /**
      * The current flag comes from the host's popFragment answer. Without a host the page is never
      * current.

@@ -1,13 +1,12 @@
 /*
  * A stand-in of Google Play services' common.api.Status (not served by Maven Central): the outcome of a call,
- * with the library's status codes for success, internal error and timeout.
+ * with the library's status codes for success and internal error.
  */
 package com.google.android.gms.common.api;
 
 public final class Status implements Result {
     public static final int SUCCESS = 0;
     public static final int INTERNAL_ERROR = 8;
-    public static final int TIMEOUT = 15;
 
     private final int statusCode;
 
@@ -22,10 +21,5 @@ public final class Status implements Result {
     @Override
     public Status getStatus() {
         return this;
-    }
-
-    @Override
-    public String toString() {
-        return "Status{statusCode=" + statusCode + "}";
     }
 }
