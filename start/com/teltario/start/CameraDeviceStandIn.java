@@ -52,6 +52,8 @@ public class CameraDeviceStandIn extends ShadowCameraCaptureSessionImpl {
 
     private static final AtomicLong clock = new AtomicLong(1000);
     private static final Map<ImageReader, Deque<Frame>> frames = new ConcurrentHashMap<>();
+    /** The preview's session, request, callback and handler; the tests' CameraScreen reads it. */
+    private static volatile Object[] repeating;
 
     @RealObject private CameraCaptureSessionImpl session;
 
@@ -76,6 +78,7 @@ public class CameraDeviceStandIn extends ShadowCameraCaptureSessionImpl {
 
     @Implementation(minSdk = Build.VERSION_CODES.P)
     protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+        repeating = new Object[]{session, request, callback, handler};
         deliver(session, request, callback, handler);
         return 1;
     }
@@ -87,6 +90,7 @@ public class CameraDeviceStandIn extends ShadowCameraCaptureSessionImpl {
 
     @Implementation
     protected void stopRepeating() {
+        repeating = null;
         CameraCaptureSession.StateCallback state = ReflectionHelpers.getField(session, "mStateCallback");
         state.onReady(session);
     }
