@@ -59,17 +59,18 @@ public class PhotoPickerActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaStoreStubProvider.class, MediaStore.AUTHORITY);
         File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
-        for (String name : new String[]{"a.jpg", "b.jpg", "c.jpg"}) writeJpeg(pictures, name);
+        for (String name : new String[]{"b.jpg", "c.jpg"}) writeJpeg(pictures, name);
         // a.jpg: its left half red as stored, tagged as a camera tags a photo to be turned by 90 degrees
         Bitmap leftRed = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         leftRed.eraseColor(Color.BLACK);
         Canvas canvas = new Canvas(leftRed);
         canvas.clipRect(0, 0, 32, 48);
         canvas.drawColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(new File(pictures, "a.jpg"))) {
+        File tagged = new File(pictures, "a.jpg");
+        try (FileOutputStream out = new FileOutputStream(tagged)) {
             leftRed.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        ExifInterface exif = new ExifInterface(new File(pictures, "a.jpg").getPath());
+        ExifInterface exif = new ExifInterface(tagged.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
         exif.saveAttributes();
     }

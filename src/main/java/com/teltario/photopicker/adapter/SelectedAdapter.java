@@ -73,9 +73,7 @@ public class SelectedAdapter extends PickerBaseAdapter implements SelectedItemVi
                     @Override
                     protected void setResource(Bitmap resource) {
                         // Glide has turned the bitmap by the file's EXIF orientation when it decoded it.
-                        Bitmap finalBitmap = resource;
-
-                        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), finalBitmap);
+                        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
                         drawable.setCircular(true);
                         selectedHolder.thumbnail.setImageDrawable(drawable);
 
