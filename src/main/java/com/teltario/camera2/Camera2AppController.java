@@ -271,15 +271,17 @@ public class Camera2AppController implements CameraController {
 	}
 
 	/**
-	 * The controller thread is quit first, so no later message can touch the sensors and helpers
-	 * released here.
+	 * The sensors and helpers are released on the controller thread after the messages already
+	 * queued, and the thread is then quit, so no later message can touch them.
 	 */
 	private void terminate() {
+		this.messageHandler.post(() -> {
+			this.cameraDevice.stop();
+			this.locationProvider.release();
+			this.gyroSensor.stop();
+			this.intentHelper.reset();
+		});
 		this.controllerThread.quitSafely();
-		this.cameraDevice.stop();
-		this.locationProvider.release();
-		this.gyroSensor.stop();
-		this.intentHelper.reset();
 	}
 	
 	@Override
@@ -787,7 +789,6 @@ public class Camera2AppController implements CameraController {
 			public void onRecordingStarted(VideoRecorderBase recorder) {
 				Camera2AppController.this.cameraView.notifyVideoStart();
 				SoundManager.getInstance().play(activity, 3);
-				Camera2AppController.this.sendVideoRecordDoneAsync();
 			}
 
 			@Override
@@ -2074,19 +2075,13 @@ public class Camera2AppController implements CameraController {
 		}
 
 		/**
-		 * Focus support is checked on currentMode, which is the same mode that callers pass in.
-		 * The gyro is stopped only for smart or continuous focus.
+		 * The gyro listener is removed and the gyro stopped for every mode; applyMode adds it
+		 * again when needed.
 		 */
 		private void releaseCameraController(CameraModes mode) {
 			if (mode != null) {
-				boolean isSmartFocus = this.supportsFeatureValue(
-					this.currentMode, FeatureType.FOCUS_MODE_FEATURE, FocusMode.AF_MODE_SMART);
-				boolean isContinuousFocus = this.supportsFeatureValue(
-					this.currentMode, FeatureType.FOCUS_MODE_FEATURE, FocusMode.AF_MODE_CONTINUOUS);
-				if (isSmartFocus || isContinuousFocus) {
-					Camera2AppController.this.gyroSensor.removeListener(this.focusListener);
-					Camera2AppController.this.gyroSensor.stop();
-				}
+				Camera2AppController.this.gyroSensor.removeListener(this.focusListener);
+				Camera2AppController.this.gyroSensor.stop();
 				mode.release();
 				Camera2AppController.this.cameraView.requestCapture();
 				SoundManager.getInstance().play(4);
@@ -2644,19 +2639,19 @@ public class Camera2AppController implements CameraController {
 		
 		/**
 		 * The capturing flag drops repeated shutter presses while a capture is pending. In this
-		 * class it is reset only when capture() returns false and in onResume.
+		 * class it is reset when the capture is done, when capture() returns false and in onResume.
 		 */
 		public void takePicture() {
 			if(this.capturing) {
 				return;
 			}
-			this.capturing = true;
 			CameraModes currentModeRef = this.currentMode;
 			if(this.supportsFeatureValue(
 					currentModeRef,
 					FeatureType.CAPTURE_FEATURE,
 					CaptureFeature.CaptureMode.CAPTURE_ON
 			)) {
+				this.capturing = true;
 				CaptureParamsBuilder extraParams =
 					new CaptureParamsBuilder()
 						.setCameraId(this.getOrientation())
@@ -2847,6 +2842,7 @@ public class Camera2AppController implements CameraController {
 		}
 
 		public void exitVideoMode() {
+			Camera2AppController.this.audioManager.abandonAudioFocus(null);
 			if (this.currentMode instanceof RecordingMode) {
 				RecordingMode recordMode = 
 					(RecordingMode) this.currentMode;
@@ -3144,6 +3140,7 @@ public class Camera2AppController implements CameraController {
 		}
 
 		public void onCaptureDone() {
+			this.capturing = false;
 			Camera2AppController.this.cameraView.notifyCaptureEnd();
 		}
 
