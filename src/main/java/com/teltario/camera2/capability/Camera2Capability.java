@@ -122,8 +122,11 @@ public class Camera2Capability extends CapabilityProvider {
 
     @Override
     public float getMinFocusDistance() {
-        if (characteristics != null)
-            return characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE).floatValue();
+        if (characteristics != null) {
+            Float minFocusDistance = characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
+            if (minFocusDistance != null)
+                return minFocusDistance.floatValue();
+        }
         return 0.0f;
     }
 
