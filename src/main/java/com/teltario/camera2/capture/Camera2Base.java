@@ -688,9 +688,10 @@ public class Camera2Base
         mediaRecorder.setProfile(videoProfile);
         mediaRecorder.setOrientationHint(CameraUtils.getJpegOrientation(params.getCameraId(), cameraCharacteristics));
 
+        ParcelFileDescriptor pfd = null;
         if(params.hasOutputUri())
         {
-            ParcelFileDescriptor pfd = FileUtils.openFileDescriptor2(getContext(), params.getOutputUri());
+            pfd = FileUtils.openFileDescriptor2(getContext(), params.getOutputUri());
             mediaRecorder.setOutputFile(pfd.getFileDescriptor());
         }
         else
@@ -709,7 +710,17 @@ public class Camera2Base
         // After prepare() the recorder's input surface exists. buildPreviewSurfaces(),
         // buildVideoSurfaces() and addRecordTarget() read it through getSurface(), so this must
         // run before the session is created.
-        mediaRecorder.prepare();
+        try
+        {
+            mediaRecorder.prepare();
+        }
+        finally
+        {
+            if (pfd != null)
+            {
+                pfd.close();
+            }
+        }
     }
 
     private void applyCommonRequestSettings(CaptureRequestConfig previewRequestConfig)
@@ -2130,6 +2141,8 @@ public class Camera2Base
 	@Override
 	public void cancelRecording()
 	{
+      synchronized (lock)
+      {
         afMode = CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE;
         videoAfMode = CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO;
         aeMode = CaptureRequest.CONTROL_AE_MODE_ON;
@@ -2159,6 +2172,7 @@ public class Camera2Base
         meteringRegions = null;
         aeLock = false;
         awbLock = false;
+      }
 	}
 
 	/**
@@ -2597,7 +2611,7 @@ public class Camera2Base
                                                                                     @Override
                                                                                     public void onInfo(MediaRecorder mr, int what, int extra)
                                                                                     {
-                                                                                        // every info except the next output file start stops the recording
+                                                                                        // every info except the next output file start and the size warning stops the recording
                                                                                         boolean reportError = true;
 
                                                                                         if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED)
@@ -2609,6 +2623,7 @@ public class Camera2Base
                                                                                         {
                                                                                             AppLog.logInfo(TAG, "MediaRecorder, MEDIA_RECORDER_INFO_MAX_FILESIZE_APPROACHING, extra="
                                                                                                     + extra);
+                                                                                            reportError = false;
                                                                                         }
                                                                                         else if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED)
                                                                                         {
