@@ -81,7 +81,7 @@ public final class AeTriggerListener implements Callback {
      */
     public boolean isFlashRequired() throws InterruptedException {
         synchronized (this.triggerResult) {
-            if(this.triggerResult.get() == -1) this.triggerResult.wait();
+            while (this.triggerResult.get() == -1) this.triggerResult.wait();
 
             return this.triggerResult.get() == 1;
         }
