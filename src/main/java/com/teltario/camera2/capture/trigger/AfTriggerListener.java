@@ -60,7 +60,7 @@ public final class AfTriggerListener implements Callback {
             AppLog.logDebug("AFTriggerResult", "update: AF state inFocus=" + inFocus);
             synchronized (this.triggerResult) {
                 this.triggerResult.set(inFocus ? 1 : 0);
-                this.triggerResult.notify();
+                this.triggerResult.notifyAll();
             }
         }
     }
@@ -76,7 +76,17 @@ public final class AfTriggerListener implements Callback {
      */
     public boolean waitForFocus(long timeout, int nanos) throws InterruptedException {
         synchronized (this.triggerResult) {
-            if(this.triggerResult.get() == -1) this.triggerResult.wait(timeout, nanos);
+            boolean forever = (timeout == 0 && nanos == 0) || timeout >= Long.MAX_VALUE / 1000000L - 1;
+            long deadline = System.nanoTime() + (forever ? 0 : timeout * 1000000L + nanos);
+            while (this.triggerResult.get() == -1) {
+                if (forever) {
+                    this.triggerResult.wait();
+                    continue;
+                }
+                long remaining = deadline - System.nanoTime();
+                if (remaining <= 0) break;
+                this.triggerResult.wait(remaining / 1000000L, (int) (remaining % 1000000L));
+            }
 
             return this.triggerResult.get() == 1;
         }
