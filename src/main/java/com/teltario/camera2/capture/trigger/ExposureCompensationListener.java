@@ -16,6 +16,7 @@ public final class ExposureCompensationListener implements Callback {
 
     private final int targetCompensation;
     private final AtomicInteger convergedResult;
+    private Boolean outcome;
 
     public ExposureCompensationListener(int targetCompensation) {
         this.targetCompensation = targetCompensation;
@@ -23,13 +24,13 @@ public final class ExposureCompensationListener implements Callback {
     }
 
     /**
-     * A failure leaves -1 in place but wakes the waiter, which then compares -1 against the
-     * target.
+     * A failure leaves -1 in place, records a failed outcome and wakes the waiter.
      */
     public void onCaptureFailed(CaptureFailure failure) {
         AppLog.logDebug("ExposureCompensationConvergedResult", "update: reach to target exposure compensation canceled");
         synchronized (this.convergedResult) {
             this.convergedResult.set(-1);
+            this.outcome = Boolean.FALSE;
             this.convergedResult.notifyAll();
         }
     }
@@ -43,10 +44,12 @@ public final class ExposureCompensationListener implements Callback {
         Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
         boolean reachTarget = currCompensation != null
                 && this.targetCompensation == currCompensation
+                && aeState != null
                 && aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED;
         if (reachTarget) {
             synchronized (this.convergedResult) {
                 this.convergedResult.set(currCompensation);
+                this.outcome = Boolean.TRUE;
                 this.convergedResult.notifyAll();
             }
         }
@@ -58,15 +61,15 @@ public final class ExposureCompensationListener implements Callback {
     }
 
     /**
-     * Blocks with no timeout unless a value is already stored. It is true only when the stored
-     * value equals targetCompensation.
+     * Blocks with no timeout unless an outcome is already recorded. It is true only when the
+     * target compensation was reached and no failure followed.
      */
     public boolean waitForTargetCompensation() throws InterruptedException {
         synchronized (this.convergedResult) {
-            if (this.convergedResult.get() == -1)
+            while (this.outcome == null)
                 this.convergedResult.wait();
 
-            return this.convergedResult.get() == this.targetCompensation;
+            return this.outcome;
         }
     }
 
