@@ -83,6 +83,7 @@ public class BurstCapture extends CaptureCommand {
             submitBurst();
         } catch (IllegalArgumentException | IllegalMonitorStateException | CameraAccessException | IllegalStateException e) {
             e.printStackTrace();
+            notifyCompleted();
         }
     }
 
