@@ -236,7 +236,7 @@ public class ContinuousCapture extends CaptureCommand {
                         Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
                         // Any state other than SEARCHING counts as ready, for example CONVERGED,
                         // LOCKED or FLASH_REQUIRED.
-                        if (aeState == CaptureResult.CONTROL_AE_STATE_SEARCHING) {
+                        if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_SEARCHING) {
                             AppLog.logDebug(TAG, "AE in searching");
                             return;
                         } else {
