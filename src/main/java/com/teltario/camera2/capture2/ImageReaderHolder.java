@@ -52,13 +52,10 @@ public final class ImageReaderHolder {
                 return false;
             }
 
-            if(!(obj instanceof Image)) return false;
+            if(!(obj instanceof AcquiredImage)) return false;
 
-            Image other = (Image) obj;
-            return (other.getFormat() == getFormat()
-                    && other.getWidth() == getWidth()
-                    && other.getHeight() == getHeight()
-                    && other.getTimestamp() == getTimestamp());
+            AcquiredImage other = (AcquiredImage) obj;
+            return this.image.equals(other.image);
         }
 
         public int getWidth() {
