@@ -123,6 +123,9 @@ public class PreviewFrameProcessor {
                 inputHandler = null;
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                if (processingThread != null) processingThread.quitSafely();
+                return;
             }
         }
 
@@ -136,6 +139,8 @@ public class PreviewFrameProcessor {
                 processingHandler = null;
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
 
@@ -211,8 +216,8 @@ public class PreviewFrameProcessor {
                     .setYuvFormat(ImageFormat.NV21);
             outputAllocation = Allocation.createTyped(renderScript, typeUcharYIO.create(),
                     Allocation.USAGE_SCRIPT);
-            rsConverter.setOutput(inputAllocation);
-            rsConverter.setInput(outputAllocation);
+            rsConverter.setInput(inputAllocation);
+            rsConverter.setOutput(outputAllocation);
             rsConverter.setWidth(rowStride);
             rsConverter.setHeight(planeHeight);
             // Padding bytes at the end of each Y row, e.g. rowStride 1088 with width 1080 gives 8.
