@@ -72,10 +72,13 @@ public class CallbackDispatcher {
      * The parameter names here differ from the caller's, but the values pass through in order.
      */
     public void dispatchExtProgress(int mediaType, int orientation, FrameInfo frameInfo) {
+        Handler handler = mHandler;
         if (Thread.currentThread().getId() == mThreadID) {
             fireExtProgress(mediaType, orientation, frameInfo);
-        } else if (mHandler != null) {
-            mHandler.post(() -> forwardExtProgress(mediaType, orientation, frameInfo));
+        } else if (handler != null) {
+            handler.post(() -> forwardExtProgress(mediaType, orientation, frameInfo));
+        } else if (frameInfo != null) {
+            frameInfo.close();
         }
     }
 
@@ -142,10 +145,13 @@ public class CallbackDispatcher {
     }
 
     public void dispatchCaptureResult(FrameInfo frameInfo) {
+        Handler handler = mHandler;
         if (Thread.currentThread().getId() == mThreadID) {
             fireCaptureResult(frameInfo);
-        } else if (mHandler != null) {
-            mHandler.post(() -> forwardCaptureResult(frameInfo));
+        } else if (handler != null) {
+            handler.post(() -> forwardCaptureResult(frameInfo));
+        } else if (frameInfo != null) {
+            frameInfo.close();
         }
     }
 
@@ -199,10 +205,13 @@ public class CallbackDispatcher {
      * media type in these slots. Both are forwarded untouched.
      */
     public void dispatchSessionProgress(int progress, int size, FrameInfo frameInfo) {
+        Handler handler = mHandler;
         if (Thread.currentThread().getId() == mThreadID) {
             fireSessionProgress(progress, size, frameInfo);
-        } else if (mHandler != null) {
-            mHandler.post(() -> forwardSessionProgress(progress, size, frameInfo));
+        } else if (handler != null) {
+            handler.post(() -> forwardSessionProgress(progress, size, frameInfo));
+        } else if (frameInfo != null) {
+            frameInfo.close();
         }
     }
 
