@@ -111,7 +111,7 @@ public class SurfaceConfig {
         private static int computeDisplayOrientation(CapabilityProvider cameraInfo) {
             int sensorOrientation = readSensorOrientation(cameraInfo);
             Integer lensFacing = (cameraInfo != null)? cameraInfo.getLensFacing() : null;
-            if (lensFacing == 0) {
+            if (lensFacing != null && lensFacing == 0) {
                 sensorOrientation -= 90;
                 sensorOrientation = Math.abs(sensorOrientation);
             }
