@@ -32,9 +32,9 @@ public class BeautyCaptureMode extends AutoCaptureMode {
      */
     private VideoRecorderBase.ExtSessionListener extSessionListener = new ValueListener() {
         private FrameInfo[] frameInfos = null;
-        // Without the post-process feature, each frame is queued on its own. With it, frames are
-        // buffered by 1-based index and a single task is queued when current equals total, using
-        // the first buffered frame.
+        // Without the post-process feature, each frame is queued on its own. With it, only the
+        // frame with index 1 is buffered and a single task is queued when current equals total,
+        // using that buffered frame.
         private void handleFrame(int total, int current, FrameInfoRetainer info, PostProcessParams params) {
             boolean euRequired = modeInfo != null && hasFeature(FeatureSetting.FeatureType.DIT_POST_PROCESS_FEATURE);
             if (!euRequired) {
@@ -48,8 +48,8 @@ public class BeautyCaptureMode extends AutoCaptureMode {
             if (frameInfos == null) {
                 frameInfos = new FrameInfo[total];
             }
-            // Indices outside 1..total are not stored.
-            if (current > 0 && current <= total) {
+            // Only index 1 is acquired and stored; other indices are not kept.
+            if (current == 1 && current <= total) {
                 frameInfos[current-1] = info.acquire();
             }
             if (current == total) {
