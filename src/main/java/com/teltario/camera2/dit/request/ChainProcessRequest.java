@@ -95,6 +95,11 @@ public class ChainProcessRequest extends FilterRequest{
                     images = new FrameInfo[]{ secondImage };
                 }
             }
+            if (batch.getFilterCount() > 1) {
+                for (FrameInfo image : images) {
+                    image.close();
+                }
+            }
 
         } else {
             // With no filters the first frame passes through unchanged; with an empty array
