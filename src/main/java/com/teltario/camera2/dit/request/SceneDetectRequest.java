@@ -93,7 +93,7 @@ public class SceneDetectRequest extends FilterRequest {
         FrameInfo.ExifData exif = image.getExif();
         // For example, a zoom of 200 gives 2.0, which sets the ratio flag; exactly 1.0 leaves it
         // FALSE.
-        float zoom = image.getRotationSource().getBufferSize() / 100;
+        float zoom = image.getRotationSource().getBufferSize() / 100.0f;
         c zoomRatio = (zoom > 1.0) ? c.TRUE : c.FALSE;
 
         float expTime = 0.0f;
