@@ -53,10 +53,10 @@ public class ExposureTimeFeature extends FeatureSetting<ExposureTimeFeature.Expo
             }
             else
             {
-                // Caller values keep their order, and each one goes through the range check, AUTO
-                // included.
+                // Caller values keep their order, and each one other than AUTO goes through the
+                // range check.
                 for (ExposureTime ev : values) {
-                    if (isWithinRange(range, ev)) {
+                    if (ev == ExposureTime.AUTO || isWithinRange(range, ev)) {
                         items.add(ev);
                     }
                 }
