@@ -43,8 +43,7 @@ public class FocusModeFeature extends FeatureSetting<FocusModeFeature.FocusMode>
             for (FocusMode mode : values) {
                 boolean supported = true;
                 // CONTINUOUS and SMART need continuous picture or continuous video AF, and
-                // INFINITY needs AF off. AF_MODE_OFF has no case here, so a caller-supplied
-                // AF_MODE_OFF is always kept.
+                // INFINITY and OFF need AF off.
                 switch (mode) {
                     case AF_MODE_CONTINUOUS:
                     case AF_MODE_SMART:
@@ -54,6 +53,7 @@ public class FocusModeFeature extends FeatureSetting<FocusModeFeature.FocusMode>
                         }
                         break;
                     case AF_MODE_INFINITY:
+                    case AF_MODE_OFF:
                         if (Collections.binarySearch(modeList, CameraMetadata.CONTROL_AF_MODE_OFF) < 0) {
                             supported = false;
                         }
