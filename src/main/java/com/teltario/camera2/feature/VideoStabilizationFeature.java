@@ -51,9 +51,9 @@ public class VideoStabilizationFeature extends FeatureSetting<VideoStabilization
             // Modes that match neither constant are skipped, and order and repeats follow the
             // reported list.
             for (int stabilizationMode : stabilizationModes) {
-                if (stabilizationMode == VideoStabilizationState.VIDEO_STABILIZATION_ON.ordinal()) {
+                if (stabilizationMode == VideoStabilizationState.VIDEO_STABILIZATION_ON.stabilizationValue) {
                     this.items.add(VideoStabilizationState.VIDEO_STABILIZATION_ON);
-                } else if (stabilizationMode == VideoStabilizationState.VIDEO_STABILIZATION_OFF.ordinal()) {
+                } else if (stabilizationMode == VideoStabilizationState.VIDEO_STABILIZATION_OFF.stabilizationValue) {
                     this.items.add(VideoStabilizationState.VIDEO_STABILIZATION_OFF);
                 }
             }
