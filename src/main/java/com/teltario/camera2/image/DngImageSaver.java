@@ -56,8 +56,9 @@ public class DngImageSaver extends ImageSaver {
             // width and height are the raw frame's dimensions. An offset of 0 starts reading
             // pixels at the buffer's start.
             Size size = new Size(width, height);
-            DngCreator creator = new DngCreator(mCharacteristics,mCaptureResult);
-            creator.writeByteBuffer(output, size, buffer, 0L);
+            try (DngCreator creator = new DngCreator(mCharacteristics,mCaptureResult)) {
+                creator.writeByteBuffer(output, size, buffer, 0L);
+            }
             AppLog.logInfo(TAG, "save DNG File: get RawImage complete");
         } catch (IOException e) {
             AppLog.logError(TAG, "File saved fail" + file.getPath());
