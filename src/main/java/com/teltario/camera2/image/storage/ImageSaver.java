@@ -67,6 +67,7 @@ public class ImageSaver {
         public void run() {
             long startMs = System.currentTimeMillis();
             PerformanceCollector.markSaveStart();
+            try {
             image.getFrameResult().save(file,
                                         image.getImageBuffer().getBytes(),
                                         image.getWidth(),
@@ -79,12 +80,15 @@ public class ImageSaver {
             // is still being completed.
             lastSavedPath = file.getAbsolutePath();
             ExifUtil.writeDetailExif(file.getPath(), image);
-            if (listener != null) {
-                listener.onImageSaved(image, file.getPath());
+            Listener currentListener = listener;
+            if (currentListener != null) {
+                currentListener.onImageSaved(image, file.getPath());
             }
+            } finally {
             // Released only after the listener returns, so the callback can still read the frame's
             // data.
             image.close();
+            }
             AppLog.logInfo("PostProcess", "[ImageSaver] save image " + (System.currentTimeMillis() - startMs) + " ms");
         }
     }
