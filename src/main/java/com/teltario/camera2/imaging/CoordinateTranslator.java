@@ -110,6 +110,13 @@ public class CoordinateTranslator {
         // preview to view size, with axes swapped at 90 and 270, then translates back. At 90,
         // preview 1920x1080 and view 1080x1920 give scale 1 and a shift of 1080 in x.
         switch (rotation) {
+            case 0: {
+                orientationMatrix.postScale(
+                        (float) viewSize.getWidth() / (float) previewSize.getWidth(),
+                        (float) viewSize.getHeight() / (float) previewSize.getHeight()
+                );
+                break;
+            }
             case 90: {
                 orientationMatrix.postScale(
                         (float) viewSize.getWidth() / (float) previewSize.getHeight(),
