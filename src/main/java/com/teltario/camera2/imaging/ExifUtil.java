@@ -143,9 +143,9 @@ public class ExifUtil {
 
             String[] dateTimeArray = dateTimeString.split("\\.");
 
-            writeTag(d_exif, d.ae, dateTimeArray);
-            writeTag(d_exif, d.af, dateTimeArray);
-            writeTag(d_exif, d.ag, dateTimeArray);
+            writeTag(d_exif, d.ae, dateTimeArray[1]);
+            writeTag(d_exif, d.af, dateTimeArray[1]);
+            writeTag(d_exif, d.ag, dateTimeArray[1]);
 
             Long exposureTime = data.getGpsTimestamp();
             writeTag(d_exif, d.G, makeRational(exposureTime, NumericConstants.nanosPerSecond));
@@ -212,7 +212,7 @@ public class ExifUtil {
             if (expoCompensationValue != null && awbRational != null) {
                 writeTag(d_exif, d.az, (short) 0);
                 writeTag(d_exif, d.I, (short) 0);
-                Long brightnessValue = (expoCompensationValue) * awbRational.intValue() * NumericConstants.centiDivisorB;
+                Long brightnessValue = Math.round((expoCompensationValue) * awbRational.doubleValue() * NumericConstants.centiDivisorB);
                 writeTag(d_exif, d.U, makeRational(brightnessValue, NumericConstants.centiDivisorB));
             }
 
@@ -242,7 +242,7 @@ public class ExifUtil {
             // contains one dot.
             String[] dateTimeArray = dateTimeString.split("\\.");
 
-            exif.setAttribute(ExifInterface.TAG_DATETIME, dateTimeString);
+            exif.setAttribute(ExifInterface.TAG_DATETIME, dateTimeArray[0]);
             exif.setAttribute(ExifInterface.TAG_SUBSEC_TIME, dateTimeArray[1]);
             exif.setAttribute(ExifInterface.TAG_SUBSEC_TIME_ORIGINAL, dateTimeArray[1]);
             exif.setAttribute(ExifInterface.TAG_SUBSEC_TIME_DIGITIZED, dateTimeArray[1]);
