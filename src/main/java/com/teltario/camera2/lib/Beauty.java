@@ -42,6 +42,9 @@ public class Beauty {
         } catch (Exception e) {
             libraryLoaded = false;
             AppLog.logError(tag, "[BEAUTY] Failed to load lib asus_camera_beauty.so", e);
+        } catch (UnsatisfiedLinkError e) {
+            libraryLoaded = false;
+            AppLog.logError(tag, "[BEAUTY] Failed to load lib asus_camera_beauty.so", new Exception(e));
         }
     }
 
