@@ -28,6 +28,9 @@ public class YuvImageUtil {
         } catch (Exception e) {
             libraryLoaded = false;
             AppLog.logError(tag, "[YuvImageUtil] Failed to load lib yuv_util.so", e);
+        } catch (UnsatisfiedLinkError e) {
+            libraryLoaded = false;
+            AppLog.logError(tag, "[YuvImageUtil] Failed to load lib yuv_util.so", new Exception(e));
         }
     }
 
