@@ -67,7 +67,7 @@ public abstract class PreviewBase {
 
     // helper tool
     protected void reset() {
-        this.width = 1;
+        this.width = -1;
         this.height = -1;
     }
 }
