@@ -39,10 +39,16 @@ public class PreviewBase_Texture extends PreviewBase {
         }
 
         /**
-         * The view's size does not change the buffer's size, so nothing is reported here.
+         * The platform resets the buffer to the view's size, so the requested size is set again. The
+         * surface itself is unchanged, so the listener is not told again.
          */
         @Override
         public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
+            if (requestedWidth > 0 && requestedHeight > 0) {
+                texture.setDefaultBufferSize(requestedWidth, requestedHeight);
+            } else {
+                reportBufferSize(width, height);
+            }
         }
 
         @Override
