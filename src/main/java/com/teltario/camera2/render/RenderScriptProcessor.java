@@ -106,6 +106,8 @@ public class RenderScriptProcessor {
             return null;
 
         Bitmap blurBitmap = BitmapCreator.copyBitmap(inputBitmap);
+        if(blurBitmap == null)
+            return null;
 
         Allocation input = Allocation.createFromBitmap(renderScript, inputBitmap);
         Allocation output = Allocation.createFromBitmap(renderScript, blurBitmap);
@@ -130,7 +132,7 @@ public class RenderScriptProcessor {
 
     /**
      * Rotation applies before the horizontal mirror, since both are post-concatenated. The input
-     * bitmap is always recycled, so callers must not touch it afterwards. Returns null if the new
+     * bitmap is recycled unless it is returned, so callers must not touch it afterwards. Returns null if the new
      * bitmap cannot be allocated.
      */
     public Bitmap rotateAndFlip(Bitmap input, int inputDegrees, boolean isHorMirror){
@@ -145,7 +147,8 @@ public class RenderScriptProcessor {
         }
 
         Bitmap rotateAndFlipBitmap = BitmapCreator.createTransformedBitmap(input, 0, 0, input.getWidth(), input.getHeight(), matrix, true);
-        input.recycle();
+        if (rotateAndFlipBitmap != input)
+            input.recycle();
         long afterTimeCost = System.currentTimeMillis();
 
         return rotateAndFlipBitmap;
@@ -163,6 +166,8 @@ public class RenderScriptProcessor {
 
         // A new bitmap is allocated for every frame, sized to match downscaledAllocation.
         Bitmap previewBitmap = BitmapCreator.createBitmap(this.width/this.downscaleFactor, this.height/this.downscaleFactor, Bitmap.Config.ARGB_8888);
+        if(previewBitmap == null)
+            return null;
 
         downscaledAllocation.copyTo(previewBitmap);
 
