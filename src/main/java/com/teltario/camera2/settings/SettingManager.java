@@ -180,7 +180,7 @@ public class SettingManager implements SettingsProvider {
      */
     public CaptureMode getCaptureMode(){
         if(mModeConfig != null && mModeConfig.getModeId() == CaptureMode.AUTO_CAPTURE_MODE) {
-            CaptureMode ret = mFeatureSettings.getFavoriteMode(mModeConfig.getCameraId());
+            CaptureMode ret = mFeatureSettings != null ? mFeatureSettings.getFavoriteMode(mModeConfig.getCameraId()) : null;
             if(ret != null) {
                 return ret;
             }
@@ -752,13 +752,13 @@ public class SettingManager implements SettingsProvider {
     *   Saves the quick launch settings and the feature settings.
      */
     public int applySettings() {
-        // Quick launch data is saved first. Its result code is combined with the feature write's
-        // code by bitwise AND.
+        // Quick launch data is saved first. When feature settings are written, their write's code
+        // is returned.
         int result = saveQuickLaunchSettings() ;
         if (mFeatureSettings != null) {
             // The version name is stamped into the feature settings just before they are written.
             mFeatureSettings.setAppVersionName(mAppVersion);
-            result &= mSettingStore.writeFeatureSettings(mFeatureSettings);
+            result = mSettingStore.writeFeatureSettings(mFeatureSettings);
         }
         return result;
     }
