@@ -537,9 +537,9 @@ public class ThreeAManager {
 
     /**
      * Also returns false in CONTINUOUS_AUTO_FOCUS and FOCUS_STARTED, because the table allows
-     * neither move. This method does not take the manager lock.
+     * neither move. This method takes the manager lock.
      */
-    public boolean restartContinuousAf() {
+    public synchronized boolean restartContinuousAf() {
         if (this.stateMachine.getState() == ThreeAState.INFINITY)
             return false;
 
