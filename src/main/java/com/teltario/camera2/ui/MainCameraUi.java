@@ -223,7 +223,7 @@ public class MainCameraUi extends CameraUiBase {
 
     @Override
     public void onFocusAreasChanged(List<Point> points) {
-        if (modeController != null) { modeController.onFacesDetected(points); }
+        if (modeController != null) { modeController.onFocusAreasChanged(points); }
     }
 
     @Override
@@ -305,7 +305,7 @@ public class MainCameraUi extends CameraUiBase {
 
     @Override
     public void onFacesDetected(List<Point> points) {
-        if (modeController != null) { modeController.onMeteringAreasChanged(points); }
+        if (modeController != null) { modeController.onFacesDetected(points); }
     }
 
     @Override
