@@ -52,13 +52,16 @@ public class BitmapProcessor {
             if (request == null)
                 return;
 
-            byte[] jpegData = request.getImageBuffer().getBytes();
+            Bitmap bitmap = null;
+            try {
+                byte[] jpegData = request.getImageBuffer().getBytes();
 
-            Bitmap bitmap = decodeAndRotate(jpegData, request.getJpegOrientation(), mirrored);
-
-            // The frame is released only after decoding, which reads its buffer data.
-            request.close();
-            request = null;
+                bitmap = decodeAndRotate(jpegData, request.getJpegOrientation(), mirrored);
+            } finally {
+                // The frame is released only after decoding, which reads its buffer data.
+                request.close();
+                request = null;
+            }
 
             if (callback != null) {
                 callback.onBitmapReady(bitmap);
@@ -88,13 +91,17 @@ public class BitmapProcessor {
             if (request == null)
                 return;
 
-            byte[] jpegData = scaleYuvToJpeg(request.getImageBuffer().getBytes(), request.getWidth(), request.getHeight(),
-                    request.getRowStride(), request.getRowCount());
+            Bitmap bitmap = null;
+            try {
+                byte[] jpegData = scaleYuvToJpeg(request.getImageBuffer().getBytes(), request.getWidth(), request.getHeight(),
+                        request.getRowStride(), request.getRowCount());
 
-            Bitmap bitmap = decodeAndRotate(jpegData, request.getJpegOrientation(), mirrored);
-
-            request.close();
-            request = null;
+                if (jpegData != null)
+                    bitmap = decodeAndRotate(jpegData, request.getJpegOrientation(), mirrored);
+            } finally {
+                request.close();
+                request = null;
+            }
 
             if (callback != null) {
                 callback.onBitmapReady(bitmap);
