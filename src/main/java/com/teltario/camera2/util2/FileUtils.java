@@ -53,7 +53,7 @@ public class FileUtils {
                 cursor.close();
             }
         }
-        return Uri.parse("content://media/external/images/media/" + id);
+        return id == null ? null : Uri.parse("content://media/external/images/media/" + id);
     }
 
     public static ParcelFileDescriptor openFileDescriptor2(Context context, Uri uri)
@@ -68,7 +68,7 @@ public class FileUtils {
 
         File latestFile = imageFiles[0];
         for (File imgfile : imageFiles) {
-            if (imgfile.lastModified() < latestFile.lastModified()) {
+            if (imgfile.lastModified() > latestFile.lastModified()) {
                 latestFile = imgfile;
             }
         }
