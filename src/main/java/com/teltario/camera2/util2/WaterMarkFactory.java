@@ -243,6 +243,7 @@ public class WaterMarkFactory {
             canvas.drawText(date, 0.0f, metrics.bottom - metrics.top , date_paint);
 
         } catch (Exception e) {
+            AppLog.logWarning("WaterMarkFactory", "WaterMarkFactory, create date watermark bitmap fail", e);
             if (null != bitmap) {
                 if (!bitmap.isRecycled())
                     bitmap.recycle();
