@@ -80,6 +80,9 @@ public class WaterMarkRenderer {
      * waterMark's width and height.
      */
     private void drawWithRotation(Bitmap waterMark, byte[] jpeg, int width, int height , int orientation, int flashOn){
+        if (waterMark == null) {
+            return;
+        }
 
         // A new holder is made on every call and freed below.
         this.holder = new JniBitmapHolder(waterMark);
