@@ -188,7 +188,9 @@ public class CameraLayoutHelper
         // 16:9 on a screen that is not 18:9 makes both bars semi-transparent. 16:9 on an 18:9
         // screen gives an opaque top bar and a semi-transparent bottom bar. Every other ratio
         // makes both bars opaque.
-        switch (ratio) {
+        if (ratio == null) {
+            bottomBarBgId = R.color.camera_video_ui_top_bottom_menu_bg_color_default;
+        } else switch (ratio) {
             case RATIO_SIXTEEN_TO_NINE:
                 if (!isEighteenToNine) {
                     topBarBgId = R.color.camera_video_ui_top_bottom_menu_bg_color_semi_transparent;
