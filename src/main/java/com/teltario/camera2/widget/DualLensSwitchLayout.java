@@ -256,7 +256,7 @@ public class DualLensSwitchLayout extends AbstractLensSwitchLayout {
     public void setLensSelected(String id){
         for (int i = 0; i < lensItems.size(); i++) {
             LensItem lensItem = lensItems.get(i);
-            if (lensItem.getLensInfo().getLensId() == id) {
+            if (TextUtils.equals(lensItem.getLensInfo().getLensId(), id)) {
                 selectedLensIndex = i;
                 lensItem.getButton().setSelected(true);
             } else {
