@@ -134,10 +134,10 @@ public class GalleryCircleImageView extends OptionButton {
             }
         }
         // The disabled state dims the outer ring to alpha 48 of 255.
-        if(isEnabled()){
+        if(outerBorderPaint != null && isEnabled()){
             outerBorderPaint.setAlpha(255);
         }
-        else{
+        else if(outerBorderPaint != null){
             outerBorderPaint.setAlpha(48);// 20%
         }
         // Until a bitmap shader exists, falls back to ordinary drawing.
@@ -155,9 +155,9 @@ public class GalleryCircleImageView extends OptionButton {
         // give a fill of 54. The inner ring is drawn only together with the outer ring.
         int r = radius - outerBorderWidth - innerBorderWidth;
         if (outerBorderWidth > 0) {
-            canvas.drawCircle(radius, radius, r, outerBorderPaint);
+            canvas.drawCircle(radius, radius, radius - outerBorderWidth / 2f, outerBorderPaint);
             if (innerBorderWidth > 0) {
-                canvas.drawCircle(radius, radius, r + outerBorderWidth, innerBorderPaint);
+                canvas.drawCircle(radius, radius, r + innerBorderWidth / 2f, innerBorderPaint);
             }
         }
         canvas.drawCircle(radius, radius, r, fillPaint);
