@@ -261,7 +261,7 @@ public class OptionButton extends ImageButton implements ModeSettable {
             background = drawable;
         }
 
-        if (this.overlayFilter != null && background != null) {
+        if (this.tintFilter != null && background != null) {
             if (background instanceof StateListDrawable) {
                 background = ((StateListDrawable) background).getCurrent();
             }
@@ -274,7 +274,7 @@ public class OptionButton extends ImageButton implements ModeSettable {
 
         // The save count is taken before drawRotated transforms the canvas, so those transforms
         // can be undone after drawing.
-        int saved = canvas.getSaveCount();
+        int saved = this.rotationEnabled ? canvas.save() : canvas.getSaveCount();
 
         drawRotated(canvas, background);
 
@@ -284,7 +284,7 @@ public class OptionButton extends ImageButton implements ModeSettable {
             background.draw(canvas);
         }
 
-        if (this.overlayFilter != null && background != null) {
+        if (this.tintFilter != null && background != null) {
             background.setColorFilter(null);
         }
 
