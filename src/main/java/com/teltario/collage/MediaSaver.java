@@ -56,10 +56,14 @@ public class MediaSaver {
             return null;
         }
 
-        // The timestamp has one-second resolution, giving "P_yyyyMMdd_HHmmss.jpg"; two saves
-        // within the same second write to the same file.
+        // The timestamp has one-second resolution, giving "P_yyyyMMdd_HHmmss.jpg"; a later save
+        // within the same second gets a numeric suffix such as "_1".
         String time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT).format(new Date());
-        String path = ALBUM_DIR + "/" + "P_" + time + ".jpg";
+        String base = ALBUM_DIR + "/" + "P_" + time;
+        String path = base + ".jpg";
+        for (int i = 1; new File(path).exists(); i++) {
+            path = base + "_" + i + ".jpg";
+        }
         try (OutputStream os = new FileOutputStream(new File(path))) {
             // JPEG quality is 96. If compress returns false, the method falls through to return
             // null.
