@@ -14,6 +14,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.Region;
+import android.os.Build;
 import android.view.GestureDetector;
 import android.view.GestureDetector.SimpleOnGestureListener;
 import android.view.MotionEvent;
@@ -367,8 +368,11 @@ public class CollageEditView extends BaseCollageView {
 			canvas.save();
 			// Widens the clip to the whole canvas so the dragged preview can be drawn outside
 			// clipBounds.
-			canvas.clipRect(0, 0, canvas.getWidth(), canvas.getHeight(), Region.Op.UNION);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+				canvas.clipRect(0, 0, canvas.getWidth(), canvas.getHeight(), Region.Op.UNION);
+			}
 			Bitmap photo = items.get(swapFromIndex).getBitmap();
+			if (photo != null && !photo.isRecycled()) {
 			float previewWidth = width / 4;
 			// The preview keeps the photo's aspect ratio and is centered on the finger. The rect
 			// is 2 * previewWidth, which is half of width, wide.
@@ -376,6 +380,7 @@ public class CollageEditView extends BaseCollageView {
 			previewRect.set(dragPoint.x - previewWidth, dragPoint.y - previewHeight, 
 					dragPoint.x + previewWidth, dragPoint.y + previewHeight);
 			canvas.drawBitmap(photo, null, previewRect, ghostPaint);
+			}
 			canvas.restore();
 		}
 	}
