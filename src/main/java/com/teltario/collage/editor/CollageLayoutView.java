@@ -86,6 +86,7 @@ public class CollageLayoutView extends BaseCollageView
         for (int i = items.size() - 1; i >= 0; --i)
         {
             PhotoItem item = items.get(i);
+            if (item.getBitmap() == null || item.getBitmap().isRecycled()) continue;
             float maxD = Math.max(item.getBitmap().getWidth(), item.getBitmap().getHeight()) / 1024f;
             // Same factors as drawContent: the long side of the bitmap ends up at item scale times
             // half the canvas's long side.
@@ -182,7 +183,11 @@ public class CollageLayoutView extends BaseCollageView
             PointF percentLocation = item.getLocation();
             Bitmap bitmap = item.getBitmap();
             // skip items without a usable bitmap
-            if(bitmap == null || bitmap.isRecycled()) continue;
+            if(bitmap == null || bitmap.isRecycled())
+            {
+                ++index;
+                continue;
+            }
 
             float maxD = Math.max(bitmap.getWidth(), bitmap.getHeight()) / 1024f;
             float itemScale = item.getScale() * scale / maxD;
@@ -331,6 +336,7 @@ public class CollageLayoutView extends BaseCollageView
             break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
             {
                 // Clears both modes and reports that editing stopped, even if nothing was being
                 // edited.
