@@ -107,6 +107,7 @@ public class CollageView extends View implements View.OnTouchListener, OnChangeL
         private final int maxSize = 1_280;
         private Context                 context;
         private OnPhotosLoadedListener  listener;
+        private final ArrayList<PhotoItem> items = new ArrayList<>(CollageView.this.photos);
 
         LoadTask(Context context, OnPhotosLoadedListener listener) {
             super();
@@ -116,7 +117,7 @@ public class CollageView extends View implements View.OnTouchListener, OnChangeL
 
         protected Void loadBitmaps(Void... params) {
             ArrayList<PhotoItem> picturePaths;
-            picturePaths = CollageView.this.photos;
+            picturePaths = items;
 
             for (int i = 0; i < picturePaths.size(); ++i) {
                 if (picturePaths.size() > photos.size()) {
@@ -128,7 +129,7 @@ public class CollageView extends View implements View.OnTouchListener, OnChangeL
                     // The cache is checked first. When loading yields null or throws, the gray
                     // placeholder is set on the item and also stored in the cache under that path.
                     Bitmap bitmap = PhotoThumbnailCache.getCachedBitmap(item.getPhotoPath());
-                    if(bitmap == null) {
+                    if(bitmap == null || bitmap.isRecycled()) {
                         bitmap = Glide.with(context).load(item.getPhotoPath())
                                 .asBitmap()
                                 .fitCenter()
@@ -211,11 +212,13 @@ public class CollageView extends View implements View.OnTouchListener, OnChangeL
             // layoutDirty is set before drawing so the frame is laid out for this offscreen
             // canvas, and set again after so the next onDraw lays out for the view size.
             // previewMode is on only for this render.
-            CollageView.this.layoutDirty   = true;
-            CollageView.this.activeHandler.previewMode = true;
-            CollageView.this.drawCollage(canvas, false);
-            CollageView.this.layoutDirty   = true;
-            CollageView.this.activeHandler.previewMode = false;
+            synchronized (CollageView.this) {
+                CollageView.this.layoutDirty   = true;
+                CollageView.this.activeHandler.previewMode = true;
+                CollageView.this.drawCollage(canvas, false);
+                CollageView.this.layoutDirty   = true;
+                CollageView.this.activeHandler.previewMode = false;
+            }
 
             // If cancelled during rendering, nothing is written and the result is null.
             if (isCancelled()) { return null; }
@@ -305,14 +308,16 @@ public class CollageView extends View implements View.OnTouchListener, OnChangeL
     }
 
     public CollageView(Context context) {
-        super(context);
+        this(context, null);
     }
     //endregion
 
     //region Overrides
     @Override
     protected void onDraw(Canvas canvas) {
-        drawCollage(canvas, true);
+        synchronized (this) {
+            drawCollage(canvas, true);
+        }
     }
 
     @Override
