@@ -29,7 +29,7 @@ public class TemplateView extends ImageView {
     private float frameWidth;
 
     public TemplateView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     @Override
