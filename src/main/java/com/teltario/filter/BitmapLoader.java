@@ -67,6 +67,9 @@ public class BitmapLoader {
             }
             float scale = Math.min((float) maxWidth / width, (float) maxHeight / height);
             matrix.setScale(scale, scale);
+        } else {
+            maxWidth = width;
+            maxHeight = height;
         }
 
         // Rotation is about the origin, so each case shifts the image back into the maxWidth x
