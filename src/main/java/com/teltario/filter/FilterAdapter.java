@@ -67,6 +67,7 @@ class FilterAdapter extends RecyclerView.Adapter {
      * placeholder while the filtered version renders off the main thread.
      */
     private void loadThumbnail(final ImageView imageView, final int index) {
+        imageView.setTag(index);
         Bitmap thumb = thumbnails[index];
         if (thumb != null) {
             imageView.setImageBitmap(thumb);
@@ -87,7 +88,9 @@ class FilterAdapter extends RecyclerView.Adapter {
                     // Runs on the main thread. A null result leaves the slot empty, so the next
                     // bind for this index renders again.
                     thumbnails[index] = bitmap;
-                    imageView.setImageBitmap(bitmap);
+                    if (Integer.valueOf(index).equals(imageView.getTag())) {
+                        imageView.setImageBitmap(bitmap);
+                    }
                 }
             }.execute();
         }
