@@ -83,14 +83,17 @@ public class FilterManager {
         // The filter draws only while this context is current. It is released before the context,
         // so its cleanup still has a context.
         GlContext temporaryContext = new GlContext();
-        temporaryContext.makeCurrent();
-        // The output matches the input size; nothing is scaled.
-        filter.setOutputSize(input.getWidth(), input.getHeight());
-        filter.draw();
-        Bitmap output = filter.getOutputBitmap();
-        filter.release();
-        temporaryContext.release();
-        return output;
+        try {
+            temporaryContext.makeCurrent();
+            // The output matches the input size; nothing is scaled.
+            filter.setOutputSize(input.getWidth(), input.getHeight());
+            filter.draw();
+            Bitmap output = filter.getOutputBitmap();
+            return output;
+        } finally {
+            filter.release();
+            temporaryContext.release();
+        }
     }
 
     public static GlFilter createFilter(Context context, FilterInput input, String filterName) {
@@ -148,12 +151,15 @@ public class FilterManager {
         if (filter == null) return;
 
         GlContext temporaryContext = new GlContext();
-        temporaryContext.makeCurrent();
-        filter.setOutputSize(input.getWidth(), input.getHeight());
-        filter.draw();
-        filter.copyOutputTo(output);
-        filter.release();
-        temporaryContext.release();
+        try {
+            temporaryContext.makeCurrent();
+            filter.setOutputSize(input.getWidth(), input.getHeight());
+            filter.draw();
+            filter.copyOutputTo(output);
+        } finally {
+            filter.release();
+            temporaryContext.release();
+        }
     }
 
     /**
