@@ -64,10 +64,18 @@ public class FilterSaver {
                 }
 
                 // Rotate the photo when orientation is not none
-                inputBitmap = ImageUtils.rotateBitmap(inputBitmap, degree);
+                Bitmap rotatedBitmap = ImageUtils.rotateBitmap(inputBitmap, degree);
+                if (rotatedBitmap != inputBitmap) {
+                    inputBitmap.recycle();
+                }
+                inputBitmap = rotatedBitmap;
                 // Widen the bitmap by one pixel when it is one pixel narrower than the screen.
                 if (inputBitmap.getWidth() == context.getResources().getDisplayMetrics().widthPixels - 1) {
-                    inputBitmap = Bitmap.createScaledBitmap(inputBitmap, inputBitmap.getWidth() + 1, inputBitmap.getHeight(), true);
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(inputBitmap, inputBitmap.getWidth() + 1, inputBitmap.getHeight(), true);
+                    if (scaledBitmap != inputBitmap) {
+                        inputBitmap.recycle();
+                    }
+                    inputBitmap = scaledBitmap;
                 }
 
                 // The output is the input bitmap itself, so the filter writes over the decoded
