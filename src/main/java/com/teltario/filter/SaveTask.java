@@ -55,7 +55,7 @@ class SaveTask extends AsyncTask<String, Void, Void> {
                         @Override
                         public void onScanCompleted(String path, final Uri uri) {
                             Log.d(logTag, String.format(
-                                    "ScanCompleted\npath:%s\nuri:%s", path, uri.toString()));
+                                    "ScanCompleted\npath:%s\nuri:%s", path, uri));
                             if (callback != null) {
                                 callback.onSaveCompleted(path, uri);
                             }
