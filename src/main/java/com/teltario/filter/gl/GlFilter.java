@@ -35,6 +35,8 @@ public class GlFilter {
     // Inputs drawn in order into the output framebuffer; the last one lands on top.
     private final List<FilterInput> inputs = new ArrayList<>( );
     private final FrameBuffer outputBuffer = new FrameBuffer( );
+    private int outputBufferWidth;
+    private int outputBufferHeight;
 
     public GlFilter( ) {
         this( "attribute vec4 position;\n"
@@ -177,8 +179,10 @@ public class GlFilter {
     }
 
     protected void runPendingOnDrawTasks() {
-        while( !runOnDraw.isEmpty( ) ) {
-            runOnDraw.removeFirst( ).run( );
+        synchronized( runOnDraw ) {
+            while( !runOnDraw.isEmpty( ) ) {
+                runOnDraw.removeFirst( ).run( );
+            }
         }
     }
 
@@ -214,8 +218,14 @@ public class GlFilter {
         if( !initialized ) {
             init( );
         }
+        if( outputBuffer.isAllocated( )
+                && ( outputBufferWidth != outputWidth || outputBufferHeight != outputHeight ) ) {
+            outputBuffer.release( );
+        }
         if( !outputBuffer.isAllocated( ) ) {
             outputBuffer.allocate( outputWidth, outputHeight );
+            outputBufferWidth = outputWidth;
+            outputBufferHeight = outputHeight;
         }
         for( FilterInput input : inputs ) {
             if( input instanceof FilteredInput ) continue;
