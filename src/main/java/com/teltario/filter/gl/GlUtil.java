@@ -50,8 +50,15 @@ public class GlUtil {
                     "Load vertex shader failed, shader:\n" + vertexSource );
         }
 
-        int pixelShader = compileShader( android.opengl.GLES30.GL_FRAGMENT_SHADER, fragmentSource );
+        int pixelShader;
+        try {
+            pixelShader = compileShader( android.opengl.GLES30.GL_FRAGMENT_SHADER, fragmentSource );
+        } catch( RuntimeException e ) {
+            GLES30.glDeleteShader( vertexShader );
+            throw e;
+        }
         if( pixelShader == 0 ) {
+            GLES30.glDeleteShader( vertexShader );
             throw new RuntimeException(
                     "Load fragment shader failed, shader:\n" + fragmentSource );
         }
@@ -61,6 +68,8 @@ public class GlUtil {
             GLES30.glAttachShader( program, vertexShader );
             GLES30.glAttachShader( program, pixelShader );
             GLES30.glLinkProgram( program );
+            GLES30.glDeleteShader( vertexShader );
+            GLES30.glDeleteShader( pixelShader );
             int[] linkStatus = new int[1];
             GLES30.glGetProgramiv( program, GLES30.GL_LINK_STATUS, linkStatus, 0 );
             if( linkStatus[ 0 ] != GLES30.GL_TRUE ) {
@@ -68,6 +77,9 @@ public class GlUtil {
                 GLES30.glDeleteProgram( program );
                 throw new RuntimeException( info );
             }
+        } else {
+            GLES30.glDeleteShader( vertexShader );
+            GLES30.glDeleteShader( pixelShader );
         }
         return program;
     }
