@@ -82,14 +82,14 @@ public class GlStateManager {
         }
     }
 
-    public static void bindFramebuffer(int fboHandle) {
+    public static synchronized void bindFramebuffer(int fboHandle) {
         glGetIntegerv(GLES30.GL_FRAMEBUFFER_BINDING, fboBuffer, 0);
         // Queries the current binding first so a redundant bind is skipped.
         if (fboBuffer[0] != fboHandle)
             glBindFramebuffer(GLES30.GL_FRAMEBUFFER, fboHandle);
     }
 
-    public static void setViewport(int x, int y, int width, int height) {
+    public static synchronized void setViewport(int x, int y, int width, int height) {
         glGetIntegerv(GLES30.GL_VIEWPORT, viewportBuffer, 0);
 
         // An all-zero rectangle leaves the viewport unchanged. Otherwise glViewport runs only when
