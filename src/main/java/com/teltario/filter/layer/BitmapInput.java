@@ -68,6 +68,7 @@ public class BitmapInput extends FilterInput {
     @Override
     public void destroy() {
         glDeleteTextures(1, new int[] { getTextureId() }, 0);
+        textureId = 0;
 
         ready = false;
     }
