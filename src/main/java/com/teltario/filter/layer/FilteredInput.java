@@ -62,6 +62,7 @@ public class FilteredInput extends FilterInput {
 
     @Override
     public void destroy() {
+        ready = false;
         if (framebuffer.isAllocated()) {
             framebuffer.release();
         }
