@@ -116,13 +116,15 @@ public class PhotoPickerProvider extends ContentProvider {
         String sdPath = getSdCardPath();
         // Code 3 is added only for a new root (compared ignoring case). Paths registered earlier
         // stay in the matcher.
-        if (sdPath != null && !sdPath.equalsIgnoreCase(sdCardRoot)) {
-            sdCardRoot = sdPath;
-            sdCardMountedCameraDir = sdCardRoot+"/DCIM/Camera/";
-            Log.d("MediaViewer", "CheckSDcard, add sUriMatcher path:"+sdCardMountedCameraDir);
-            sUriMatcher.addURI("com.teltario.mediaviewer.PhotoPickerProvider", sdCardMountedCameraDir, 3);
-        } else {
-            Log.i("MediaViewer", "CheckSDcard, no need add URI.");
+        synchronized (sUriMatcher) {
+            if (sdPath != null && !sdPath.equalsIgnoreCase(sdCardRoot)) {
+                sdCardRoot = sdPath;
+                sdCardMountedCameraDir = sdCardRoot+"/DCIM/Camera/";
+                Log.d("MediaViewer", "CheckSDcard, add sUriMatcher path:"+sdCardMountedCameraDir);
+                sUriMatcher.addURI("com.teltario.mediaviewer.PhotoPickerProvider", sdCardMountedCameraDir, 3);
+            } else {
+                Log.i("MediaViewer", "CheckSDcard, no need add URI.");
+            }
         }
     }
 
@@ -222,7 +224,11 @@ public class PhotoPickerProvider extends ContentProvider {
         long bucketID = 0;
 
         // All three codes produce the same rows. An unmatched URI throws IllegalArgumentException.
-        switch (sUriMatcher.match(uri)) {
+        final int match;
+        synchronized (sUriMatcher) {
+            match = sUriMatcher.match(uri);
+        }
+        switch (match) {
             case 1:
                 bucketID = 1;
                 Log.v("MediaViewer", "provider, Internal_Camera");
@@ -284,6 +290,9 @@ public class PhotoPickerProvider extends ContentProvider {
                 break;
         }
         Log.v("MediaViewer", "provider, openAssetFile uri=" + uri);
+        if (filename == null) {
+            return null;
+        }
         try {
             return getContext().getAssets().openFd(filename);
         } catch (IOException e) {
