@@ -110,6 +110,9 @@ public class PhotoViewActivity extends ViewPagerActivity implements MediaControl
         int outIndex = PreloadServiceManager.getInstance().getCurrentIndex();
         if (selectedPaths!= null && selectedPaths .size()!=0){
             outIndex = PreloadServiceManager.getInstance().getIndexOfPath(selectedPaths.get(0));
+            if (outIndex != -1){
+                currentIndex = outIndex;
+            }
             // Clearing the list makes the selected-path jump apply to one reload only.
             selectedPaths.clear();
             toggleControls();
@@ -126,8 +129,8 @@ public class PhotoViewActivity extends ViewPagerActivity implements MediaControl
             backgroundView.setVisibility(View.GONE);
             mediaviewer_loadingPanel.setVisibility(View.GONE);
         }
-        // Index 0 also takes this branch, so a result at the first position is replaced by
-        // currentIndex whenever that is in range.
+        // Index 0 also takes this branch; a found path or URI has already set currentIndex, so only
+        // the service's unset index 0 falls back to the restored currentIndex.
         if(outIndex <= 0) {
             Log.e(TAG2,"PhotoViewActivity, updateAdapterContent(), -1 == currentPhotoIndex and reset it with mCurrentPhotoIndex: "+currentIndex+", with mAlbumCount: "+albumCount);
             if (currentIndex < albumCount){
@@ -553,6 +556,12 @@ public class PhotoViewActivity extends ViewPagerActivity implements MediaControl
         if(updateHandler != null) updateHandler.removeCallbacksAndMessages(null);
         if(lifecycleHelper != null) lifecycleHelper.stopMiniViewerService();
         super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = false;
     }
 
     @Override
