@@ -175,12 +175,15 @@ public class PreloadProcessingService extends Service {
         }
     }
 
-    private void deleteFileAtIndex(int fileIndex, String uri) {
+    private synchronized void deleteFileAtIndex(int fileIndex, String uri) {
         if (mediaFileCursor == null) {
             return;
         }
         // confirm file index is what we want
-        mediaFileCursor.moveToPosition(fileIndex);
+        if (!mediaFileCursor.moveToPosition(fileIndex)) {
+            Log.e("MediaViewer", "PreloadProcessingService, doDeleteFile(), Error! index out of range: " + fileIndex);
+            return;
+        }
         // The client's index may refer to an older cursor if a requery ran in between. The delete
         // only proceeds when the row at that index still carries the same uri.
         if (mediaFileCursor.getUri().equalsIgnoreCase(uri) != true) {
@@ -222,23 +225,6 @@ public class PreloadProcessingService extends Service {
             this.flag = flag;
             this.bucketId = bucketId;
             this.mediaKey = mediaKey;
-        }
-
-        /**
-         * Picks the photo the viewer shows once this one is gone, and relies on the cursor still
-         * resting at position, where the caller left it. With count 5: position 4 steps back to 3,
-         * position 3 moves to 4 (the last), and position 1 or 2 steps forward. With count 1 at
-         * position 0, nextUri stays "".
-         */
-        protected Integer deleteInBackground(Integer... integers) {
-            Uri delete_uri = Uri.parse(uri);
-            Log.d("MediaViewer", "PreloadProcessingService, deleteFileTask(), deletePhotoUri: " + uri);
-            Log.d("MediaViewer", "PreloadProcessingService, deleteFileTask(), delete_uri: " + delete_uri);
-
-            // The burst string from the cursor decides the scope. Only "1" with a non-null bucket
-            // name takes the whole-bucket branch of deleteMediaEntries; anything else, including
-            // null, deletes just the one entry.
-            boolean IsSDCard = (flag != null && flag.equals("1") && mediaKey != null) ? true : false;
 
             if (position == 0) {
                 if (1 != count) { // more than one picture
@@ -265,6 +251,24 @@ public class PreloadProcessingService extends Service {
             // finishes, refreshCurrentPhoto then lands on the neighbour instead of falling back to
             // index 0.
             currentUri = nextUri;
+        }
+
+        /**
+         * The photo the viewer shows once this one is gone is picked in the constructor, which relies
+         * on the cursor still resting at position, where the caller left it. With count 5: position 4 steps back to 3,
+         * position 3 moves to 4 (the last), and position 1 or 2 steps forward. With count 1 at
+         * position 0, nextUri stays "".
+         */
+        protected Integer deleteInBackground(Integer... integers) {
+            Uri delete_uri = Uri.parse(uri);
+            Log.d("MediaViewer", "PreloadProcessingService, deleteFileTask(), deletePhotoUri: " + uri);
+            Log.d("MediaViewer", "PreloadProcessingService, deleteFileTask(), delete_uri: " + delete_uri);
+
+            // The burst string from the cursor decides the scope. Only "1" with a non-null bucket
+            // name takes the whole-bucket branch of deleteMediaEntries; anything else, including
+            // null, deletes just the one entry.
+            boolean IsSDCard = (flag != null && flag.equals("1") && mediaKey != null) ? true : false;
+
             deleteMediaEntries(IsSDCard, filePath, bucketId, delete_uri);
 
             return null;
@@ -285,7 +289,7 @@ public class PreloadProcessingService extends Service {
         }
     }
 
-    private void deleteFileByPath(String path) {
+    private synchronized void deleteFileByPath(String path) {
         if (mediaFileCursor == null) {
             return;
         }
@@ -389,9 +393,8 @@ public class PreloadProcessingService extends Service {
         filter.addAction("com.android.camera.NEW_PICTURE");
         filter.addAction("com.teltario.camera.action.DELETE_FILE");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-        filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
         filter.addDataScheme("file");
+        filter.addDataScheme("content");
         // addDataType throws a checked exception for malformed MIME types, so each type is added
         // separately.
         try {
@@ -405,6 +408,12 @@ public class PreloadProcessingService extends Service {
         }
 
         registerReceiver(receiver, filter);
+
+        IntentFilter mountFilter = new IntentFilter();
+        mountFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        mountFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        mountFilter.addDataScheme("file");
+        registerReceiver(receiver, mountFilter);
 
         ContentResolver r = getContentResolver();
         // notifyForDescendants is true, so changes to individual rows under these tables also
@@ -495,14 +504,16 @@ public class PreloadProcessingService extends Service {
         public void handleCursorLoad(Loader<Cursor> loader, Cursor data) {
 
             Log.v("MediaViewer", "PreloadProcessingService, Loader.OnLoadCompleteListener<MediaFileCursor>(), onLoadComplete() ");
-            PreloadProcessingService.this.mediaFileCursor = new MediaCursorWrapper(data);
+            synchronized (PreloadProcessingService.this) {
+                PreloadProcessingService.this.mediaFileCursor = new MediaCursorWrapper(data);
 
-            if (PreloadProcessingService.this.resetIndexPending) {
-                setCurrentPhotoIndex2(0);
-                PreloadProcessingService.this.resetIndexPending = false;
+                if (PreloadProcessingService.this.resetIndexPending) {
+                    setCurrentPhotoIndex2(0);
+                    PreloadProcessingService.this.resetIndexPending = false;
+                }
+
+                refreshCurrentPhoto();
             }
-
-            refreshCurrentPhoto();
 
             cursorLoadComplete = true;
         }
@@ -680,6 +691,7 @@ public class PreloadProcessingService extends Service {
         // Only the loader is released on unbind; the last cursor stays readable until onDestroy
         // closes it.
         releaseCursorLoader();
+        cursorLoadComplete = true;
         return super.onUnbind(intent);
     }
 
