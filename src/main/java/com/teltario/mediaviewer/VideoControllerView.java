@@ -580,6 +580,7 @@ public class VideoControllerView extends RelativeLayout {
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
                 || keyCode == KeyEvent.KEYCODE_SPACE) {
             if (uniqueDown) {
+                lastPosition = -1;
                 togglePlayback();
                 show(0); // show until hide is called
                 if (pauseButton != null) {
@@ -589,6 +590,7 @@ public class VideoControllerView extends RelativeLayout {
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
             if (uniqueDown && !mediaPlayer.isPlaying()) {
+                lastPosition = -1;
                 mediaPlayer.applyTransition();
                 updatePlayButton();
                 show(0); // show until hide is called
