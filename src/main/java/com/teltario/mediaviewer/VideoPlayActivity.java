@@ -117,7 +117,7 @@ public class VideoPlayActivity extends SlidingActivity
         if(fileName.startsWith(".")) {
             fileName = fileName.substring(1);
         }
-        savedFileName = "SelfieMaster-" + (fileName.endsWith(".self")?fileName.replaceAll(".self", ".mp4"):fileName);
+        savedFileName = "SelfieMaster-" + (fileName.endsWith(".self")?fileName.substring(0, fileName.length() - ".self".length()) + ".mp4":fileName);
         Log.d(TAG, "getSavedFileName: ret= " + savedFileName);
         return savedFileName;
     }
@@ -300,6 +300,7 @@ public class VideoPlayActivity extends SlidingActivity
     @Override
     public void applyTransition() {
         if(playbackCompleted || playRequested) {
+            playRequested = false;
             seekTo(0);
         }
 
