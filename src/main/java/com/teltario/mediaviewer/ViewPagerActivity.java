@@ -155,10 +155,12 @@ public class ViewPagerActivity extends BaseActivity
 	    }
 		
 		Intent intent = getIntent();
-	    // Extras are read only on first creation. After recreation selectedPaths stays null here.
+	    // Extras are read only on first creation. After recreation the saved paths are restored.
 	    if (intent != null && savedInstanceState == null) {
 	    	Log.d(TAG, "ViewPagerActivity onCreate: get selectedFile params");
 	        selectedPaths = (ArrayList<String>) intent.getSerializableExtra("SELECTED_PATHS");
+	    } else if (savedInstanceState != null) {
+	        selectedPaths = savedInstanceState.getStringArrayList("SELECTED_PATHS");
 	    }
 	    super.onCreate(savedInstanceState);
         // set full screen flags
@@ -193,8 +195,10 @@ public class ViewPagerActivity extends BaseActivity
         PermissionUtils.handlePermissionResult(this, permissions, grantResults);
         // only the first refused permission is checked
         boolean denied = false;
+        boolean granted = grantResults.length > 0;
         for(int i = 0;i < permissions.length; i ++) {
             if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                granted = false;
                 // Counts as denied only when the system will no longer show a rationale for that
                 // permission.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
@@ -204,12 +208,14 @@ public class ViewPagerActivity extends BaseActivity
             }
         }
 
-        // Any other outcome, including every permission granted, finishes the activity.
+        // Any other outcome, except every permission granted, finishes the activity.
         if(denied) {
             permissionDenied = true;
         } else {
             permissionDenied = false;
-            finish();
+            if (!granted) {
+                finish();
+            }
         }
     }
 
@@ -218,6 +224,12 @@ public class ViewPagerActivity extends BaseActivity
 		Log.d(TAG, "ViewPagerActivity onResume");
         super.onResume();
 	}
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("SELECTED_PATHS", selectedPaths);
+    }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus){

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -160,5 +161,23 @@ public class PhotoViewActivityTest {
         assertEquals(VideoPlayActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(3, player.getIntExtra("video_play_mode", 0));
         assertTrue(player.getStringExtra("video_path").endsWith("VID_1.mp4"));
+    }
+
+    /** The storage permissions granted in the system dialog, the viewer stays open. */
+    @Test
+    public void grantingStoragePermissionsKeepsViewerOpen() throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");
+        SharedStorage.reset();
+        Robolectric.setupContentProvider(MediaStoreStubProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(PhotoPickerProvider.class, "com.teltario.mediaviewer.PhotoPickerProvider");
+        File camera = new File(ImageStorage.DCIM_CAMERA_PATH);
+        camera.mkdirs();
+        write(camera, "IMG_1.jpg", System.currentTimeMillis());
+        PhotoViewActivity activity = Robolectric.buildActivity(PhotoViewActivity.class).setup().get();
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        activity.onRequestPermissionsResult(0, storage,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertFalse(activity.isFinishing());
     }
 }
