@@ -254,6 +254,7 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
             // New content clears the ready state. Zoom limits are recomputed because the fit rate
             // depends on the new file's size.
             this.mReady = false;
+            this.mBitmap = null;
             this.mUri = newUri;
             this.mPhotoPath = newPhotoPath;
             this.mDateModified = newDateModified;
