@@ -46,11 +46,17 @@ public class MoveFileTask extends AsyncTask<String, Void, Void> {
 		FileChannel fromChannel = null;
 		FileChannel toChannel = null;
 		long byteCopied = 0;
+		long size = 0;
 		try {
 			fromChannel = new FileInputStream(sourcefile).getChannel();
 			toChannel = new FileOutputStream(file).getChannel();
-			byteCopied = toChannel.transferFrom(
-					fromChannel, 0, fromChannel.size());
+			size = fromChannel.size();
+			while (byteCopied < size) {
+				long n = toChannel.transferFrom(
+						fromChannel, byteCopied, size - byteCopied);
+				if (n <= 0) break;
+				byteCopied += n;
+			}
 		} catch (Exception e) {
 			Log.d(TAG, "copy video file exception: " + e.getMessage());
 		} finally {
@@ -65,7 +71,7 @@ public class MoveFileTask extends AsyncTask<String, Void, Void> {
 			}
 		}
 		
-		return (byteCopied > 0);
+		return (byteCopied > 0 && byteCopied == size);
 	}
 	
 	@Override
@@ -84,6 +90,7 @@ public class MoveFileTask extends AsyncTask<String, Void, Void> {
 		if (!ok) {
 			Log.d(TAG, "renameTo fail");
 			ok = copyFile(sourceFile, destFile);
+			if (ok) sourceFile.delete();
 		}
 		
 		if (ok) {
