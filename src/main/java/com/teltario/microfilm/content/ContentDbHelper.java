@@ -13,6 +13,7 @@ import com.teltario.microfilm.media.FileHasher;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -44,8 +45,9 @@ public class ContentDbHelper extends SQLiteOpenHelper {
     private long readSelectThemeId(File jsonFile) {
         long selectThemeId = -1;
 
+        FileInputStream in = null;
         try {
-            FileInputStream in = new FileInputStream(jsonFile);
+            in = new FileInputStream(jsonFile);
             JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
 
             HashMap<String, String> map = new HashMap<String, String>();
@@ -65,8 +67,20 @@ public class ContentDbHelper extends SQLiteOpenHelper {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(in);
         }
         return selectThemeId;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -183,6 +197,7 @@ public class ContentDbHelper extends SQLiteOpenHelper {
                     while (cursor.moveToNext()) {
                         Id = cursor.getInt(cursor.getColumnIndex("id"));
                     }
+                    cursor.close();
 
                     // Id stays -1 when nothing matched, and the folder is then left at 01.
                     if (Id > -1) {
@@ -233,6 +248,7 @@ public class ContentDbHelper extends SQLiteOpenHelper {
                     while (cursor.moveToNext()) {
                         newId = cursor.getInt(cursor.getColumnIndex("id"));
                     }
+                    cursor.close();
 
                     if (newId > -1) {
                         File newFolder = new File(context.getExternalFilesDir(null).toString() +
@@ -386,10 +402,12 @@ public class ContentDbHelper extends SQLiteOpenHelper {
 
                                 String fileName = oldFilePath;
                                 String content = "";
+                                boolean copied = false;
+                                BufferedReader br = null;
                                 try {
                                     Log.d("ContentDB", "start to read");
                                     FileReader fr = new FileReader(fileName);
-                                    BufferedReader br = new BufferedReader(fr);
+                                    br = new BufferedReader(fr);
                                     // readLine drops line breaks, so the copy holds the file's
                                     // lines joined with nothing between them.
                                     String line = br.readLine();
@@ -397,9 +415,12 @@ public class ContentDbHelper extends SQLiteOpenHelper {
                                         content += line;
                                         line = br.readLine();
                                     }
+                                    copied = true;
                                 } catch (Exception ex) {
                                     Log.d("ContentDB", "Read: Exception");
                                     ex.printStackTrace();
+                                } finally {
+                                    closeQuietly(br);
                                 }
 
                                 Log.d("ContentDB", "start to write");
@@ -412,18 +433,23 @@ public class ContentDbHelper extends SQLiteOpenHelper {
                                 Log.i("ContentDB", "newFilePath: " + newDes.toString());
 
                                 newFile.mkdirs();
-                                try {
-                                    FileWriter fw = new FileWriter(newDes, true);
-                                    BufferedWriter bw = new BufferedWriter(fw);
-                                    bw.write(content);
-                                    bw.close();
-                                } catch (IOException e) {
-                                    Log.d("ContentDB", "Write: IOException");
-                                    e.printStackTrace();
+                                if (copied) {
+                                    try {
+                                        FileWriter fw = new FileWriter(newDes, true);
+                                        BufferedWriter bw = new BufferedWriter(fw);
+                                        bw.write(content);
+                                        bw.close();
+                                    } catch (IOException e) {
+                                        copied = false;
+                                        Log.d("ContentDB", "Write: IOException");
+                                        e.printStackTrace();
+                                    }
                                 }
 
-                                Log.e("ContentDB", "delete old file");
-                                oldDes.delete();
+                                if (copied) {
+                                    Log.e("ContentDB", "delete old file");
+                                    oldDes.delete();
+                                }
 
                                 ContentValues values = new ContentValues();
                                 // Reads by position, following mydraft's column order: 0 id, 1
@@ -496,9 +522,10 @@ public class ContentDbHelper extends SQLiteOpenHelper {
                             values.put("checksum", mCursor.getString(4));
                             long newId = sqLiteDatabase.insert("myrecommend", null, values);
 
+                            BufferedReader br = null;
                             try {
                                 FileReader fr = new FileReader(oldFilePath);
-                                BufferedReader br = new BufferedReader(fr);
+                                br = new BufferedReader(fr);
                                 String line = br.readLine();
 
                                 while (line != null) {
@@ -525,6 +552,8 @@ public class ContentDbHelper extends SQLiteOpenHelper {
                                 Log.e("ContentDB", "FileNotFoundException: ", e);
                             } catch (IOException e) {
                                 Log.e("ContentDB", "IOException: ", e);
+                            } finally {
+                                closeQuietly(br);
                             }
                         }
 
