@@ -225,13 +225,16 @@ public class ContentLoader {
         FileInputStream in = new FileInputStream(jsonFile);
         JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
 
-        reader.beginObject();
-        while (reader.hasNext()) {
-            hashMap.put(reader.nextName(), reader.nextString());
+        try {
+            reader.beginObject();
+            while (reader.hasNext()) {
+                hashMap.put(reader.nextName(), reader.nextString());
+            }
+            reader.endObject();
+        } finally {
+            reader.close();
+            in.close();
         }
-        reader.endObject();
-        reader.close();
-        in.close();
         return hashMap;
     }
 
