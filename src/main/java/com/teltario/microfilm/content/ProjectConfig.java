@@ -509,6 +509,20 @@ public class ProjectConfig extends JsonCodec {
             return map;
         } catch (Exception e1) {
             e1.printStackTrace();
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
             return null;
         }
     }
