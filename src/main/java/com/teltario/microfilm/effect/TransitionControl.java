@@ -139,11 +139,11 @@ public class TransitionControl {
                 float[] point1 = {0.f, 0.f, 0.f, 1.f};
 
                 // Draw if the origin leaves the [-1, 1] square at either end of the segment.
-                Matrix.multiplyMV(point0, 0, getTransformMatrix(0), 0, point0, 0);
+                Matrix.multiplyMV(point0, 0, getTransformMatrix(0), 0, new float[]{0.f, 0.f, 0.f, 1.f}, 0);
                 if (Math.abs(point0[0]) > 1.0f || Math.abs(point0[1]) > 1.0f) {
                     // Off screen at the start of the transition
                 } else {
-                    Matrix.multiplyMV(point1, 0, getTransformMatrix(duration), 0, point1, 0);
+                    Matrix.multiplyMV(point1, 0, getTransformMatrix(duration), 0, new float[]{0.f, 0.f, 0.f, 1.f}, 0);
                     if (Math.abs(point1[0]) > 1.0f || Math.abs(point1[1]) > 1.0f) {
                         // Off screen at the end of the transition
                     } else {
