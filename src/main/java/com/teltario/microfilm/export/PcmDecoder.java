@@ -58,7 +58,10 @@ public class PcmDecoder {
             outputStream = new FileOutputStream(destination);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
+        MediaCodec decoder = null;
+        try {
             ArrayList<byte[]> encodedInputList = null;
                 extractor = new MediaExtractor();
                 try {
@@ -72,13 +75,14 @@ public class PcmDecoder {
                         extractor.setDataSource(src);
                     } catch (Exception ex) {
                         Log.v("ConvertToPCM", "" + ex.toString());
+                        throw new IOException(ex);
                     }
                 }
                 // Track 0 is assumed to be the audio track; the same index is selected below.
                 final MediaFormat srcFormat = extractor.getTrackFormat(0);
                 config[0] = srcFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                 config[1] = srcFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                MediaCodec decoder = MediaCodec.createDecoderByType(srcFormat.getString(MediaFormat.KEY_MIME));
+                decoder = MediaCodec.createDecoderByType(srcFormat.getString(MediaFormat.KEY_MIME));
                 decoder.configure(srcFormat, null/*output surface*/, null, 0 /*1=encode*/);
                 decoder.start();
                 final ByteBuffer[] decoderInputBuffers = decoder.getInputBuffers();
@@ -231,6 +235,7 @@ public class PcmDecoder {
                             }
                     }//loop ends here
                 } //if( !Thread.currentThread().isInterrupted() && endMs > 0) ends here
+        } finally {
                 if (srcFd != null)
                     try {
                         srcFd.close();
@@ -238,15 +243,20 @@ public class PcmDecoder {
                         e.printStackTrace();
                     }
                 extractor.release();
-         // outputStream is null when the destination could not be opened.
+            if (decoder != null) {
+                try {
+                    decoder.stop();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
+                decoder.release();
+            }
+         // outputStream is opened before the try, so an unopenable destination never reaches here.
          if (outputStream != null) {
                 outputStream.flush();
                 outputStream.close();
             }
-            if (decoder != null) {
-                decoder.stop();
-                decoder.release();
-            }
+        }
         return config;
     }
 }
