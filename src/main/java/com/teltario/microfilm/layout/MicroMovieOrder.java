@@ -197,7 +197,7 @@ public class MicroMovieOrder {
                 }
             }
 
-            if (list.size() > 1) {
+            if (list.size() > 1 && orderIndexes.get(scriptId) != null) {
                 ArrayList<Integer> tmpKeys = (ArrayList<Integer>) totalKeys.clone();
                 // Expects a stored order for scriptId whose main-slot trackId is in the current
                 // list. Also expects at least one image slot; otherwise mainImage is -1.
@@ -711,7 +711,7 @@ public class MicroMovieOrder {
             layouts.add(layout);
         }
 
-        if (shuffle || reset) {
+        if ((shuffle || reset) && editorInfo != null) {
             // player.getId() is scriptId. The new info replaces the stored one, and the old copy
             // is recycled.
             putEditorInfo(player.getId(), editorInfo);
