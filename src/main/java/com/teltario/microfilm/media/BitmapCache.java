@@ -62,21 +62,25 @@ public class BitmapCache {
     }
 
     public static void recycleAll() {
-        for (int i = 0; i < cache.size(); ++i) {
-            Bitmap bitmap = cache.valueAt(i);
-            // Bitmaps handed out earlier by getBitmap become recycled and must not be drawn after
-            // this.
-            bitmap.recycle();
-        }
+        synchronized (cache) {
+            for (int i = 0; i < cache.size(); ++i) {
+                Bitmap bitmap = cache.valueAt(i);
+                // Bitmaps handed out earlier by getBitmap become recycled and must not be drawn after
+                // this.
+                bitmap.recycle();
+            }
 
-        cache.clear();
+            cache.clear();
+        }
     }
 
     public static void recycleKeyFive() {
-        // Key 5 must already be present, or get returns null and recycle throws.
-        Bitmap bitmap = cache.get(5);
-        bitmap.recycle();
+        synchronized (cache) {
+            // Key 5 must already be present, or get returns null and recycle throws.
+            Bitmap bitmap = cache.get(5);
+            bitmap.recycle();
 
-        cache.remove(5);
+            cache.remove(5);
+        }
     }
 }
