@@ -366,7 +366,8 @@ public class FilmTemplate extends MovieTemplate {
         if ((localizedNames != null) && localizedNames.containsKey(theme.getLanguage().toString()))
             return localizedNames.get(theme.getLanguage().toString());
         if (localizedNames != null && localizedNames.containsKey(temp2)) {
-            // A simplified Han script tag ("#Hans") selects the zh_CN name
+            String found = localizedNames.get(temp2);
+            // A simplified Han script tag ("#Hans") selects the zh_CN name when one is present
             String[] loc = Locale.getDefault().toString().split("_|-");
             for (int i = 0; i < loc.length; i++) {
                 // For a default locale of zh_TW_#Hans, the split gives "zh", "TW" and "#Hans".
@@ -375,7 +376,7 @@ public class FilmTemplate extends MovieTemplate {
                     temp2 = "zh_CN";
                 }
             }
-            return localizedNames.get(temp2);
+            return localizedNames.containsKey(temp2) ? localizedNames.get(temp2) : found;
         }
         // temp is "en" when top is set, so translate only runs when the default locale string is
         // exactly fa_IR and top is false.
