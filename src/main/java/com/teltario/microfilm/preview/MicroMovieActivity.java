@@ -587,6 +587,7 @@ public class MicroMovieActivity extends SlidingActivity {
                         AssetFileDescriptor descriptor = getAssets().openFd(musicStore.getPath(currentTheme.getId()));
                         player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                                 descriptor.getLength());
+                        descriptor.close();
                     }
                     player.setAudioStreamType(3);
                     player.prepare();
@@ -692,7 +693,7 @@ public class MicroMovieActivity extends SlidingActivity {
             } else if (musicStore.getPath(currentTheme.getId()).endsWith(".mfim")) {
                 // .mfim tracks are checked by opening them from the assets.
                 try {
-                    getAssets().openFd(musicStore.getPath(currentTheme.getId()));
+                    getAssets().openFd(musicStore.getPath(currentTheme.getId())).close();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     if (!isThemeLocked(getMediaPath())) {
@@ -2807,7 +2808,7 @@ public class MicroMovieActivity extends SlidingActivity {
             ((MicroFilmImpl) getApplication()).thumbnailBitmap = null;
         }
         errorDialogBuilder = null;
-        if (errorDialog != null && !errorDialog.isShowing()) {
+        if (errorDialog != null) {
             errorDialog.dismiss();
             errorDialog = null;
         }
@@ -2950,6 +2951,7 @@ public class MicroMovieActivity extends SlidingActivity {
             bundle.putInt("OrderType_" + id, themeState.orderType);
             bundle.putBoolean("mIsUserSelectMusic" + id, themeState.userSelectMusic);
             bundle.putString("filename" + id, themeState.musicFileName);
+            bundle.putString("pattern" + id, themeState.pattern);
             bundle.putInt("starttime" + id, themeState.musicStartTime);
             bundle.putInt("endtime" + id, themeState.musicEndTime);
             bundle.putLong("CreateDate_" + id, themeState.createDate);
@@ -3350,6 +3352,7 @@ public class MicroMovieActivity extends SlidingActivity {
                 public void run() {
                     MicroMovieActivity.isSaveAllowed = true;
                     MicroMovieActivity.isSaveInProgress = false;
+                    MicroMovieActivity.saveThread = null;
                     MicroMovieActivity.this.saveStarted = false;
                     if (MicroMovieActivity.createProgressDialog != null && MicroMovieActivity.createProgressDialog.isShowing()) {
                         MicroMovieActivity.createProgressDialog.dismiss();
