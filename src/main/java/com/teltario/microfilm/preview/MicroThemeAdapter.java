@@ -371,29 +371,29 @@ public class MicroThemeAdapter extends MicroMovieAdapter {
 
     @Override
     public void release () {
-        // Every non-null view here must hold a BitmapDrawable, or the cast throws. Bitmaps are
-        // recycled before the parent releases its state.
+        // Drawables are detached from every non-null view before the parent releases its state.
+        // The bitmaps are not recycled, since resource and cached bitmaps are shared.
         for (int i = 0; i < this.getCount(); i++) {
             if (((ViewHolder)this.getItem(i)).thumb != null) {
-                ((BitmapDrawable) ((ViewHolder)this.getItem(i)).thumb.getDrawable()).getBitmap().recycle();
+                ((ViewHolder)this.getItem(i)).thumb.setImageDrawable(null);
             }
             if (((ViewHolder)this.getItem(i)).instagramBadge != null) {
-                ((BitmapDrawable) ((ViewHolder)this.getItem(i)).instagramBadge.getDrawable()).getBitmap().recycle();
+                ((ViewHolder)this.getItem(i)).instagramBadge.setImageDrawable(null);
             }
             if (((ViewHolder)this.getItem(i)).shadow != null) {
-                ((BitmapDrawable) ((ViewHolder)this.getItem(i)).shadow.getDrawable()).getBitmap().recycle();
+                ((ViewHolder)this.getItem(i)).shadow.setImageDrawable(null);
             }
             if (((ViewHolder)this.getItem(i)).check != null) {
-                ((BitmapDrawable) ((ViewHolder)this.getItem(i)).check.getDrawable()).getBitmap().recycle();
+                ((ViewHolder)this.getItem(i)).check.setImageDrawable(null);
             }
             if (((ViewHolder)this.getItem(i)).select != null) {
-                ((BitmapDrawable) ((ViewHolder)this.getItem(i)).select.getDrawable()).getBitmap().recycle();
+                ((ViewHolder)this.getItem(i)).select.setImageDrawable(null);
             }
             if (((ViewHolder)this.getItem(i)).icon != null) {
-                ((BitmapDrawable) ((ViewHolder)this.getItem(i)).icon.getDrawable()).getBitmap().recycle();
+                ((ViewHolder)this.getItem(i)).icon.setImageDrawable(null);
             }
             if (((ViewHolder)this.getItem(i)).selectBadge != null) {
-                ((BitmapDrawable) ((ViewHolder)this.getItem(i)).selectBadge.getDrawable()).getBitmap().recycle();
+                ((ViewHolder)this.getItem(i)).selectBadge.setImageDrawable(null);
             }
         }
         super.release();
