@@ -43,8 +43,8 @@ public class MovieView extends VideoView {
     @Override
     public void setVideoURI(Uri uri) {
         super.setVideoURI(uri);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(getContext(), uri);
             int rotation = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
             // An odd number of quarter turns (90 or 270) means the stored frame is sideways, so
@@ -62,6 +62,12 @@ public class MovieView extends VideoView {
             Log.i(logTag, String.format("Aspect (%d, %d)", aspectWidth, aspectHeight));
         } catch (Exception e) {
             Log.e(logTag, e.toString());
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                Log.e(logTag, e.toString());
+            }
         }
     }
 }
