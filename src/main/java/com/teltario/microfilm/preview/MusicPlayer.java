@@ -49,6 +49,17 @@ public class MusicPlayer {
         }
     }
 
+    private void closeAssetFd() {
+        if (this.assetFd != null) {
+            try {
+                this.assetFd.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            this.assetFd = null;
+        }
+    }
+
     private boolean isDeviceExcluded() {
         // True only on API 28 and later for D_ZE620KL. Music is then read from the vendor folder
         // instead of the assets.
@@ -109,6 +120,7 @@ public class MusicPlayer {
     public void play(int offset) {
         try {
             player.reset();
+            closeAssetFd();
             try {
                 if (isDeviceExcluded()) {
                     setVendorSource(activity.musicStore.getPath(this.item.getId()));
@@ -125,6 +137,7 @@ public class MusicPlayer {
                 player.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                player.reset();
                 if (isDeviceExcluded()) {
                     setVendorSource(activity.musicStore.getPath(this.item.getId()));
                 } else {
@@ -162,6 +175,7 @@ public class MusicPlayer {
             // Stops any fade already running, in either direction, before starting this one.
             this.fadeTimer.cancel();
             this.fadeTimer = new Timer(true);
+            final Timer timer = this.fadeTimer;
             TimerTask timerTask = new TimerTask() {
                 public void run() {
                     try {
@@ -172,7 +186,7 @@ public class MusicPlayer {
                     // fadingIn is only cleared here; this method never sets it, so callers use
                     // setFadingIn.
                     if (MusicPlayer.this.volume == 100) {
-                        MusicPlayer.this.fadeTimer.cancel();
+                        timer.cancel();
                         MusicPlayer.this.fadingIn = false;
                     }
                 }
@@ -194,6 +208,7 @@ public class MusicPlayer {
     public void load(Context context, int nodeId, String musicID, int position) {
         try {
             player.reset();
+            closeAssetFd();
             if (nodeId == -1) {
                 if (isDeviceExcluded()) {
                     setVendorSource(musicID);
@@ -238,6 +253,7 @@ public class MusicPlayer {
                         this.player.seekTo(this.activity.musicStore.getDuration(this.item.getId()));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        this.player.reset();
                         this.player.setDataSource(this.activity.musicStore.getPath(this.item.getId()));
                         this.player.prepare();
                         this.player.seekTo(this.activity.musicStore.getDuration(this.item.getId()));
@@ -330,6 +346,7 @@ public class MusicPlayer {
         if (time > 0) {
             this.fadeTimer.cancel();
             this.fadeTimer = new Timer(true);
+            final Timer timer = this.fadeTimer;
             TimerTask timerTask = new TimerTask() {
                 public void run() {
                     // Once release has cleared the player, the task cancels its own timer.
@@ -340,11 +357,11 @@ public class MusicPlayer {
                             e.printStackTrace();
                         }
                         if (MusicPlayer.this.volume == 0) {
-                            MusicPlayer.this.fadeTimer.cancel();
+                            timer.cancel();
                             MusicPlayer.this.fadingOut = false;
                         }
                     } else {
-                        MusicPlayer.this.fadeTimer.cancel();
+                        timer.cancel();
                     }
                 }
             };
