@@ -17,14 +17,14 @@ public class PlaybackController {
     private MicroMoviePlayerView host;
 
     private static class PlaybackThread extends Thread {
-        public int index = 0;
+        public volatile int index = 0;
         private PlaybackTimer timer;
         private MicroMoviePlayerView host;
         private long lastTickTime = 0;
         private boolean needsInit = true;
-        private boolean terminated = false;
-        private boolean seeking = false;
-        private int remainingMillis = 0;
+        private volatile boolean terminated = false;
+        private volatile boolean seeking = false;
+        private volatile int remainingMillis = 0;
         private long sleepStart = 0;
         private int pendingDelay = 0;
         private Object lock = new Object();
@@ -46,7 +46,7 @@ public class PlaybackController {
                     this.remainingMillis = 0;
                 }
             } catch (InterruptedException e) {
-                this.remainingMillis = ms - (int) (System.currentTimeMillis() - this.sleepStart);
+                this.remainingMillis = Math.max(0, ms - (int) (System.currentTimeMillis() - this.sleepStart));
             } catch (IllegalArgumentException e2) {
             }
         }
@@ -77,9 +77,11 @@ public class PlaybackController {
          */
         public void seekTo(int position) {
             this.timer.resumeFrom((long) position);
-            this.index = this.host.getScript().indexOfTime((long) position);
-            this.seeking = true;
-            this.remainingMillis = 0;
+            synchronized (this.lock) {
+                this.index = this.host.getScript().indexOfTime((long) position);
+                this.seeking = true;
+                this.remainingMillis = 0;
+            }
         }
 
         public void run() {
@@ -97,8 +99,11 @@ public class PlaybackController {
                         if (size != 0) {
                             // Index counts up to the script's element count and wraps over the
                             // list, e.g. 4 layouts and index 5 pick layout 1.
-                            ElementLayout elementLayout = this.items.get(this.index % size);
-                            this.index++;
+                            ElementLayout elementLayout;
+                            synchronized (this.lock) {
+                                elementLayout = this.items.get(this.index % size);
+                                this.index++;
+                            }
                             // Only layouts with targetId 1 are shown.
                             if (elementLayout.targetId == 1) {
                                 this.host.showElement(elementLayout, true);
@@ -121,7 +126,9 @@ public class PlaybackController {
                         sleepFor(this.pendingDelay);
                         this.lastTickTime = System.currentTimeMillis();
                         this.pendingDelay = 0;
-                        this.index++;
+                        synchronized (this.lock) {
+                            this.index++;
+                        }
                     }
                 }
                 if (this.host.isPaused()) {
@@ -129,10 +136,10 @@ public class PlaybackController {
                     do {
                         synchronized (this.lock) {
                             try {
-                                // The flag is checked while holding the lock. terminate needs the
-                                // same lock to notify, so its wakeup cannot arrive before this
-                                // wait begins.
-                                if (!this.terminated) {
+                                // The flags are checked while holding the lock. terminate and
+                                // resume need the same lock to notify, so their wakeup cannot
+                                // arrive before this wait begins.
+                                if (!this.terminated && this.host.isPaused()) {
                                     this.lock.wait();
                                 }
                             } catch (InterruptedException e) {
@@ -148,6 +155,10 @@ public class PlaybackController {
                             waiting = true;
                         }
                     } while (waiting);
+                } else if (this.remainingMillis > 0 && !this.seeking && !this.terminated) {
+                    // An interrupt while not paused: sleeps the rest of the cut-short wait.
+                    sleepFor(this.remainingMillis);
+                    this.lastTickTime = System.currentTimeMillis();
                 }
                 if (this.index >= elementCount || this.terminated) {
                     break;
