@@ -519,6 +519,12 @@ public class ShareActivity extends SlidingActivity
         this.shareController.setShareMode(this.shareMode, this.cameraMode);
         this.shareController.setShareUri(this.shareUri);
         this.shareController.refreshTargets();
+
+        if (this.shareUri != null) {
+            Glide.with(ShareActivity.this)
+                    .load(shareUri)
+                    .into(this.sharePreviewImage);
+        }
     }
 
     @Override
