@@ -38,7 +38,10 @@ public class FilmFrameStyle extends DateStamp {
             result.lines.add(this.lines.get(i));
         }
 
+        result.extraLines.addAll(this.extraLines);
+
         result.showTime = this.showTime;
+        result.showDate = this.showDate;
         result.alpha = this.alpha;
         result.time = this.time;
         result.dateType = this.dateType;
