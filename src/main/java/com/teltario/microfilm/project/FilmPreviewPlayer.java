@@ -201,7 +201,7 @@ public class FilmPreviewPlayer extends MovieTemplate {
 
         int sceneCount2 = film.getSceneCount();
         int imageCount = ((MicroFilmImpl) activity.getApplication()).getImageList().size();
-        for (int i = 0; i < imageCount - 1; i++) {
+        for (int i = 0; sceneCount2 > 0 && i < imageCount - 1; i++) {
             int sceneIndex = i % sceneCount2;
             ArrayList<Effect> sceneEffects = film.getSceneElements(sceneIndex);
             for (int j = 0; j < sceneEffects.size(); j++) {
