@@ -492,7 +492,7 @@ public class MovieTemplate extends FilmPlayer {
     @Override
     public float[] getMatrix(int idx) {
         float ratio = (float) MicroMovieActivity.maxDimension /
-                (float) MicroMovieActivity.maxDimension;
+                (float) MicroMovieActivity.smallSide;
         float[] matrix =
                 new float[] { clips.get(idx).getScaleX() * ratio, clips.get(idx).getScaleY() };
         return matrix;
