@@ -257,6 +257,7 @@ public class ImageEditorInfo implements Parcelable {
 	}
 
 	public void clear() {
+		count = 0;
 		imagePaths.clear();
 		indexMap.clear();
 		labels.clear();
