@@ -71,9 +71,13 @@ public abstract class BaseShader {
      */
     protected int buildProgram(String vertexSource, String fragmentSource) {
         int program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, compileShader(GLES20.GL_VERTEX_SHADER, vertexSource));
-        GLES20.glAttachShader(program, compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource));
+        int vertexId = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
+        int fragmentId = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
+        GLES20.glAttachShader(program, vertexId);
+        GLES20.glAttachShader(program, fragmentId);
         GLES20.glLinkProgram(program);
+        GLES20.glDeleteShader(vertexId);
+        GLES20.glDeleteShader(fragmentId);
         int[] status = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
         if (status[0] == 0) {
