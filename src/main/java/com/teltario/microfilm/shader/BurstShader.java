@@ -228,16 +228,8 @@ public class BurstShader extends BaseShader {
         GLES20.glUniform2f(resolutionUniform, effect.screenWidth, effect.screenHeight);
         GLES20.glUniformMatrix4fv(transformUniform, 1, false, tappedXYMatrix, 0);
 
-        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix.clone(), 0);
         GLES20.glUniformMatrix4fv(mvpUniform, 1, false, mvpMatrix, 0);
-
-        GLES20.glEnable(GLES20.GL_BLEND);
-        // Colour is blended by source alpha, while destination alpha is added to.
-        GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE);
-        // Six indices per tile, for two triangles. With unsigned short indices and 4 vertices per
-        // tile, at most 16384 tiles can be addressed.
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6 * layout.tileRows * layout.tileCount, GLES20.GL_UNSIGNED_SHORT, layout.tileIndices);
-        GLES20.glDisable(GLES20.GL_BLEND);
 
         float[] gridSize = new float[]{layout.tileCount, layout.tileRows};
         // Unlike getProgress, this is not clamped. Example: elapsed 1000, delay 500, duration 2000
@@ -254,6 +246,14 @@ public class BurstShader extends BaseShader {
         GLES20.glUniform2fv(gridSizeUniform, 1, gridSize, 0);
         // Ten vec2 values are read, so burstPoints must hold at least 20 floats.
         GLES20.glUniform2fv(pointsUniform, 10, burstPoints, 0);
+
+        GLES20.glEnable(GLES20.GL_BLEND);
+        // Colour is blended by source alpha, while destination alpha is added to.
+        GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE);
+        // Six indices per tile, for two triangles. With unsigned short indices and 4 vertices per
+        // tile, at most 16384 tiles can be addressed.
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6 * layout.tileRows * layout.tileCount, GLES20.GL_UNSIGNED_SHORT, layout.tileIndices);
+        GLES20.glDisable(GLES20.GL_BLEND);
 
         checkGlError("BurstShader");
     }
