@@ -158,7 +158,7 @@ public class CircleBubbleShader extends BaseShader {
         GLES20.glUniform1f(alphaUniform, control.getAlpha(elapsed - control.getDelay()));
         GLES20.glUniform2f(resolutionUniform, effect.screenWidth, effect.screenHeight);
 
-        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix.clone(), 0);
         GLES20.glUniformMatrix4fv(transformUniform, 1, false, tappedXYMatrix, 0);
         GLES20.glUniformMatrix4fv(mvpUniform, 1, false, mvpMatrix, 0);
 
