@@ -192,7 +192,7 @@ public class CoverEffect extends BaseShader {
 
             // Skips x, y, z so the attribute starts at s.
             vertexBuffer.position(3);
-            glVertexAttribPointer(texCoordAttrib, 3, GL_FLOAT, false, 5 * 4, vertexBuffer);
+            glVertexAttribPointer(texCoordAttrib, 2, GL_FLOAT, false, 5 * 4, vertexBuffer);
             glEnableVertexAttribArray(texCoordAttrib);
 
             glUniform1f(BitmapModelUniform, 1);
@@ -381,8 +381,9 @@ public class CoverEffect extends BaseShader {
         }
 
         // multiply the matrices
-        Matrix.multiplyMM(matrix, 0, view, 0, model, 0);
-        Matrix.multiplyMM(matrix, 0, projection, 0, matrix, 0);
+        float[] viewModel = new float[16];
+        Matrix.multiplyMM(viewModel, 0, view, 0, model, 0);
+        Matrix.multiplyMM(matrix, 0, projection, 0, viewModel, 0);
 
         // set the transform matrices
         glUniformMatrix4fv(modelUniform, 1, false, model, 0);
