@@ -41,6 +41,7 @@ public class DefaultShader extends BaseShader {
     private int overlayAlphaUniform;
     private int alphaUniform;
     private float[] mvpMatrix = new float[16];
+    private float[] viewMatrix = new float[16];
 
     public DefaultShader(MicroMovieActivity activity, ScreenInfo settings) {
         this(activity, settings, FRAGMENT_SHADER);
@@ -82,8 +83,8 @@ public class DefaultShader extends BaseShader {
         } else {
             GLES20.glUniform1f(overlayAlphaUniform, 0f);
         }
-        Matrix.multiplyMM(mvpMatrix, 0, camera, 0, modelView, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, projection, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(viewMatrix, 0, camera, 0, modelView, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projection, 0, viewMatrix, 0);
         GLES20.glUniformMatrix4fv(mvpUniform, 1, false, mvpMatrix, 0);
         GLES20.glUniform1f(alphaUniform, control.getAlpha(time - control.getDelay()));
         element.quadVertices.position(0);
