@@ -419,15 +419,14 @@ public class GridShader extends BaseShader {
                 // otherwise, mvMatrix is combined with projMatrix.
                 if (scale > 1.0f) {
                     // Zoomed in: crop the texture around the center
-                    float[] texCoords = new float[8];
-                    texCoords[0] = centerX - texWidth;
-                    texCoords[1] = centerY - texHeight;
-                    texCoords[2] = centerX + texWidth;
-                    texCoords[3] = centerY - texHeight;
-                    texCoords[4] = centerX - texWidth;
-                    texCoords[5] = centerY + texHeight;
-                    texCoords[6] = centerX + texWidth;
-                    texCoords[7] = centerY + texHeight;
+                    float[] texCoords = new float[(layout.GRID_SEGSIZE+1)*(layout.GRID_SEGSIZE+1)*2];
+                    for (int i = 0; i <= layout.GRID_SEGSIZE; i++) {
+                        for (int j = 0; j <= layout.GRID_SEGSIZE; j++) {
+                            int pos = (i * (layout.GRID_SEGSIZE+1) + j) * 2;
+                            texCoords[pos] = centerX - texWidth + 2 * texWidth * j / layout.GRID_SEGSIZE;
+                            texCoords[pos + 1] = centerY + texHeight - 2 * texHeight * i / layout.GRID_SEGSIZE;
+                        }
+                    }
                     texCoordBuffer = ByteBuffer.allocateDirect(texCoords.length * 4)
                             .order(ByteOrder.nativeOrder()).asFloatBuffer();
                     texCoordBuffer.put(texCoords).position(0);
@@ -591,7 +590,7 @@ public class GridShader extends BaseShader {
 
         // Must follow the attribute switch, which overwrites modelViewMatrix; the scene matrix is
         // applied last as scene * modelView.
-        Matrix.multiplyMM(modelViewMatrix, 0, sceneMatrix, 0, modelViewMatrix, 0);
+        Matrix.multiplyMM(modelViewMatrix, 0, sceneMatrix, 0, modelViewMatrix.clone(), 0);
         
         GLES20.glUniformMatrix4fv(projectionHandle, 1, false, projMatrix, 0);
         GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, modelViewMatrix, 0);
@@ -600,6 +599,13 @@ public class GridShader extends BaseShader {
         GLES20.glEnable(GLES20.GL_BLEND);
         if (scissor) {
             if (clipLeft >= 0 || clipBottom >= 0) {
+                if (attribute == 602) {
+                    clipBottom = 0;
+                    clipTop = 1;
+                } else {
+                    clipLeft = 0;
+                    clipRight = 1;
+                }
                 GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
                 // The clip fractions scale renderConfig width and height and are rounded by +0.5.
                 // The scissor is enabled only when a left or bottom edge was set, and it is
