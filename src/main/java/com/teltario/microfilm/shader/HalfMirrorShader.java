@@ -78,9 +78,9 @@ public class HalfMirrorShader extends BaseShader {
                     // next.
                     float[] tempMatrix = new float[16];
                     Matrix.setIdentityM(tempMatrix, 0);
-                    if(trans == 401 && j >= halfColumns || trans == 402 && i >= halfColumns) {
-                        dx *= -1;
-                        dy *= -1;
+                    if(trans == 401 && j >= halfColumns || trans == 402 && i >= elem.gridRows/2) {
+                        if (trans == 401) dx *= -1;
+                        if (trans == 402) dy *= -1;
                         if (trans == 401) {
                             // Wrapping the transition transform between two x reflections makes it
                             // act as seen in a mirror across the vertical axis.
@@ -99,22 +99,22 @@ public class HalfMirrorShader extends BaseShader {
                     // is drawn against this buffer, so it must address four vertices per cell in
                     // this order.
                     float[] vecLeftTop = new float[] { -elem.halfWidth+j*xStep+dx, -elem.halfHeight+i*yStep+dy, 0f, 1f };
-                    Matrix.multiplyMV(vecLeftTop, 0, tempMatrix, 0, vecLeftTop, 0);
+                    Matrix.multiplyMV(vecLeftTop, 0, tempMatrix, 0, vecLeftTop.clone(), 0);
                     vts[index++] = vecLeftTop[0];
                     vts[index++] = vecLeftTop[1];
                     vts[index++] = vecLeftTop[2];
                     float[] vecRightTop = new float[] { -elem.halfWidth+(j+1)*xStep+dx, -elem.halfHeight+i*yStep+dy, 0f, 1f };
-                    Matrix.multiplyMV(vecRightTop, 0, tempMatrix, 0, vecRightTop, 0);
+                    Matrix.multiplyMV(vecRightTop, 0, tempMatrix, 0, vecRightTop.clone(), 0);
                     vts[index++] = vecRightTop[0];
                     vts[index++] = vecRightTop[1];
                     vts[index++] = vecRightTop[2];
                     float[] vecLeftBottom = new float[] { -elem.halfWidth+j*xStep+dx, -elem.halfHeight+(i+1)*yStep+dy, 0f, 1f };
-                    Matrix.multiplyMV(vecLeftBottom, 0, tempMatrix, 0, vecLeftBottom, 0);
+                    Matrix.multiplyMV(vecLeftBottom, 0, tempMatrix, 0, vecLeftBottom.clone(), 0);
                     vts[index++] = vecLeftBottom[0];
                     vts[index++] = vecLeftBottom[1];
                     vts[index++] = vecLeftBottom[2];
                     float[] vecRightBottom = new float[] { -elem.halfWidth+(j+1)*xStep+dx, -elem.halfHeight+(i+1)*yStep+dy, 0f, 1f };
-                    Matrix.multiplyMV(vecRightBottom, 0, tempMatrix, 0, vecRightBottom, 0);
+                    Matrix.multiplyMV(vecRightBottom, 0, tempMatrix, 0, vecRightBottom.clone(), 0);
                     vts[index++] = vecRightBottom[0];
                     vts[index++] = vecRightBottom[1];
                     vts[index++] = vecRightBottom[2];
@@ -135,7 +135,7 @@ public class HalfMirrorShader extends BaseShader {
         GLES20.glEnableVertexAttribArray(positionLoc);
         // Set uniforms
         Matrix.multiplyMM(tempMatrix, 0, view, 0, model, 0);
-        Matrix.multiplyMM(tempMatrix, 0, proj, 0, tempMatrix, 0);
+        Matrix.multiplyMM(tempMatrix, 0, proj, 0, tempMatrix.clone(), 0);
         // Set texCoords
         elem.gridTexCoords.position(0);
         GLES20.glVertexAttribPointer(texCoordLoc, 2, GLES20.GL_FLOAT, false, 0, elem.gridTexCoords);
