@@ -87,7 +87,7 @@ public class LatticeBlendShader extends BaseShader {
             GLES20.glUniform1f(modeLoc, 0);
         }
 		Matrix.multiplyMM(tempMatrix, 0, view, 0, model, 0);
-		Matrix.multiplyMM(tempMatrix, 0, proj, 0, tempMatrix, 0);
+		Matrix.multiplyMM(tempMatrix, 0, proj, 0, tempMatrix.clone(), 0);
 		GLES20.glUniform1f(alphaLoc, curTrans.getAlpha(time-curTrans.getDelay()));
         GLES20.glUniformMatrix4fv(mvpLoc, 1, false, tempMatrix, 0);
         GLES20.glEnable(GLES20.GL_BLEND);
