@@ -30,6 +30,7 @@ public class LatticeSwitchShader extends BaseShader {
     private int mvpLoc;
 	private int alphaLoc;
 	private float[] tempMatrix;
+	private final float[] mvMatrix = new float[16];
 	private ScreenInfo renderState;
 
     @Override
@@ -156,8 +157,8 @@ public class LatticeSwitchShader extends BaseShader {
             // When not mirrored, mode is 0 and param keeps the 0 set above.
             GLES20.glUniform1f(modeLoc, 0);
         }
-		Matrix.multiplyMM(tempMatrix, 0, view, 0, model, 0);
-		Matrix.multiplyMM(tempMatrix, 0, proj, 0, tempMatrix, 0);
+		Matrix.multiplyMM(mvMatrix, 0, view, 0, model, 0);
+		Matrix.multiplyMM(tempMatrix, 0, proj, 0, mvMatrix, 0);
 		GLES20.glUniform1f(alphaLoc, curTrans.getAlpha(time-curTrans.getDelay()));
         GLES20.glUniformMatrix4fv(mvpLoc, 1, false, tempMatrix, 0);
         GLES20.glEnable(GLES20.GL_BLEND);
