@@ -68,7 +68,7 @@ public class LineShader extends BaseShader {
         float[] model = modelView.clone();
         Matrix.scaleM(model, 0, element.halfWidth, element.halfHeight, 1f);
         Matrix.multiplyMM(mvpMatrix, 0, camera, 0, model, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, projection, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projection, 0, mvpMatrix.clone(), 0);
         GLES20.glUniformMatrix4fv(mvpUniform, 1, false, mvpMatrix, 0);
         GLES20.glUniform4f(colorUniform, 1f, 1f, 1f, control.getAlpha(time - control.getDelay()));
         outline.position(0);
