@@ -185,7 +185,8 @@ public class PhotoRenderer extends BaseShader {
  		}
 		
 		// Set the ModelViewProjection matrix for the shader
-		Matrix.multiplyMM(mvpMatrix, 0, projectMatrix, 0, mvpMatrix, 0);
+		float[] modelViewMatrix = mvpMatrix.clone();
+		Matrix.multiplyMM(mvpMatrix, 0, projectMatrix, 0, modelViewMatrix, 0);
 
 		int easing = transitionCtrl.getEasing();
 		// White unless the transition is disabled and its easing is 13; only then is the
