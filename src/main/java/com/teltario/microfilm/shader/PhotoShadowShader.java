@@ -163,7 +163,7 @@ public class PhotoShadowShader extends BaseShader {
             Matrix.multiplyMM(mMvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
         }
 
-        Matrix.multiplyMM(mMvpMatrix, 0, projectionMatrix, 0, mMvpMatrix, 0);
+        Matrix.multiplyMM(mMvpMatrix, 0, projectionMatrix, 0, mMvpMatrix.clone(), 0);
 
         // Set shadow bitmap to GL texture
         TextureSlot shadowSlot = mRenderState.bitmapSlot;
