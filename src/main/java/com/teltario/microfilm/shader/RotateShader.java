@@ -179,7 +179,7 @@ public class RotateShader extends BaseShader {
         GLES20.glUniform1f(alphaUniform, alpha);
         GLES20.glUniform2f(sizeUniform, settings.screenWidth, settings.screenHeight);
         // The projection is applied after either branch has formed camera × modelView.
-        Matrix.multiplyMM(matrix, 0, projection, 0, matrix, 0);
+        Matrix.multiplyMM(matrix, 0, projection, 0, matrix.clone(), 0);
         GLES20.glUniformMatrix4fv(mvpUniform, 1, false, matrix, 0);
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA,
