@@ -91,7 +91,7 @@ public class SlideShader extends BaseShader {
             float xOffset = (elementLayout.halfWidth * 2) / elementLayout.gridColumns;
             float yOffset = (elementLayout.halfHeight * 2) / elementLayout.gridRows;
 
-            int threshold = elementLayout.gridColumns / 2;
+            int threshold = elementLayout.gridRows / 2;
 
             int ptIndex = 0;
             for(int j = 0; j < elementLayout.gridRows; j++) {
@@ -136,7 +136,7 @@ public class SlideShader extends BaseShader {
                     v0f[2] = 0f;
                     v0f[3] = 1f;
 
-                    Matrix.multiplyMV(v0f, 0, tiltMatrix, 0, v0f, 0);
+                    Matrix.multiplyMV(v0f, 0, tiltMatrix, 0, v0f.clone(), 0);
 
                     vertexPt[ptIndex++] = v0f[0];
                     vertexPt[ptIndex++] = v0f[1];
@@ -147,7 +147,7 @@ public class SlideShader extends BaseShader {
                     v1f[2] = 0f;
                     v1f[3] = 1f;
 
-                    Matrix.multiplyMV(v1f, 0, tiltMatrix, 0, v1f, 0);
+                    Matrix.multiplyMV(v1f, 0, tiltMatrix, 0, v1f.clone(), 0);
 
                     vertexPt[ptIndex++] = v1f[0];
                     vertexPt[ptIndex++] = v1f[1];
@@ -158,7 +158,7 @@ public class SlideShader extends BaseShader {
                     v2f[2] = 0f;
                     v2f[3] = 1f;
 
-                    Matrix.multiplyMV(v2f, 0, tiltMatrix, 0, v2f, 0);
+                    Matrix.multiplyMV(v2f, 0, tiltMatrix, 0, v2f.clone(), 0);
 
                     vertexPt[ptIndex++] = v2f[0];
                     vertexPt[ptIndex++] = v2f[1];
@@ -169,7 +169,7 @@ public class SlideShader extends BaseShader {
                     v3f[2] = 0f;
                     v3f[3] = 1f;
 
-                    Matrix.multiplyMV(v3f, 0, tiltMatrix, 0, v3f, 0);
+                    Matrix.multiplyMV(v3f, 0, tiltMatrix, 0, v3f.clone(), 0);
 
                     vertexPt[ptIndex++] = v3f[0];
                     vertexPt[ptIndex++] = v3f[1];
@@ -194,7 +194,7 @@ public class SlideShader extends BaseShader {
         // The result is proj × view × model. The view is multiplied first so the model transform
         // applies to vertices before the view.
         Matrix.multiplyMM(combinedMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(combinedMatrix, 0, projMatrix, 0, combinedMatrix, 0);
+        Matrix.multiplyMM(combinedMatrix, 0, projMatrix, 0, combinedMatrix.clone(), 0);
 
         uv.position(0);
         GLES20.glVertexAttribPointer(
