@@ -36,6 +36,7 @@ public class TiltCoverShader extends BaseShader {
     private int resolutionUniform;
 
     private float[] combinedMatrix;
+    private final float[] mvpMatrix = new float[16];
 
     private int secondTextureUniform;
     private int fadeUniform;
@@ -170,6 +171,8 @@ public class TiltCoverShader extends BaseShader {
                 // The MVP uses this transition-built matrix, but the model uniform still receives
                 // the caller's modelMatrix.
                 Matrix.multiplyMM(combinedMatrix, 0, viewMatrix, 0, buildTransform(transformData, time-transformData.getDelay()), 0);
+            } else {
+                Matrix.multiplyMM(combinedMatrix, 0, viewMatrix, 0, modelMatrix, 0);
             }
         } else {
             Matrix.multiplyMM(combinedMatrix, 0, viewMatrix, 0, modelMatrix, 0);
@@ -189,9 +192,9 @@ public class TiltCoverShader extends BaseShader {
 
         // Projection is applied last, on top of whichever view × model the branches above
         // produced.
-        Matrix.multiplyMM(combinedMatrix, 0, projMatrix, 0, combinedMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, combinedMatrix, 0);
         GLES20.glUniformMatrix4fv(modelMatrixUniform, 1, false, modelMatrix, 0);
-        GLES20.glUniformMatrix4fv(mvpMatrixUniform, 1, false, combinedMatrix, 0);
+        GLES20.glUniformMatrix4fv(mvpMatrixUniform, 1, false, mvpMatrix, 0);
 
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE);
