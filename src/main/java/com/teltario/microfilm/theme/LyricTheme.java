@@ -365,10 +365,10 @@ public class LyricTheme extends SlideshowBase {
                 1, 7
         };
         layer.startFlags = new int[] {
-                0, 0, 0
+                0, 0
         };
         layer.endFlags = new int[] {
-                0, 0, 0
+                0, 0
         };
         layer.repeatCount = 2;
         // These components are ints in 0..255, unlike the 0..1 floats used for clip colours.
