@@ -240,10 +240,11 @@ public class SlideshowBuilder extends SlideshowBase {
 			return titles.get(locale.getLanguage().toString());
 		}
 		if (titles != null && titles.containsKey(combTag)) {
+			String found = titles.get(combTag);
 			String spLangTag = Locale.getDefault().toString();
 			// Example: the default locale zh-Hans-CN prints as "zh_CN_#Hans". Splitting that gives
 			// "zh", "CN" and "#Hans", and removing "#Han" leaves "s", so "zh_CN" is used. If
-			// "zh_CN" is absent, this returns null rather than the fallback.
+			// "zh_CN" is absent, the title found for the default locale is kept.
 			String[] containTag = spLangTag.split("_|-");
 			boolean hasTagHans = false;
 			// A Simplified Chinese script tag resolves to the zh_CN entry
@@ -258,7 +259,7 @@ public class SlideshowBuilder extends SlideshowBase {
 			if (hasTagHans) {
 				combTag = "zh_CN";
 			}
-			return titles.get(combTag);
+			return titles.containsKey(combTag) ? titles.get(combTag) : found;
 		}
 		// Only an fa_IR locale gets the default title run through localize.
 		if (componentTag.equals("fa_IR")) {
@@ -271,7 +272,7 @@ public class SlideshowBuilder extends SlideshowBase {
 	public ArrayList<Effect> getSceneElements(int scene) {
 		// An index at or past the scene count yields an empty list. A negative index throws from
 		// get.
-		return sceneGroups.size() > scene ? buildElements(sceneGroups.get(scene), null, null, null, null, null) : new ArrayList<Effect>();
+		return sceneGroups.size() > scene ? buildElements(sceneGroups.get(scene), copyClips(clips), copyStickers(stickers), copyEffects(effects), copyTexts(texts), filters) : new ArrayList<Effect>();
 	}
 	
 	/**
