@@ -17,6 +17,8 @@ import com.teltario.photopicker.adapter.PhotoItem;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class PhotoThumbnailCache {
 
@@ -25,6 +27,8 @@ public class PhotoThumbnailCache {
 	 * synchronized methods.
 	 */
 	private static LruCache<String, Bitmap> bitmapCache;
+
+	private static final ExecutorService thumbnailExecutor = Executors.newSingleThreadExecutor();
 
 	static {
 		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
@@ -95,21 +99,21 @@ public class PhotoThumbnailCache {
 	}
 
 	/**
-	 * Each missing item decodes on its own thread; errors are printed and nothing is cached.
+	 * Missing items decode one at a time on a background thread; errors are printed and nothing is cached.
 	 */
 	private static synchronized void loadThumbnailAsync(final Context context, final PhotoItem item) {
 		if (null != getCachedBitmap(item.getPath())) return;
-		new Thread(new Runnable() {
+		thumbnailExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					final Bitmap bitmap = decodeThumbnail(context, item);
 					cacheBitmap(item.getPath(), bitmap);
-				} catch (Exception e) {
+				} catch (Exception | OutOfMemoryError e) {
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
 	}
 
 	private static Bitmap decodeThumbnail(Context context, PhotoItem item) throws InterruptedException, ExecutionException {
