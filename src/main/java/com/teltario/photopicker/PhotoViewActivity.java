@@ -19,10 +19,11 @@ public class PhotoViewActivity extends Activity {
 	private TouchImageView photoImageView;
 	private ProgressDialog progressDialog;
 	private String photoPath = "";
+	private AsyncTask<String, Void, Bitmap> loadTask;
 
 	private void loadPhoto() {
 		// Runs on the thread pool, so it is not queued behind other serial AsyncTasks.
-		new AsyncTask<String, Void, Bitmap>() {
+		loadTask = new AsyncTask<String, Void, Bitmap>() {
 
 			// Limits the decoded size to 1280 on each side.
 			private int maxSize = 2560 / 2;
@@ -89,5 +90,15 @@ public class PhotoViewActivity extends Activity {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		photoPath = savedInstanceState.getString("PHOTO_PATH");
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (null != loadTask) loadTask.cancel(false);
+		if (null != progressDialog) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+		super.onDestroy();
 	}
 }
