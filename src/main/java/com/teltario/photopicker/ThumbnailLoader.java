@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Point;
+import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -41,7 +42,18 @@ public class ThumbnailLoader {
         if (mimeType != null && mimeType.startsWith("video/")) {
             return loadVideoThumbnail(context, path);
         }
-        return loadPhotoThumbnail(context, path, 0);
+        return loadPhotoThumbnail(context, path, TextUtils.isEmpty(path) ? 0 : readExifOrientation(path));
+    }
+
+    /* 讀取照片的 EXIF 方向屬性；失敗時回傳 0 */
+    private static int readExifOrientation(String path) {
+        try {
+            return new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                    ExifInterface.ORIENTATION_NORMAL);
+        } catch (Exception e) {
+            Log.w(TAG, "readExifOrientation: " + e.getMessage());
+            return 0;
+        }
     }
 
     /**
