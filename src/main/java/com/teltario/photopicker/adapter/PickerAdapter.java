@@ -134,7 +134,7 @@ public class PickerAdapter extends PickerBaseAdapter implements View.OnClickList
             }
         }
         selectedItems.clear();
-        notifyItemRangeChanged(firstIndex, count);
+        notifyItemRangeChanged(firstIndex, count - firstIndex);
     }
 
     @Override
