@@ -12,6 +12,7 @@ public class AutoFitTextView extends TextView{
     
     private TextPaint textPaint = new TextPaint();
     private Rect textBounds = new Rect();
+    private float originalTextSize;
     
     public AutoFitTextView(Context context) {
         this(context,null);
@@ -19,6 +20,7 @@ public class AutoFitTextView extends TextView{
 
     public AutoFitTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        originalTextSize = getTextSize();
     }
 
     @Override
@@ -38,12 +40,14 @@ public class AutoFitTextView extends TextView{
         
         int width = viewWidth * 9 / 10;
         String textToDraw = getText().toString();
-        textPaint.setTextSize(getTextSize());
+        textPaint.setTextSize(originalTextSize);
         
         textPaint.getTextBounds(textToDraw, 0, textToDraw.length(), textBounds);
         if(textBounds.width() > width){
             float decreaseRatio = (float)width / textBounds.width();
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() * decreaseRatio);
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, originalTextSize * decreaseRatio);
+        } else if(getTextSize() != originalTextSize){
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, originalTextSize);
         }
     }
 }
