@@ -54,6 +54,7 @@ public class TouchImageView extends ImageView {
 	}
 
 	private void fitImage() {
+		if (imageMatrix == null) return; // still inside the super constructor
 		Drawable drawable = getDrawable();
 		zoom = 1.0f;
 		imageMatrix.reset();
