@@ -28,12 +28,16 @@ public class FacebookAppFilter {
      */
     private void removeFacebookIfLowEnd(List<String> apps) {
         float frequency = DeviceInfo.getMaxCpuFrequency();
-        float memory = DeviceInfo.getTotalMemoryGb(context);
+        Context ctx = context;
+        if (ctx == null) {
+            return;
+        }
+        float memory = DeviceInfo.getTotalMemoryGb(ctx);
         Log.v("SelfieMaster", "customizeForFacebook CpuFrequency = " + frequency + ", MemorySize = " + memory);
         if (frequency <= 1.3f || memory <= 1.0f) {
             String facebookPackageName = findFacebook(apps);
             if (facebookPackageName != null) {
-                installedApps.remove(facebookPackageName);
+                apps.remove(facebookPackageName);
             }
         }
     }
@@ -49,15 +53,23 @@ public class FacebookAppFilter {
     }
 
     private void loadInstalledApps() {
-        installedApps = BeautyLiveDb.getWhiteListPackages(context);
-        // With no white list, installedApps stays null and containsPackage reports false.
-        if (installedApps == null) {
+        Context ctx = context;
+        if (ctx == null) {
             return;
         }
-        removeFacebookIfLowEnd(installedApps);
+        List<String> apps = BeautyLiveDb.getWhiteListPackages(ctx);
+        // With no white list, installedApps stays null and containsPackage reports false.
+        if (apps != null) {
+            removeFacebookIfLowEnd(apps);
+        }
+        synchronized (this) {
+            if (context != null) {
+                installedApps = apps;
+            }
+        }
     }
 
-    public void clear() {
+    public synchronized void clear() {
         listener = null;
         context = null;
         installedApps = null;
@@ -74,8 +86,9 @@ public class FacebookAppFilter {
             @Override
             public void run() {
                 loadInstalledApps();
-                if (FacebookAppFilter.this.listener != null) {
-                    FacebookAppFilter.this.listener.onLoaded();
+                LoadListener currentListener = FacebookAppFilter.this.listener;
+                if (currentListener != null) {
+                    currentListener.onLoaded();
                 }
             }
         }.start();
