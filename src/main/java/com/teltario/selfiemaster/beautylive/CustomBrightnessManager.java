@@ -137,7 +137,7 @@ public class CustomBrightnessManager {
      *
      */
     private void disableFrameworkCustomBrightness2() {
-        if (true == autoBrightnessEnabled &&
+        if (true == autoBrightnessEnabled && 0 < frameworkReferenceCount &&
                 0 != currentRatio && -1 != currentMinBrightness) {
 
             // The "off" broadcast goes only when the last reference is released, mirroring the
