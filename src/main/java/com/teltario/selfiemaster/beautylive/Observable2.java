@@ -40,8 +40,12 @@ public class Observable2<ObservedType> {
     public void notifyObservers(ObservedType observedObject){
         // Does nothing before the first registration. Otherwise calls observers in registration
         // order.
-        if(observers != null) {
-            for (Observer2<ObservedType> observer : observers){
+        List<Observer2<ObservedType>> snapshot = null;
+        synchronized (this) {
+            if(observers != null) snapshot = new LinkedList<>(observers);
+        }
+        if(snapshot != null) {
+            for (Observer2<ObservedType> observer : snapshot){
                 observer.onObserved(observedObject);
             }
         }
