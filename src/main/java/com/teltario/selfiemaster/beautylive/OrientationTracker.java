@@ -111,6 +111,7 @@ public enum  OrientationTracker {
             int range = 90;
 
             int deltaAngle = Math.abs(newAngle - oldAngle);
+            deltaAngle = Math.min(deltaAngle, 360 - deltaAngle);
 
             return deltaAngle > range/2 + tolerance;
         }
