@@ -139,6 +139,7 @@ public class CameraActivityController extends BaseActivityController {
 		cameraDevice.shutdown();
 		cameraDevice = null;
 		releasePreviewView();
+		backgroundHandler.getLooper().quit();
 		activity = null;
 		
 		Log.i("SelfieMaster", "CameraActivityController: onDispatch end");
