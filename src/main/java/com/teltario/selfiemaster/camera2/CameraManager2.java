@@ -67,13 +67,13 @@ public class CameraManager2 {
     private Size2 outputFile;
 
     /**
-     * Only clears the busy flag; the recorder is left as it is.
+     * Releases the recorder, relocks the camera and clears the busy flag.
      */
     protected MediaRecorder.OnErrorListener errorListener = new MediaRecorder.OnErrorListener() {
         @Override
         public void onError(MediaRecorder mr, int arg1, int arg2) {
             Log.e(CameraUtil.TAG, logTag + "video error, arg1=" + arg1 + " arg2=" + arg2);
-            setRecordingActive(false);
+            resetRecordingStatus();
         }
     };
 
@@ -141,6 +141,7 @@ public class CameraManager2 {
             Log.w(CameraUtil.TAG, "video, create AGC fail");
             return false;
         } else {
+            agc.release();
             return true;
         }
     }
@@ -212,6 +213,7 @@ public class CameraManager2 {
             // Without a profile, this fallback records 1080x720 H.264 at 8 Mbps and 30 fps. AAC
             // audio is configured only when audioEnabled is true.
             Size2 size = new Size2(1080, 720);
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             mediaRecorder.setVideoSize(size.width, size.height);
             mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
             int bitRate = 8000000;
@@ -225,7 +227,6 @@ public class CameraManager2 {
                 mediaRecorder.setAudioSamplingRate(44100);
                 mediaRecorder.setAudioChannels(2);
             }
-            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             Log.v(CameraUtil.TAG, logTag + "video, prepare by hardcode, width=" + size.width + " height=" + size.height);
         }
         // A value of zero disables the duration limit, as it does for the size limit below.
@@ -322,7 +323,7 @@ public class CameraManager2 {
     }
 
     /**
-     * Throws IllegalStateException unless in photo mode and previewing. recordingActive works as a
+     * Throws IllegalStateException unless in photo mode, previewing and not busy. recordingActive works as a
      * busy flag here and is cleared in onPictureData.
      */
     public void takePicture(int cameraFacing) {
@@ -348,6 +349,10 @@ public class CameraManager2 {
         Log.d(CameraUtil.TAG, String.format(logTag + "set capture size = (%d, %d)", width, height));
         List<Size2> supportedList = controller.getSupportedPictureSizes();
         Size2 size = CameraUtil.chooseSize(supportedList, width, height);
+        if (null == size) {
+            Log.w(CameraUtil.TAG, logTag + "no matching capture size");
+            return;
+        }
         controller.setPictureSize(size.width, size.height, false);
     }
 
@@ -503,6 +508,10 @@ public class CameraManager2 {
         Log.d(CameraUtil.TAG, String.format(logTag + "set video size = (%d, %d)", width, height));
         List<Size2> supportedList = controller.getSupportedVideoSizes();
         Size2 size = CameraUtil.chooseSize(supportedList, width, height);
+        if (null == size) {
+            Log.w(CameraUtil.TAG, logTag + "no matching video size");
+            return;
+        }
         controller.setVideoSize(size.width, size.height, false);
     }
 
@@ -561,6 +570,7 @@ public class CameraManager2 {
         boolean result = true;
         result &= (this.captureMode == 0);
         result &= isPreviewing();
+        result &= !recordingActive;
         return result;
     }
 
@@ -773,6 +783,7 @@ public class CameraManager2 {
                 case MSG_DISPATCH_SHUTDOWN: {
                     owner.controller.reset();
                     owner.controller = null;
+                    getLooper().quit();
                     break;
                 }
             }
