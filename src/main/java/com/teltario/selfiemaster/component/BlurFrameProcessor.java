@@ -68,6 +68,7 @@ public class BlurFrameProcessor {
                     }
                     // Both tasks count down the latch. The handler thread blocks until both
                     // finish, then calls back on this thread.
+                    frameLatch = new CountDownLatch(2);
                     executor.execute(new BlurStartFrameTask());
                     executor.execute(new BlurEndFrameTask());
 
