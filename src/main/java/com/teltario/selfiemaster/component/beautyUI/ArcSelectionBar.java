@@ -275,9 +275,9 @@ public class ArcSelectionBar extends ImageView {
     }
 
     protected void applyScale() {
-        arcRadius = Math.round(scaleFactor * arcRadius);
-        topAllowance = Math.round(scaleFactor * topAllowance);
-        bottomAllowance = Math.round(scaleFactor * bottomAllowance);
+        arcRadius = Math.round(scaleFactor * getResources().getDimensionPixelSize(R.dimen.camera_video_beauty_intensity_bar_arc_radius));
+        topAllowance = Math.round(scaleFactor * getResources().getDimensionPixelSize(R.dimen.beauty_intensity_valid_scroll_area_top_allowance));
+        bottomAllowance = Math.round(scaleFactor * getResources().getDimensionPixelSize(R.dimen.beauty_intensity_valid_scroll_area_bottom_allowance));
     }
 
     protected void beginInteraction() {
@@ -301,10 +301,11 @@ public class ArcSelectionBar extends ImageView {
             showAnimator.cancel();
             // A negative fraction makes onDraw skip the highlight and the enlarged centre text
             // straight away.
-            animFraction = -1.0F;
             if (animFraction > 0 && revertPending) {
                 hideAnimator.start();
                 revertPending = false;
+            } else {
+                animFraction = -1.0F;
             }
             invalidate();
         }
