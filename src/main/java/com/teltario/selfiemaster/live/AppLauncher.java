@@ -15,6 +15,7 @@ public class AppLauncher {
     private Listener listener;
 
     private void requestThirdPartyApps() {
+        Listener listener = this.listener;
         if (listener == null) return;
 
         // Facebook package
