@@ -54,16 +54,19 @@ abstract class MediaQuery {
 		Cursor cursor = context.getContentResolver().query(contentUri, projection, selection,
 				selectionArgs, sortOrder);
 		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				String path = readPath(cursor);
-				long dateAdded = readDateAdded(cursor);
-				if (new File(path).exists()) {
-					item = new MediaItem();
-					item.path = path;
-					item.dateAdded = dateAdded;
+			try {
+				if (cursor.moveToFirst()) {
+					String path = readPath(cursor);
+					long dateAdded = readDateAdded(cursor);
+					if (new File(path).exists()) {
+						item = new MediaItem();
+						item.path = path;
+						item.dateAdded = dateAdded;
+					}
 				}
+			} finally {
+				cursor.close();
 			}
-			cursor.close();
 		}
 		return item;
 	}
