@@ -140,9 +140,9 @@ public class BeautyIntensityBar extends ImageView {
         if (isInScrollArea(event)) {
             int delta = computeIntensityDelta(event);
             int targetLevel = activeIndex + delta;
-            int minLevel = intensityRange[0];
-            int maxLevel = intensityRange[intensityRange.length - 1];
-            // A tap that would land outside the range's first and last value is ignored.
+            int minLevel = getSmallestIndex();
+            int maxLevel = getLargestIndex();
+            // A tap that would land outside the range's first and last index is ignored.
             if (AppUtils.isInRange(targetLevel, minLevel, maxLevel)) {
                 scrollToIntensity(targetLevel);
             }
@@ -423,7 +423,11 @@ public class BeautyIntensityBar extends ImageView {
             // Rotates the canvas back so the drawing below can use the unrotated sizes already
             // swapped in onLayout.
             canvas.rotate(-orientation);
-            canvas.translate(-viewWidth, 0);
+            if (orientation == 270) {
+                canvas.translate(0, -viewHeight);
+            } else {
+                canvas.translate(-viewWidth, 0);
+            }
         }
         textPaint.setColor(smallDotColor);
         canvas.save();
@@ -529,6 +533,8 @@ public class BeautyIntensityBar extends ImageView {
     public void setIntensityRange(int[] range) {
         if (range != null) {
             intensityRange = range;
+            setActiveIntensityIndex(AppUtils.clamp(activeIndex, getSmallestIndex(), getLargestIndex()));
+            invalidate();
         }
     }
 
