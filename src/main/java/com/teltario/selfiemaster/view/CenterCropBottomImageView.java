@@ -32,7 +32,7 @@ public class CenterCropBottomImageView extends ImageView
 
     private void initScaleType()
     {
-        setScaleType(ImageView.ScaleType.CENTER_CROP);
+        setScaleType(ImageView.ScaleType.MATRIX);
         layoutReady = false;
     }
 
