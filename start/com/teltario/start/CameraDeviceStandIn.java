@@ -29,6 +29,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -175,7 +176,7 @@ public class CameraDeviceStandIn extends ShadowCameraCaptureSessionImpl {
                 return f;
             }
             case ImageFormat.RAW_SENSOR: {
-                ByteBuffer raw = ByteBuffer.allocate(w * h * 2);
+                ByteBuffer raw = ByteBuffer.allocate(w * h * 2).order(ByteOrder.nativeOrder());
                 for (int row = 0; row < h; row++)
                     for (int col = 0; col < w; col++)
                         raw.putShort((short) ((scaled.getPixel(col, row) >> 8 & 0xff) << 2));
