@@ -78,7 +78,10 @@ public class FilmRenderParams extends DateStamp {
             result.lines.add(this.lines.get(i));
         }
 
+        result.extraLines.addAll(this.extraLines);
+
         result.showTime = this.showTime;
+        result.showDate = this.showDate;
         result.alpha = this.alpha;
         result.time = this.time;
         result.dateType = this.dateType;
