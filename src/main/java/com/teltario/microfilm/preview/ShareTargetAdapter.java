@@ -165,7 +165,7 @@ public class ShareTargetAdapter extends RecyclerView.Adapter {
             showAll = true;
             layoutManager.setScrollEnabled(true);
             // Refresh the items from the expand button onwards.
-            notifyItemRangeChanged(7, getItemCount());
+            notifyItemRangeChanged(7, getItemCount() - 7);
             if (recyclerView!=null){
                 // step is shared by all runs of the runnable, so it must be reset before posting
                 // or a second expand would scroll less.

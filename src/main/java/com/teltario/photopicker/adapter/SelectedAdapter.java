@@ -98,7 +98,7 @@ public class SelectedAdapter extends PickerBaseAdapter implements SelectedItemVi
                 notifyItemRemoved(index);
                 // Rows after the removed one have moved down, so they are rebound to pick up their
                 // new positions.
-                notifyItemRangeChanged(index, getItemCount());
+                notifyItemRangeChanged(index, getItemCount() - index);
                 if (removeListener != null) {
                     // notify listener
                     removeListener.onItemRemoved(temp);
