@@ -41,7 +41,7 @@ public class PhotoViewActivity extends Activity {
 					// A bitmap already cached under this path, for example one preloaded by the
 					// picker, is used without decoding again.
 					Bitmap bitmap = PhotoThumbnailCache.getCachedBitmap(strings[0]);
-					if (null == bitmap) {
+					if (null == bitmap || bitmap.isRecycled()) {
 						bitmap = (Bitmap) Glide.with(PhotoViewActivity.this).load(strings[0]).asBitmap().fitCenter().into(
 								maxSize, maxSize).get();
 						PhotoThumbnailCache.cacheBitmap(strings[0], bitmap);
