@@ -131,9 +131,9 @@ public class BeautyIntensitySelectionBar extends BeautySelectionBar {
     @Override
     protected void applyScale() {
         super.applyScale();
-        centerTextSize = Math.round(scaleFactor * centerTextSize);
-        textSize = Math.round(scaleFactor * textSize);
-        numberAreaRadius = Math.round(scaleFactor * numberAreaRadius);
+        centerTextSize = Math.round(scaleFactor * getResources().getDimensionPixelSize(R.dimen.camera_video_beauty_intensity_center_number_text_size));
+        textSize = Math.round(scaleFactor * getResources().getDimensionPixelSize(R.dimen.camera_video_beauty_intensity_number_text_size));
+        numberAreaRadius = Math.round(scaleFactor * getResources().getDimensionPixelSize(R.dimen.beauty_intensity_bar_number_area_radius));
     }
 
     @Override

@@ -39,8 +39,8 @@ public class BeautySelectionBar extends ArcSelectionBar{
     protected void applyScale() {
         super.applyScale();
         // Scaled together with the base sizes whenever barWidth / designedWidth changes.
-        highlightRadius = Math.round(scaleFactor * highlightRadius);
-        highlightCenterMarginTop = Math.round(scaleFactor * highlightCenterMarginTop);
-        triangleMarginTop = Math.round(scaleFactor * triangleMarginTop);
+        highlightRadius = Math.round(scaleFactor * getResources().getDimensionPixelSize(R.dimen.beauty_intensity_bar_highlight_circle_radius));
+        highlightCenterMarginTop = Math.round(scaleFactor * getResources().getDimensionPixelSize(R.dimen.beauty_intensity_bar_highlight_circle_center_margin_top));
+        triangleMarginTop = Math.round(scaleFactor * getResources().getDimensionPixelSize(R.dimen.beauty_bar_triangle_indicator_margin_top));
     }
 }
