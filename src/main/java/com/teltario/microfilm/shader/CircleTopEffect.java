@@ -246,7 +246,7 @@ public class CircleTopEffect extends BaseShader {
 
 
         Matrix.multiplyMM(matrix, 0, view, 0, matrixProjectionPuzzle, 0);
-        Matrix.multiplyMM(matrix, 0, projection, 0, matrix, 0);
+        Matrix.multiplyMM(matrix, 0, projection, 0, matrix.clone(), 0);
         glUniformMatrix4fv(matrixUniform, 1, false, matrix, 0);
         GLES20.glEnable(GLES20.GL_BLEND);
         // Colour is alpha-blended while destination alpha is added to, in all three passes.
@@ -257,7 +257,7 @@ public class CircleTopEffect extends BaseShader {
 
         // Rebuilt from model, which may have been replaced or rescaled for style 601 or 607.
         Matrix.multiplyMM(matrix, 0, view, 0, model, 0);
-        Matrix.multiplyMM(matrix, 0, projection, 0, matrix, 0);
+        Matrix.multiplyMM(matrix, 0, projection, 0, matrix.clone(), 0);
 
         layout.quadVertices.position(0);
         glVertexAttribPointer(positionAttrib, 3, GL_FLOAT, false, 0, layout.circleVertices);

@@ -285,7 +285,7 @@ public class PageCurlRenderer extends BaseShader {
 		
 		// Order matters: mvp = projection * view * model.
 		Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-		Matrix.multiplyMM(mvpMatrix, 0, projectMatrix, 0, mvpMatrix, 0);
+		Matrix.multiplyMM(mvpMatrix, 0, projectMatrix, 0, mvpMatrix.clone(), 0);
 		
 		// Pass in the texture coordinate information
 		((Buffer) texCoordBuffer).position(0);

@@ -347,7 +347,7 @@ public class QuadBarShader extends BaseShader {
         }
 
         Matrix.multiplyMM(mMvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mMvpMatrix, 0, projectionMatrix, 0, mMvpMatrix, 0);
+        Matrix.multiplyMM(mMvpMatrix, 0, projectionMatrix, 0, mMvpMatrix.clone(), 0);
 
         elementLayout.gridTexCoords.position(0);
         GLES20.glVertexAttribPointer(mTexCoordHandle, 2, GLES20.GL_FLOAT,

@@ -179,7 +179,7 @@ public class RotatePhotoShader extends BaseShader {
 
         // This must run after the mode branches, because they may replace or rescale modelView.
         Matrix.multiplyMM(mvMatrix, 0, camera, 0, modelView, 0);
-        Matrix.multiplyMM(mvMatrix, 0, projection, 0, mvMatrix, 0);
+        Matrix.multiplyMM(mvMatrix, 0, projection, 0, mvMatrix.clone(), 0);
 
         layout.quadVertices.position(0);
         GLES20.glVertexAttribPointer(positionAttrib, 3,
