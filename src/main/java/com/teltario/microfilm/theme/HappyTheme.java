@@ -480,10 +480,10 @@ public class HappyTheme extends SlideshowBase {
             1, 7
         });
         params1.startFlags = (new int[] {
-            0, 0, 0
+            0, 0
         });
         params1.endFlags = (new int[] {
-            0, 0, 0
+            0, 0
         });
         params1.repeatCount = 2;
         // Plain 0 to 255 RGB components, unlike the 0 to 1 floats used in the effect arrays.
