@@ -25,7 +25,7 @@ import java.util.Locale;
 
 public class LiveBeautyWidgetService extends Service {
     private static final String TAG = "LiveBeautyWidgetService";
-    private Context b_3;
+    private Context appContext;
     private Handler handler;
 
     private FloatingWidget floatingWidget;
@@ -67,15 +67,15 @@ public class LiveBeautyWidgetService extends Service {
      * index into MODE_NAMES.
      */
     private void startView() {
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(b_3);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext);
         int widgetMode = sharedPreferences.getInt("widget_mode", 1);
         Log.d("LiveBeautyWidgetService", "startView mode: " + ModeNames.MODE_NAMES[widgetMode]);
         WidgetUtility.setBeautyLiveLevel(this, WidgetUtility.getBeautyLiveLevel(this), false,
                 WidgetUtility.isTorchOn(this), WidgetUtility.isLeftRightFlipped(this), WidgetUtility.isUpDownFlipped(this));
 
         if (widgetMode == 1) { // floating widget
-            if (Settings.canDrawOverlays(b_3)) {
-                if (!WidgetUtility.isFirstRun(b_3)) {
+            if (Settings.canDrawOverlays(appContext)) {
+                if (!WidgetUtility.isFirstRun(appContext)) {
                     // Each view is removed before it is added again, so a repeated start, such as
                     // after a configuration change, rebuilds the view instead of keeping the old
                     // one. floatingMode picks the panel over the widget.
@@ -102,12 +102,12 @@ public class LiveBeautyWidgetService extends Service {
             setNotificationShown(true);
             return;
         } else if (widgetMode == 3) { // floating widget, waiting for the overlay permission
-            if (Settings.canDrawOverlays(b_3)) {
+            if (Settings.canDrawOverlays(appContext)) {
                 // Mode 3 is always rewritten to 1 or 2, and then startView runs again through
                 // message 1 to act on the new mode.
                 setFloatingMode(true);
             } else {
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(b_3).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
                 editor.putInt("widget_mode", 2).apply();
             }
             handler.sendEmptyMessage(1);
@@ -168,7 +168,7 @@ public class LiveBeautyWidgetService extends Service {
                 // If beauty is unavailable or the event is not from the accelerometer, the state
                 // is reset to (false, false).
                 if (!WidgetUtility.isBeautyLiveAvailable() || sensorEvent.sensor.getType() != Sensor.TYPE_ACCELEROMETER) {
-                    WidgetUtility.setBeautyLiveState(b_3, false, false);
+                    WidgetUtility.setBeautyLiveState(appContext, false, false);
                     return;
                 }
                 double x = sensorEvent.values[0];
@@ -177,31 +177,31 @@ public class LiveBeautyWidgetService extends Service {
                 // 90, and x = 0 and y = 9.8 gives 0.
                 double angle = Math.atan2(x, y) / (Math.PI / (double) 180.0f);
 
-                if (WidgetUtility.isPortrait(b_3)) {
-                    if (WidgetUtility.isUpDownFlipped(b_3)) {
+                if (WidgetUtility.isPortrait(appContext)) {
+                    if (WidgetUtility.isUpDownFlipped(appContext)) {
                         // Bounds are exclusive, so an angle of exactly 45 or 135 takes the else
                         // branch.
                         if ((angle > 45 && angle < 135)
                                 || (angle > -135 && angle < -45)) {
-                            WidgetUtility.setBeautyLiveState(b_3, true, true);
+                            WidgetUtility.setBeautyLiveState(appContext, true, true);
                         } else {
-                            WidgetUtility.setBeautyLiveState(b_3, false, true);
+                            WidgetUtility.setBeautyLiveState(appContext, false, true);
                         }
                     } else {
-                        WidgetUtility.setBeautyLiveState(b_3, false, false);
+                        WidgetUtility.setBeautyLiveState(appContext, false, false);
                     }
                 } else { // isLandscape
-                    if (WidgetUtility.isLeftRightFlipped(b_3)) {
+                    if (WidgetUtility.isLeftRightFlipped(appContext)) {
                         // In landscape the match is within ±45 of 0 or beyond ±135, which is the
                         // complement of the portrait test apart from the exact bounds.
                         if ((angle > -45 && angle < 45)
                                 || angle > 135 || angle < -135) {
-                            WidgetUtility.setBeautyLiveState(b_3, true, true);
+                            WidgetUtility.setBeautyLiveState(appContext, true, true);
                         } else {
-                            WidgetUtility.setBeautyLiveState(b_3, true, false);
+                            WidgetUtility.setBeautyLiveState(appContext, true, false);
                         }
                     } else {
-                        WidgetUtility.setBeautyLiveState(b_3, false, false);
+                        WidgetUtility.setBeautyLiveState(appContext, false, false);
                     }
                 }
             }
@@ -214,7 +214,7 @@ public class LiveBeautyWidgetService extends Service {
     }
 
     private void setFloatingMode(boolean attached) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(b_3);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         // This always stores mode 1. The attached argument affects only the in-memory floatingMode
         // flag.
         prefs.edit().putInt("widget_mode", 1).apply();
@@ -225,7 +225,7 @@ public class LiveBeautyWidgetService extends Service {
         if (attached) {
             if (notificationManager == null) {
                 try {
-                    notificationManager = new NotificationHelper(b_3);
+                    notificationManager = new NotificationHelper(appContext);
                     // A pending notification, set by setPanelMode, starts the timer instead of
                     // showing the normal notification, and is consumed here.
                     if (!pendingNotification) {
@@ -257,7 +257,7 @@ public class LiveBeautyWidgetService extends Service {
         if (attached) {
             pendingNotification = true;
         }
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(b_3).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
         // This always switches to mode 2 and posts a start, so startView shows the notification.
         editor.putInt("widget_mode", 2).apply();
         handler.sendEmptyMessage(1);
@@ -267,10 +267,10 @@ public class LiveBeautyWidgetService extends Service {
     private FloatingWidget.FloatingWidgetListener floatingListener = new FloatingWidget.FloatingWidgetListener() {
         @Override
         public void onWidgetClick() {
-            if (!WidgetUtility.isTutorialShown(b_3)) {
+            if (!WidgetUtility.isTutorialShown(appContext)) {
                 showFloatingWidget(false);
                 showTutorialView(true);
-                WidgetUtility.setTutorialShown(b_3, true);
+                WidgetUtility.setTutorialShown(appContext, true);
             } else {
                 showFloatingWidget(false);
                 showBeautyControlPanel(true);
@@ -298,9 +298,9 @@ public class LiveBeautyWidgetService extends Service {
     private TutorialView.TutorialListener tutorialListener = new TutorialView.TutorialListener() {
         @Override
         public void onTryIt() {
-            WidgetUtility.setFirstRun(b_3, false);
+            WidgetUtility.setFirstRun(appContext, false);
             // Let panel start at default location
-            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(b_3);
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext);
             sharedPreferences.edit().putString("widget_position", null).apply();
             showTutorialView(false);
             showBeautyControlPanel(true);
@@ -308,14 +308,14 @@ public class LiveBeautyWidgetService extends Service {
 
         @Override
         public void onNotNow() {
-            if (WidgetUtility.isSystemUiSupportNavigationBar(b_3)) {
-                sendShowOrHideIcon(b_3, true);
+            if (WidgetUtility.isSystemUiSupportNavigationBar(appContext)) {
+                sendShowOrHideIcon(appContext, true);
             } else {
                 setPanelMode(true);
             }
             showTutorialView(false);
             // Declining the tutorial resets the beauty level to 0 with torch and both flips off.
-            WidgetUtility.setBeautyLiveLevel(b_3, 0, true, false, false, false);
+            WidgetUtility.setBeautyLiveLevel(appContext, 0, true, false, false, false);
         }
     };
 
@@ -327,7 +327,7 @@ public class LiveBeautyWidgetService extends Service {
         } else if (attached) {
             if (floatingWidget == null) {
                 try {
-                    floatingWidget = new FloatingWidget(b_3);
+                    floatingWidget = new FloatingWidget(appContext);
                     floatingWidget.setListener(floatingListener);
                 } catch (Exception ex) {
                     Log.e(TAG, "Can not create FloatingWidget: ", ex);
@@ -348,7 +348,7 @@ public class LiveBeautyWidgetService extends Service {
         if (attached) {
             if (beautyControlPanel == null) {
                 try {
-                    beautyControlPanel = new BeautyControlPanel(b_3);
+                    beautyControlPanel = new BeautyControlPanel(appContext);
                     beautyControlPanel.setDismissListener(beautyPanelListener);
                 } catch (Exception ex) {
                     Log.e(TAG, "Can not create BeautyControlPanel: ", ex);
@@ -369,7 +369,7 @@ public class LiveBeautyWidgetService extends Service {
         if (attached) {
             if (tutorialView == null) {
                 try {
-                    tutorialView = new TutorialView(b_3);
+                    tutorialView = new TutorialView(appContext);
                     tutorialView.setListener(tutorialListener);
                 } catch (Exception ex) {
                     Log.e(TAG, "Can not create TutorialView: ", ex);
@@ -408,14 +408,14 @@ public class LiveBeautyWidgetService extends Service {
         // enter the foreground, even when the action is a stop.
         NotificationHelper.startForegroundCompat(this);
 
-        // b_3 holds the application context, not the service.
-        b_3 = getApplicationContext();
+        // appContext holds the application context, not the service.
+        appContext = getApplicationContext();
         handler = new Handler(handlerCallback);
 
         // Initialize the camera config singleton
-        CameraConfigManager.getInstance(b_3);
+        CameraConfigManager.getInstance(appContext);
 
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(b_3);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext);
         // Status 1 is written here and status 0 in onDestroy, only while the receiver-set flag is
         // true.
         if (sharedPreferences.getBoolean("widget_writestate2db", false)) {
@@ -423,13 +423,13 @@ public class LiveBeautyWidgetService extends Service {
             BeautyLiveDb.setWidgetStatus(this, 1);
         }
 
-        if (!WidgetUtility.isTutorialShown(b_3)) {
-            WidgetUtility.setFirstRun(b_3, false);
+        if (!WidgetUtility.isTutorialShown(appContext)) {
+            WidgetUtility.setFirstRun(appContext, false);
         }
 
         // Restore the saved flip config.
         if (CameraConfigManager.isBeautyAvailable()) {
-            WidgetUtility.setBeautyLiveState(b_3, BeautyLivePreferences.isFlipHorizontal(b_3), BeautyLivePreferences.isFlipVertical(b_3));
+            WidgetUtility.setBeautyLiveState(appContext, BeautyLivePreferences.isFlipHorizontal(appContext), BeautyLivePreferences.isFlipVertical(appContext));
             sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             sensorListener = createSensorListener();
             // The listener is registered only when beauty is available and a SensorManager exists.
@@ -445,7 +445,7 @@ public class LiveBeautyWidgetService extends Service {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
 
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(b_3);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext);
         if (sharedPreferences.getBoolean("widget_writestate2db", false)) {
             Log.d(TAG, "onDestroy: write Floating View Status");
             BeautyLiveDb.setWidgetStatus(this, 0);
@@ -456,11 +456,11 @@ public class LiveBeautyWidgetService extends Service {
         // keepBeautyLevel is set only by STOP_SERVICE_WITH_EFFECT. Otherwise the flips are saved
         // and the level is reset to 0, keeping the torch state.
         if (!keepBeautyLevel) {
-            BeautyLivePreferences.setFlip(b_3, WidgetUtility.isLeftRightFlipped(b_3), WidgetUtility.isUpDownFlipped(b_3));
-            WidgetUtility.setBeautyLiveLevel(b_3, 0, false, WidgetUtility.isTorchOn(b_3), false, false);
+            BeautyLivePreferences.setFlip(appContext, WidgetUtility.isLeftRightFlipped(appContext), WidgetUtility.isUpDownFlipped(appContext));
+            WidgetUtility.setBeautyLiveLevel(appContext, 0, false, WidgetUtility.isTorchOn(appContext), false, false);
         } else {
-            Log.d(TAG, "onDestroy() keep beauty level: " + WidgetUtility.getBeautyLiveLevel(b_3));
-            WidgetUtility.setBeautyLiveState(b_3, false, false);
+            Log.d(TAG, "onDestroy() keep beauty level: " + WidgetUtility.getBeautyLiveLevel(appContext));
+            WidgetUtility.setBeautyLiveState(appContext, false, false);
         }
 
         stopForeground(true);
@@ -492,13 +492,13 @@ public class LiveBeautyWidgetService extends Service {
             setNotificationShown(false);
             AnalyticsUtils.sendEvent("FloatingButton", "Notification", "FloatingButtonShow");
 
-            if (!Settings.canDrawOverlays(b_3)) {
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(b_3).edit();
+            if (!Settings.canDrawOverlays(appContext)) {
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
                 // Mode 3 makes the next startView check the overlay permission again after
                 // OverlayCheckActivity closes.
                 editor.putInt("widget_mode", 3).apply();
 
-                Intent intentCopy = new Intent(b_3, OverlayCheckActivity.class);
+                Intent intentCopy = new Intent(appContext, OverlayCheckActivity.class);
                 // NEW_TASK is needed to start an activity from a service context. NO_HISTORY and
                 // EXCLUDE_FROM_RECENTS keep the permission prompt out of the back stack and
                 // recents.
@@ -511,9 +511,9 @@ public class LiveBeautyWidgetService extends Service {
                 return START_NOT_STICKY;
             } else {
                 setFloatingMode(true);
-                if (!WidgetUtility.isTutorialShown(b_3)) {
+                if (!WidgetUtility.isTutorialShown(appContext)) {
                     showTutorialView(true);
-                    WidgetUtility.setTutorialShown(b_3, true);
+                    WidgetUtility.setTutorialShown(appContext, true);
                     // The tutorial is shown directly, so no start message is posted.
                     return START_NOT_STICKY;
                 }
@@ -522,8 +522,8 @@ public class LiveBeautyWidgetService extends Service {
         } else if (action.equals("com.teltario.livebeautywidget.action.turnoffbeauty")) {
             setNotificationShown(false);
             AnalyticsUtils.sendEvent("FloatingButton", "Notification", "DisableBL");
-            WidgetUtility.setBeautyLiveLevel(this, 0, true, WidgetUtility.isTorchOn(b_3),
-                    WidgetUtility.isLeftRightFlipped(b_3), WidgetUtility.isUpDownFlipped(b_3));
+            WidgetUtility.setBeautyLiveLevel(this, 0, true, WidgetUtility.isTorchOn(appContext),
+                    WidgetUtility.isLeftRightFlipped(appContext), WidgetUtility.isUpDownFlipped(appContext));
 
             handler.sendEmptyMessage(1);
         } else if (action.equals("com.teltario.selfiemaster.action.WIDGET_BTN_CLICKED")) {
