@@ -179,13 +179,13 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
      * current.
      */
     private void refreshCurrent() {
-        boolean z;
+        boolean current;
         if (this.mHost == null) {
-            z = false;
+            current = false;
         } else {
-            z = this.mHost.popFragment((Fragment) this);
+            current = this.mHost.popFragment(this);
         }
-        setCurrent(z);
+        setCurrent(current);
     }
 
     @Override
@@ -234,7 +234,7 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
         if (this.mAdapter == null) {
             Log.e("MediaViewer", TAG + ": onCursorChanged() mAdapter = null");
         } else if (cursor.moveToPosition(this.mPosition)) {
-            boolean z;
+            boolean samePath;
             String newUri = cursor.getUri();
             String newPhotoPath = cursor.getContentData();
             String newContentType = cursor.getContentType();
@@ -244,11 +244,11 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
             // The same path and date means the row is unchanged, so the page keeps what it has
             // loaded.
             if (newPhotoPath != null && this.mPhotoPath != null && newPhotoPath.compareTo(this.mPhotoPath) == 0) {
-                z = true;
+                samePath = true;
             } else {
-                z = false;
+                samePath = false;
             }
-            if (this.mDateModified.equals(newDateModified) && z) {
+            if (this.mDateModified.equals(newDateModified) && samePath) {
                 return;
             }
             // New content clears the ready state. Zoom limits are recomputed because the fit rate
@@ -269,8 +269,8 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
     protected void updatePlayButton() {
         if (this.mPlayButton != null && this.mUri != null) {
             boolean video = isVideo();
-            // 0 is VISIBLE and 8 is GONE, so only videos show the play button.
-            this.mPlayButton.setVisibility(video ? 0 : 8);
+            // Only videos show the play button.
+            this.mPlayButton.setVisibility(video ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -281,7 +281,7 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
         // Video and GIF show a thumbnail loaded off the main thread on the shared thread pool, so
         // pages load in parallel. The host is told whether the load succeeded.
         if (isVideo() || isGif()) {
-            this.mSubsamplingView.setVisibility(8);
+            this.mSubsamplingView.setVisibility(View.GONE);
             new AsyncTask<Void, Void, Bitmap>() {
                 @Override
                 protected Bitmap doInBackground(Void... arg0) {
@@ -307,7 +307,7 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
             BitmapRequestBuilder<File, Bitmap> photoRequest;
-            this.mSubsamplingView.setVisibility(0);
+            this.mSubsamplingView.setVisibility(View.VISIBLE);
             // Small images are always requested again, with no size limit. The listener upscales
             // them.
             if (this.mIsSmallImage) {
