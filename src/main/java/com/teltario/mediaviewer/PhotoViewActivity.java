@@ -251,7 +251,7 @@ public class PhotoViewActivity extends ViewPagerActivity implements MediaControl
             gifIntent.setComponent(new ComponentName(
                     "com.teltario.gallery",
                     "com.teltario.gallery.gifplayer.MainActivity"));
-            gifIntent.setFlags(65536);
+            gifIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             Uri uri = Uri.parse(filePath);
             gifIntent.putExtra("uri", uri);
 
@@ -259,7 +259,7 @@ public class PhotoViewActivity extends ViewPagerActivity implements MediaControl
         } catch (Exception e) {
             Log.e(TAG2, "PhotoViewActivity, Git activity not found, "+e.toString());
             Intent gifIntent = new Intent();
-            gifIntent.setFlags(65536);
+            gifIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             gifIntent.setAction("asusstudio.animatedgif_player2");
             Uri uri = Uri.parse(filePath);
             gifIntent.putExtra("fileUri", uri);

@@ -349,8 +349,7 @@ public class PhotoPickerActivity extends SlidingActivity {
 		selectedListView.setAdapter(selectedAdapter);
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-		// horizontal orientation
-		layoutManager.setOrientation(0);
+		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		selectedListView.setLayoutManager(layoutManager);
 
 		// Adds the divider width only on the right of each item, truncated to whole pixels.

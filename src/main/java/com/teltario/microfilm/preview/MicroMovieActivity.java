@@ -15,6 +15,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -437,7 +439,7 @@ public class MicroMovieActivity extends SlidingActivity {
                 Intent intent = new Intent(MicroMovieActivity.this.activity, SelfieMasterActivity.class);
                 // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so returning home clears the activities
                 // above it.
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 MicroMovieActivity.this.activity.startActivity(intent);
             }
         });
@@ -449,7 +451,7 @@ public class MicroMovieActivity extends SlidingActivity {
                 Intent intent = new Intent();
                 intent.putExtra("RESET_SELECTION", true);
                 // RESULT_OK (-1) with RESET_SELECTION tells the caller to clear its picked photos.
-                MicroMovieActivity.this.setResult(-1, intent);
+                MicroMovieActivity.this.setResult(RESULT_OK, intent);
                 MicroMovieActivity.this.finish();
             }
         });
@@ -572,7 +574,7 @@ public class MicroMovieActivity extends SlidingActivity {
             createProgressDialog = new ProgressDialog(this, R.style.MicroFilmProgressBarTheme);
             // Style 1 is a horizontal bar, so setMax and the progress reported by the exporter are
             // shown.
-            createProgressDialog.setProgressStyle(1);
+            createProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             createProgressDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.mov_progress_circle, null));
             if (musicStore.isEnabled(currentTheme.getId())) {
                 // This MediaPlayer is only used to read the track duration for the progress
@@ -589,7 +591,7 @@ public class MicroMovieActivity extends SlidingActivity {
                                 descriptor.getLength());
                         descriptor.close();
                     }
-                    player.setAudioStreamType(3);
+                    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     player.prepare();
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -646,7 +648,7 @@ public class MicroMovieActivity extends SlidingActivity {
             View playerLayout = findViewById(R.id.micromovie_preview_player_layout);
             // The dialog is pinned to the top and pushed down to 10 px below the player's vertical
             // middle. It is left hidden after positioning and handed to the exporter.
-            createProgressDialog.getWindow().setGravity(48);
+            createProgressDialog.getWindow().setGravity(Gravity.TOP);
             WindowManager.LayoutParams attributes = createProgressDialog.getWindow().getAttributes();
             attributes.y = playerLayout.getHeight() / 2 + playerLayout.getTop() + 10;
             createProgressDialog.getWindow().setAttributes(attributes);
