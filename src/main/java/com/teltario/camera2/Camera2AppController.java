@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Size;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1436,12 +1437,11 @@ public class Camera2AppController implements CameraController {
 						FeatureType.SET_VOLUME_KEY_AS_FEATURE,
 						option)
 					&& option == VolumeKeyOption.SET_VOLUME_KEY_AS_ZOOM) {
-					// Key codes 24 and 25 are the Android volume up and volume down keys. They
-					// zoom only when the mode supports the volume-key option and it is set to
-					// zoom.
-					if (keyCode == 24) {
+					// The volume up and volume down keys zoom only when the mode supports the
+					// volume-key option and it is set to zoom.
+					if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 						this.zoomIn();
-					} else if (keyCode == 25) {
+					} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 						this.zoomOut();
 					}
 				}
@@ -2149,19 +2149,19 @@ public class Camera2AppController implements CameraController {
 					|| option != VolumeKeyOption.SET_VOLUME_KEY_AS_SHUTTER) {
 					return;
 				}
-				// With bit 0x100 set in flags, releasing the volume-as-shutter key ends a burst
-				// instead of taking one picture.
-				if ((flags & 0x100) != 0) {
+				// With FLAG_CANCELED_LONG_PRESS set in flags, releasing the volume-as-shutter key
+				// ends a burst instead of taking one picture.
+				if ((flags & KeyEvent.FLAG_CANCELED_LONG_PRESS) != 0) {
 					this.stopBurstCapture();
 					return;
 				}
 			} else {
 				if (!KeyCodeChecks.isCameraKey(keyCode)) {
-					// Key code 4 is the Android back key, and it is handled only when bit 0x100 is
-					// clear. During a recording it stops the recording. Otherwise the back press
-					// is posted to the UI thread, because this code runs on the controller thread.
+					// The back key is handled only without FLAG_CANCELED_LONG_PRESS. During a
+					// recording it stops the recording. Otherwise the back press is posted to the
+					// UI thread, because this code runs on the controller thread.
 					// The zoom level is saved in both cases.
-					if (keyCode == 4 && (flags & 0x100) == 0) {
+					if (keyCode == KeyEvent.KEYCODE_BACK && (flags & KeyEvent.FLAG_CANCELED_LONG_PRESS) == 0) {
 						CameraState state = this.recorder != null
 							? this.recorder.getCallbackSnapshot()
 							: CameraState.CLOSED;
@@ -2183,9 +2183,9 @@ public class Camera2AppController implements CameraController {
 				if (!this.supportsFeature(this.currentMode, FeatureType.CAPTURE_FEATURE)) {
 					return;
 				}
-				// As with the volume key, bit 0x100 ends a burst. A plain shutter-key release
+				// As with the volume key, FLAG_CANCELED_LONG_PRESS ends a burst. A plain shutter-key release
 				// falls through to a single picture.
-				if ((flags & 0x100) != 0) {
+				if ((flags & KeyEvent.FLAG_CANCELED_LONG_PRESS) != 0) {
 					this.stopBurstCapture();
 					return;
 				}

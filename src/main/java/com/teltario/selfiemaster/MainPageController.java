@@ -8,6 +8,7 @@ import android.text.SpannableString;
 import android.util.Log;
 import android.util.Size;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -167,9 +168,8 @@ public class MainPageController implements View.OnClickListener {
             layoutParams.topMargin += statusBarHeight;
             titleLayout.setLayoutParams(layoutParams);
         } else {
-            // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-            activity.getWindow().setFlags(1024,
-                    1024);
+            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
 

@@ -125,7 +125,7 @@ public class GifCaptureMode extends FileSavingCaptureMode {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setClassName("com.teltario.ephotoburst", "com.teltario.ephotoburst.app.EPhoto");
         intent.setType("image/*");
-        intent.setFlags(0x8000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("goGIF", true);
         intent.putExtra("item_array", getSrcDir);
         intent.putExtra("command", "Gif");

@@ -3,6 +3,7 @@ package com.teltario.microfilm.media;
 import android.app.Activity;
 import android.util.DisplayMetrics;
 
+import android.view.WindowManager;
 import com.teltario.selfiemaster.beautylive.AppUtils;
 
 public class ScreenUtils {
@@ -59,13 +60,13 @@ public class ScreenUtils {
 
     public static void updateWindowMode(Activity activity) {
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            // Only mode 3 adds flag 1024 to the window; every other mode clears it.
+            // Only mode 3 makes the window full screen; every other mode clears the flag.
             boolean isFull = ScreenUtils.getWindowMode(activity) == 3;
 
             if(isFull) {
-                activity.getWindow().addFlags(1024);
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else {
-                activity.getWindow().clearFlags(1024);
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         }
     }

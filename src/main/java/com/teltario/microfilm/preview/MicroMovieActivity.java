@@ -629,10 +629,10 @@ public class MicroMovieActivity extends SlidingActivity {
             createProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    // Back (keycode 4) is always consumed. The cancel dialog opens only on key up,
+                    // Back is always consumed. The cancel dialog opens only on key up,
                     // so one press shows one dialog.
-                    if (keyCode == 4) {
-                        if (event.getAction() == 1) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        if (event.getAction() == KeyEvent.ACTION_UP) {
                             MicroMovieActivity.this.showCancelSaveDialog();
                         }
                         return true;
@@ -663,7 +663,7 @@ public class MicroMovieActivity extends SlidingActivity {
             });
             // Flag 128 keeps the screen on during the export. resumeFromSave and the failure
             // dialog clear it.
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             saveThread.start();
         }
     }
@@ -820,7 +820,7 @@ public class MicroMovieActivity extends SlidingActivity {
     private void showTranscodingFailDialog() {
         try {
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-                getWindow().clearFlags(128);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
                 builder.setMessage(getString(R.string.transcoding_fail));
                 builder.setCancelable(false);
@@ -844,7 +844,7 @@ public class MicroMovieActivity extends SlidingActivity {
      * until the export thread has ended.
      */
     private void resumeFromSave() {
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (saveThread != null) {
             try {
                 saveThread.interrupt();
@@ -2224,7 +2224,7 @@ public class MicroMovieActivity extends SlidingActivity {
             }
             return;
         }
-        Toast.makeText(this, "This theme is not ready", 0).show();
+        Toast.makeText(this, "This theme is not ready", Toast.LENGTH_SHORT).show();
     }
 
     public void showPreviewHeader() {
@@ -2410,7 +2410,7 @@ public class MicroMovieActivity extends SlidingActivity {
         }
         ArcSoftSdk.init();
         this.activity = this;
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         ScreenUtils.updateWindowMode(this);
         // Media items left in the application from an earlier session are dropped before loading.
         if (((MicroFilmImpl) getApplication()).getMediaItems().size() > 0) {
