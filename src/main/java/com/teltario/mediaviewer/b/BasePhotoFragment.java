@@ -341,8 +341,8 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
         BitmapFactory.decodeFile(new File(this.mPhotoPath).getAbsolutePath(), options);
         this.mImageHeight = options.outHeight;
         this.mImageWidth = options.outWidth;
-        boolean z = this.mImageWidth >= sScreenWidth.intValue() || this.mImageHeight >= sScreenHeight.intValue();
-        this.mIsSmallImage = !z;
+        boolean large = this.mImageWidth >= sScreenWidth.intValue() || this.mImageHeight >= sScreenHeight.intValue();
+        this.mIsSmallImage = !large;
         if (this.mImageHeight <= 0 || this.mImageWidth <= 0) {
             this.mIsSmallImage = true;
         }
@@ -367,24 +367,24 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
     }
 
     /**
-     * True only when mReady is set, the view's noImage check is true and its key equals the given
+     * True only when mReady is set, the view has an image and its key equals the given
      * path. With no view it is always false.
      */
     public boolean isLoadedFor(String path) {
-        boolean noImage;
+        boolean hasImage;
         boolean theSamePath;
-        boolean z = true;
+        boolean loaded = true;
         if (this.mSubsamplingView != null) {
-            noImage = this.mSubsamplingView.hasImage();
+            hasImage = this.mSubsamplingView.hasImage();
             theSamePath = path.equals(this.mSubsamplingView.getTag());
         } else {
             theSamePath = true;
-            noImage = false;
+            hasImage = false;
         }
-        if (!this.mReady || !noImage || !theSamePath) {
-            z = false;
+        if (!this.mReady || !hasImage || !theSamePath) {
+            loaded = false;
         }
-        return z;
+        return loaded;
     }
 
     /**
@@ -402,13 +402,11 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
     protected boolean isVideo() {
         // Any MIME type starting with "video", in any case, counts as video. Only exactly
         // "image/gif", ignoring case, counts as GIF.
-        boolean z = this.mContentType != null && this.mContentType.toLowerCase().startsWith("video");
-        return z;
+        return this.mContentType != null && this.mContentType.toLowerCase().startsWith("video");
     }
 
     protected boolean isGif() {
-        boolean z = this.mContentType != null && this.mContentType.equalsIgnoreCase("image/gif");
-        return z;
+        return this.mContentType != null && this.mContentType.equalsIgnoreCase("image/gif");
     }
 
     @Override

@@ -2,16 +2,15 @@ package com.teltario.camera2.feature;
 
 import java.util.Comparator;
 
-/* compiled from: lambda */
-public final /* synthetic */ class _$$Lambda$g$0PnTgxGyQVQjoUG9hAiTtDJrUag implements Comparator {
+public final class QualityLevelHeightComparator implements Comparator {
     /**
      * Stateless Comparator with one shared instance. It casts both arguments to QualityLevel and
      * passes them to CamcorderProfileFeature.compareHeight, so any other element type throws
      * ClassCastException.
      */
-    public static final /* synthetic */ _$$Lambda$g$0PnTgxGyQVQjoUG9hAiTtDJrUag INSTANCE = new _$$Lambda$g$0PnTgxGyQVQjoUG9hAiTtDJrUag();
+    public static final QualityLevelHeightComparator INSTANCE = new QualityLevelHeightComparator();
 
-    private /* synthetic */ _$$Lambda$g$0PnTgxGyQVQjoUG9hAiTtDJrUag() {
+    private QualityLevelHeightComparator() {
     }
 
     @Override
