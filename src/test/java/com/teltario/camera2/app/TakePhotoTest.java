@@ -44,8 +44,11 @@ public class TakePhotoTest {
         assertEquals((byte) 0xFF, head[0]);
         assertEquals((byte) 0xD8, head[1]);
         // The capture result's ISO is written into the photo's EXIF.
-        assertEquals(String.valueOf(CameraDeviceStandIn.iso),
-                new ExifInterface(path).getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));
+        ExifInterface exif = new ExifInterface(path);
+        assertEquals(String.valueOf(CameraDeviceStandIn.iso), exif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));
+        // The date has EXIF's fixed form, and its milliseconds are the sub-second tags.
+        assertTrue(exif.getAttribute(ExifInterface.TAG_DATETIME).matches("\\d{4}:\\d{2}:\\d{2} \\d{2}:\\d{2}:\\d{2}"));
+        assertTrue(exif.getAttribute(ExifInterface.TAG_SUBSEC_TIME_ORIGINAL).matches("\\d{3}"));
         return path;
     }
 
