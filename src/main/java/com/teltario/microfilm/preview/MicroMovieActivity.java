@@ -1504,7 +1504,7 @@ public class MicroMovieActivity extends SlidingActivity {
                 || !isLayoutDone) {
             lastWidth = width;
             lastHeight = height;
-            if (getResources().getConfiguration().orientation == 1) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // In portrait the height may grow to the space left after the top margin, the edit
                 // selector row and the control panel.
                 float available = findViewById(R.id.asus_micromovie_movie).getHeight()
@@ -1585,17 +1585,16 @@ public class MicroMovieActivity extends SlidingActivity {
                 }
             }
             RelativeLayout.LayoutParams params;
-            // If the player is already in place, only its size and centring change. Rules 14 and
-            // 15 are CENTER_HORIZONTAL and CENTER_VERTICAL, and -1 means true.
+            // If the player is already in place, only its size and centring change.
             if (playerView.getChildCount() > 0) {
                 params = new RelativeLayout.LayoutParams(width, height);
-                params.addRule(14, -1);
-                params.addRule(15, -1);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+                params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                 playerView.getChildAt(0).setLayoutParams(params);
             } else {
                 params = new RelativeLayout.LayoutParams(width, height);
-                params.addRule(14, -1);
-                params.addRule(15, -1);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+                params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                 if (playerView.getChildCount() == 0) {
                     playerView.removeAllViews();
                     // previewView survives layout changes. It is only added when detached, because
@@ -1882,23 +1881,23 @@ public class MicroMovieActivity extends SlidingActivity {
                 break;
         }
         int mColumnNums = getResources().getInteger(R.integer.micromovie_theme_columns);
-        if (getResources().getConfiguration().orientation == 1) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             Log.e("MicroMovieActivity", "resetActivityView columnNums: " + (mColumnNums < 0 ? dm.widthPixels / gridWidth : mColumnNums));
             // Portrait uses 5 theme columns, each one tile width.
             this.themeGrid.setNumColumns(5);
-            LinearLayout.LayoutParams gridViewLayoutParams = new LinearLayout.LayoutParams(gridWidth * 5, -1);
+            LinearLayout.LayoutParams gridViewLayoutParams = new LinearLayout.LayoutParams(gridWidth * 5, ViewGroup.LayoutParams.MATCH_PARENT);
             this.themeGrid.setLayoutParams(gridViewLayoutParams);
         } else {
             if (mColumnNums < 0) {
                 gridWidth += getResources().getDimensionPixelSize(R.dimen.micromovie_marginside_landscape) * 2;
-                LinearLayout.LayoutParams gridViewLayoutParams2 = new LinearLayout.LayoutParams(gridWidth, -1);
+                LinearLayout.LayoutParams gridViewLayoutParams2 = new LinearLayout.LayoutParams(gridWidth, ViewGroup.LayoutParams.MATCH_PARENT);
                 this.themeGrid.setLayoutParams(gridViewLayoutParams2);
             } else {
                 gridWidth = (int) ((gridWidth * 2.2f) + getResources().getDimensionPixelSize(R.dimen.micromovie_marginside_landscape));
-                LinearLayout.LayoutParams gridViewLayoutParams3 = new LinearLayout.LayoutParams(gridWidth, -1);
-                gridViewLayoutParams3.gravity = 17;
+                LinearLayout.LayoutParams gridViewLayoutParams3 = new LinearLayout.LayoutParams(gridWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+                gridViewLayoutParams3.gravity = Gravity.CENTER;
                 this.themeGrid.setLayoutParams(gridViewLayoutParams3);
             }
             this.themeGrid.setNumColumns(1);
@@ -2682,25 +2681,25 @@ public class MicroMovieActivity extends SlidingActivity {
                 break;
         }
         int mColumnNums = getResources().getInteger(R.integer.micromovie_theme_columns);
-        if (getResources().getConfiguration().orientation == 1) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             Log.w("MicroMovieActivity", "onCreate  columnNums: " + (mColumnNums < 0 ? dm.widthPixels / gridWidth : mColumnNums));
             // Portrait uses 10 theme columns here, while handleConfigChange uses 5.
             this.themeGrid.setNumColumns(10);
-            LinearLayout.LayoutParams gridViewLayoutParams = new LinearLayout.LayoutParams(gridWidth * 10, -1);
+            LinearLayout.LayoutParams gridViewLayoutParams = new LinearLayout.LayoutParams(gridWidth * 10, ViewGroup.LayoutParams.MATCH_PARENT);
             this.themeGrid.setLayoutParams(gridViewLayoutParams);
         } else {
             if (mColumnNums < 0) {
                 gridWidth += getResources().getDimensionPixelSize(R.dimen.micromovie_marginside_landscape) * 2;
-                LinearLayout.LayoutParams gridViewLayoutParams2 = new LinearLayout.LayoutParams(gridWidth, -1);
+                LinearLayout.LayoutParams gridViewLayoutParams2 = new LinearLayout.LayoutParams(gridWidth, ViewGroup.LayoutParams.MATCH_PARENT);
                 this.themeGrid.setLayoutParams(gridViewLayoutParams2);
             } else {
                 // Landscape with fixed columns uses 2.2 tile widths plus one side margin. Example:
                 // a 100 px tile and a 16 px margin give 236.
                 gridWidth = (int) ((gridWidth * 2.2f) + getResources().getDimensionPixelSize(R.dimen.micromovie_marginside_landscape));
-                LinearLayout.LayoutParams gridViewLayoutParams3 = new LinearLayout.LayoutParams(gridWidth, -1);
-                gridViewLayoutParams3.gravity = 17;
+                LinearLayout.LayoutParams gridViewLayoutParams3 = new LinearLayout.LayoutParams(gridWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+                gridViewLayoutParams3.gravity = Gravity.CENTER;
                 this.themeGrid.setLayoutParams(gridViewLayoutParams3);
             }
             this.themeGrid.setNumColumns(1);
@@ -3080,7 +3079,7 @@ public class MicroMovieActivity extends SlidingActivity {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        if (getResources().getConfiguration().orientation == 1) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             Display defaultDisplay = getWindowManager().getDefaultDisplay();
             Point point = new Point();
             defaultDisplay.getSize(point);
@@ -3092,14 +3091,14 @@ public class MicroMovieActivity extends SlidingActivity {
                     // In portrait the player height is 16:9 of the screen width. Example: a width
                     // of 1080 gives round(607.5)=608. Window modes 0 and 6 use fixed heights from
                     // dimensions.
-                    params = new RelativeLayout.LayoutParams(-1, Math.round(point.x / 16.0F * 9.0F));
+                    params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(point.x / 16.0F * 9.0F));
                 } else {
                     int height = (int) getResources().getDimension(R.dimen.multi_widow_preview_height_1_2_portrait);
-                    params = new RelativeLayout.LayoutParams(-1, height);
+                    params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
                 }
             } else {
                 int height = (int) getResources().getDimension(R.dimen.multi_widow_preview_height_3_4);
-                params = new RelativeLayout.LayoutParams(-1, height);
+                params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
             }
             player.setLayoutParams(params);
         }
