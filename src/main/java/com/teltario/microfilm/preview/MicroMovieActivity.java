@@ -618,7 +618,7 @@ public class MicroMovieActivity extends SlidingActivity {
             } else {
                 // Without user-picked music, API 20 and later use the frame count alone. Older
                 // releases add 25 steps.
-                if (Build.VERSION.SDK_INT >= 20) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                     createProgressDialog.setMax(movieExporter.frameCount);
                 } else {
                     createProgressDialog.setMax(movieExporter.frameCount + 25);
@@ -1848,7 +1848,7 @@ public class MicroMovieActivity extends SlidingActivity {
                 }
             }
         });
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.controlButton.setBackground(getResources().getDrawable(R.drawable.mov_button_ripple_selector));
             this.shuffleButton.setBackground(getResources().getDrawable(R.drawable.mov_button_ripple_selector));
             this.advanceButton.setBackground(getResources().getDrawable(R.drawable.mov_asus_micromovie_edit_bg_ripple));
@@ -2637,7 +2637,7 @@ public class MicroMovieActivity extends SlidingActivity {
                 }
             }
         });
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.controlButton.setBackground(getResources().getDrawable(R.drawable.mov_button_ripple_selector));
             this.shuffleButton.setBackground(getResources().getDrawable(R.drawable.mov_button_ripple_selector));
             this.advanceButton.setBackground(getResources().getDrawable(R.drawable.mov_asus_micromovie_edit_bg_ripple));
@@ -2846,7 +2846,7 @@ public class MicroMovieActivity extends SlidingActivity {
         super.onPostResume();
         // A config change that threw earlier is repeated here in multi-window mode, with the
         // loading dialog shown.
-        if (configChangeFailed && Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()) {
+        if (configChangeFailed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()) {
             handleConfigChange(getResources().getConfiguration(), true);
             configChangeFailed = false;
         }

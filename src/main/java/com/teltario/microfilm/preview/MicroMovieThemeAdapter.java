@@ -246,7 +246,7 @@ public class MicroMovieThemeAdapter extends MicroMovieAdapter {
             holder = new ThemeViewHolder();
             v = LayoutInflater.from(activity).inflate(R.layout.mov_asus_micromovie_slideshow, null);
             holder.themeView = v.findViewById(R.id.micromovie_theme);
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 holder.themeView.setBackground(activity.getResources().getDrawable(R.drawable.mov_theme_ripple_selector));
             }
             holder.thumbnail = (ImageView)v.findViewById(R.id.micromovie_theme_pic);

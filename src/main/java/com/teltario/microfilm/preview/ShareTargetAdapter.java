@@ -285,7 +285,7 @@ public class ShareTargetAdapter extends RecyclerView.Adapter {
 
         // On API 24+, a target running under the twin-app user gets a file Uri of the resolved
         // media path and is started as that user. Every other target gets the original Uri.
-        if (Build.VERSION.SDK_INT >= 24 && target != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && target != null) {
             UserHandle targetUser = UserHandle.getUserHandleForUid(target.activityInfo.applicationInfo.uid);
             if (isTwinAppTarget(target)) {
                 Uri mediaUri = MediaLoader.resolveMediaUri(context, shareUri, mode.isPhotoMode());
@@ -337,7 +337,7 @@ public class ShareTargetAdapter extends RecyclerView.Adapter {
      * startActivity path.
      */
     private boolean isTwinAppTarget(ResolveInfo info) {
-        if (Build.VERSION.SDK_INT < 24) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return false;
         try {
             UserHandle targetUser = UserHandle.getUserHandleForUid(info.activityInfo.applicationInfo.uid);
             Method getUserIdMethod = Class.forName("android.os.UserHandle").getMethod("getUserId", Integer.TYPE);
