@@ -27,6 +27,7 @@ import android.os.Parcelable;
 import android.os.StrictMode;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -388,9 +389,8 @@ public class MicroMovieActivity extends SlidingActivity {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // State 1 is SCROLL_STATE_TOUCH_SCROLL. Focus is dropped as soon as the user
-                // starts dragging the grid.
-                if (1 == scrollState) {
+                // Focus is dropped as soon as the user starts dragging the grid.
+                if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
                     View currentFocus = MicroMovieActivity.this.getCurrentFocus();
                     if (currentFocus != null) {
                         currentFocus.clearFocus();
@@ -567,9 +567,9 @@ public class MicroMovieActivity extends SlidingActivity {
             saveStarted = true;
             SpannableStringBuilder builder = new SpannableStringBuilder();
             SpannableString title = new SpannableString(getResources().getString(R.string.create_video));
-            // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, and the span covers the whole title.
+            // The span covers the whole title.
             title.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.mov_asus_textcolor, null)), 0,
-                    title.length(), 33);
+                    title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             builder.append(title);
             createProgressDialog = new ProgressDialog(this, R.style.MicroFilmProgressBarTheme);
             // Style 1 is a horizontal bar, so setMax and the progress reported by the exporter are
@@ -791,7 +791,7 @@ public class MicroMovieActivity extends SlidingActivity {
      * resumes the exporter.
      */
     private void showCancelSaveDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle(R.string.discard);
         builder.setMessage(getString(R.string.cancel_creatte_video) + "\n" + getString(R.string.leave_dialog_content));
         builder.setCancelable(false);
@@ -821,7 +821,7 @@ public class MicroMovieActivity extends SlidingActivity {
         try {
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 builder.setMessage(getString(R.string.transcoding_fail));
                 builder.setCancelable(false);
                 builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -882,7 +882,7 @@ public class MicroMovieActivity extends SlidingActivity {
      * both finish the activity.
      */
     private void showFileLostDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle(R.string.file_lost_dialog_title);
         builder.setMessage(getResources().getString(R.string.file_lost_dialog_some_msg) + "\n\n"
                 + getResources().getString(R.string.file_lost_dialog_note_msg) + "\n"
@@ -925,7 +925,7 @@ public class MicroMovieActivity extends SlidingActivity {
 
     private void showAllFilesLostDialog() {
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             builder.setTitle(R.string.file_lost_dialog_title);
             builder.setMessage(getResources().getString(R.string.file_lost_dialog_all_msg)
                     + "\n\n" + getResources().getString(R.string.file_lost_dialog_note_msg) + "\n"
@@ -952,7 +952,7 @@ public class MicroMovieActivity extends SlidingActivity {
     private void showNoImageError() {
         try {
             if (!isDestroyed()) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 builder.setTitle(R.string.error);
                 builder.setMessage(R.string.preview_no_image);
                 builder.setCancelable(false);
@@ -975,7 +975,7 @@ public class MicroMovieActivity extends SlidingActivity {
      * Yes stops the other export. No closes this activity and leaves that export running.
      */
     private void showStopTranscodingDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle(R.string.micromovie_cancel_save_title);
         builder.setMessage(R.string.stop_another_transcoding);
         builder.setCancelable(false);
@@ -1089,7 +1089,7 @@ public class MicroMovieActivity extends SlidingActivity {
     private void updateShuffleBadge(Activity target) {
         ImageView badge = (ImageView) target.findViewById(R.id.new_shuffle_badge);
         if (badge != null) {
-            shufflePrefs = getSharedPreferences("preview-shareprefs-shuffle", 0);
+            shufflePrefs = getSharedPreferences("preview-shareprefs-shuffle", MODE_PRIVATE);
             if (getThemeMode() == 1001) {
                 if (shufflePrefs.getBoolean("preview-shuffle-red-dot", true) && badge.getVisibility() != View.INVISIBLE) {
                     badge.setVisibility(View.VISIBLE);
@@ -1677,7 +1677,7 @@ public class MicroMovieActivity extends SlidingActivity {
             return;
         }
         if (errorDialogBuilder == null) {
-            errorDialogBuilder = new AlertDialog.Builder(this, 5);
+            errorDialogBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             errorDialogBuilder.setTitle(R.string.error);
             errorDialogBuilder.setMessage(R.string.asus_camerafx_processerror);
             errorDialogBuilder.setNeutralButton(R.string.retry, new DialogInterface.OnClickListener() {
@@ -1919,7 +1919,7 @@ public class MicroMovieActivity extends SlidingActivity {
             setEditSelectorsEnabled(true);
             setShuffleButtonEnabled(true, false);
         }
-        this.shufflePrefs = getSharedPreferences("preview-shareprefs-shuffle", 0);
+        this.shufflePrefs = getSharedPreferences("preview-shareprefs-shuffle", MODE_PRIVATE);
         ImageView shuffleBadge2 = (ImageView) findViewById(R.id.new_shuffle_badge);
         if (getThemeMode() == 1001) {
             if (this.shufflePrefs.getBoolean("preview-shuffle-red-dot", true)) {
@@ -2113,7 +2113,7 @@ public class MicroMovieActivity extends SlidingActivity {
         if (!this.isLoadComplete && this.shuffleButton != null) {
             this.shuffleButton.setVisibility(View.INVISIBLE);
             boolean hasRedDot = false;
-            this.shufflePrefs = getSharedPreferences("preview-shareprefs-shuffle", 0);
+            this.shufflePrefs = getSharedPreferences("preview-shareprefs-shuffle", MODE_PRIVATE);
             if (getThemeMode() == 1001) {
                 hasRedDot = this.shufflePrefs.getBoolean("preview-shuffle-red-dot", true);
             } else if (getThemeMode() == 1002) {
@@ -2267,7 +2267,7 @@ public class MicroMovieActivity extends SlidingActivity {
             if (this.activity != null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
                 SpannableStringBuilder loadingText = new SpannableStringBuilder();
                 SpannableString colorText = new SpannableString(getResources().getString(R.string.loading));
-                colorText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.mov_asus_textcolor, null)), 0, colorText.length(), 33);
+                colorText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.mov_asus_textcolor, null)), 0, colorText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 loadingText.append(colorText);
                 this.blockLayout.setVisibility(View.VISIBLE);
                 this.blockView.setVisibility(View.VISIBLE);
@@ -2324,7 +2324,7 @@ public class MicroMovieActivity extends SlidingActivity {
             musicStore.addTrack(currentTheme.getId(), themeRepository.getMusicFileName(currentTheme.getId()),
                     themeRepository.getMusicPattern(currentTheme.getId()), 0, -1, false, false);
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         TextView view = new TextView(this);
         view.setText(getResources().getText(R.string.music_lost_dialog_msg) + "\n\n"
                 + getResources().getText(R.string.file_lost_dialog_note_msg) + "\n"
@@ -2340,7 +2340,7 @@ public class MicroMovieActivity extends SlidingActivity {
                 MicroMovieActivity.this.isShowingLostDialog = false;
                 MicroMovieActivity.this.startPlayback();
                 Toast.makeText(MicroMovieActivity.this,
-                        MicroMovieActivity.this.getResources().getText(R.string.resume_music_as_default), 0).show();
+                        MicroMovieActivity.this.getResources().getText(R.string.resume_music_as_default), Toast.LENGTH_SHORT).show();
             }
         });
         AlertDialog dialog = builder.create();
@@ -2905,7 +2905,7 @@ public class MicroMovieActivity extends SlidingActivity {
         // Registered on every resume and unregistered in onPause, so the receiver is only live
         // while the activity is in front.
         registerReceiver(mediaReceiver, filter);
-        previewPrefs = getSharedPreferences("preview-shareprefs", 0);
+        previewPrefs = getSharedPreferences("preview-shareprefs", MODE_PRIVATE);
         Log.w("MicroMovieActivity", "onResume: end");
     }
 
@@ -3168,7 +3168,7 @@ public class MicroMovieActivity extends SlidingActivity {
                         }
                         MicroMovieActivity.this.isLoadingNotified = true;
                         loadingShown = true;
-                        MicroMovieActivity.this.previewPrefs = MicroMovieActivity.this.getSharedPreferences("preview-shareprefs", 0);
+                        MicroMovieActivity.this.previewPrefs = MicroMovieActivity.this.getSharedPreferences("preview-shareprefs", MODE_PRIVATE);
                     }
                     return;
                 // Acts only after loading was shown and the activity, the photos and the theme
