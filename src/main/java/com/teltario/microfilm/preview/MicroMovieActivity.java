@@ -437,8 +437,7 @@ public class MicroMovieActivity extends SlidingActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(MicroMovieActivity.this.activity, SelfieMasterActivity.class);
-                // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so returning home clears the activities
-                // above it.
+                // Returning home clears the activities above it.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 MicroMovieActivity.this.activity.startActivity(intent);
             }
@@ -450,7 +449,7 @@ public class MicroMovieActivity extends SlidingActivity {
                 MicroMovieActivity.this.isSaved = false;
                 Intent intent = new Intent();
                 intent.putExtra("RESET_SELECTION", true);
-                // RESULT_OK (-1) with RESET_SELECTION tells the caller to clear its picked photos.
+                // RESULT_OK with RESET_SELECTION tells the caller to clear its picked photos.
                 MicroMovieActivity.this.setResult(RESULT_OK, intent);
                 MicroMovieActivity.this.finish();
             }
@@ -572,8 +571,7 @@ public class MicroMovieActivity extends SlidingActivity {
                     title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             builder.append(title);
             createProgressDialog = new ProgressDialog(this, R.style.MicroFilmProgressBarTheme);
-            // Style 1 is a horizontal bar, so setMax and the progress reported by the exporter are
-            // shown.
+            // A horizontal bar, so setMax and the progress reported by the exporter are shown.
             createProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             createProgressDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.mov_progress_circle, null));
             if (musicStore.isEnabled(currentTheme.getId())) {
@@ -661,8 +659,8 @@ public class MicroMovieActivity extends SlidingActivity {
                             MicroMovieActivity.createProgressDialog);
                 }
             });
-            // Flag 128 keeps the screen on during the export. resumeFromSave and the failure
-            // dialog clear it.
+            // The screen stays on during the export. resumeFromSave and the failure dialog clear
+            // it.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             saveThread.start();
         }
