@@ -1890,13 +1890,13 @@ public class MicroMovieActivity extends SlidingActivity {
         } else {
             if (mColumnNums < 0) {
                 gridWidth += getResources().getDimensionPixelSize(R.dimen.micromovie_marginside_landscape) * 2;
-                LinearLayout.LayoutParams gridViewLayoutParams2 = new LinearLayout.LayoutParams(gridWidth, ViewGroup.LayoutParams.MATCH_PARENT);
-                this.themeGrid.setLayoutParams(gridViewLayoutParams2);
+                LinearLayout.LayoutParams gridViewLayoutParams = new LinearLayout.LayoutParams(gridWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+                this.themeGrid.setLayoutParams(gridViewLayoutParams);
             } else {
                 gridWidth = (int) ((gridWidth * 2.2f) + getResources().getDimensionPixelSize(R.dimen.micromovie_marginside_landscape));
-                LinearLayout.LayoutParams gridViewLayoutParams3 = new LinearLayout.LayoutParams(gridWidth, ViewGroup.LayoutParams.MATCH_PARENT);
-                gridViewLayoutParams3.gravity = Gravity.CENTER;
-                this.themeGrid.setLayoutParams(gridViewLayoutParams3);
+                LinearLayout.LayoutParams gridViewLayoutParams = new LinearLayout.LayoutParams(gridWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+                gridViewLayoutParams.gravity = Gravity.CENTER;
+                this.themeGrid.setLayoutParams(gridViewLayoutParams);
             }
             this.themeGrid.setNumColumns(1);
         }
@@ -1918,17 +1918,17 @@ public class MicroMovieActivity extends SlidingActivity {
             setShuffleButtonEnabled(true, false);
         }
         this.shufflePrefs = getSharedPreferences("preview-shareprefs-shuffle", MODE_PRIVATE);
-        ImageView shuffleBadge2 = (ImageView) findViewById(R.id.new_shuffle_badge);
+        ImageView badge = (ImageView) findViewById(R.id.new_shuffle_badge);
         if (getThemeMode() == 1001) {
             if (this.shufflePrefs.getBoolean("preview-shuffle-red-dot", true)) {
-                shuffleBadge2.getVisibility();
+                badge.getVisibility();
             }
-            shuffleBadge2.setVisibility(View.INVISIBLE);
+            badge.setVisibility(View.INVISIBLE);
         } else if (getThemeMode() == 1002) {
             if (this.shufflePrefs.getBoolean("preview-shuffle-slideshow-red-dot", true)) {
-                shuffleBadge2.getVisibility();
+                badge.getVisibility();
             }
-            shuffleBadge2.setVisibility(View.INVISIBLE);
+            badge.setVisibility(View.INVISIBLE);
         }
         Log.w("MicroMovieActivity", "resetActivityView: finish");
     }
@@ -2041,7 +2041,7 @@ public class MicroMovieActivity extends SlidingActivity {
                 clearTextureCache();
                 ImageEditorInfo editInfo = this.orderStore.getEditorInfo(this.currentTheme.getId());
                 try {
-                    ImageEditorInfo editInfo2 = new ImageEditorInfo(editInfo.count, true,
+                    ImageEditorInfo reorderedInfo = new ImageEditorInfo(editInfo.count, true,
                             editInfo.indexMap.clone(), (ArrayList) editInfo.imagePaths.clone());
                     // The time parity picks whether editor slots are copied front to back or back
                     // to front. Each source slot is removed once copied, so a path used twice goes
@@ -2051,7 +2051,7 @@ public class MicroMovieActivity extends SlidingActivity {
                             String elementPath = fileList.get(i).getPath();
                             int index = editInfo.imagePaths.indexOf(elementPath);
                             if (index >= 0) {
-                                editInfo2.copyEntryFrom(i, index, editInfo);
+                                reorderedInfo.copyEntryFrom(i, index, editInfo);
                                 editInfo.remove(index);
                             }
                         }
@@ -2060,12 +2060,12 @@ public class MicroMovieActivity extends SlidingActivity {
                             String elementPath = fileList.get(i).getPath();
                             int index = editInfo.imagePaths.indexOf(elementPath);
                             if (index >= 0) {
-                                editInfo2.copyEntryFrom(i, index, editInfo);
+                                reorderedInfo.copyEntryFrom(i, index, editInfo);
                                 editInfo.remove(index);
                             }
                         }
                     }
-                    this.orderStore.putEditorInfo(this.currentTheme.getId(), editInfo2);
+                    this.orderStore.putEditorInfo(this.currentTheme.getId(), reorderedInfo);
                     editInfo.clear();
                 } catch (NullPointerException e) {
                     Log.w("MicroMovieActivity", "setMovieOrder()...null ImageEditorInfo: " + e);
@@ -2690,15 +2690,15 @@ public class MicroMovieActivity extends SlidingActivity {
         } else {
             if (mColumnNums < 0) {
                 gridWidth += getResources().getDimensionPixelSize(R.dimen.micromovie_marginside_landscape) * 2;
-                LinearLayout.LayoutParams gridViewLayoutParams2 = new LinearLayout.LayoutParams(gridWidth, ViewGroup.LayoutParams.MATCH_PARENT);
-                this.themeGrid.setLayoutParams(gridViewLayoutParams2);
+                LinearLayout.LayoutParams gridViewLayoutParams = new LinearLayout.LayoutParams(gridWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+                this.themeGrid.setLayoutParams(gridViewLayoutParams);
             } else {
                 // Landscape with fixed columns uses 2.2 tile widths plus one side margin. Example:
                 // a 100 px tile and a 16 px margin give 236.
                 gridWidth = (int) ((gridWidth * 2.2f) + getResources().getDimensionPixelSize(R.dimen.micromovie_marginside_landscape));
-                LinearLayout.LayoutParams gridViewLayoutParams3 = new LinearLayout.LayoutParams(gridWidth, ViewGroup.LayoutParams.MATCH_PARENT);
-                gridViewLayoutParams3.gravity = Gravity.CENTER;
-                this.themeGrid.setLayoutParams(gridViewLayoutParams3);
+                LinearLayout.LayoutParams gridViewLayoutParams = new LinearLayout.LayoutParams(gridWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+                gridViewLayoutParams.gravity = Gravity.CENTER;
+                this.themeGrid.setLayoutParams(gridViewLayoutParams);
             }
             this.themeGrid.setNumColumns(1);
         }
