@@ -30,7 +30,7 @@ public class FilmTemplate extends MovieTemplate {
     private ArrayList<FilmFrameStyle> textItems;
     private ArrayList<FilmRenderParams> pointItems;
     private ArrayList<FrameData> stickers;
-    private ArrayList<SceneData> clips2;
+    private ArrayList<SceneData> clips;
     private ArrayList<FilmFrameStyle> altTextItems;
     private ArrayList<FilmRenderParams> altPointItems;
     private ArrayList<FrameData> altStickers;
@@ -199,7 +199,7 @@ public class FilmTemplate extends MovieTemplate {
     @Override
     public ArrayList<SceneData> getScenes()
     {
-        return copyClips(clips2);
+        return copyClips(clips);
     }
 
 
@@ -351,36 +351,36 @@ public class FilmTemplate extends MovieTemplate {
 
     @Override
     public String getLabel(boolean top) {
-        // With top set, the first two lookups use "en" in place of the default locale. temp2 is
-        // always built from the default locale.
-        Locale theme = Locale.getDefault();
+        // With top set, the first two lookups use "en" in place of the default locale. localeKey
+        // is always built from the default locale.
+        Locale labelLocale = Locale.getDefault();
         if (top)
-            theme = Locale.ENGLISH;
-        String temp = theme.toString();
-        String temp2 = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
+            labelLocale = Locale.ENGLISH;
+        String labelLocaleName = labelLocale.toString();
+        String localeKey = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
         // The lookup order is the full locale string, then the language alone, then
         // language_country. For a default locale of en_US, the keys tried are "en_US", "en" and
         // again "en_US".
-        if ((localizedNames != null) && localizedNames.containsKey(theme.toString()))
-            return localizedNames.get(theme.toString());
-        if ((localizedNames != null) && localizedNames.containsKey(theme.getLanguage().toString()))
-            return localizedNames.get(theme.getLanguage().toString());
-        if (localizedNames != null && localizedNames.containsKey(temp2)) {
-            String found = localizedNames.get(temp2);
+        if ((localizedNames != null) && localizedNames.containsKey(labelLocale.toString()))
+            return localizedNames.get(labelLocale.toString());
+        if ((localizedNames != null) && localizedNames.containsKey(labelLocale.getLanguage().toString()))
+            return localizedNames.get(labelLocale.getLanguage().toString());
+        if (localizedNames != null && localizedNames.containsKey(localeKey)) {
+            String found = localizedNames.get(localeKey);
             // A simplified Han script tag ("#Hans") selects the zh_CN name when one is present
             String[] loc = Locale.getDefault().toString().split("_|-");
             for (int i = 0; i < loc.length; i++) {
                 // For a default locale of zh_TW_#Hans, the split gives "zh", "TW" and "#Hans".
                 // Removing "#Han" leaves "s", so "zh_CN" is used.
                 if (loc[i].contains("#Han") && loc[i].replace("#Han", "").equalsIgnoreCase("s")) {
-                    temp2 = "zh_CN";
+                    localeKey = "zh_CN";
                 }
             }
-            return localizedNames.containsKey(temp2) ? localizedNames.get(temp2) : found;
+            return localizedNames.containsKey(localeKey) ? localizedNames.get(localeKey) : found;
         }
-        // temp is "en" when top is set, so translate only runs when the default locale string is
-        // exactly fa_IR and top is false.
-        if (temp.equals("fa_IR"))
+        // labelLocaleName is "en" when top is set, so translate only runs when the default locale
+        // string is exactly fa_IR and top is false.
+        if (labelLocaleName.equals("fa_IR"))
             return translate(defaultName);
         else
             return defaultName;
