@@ -123,14 +123,14 @@ public class ContentLoader {
                     break;
             }
 
-            int f1 = cursor.getColumnIndex("path");
-            String child = cursor.getString(f1);
-            int f2 = cursor.getColumnIndex("id");
-            long id = cursor.getLong(f2);
-            int f3 = cursor.getColumnIndex("ratio");
-            int ratio = cursor.getInt(f3);
-            int f4 = cursor.getColumnIndex("lmdfytime");
-            long lastModified = cursor.getLong(f4);
+            int pathColumn = cursor.getColumnIndex("path");
+            String child = cursor.getString(pathColumn);
+            int idColumn = cursor.getColumnIndex("id");
+            long id = cursor.getLong(idColumn);
+            int ratioColumn = cursor.getColumnIndex("ratio");
+            int ratio = cursor.getInt(ratioColumn);
+            int modifiedColumn = cursor.getColumnIndex("lmdfytime");
+            long lastModified = cursor.getLong(modifiedColumn);
             File icon = new File(parent, child);
 
             // A missing file reports 0, so its row is skipped unless its stored lmdfytime is also

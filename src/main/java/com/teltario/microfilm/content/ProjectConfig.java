@@ -42,9 +42,9 @@ public class ProjectConfig extends JsonCodec {
      * act is kept in the activity field inherited from JsonCodec. All file paths are built from
      * its external files dir.
      */
-    public ProjectConfig(Activity act, boolean p) {
+    public ProjectConfig(Activity act, boolean instant) {
         activity = act;
-        createdByInstant= p;
+        createdByInstant= instant;
     }
     /*
      Indexes read from projectdata:
