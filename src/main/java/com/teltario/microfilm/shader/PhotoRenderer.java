@@ -262,8 +262,7 @@ public class PhotoRenderer extends BaseShader {
 		Matrix.translateM(modelMatrix, 0, transitionCtrl.getX(time), transitionCtrl.getY(time), 0.0f);
 		
 		// Let the transition apply its own transform
-		float[] matrix = transitionCtrl.applyTransform(modelMatrix, time);
-		return matrix;
+		return transitionCtrl.applyTransform(modelMatrix, time);
 	}
 
 }
