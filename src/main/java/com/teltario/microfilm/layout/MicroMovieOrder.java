@@ -266,13 +266,13 @@ public class MicroMovieOrder {
 
                     Collections.sort(selections, new Comparator<int[]>() {
                         @Override
-                        public int compare(int[] ints, int[] t1) {
+                        public int compare(int[] left, int[] right) {
                             // Most-selected first; ties put the later list position first.
-                            int tmp = Integer.valueOf(t1[1]).compareTo(Integer.valueOf(ints[1]));
+                            int tmp = Integer.valueOf(right[1]).compareTo(Integer.valueOf(left[1]));
                             if (tmp != 0) {
                                 return tmp;
                             }
-                            return Integer.valueOf(t1[0]).compareTo(Integer.valueOf(ints[0]));
+                            return Integer.valueOf(right[0]).compareTo(Integer.valueOf(left[0]));
                         }
                     });
 
@@ -782,8 +782,8 @@ public class MicroMovieOrder {
                 // Collections.sort is stable, so equal start times keep frame order.
                 Collections.sort(orders, new Comparator<SortKey>() {
                     @Override
-                    public int compare(SortKey sortKey, SortKey t1) {
-                        return Integer.valueOf(sortKey.position).compareTo(t1.position);
+                    public int compare(SortKey left, SortKey right) {
+                        return Integer.valueOf(left.position).compareTo(right.position);
                     }
                 });
 

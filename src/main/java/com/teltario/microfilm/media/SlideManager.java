@@ -252,17 +252,17 @@ public class SlideManager extends ScriptManager
 				// Position in this array is the rank. A value not listed keeps rank 0, the same as
 				// the first element.
 				final int[] priorities = { 615110005, 615110001, 615110004, 615110002, 615110003 };
-				public int comparePriority(Long long1, Long long2) {
+				public int comparePriority(Long left, Long right) {
 					int a = 0; int b = 0;
 					for(int i = 0; i < priorities.length; i++) {
-						if(long1 == priorities[i]) a = i;
-						if(long2 == priorities[i]) b = i;
+						if(left == priorities[i]) a = i;
+						if(right == priorities[i]) b = i;
 					}
 					if (a > b) return 1; else if (a < b) return -1; else return 0;
 				}
 				@Override
-				public int compare(Long long1, Long long2) {
-					return comparePriority(long1, long2);
+				public int compare(Long left, Long right) {
+					return comparePriority(left, right);
 				}
 			});
 
