@@ -142,11 +142,11 @@ public class FilmTemplate extends MovieTemplate {
         for(; i < chunks.size(); i++)
         {
             SparseArray<Object> chunk = chunks.get(i);
-            int flag = ((Integer)chunk.get(0)).intValue();
+            int type = ((Integer)chunk.get(0)).intValue();
             Effect effect = null;
             // Types 3, 5, 6 and 7 read from their list. If that list is null, which getBaseClips
             // and getPreviewFrames pass, a spec of that type throws NullPointerException.
-            switch (flag)
+            switch (type)
             {
                 case 1:
                     effect = buildLayout(chunks.get(i));
