@@ -107,7 +107,7 @@ public class CollageActivity extends SlidingActivity {
         PermissionUtils.requestPermissions(this, PERMISSIONS);
         setContentView(R.layout.clg_activity_collage);
 
-        applyTransition();
+        readIntentAndOrientation();
         bindViews();
         setListeners();
         applyNotchPadding();
@@ -152,7 +152,7 @@ public class CollageActivity extends SlidingActivity {
         outState.putBoolean(KEY_ALREADY_SHARED, alreadyShared);
     }
 
-    private void applyTransition() {
+    private void readIntentAndOrientation() {
         // Read once per creation. It decides the scroll direction of the template list in
         // setListeners.
         orientation = getResources().getConfiguration().orientation;

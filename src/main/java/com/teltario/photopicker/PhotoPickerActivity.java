@@ -103,7 +103,7 @@ public class PhotoPickerActivity extends SlidingActivity {
 		return String.format("<font color='%s'>%s</font> / %s", selectedTextColorHex, currentPhotoCount, selectablePhotoCount);
 	}
 
-	private void applyTransition() {
+	private void readIntentExtras() {
 		Intent intent = getIntent();
 		// Without an intent, up to 9 photos are selectable and the title and next-button strings
 		// keep their field defaults.
@@ -155,7 +155,7 @@ public class PhotoPickerActivity extends SlidingActivity {
 
 		// Must run before setupViews, which reads cameraMode, maxCount and the resource ids;
 		// findViews must also run before it.
-		applyTransition();
+		readIntentExtras();
 		findViews();
 		setupViews();
 		applyNotchPadding();
