@@ -52,7 +52,7 @@ public class VideoControllerView extends RelativeLayout {
         boolean isPlaying();
         boolean canPause();
         int getBufferPercentage();
-        void applyTransition();
+        void play();
 
         void onSaveRequested();
         void onDeleteRequested();
@@ -253,8 +253,8 @@ public class VideoControllerView extends RelativeLayout {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         } else {
-            // Resuming goes through applyTransition instead of a start call.
-            mediaPlayer.applyTransition();
+            // Resuming calls play.
+            mediaPlayer.play();
         }
         updatePlayButton();
     }
@@ -591,7 +591,7 @@ public class VideoControllerView extends RelativeLayout {
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
             if (uniqueDown && !mediaPlayer.isPlaying()) {
                 lastPosition = -1;
-                mediaPlayer.applyTransition();
+                mediaPlayer.play();
                 updatePlayButton();
                 show(0); // show until hide is called
             }

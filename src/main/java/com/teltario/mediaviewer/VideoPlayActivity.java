@@ -59,7 +59,7 @@ public class VideoPlayActivity extends SlidingActivity
 
     /**
      * Set by the completion listener. While set, getCurrentPosition reports the full duration and
-     * the next applyTransition rewinds to 0.
+     * the next play rewinds to 0.
      */
     private boolean playbackCompleted = false;
 
@@ -70,7 +70,7 @@ public class VideoPlayActivity extends SlidingActivity
     private boolean awaitingPlay = false;
 
     /**
-     * Set by startPlayback. While set, applyTransition seeks to 0 before starting.
+     * Set by startPlayback. While set, play seeks to 0 before starting.
      */
     private boolean playRequested = false;
 
@@ -262,7 +262,7 @@ public class VideoPlayActivity extends SlidingActivity
 
     /**
      * Does not start the player. It seeks to 1 ms and marks the request so the next
-     * applyTransition begins from 0.
+     * play begins from 0.
      */
     private void startPlayback() {
         playRequested = true;
@@ -277,7 +277,7 @@ public class VideoPlayActivity extends SlidingActivity
     private void resumePlayback() {
         if(playState == 0) {
             if(!awaitingPlay) {
-                applyTransition();
+                play();
             } else {
                 awaitingPlay = false;
                 startPlayback();
@@ -298,7 +298,7 @@ public class VideoPlayActivity extends SlidingActivity
      * has completed or startPlayback was called.
      */
     @Override
-    public void applyTransition() {
+    public void play() {
         if(playbackCompleted || playRequested) {
             playRequested = false;
             seekTo(0);
