@@ -8,7 +8,7 @@ import com.teltario.mediaviewer.b.BasePhotoFragment;
 
 /**
  * Operations a host offers to fragments such as BasePhotoFragment: list loading, a fragment stack,
- * selection listeners, a timer, file removal and pager access.
+ * selection listeners, a timer, video and GIF playback and pager access.
  */
 public interface MediaControlCallback {
 	public interface MediaSelectionListener {
@@ -22,23 +22,23 @@ public interface MediaControlCallback {
 	void setMediaListAnimated(BasePhotoFragment fragment, boolean animate);
 	void setFragment(BasePhotoFragment fragment);
 	void setFilePathAndReload(String f, boolean animate);
-	void setFilePath(String f);
+	void playVideo(String path);
 
 	boolean pushFragment(Fragment fragment);
 	boolean popFragment(Fragment fragment);
 
-    void setPlaybackMode(int mode);
+    void cancelTimer(int index);
 	
 	void addSelectionListener(MediaSelectionListener listener);
 	void removeSelectionListener(MediaSelectionListener listener);
 	
-	void scheduleTimer(int ms, TimerListener listener);
+	void scheduleTimer(int index, TimerListener listener);
 
-    void removeFile(String fileUri);
+    void playGif(String uri);
 
     int getCurrentIndex();
 
     void refresh();
 
-    PhotoPagerAdapter applyNotchPadding();
+    PhotoPagerAdapter getAdapter();
 }

@@ -209,7 +209,7 @@ public class PhotoViewActivity extends ViewPagerActivity implements MediaControl
     }
 
     @Override
-    public void setFilePath(String filePath) {
+    public void playVideo(String filePath) {
 
         Intent intent = new Intent(this, VideoPlayActivity.class);
         intent.putExtra("video_path", filePath);
@@ -242,7 +242,7 @@ public class PhotoViewActivity extends ViewPagerActivity implements MediaControl
     }
 
     @Override
-    public void removeFile(String filePath) {
+    public void playGif(String filePath) {
 
         // Tries the named gallery GIF player first. Any exception switches to an implicit action
         // intent, and a failure there is not caught.
@@ -291,7 +291,7 @@ public class PhotoViewActivity extends ViewPagerActivity implements MediaControl
 
 
     /**
-     * Runs the timer listener registered for this index without removing it; setPlaybackMode
+     * Runs the timer listener registered for this index without removing it; cancelTimer
      * removes it. If the cache is not ready, the current URI, path and type keep their old values.
      */
     public synchronized void onPhotoSelected(int i) {
@@ -323,7 +323,7 @@ public class PhotoViewActivity extends ViewPagerActivity implements MediaControl
     }
 
     @Override
-    public void setPlaybackMode(int i) {
+    public void cancelTimer(int i) {
         itemListeners.remove(i);
     }
 
@@ -382,7 +382,7 @@ public class PhotoViewActivity extends ViewPagerActivity implements MediaControl
     }
 
     @Override
-    public PhotoPagerAdapter applyNotchPadding() {
+    public PhotoPagerAdapter getAdapter() {
 
         return adapter;
     }

@@ -230,7 +230,7 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
     @Override
     public void onItemSelected(MediaCursorWrapper cursor) {
         Log.w("MediaViewer", TAG + ": onCursorChanged() mPosition = " + this.mPosition);
-        this.mAdapter = this.mHost.applyNotchPadding();
+        this.mAdapter = this.mHost.getAdapter();
         if (this.mAdapter == null) {
             Log.e("MediaViewer", TAG + ": onCursorChanged() mAdapter = null");
         } else if (cursor.moveToPosition(this.mPosition)) {
@@ -488,7 +488,7 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
     public void onPause() {
         super.onPause();
         this.mHost.removeSelectionListener((MediaControlCallback.MediaSelectionListener) this);
-        this.mHost.setPlaybackMode(this.mPosition);
+        this.mHost.cancelTimer(this.mPosition);
     }
 
     @Override
@@ -516,13 +516,13 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
     @Override
     public void onClick(View v) {
         // Play button: a video hands its path to the host, and anything else asks the host to
-        // remove the URI. Any other click asks the host to refresh.
+        // play the URI as a GIF. Any other click asks the host to refresh.
         if (this.mHost != null) {
             if (v.equals(this.mPlayButton)) {
                 if (isVideo()) {
-                    this.mHost.setFilePath(this.mPhotoPath);
+                    this.mHost.playVideo(this.mPhotoPath);
                 } else {
-                    this.mHost.removeFile(this.mUri);
+                    this.mHost.playGif(this.mUri);
                 }
             } else {
                 this.mHost.refresh();
