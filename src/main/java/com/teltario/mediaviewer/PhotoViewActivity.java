@@ -365,14 +365,14 @@ public class PhotoViewActivity extends ViewPagerActivity implements MediaControl
 
     @Override
     protected boolean canEdit() {
-        // True for video, which makes initViews share in video mode.
+        // True for video, which makes shareCurrentMedia share in video mode.
         return videoMode;
     }
 
     /**
      * Starts sharing the current URI and logs an analytics event.
      */
-    protected void initViews() {
+    protected void shareCurrentMedia() {
         AnalyticsUtils.sendEvent("MediaViewer", "PhotoShare", null);
         final Intent shareIntent = new Intent(this, ShareActivity.class);
         shareIntent.setData(getCurrentUri());
@@ -465,7 +465,7 @@ public class PhotoViewActivity extends ViewPagerActivity implements MediaControl
                 }
                 break;
             case R.id.mediaviewer_share_action:
-                initViews();
+                shareCurrentMedia();
                 break;
             case R.id.mediaviewer_edit_action:
                 Intent i = new Intent();
