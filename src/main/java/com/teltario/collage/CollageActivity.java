@@ -1,7 +1,6 @@
 package com.teltario.collage;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
@@ -321,7 +320,7 @@ public class CollageActivity extends SlidingActivity {
         if (DeviceInfo.hasNotch(this)) {
             View topView = findViewById(R.id.view_notch_feature);
             ViewGroup.LayoutParams topLayoutParams = topView.getLayoutParams();
-            int padding = ScreenUtils.getStatusBarHeight((Context) this);
+            int padding = ScreenUtils.getStatusBarHeight(this);
             topLayoutParams.height = padding;
             topView.setLayoutParams(topLayoutParams);
         }

@@ -447,7 +447,7 @@ public class FilterActivity extends SlidingActivity implements View.OnClickListe
 					int targetWidth = screenWidth;
 					int targetHeight = screenHeight;
 					// Glide applies the EXIF orientation when it decodes the file.
-					sourceBitmap = (Bitmap) Glide.with(FilterActivity.this)
+					sourceBitmap = Glide.with(FilterActivity.this)
 							.load(sourcePath)
 							.asBitmap()
 							.fitCenter()

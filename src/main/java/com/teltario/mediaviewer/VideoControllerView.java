@@ -397,7 +397,7 @@ public class VideoControllerView extends RelativeLayout {
         // The extra bottom offset applies only in landscape with a navigation bar present;
         // otherwise the controller sits flush at the bottom.
         if (ScreenUtils.getNavigationBarHeight(activity) > 0) {
-            if (AppUtils.isLandscape((Context) activity)) {
+            if (AppUtils.isLandscape(activity)) {
                 return activity.getResources().getDimensionPixelSize(R.dimen.video_controller_view_bottom_offset_for_navigationbar);
             }
         }

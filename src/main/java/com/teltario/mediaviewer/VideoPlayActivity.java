@@ -1,7 +1,6 @@
 package com.teltario.mediaviewer;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -169,7 +168,7 @@ public class VideoPlayActivity extends SlidingActivity
         if(DeviceInfo.hasNotch(this)) {
             View padding = actionBarContainer.findViewById(R.id.view_notch_feature);
             ViewGroup.LayoutParams layoutParams = padding.getLayoutParams();
-            layoutParams.height = ScreenUtils.getStatusBarHeight((Context) this);
+            layoutParams.height = ScreenUtils.getStatusBarHeight(this);
             padding.setLayoutParams(layoutParams);
         }
     }
@@ -539,7 +538,7 @@ public class VideoPlayActivity extends SlidingActivity
 		
 		if(intent != null) {
 		    filePath = intent.getStringExtra("video_path");
-		    videoUri = (Uri) intent.getParcelableExtra("video_uri");
+		    videoUri = intent.getParcelableExtra("video_uri");
 		    if(filePath != null) {
                 if (playMode == 1) {
                     mediaController = new MediaController(this, false);

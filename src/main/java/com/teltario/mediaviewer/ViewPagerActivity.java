@@ -1,7 +1,6 @@
 package com.teltario.mediaviewer;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -80,7 +79,7 @@ public class ViewPagerActivity extends BaseActivity
         if (DeviceInfo.hasNotch(this)) {
             View padding = actionBarContainer.findViewById(R.id.view_notch_feature);
             ViewGroup.LayoutParams layoutParams = padding.getLayoutParams();
-            layoutParams.height = ScreenUtils.getStatusBarHeight((Context) this);
+            layoutParams.height = ScreenUtils.getStatusBarHeight(this);
             padding.setLayoutParams(layoutParams);
         }
     }

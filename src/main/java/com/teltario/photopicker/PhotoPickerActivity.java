@@ -1,7 +1,6 @@
 package com.teltario.photopicker;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.graphics.Rect;
@@ -233,7 +232,7 @@ public class PhotoPickerActivity extends SlidingActivity {
 		if (DeviceInfo.hasNotch(this)) {
 			View view = findViewById(R.id.view_notch_feature);
 			ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-			layoutParams.height = ScreenUtils.getStatusBarHeight((Context) this);
+			layoutParams.height = ScreenUtils.getStatusBarHeight(this);
 			view.setLayoutParams(layoutParams);
 		}
 	}

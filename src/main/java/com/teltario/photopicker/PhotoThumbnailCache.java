@@ -137,7 +137,7 @@ public class PhotoThumbnailCache {
 			Matrix matrix = exifOrientationMatrix(item.getExifOrientation());
 			if (!matrix.isIdentity()) bitmap = applyMatrix(bitmap, matrix);
 		} else { // Fallback: let the image loader decode and rotate it
-			bitmap = (Bitmap) Glide.with(context)
+			bitmap = Glide.with(context)
 					.load(item.getPath())
 					.asBitmap()
 					.fitCenter()

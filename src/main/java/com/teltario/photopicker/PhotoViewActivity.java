@@ -42,7 +42,7 @@ public class PhotoViewActivity extends Activity {
 					// picker, is used without decoding again.
 					Bitmap bitmap = PhotoThumbnailCache.getCachedBitmap(strings[0]);
 					if (null == bitmap || bitmap.isRecycled()) {
-						bitmap = (Bitmap) Glide.with(PhotoViewActivity.this).load(strings[0]).asBitmap().fitCenter().into(
+						bitmap = Glide.with(PhotoViewActivity.this).load(strings[0]).asBitmap().fitCenter().into(
 								maxSize, maxSize).get();
 						PhotoThumbnailCache.cacheBitmap(strings[0], bitmap);
 					}

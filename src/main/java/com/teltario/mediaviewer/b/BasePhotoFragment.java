@@ -312,7 +312,7 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
             // them.
             if (this.mIsSmallImage) {
                 this.mPreviewImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                photoRequest = Glide.with((Fragment) this).load(new File(this.mPhotoPath)).asBitmap().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.RESULT).signature(new MediaStoreSignature("", new File(this.mPhotoPath).lastModified(), 0)).listener(this.mImageLoadListener);
+                photoRequest = Glide.with(this).load(new File(this.mPhotoPath)).asBitmap().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.RESULT).signature(new MediaStoreSignature("", new File(this.mPhotoPath).lastModified(), 0)).listener(this.mImageLoadListener);
             } else if (!this.mLastLoadedUri.equals(this.mUri) || this.mForceReload) {
                 if (this.mForceReload) {
                     this.mForceReload = false;
@@ -322,7 +322,7 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
                 this.mPreviewImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 // The size limit is a square of the longer screen side, so the result fits in
                 // either orientation.
-                photoRequest = Glide.with((Fragment) this).load(new File(this.mPhotoPath)).asBitmap().format(DecodeFormat.PREFER_ARGB_8888).fitCenter().diskCacheStrategy(DiskCacheStrategy.RESULT).signature(new MediaStoreSignature("", new File(this.mPhotoPath).lastModified(), 0)).listener(this.mImageLoadListener).override(Math.max(sScreenWidth.intValue(), sScreenHeight.intValue()), Math.max(sScreenWidth.intValue(), sScreenHeight.intValue()));
+                photoRequest = Glide.with(this).load(new File(this.mPhotoPath)).asBitmap().format(DecodeFormat.PREFER_ARGB_8888).fitCenter().diskCacheStrategy(DiskCacheStrategy.RESULT).signature(new MediaStoreSignature("", new File(this.mPhotoPath).lastModified(), 0)).listener(this.mImageLoadListener).override(Math.max(sScreenWidth.intValue(), sScreenHeight.intValue()), Math.max(sScreenWidth.intValue(), sScreenHeight.intValue()));
             } else {
                 return;
             }
@@ -427,7 +427,7 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
         if (bundle == null) {
             return;
         }
-        this.mIntent = (Intent) bundle.getParcelable("arg-intent");
+        this.mIntent = bundle.getParcelable("arg-intent");
         this.mPosition = bundle.getInt("arg-position");
         this.mShowSpinner = bundle.getBoolean("arg-show-spinner");
         this.mMaxScale = bundle.getFloat("arg-max-scale-value");
@@ -481,13 +481,13 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
         // Each resume schedules this page's timer and starts listening for selection. The pause
         // step removes that listener.
         this.mHost.scheduleTimer(this.mPosition, this);
-        this.mHost.addSelectionListener((MediaControlCallback.MediaSelectionListener) this);
+        this.mHost.addSelectionListener(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        this.mHost.removeSelectionListener((MediaControlCallback.MediaSelectionListener) this);
+        this.mHost.removeSelectionListener(this);
         this.mHost.cancelTimer(this.mPosition);
     }
 
