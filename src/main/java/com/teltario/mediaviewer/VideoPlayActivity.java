@@ -135,7 +135,7 @@ public class VideoPlayActivity extends SlidingActivity
         sendSaveAnalytics();
         String fileName = buildSavedFileName((new File(filePath)).getName());
         File dstFile = new File(Environment.getExternalStorageDirectory().toString() + "/DCIM/Camera", fileName);
-        new MoveFileTask(this, progressBar, filePath, dstFile.getAbsolutePath(), callback).execute(new String[0]);
+        new MoveFileTask(this, progressBar, filePath, dstFile.getAbsolutePath(), callback).execute();
     }
 
     /**

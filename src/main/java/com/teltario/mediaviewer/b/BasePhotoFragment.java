@@ -304,7 +304,7 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
                     }
                     BasePhotoFragment.this.mHost.setFilePathAndReload(BasePhotoFragment.this.mPhotoPath, true);
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             BitmapRequestBuilder<File, Bitmap> photoRequest;
             this.mSubsamplingView.setVisibility(View.VISIBLE);
