@@ -211,10 +211,9 @@ public class PhotoPickerProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
-        final int APILevel23 = 23;
         // The removable root is looked up only on API 23 and above. Below that, only codes 1 and 2
         // can match.
-        if (Build.VERSION.SDK_INT >= APILevel23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             updateSdCardUriMatcher();
         }
 

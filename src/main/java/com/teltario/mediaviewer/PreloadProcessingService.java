@@ -444,8 +444,7 @@ public class PreloadProcessingService extends Service {
             isSdCard = false;
         }
 
-        int version = Build.VERSION.SDK_INT;
-        if (version >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String sdCardMainCameraDir = PhotoPickerProvider.getRemovableStoragePath(this) + "/DCIM/Camera/";
             if (null != sdCardMainCameraDir && PreloadProcessingService.this.contentProviderUri.contains(sdCardMainCameraDir)) {
                 PreloadProcessingService.isSdCard = true;

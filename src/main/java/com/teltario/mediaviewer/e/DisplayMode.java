@@ -18,7 +18,7 @@ public class DisplayMode {
 	 * gives SMALL), and anything lower gives EXTRA_SMALL.
 	 */
 	public static final SizeLevel viewSize =
-			(Build.VERSION.SDK_INT >= 11 || PhotoViewActivity.memoryClass >= 32) ? SizeLevel.NORMAL : 
+			(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB || PhotoViewActivity.memoryClass >= 32) ? SizeLevel.NORMAL : 
 			((PhotoViewActivity.memoryClass >= 24 ? SizeLevel.SMALL : SizeLevel.EXTRA_SMALL));
 
 }
