@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -259,9 +260,11 @@ public class FilterActivity extends SlidingActivity implements View.OnClickListe
 			// To support rotating the source image.
 			int orientation = ImageUtils.getExifOrientation(savedPaths[0]);
 
-			// EXIF values 6, 3 and 8 mean 90°, 180° and 270° rotation. The pixels are rotated and
-			// re-encoded, and other values fall back to a plain byte copy.
-			if (orientation == 6 || orientation == 3 || orientation == 8) {
+			// The pixels are rotated and re-encoded; other orientation values fall back to a plain
+			// byte copy.
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90
+					|| orientation == ExifInterface.ORIENTATION_ROTATE_180
+					|| orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 
 				final Bitmap srcBitmap = BitmapFactory.decodeFile(savedPaths[0]);
 				Bitmap dstBitmap = ImageUtils.rotateBitmap(srcBitmap, orientation);

@@ -1,5 +1,6 @@
 package com.teltario.mediaviewer.b;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -445,7 +446,7 @@ public abstract class BasePhotoFragment extends Fragment implements View.OnClick
         }
         if (sMaxSize == null || sScreenWidth == null || sScreenHeight == null) {
             DisplayMetrics dm = new DisplayMetrics();
-            WindowManager windowManager = (WindowManager) getActivity().getSystemService("window");
+            WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             DisplayMode.SizeLevel imageSize = DisplayMode.viewSize;
             Log.e("MediaViewer", TAG + ": onCreate imageSize=" + imageSize);
             windowManager.getDefaultDisplay().getMetrics(dm);
