@@ -27,7 +27,7 @@ public class FilterSaver {
         Log.i(logTag, String.format("filter: %s\nsrc: %s\ndes: %s", filterName, inputPath, outputPath));
 
         Bitmap inputBitmap = null;
-        int degree;
+        int orientation;
 
         int maxTextureSize = FilterManager.getMaxTextureSize();
 
@@ -52,7 +52,7 @@ public class FilterSaver {
         }
 
         // rotate image after down sample
-        degree = ImageUtils.getExifOrientation(inputPath);
+        orientation = ImageUtils.getExifOrientation(inputPath);
         // The factor only doubles on OOM, so starting at 1 gives tries at 1, 2, 4 and 8. A factor
         // already above 8 from the texture limit gets one try.
         while (true) {
@@ -64,7 +64,7 @@ public class FilterSaver {
                 }
 
                 // Rotate the photo when orientation is not none
-                Bitmap rotatedBitmap = ImageUtils.rotateBitmap(inputBitmap, degree);
+                Bitmap rotatedBitmap = ImageUtils.rotateBitmap(inputBitmap, orientation);
                 if (rotatedBitmap != inputBitmap) {
                     inputBitmap.recycle();
                 }

@@ -267,9 +267,9 @@ public class PreloadProcessingService extends Service {
             // The burst string from the cursor decides the scope. Only "1" with a non-null bucket
             // name takes the whole-bucket branch of deleteMediaEntries; anything else, including
             // null, deletes just the one entry.
-            boolean IsSDCard = (flag != null && flag.equals("1") && mediaKey != null) ? true : false;
+            boolean deleteWholeBucket = (flag != null && flag.equals("1") && mediaKey != null) ? true : false;
 
-            deleteMediaEntries(IsSDCard, filePath, bucketId, delete_uri);
+            deleteMediaEntries(deleteWholeBucket, filePath, bucketId, delete_uri);
 
             return null;
         }
@@ -325,8 +325,8 @@ public class PreloadProcessingService extends Service {
      * bucket branch every image row with that bucket id goes, then the folder's Files row, then
      * the folder itself. File.delete on a folder only succeeds if it is empty.
      */
-    private void deleteMediaEntries(boolean IsSDCard, String filePath, String currentBucketID, Uri delete_uri) {
-        if (IsSDCard) {
+    private void deleteMediaEntries(boolean deleteWholeBucket, String filePath, String currentBucketID, Uri delete_uri) {
+        if (deleteWholeBucket) {
             Uri media_uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             Uri fiels_uri = MediaStore.Files.getContentUri("external");
 
@@ -571,7 +571,7 @@ public class PreloadProcessingService extends Service {
     /**
      * Same scan as findIndexOfUri, matched on the file path (content data) instead of the uri.
      */
-    public int findIndexOfFile(String File) {
+    public int findIndexOfFile(String path) {
         int ret = -1;
         int index = 0;
         boolean findTarget = false;
@@ -583,8 +583,8 @@ public class PreloadProcessingService extends Service {
         mediaFileCursor.moveToFirst();
         do {
             String currentfile = mediaFileCursor.getContentData();
-            if (File != null && File.equals(currentfile)) {
-                Log.i("MediaViewer", "PreloadProcessingService, findTheIndexOfTargetFile(), find index = " + index + " (uri: " + File + ")");
+            if (path != null && path.equals(currentfile)) {
+                Log.i("MediaViewer", "PreloadProcessingService, findTheIndexOfTargetFile(), find index = " + index + " (uri: " + path + ")");
                 findTarget = true;
                 break;
             }

@@ -61,15 +61,15 @@ public class ThumbnailLoader {
      * 支援讀取內建縮圖功能。
      * @param context   物件上下文
      * @param path      原始影片檔路徑
-     * @return local    成功時，回傳縮圖；失敗時回傳空值。
+     * @return          成功時，回傳縮圖；失敗時回傳空值。
      */
     public static Bitmap loadVideoThumbnail(Context context, String path) {
-        Bitmap local;
+        Bitmap thumbnail;
 
         // A cache hit returns before the retriever is created, so a changed video at the same path
         // keeps its old cached thumbnail.
-        local = loadCachedThumbnail(context, path);
-        if (local != null) return local;
+        thumbnail = loadCachedThumbnail(context, path);
+        if (thumbnail != null) return thumbnail;
 
         long start = System.currentTimeMillis();
 
@@ -78,17 +78,17 @@ public class ThumbnailLoader {
             retriever.setDataSource(path);
             byte[] data = retriever.getEmbeddedPicture();
             if (data != null) {
-                local = BitmapFactory.decodeByteArray(data, 0, data.length);
+                thumbnail = BitmapFactory.decodeByteArray(data, 0, data.length);
             }
 
             // A frame is grabbed only when there is no embedded picture or it fails to decode.
-            if (local == null) {
-                local = retriever.getFrameAtTime();
+            if (thumbnail == null) {
+                thumbnail = retriever.getFrameAtTime();
             }
 
             // A null bitmap is not cached because saveThumbnail ignores it, so the next call tries
             // again.
-            saveThumbnail(context, path, local);
+            saveThumbnail(context, path, thumbnail);
 
         } catch (IllegalArgumentException e) {
             Log.w(TAG, "MediaMetadataRetriever.setDataSource() fail: " + e.getMessage());
@@ -105,7 +105,7 @@ public class ThumbnailLoader {
 
         Log.d(TAG, "Time cost of loading video thumbnail: " + (System.currentTimeMillis() - start));
 
-        return local;
+        return thumbnail;
     }
 
     /**
@@ -153,7 +153,7 @@ public class ThumbnailLoader {
         options.inJustDecodeBounds = false;
 
         /* 讀取照片並完成剪裁 */
-        Bitmap local;
+        Bitmap thumbnail;
         try {
             // An undecodable file gives null, so getWidth throws and the catch returns null.
             origin = BitmapFactory.decodeFile(path, options);
@@ -163,7 +163,7 @@ public class ThumbnailLoader {
             // to size x size.
             int minSide = Math.min(w, h);
             // 取中央正方形後縮放至縮圖尺寸
-            local = Bitmap.createScaledBitmap(Bitmap.createBitmap(origin, (w - minSide) / 2, (h - minSide) / 2,
+            thumbnail = Bitmap.createScaledBitmap(Bitmap.createBitmap(origin, (w - minSide) / 2, (h - minSide) / 2,
                     minSide, minSide), size, size, false);
 
         } catch (Exception e) {
@@ -172,16 +172,16 @@ public class ThumbnailLoader {
         }
 
         /* 校正照片方向 */
-        Matrix local2 = PhotoThumbnailCache.exifOrientationMatrix(rotation);
-        if (!local2.isIdentity()) {
-            local = PhotoThumbnailCache.applyMatrix(local, local2);
+        Matrix orientationMatrix = PhotoThumbnailCache.exifOrientationMatrix(rotation);
+        if (!orientationMatrix.isIdentity()) {
+            thumbnail = PhotoThumbnailCache.applyMatrix(thumbnail, orientationMatrix);
         }
 
-        saveThumbnail(context, path, local);
+        saveThumbnail(context, path, thumbnail);
 
         Log.d(TAG, "Time cost of loading photo thumbnail: " + (System.currentTimeMillis() - start));
 
-        return local;
+        return thumbnail;
     }
 
     /**
