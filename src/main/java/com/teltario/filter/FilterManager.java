@@ -88,8 +88,7 @@ public class FilterManager {
             // The output matches the input size; nothing is scaled.
             filter.setOutputSize(input.getWidth(), input.getHeight());
             filter.draw();
-            Bitmap output = filter.getOutputBitmap();
-            return output;
+            return filter.getOutputBitmap();
         } finally {
             filter.release();
             temporaryContext.release();

@@ -34,7 +34,6 @@ public class ImageUtils {
     }
 
     public static Bitmap rotateBitmap(Bitmap bitmap, int orientation){
-        Bitmap resultBitmap;
         Matrix matrix = new Matrix();
         // Only the three pure rotations are handled. Every other orientation value, including
         // mirrored ones, returns an unrotated bitmap.
@@ -52,10 +51,9 @@ public class ImageUtils {
                 return Bitmap.createBitmap(bitmap);
         }
         // Rotate the bitmap
-        resultBitmap = Bitmap.createBitmap(
+        return Bitmap.createBitmap(
                 bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                 matrix, false);
-        return resultBitmap;
     }
 
     /**

@@ -267,7 +267,7 @@ public class PreloadProcessingService extends Service {
             // The burst string from the cursor decides the scope. Only "1" with a non-null bucket
             // name takes the whole-bucket branch of deleteMediaEntries; anything else, including
             // null, deletes just the one entry.
-            boolean deleteWholeBucket = (flag != null && flag.equals("1") && mediaKey != null) ? true : false;
+            boolean deleteWholeBucket = flag != null && flag.equals("1") && mediaKey != null;
 
             deleteMediaEntries(deleteWholeBucket, filePath, bucketId, delete_uri);
 

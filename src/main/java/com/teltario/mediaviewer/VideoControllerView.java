@@ -406,8 +406,7 @@ public class VideoControllerView extends RelativeLayout {
 
     private LayoutParams getVcvLayoutParams() {
         int height = getResources().getDimensionPixelSize(R.dimen.mediaviewer_vcv_height);
-        LayoutParams vcvParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, height);
-        return vcvParams;
+        return new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, height);
     }
 
     protected View createControllerView() {

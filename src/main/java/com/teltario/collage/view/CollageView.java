@@ -116,15 +116,12 @@ public class CollageView extends View implements View.OnTouchListener, OnChangeL
         }
 
         protected Void loadBitmaps(Void... params) {
-            ArrayList<PhotoItem> picturePaths;
-            picturePaths = items;
-
-            for (int i = 0; i < picturePaths.size(); ++i) {
-                if (picturePaths.size() > photos.size()) {
+            for (int i = 0; i < items.size(); ++i) {
+                if (items.size() > photos.size()) {
                     cancel(true);
                     return null;
                 }
-                PhotoItem item = picturePaths.get(i);
+                PhotoItem item = items.get(i);
                 try {
                     // The cache is checked first. When loading yields null or throws, the gray
                     // placeholder is set on the item and also stored in the cache under that path.
