@@ -1485,7 +1485,7 @@ public class Camera2AppController implements CameraController {
 				return;
 			}
 			this.setActiveArray(exif.getCropRect());
-			this.updateFaces(exif.getThumbnails());
+			this.updateFaces(exif.getFaces());
 		}
 			
 		/**
@@ -1499,7 +1499,7 @@ public class Camera2AppController implements CameraController {
 			FrameInfo.ExifData exif = frame.getExif();
 			if (exif != null) {
 				this.setActiveArray(exif.getCropRect());
-				this.updateFaces(exif.getThumbnails());
+				this.updateFaces(exif.getFaces());
 			}
 			frame.close();
 		}

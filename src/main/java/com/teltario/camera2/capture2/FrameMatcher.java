@@ -326,20 +326,20 @@ public class FrameMatcher extends CameraCaptureSession.CaptureCallback implement
         }
 
         private void fillMetadata(FrameInfo.ExifData info, TotalCaptureResult result) {
-            info.setExifOrientation(getSessionId(result));
-            info.setBrightness(result.getSequenceId());
-            info.setExposureTime(result.getFrameNumber());
+            info.setSessionId(getSessionId(result));
+            info.setSequenceId(result.getSequenceId());
+            info.setFrameNumber(result.getFrameNumber());
             info.setIso(result.get(CaptureResult.SENSOR_SENSITIVITY));
-            info.setSharpness(result.get(CaptureResult.CONTROL_AE_MODE));
-            info.setContrast(result.get(CaptureResult.FLASH_MODE));
-            info.setSaturation(result.get(CaptureResult.FLASH_STATE));
+            info.setAeMode(result.get(CaptureResult.CONTROL_AE_MODE));
+            info.setFlashMode(result.get(CaptureResult.FLASH_MODE));
+            info.setFlashState(result.get(CaptureResult.FLASH_STATE));
             info.setGpsTimestamp(result.get(CaptureResult.SENSOR_EXPOSURE_TIME));
             info.setFlash(characteristics.get(CameraCharacteristics.LENS_FACING));
-            info.setFocalLength(result.get(CaptureResult.LENS_APERTURE));
+            info.setAperture(result.get(CaptureResult.LENS_APERTURE));
             info.setExposureBias(characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION));
-            info.setDigitalZoom(result.get(CaptureResult.LENS_FOCAL_LENGTH));
-            info.setWhiteBalance(result.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION));
-            info.setFNumber(characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP));
+            info.setFocalLength(result.get(CaptureResult.LENS_FOCAL_LENGTH));
+            info.setExposureCompensation(result.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION));
+            info.setCompensationStep(characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP));
             info.setCropRect(result.get(CaptureResult.SCALER_CROP_REGION));
             Face[] faceDetected = result.get(CaptureResult.STATISTICS_FACES);
             if (faceDetected != null) {
@@ -348,9 +348,9 @@ public class FrameMatcher extends CameraCaptureSession.CaptureCallback implement
                     faceRegion[i] = new ActiveRegion();
                     faceRegion[i].setRegion(faceDetected[i].getBounds());
                 }
-                info.setThumbnails(faceRegion);
+                info.setFaces(faceRegion);
             }
-            info.setMetering(result.get(CaptureResult.CONTROL_AE_STATE));
+            info.setAeState(result.get(CaptureResult.CONTROL_AE_STATE));
         }
 
         /**

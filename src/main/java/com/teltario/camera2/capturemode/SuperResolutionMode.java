@@ -157,7 +157,7 @@ public class SuperResolutionMode extends FileSavingCaptureMode {
             }
 
             FrameInfo frameInfo = frame.acquire();
-            int sequenceId = frameInfo.getExif().getBrightness();
+            int sequenceId = frameInfo.getExif().getSequenceId();
             frameInfo.close();
 
             if (timeoutSequenceId == sequenceId) {
@@ -296,7 +296,7 @@ public class SuperResolutionMode extends FileSavingCaptureMode {
                         inputFrames[index] = retainer.acquire();
                         // The first frame's sequence id identifies the burst for the timeout
                         // check.
-                        timeoutChecker.setCaptureTarget(inputFrames[index].getExif().getBrightness(), count);
+                        timeoutChecker.setCaptureTarget(inputFrames[index].getExif().getSequenceId(), count);
                     } else {
                         inputFrames[index] = retainer.acquire();
                     }

@@ -158,7 +158,7 @@ public class ExifUtil {
 
             writeTag(d_exif, d.K, data.getIso());
 
-            Float focalLength = data.getFocalLength();
+            Float focalLength = data.getAperture();
             writeTag(d_exif, d.H, toRationalFromFloat(focalLength, NumericConstants.centiScale));
             if (focalLength != null) {
                 // Aperture value is 2 × log2 of the f-number; f/2.0 gives 2.0 and f/1.8 gives
@@ -167,16 +167,16 @@ public class ExifUtil {
                 writeTag(d_exif, d.S, toRationalFromDouble(apertureValue, NumericConstants.centiDivisor));
             }
 
-            Float digitalZoom = data.getDigitalZoom();
+            Float digitalZoom = data.getFocalLength();
             writeTag(d_exif, d.aa, toRationalFromFloat(digitalZoom, NumericConstants.millisDivisor));
 
             Integer shootingEnvironment;
-            Integer effectModeInt = data.getSharpness();
-            // This comparison unboxes getSharpness(). A null value throws here, and the method
+            Integer effectModeInt = data.getAeMode();
+            // This comparison unboxes getAeMode(). A null value throws here, and the method
             // returns false through the catch.
             if (effectModeInt == 2) {
-                shootingEnvironment = (data.getSaturation() == 3) ? 25 : 24;
-            } else if (effectModeInt == 3 || data.getContrast() == 2) {
+                shootingEnvironment = (data.getFlashState() == 3) ? 25 : 24;
+            } else if (effectModeInt == 3 || data.getFlashMode() == 2) {
                 shootingEnvironment = 9;
             } else {
                 shootingEnvironment = 16;
@@ -207,8 +207,8 @@ public class ExifUtil {
 
             writeTag(d_exif, d.q, (short) 2);
 
-            Integer expoCompensationValue = data.getWhiteBalance();
-            Rational awbRational = data.getFNumber();
+            Integer expoCompensationValue = data.getExposureCompensation();
+            Rational awbRational = data.getCompensationStep();
             if (expoCompensationValue != null && awbRational != null) {
                 writeTag(d_exif, d.az, (short) 0);
                 writeTag(d_exif, d.I, (short) 0);

@@ -34,44 +34,44 @@ public class FrameInfo extends Retainer.RetainedResource {
     private Integer cachedOrientation = null;
 
     public static class ExifData {
-        private int exifOrientation;
-        private long exposureTime;
+        private int sessionId;
+        private long frameNumber;
         private Rect cropRect;
-        private Integer whiteBalance;
+        private Integer exposureCompensation;
         private Integer flash;
-        private Float focalLength;
+        private Float aperture;
         private Integer iso;
         private Integer exposureBias;
-        private Float digitalZoom;
-        private Rational fNumber;
+        private Float focalLength;
+        private Rational compensationStep;
 
-        private ActiveRegion[] thumbnails;
+        private ActiveRegion[] faces;
         private Long gpsTimestamp;
-        private int brightness;
-        private Integer sharpness;
+        private int sequenceId;
+        private Integer aeMode;
         private Rect activeArea;
-        private Integer saturation;
-        private Integer contrast;
-        private Integer metering;
+        private Integer flashState;
+        private Integer flashMode;
+        private Integer aeState;
 
-        public int getExifOrientation() {
-            return exifOrientation;
+        public int getSessionId() {
+            return sessionId;
         }
 
-        public void setExifOrientation(int exifOrientation) {
-            this.exifOrientation = exifOrientation;
+        public void setSessionId(int sessionId) {
+            this.sessionId = sessionId;
         }
 
-        public void setExposureTime(long exposureTime) {
-            this.exposureTime = exposureTime;
+        public void setFrameNumber(long frameNumber) {
+            this.frameNumber = frameNumber;
         }
 
         public void setCropRect(Rect cropRect) {
             this.cropRect = cropRect;
         }
 
-        public void setFNumber(Rational fNumber) {
-            this.fNumber = fNumber;
+        public void setCompensationStep(Rational compensationStep) {
+            this.compensationStep = compensationStep;
         }
 
         /**
@@ -80,28 +80,28 @@ public class FrameInfo extends Retainer.RetainedResource {
          */
         public void copyFrom(ExifData src) {
             if (src == null) return;
-            this.exifOrientation = src.exifOrientation;
-            this.brightness = src.brightness;
-            this.exposureTime = src.exposureTime;
+            this.sessionId = src.sessionId;
+            this.sequenceId = src.sequenceId;
+            this.frameNumber = src.frameNumber;
             this.iso = src.iso;
-            this.whiteBalance = src.whiteBalance;
-            this.sharpness = src.sharpness;
+            this.exposureCompensation = src.exposureCompensation;
+            this.aeMode = src.aeMode;
             this.flash = src.flash;
             this.exposureBias = src.exposureBias;
             this.gpsTimestamp = src.gpsTimestamp;
+            this.aperture = src.aperture;
             this.focalLength = src.focalLength;
-            this.digitalZoom = src.digitalZoom;
-            this.fNumber = src.fNumber;
-            this.thumbnails = src.thumbnails;
+            this.compensationStep = src.compensationStep;
+            this.faces = src.faces;
             this.activeArea = src.activeArea;
             this.cropRect = src.cropRect;
-            this.contrast = src.contrast;
-            this.saturation = src.saturation;
-            this.metering = src.metering;
+            this.flashMode = src.flashMode;
+            this.flashState = src.flashState;
+            this.aeState = src.aeState;
         }
 
-        public void setFocalLength(Float focalLength) {
-            this.focalLength = focalLength;
+        public void setAperture(Float aperture) {
+            this.aperture = aperture;
         }
 
         public void setIso(Integer iso) {
@@ -112,52 +112,52 @@ public class FrameInfo extends Retainer.RetainedResource {
             this.gpsTimestamp = gpsTimestamp;
         }
 
-        public void setThumbnails(ActiveRegion[] thumbnails) {
-            this.thumbnails = thumbnails;
+        public void setFaces(ActiveRegion[] faces) {
+            this.faces = faces;
         }
 
-        public int getBrightness() {
-            return brightness;
+        public int getSequenceId() {
+            return sequenceId;
         }
 
-        public void setBrightness(int brightness) {
-            this.brightness = brightness;
+        public void setSequenceId(int sequenceId) {
+            this.sequenceId = sequenceId;
         }
 
-        public void setDigitalZoom(Float digitalZoom) {
-            this.digitalZoom = digitalZoom;
+        public void setFocalLength(Float focalLength) {
+            this.focalLength = focalLength;
         }
 
-        public void setSharpness(Integer sharpness) {
-            this.sharpness = sharpness;
+        public void setAeMode(Integer aeMode) {
+            this.aeMode = aeMode;
         }
 
         public Integer getIso() {
             return iso;
         }
 
-        public void setContrast(Integer contrast) {
-            this.contrast = contrast;
+        public void setFlashMode(Integer flashMode) {
+            this.flashMode = flashMode;
         }
 
-        public Integer getSharpness() {
-            return sharpness;
+        public Integer getAeMode() {
+            return aeMode;
         }
 
-        public void setSaturation(Integer saturation) {
-            this.saturation = saturation;
+        public void setFlashState(Integer flashState) {
+            this.flashState = flashState;
         }
 
-        public Integer getContrast() {
-            return contrast;
+        public Integer getFlashMode() {
+            return flashMode;
         }
 
         public void setFlash(Integer flash) {
             this.flash = flash;
         }
 
-        public Integer getSaturation() {
-            return saturation;
+        public Integer getFlashState() {
+            return flashState;
         }
 
         public void setExposureBias(Integer exposureBias) {
@@ -168,48 +168,48 @@ public class FrameInfo extends Retainer.RetainedResource {
             return flash;
         }
 
-        public void setWhiteBalance(Integer whiteBalance) {
-            this.whiteBalance = whiteBalance;
+        public void setExposureCompensation(Integer exposureCompensation) {
+            this.exposureCompensation = exposureCompensation;
         }
 
         public Integer getExposureBias() {
             return exposureBias;
         }
 
-        public void setMetering(Integer metering) {
-            this.metering = metering;
+        public void setAeState(Integer aeState) {
+            this.aeState = aeState;
         }
 
         public Long getGpsTimestamp() {
             return gpsTimestamp;
         }
 
+        public Float getAperture() {
+            return aperture;
+        }
+
         public Float getFocalLength() {
             return focalLength;
         }
 
-        public Float getDigitalZoom() {
-            return digitalZoom;
+        public Rational getCompensationStep() {
+            return compensationStep;
         }
 
-        public Rational getFNumber() {
-            return fNumber;
+        public Integer getExposureCompensation() {
+            return exposureCompensation;
         }
 
-        public Integer getWhiteBalance() {
-            return whiteBalance;
-        }
-
-        public ActiveRegion[] getThumbnails() {
-            return thumbnails;
+        public ActiveRegion[] getFaces() {
+            return faces;
         }
 
         public Rect getCropRect() {
             return cropRect;
         }
 
-        public Integer getMetering() {
-            return metering;
+        public Integer getAeState() {
+            return aeState;
         }
     }
 

@@ -108,7 +108,7 @@ public class SceneDetectRequest extends FilterRequest {
                 zoomRatio.a(),
                 c.TRUE.a());
 
-        Integer metering = exif.getMetering();
+        Integer metering = exif.getAeState();
         // A missing metering value is sent as 0.
         if (metering != null) {
             dit.setIntParam(b.POSTPROCESS_FLASH_STATUS.a(), metering);
