@@ -158,38 +158,38 @@ public class ExifUtil {
 
             writeTag(d_exif, d.K, data.getIso());
 
-            Float focalLength = data.getAperture();
-            writeTag(d_exif, d.H, toRationalFromFloat(focalLength, NumericConstants.centiScale));
-            if (focalLength != null) {
+            Float aperture = data.getAperture();
+            writeTag(d_exif, d.H, toRationalFromFloat(aperture, NumericConstants.centiScale));
+            if (aperture != null) {
                 // Aperture value is 2 × log2 of the f-number; f/2.0 gives 2.0 and f/1.8 gives
                 // about 1.70.
-                Double apertureValue = 2.0 * log2(focalLength);
+                Double apertureValue = 2.0 * log2(aperture);
                 writeTag(d_exif, d.S, toRationalFromDouble(apertureValue, NumericConstants.centiDivisor));
             }
 
-            Float digitalZoom = data.getFocalLength();
-            writeTag(d_exif, d.aa, toRationalFromFloat(digitalZoom, NumericConstants.millisDivisor));
+            Float focalLength = data.getFocalLength();
+            writeTag(d_exif, d.aa, toRationalFromFloat(focalLength, NumericConstants.millisDivisor));
 
             Integer shootingEnvironment;
-            Integer effectModeInt = data.getAeMode();
+            Integer aeMode = data.getAeMode();
             // This comparison unboxes getAeMode(). A null value throws here, and the method
             // returns false through the catch.
-            if (effectModeInt == 2) {
+            if (aeMode == 2) {
                 shootingEnvironment = (data.getFlashState() == 3) ? 25 : 24;
-            } else if (effectModeInt == 3 || data.getFlashMode() == 2) {
+            } else if (aeMode == 3 || data.getFlashMode() == 2) {
                 shootingEnvironment = 9;
             } else {
                 shootingEnvironment = 16;
             }
             writeTag(d_exif, d.Z, (short) shootingEnvironment.intValue());
 
-            Location mLocation = frameInfo.getLocation();
-            if (mLocation != null) {
-                d_exif.a(mLocation.getLatitude(), mLocation.getLongitude());
-                d_exif.a(mLocation.getTime());
+            Location location = frameInfo.getLocation();
+            if (location != null) {
+                d_exif.a(location.getLatitude(), location.getLongitude());
+                d_exif.a(location.getTime());
 
-                if (mLocation.hasAltitude()) {
-                    double altitude = mLocation.getAltitude();
+                if (location.hasAltitude()) {
+                    double altitude = location.getAltitude();
                     // The magnitude and a separate 0/1 flag are written; the flag is 1 below sea
                     // level.
                     writeTag(d_exif, d.aR, toRationalFromDouble(Math.abs(altitude), NumericConstants.unitOne));
@@ -207,12 +207,12 @@ public class ExifUtil {
 
             writeTag(d_exif, d.q, (short) 2);
 
-            Integer expoCompensationValue = data.getExposureCompensation();
-            Rational awbRational = data.getCompensationStep();
-            if (expoCompensationValue != null && awbRational != null) {
+            Integer exposureCompensation = data.getExposureCompensation();
+            Rational compensationStep = data.getCompensationStep();
+            if (exposureCompensation != null && compensationStep != null) {
                 writeTag(d_exif, d.az, (short) 0);
                 writeTag(d_exif, d.I, (short) 0);
-                Long brightnessValue = Math.round((expoCompensationValue) * awbRational.doubleValue() * NumericConstants.centiDivisorB);
+                Long brightnessValue = Math.round((exposureCompensation) * compensationStep.doubleValue() * NumericConstants.centiDivisorB);
                 writeTag(d_exif, d.U, makeRational(brightnessValue, NumericConstants.centiDivisorB));
             }
 

@@ -108,10 +108,10 @@ public class SceneDetectRequest extends FilterRequest {
                 zoomRatio.a(),
                 c.TRUE.a());
 
-        Integer metering = exif.getAeState();
-        // A missing metering value is sent as 0.
-        if (metering != null) {
-            dit.setIntParam(b.POSTPROCESS_FLASH_STATUS.a(), metering);
+        Integer aeState = exif.getAeState();
+        // A missing AE state is sent as 0.
+        if (aeState != null) {
+            dit.setIntParam(b.POSTPROCESS_FLASH_STATUS.a(), aeState);
         } else {
             dit.setIntParam(b.POSTPROCESS_FLASH_STATUS.a(), 0);
         }
