@@ -107,19 +107,19 @@ public class Camera2Base
     private int                                 colorTemperature                = ColorTemperatureFeature.ColorTemperatureMode.COLOR_TEMPERATURE_AUTO.getKelvin();
     private float                               focusDistance                   = 0.0f;
     private int                                 flashMode                       = CaptureRequest.FLASH_MODE_OFF;
-    private int                                 colorEffect                     = 3;
+    private int                                 antiBandingMode                 = 3;
     private boolean                             pendingFlag                     = false;
-    private int                                 stabilizationMode               = 0;
+    private int                                 portraitBlurStrength            = 0;
     private int                                 pendingState                    = 0;
-    private boolean                             lowLightEnabled                 = false;
-    private boolean                             nightModeEnabled                = false;
+    private boolean                             previewBeautyEnabled            = false;
+    private boolean                             videoBeautyEnabled              = false;
     private boolean                             hdrEnabled                      = false;
     private int                                 hdrStrength;
-    private int                                 saturation                      = 0;
-    private int                                 sharpness                       = 0;
-    private int                                 brightness                      = 0;
-    private int                                 denoiseLevel                    = 0;
-    private int                                 edgeMode                        = 0;
+    private int                                 ruddyLevel                      = 0;
+    private int                                 softSkinLevel                   = 0;
+    private int                                 whiteSkinLevel                  = 0;
+    private int                                 slenderLevel                    = 0;
+    private int                                 eyeLevel                        = 0;
     private int                                 faceDetectMode                  = 0;
     private int                                 exposureCompensation            = 0;
     private Rect                                cropRegion                      = null;
@@ -772,22 +772,22 @@ public class Camera2Base
             {
                 // Enhancement is on when either the low-light or the night flag is set.
                 previewRequestConfig.setParam(keys.beautyEnable, new int[] {
-                        (lowLightEnabled || nightModeEnabled) ? 1 : 0
+                        (previewBeautyEnabled || videoBeautyEnabled) ? 1 : 0
                 });
                 previewRequestConfig.setParam(keys.beautySkinRuddyLevel, new int[] {
-                        saturation
+                        ruddyLevel
                 });
                 previewRequestConfig.setParam(keys.beautySkinSoftLevel, new int[] {
-                        sharpness
+                        softSkinLevel
                 });
                 previewRequestConfig.setParam(keys.beautySkinWhitingLevel, new int[] {
-                        brightness
+                        whiteSkinLevel
                 });
                 previewRequestConfig.setParam(keys.beautySlenderLevel, new int[] {
-                        denoiseLevel
+                        slenderLevel
                 });
                 previewRequestConfig.setParam(keys.beautyEyeLevel, new int[] {
-                        edgeMode
+                        eyeLevel
                 });
             }
             if (capability.isVideoBeautySupported())
@@ -795,27 +795,27 @@ public class Camera2Base
                 // When both preview and video beauty are supported, enhancementEnabled is written
                 // twice with the same value.
                 previewRequestConfig.setParam(keys.beautyEnable, new int[] {
-                        (lowLightEnabled || nightModeEnabled) ? 1 : 0
+                        (previewBeautyEnabled || videoBeautyEnabled) ? 1 : 0
                 });
                 previewRequestConfig.setParam(keys.videoBeautyEnable, new int[] {
-                        nightModeEnabled ? 1 : 0
+                        videoBeautyEnabled ? 1 : 0
                 });
                 previewRequestConfig.setParam(keys.videoBeautySkinSoftLevel, new int[] {
-                        sharpness
+                        softSkinLevel
                 });
                 previewRequestConfig.setParam(keys.videoBeautySkinWhitingLevel, new int[] {
-                        brightness
+                        whiteSkinLevel
                 });
             }
             if (capability.isPreviewPortraitSupported())
             {
-                // The enabled flag is 1 for any non-zero stabilization mode. For example, mode 2
-                // gives enabled 1 and mode 2.
+                // The enabled flag is 1 for any non-zero blur strength. For example, strength 2
+                // gives enabled 1 and strength 2.
                 previewRequestConfig.setParam(keys.previewPortraitEnable, new int[] {
-                        (stabilizationMode) != 0 ? 1 : 0
+                        (portraitBlurStrength) != 0 ? 1 : 0
                 });
                 previewRequestConfig.setParam(keys.previewPortraitBlurStrength, new int[] {
-                        stabilizationMode
+                        portraitBlurStrength
                 });
             }
             if (capability.isSceneModeSupported())
@@ -1350,9 +1350,9 @@ public class Camera2Base
             // Every setter below follows one pattern: store the value only if it changed, and
             // restart the repeating request for preview or recording. In other states the value
             // waits for the next request built.
-            if (stabilizationMode != value)
+            if (portraitBlurStrength != value)
             {
-                stabilizationMode = value;
+                portraitBlurStrength = value;
 
                 if (isPreviewingState())
                 {
@@ -1368,19 +1368,19 @@ public class Camera2Base
     }
 
     @Override
-    public void setPreviewSize(int sharpnessValue, int brightnessValue)
+    public void setPreviewSize(int softSkinValue, int whiteSkinValue)
     {
         synchronized (lock)
         {
             boolean changed = false;
-            if (sharpness != sharpnessValue)
+            if (softSkinLevel != softSkinValue)
             {
-                sharpness = sharpnessValue;
+                softSkinLevel = softSkinValue;
                 changed = true;
             }
-            if (brightness != brightnessValue)
+            if (whiteSkinLevel != whiteSkinValue)
             {
-                brightness = brightnessValue;
+                whiteSkinLevel = whiteSkinValue;
                 changed = true;
             }
             if (changed)
@@ -1504,13 +1504,13 @@ public class Camera2Base
     {
         synchronized (lock)
         {
-            int oldColorEffect = colorEffect;
+            int oldAntiBandingMode = antiBandingMode;
 
-            colorEffect = value.getHertz();
+            antiBandingMode = value.getHertz();
 
-            // The value from getHertz() is kept in colorEffect. A restart happens only when it
-            // differs.
-            if (oldColorEffect != colorEffect)
+            // The value from getHertz() is kept in antiBandingMode. A restart happens only when
+            // it differs.
+            if (oldAntiBandingMode != antiBandingMode)
             {
                 if (isPreviewingState())
                 {
@@ -1600,13 +1600,13 @@ public class Camera2Base
     }
 
     @Override
-    public void setMuted(boolean muted)
+    public void setMuted(boolean enabled)
     {
         synchronized (lock)
         {
-            if (lowLightEnabled != muted)
+            if (previewBeautyEnabled != enabled)
             {
-                lowLightEnabled = muted;
+                previewBeautyEnabled = enabled;
                 if (isPreviewingState())
                 {
                     startRepeatingPreview();
@@ -1886,9 +1886,9 @@ public class Camera2Base
     {
         synchronized (lock)
         {
-            if (saturation != value)
+            if (ruddyLevel != value)
             {
-                saturation = value;
+                ruddyLevel = value;
                 if (isPreviewingState())
                 {
                     startRepeatingPreview();
@@ -1906,9 +1906,9 @@ public class Camera2Base
     {
         synchronized (lock)
         {
-            if (sharpness != value)
+            if (softSkinLevel != value)
             {
-                sharpness = value;
+                softSkinLevel = value;
 
                 if (isPreviewingState())
                 {
@@ -1944,9 +1944,9 @@ public class Camera2Base
     {
         synchronized (lock)
         {
-            if (nightModeEnabled != enabled)
+            if (videoBeautyEnabled != enabled)
             {
-                nightModeEnabled = enabled;
+                videoBeautyEnabled = enabled;
                 if (isPreviewingState())
                 {
                     startRepeatingPreview();
@@ -2011,9 +2011,9 @@ public class Camera2Base
     {
         synchronized (lock)
         {
-            if (brightness != mode)
+            if (whiteSkinLevel != mode)
             {
-                brightness = mode;
+                whiteSkinLevel = mode;
                 if (isPreviewingState())
                 {
                     startRepeatingPreview();
@@ -2054,9 +2054,9 @@ public class Camera2Base
     {
         synchronized (lock)
         {
-            if (denoiseLevel != mode)
+            if (slenderLevel != mode)
             {
-                denoiseLevel = mode;
+                slenderLevel = mode;
                 if (isPreviewingState())
                 {
                     startRepeatingPreview();
@@ -2097,9 +2097,9 @@ public class Camera2Base
     {
         synchronized (lock)
         {
-            if (edgeMode != mode)
+            if (eyeLevel != mode)
             {
-                edgeMode = mode;
+                eyeLevel = mode;
                 if (isPreviewingState())
                 {
                     startRepeatingPreview();
@@ -2148,24 +2148,24 @@ public class Camera2Base
         aeMode = CaptureRequest.CONTROL_AE_MODE_ON;
         awbMode = CaptureRequest.CONTROL_AWB_MODE_AUTO;
         flashMode = CaptureRequest.FLASH_MODE_OFF;
-        colorEffect = 3;
+        antiBandingMode = 3;
         colorTemperature = ColorTemperatureFeature.ColorTemperatureMode.COLOR_TEMPERATURE_AUTO.getKelvin();
 
         // The AUTO distance is looked up through the provider, which therefore must be set.
         focusDistance = FocusDistanceFeature.getFocusDistance(cameraDevice, FocusDistanceFeature.FocusDistance.AUTO);
 
         pendingFlag = false;
-        stabilizationMode = 0;
+        portraitBlurStrength = 0;
         pendingState = 0;
-        lowLightEnabled = false;
-        nightModeEnabled = false;
+        previewBeautyEnabled = false;
+        videoBeautyEnabled = false;
         hdrEnabled = false;
         hdrStrength = 0;
-        saturation = 0;
-        sharpness = 0;
-        brightness = 0;
-        denoiseLevel = 0;
-        edgeMode = 0;
+        ruddyLevel = 0;
+        softSkinLevel = 0;
+        whiteSkinLevel = 0;
+        slenderLevel = 0;
+        eyeLevel = 0;
         faceDetectMode = 0;
         exposureCompensation = 0;
         cropRegion = null;
