@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.TransitionDrawable;
+import android.hardware.camera2.CameraCharacteristics;
 import android.location.Location;
 import android.media.AudioManager;
 import android.media.CamcorderProfile;
@@ -1176,8 +1177,7 @@ public class Camera2AppController implements CameraController {
 				CameraUtils.getDisplayRotationDegrees(this.activity);
 			boolean facingFront = false;
 			Integer facing = currentCapability.getLensFacing();
-			// Lens facing 0 is treated as front-facing.
-			if(facing != null && facing == 0) {
+			if(facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) {
 				facingFront = true;
 			}
 			Size displaySize = new Size(

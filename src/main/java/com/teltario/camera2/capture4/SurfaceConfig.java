@@ -1,5 +1,6 @@
 package com.teltario.camera2.capture4;
 
+import android.hardware.camera2.CameraCharacteristics;
 import android.util.Size;
 import android.view.Surface;
 
@@ -105,13 +106,13 @@ public class SurfaceConfig {
         }
 
         /**
-         * When lens facing is 0, the result is the distance from 90: 270 gives 180, 90 gives 0,
+         * For a front-facing lens, the result is the distance from 90: 270 gives 180, 90 gives 0,
          * and 0 gives 90. Other facings return the sensor orientation unchanged.
          */
         private static int computeDisplayOrientation(CapabilityProvider cameraInfo) {
             int sensorOrientation = readSensorOrientation(cameraInfo);
             Integer lensFacing = (cameraInfo != null)? cameraInfo.getLensFacing() : null;
-            if (lensFacing != null && lensFacing == 0) {
+            if (lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_FRONT) {
                 sensorOrientation -= 90;
                 sensorOrientation = Math.abs(sensorOrientation);
             }

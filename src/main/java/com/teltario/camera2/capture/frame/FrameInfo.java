@@ -2,6 +2,7 @@ package com.teltario.camera2.capture.frame;
 
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
 import android.location.Location;
 import android.media.ExifInterface;
 import android.util.Rational;
@@ -365,7 +366,7 @@ public class FrameInfo extends Retainer.RetainedResource {
     public int computeOrientation(int cameraId) {
         int orientation = 0;
         if (getFormat() == ImageFormat.YUV_420_888) {
-            orientation = CameraUtils.computeRotation(exif.getExposureBias(), cameraId, exif.getFlash() == 0);
+            orientation = CameraUtils.computeRotation(exif.getExposureBias(), cameraId, exif.getFlash() == CameraCharacteristics.LENS_FACING_FRONT);
         } else if (getFormat() == ImageFormat.JPEG) {
             // JPEG frames carry their orientation in the EXIF header; read it once and cache it
             if (cachedOrientation == null) {
