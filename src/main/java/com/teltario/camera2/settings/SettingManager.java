@@ -800,8 +800,7 @@ public class SettingManager implements SettingsProvider {
         } else if (mQuickLaunchSettings != null) {
             return mQuickLaunchSettings.getCameraId();
         }
-        String cameraId = findFrontCameraId();
-        return cameraId;
+        return findFrontCameraId();
     }
 
     /**

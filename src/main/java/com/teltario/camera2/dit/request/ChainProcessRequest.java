@@ -48,8 +48,7 @@ public class ChainProcessRequest extends FilterRequest{
         }
 
         public FilterRequest build() {
-            ChainProcessRequest request = new ChainProcessRequest(batch);
-            return request;
+            return new ChainProcessRequest(batch);
         }
     }
 
