@@ -43,7 +43,7 @@ public class TimeLapseFeature extends FeatureSetting<TimeLapseFeature.TimeLapseI
          * divides by zero.
          */
         public double getFps() {
-            return 1_000.0 / ((double) this.getIntervalMs());
+            return 1_000.0 / this.getIntervalMs();
         }
     }
 

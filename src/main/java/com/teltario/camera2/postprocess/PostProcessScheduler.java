@@ -85,7 +85,7 @@ public class PostProcessScheduler {
         // example 3 becomes 3.0f. Otherwise it goes to the style stage's portrait filter.
         if (params.getStyleLevel() > 0) {
             if (params.getToneEnabled()) {
-                manager.addSmoothing((float) params.getStyleLevel());
+                manager.addSmoothing(params.getStyleLevel());
             } else {
                 manager.addStyleLevel(params.getStyleLevel());
             }
