@@ -210,9 +210,9 @@ public class BeautyCaptureMode extends AutoCaptureMode {
 
         // One ordinal from the focus setting selects both beautify levels.
         int smoothness = settingsProvider.getFocusSetting().ordinal();
-        int faceReshape = SoftSkinBeautifyFeature.SoftSkinBeautifyLevel.fromOrdinal(smoothness).getAngle();
-        int bigEye = WhiteSkinBeautifyFeature.WhiteSkinBeautifyLevel.fromOrdinal(smoothness).getAngle();
-        setBeautyLevels(faceReshape, bigEye);
+        int softSkinLevel = SoftSkinBeautifyFeature.SoftSkinBeautifyLevel.fromOrdinal(smoothness).getAngle();
+        int whiteSkinLevel = WhiteSkinBeautifyFeature.WhiteSkinBeautifyLevel.fromOrdinal(smoothness).getAngle();
+        setBeautyLevels(softSkinLevel, whiteSkinLevel);
     }
 
     @Override
@@ -222,10 +222,10 @@ public class BeautyCaptureMode extends AutoCaptureMode {
         // Without settings, the builder keeps what the parent configured.
         if (settings != null) {
             int ordinal = settings.getFocusSetting().ordinal();
-            int timerSecond = SoftSkinBeautifyFeature.SoftSkinBeautifyLevel.fromOrdinal(ordinal).getAngle();
-            int flashMode = WhiteSkinBeautifyFeature.WhiteSkinBeautifyLevel.fromOrdinal(ordinal).getAngle();
-            builder.setTimerSeconds(timerSecond);
-            builder.setFlashMode(flashMode);
+            int softSkinLevel = SoftSkinBeautifyFeature.SoftSkinBeautifyLevel.fromOrdinal(ordinal).getAngle();
+            int whiteSkinLevel = WhiteSkinBeautifyFeature.WhiteSkinBeautifyLevel.fromOrdinal(ordinal).getAngle();
+            builder.setTimerSeconds(softSkinLevel);
+            builder.setFlashMode(whiteSkinLevel);
         }
     }
 
