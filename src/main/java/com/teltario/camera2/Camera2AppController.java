@@ -1538,7 +1538,7 @@ public class Camera2AppController implements CameraController {
 					SoftSkinBeautifyLevel.fromOrdinal(selfieBeautyOptionLevel).getAngle();
 				int whiteSkinBeautifyLevel =
 					WhiteSkinBeautifyLevel.fromOrdinal(selfieBeautyOptionLevel).getAngle();
-				recorder.setPreviewSize(softSkinBeautifyLevel, whiteSkinBeautifyLevel);
+				recorder.setBeautyLevels(softSkinBeautifyLevel, whiteSkinBeautifyLevel);
 			} else {
 				AppLog.logDebug(
 					TAG,

@@ -930,7 +930,7 @@ public class Camera2Base
         applyPictureRequestSettings(requestConfig, params);
 
         // Outside torch mode FLASH_MODE is removed, so the flash is driven by the AE mode set
-        // through setFlashMode(). Torch is kept so the light stays on during the capture.
+        // through setFlash(). Torch is kept so the light stays on during the capture.
         if (flashMode != CaptureRequest.FLASH_MODE_TORCH)
         {
             requestConfig.removeParam(CaptureRequest.FLASH_MODE);
@@ -1343,7 +1343,7 @@ public class Camera2Base
     }
 
     @Override
-    public void setOrientation(int value)
+    public void setPortraitBlurStrength(int value)
     {
         synchronized (lock)
         {
@@ -1368,7 +1368,7 @@ public class Camera2Base
     }
 
     @Override
-    public void setPreviewSize(int softSkinValue, int whiteSkinValue)
+    public void setBeautyLevels(int softSkinValue, int whiteSkinValue)
     {
         synchronized (lock)
         {
@@ -1600,7 +1600,7 @@ public class Camera2Base
     }
 
     @Override
-    public void setMuted(boolean enabled)
+    public void setPreviewBeautyEnabled(boolean enabled)
     {
         synchronized (lock)
         {
@@ -1882,7 +1882,7 @@ public class Camera2Base
     }
 
     @Override
-    public void setFlashMode(int value)
+    public void setRuddyLevel(int value)
     {
         synchronized (lock)
         {
@@ -1902,7 +1902,7 @@ public class Camera2Base
     }
 
     @Override
-    public void setZoom(int value)
+    public void setSoftSkinLevel(int value)
     {
         synchronized (lock)
         {
@@ -1940,7 +1940,7 @@ public class Camera2Base
     }
 
     @Override
-    public void setStabilization(boolean enabled)
+    public void setVideoBeautyEnabled(boolean enabled)
     {
         synchronized (lock)
         {
@@ -2007,7 +2007,7 @@ public class Camera2Base
     }
 
     @Override
-    public void setExposureCompensation(int mode)
+    public void setWhiteSkinLevel(int mode)
     {
         synchronized (lock)
         {
@@ -2050,7 +2050,7 @@ public class Camera2Base
     }
 
     @Override
-    public void setWhiteBalance(int mode)
+    public void setSlenderLevel(int mode)
     {
         synchronized (lock)
         {
@@ -2093,7 +2093,7 @@ public class Camera2Base
 
   
     @Override
-    public void setSceneMode(int mode)
+    public void setEyeLevel(int mode)
     {
         synchronized (lock)
         {

@@ -232,9 +232,9 @@ public abstract class VideoRecorderBase {
 
     public abstract void release();
 
-    public abstract void setPreviewSize(int width, int height);
+    public abstract void setBeautyLevels(int softSkinLevel, int whiteSkinLevel);
 
-    public abstract void setMuted(boolean isMute);
+    public abstract void setPreviewBeautyEnabled(boolean enabled);
 
     public abstract void startRecording(Surface surface, CamcorderProfile currentProfile, File recordingVideoFile, CaptureParams params, boolean needStabilization);
 
@@ -242,11 +242,11 @@ public abstract class VideoRecorderBase {
 
     public abstract void stopPreview();
 
-    public abstract void setFlashMode(int value);
+    public abstract void setRuddyLevel(int level);
 
     public abstract void setSurfaceConfig(SurfaceConfig config);
 
-    public abstract void setOrientation(int orientation);
+    public abstract void setPortraitBlurStrength(int strength);
 
     public abstract void setCameraDevice(CapabilityProvider capability);
 
@@ -256,7 +256,7 @@ public abstract class VideoRecorderBase {
 
     public abstract void cancelRecording();
 
-    public abstract void setStabilization(boolean isOn);
+    public abstract void setVideoBeautyEnabled(boolean enabled);
 
     public abstract void setCropRegion(Rect crop);
 
@@ -268,7 +268,7 @@ public abstract class VideoRecorderBase {
 
     public abstract boolean setFocusDistance(FocusDistanceFeature.FocusDistance focusDistance);
 
-    public abstract void setWhiteBalance(int value);
+    public abstract void setSlenderLevel(int level);
 
     public abstract void setFaceDetection(FaceDetectionFeature.FaceDetectionMode mode);
 
@@ -278,13 +278,13 @@ public abstract class VideoRecorderBase {
 
     public abstract void pauseRecording();
 
-    public abstract void setSceneMode(int index);
+    public abstract void setEyeLevel(int level);
 
     public abstract boolean setExposureCompensationMode(ExposureCompensationFeature.ExposureCompensation mEv);
 
-    public abstract void setExposureCompensation(int evIndex);
+    public abstract void setWhiteSkinLevel(int level);
 
-    public abstract void setZoom(int value);
+    public abstract void setSoftSkinLevel(int level);
 
     /**
      * Read by the notify hooks when they fire, not when it is set. Set it before those hooks run.

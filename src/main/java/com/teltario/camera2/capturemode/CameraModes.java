@@ -208,7 +208,7 @@ public abstract class CameraModes {
      */
     public void setManualSettingsEnabled(boolean enabled) {
         if (recorder != null) {
-            recorder.setMuted(enabled);
+            recorder.setPreviewBeautyEnabled(enabled);
         }
     }
 
@@ -217,43 +217,40 @@ public abstract class CameraModes {
      */
     public void setStabilization(boolean enabled) {
         if (recorder != null) {
-            recorder.setStabilization(enabled);
+            recorder.setVideoBeautyEnabled(enabled);
         }
     }
 
     /*
-     * The beauty levels go to the camera's vendor keys. Camera2Base keeps the ruddy level in its
-     * flash-mode value, the soft-skin level in its zoom value, the whitening level in its exposure
-     * compensation value, the slender level in its white-balance value and the eye level in its
-     * scene-mode value.
+     * The beauty levels go to the camera's vendor keys.
      */
     public void setRuddyLevel(int level) {
         if (recorder != null) {
-            recorder.setFlashMode(level);
+            recorder.setRuddyLevel(level);
         }
     }
 
     public void setSoftSkinLevel(int level) {
         if (recorder != null) {
-            recorder.setZoom(level);
+            recorder.setSoftSkinLevel(level);
         }
     }
 
     public void setWhiteSkinLevel(int level) {
         if (recorder != null) {
-            recorder.setExposureCompensation(level);
+            recorder.setWhiteSkinLevel(level);
         }
     }
 
     public void setSlenderLevel(int level) {
         if (recorder != null) {
-            recorder.setWhiteBalance(level);
+            recorder.setSlenderLevel(level);
         }
     }
 
     public void setEyeLevel(int level) {
         if (recorder != null) {
-            recorder.setSceneMode(level);
+            recorder.setEyeLevel(level);
         }
     }
 
@@ -262,7 +259,7 @@ public abstract class CameraModes {
      */
     public void setBeautyLevels(int softSkinLevel, int whiteSkinLevel) {
         if (recorder != null) {
-            recorder.setPreviewSize(softSkinLevel, whiteSkinLevel);
+            recorder.setBeautyLevels(softSkinLevel, whiteSkinLevel);
         }
     }
 
@@ -359,11 +356,11 @@ public abstract class CameraModes {
     }
 
     /**
-     * The portrait blur strength; Camera2Base keeps it in its orientation value.
+     * The portrait blur strength.
      */
     public void setPortraitParams(int strength) {
         if (recorder != null) {
-            recorder.setOrientation(strength);
+            recorder.setPortraitBlurStrength(strength);
         }
     }
 
