@@ -199,9 +199,9 @@ public class BeautyCaptureMode extends AutoCaptureMode {
             return;
         }
         super.applySettings(settingsProvider);
-        // Manual settings are enabled before ISO, white balance, metering, anti-banding and
-        // denoise are set.
-        setManualSettingsEnabled(true);
+        // Preview beauty is enabled before the ruddy, soft-skin, white-skin, eye and slender
+        // levels are set.
+        setPreviewBeautyEnabled(true);
         setRuddyLevel(settingsProvider.getIsoSetting().getPercent());
         setSoftSkinLevel(settingsProvider.getWhiteBalanceSetting().getAngle());
         setWhiteSkinLevel(settingsProvider.getMeteringSetting().getAngle());

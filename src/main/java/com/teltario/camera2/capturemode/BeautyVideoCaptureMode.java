@@ -62,8 +62,8 @@ public class BeautyVideoCaptureMode extends RecordingMode {
     public void applySettings(SettingsProvider settings) {
         super.applySettings(settings);
 
-        // Stabilization is forced on whatever the settings say.
-        setStabilization(true);
+        // Video beauty is forced on whatever the settings say.
+        setVideoBeautyEnabled(true);
         setSoftSkinLevel(settings.getWhiteBalanceSetting().getAngle());
         setWhiteSkinLevel(settings.getMeteringSetting().getAngle());
 

@@ -206,7 +206,7 @@ public abstract class CameraModes {
     /**
      * Switches the camera's preview beautification on or off.
      */
-    public void setManualSettingsEnabled(boolean enabled) {
+    public void setPreviewBeautyEnabled(boolean enabled) {
         if (recorder != null) {
             recorder.setPreviewBeautyEnabled(enabled);
         }
@@ -215,7 +215,7 @@ public abstract class CameraModes {
     /**
      * Switches the camera's video beautification on or off.
      */
-    public void setStabilization(boolean enabled) {
+    public void setVideoBeautyEnabled(boolean enabled) {
         if (recorder != null) {
             recorder.setVideoBeautyEnabled(enabled);
         }
