@@ -725,8 +725,8 @@ public class CameraActivityController extends BaseActivityController {
 	private CameraEventListener cameraCallback = new CameraEventListener() {
 
 		@Override
-		public void onStatus(String status) {
-			// Any status delivered here is treated as a failed open and ends the activity.
+		public void onCameraOpenFailed(String cameraId) {
+			// A failed open ends the activity.
 			Log.e("SelfieMaster", "CameraActivityController: Open camera failed. Finish self!");
 			activity.finish();
 		}
@@ -742,7 +742,7 @@ public class CameraActivityController extends BaseActivityController {
 		}
 
 		@Override
-		public void onFrameData(byte[] outFileName) {
+		public void onFrameData(byte[] frameData) {
 			Log.i("SelfieMaster", "CameraActivityController: preview started");
 
 			if (isAppClosed()) {
@@ -750,7 +750,7 @@ public class CameraActivityController extends BaseActivityController {
 			} else {
 				cameraDevice.releaseCamera();
 				applyFlashMode();
-				processPreviewFrame(outFileName);
+				processPreviewFrame(frameData);
 				if (transitionAnimator.isShowing()) {
 					activity.runOnUiThread(new Runnable() {
 
@@ -764,7 +764,7 @@ public class CameraActivityController extends BaseActivityController {
 		}
 
 		@Override
-		public void onError2(String message) {
+		public void onCameraOpened(String cameraId) {
 			refreshCameraControls();
 			applyMode(getMode());
 			cameraDevice.lockFocus();

@@ -143,13 +143,13 @@ class CameraBase1Controller {
 
     private void notifyCameraOpened(String cameraId) {
         if (eventListener != null) {
-            eventListener.onError2(cameraId);
+            eventListener.onCameraOpened(cameraId);
         }
     }
 
     private void notifyCameraOpenFailed(String cameraId) {
         if (eventListener != null) {
-            eventListener.onStatus(cameraId);
+            eventListener.onCameraOpenFailed(cameraId);
         }
     }
 

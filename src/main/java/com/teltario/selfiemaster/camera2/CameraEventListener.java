@@ -4,11 +4,11 @@ package com.teltario.selfiemaster.camera2;
  * Receives camera open results, one sampled preview frame and JPEG picture data.
  */
 public interface CameraEventListener {
-    void onError2(String cameraId);
+    void onCameraOpened(String cameraId);
 
     void onFrameData(byte[] data);
 
-    void onStatus(String cameraId);
+    void onCameraOpenFailed(String cameraId);
 
     void onPictureData(byte[] data);
 }

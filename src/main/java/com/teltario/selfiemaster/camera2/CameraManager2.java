@@ -441,7 +441,7 @@ public class CameraManager2 {
 
     /**
      * Asynchronous: this returns before the camera opens. cameraOpened becomes true only when the
-     * forwarder's onError2 runs. arg1 carries the legacy flag as 1 or 0.
+     * forwarder's onCameraOpened runs. arg1 carries the legacy flag as 1 or 0.
      */
     public void openCamera(String cameraID, boolean isLegacy) {
         Log.i(CameraUtil.TAG, logTag + "open camera, id = " + cameraID + "  legacy = " + isLegacy);
@@ -803,7 +803,7 @@ public class CameraManager2 {
          * partway through. After shutdown this is a no-op.
          */
         @Override
-        public void onError2(String id) {
+        public void onCameraOpened(String id) {
 
             Log.i(CameraUtil.TAG, logTag + "camera opened start, cameraId = " + id);
 
@@ -817,7 +817,7 @@ public class CameraManager2 {
                 cameraOpened = true;
                 cameraId = id;
                 if (null != delegate) {
-                    delegate.onError2(id);
+                    delegate.onCameraOpened(id);
                 }
             }
 
@@ -837,9 +837,9 @@ public class CameraManager2 {
         }
 
         @Override
-        public void onStatus(String msg) {
+        public void onCameraOpenFailed(String cameraId) {
             if (null != delegate) {
-                delegate.onStatus(msg);
+                delegate.onCameraOpenFailed(cameraId);
             }
         }
 

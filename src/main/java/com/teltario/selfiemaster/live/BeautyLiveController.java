@@ -176,19 +176,19 @@ public class BeautyLiveController implements View.OnClickListener, LauncherAppLo
     };
 
     /**
-     * Only these two events are handled; the rest are ignored through NoOpCameraCallback. Any
-     * status report closes the activity.
+     * Only these two events are handled; the rest are ignored through NoOpCameraCallback. A
+     * failed open closes the activity.
      */
     private CameraEventListener cameraCallback = new NoOpCameraCallback() {
 
         @Override
-        public void onError2(String status) {
+        public void onCameraOpened(String cameraId) {
             startCamera();
             camera.startPreview();
         }
 
         @Override
-        public void onStatus(String status) {
+        public void onCameraOpenFailed(String cameraId) {
             Log.e(TAG, "BeautyLiveController: Open camera failed. Finish self!");
             activity.finish();
         }

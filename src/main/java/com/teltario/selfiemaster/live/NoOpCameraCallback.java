@@ -18,12 +18,12 @@ public class NoOpCameraCallback implements CameraEventListener {
     }
 
     @Override
-    public void onStatus(String status) {
+    public void onCameraOpenFailed(String cameraId) {
         // ignore
     }
 
     @Override
-    public void onError2(String error) {
+    public void onCameraOpened(String cameraId) {
         // ignore
     }
 
