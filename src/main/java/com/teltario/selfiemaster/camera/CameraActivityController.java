@@ -181,12 +181,12 @@ public class CameraActivityController extends BaseActivityController {
 	}
 
 	/**
-	 * The answer comes from hasCameraId for the stored id. Every front/back choice in this class
+	 * The answer comes from isFrontCameraId for the stored id. Every front/back choice in this class
 	 * follows it.
 	 */
 	public boolean isFrontCamera() {
 		String cameraId = cameraSettings.getCameraId();
-		return cameraDevice.hasCameraId(cameraId);
+		return cameraDevice.isFrontCameraId(cameraId);
 	}
 
 	private void onModeChanged(CaptureMode newMode) {
@@ -331,12 +331,11 @@ public class CameraActivityController extends BaseActivityController {
 							+ canSwitchSameSide());
 			return;
 		}
-		// The front camera uses its current zoom and the back camera its maximum zoom. The switch
-		// happens only when that value is above 1.
-		int zoomFactor = isFrontCamera() ? cameraDevice.getZoom()
-				: cameraDevice.getMaxZoom();
+		// The switch happens only when the current side has more than one camera.
+		int cameraCount = isFrontCamera() ? cameraDevice.getFrontCameraCount()
+				: cameraDevice.getBackCameraCount();
 
-		if (zoomFactor > 1) {
+		if (cameraCount > 1) {
 			previewView.showBeautificationMenu();
 			startSwitchAnimation();
 			List<String> cameraList = getCameraIdList(isFrontCamera());
@@ -370,16 +369,16 @@ public class CameraActivityController extends BaseActivityController {
 
 	public void setFlashMode(FlashMode flashMode) {
 		cameraSettings.setFlashMode(mode, flashMode);
-		cameraDevice.setWhiteBalance(flashMode);
+		cameraDevice.setFlashMode(flashMode);
 	}
 
 	public void setFlashModeWithTorch(FlashMode flashMode) {
 		cameraSettings.setFlashMode(mode, flashMode);
 		// make sure flash mode turn off before turn on 
 		if (flashMode == FlashMode.FLASH_TORCH) {
-			cameraDevice.setWhiteBalance(FlashMode.FLASH_OFF);
+			cameraDevice.setFlashMode(FlashMode.FLASH_OFF);
 		}
-		cameraDevice.setWhiteBalance(flashMode);
+		cameraDevice.setFlashMode(flashMode);
 	}
 
 	/**
@@ -488,7 +487,7 @@ public class CameraActivityController extends BaseActivityController {
 	private void applyFlashMode() {
 		FlashMode saved = cameraSettings.getState().getFlashMode(mode);
 		List<FlashMode> supportedModes = cameraDevice
-				.getSupportedWhiteBalances();
+				.getSupportedFlashModes();
 		// An unsupported saved mode is skipped, and the device keeps its current flash setting.
 		if (supportedModes.contains(saved)) {
 			setFlashMode(saved);
@@ -601,7 +600,7 @@ public class CameraActivityController extends BaseActivityController {
 				// cameraDevice is nulled in onDispatch, and this task may run after that.
 				if (cameraDevice != null) {
 					List<FlashMode> flashModes = cameraDevice
-							.getSupportedWhiteBalances();
+							.getSupportedFlashModes();
 					List<FlashMode> shownFlashModes = filterFlashModes(flashModes);
 					previewView.showFlashOptions(shownFlashModes);
 					// The selector is set only when there is more than one flash option to choose
@@ -748,7 +747,7 @@ public class CameraActivityController extends BaseActivityController {
 			if (isAppClosed()) {
 				Log.i("SelfieMaster", "CameraActivityController: App closed. No need to do the process after preview stared...");
 			} else {
-				cameraDevice.releaseCamera();
+				cameraDevice.syncParameters();
 				applyFlashMode();
 				processPreviewFrame(frameData);
 				if (transitionAnimator.isShowing()) {
@@ -1007,7 +1006,7 @@ public class CameraActivityController extends BaseActivityController {
 			beautyProcessor = new BlurFrameProcessor(activity);
 		}
 		cameraDevice.setPreviewCallback(beautyProcessor.getFrameCallback());
-		Size2 previewSize = cameraDevice.getOutputFile();
+		Size2 previewSize = cameraDevice.getPreviewSize();
 		beautyProcessor.initFrame(previewSize.width, previewSize.height,
 				isFrontCamera(), frameData);
 	}

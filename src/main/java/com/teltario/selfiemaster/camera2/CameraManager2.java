@@ -64,7 +64,7 @@ public class CameraManager2 {
     private final Object stateLock = new Object();
     private PreviewHandler handler = null;
 
-    private Size2 outputFile;
+    private Size2 previewSize;
 
     /**
      * Releases the recorder, relocks the camera and clears the busy flag.
@@ -235,7 +235,7 @@ public class CameraManager2 {
         mediaRecorder.setMaxFileSize(0);
 
         // The second argument is whether the current id is one of the front camera ids.
-        int rotation = CameraUtil.computeRotation(cameraFacing, hasCameraId(this.cameraId));
+        int rotation = CameraUtil.computeRotation(cameraFacing, isFrontCameraId(this.cameraId));
         mediaRecorder.setOrientationHint(rotation);
 
         Log.v(CameraUtil.TAG, logTag + "video, prepare recorder, filePath:" + filePath);
@@ -253,7 +253,7 @@ public class CameraManager2 {
      * Uses the same rotation rule as the recorder's orientation hint.
      */
     private void applyOrientation(int cameraFacing) {
-        final int rotation = CameraUtil.computeRotation(cameraFacing, hasCameraId(this.cameraId));
+        final int rotation = CameraUtil.computeRotation(cameraFacing, isFrontCameraId(this.cameraId));
         controller.setRotation(rotation);
     }
 
@@ -280,7 +280,7 @@ public class CameraManager2 {
      * Flip settings apply only when the current id is among the front camera ids.
      */
     private void applyCameraSpecificSettings(int cameraFacing) {
-        if (hasCameraId(this.cameraId)) {
+        if (isFrontCameraId(this.cameraId)) {
             applyFacingSettings(cameraFacing);
         }
     }
@@ -379,8 +379,8 @@ public class CameraManager2 {
         controller.setAntibanding(antibanding);
     }
 
-    public void setWhiteBalance(FlashMode whiteBalance) {
-        controller.setFlashMode(whiteBalance);
+    public void setFlashMode(FlashMode flashMode) {
+        controller.setFlashMode(flashMode);
         controller.syncParameters();
     }
 
@@ -527,7 +527,7 @@ public class CameraManager2 {
         return controller.getCameraIds();
     }
 
-    public List<FlashMode> getSupportedWhiteBalances() {
+    public List<FlashMode> getSupportedFlashModes() {
         return controller.getSupportedFlashModes();
     }
 
@@ -537,13 +537,13 @@ public class CameraManager2 {
 
     public void setPreviewSize(int width, int height) {
         controller.setPreviewSizeFor(width, height);
-        outputFile = controller.getPreviewSize();
+        previewSize = controller.getPreviewSize();
     }
 
     /**
      * Checks only the front camera ids. A null id never matches.
      */
-    public boolean hasCameraId(String id) {
+    public boolean isFrontCameraId(String id) {
         List<String> list = getFrontCameraIds();
         for (String sId : list) {
             if (sId.equals(id)) {
@@ -616,11 +616,11 @@ public class CameraManager2 {
         return true;
     }
 
-    public int getMaxZoom() {
+    public int getBackCameraCount() {
         return controller.getBackCameraCount();
     }
 
-    public int getZoom() {
+    public int getFrontCameraCount() {
         return controller.getFrontCameraCount();
     }
 
@@ -643,8 +643,8 @@ public class CameraManager2 {
         return cameraOpened;
     }
 
-    public Size2 getOutputFile() {
-        return outputFile;
+    public Size2 getPreviewSize() {
+        return previewSize;
     }
 
     /**
@@ -656,7 +656,7 @@ public class CameraManager2 {
         startPreview();
     }
 
-    public void releaseCamera() {
+    public void syncParameters() {
         controller.syncParameters();
     }
 

@@ -101,7 +101,7 @@ public class BeautyLiveController implements View.OnClickListener, LauncherAppLo
         setPreviewSize();
         enableContinuousFocus();
         adjustAntibanding();
-        camera.releaseCamera();
+        camera.syncParameters();
     }
 
     private void setPreviewSize() {
