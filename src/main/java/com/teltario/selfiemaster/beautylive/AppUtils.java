@@ -178,9 +178,9 @@ public class AppUtils {
 	/**
 	 * Only 0 and 180 count as portrait; 90, 270 and any other value give false.
 	 */
-	public static boolean isPortrait(int portraitCameraIdRotation) {
-		return (portraitCameraIdRotation == 0)
-				|| (portraitCameraIdRotation == 180);
+	public static boolean isPortrait(int orientation) {
+		return (orientation == 0)
+				|| (orientation == 180);
 	}
 
 	private static boolean endsWithAnySuffix(String languageCountry) {

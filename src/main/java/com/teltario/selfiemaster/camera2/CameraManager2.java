@@ -186,7 +186,7 @@ public class CameraManager2 {
      * Returns false only when prepare throws IOException; other exceptions propagate. Either way
      * recordingActive is already true, and startRecording resets on failure.
      */
-    private boolean prepareRecorder(int cameraFacing, String filePath) {
+    private boolean prepareRecorder(int orientation, String filePath) {
 
         CamcorderProfile profile = controller.getCamcorderProfile(CamcorderProfile.QUALITY_720P);
         if (null != profile) {
@@ -235,7 +235,7 @@ public class CameraManager2 {
         mediaRecorder.setMaxFileSize(0);
 
         // The second argument is whether the current id is one of the front camera ids.
-        int rotation = CameraUtil.computeRotation(cameraFacing, isFrontCameraId(this.cameraId));
+        int rotation = CameraUtil.computeRotation(orientation, isFrontCameraId(this.cameraId));
         mediaRecorder.setOrientationHint(rotation);
 
         Log.v(CameraUtil.TAG, logTag + "video, prepare recorder, filePath:" + filePath);
@@ -252,8 +252,8 @@ public class CameraManager2 {
     /**
      * Uses the same rotation rule as the recorder's orientation hint.
      */
-    private void applyOrientation(int cameraFacing) {
-        final int rotation = CameraUtil.computeRotation(cameraFacing, isFrontCameraId(this.cameraId));
+    private void applyOrientation(int orientation) {
+        final int rotation = CameraUtil.computeRotation(orientation, isFrontCameraId(this.cameraId));
         controller.setRotation(rotation);
     }
 
@@ -279,18 +279,18 @@ public class CameraManager2 {
     /**
      * Flip settings apply only when the current id is among the front camera ids.
      */
-    private void applyCameraSpecificSettings(int cameraFacing) {
+    private void applyCameraSpecificSettings(int orientation) {
         if (isFrontCameraId(this.cameraId)) {
-            applyFacingSettings(cameraFacing);
+            applyFacingSettings(orientation);
         }
     }
 
     /**
-     * Clears vertical flip when AppUtils.isPortrait accepts the facing value; otherwise clears
+     * Clears vertical flip when AppUtils.isPortrait accepts the orientation; otherwise clears
      * horizontal flip.
      */
-    private void applyFacingSettings(int cameraFacing) {
-        if (AppUtils.isPortrait(cameraFacing)) {
+    private void applyFacingSettings(int orientation) {
+        if (AppUtils.isPortrait(orientation)) {
             controller.setSnapshotFlipVertical(false);
         } else {
             controller.setSnapshotFlipHorizontal(false);
@@ -326,7 +326,7 @@ public class CameraManager2 {
      * Throws IllegalStateException unless in photo mode, previewing and not busy. recordingActive works as a
      * busy flag here and is cleared in onPictureData.
      */
-    public void takePicture(int cameraFacing) {
+    public void takePicture(int orientation) {
 
         if (!isReadyForCapture()) {
             throw new IllegalStateException("Not ready to start capture!");
@@ -334,8 +334,8 @@ public class CameraManager2 {
 
         Log.i(CameraUtil.TAG, logTag + "capture start");
         setRecordingActive(true);
-        applyOrientation(cameraFacing);
-        applyCameraSpecificSettings(cameraFacing);
+        applyOrientation(orientation);
+        applyCameraSpecificSettings(orientation);
         controller.syncParameters();
         controller.takePicture();
         Log.i(CameraUtil.TAG, logTag + "capture end");
@@ -460,7 +460,7 @@ public class CameraManager2 {
      * Throws unless in video mode and previewing. If prepare or start fails, the recorder is
      * reset, the camera relocked and false returned.
      */
-    public boolean startRecording(int cameraFacing, String filePath) {
+    public boolean startRecording(int orientation, String filePath) {
 
         if (!isReadyForRecord()) {
             throw new IllegalStateException("Not ready to start record!");
@@ -470,7 +470,7 @@ public class CameraManager2 {
 
         Log.i(CameraUtil.TAG, logTag + "start recording start");
         setRecordingActive(true);
-        result = prepareRecorder(cameraFacing, filePath);
+        result = prepareRecorder(orientation, filePath);
         if (result) {
             try {
                 mediaRecorder.start();

@@ -6,12 +6,12 @@ public class CameraUtil {
     public static final String TAG = "SelfieMaster";
 
     /**
-     * For example, cameraFacing 0 with facing true gives (360 − 90) % 360 = 270; with facing false
-     * it gives 90.
+     * For example, orientation 0 with frontCamera true gives (360 − 90) % 360 = 270; with
+     * frontCamera false it gives 90.
      */
-    public static int computeRotation(int cameraFacing, boolean facing) {
-        int degrees = cameraFacing + 90;
-        return (facing ? 360 - degrees : degrees) % 360;
+    public static int computeRotation(int orientation, boolean frontCamera) {
+        int degrees = orientation + 90;
+        return (frontCamera ? 360 - degrees : degrees) % 360;
     }
 
     public static Size2 chooseSize(List<Size2> list, int width, int height) {
