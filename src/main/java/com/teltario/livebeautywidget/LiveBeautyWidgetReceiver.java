@@ -79,12 +79,12 @@ public class LiveBeautyWidgetReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Event type 1 is a move to foreground. All four checks must pass: the camera-opening package
+     * All four checks must pass: the camera-opening package
      * is the focused one, it matches the one package checked by name, and both it and its focused
      * activity are listed in BeautyLiveDb.
      */
     private boolean isWidgetAllowedInApp(Context context, String packageName) {
-        UsageEvents.Event focusEvent = queryLastUsageEvent(context, 1);
+        UsageEvents.Event focusEvent = queryLastUsageEvent(context, UsageEvents.Event.MOVE_TO_FOREGROUND);
         String focusPackageName = focusEvent.getPackageName();
         String className = focusEvent.getClassName();
         if (isDebuggable) {

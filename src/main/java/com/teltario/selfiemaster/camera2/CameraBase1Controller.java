@@ -1,6 +1,7 @@
 package com.teltario.selfiemaster.camera2;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -63,7 +64,7 @@ class CameraBase1Controller {
 
         int rotation = 90;
         // the switch value is 0 or 90, so only the default case is ever taken
-        switch (deviceOrientation == 2 ? 0 : 90) {
+        switch (deviceOrientation == Configuration.ORIENTATION_LANDSCAPE ? 0 : 90) {
             case 1:
                 break;
             case 2:
