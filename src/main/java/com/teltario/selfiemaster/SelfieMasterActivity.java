@@ -19,7 +19,7 @@ public class SelfieMasterActivity extends SlidingActivity {
 
     boolean mainPageEnabled=true;
 
-    private void applyTransition()
+    private void resetBeautyLiveLevel()
     {
         BeautyLiveFileNode.resetLevel(this);
     }
@@ -68,7 +68,7 @@ public class SelfieMasterActivity extends SlidingActivity {
 
 
 
-            applyTransition();
+            resetBeautyLiveLevel();
 
             mainPageController = new MainPageController(this);
         }else{

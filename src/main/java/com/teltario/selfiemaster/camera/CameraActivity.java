@@ -109,7 +109,7 @@ public class CameraActivity extends SlidingActivity {
         Log.v("SelfieMaster", "CameraActivity: onCreate");
         initCameraConfig(this);
         // On missing permissions the activity finishes here, leaving controller and handler null.
-        if (!PermissionUtils.hasPermissions((Context) this, applyTransition())) {
+        if (!PermissionUtils.hasPermissions((Context) this, getRequiredPermissions())) {
             redirectToPermissionCheck();
             return;
         }
@@ -285,7 +285,7 @@ public class CameraActivity extends SlidingActivity {
         Intent intent = new Intent(this, PermissionCheckActivityForCameraSeries.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("needRestartApp", true);
-        intent.putExtra(PermissionCheckActivityForCameraSeries.EXTRA_PERMISSIONS, applyTransition());
+        intent.putExtra(PermissionCheckActivityForCameraSeries.EXTRA_PERMISSIONS, getRequiredPermissions());
         // The full class name lets the permission screen return here, and the original intent
         // action is passed on when present.
         intent.putExtra(PermissionCheckActivityForCameraSeries.EXTRA_REDIRECT_TARGET, getPackageName() + "." + getLocalClassName());
@@ -301,7 +301,7 @@ public class CameraActivity extends SlidingActivity {
         finish();
     }
 
-    protected String[] applyTransition() {
+    protected String[] getRequiredPermissions() {
         // Override this function. return the permissions you needed.
         return new String[]{
                 Manifest.permission.CAMERA,

@@ -18,8 +18,8 @@ import com.teltario.selfiemaster.camera.config.CameraConfigManager;
 import com.teltario.selfie.ui.SlidingActivity;
 
 /**
- * Hosts the live beauty preview. Without the permissions from applyTransition it sends the user to
- * the permission check screen and finishes.
+ * Hosts the live beauty preview. Without the permissions from getRequiredPermissions it sends the
+ * user to the permission check screen and finishes.
  */
 public class BeautyLiveActivity extends SlidingActivity {
 
@@ -32,7 +32,7 @@ public class BeautyLiveActivity extends SlidingActivity {
     boolean permissionRedirected = false;
     boolean resumeAllowed = true;
 
-    public static void openCamera(Activity activity) {
+    public static void initCameraConfig(Activity activity) {
         CameraConfigManager.getInstance(activity);
     }
 
@@ -79,13 +79,13 @@ public class BeautyLiveActivity extends SlidingActivity {
         intent.setClass(this, PermissionCheckActivityForCameraSeries.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("needRestartApp",true);
-        intent.putExtra(PermissionCheckActivityForCameraSeries.EXTRA_PERMISSIONS, applyTransition());
+        intent.putExtra(PermissionCheckActivityForCameraSeries.EXTRA_PERMISSIONS, getRequiredPermissions());
         intent.putExtra(PermissionCheckActivityForCameraSeries.EXTRA_REDIRECT_TARGET, getPackageName() + "." +getLocalClassName());
         startActivity(intent);
         finish();
     }
 
-    protected String[] applyTransition() {
+    protected String[] getRequiredPermissions() {
         return new String[] {
           CAMERA,
           WRITE_EXTERNAL_STORAGE
@@ -106,10 +106,10 @@ public class BeautyLiveActivity extends SlidingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         Log.v(TAG, "BeautyLiveActivity: onCreate");
         super.onCreate(savedInstanceState);
-        openCamera(this);
+        initCameraConfig(this);
         // On the permission path no layout or controller is set up, so onPause and onResume find
         // controller null and finish.
-        if (!PermissionUtils.hasPermissions(this, applyTransition())) {
+        if (!PermissionUtils.hasPermissions(this, getRequiredPermissions())) {
             redirectToPermissionCheck();
         } else {
             setContentView(R.layout.main_beauty_live);
