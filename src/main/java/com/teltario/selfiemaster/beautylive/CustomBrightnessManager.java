@@ -49,9 +49,9 @@ public class CustomBrightnessManager {
      * @param ratio - the ratio sent to the framework in the broadcast.
      * @param minBrightness - the minimum brightness sent to the framework in the broadcast.
      */
-    private void enableFrameworkCustomBrightness2(float ratio, int minBrightness) {
+    private void enableFrameworkCustomBrightness(float ratio, int minBrightness) {
 
-        // The values are stored before the checks below, so disableFrameworkCustomBrightness2
+        // The values are stored before the checks below, so disableFrameworkCustomBrightness
         // later tests whatever the most recent call passed.
         currentRatio = ratio;
         currentMinBrightness = minBrightness;
@@ -114,7 +114,7 @@ public class CustomBrightnessManager {
      * <p>This API reads the global setting - ro.asus.autobrightness. </p>
      * <p>By getting its value, it will know the auto brightness feature is enabled or not in
      * framework. When the auto brightness feature is enabled, the function
-     * enableFrameworkCustomBrightness2() will be used in the function setBrightness(). </p>
+     * enableFrameworkCustomBrightness() will be used in the function setBrightness(). </p>
      *
      */
     private void loadAutoBrightnessSetting() {
@@ -136,7 +136,7 @@ public class CustomBrightnessManager {
      * of the screen. </p>
      *
      */
-    private void disableFrameworkCustomBrightness2() {
+    private void disableFrameworkCustomBrightness() {
         if (true == autoBrightnessEnabled && 0 < frameworkReferenceCount &&
                 0 != currentRatio && -1 != currentMinBrightness) {
 
@@ -176,7 +176,7 @@ public class CustomBrightnessManager {
      * is enabled or not.
      *
      * <p> When the auto brightness feature is enabled, it will make the framework have a
-     * custom brightness mode through enableFrameworkCustomBrightness2(); otherwise the
+     * custom brightness mode through enableFrameworkCustomBrightness(); otherwise the
      * brightness is applied to the activity window by applyWindowBrightness(). </p>
      *
      * @param activity - the target activity of control brightness
@@ -192,7 +192,7 @@ public class CustomBrightnessManager {
         // The feature flag is read only in init, so the choice of path reflects the setting at the
         // last init.
         if (isAutoBrightnessEnabled()) {
-            enableFrameworkCustomBrightness2(ratio, minBrightness);
+            enableFrameworkCustomBrightness(ratio, minBrightness);
         } else {
             applyWindowBrightness(activity, brightness);
         }
@@ -220,7 +220,7 @@ public class CustomBrightnessManager {
 
     public void resetBrightness() {
         if (isAutoBrightnessEnabled()) {
-            disableFrameworkCustomBrightness2();
+            disableFrameworkCustomBrightness();
         }
     }
 }

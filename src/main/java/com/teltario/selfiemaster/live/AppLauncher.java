@@ -35,7 +35,7 @@ public class AppLauncher {
      * Each call starts a new thread, and the listener is set before it starts. If clear() runs
      * before the thread reads the listener, nothing is reported.
      */
-    public void start2(Listener listener) {
+    public void start(Listener listener) {
         this.listener = listener;
         Thread thread = new Thread() {
             @Override

@@ -205,7 +205,7 @@ public class BeautyLiveController implements View.OnClickListener, LauncherAppLo
 
     private void initAppLauncher() {
         appLauncher = new AppLauncher();
-        appLauncher.start2(this);
+        appLauncher.start(this);
     }
 
     private void bindViewListeners() {
@@ -276,7 +276,7 @@ public class BeautyLiveController implements View.OnClickListener, LauncherAppLo
     }
 
     /**
-     * Runs on the thread started by AppLauncher.start2. Keeps the order of packages; a null name
+     * Runs on the thread started by AppLauncher.start. Keeps the order of packages; a null name
      * never matches. Packages with no loaded item go to appLauncher.onPackageReady.
      */
     @Override
