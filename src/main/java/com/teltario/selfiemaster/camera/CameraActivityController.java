@@ -792,7 +792,7 @@ public class CameraActivityController extends BaseActivityController {
 
 				@Override
 				public void run() {
-					showToast(outFileName);
+					launchFilter(outFileName);
 				}
 			});
 		}
@@ -911,7 +911,7 @@ public class CameraActivityController extends BaseActivityController {
 	}
 
 	private void showNoImagesToast() {
-		obtainDelayedMessage(R.string.no_images_in_gallery).sendToTarget();
+		obtainToastMessage(R.string.no_images_in_gallery).sendToTarget();
 	}
 
 	private boolean canSwitchSameSide() {
@@ -956,9 +956,9 @@ public class CameraActivityController extends BaseActivityController {
 	/**
 	 * arg1 holds the string resource id that handler case 3 shows.
 	 */
-	private Message obtainDelayedMessage(int msgId) {
+	private Message obtainToastMessage(int stringResId) {
 		Message toastMsg = backgroundHandler.obtainMessage(3);
-		toastMsg.arg1 = msgId;
+		toastMsg.arg1 = stringResId;
 		return toastMsg;
 	}
 
@@ -993,8 +993,8 @@ public class CameraActivityController extends BaseActivityController {
 						+ availableIds);
 	}
 
-	private void showToast(String outFileName) {
-		AppLauncher.launchFilter(activity, outFileName);
+	private void launchFilter(String filePath) {
+		AppLauncher.launchFilter(activity, filePath);
 	}
 
 	/**

@@ -232,7 +232,7 @@ public abstract class BaseView implements View.OnClickListener, Rotatable {
                 activity.onBackPressed();
                 break;
             case R.id.camera_flash_btn:
-                closeFlashOptions();
+                openFlashOptions();
                 break;
             case R.id.camera_front_back_btn:
                 camera.switchCameraFacing();
@@ -257,7 +257,7 @@ public abstract class BaseView implements View.OnClickListener, Rotatable {
      * Shows the flash option list and hides the top main control in its place. flashOptions is
      * null until showFlashOptions has built a menu from a non-empty list.
      */
-    protected void closeFlashOptions() {
+    protected void openFlashOptions() {
         flashOptions.show();
         setTopMainControlVisibility(View.GONE);
     }

@@ -55,7 +55,7 @@ public class MainPageController {
     private ImageView homeButton;
     private ImageView moreLiveButton;
     private ImageView settingsButton;
-    private SurfaceCallback intensityCallback;
+    private SurfaceCallback surfaceCallback;
 
     public MainPageController(Activity activity,
             BeautyLiveController liveManager, ShortcutClickListener listener,
@@ -63,7 +63,7 @@ public class MainPageController {
         this.activity = activity;
         this.liveManager = liveManager;
         this.listener = listener;
-        this.intensityCallback = callback;
+        this.surfaceCallback = callback;
         // initViews must come first, because applyStatusBarMargin reads mainPage, which
         // createPages inflates.
         initViews();
@@ -111,8 +111,8 @@ public class MainPageController {
 
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                if (intensityCallback != null) {
-                    intensityCallback.onSurfaceReady(holder);
+                if (surfaceCallback != null) {
+                    surfaceCallback.onSurfaceReady(holder);
                 }
             }
 
