@@ -123,14 +123,14 @@ public class BeautyControlPanel {
         settingButton.bringToFront();
 
         if (isZenPhone) {
-            View mirroButton = panelView.findViewById(R.id.beauty_intensity_bar_mirror);
+            View mirrorButton = panelView.findViewById(R.id.beauty_intensity_bar_mirror);
             if (WidgetUtility.isBeautyLiveAvailable()) {
-                mirroButton.setVisibility(View.VISIBLE);
-                mirroButton.setOnClickListener(mirrorClickListener);
-                mirroButton.bringToFront();
+                mirrorButton.setVisibility(View.VISIBLE);
+                mirrorButton.setOnClickListener(mirrorClickListener);
+                mirrorButton.bringToFront();
             } else {
                 // INVISIBLE rather than GONE keeps the button's space in the layout.
-                mirroButton.setVisibility(View.INVISIBLE);
+                mirrorButton.setVisibility(View.INVISIBLE);
             }
         }
 

@@ -101,7 +101,7 @@ public class FloatingWidget implements View.OnClickListener {
                     if (v.getId() == R.id.widget_btn && isOverRemoveZone()) {
                         listener.onExitAreaClick();
                     } else {
-                        postHideMessage();
+                        postSnapMessage();
                     }
 
                     vibrated = false;
@@ -212,7 +212,7 @@ public class FloatingWidget implements View.OnClickListener {
         removeZoneView.setVisibility(View.GONE);
         widgetView.setVisibility(View.VISIBLE);
         dragHelper.restorePosition();
-        postHideMessage();
+        postSnapMessage();
 
         // At level 0 the off image replaces the layout's default.
         if (WidgetUtility.getBeautyLiveLevel(themedContext) == 0) {
@@ -278,7 +278,7 @@ public class FloatingWidget implements View.OnClickListener {
         return lp;
     }
 
-    private void postHideMessage() {
+    private void postSnapMessage() {
         // Queued, so the snap runs after the current event handling.
         Message message = handler.obtainMessage(0);
         handler.sendMessage(message);
@@ -290,13 +290,13 @@ public class FloatingWidget implements View.OnClickListener {
      * 1750 < y < 1850.
      */
     private boolean isOverRemoveZone() {
-        int center1[] = getCenterOnScreen(removeIcon);
-        int center2[] = getCenterOnScreen(widgetView);
+        int iconCenter[] = getCenterOnScreen(removeIcon);
+        int widgetCenter[] = getCenterOnScreen(widgetView);
         int dimen = themedContext.getResources().getDimensionPixelSize(
                 R.dimen.asusres_floating_button_remove_zone);
 
-        if (center2[0] > (center1[0] - dimen) && center2[0] < (center1[0] + dimen)
-                && center2[1] < (center1[1] + dimen) && center2[1] > (center1[1] - dimen)) {
+        if (widgetCenter[0] > (iconCenter[0] - dimen) && widgetCenter[0] < (iconCenter[0] + dimen)
+                && widgetCenter[1] < (iconCenter[1] + dimen) && widgetCenter[1] > (iconCenter[1] - dimen)) {
             return true;
         }
         return false;

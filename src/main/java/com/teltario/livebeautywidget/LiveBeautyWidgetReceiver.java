@@ -72,9 +72,9 @@ public class LiveBeautyWidgetReceiver extends BroadcastReceiver {
      * The flag is stored as "widget_writestate2db". The service reads it in onCreate and onDestroy
      * to decide whether to write widget status 1 and 0.
      */
-    private void saveWidgetStateAndStart(Context context, boolean readonly) {
+    private void saveWidgetStateAndStart(Context context, boolean writeStateToDb) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        sharedPreferences.edit().putBoolean("widget_writestate2db", readonly).apply();
+        sharedPreferences.edit().putBoolean("widget_writestate2db", writeStateToDb).apply();
         startTargetService(context, new Intent("com.teltario.livebeautywidget.action.START_SERVICE"));
     }
 
@@ -126,11 +126,11 @@ public class LiveBeautyWidgetReceiver extends BroadcastReceiver {
                 Log.i("LiveBeautyReceiver", "getBeautyLiveEnabled return false");
             }
         } else if (intent.getAction().equals("com.teltario.beautylive_widget.STOP")) {
-            Intent intentCopy = new Intent("com.teltario.livebeautywidget.action.STOP_SERVICE");
-            startTargetService(context, intentCopy);
+            Intent serviceIntent = new Intent("com.teltario.livebeautywidget.action.STOP_SERVICE");
+            startTargetService(context, serviceIntent);
         } else if (intent.getAction().equals("com.teltario.beautylive_widget.STOP_WITH_EFFECT_ENABLE")) {
-            Intent intentCopy = new Intent("com.teltario.livebeautywidget.action.STOP_SERVICE_WITH_EFFECT");
-            startTargetService(context, intentCopy);
+            Intent serviceIntent = new Intent("com.teltario.livebeautywidget.action.STOP_SERVICE_WITH_EFFECT");
+            startTargetService(context, serviceIntent);
         } else if (intent.getAction().equals("com.teltario.hardware.camera.action.CAMERA_OPENED")) {
             if (WidgetUtility.isBeautyLiveEnabled(context)) {
                 // goAsync keeps the broadcast alive past onReceive for the delayed check. Every
@@ -159,8 +159,8 @@ public class LiveBeautyWidgetReceiver extends BroadcastReceiver {
                 Log.d("LiveBeautyReceiver", "onReceive: widget btn clicked with disabled beauty live widget");
             } else {
                 Log.d("LiveBeautyReceiver", "onReceive: widget btn clicked with enabled beauty live widget");
-                Intent intentCopy = new Intent("com.teltario.selfiemaster.action.WIDGET_BTN_CLICKED");
-                startTargetService(context, intentCopy);
+                Intent serviceIntent = new Intent("com.teltario.selfiemaster.action.WIDGET_BTN_CLICKED");
+                startTargetService(context, serviceIntent);
             }
         } else if (intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
             WidgetUtility.syncCountryCodeOverride(context);

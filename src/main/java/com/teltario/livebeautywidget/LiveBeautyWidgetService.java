@@ -32,7 +32,7 @@ public class LiveBeautyWidgetService extends Service {
     private boolean floatingMode = false;
     private BeautyControlPanel beautyControlPanel;
     private TutorialView tutorialView;
-    private NotificationHelper notificationManager = null;
+    private NotificationHelper notificationHelper = null;
     private OverlayView hintView = null;
     private boolean pendingNotification = false;
     private SensorManager sensorManager;
@@ -147,9 +147,9 @@ public class LiveBeautyWidgetService extends Service {
             hintView.remove();
             hintView = null;
         }
-        if (notificationManager != null) {
-            notificationManager.cancel();
-            notificationManager = null;
+        if (notificationHelper != null) {
+            notificationHelper.cancel();
+            notificationHelper = null;
         }
     }
 
@@ -223,16 +223,16 @@ public class LiveBeautyWidgetService extends Service {
 
     private boolean setNotificationShown(boolean attached) {
         if (attached) {
-            if (notificationManager == null) {
+            if (notificationHelper == null) {
                 try {
-                    notificationManager = new NotificationHelper(appContext);
+                    notificationHelper = new NotificationHelper(appContext);
                     // A pending notification, set by setPanelMode, starts the timer instead of
                     // showing the normal notification, and is consumed here.
                     if (!pendingNotification) {
-                        notificationManager.showNormalNotification();
+                        notificationHelper.showNormalNotification();
                     } else {
                         pendingNotification = false;
-                        notificationManager.startTimer();
+                        notificationHelper.startTimer();
                     }
                 } catch (Exception ex) {
                     Log.e(TAG, "Can not create LBNotificationManager: ", ex);
@@ -245,9 +245,9 @@ public class LiveBeautyWidgetService extends Service {
                 Log.e(TAG, "showNotification(true) LBNotificationManager not null");
             }
         } else {
-            if (notificationManager != null) {
-                notificationManager.cancel();
-                notificationManager = null;
+            if (notificationHelper != null) {
+                notificationHelper.cancel();
+                notificationHelper = null;
             }
         }
         return true;
@@ -498,16 +498,16 @@ public class LiveBeautyWidgetService extends Service {
                 // OverlayCheckActivity closes.
                 editor.putInt("widget_mode", 3).apply();
 
-                Intent intentCopy = new Intent(appContext, OverlayCheckActivity.class);
+                Intent overlayCheckIntent = new Intent(appContext, OverlayCheckActivity.class);
                 // NEW_TASK is needed to start an activity from a service context. NO_HISTORY and
                 // EXCLUDE_FROM_RECENTS keep the permission prompt out of the back stack and
                 // recents.
-                intentCopy.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                overlayCheckIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                         Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                         Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
-                startActivity(intentCopy);
+                startActivity(overlayCheckIntent);
                 return START_NOT_STICKY;
             } else {
                 setFloatingMode(true);
