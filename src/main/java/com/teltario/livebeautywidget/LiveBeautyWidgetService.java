@@ -175,7 +175,7 @@ public class LiveBeautyWidgetService extends Service {
                 double y = sensorEvent.values[1];
                 // Tilt angle in degrees: atan2(x, y) · 180/π. For example, x = 9.8 and y = 0 gives
                 // 90, and x = 0 and y = 9.8 gives 0.
-                double angle = Math.atan2(x, y) / (Math.PI / (double) 180.0f);
+                double angle = Math.atan2(x, y) / (Math.PI / 180.0f);
 
                 if (WidgetUtility.isPortrait(appContext)) {
                     if (WidgetUtility.isUpDownFlipped(appContext)) {

@@ -1,7 +1,6 @@
 package com.teltario.selfiemaster;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
@@ -162,7 +161,7 @@ public class MainPageController implements View.OnClickListener {
             // On notched devices the title is pushed below the status bar instead of hiding it
             // with a window flag.
             AppUtils.hideSystemUi(activity);
-            int statusBarHeight = ScreenUtils.getStatusBarHeight((Context) activity);
+            int statusBarHeight = ScreenUtils.getStatusBarHeight(activity);
             View titleLayout = activity.findViewById(R.id.selfie_master_main_page_title);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) titleLayout.getLayoutParams();
             layoutParams.topMargin += statusBarHeight;

@@ -2,7 +2,6 @@ package com.teltario.selfiemaster.camera;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -92,7 +91,7 @@ public class CameraActivity extends SlidingActivity {
      */
     private void applyTopInsetMargin(Activity activity) {
         if(DeviceInfo.hasNotch(activity)) {
-            int topInset = ScreenUtils.getStatusBarHeight((Context) activity);
+            int topInset = ScreenUtils.getStatusBarHeight(activity);
             View targetView = activity.findViewById(R.id.main_layout_root);
             // The cast assumes the root sits in a FrameLayout; any other parent throws
             // ClassCastException.
@@ -109,7 +108,7 @@ public class CameraActivity extends SlidingActivity {
         Log.v("SelfieMaster", "CameraActivity: onCreate");
         initCameraConfig(this);
         // On missing permissions the activity finishes here, leaving controller and handler null.
-        if (!PermissionUtils.hasPermissions((Context) this, getRequiredPermissions())) {
+        if (!PermissionUtils.hasPermissions(this, getRequiredPermissions())) {
             redirectToPermissionCheck();
             return;
         }

@@ -680,7 +680,6 @@ public class CameraActivityController extends BaseActivityController {
 	}
 
 	private void updateViewerThumbnail(Bitmap thumbnail) {
-		Bitmap readyImage;
 		Log.v("SelfieMaster", "CameraActivityController: updateViewerThumbnail");
 		// activity is cleared by onDispatch. It is checked again on the UI thread because the
 		// posted task may run after that.
@@ -689,8 +688,7 @@ public class CameraActivityController extends BaseActivityController {
 		}
 		final ImageView thumbnailView = (ImageView) activity
 				.findViewById(R.id.camera_video_viewer_btn);
-		readyImage = AppUtils.toCircleBitmap(thumbnail, activity);
-		final Bitmap toShow = readyImage;
+		final Bitmap toShow = AppUtils.toCircleBitmap(thumbnail, activity);
 		activity.runOnUiThread(new Runnable() {
 
 			@Override
@@ -948,9 +946,8 @@ public class CameraActivityController extends BaseActivityController {
 	}
 
 	private Message obtainUpdateMessage() {
-		Message msg = backgroundHandler
+		return backgroundHandler
 				.obtainMessage(2);
-		return msg;
 	}
 
 	/**

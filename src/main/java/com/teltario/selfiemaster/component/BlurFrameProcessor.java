@@ -164,8 +164,7 @@ public class BlurFrameProcessor {
      * A fixed 500 ms.
      */
     public int getFrameDelay() {
-        int delay = 500;
-        return delay;
+        return 500;
     }
 
     private class BlurStartFrameTask implements Runnable {

@@ -71,8 +71,6 @@ public class RenderScriptConverter {
 
     public Bitmap blurBitmap(Bitmap src, float radius, int orientation,
                              boolean mirror) {
-        long time = System.currentTimeMillis();
-        
         if (src == null) {
             return null;
         }
@@ -92,16 +90,12 @@ public class RenderScriptConverter {
         blurScript.forEach(targetAllocation);
         targetAllocation.copyTo(blurredBitmap);
 
-        long time2 = System.currentTimeMillis();
-        
         return transformBitmap(blurredBitmap, orientation, mirror);
 
     }
 
     public Bitmap transformBitmap(final Bitmap src, int orientation,
                                   boolean mirror) {
-        long time = System.currentTimeMillis();
-        
         Matrix m = new Matrix();
         // Rotation comes first; the mirror is a vertical flip applied after it.
         m.postRotate(orientation);
@@ -113,7 +107,6 @@ public class RenderScriptConverter {
         // The input is recycled, so callers must not use the bitmap they passed in.
         src.recycle();
         
-        long time2 = System.currentTimeMillis();
         return bitmap;
     }
 
@@ -122,7 +115,6 @@ public class RenderScriptConverter {
      * allocation. The bitmap returned is the downsampled size.
      */
     public Bitmap convertYuvToBitmap(byte[] yuvData) {
-        long time = System.currentTimeMillis();
         yuvInput.copyFrom(yuvData);
         yuvToRgbScript.forEach(rgbaFull);
         filter.process(rgbaSmall, rgbaSmall);
@@ -132,7 +124,6 @@ public class RenderScriptConverter {
         );
         rgbaSmall.copyTo(bitmap);
 
-        long time2 = System.currentTimeMillis();
         return bitmap;
     }
 
