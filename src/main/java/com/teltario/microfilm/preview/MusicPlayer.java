@@ -402,13 +402,7 @@ public class MusicPlayer {
             this.player.release();
             this.player = null;
         }
-        if (this.assetFd != null) {
-            try {
-                this.assetFd.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
+        closeAssetFd();
         this.fadeTimer.cancel();
         this.fadingIn = false;
         this.fadingOut = false;
