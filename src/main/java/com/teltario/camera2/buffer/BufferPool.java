@@ -97,12 +97,12 @@ public class BufferPool {
                     break;
                 }
             }
-            // A new buffer is made only when no free one is large enough. The byte check is
-            // strict: with maxTotalBytes 1000 and 600 allocated, a request for 400 is refused.
+            // A new buffer is made only when no free one is large enough. The byte total may be
+            // reached: with maxTotalBytes 1000 and 600 allocated, a request for 400 is granted.
             if (holder == null &&
                     (maxBufferCount == -1 || buffers.size() < maxBufferCount) &&
                     ((maxTotalBytes == -1) ||
-                            (allocatedBytes + capacity < maxTotalBytes))) {
+                            (allocatedBytes + capacity <= maxTotalBytes))) {
                 try {
                     holder =
                             new PooledBuffer(this, ByteBuffer.allocate(capacity));
