@@ -676,6 +676,12 @@ public class FilterActivity extends SlidingActivity implements View.OnClickListe
 		BitmapLoader.recycle();
 		filterAdapter.detachFromRecyclerView();
 
+		// A recreated activity's saved state still points at the pre-rendered files
+		if (isChangingConfigurations()) {
+			super.onDestroy();
+			return;
+		}
+
 		// Delete all temporary files
 		new Thread(new Runnable() {
 			@Override
