@@ -7,6 +7,11 @@ public class OverlayView {
     private View view;
     private WindowManager windowManager;
 
+    public OverlayView(WindowManager windowManager, View view) {
+        this.windowManager = windowManager;
+        this.view = view;
+    }
+
     /**
      * removeView throws unless view is currently attached to windowManager.
      */
