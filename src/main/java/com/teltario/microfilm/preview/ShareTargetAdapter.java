@@ -164,8 +164,9 @@ public class ShareTargetAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             showAll = true;
             layoutManager.setScrollEnabled(true);
-            // Refresh the items from the expand button onwards.
-            notifyItemRangeChanged(7, getItemCount() - 7);
+            // The expand button becomes a target, and the rest are inserted after it.
+            notifyItemChanged(7);
+            notifyItemRangeInserted(8, getItemCount() - 8);
             if (recyclerView!=null){
                 // step is shared by all runs of the runnable, so it must be reset before posting
                 // or a second expand would scroll less.
