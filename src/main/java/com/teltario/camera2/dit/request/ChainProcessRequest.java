@@ -48,7 +48,9 @@ public class ChainProcessRequest extends FilterRequest{
         }
 
         public FilterRequest build() {
-            return new ChainProcessRequest(batch);
+            ChainProcessRequest request = new ChainProcessRequest(batch);
+            request.setCallback(callback);
+            return request;
         }
     }
 
@@ -111,6 +113,10 @@ public class ChainProcessRequest extends FilterRequest{
         FilterChain nextChain = batch.getNextChain();
         nextChain.setFrame(secondImage);
         nextChain.process(secondImage);
+
+        if (callback != null) {
+            callback.onProcessDone(this);
+        }
     }
 
     @Override
