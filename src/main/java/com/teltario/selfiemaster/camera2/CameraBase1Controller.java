@@ -596,6 +596,10 @@ class CameraBase1Controller {
 
     public List<Size2> getSupportedVideoSizes() {
         List<Camera.Size> sizes = this.parameters.getSupportedVideoSizes();
+        // Null means the camera has no separate video output: video takes the preview sizes.
+        if (sizes == null) {
+            sizes = this.parameters.getSupportedPreviewSizes();
+        }
         List<Size2> videoSizes = new ArrayList<>(sizes.size());
         for (Camera.Size size : sizes) {
             videoSizes.add(new Size2(size.width, size.height));
