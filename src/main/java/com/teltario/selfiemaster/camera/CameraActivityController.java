@@ -140,6 +140,7 @@ public class CameraActivityController extends BaseActivityController {
 		cameraDevice = null;
 		releasePreviewView();
 		backgroundHandler.getLooper().quit();
+		pictureSaver.release();
 		activity = null;
 		
 		Log.i("SelfieMaster", "CameraActivityController: onDispatch end");

@@ -80,6 +80,13 @@ public class ImageSaver {
                   .sendToTarget();
     }
 
+    /**
+     * Ends the worker thread once the saves already queued are written.
+     */
+    public void release() {
+        saveHandler.getLooper().quitSafely();
+    }
+
     private class SaveHandler extends Handler {
         public SaveHandler(Looper looper) {
             super(looper);

@@ -23,6 +23,7 @@ import com.teltario.stubs.MediaStoreStubProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,12 +54,16 @@ final class CameraHost {
                 Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/");
     }
 
+    /** The lifecycle of the screen that start started last. */
+    static ActivityController<CameraActivity> started;
+
     /** Starts the camera screen in the given mode and waits until its preview runs. */
     static CameraActivity start(String action) throws InterruptedException {
         addDevice();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, new Intent(action)).setup().get();
+        started = Robolectric.buildActivity(CameraActivity.class, new Intent(action)).setup();
+        CameraActivity activity = started.get();
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         // The device is held upright.
         OrientationEventListener sensor = ReflectionHelpers.getField(OrientationTracker.INSTANCE, "orientationListener");

@@ -2,9 +2,11 @@ package com.teltario.selfiemaster.camera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Handler;
 
 import com.teltario.filter.FilterActivity;
 import com.teltario.start.DeviceCamera;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,5 +38,12 @@ public class TakeSelfieTest {
         Intent filter = CameraHost.nextStarted(activity);
         assertEquals(FilterActivity.class.getName(), filter.getComponent().getClassName());
         assertArrayEquals(((DeviceCamera) Shadow.extract(camera)).lastPicture, Files.readAllBytes(Paths.get(filter.getStringExtra("path_name"))));
+
+        // leaving the screen ends the thread that wrote the picture
+        Handler saver = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "controller"), "pictureSaver"), "saveHandler");
+        CameraHost.started.pause().stop().destroy();
+        saver.getLooper().getThread().join(1000);
+        assertFalse(saver.getLooper().getThread().isAlive());
     }
 }
