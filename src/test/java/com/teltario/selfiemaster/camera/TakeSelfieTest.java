@@ -40,10 +40,11 @@ public class TakeSelfieTest {
         assertArrayEquals(((DeviceCamera) Shadow.extract(camera)).lastPicture, Files.readAllBytes(Paths.get(filter.getStringExtra("path_name"))));
 
         // leaving the screen ends the thread that wrote the picture
-        Handler saver = ReflectionHelpers.getField(
+        Handler saveHandler = ReflectionHelpers.getField(
                 ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "controller"), "pictureSaver"), "saveHandler");
+        Thread saver = saveHandler.getLooper().getThread();
         CameraHost.started.pause().stop().destroy();
-        saver.getLooper().getThread().join(1000);
-        assertFalse(saver.getLooper().getThread().isAlive());
+        saver.join(1000);
+        assertFalse(saver.isAlive());
     }
 }
