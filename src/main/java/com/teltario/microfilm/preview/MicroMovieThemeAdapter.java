@@ -324,8 +324,6 @@ public class MicroMovieThemeAdapter extends MicroMovieAdapter {
 
                 activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
 
-                // Thumbnail and title are bound only in portrait when the columns resource is 0 or
-                // less. In other cases the view keeps its earlier content.
                 if(columns > 0){
                     mThemeItemWidth = displayMetrics.widthPixels;
 
@@ -333,9 +331,9 @@ public class MicroMovieThemeAdapter extends MicroMovieAdapter {
                     mColumnWidth = displayMetrics.widthPixels / mThemeSelectWidth;
                     final int padding = activity.getResources().getDimensionPixelSize(R.dimen.mov_micromovie_theme_padding);
 
-                    bindThemeView(position, v, holder, mThemeSelectWidth);
                 }
             }
+            bindThemeView(position, v, holder, mThemeSelectWidth);
 
         }
         return v;

@@ -138,6 +138,15 @@ public class MicroMovieActivityTest {
     }
 
     @Test
+    public void showsThemeTitlesInLandscape() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        MicroMovieActivity activity = start();
+        GridView themes = (GridView) activity.findViewById(R.id.asus_micromovie_theme_gridview);
+        View item = themes.getAdapter().getView(7, null, themes);
+        assertNotEquals("", ((TextView) item.findViewById(R.id.micromovie_theme_name)).getText().toString());
+    }
+
+    @Test
     public void keepsTheOrderAndShufflesTheMainPhotoOnRequest() throws Exception {
         MicroMovieActivity activity = playTheme(6);
         MicroFilmImpl app = (MicroFilmImpl) activity.getApplication();
