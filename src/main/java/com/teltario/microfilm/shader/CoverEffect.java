@@ -66,11 +66,11 @@ public class CoverEffect extends BaseShader {
             "    color.rgb = mix(color.rgb, texture2D(textureUniform1, vTexCoord).rgb, blendUniform);\n" +
             "    float shown = 1.0;\n" +
             "    if (effectEnabledUniform > 0.5) {\n" +
-            "        if (modeUniform < 0.5) {\n" +
+            "        if (modeUniform < 0.5 || abs(modeUniform - 4.0) < 0.5) {\n" +
             "            shown = step(vPosition.x, offsetUniform);\n" +
             "        } else if (modeUniform < 1.5) {\n" +
             "            shown = step(offsetUniform, vPosition.x);\n" +
-            "        } else if (modeUniform < 2.5) {\n" +
+            "        } else if (modeUniform < 2.5 || abs(modeUniform - 6.0) < 0.5) {\n" +
             "            shown = step(vPosition.y, offsetUniform);\n" +
             "        } else if (modeUniform < 3.5) {\n" +
             "            shown = step(offsetUniform, vPosition.y);\n" +
